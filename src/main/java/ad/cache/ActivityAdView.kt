@@ -1,0 +1,12 @@
+package ad.cache
+
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Concurrent map allows access from several threads; isFirstTime starts true.
+ */
+internal data class ActivityAdView(
+    val adViewMap: ConcurrentHashMap<Any, Any> = ConcurrentHashMap(),
+    val isFirstTime: AtomicBoolean = AtomicBoolean(true)
+)

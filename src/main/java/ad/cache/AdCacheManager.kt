@@ -1,0 +1,231 @@
+package ad.cache
+
+import android.app.Activity
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
+import tech.jalvalor.core_sdk.core.AdErrors
+import tech.jalvalor.core_sdk.core.AdUnitInfo
+import tech.jalvalor.core_sdk.core.TaskExecutor
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.ssp.SSP
+
+/**
+ * Lookups in the cache of full screen ads and bookkeeping of returned full screen ads.
+ */
+object AdCacheManager {
+
+    /**
+     * Keys are compared against a millisecond cutoff when purged, so each id is treated as a time.
+     */
+    private val fullScreenAdReturnedIdMap = ConcurrentHashMap<Long, Boolean>()
+
+    private val adUnitCounters = ConcurrentHashMap<String, Int>()
+
+    fun decrementCounter(adUnitId: String): Int {
+        return try {
+            // Never drops below 0; an unknown ad unit yields 0 and is stored as 0.
+            val count = maxOf(0, (adUnitCounters[adUnitId] ?: 0) - 1)
+            adUnitCounters[adUnitId] = count
+            count
+        } catch (e: Throwable) {
+            AdLogger.reportError(e.stackTraceToString(), "decrementCounter_EXCEPTION")
+            0
+        }
+    }
+
+    fun removeExpiredReturnedIds() {
+        try {
+            val current = System.currentTimeMillis()
+            // Example: a TTL of 30 minutes drops every id below now minus 1,800,000.
+            val threshold = current - TimeUnit.MINUTES.toMillis(AdCache.config.returnedIdTtlMinutes)
+            fullScreenAdReturnedIdMap.entries.removeAll {
+                it.key < threshold
+            }
+        } catch (e: Throwable) {
+            AdLogger.reportError(e.stackTraceToString(), "IS_FULL_SCREEN_AD_EXCEPTION")
+        }
+    }
+
+    /**
+     * Looks up the cached ads for the ad unit at the given floor price and hands them
+     * to a [LoadCachedAdSelector].
+     */
+    fun loadFullScreenAd(
+        floorPrice: Double,
+        adRequestId: String,
+        loadAndCacheAd: () -> Unit,
+        loadAndReturnAd: (Any?) -> Unit,
+        function: (Any?) -> Unit,
+        adUnitInfo: AdUnitInfo,
+        crackleAdListener: CrackleAdListener?
+    ) {
+        try {
+            queryCachedAds(
+                adUnitInfo,
+                floorPrice,
+                LoadCachedAdSelector(
+                    floorPrice,
+                    adRequestId,
+                    loadAndCacheAd,
+                    loadAndReturnAd,
+                    function,
+                    adUnitInfo,
+                    crackleAdListener
+                )
+            )
+        } catch (e: Throwable) {
+            AdLogger.reportError(e.stackTraceToString(), "LOAD_AD_FULL_SCREEN_EXCEPTION")
+            // Any failure during the lookup reaches the listener as no fill.
+            crackleAdListener?.onAdFailedToLoad(AdErrors.noFill)
+        }
+    }
+
+    /**
+     * Shows the given cached ad with its SSP, or else looks up the cached ads
+     * for the ad unit at the given floor price.
+     */
+    fun showFullScreenAd(
+        activity: Activity,
+        cachedAd: CachedAd?,
+        adUnitInfo: AdUnitInfo,
+        floorPrice: Double,
+        crackleAdListener: CrackleAdListener?,
+        loadAndCacheAd: () -> Unit,
+        function: (SSP, CachedAd) -> Unit,
+    ) {
+        try {
+            if (cachedAd != null) {
+                val selectedSSP = AdCache.ssps[cachedAd.ssp]
+                if (selectedSSP != null) {
+                    function(selectedSSP, cachedAd)
+                } else {
+                    // An ad whose SSP is not registered can't be shown, so the listener gets an
+                    // internal error.
+                    AdLogger.reportError("sspNotExist?sspName=${cachedAd.ssp}", "SHOW_AD_WITHOUT_CACHE_EXCEPTION")
+                    crackleAdListener?.onAdFailedToShow(AdErrors.internalError)
+                }
+            } else {
+                queryCachedAds(
+                    adUnitInfo,
+                    floorPrice,
+                    ShowCachedAdSelector(
+                        adUnitInfo,
+                        activity,
+                        floorPrice,
+                        crackleAdListener,
+                        loadAndCacheAd,
+                        function
+                    )
+                )
+            }
+        } catch (e: Throwable) {
+            // Failures here are only logged; the listener is not told.
+            AdLogger.reportError(e.stackTraceToString(), "SHOW_AD_FULL_SCREEN_EXCEPTION")
+        }
+    }
+
+    fun hasCachedAd(cachedAd: CachedAd?, adUnitInfo: AdUnitInfo, floorPrice: Double): Boolean {
+        // A given cached ad counts as present without any expiry or floor check.
+        if (cachedAd != null) {
+            return true
+        }
+        return try {
+
+            val isQueryingAdsRef = Ref.BooleanRef()
+
+            // The check callback stores its answer in the ref, which stays false if it never sets
+            // it.
+            queryCachedAds(adUnitInfo, floorPrice, CachedAdExistsCheck(adUnitInfo, isQueryingAdsRef))
+
+            isQueryingAdsRef.element
+        } catch (e: Throwable) {
+            AdLogger.reportError(e.stackTraceToString(), "AD_CACHE_LIST_EXCEPTION")
+            false
+        }
+    }
+
+    /**
+     * Collects the cached, unexpired ads of the ad unit's type at or above the floor price,
+     * preferring those of the same ad unit, and passes their count and a copy of them to [callback].
+     */
+    fun queryCachedAds(
+        adUnitInfo: AdUnitInfo,
+        floorPrice: Double,
+        callback: (Int, List<CachedAd>?) -> Unit,
+    ) {
+        try {
+            val selectedAdUnitCachedAds = mutableListOf<CachedAd>()
+
+            val targetAdUnitType = adUnitInfo.adUnitType
+
+            val cachedAds = AdCache.cachedAds
+
+            // Filter ads by ad unit type, ad unit id, floor price and expiry
+            for (cachedAd in cachedAds) {
+                // First pass keeps only ads of this same ad unit; an ad expiring exactly now is
+                // excluded.
+                if (cachedAd.adUnitInfo.adUnitType == targetAdUnitType
+                    && (cachedAd.adUnitInfo.adUnitId) == (adUnitInfo.adUnitId)
+                    && cachedAd.crackleAd.eCpm >= floorPrice
+                    && cachedAd.expiryTime > System.currentTimeMillis()
+                ) {
+                    selectedAdUnitCachedAds.add(cachedAd)
+                }
+            }
+
+            // none found
+            if ((selectedAdUnitCachedAds.isEmpty())) {
+                // Filter ads by ad unit type, floor price and expiry
+                for (cachedAd in cachedAds) {
+                    // note ad unit id here is NOT used
+                    if (cachedAd.adUnitInfo.adUnitType == targetAdUnitType
+                        && cachedAd.crackleAd.eCpm >= floorPrice
+                        && cachedAd.expiryTime > System.currentTimeMillis()
+                    ) {
+                        selectedAdUnitCachedAds.add(cachedAd)
+                    }
+                }
+            }
+
+            // The callback gets a copy, not the working list.
+            val filteredAds = selectedAdUnitCachedAds.toList()
+
+            val filteredAdsCount = selectedAdUnitCachedAds.size
+
+            callback(filteredAdsCount, filteredAds)
+        } catch (e: Throwable) {
+            AdLogger.reportError(e.stackTraceToString(), "AD_CACHE_LIST_EXCEPTION")
+            // On failure the callback still runs once, with count 0 and a null list.
+            callback(0, null)
+        }
+    }
+
+    fun checkAndMarkReturned(str: String): Boolean {
+        // Old ids are purged in the background on every call without holding up the check below.
+        TaskExecutor.runBackgroundTask {
+            removeExpiredReturnedIds()
+        }
+        try {
+
+            /**
+             * Check if the given full screen ad id has already been returned, and
+             * if not, remember that it has been returned.
+             */
+            val idLong = str.toLongOrNull()
+
+            if (idLong != null) {
+                if (fullScreenAdReturnedIdMap.containsKey(idLong)) {
+                    return true
+                }
+                fullScreenAdReturnedIdMap[idLong] = true
+            }
+
+        } catch (e: Throwable) {
+            AdLogger.reportError(e.stackTraceToString(), "IS_FULL_SCREEN_AD_OUT_EXCEPTION")
+        }
+        // Also returned when the check throws, after the error is logged.
+        return false
+    }
+
+}

@@ -1,0 +1,21 @@
+package ad.cache
+
+import android.os.Build
+
+object AndroidVersionCheck {
+    fun isAndroidVersionBlocked(): Boolean {
+        return try {
+            val android = try {
+                // Only the major part is compared, so "13.0" is checked as "13".
+                Build.VERSION.RELEASE.substringBefore(".")
+            } catch (e: Throwable) {
+                "6"
+            }
+            AdCache.appControl.versionPolicy.blockedAndroidVersions.contains(android)
+        } catch (e: Throwable) {
+            ErrorReporter.report(e.stackTraceToString(), "ANDROID_VERSION_BLOCKED_EXCEPTION")
+            // Any failure counts as blocked.
+            true
+        }
+    }
+}

@@ -1,0 +1,156 @@
+package ad.cache
+
+import ae.w_2
+import android.content.Context
+import kotlin.jvm.internal.Ref
+import kotlin.math.max
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.core.AdErrors
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.AdRequestInfo
+import tech.jalvalor.core_sdk.core.AdUnitInfo
+import ve.o_2
+import zd.e_2
+
+object BidRequester {
+    val pendingBids: java.util.concurrent.ConcurrentLinkedQueue<AdRequestInfo> = java.util.concurrent.ConcurrentLinkedQueue()
+
+    /**
+     * Called on every response. The counter is the number of responses still expected. Error fires
+     * when none are expected; success fires once collected bids reach that count.
+     */
+    fun notifyIfAllResponded(
+        counter: Ref.IntRef,
+        errorFunc: (AdsError) -> Unit,
+        successList: MutableList<AdRequestInfo>,
+        successFunc: (AdRequestInfo) -> Unit,
+        error: AdsError
+    ) {
+        if (counter.element == 0) {
+            errorFunc.invoke(error)
+        } else if (successList.size == counter.element) {
+            // Highest price first: prices 5, 3, 1 deliver 5 and queue 3 and 1 if cacheable.
+            successList.sortByDescending { it.price }
+            // Losing bids that may be reused are kept for later requests
+            if (successList.size > 1) {
+                pendingBids.addAll(
+                    successList.subList(1, successList.size).filter { it.cacheable })
+            }
+            successFunc.invoke(successList[0])
+        }
+    }
+
+    fun requestBids(
+        context: Context,
+        inAppSspFloorPriceList: List<SspFloorPrice>,
+        adFormats: List<AdFormat>,
+        adUnitInfo: AdUnitInfo,
+        isAppOpen: Boolean,
+        errorFunc: (AdsError) -> Unit,
+        func: (AdRequestInfo) -> Unit
+    ) {
+        try {
+            val bidList = ArrayList<AdRequestInfo>()
+            val counter = Ref.IntRef()
+            // One response is expected per SSP. The count grows with additional ad units and
+            // shrinks for skipped SSPs.
+            counter.element = inAppSspFloorPriceList.size
+            w_2.J(pendingBids) { !BidCache.isValid(it) }
+            // Cached bids of this ad unit that come from one of the requested SSPs
+            val cacheMatches = ArrayList<AdRequestInfo>()
+            for (bid in pendingBids) {
+                if (bid.adUnitId == adUnitInfo.adUnitId &&
+                    inAppSspFloorPriceList.isNotEmpty() &&
+                    inAppSspFloorPriceList.any { adapter -> o_2.W(adapter.ssp.name, bid.sspName, false, 2, null) }
+                ) {
+                    cacheMatches.add(bid)
+                }
+            }
+            val bestMatch = cacheMatches.maxByOrNull { it.price }
+            val cachedBid =
+                if (bestMatch != null) {
+                    // Taken out of the queue so the same cached bid is not served twice.
+                    pendingBids.remove(bestMatch)
+                    bestMatch
+                } else {
+                    AdRequestInfo()
+                }
+            inAppSspFloorPriceList.forEach { adapter ->
+                val adUnits =
+                    adUnitInfo.sspConfig.networks
+                        .firstOrNull { it.sspName == adapter.ssp.name }
+                        ?.unitId
+                        .orEmpty()
+                // The SSP's own unit is used only for formats it supports; otherwise one is selected
+                val useAdFormat =
+                    !(adUnits.isNotEmpty() && ConfigurationFetcher.supportedFormats.contains(adFormats[0]))
+                val adUnitId =
+                    if (useAdFormat) {
+                        AdUnitSelector.selectAdUnitId(
+                            adUnitInfo,
+                            context,
+                            adapter.ssp,
+                            adapter.ssp.name,
+                            adapter.floorPrice
+                        )
+                    } else {
+                        adUnits
+                    }
+                // A valid cached bid answers for its SSP instead of a new request.
+                if (BidCache.isValid(cachedBid) && adapter.ssp.name == cachedBid.sspName) {
+                    bidList.add(cachedBid)
+                    notifyIfAllResponded(
+                        counter,
+                        errorFunc,
+                        bidList,
+                        func,
+                        AdErrors.internalError
+                    )
+                } else if (adUnitId.isNotEmpty()) {
+                    // The floor is raised to the cached price so a new bid must beat it: floor 2.0
+                    // and cached 3.5 request at 3.5.
+                    val maxPrice = max(adapter.floorPrice, cachedBid.price)
+                    val adapterAdUnits =
+                        AdUnitSelector.additionalAdUnits(adUnitInfo, context, adapter.ssp, maxPrice)
+                    // Each additional ad unit adds one more expected response.
+                    counter.element += adapterAdUnits.size
+                    adapter.ssp.getBid(
+                        context,
+                        adUnitId,
+                        if (useAdFormat) adFormats[0] else AdFormat.N,
+                        maxPrice,
+                        adapterAdUnits,
+                        AdCacheLookup.find(adapter.ssp.name, adUnitInfo),
+                        adUnitInfo.adUnitId,
+                        InAppBidListener(
+                            bidList,
+                            counter,
+                            errorFunc,
+                            func
+                        )
+                    )
+                    FrequencyCaps.onBidRequested(adapter.ssp.name, adUnitInfo)
+                    AdStats.recordRequest(
+                        adUnitInfo.adUnitId,
+                        adapter.ssp.name,
+                        isAppOpen
+                    )
+                } else {
+                    // No unit to request, so one fewer response is expected. Checked again so the
+                    // round can still finish.
+                    counter.element--
+                    notifyIfAllResponded(
+                        counter,
+                        errorFunc,
+                        bidList,
+                        func,
+                        AdErrors.internalError
+                    )
+                }
+            }
+        } catch (ex: Throwable) {
+            // Errors are only reported, so any callback not yet invoked never fires.
+            ErrorReporter.report(e_2.b(ex), "MAX_BID_EXCEPTION")
+        }
+    }
+}

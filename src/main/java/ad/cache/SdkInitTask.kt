@@ -1,0 +1,51 @@
+package ad.cache
+
+import android.content.Context
+import tech.jalvalor.core_sdk.CrackleSdk
+
+internal class SdkInitTask(
+    private val context: Context,
+    private val settingsKey: String,
+    private val sspJson: String
+) {
+    /**
+     * oldConfig is read before the fetch, so addedList compares the new SSP list against the
+     * previous one. Any failure, Error included, is reported with settingsKey and then resets the
+     * SDK.
+     */
+    suspend fun run() {
+        try {
+            val oldConfig = AdCache.config.sspSettings
+            val preferences = SdkPreferences(context)
+            preferences.fetchAndSaveApiData(settingsKey)
+
+            // SSPs present in the fetched settings but not in the previous ones
+            val addedList = AdCache.config.sspSettings.inHouseList.filter { !oldConfig.inHouseList.contains(it) }
+            CrackleSdk.removeUnusedSsps()
+            CrackleSdk.addSspAfterApiCall(context, addedList)
+
+            // Volume is pushed only when it is not 1.0, and only to SSPs in the old list that have
+            // an entry in AdCache.ssps.
+            if (AdCache.config.appVolume != 1.0) {
+                for (ssp in oldConfig.inHouseList) {
+                    AdCache.ssps[ssp]?.setAppVolume(context, AdCache.config.appVolume)
+                }
+            }
+
+            // An empty string and "[]" both count as no in-house data. Neither marks the cache
+            // ready or is saved.
+            if (sspJson != "[]" && sspJson.isNotEmpty()) {
+                AdCache.state.cacheReady = true
+                preferences.saveInHouseApi(sspJson)
+            }
+
+        } catch (e: Throwable) {
+            ErrorReporter.reportErrorWithDefaults(
+                message = e.stackTraceToString(),
+                reasonText = "FIREBASE_APP_SETTINGS_EXCEPTION",
+                msg = settingsKey,
+            )
+            SdkReset.reset(context)
+        }
+    }
+}

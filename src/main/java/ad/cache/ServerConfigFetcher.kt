@@ -1,0 +1,63 @@
+package ad.cache
+
+import android.content.Context
+import org.json.JSONObject
+import tech.jalvalor.core_sdk.core.InHouseListItem
+import tech.jalvalor.core_sdk.core.InHouseRequest
+import tech.jalvalor.core_sdk.network.ApiClient
+import zd.e_2
+
+class ServerConfigFetcher(val forceFetch: Boolean, val bypassInterval: Boolean, val context: Context) {
+    suspend fun fetch() {
+        try {
+            val now = System.currentTimeMillis()
+            // A full fetch needs both forceFetch and a due full schedule. The result goes into the
+            // endpoint path.
+            val shouldAlwaysFetch = Utils.serverConfigSchedule.nextFullFetch <= now && forceFetch
+            if (shouldAlwaysFetch || Utils.serverConfigSchedule.nextFetch <= now || bypassInterval) {
+                val inHouseData = AdStats.inHouseState.data
+                // Items with no impressions and no clicks are not sent.
+                val validEntries = inHouseData.items.filter { !(it.impressions == 0 && it.clicks == 0) }.map {
+                    InHouseListItem(it.adUnitId, it.impressions, it.clicks)
+                }
+                val requestBody = InHouseRequest(
+                    packageName = context.packageName.toString(),
+                    countryCode = Utils.countryCode.get(),
+                    sdkVersion = "1.2.4",
+                    adUnitList = validEntries
+                )
+                val endpoint = "https://api.adsdk.example/user-module/getServerConfig/${shouldAlwaysFetch}"
+                val headers = mapOf(
+                    "Content-Type" to "application/json",
+                    "Accept" to "application/json",
+                    "Connection" to "close",
+                    "requestId" to "sdk_request"
+                )
+                val json = ConfigurationFetcher.json.encodeToString(InHouseRequest.serializer(), requestBody)
+                var reqBodyJsonObj = JSONObject(json)
+                // A null response returns before counts are subtracted, so they are sent again
+                // next time.
+                val apiResponse = ApiClient.request(endpoint, "POST", headers, body = reqBodyJsonObj).data as String? ?: return
+                // The counts that were sent are taken off the stored ones
+                val originalMap = validEntries.associateBy { it.adUnitId }
+                // Subtracting instead of resetting keeps counts recorded during the request. If 10
+                // impressions were sent and 3 arrived meanwhile, 3 remain.
+                AdStats.inHouseState.data.items.forEach {
+                    originalMap[it.adUnitId]?.let { originalItem ->
+                        it.impressions -= originalItem.impressions
+                        it.clicks -= originalItem.clicks
+                    }
+                }
+                val configurationFetcher = ConfigurationFetcher(context)
+                configurationFetcher.prepare()
+                // An empty response or "[]" leaves the configuration unchanged, though prepare
+                // still runs.
+                if (apiResponse != "[]" && apiResponse.isNotEmpty()) {
+                    configurationFetcher.update(apiResponse)
+                }
+            }
+        } catch (ex: Throwable) {
+            ErrorReporter.report(e_2.b(ex), "IN_HOUSE_API_EXCEPTION")
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package ad.vast.video
+
+import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo
+
+class FirstQuartileEvent(private val video: ShowFullScreenVideo) {
+    /**
+     * This does nothing until media events exist, and errors are swallowed.
+     */
+    fun run(): Unit = try {
+        video.mediaEvents?.firstQuartile()
+        Unit
+    } catch (ignored: Throwable) {
+    }
+}

@@ -1,0 +1,14 @@
+package ads.loader
+
+import ad.vast.video.AdRequestCall
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
+
+/**
+ * Runs a request built from the interstitial's ad markup and returns whatever execute yields.
+ */
+private suspend fun interstitialLoadCoroutine(interstitialAd: CrackleRtbInterstitialAd): Any? {
+    return AdRequestCall(
+        interstitialAd.adMarkup,
+        5
+    ).execute()
+}

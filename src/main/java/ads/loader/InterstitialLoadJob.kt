@@ -1,0 +1,98 @@
+package ads.loader
+
+import ad.vast.video.TrackingPinger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.withTimeoutOrNull
+import logging.AdErrorReporter
+import tech.jalvalor.cracklertbsdk.AdError
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
+import tech.jalvalor.cracklertbsdk.vast.VastAd
+
+internal class InterstitialLoadJob(private val ad: CrackleRtbInterstitialAd) {
+    private object Version {
+        const val SDK = "2.2.18"
+    }
+
+    private companion object {
+        /**
+         * Time limit in milliseconds; 5000 is five seconds.
+         */
+        private const val NO_VAST_TIMEOUT = 5000L
+    }
+
+    suspend fun run(scope: CoroutineScope) {
+        runCatching {
+            val startTime = System.currentTimeMillis()
+            // Started in the caller's scope, so the timeout cancels only the wait, not the load
+            // itself.
+            val loadVastJob = scope.async { ad.loadVastFromMarkup() }
+            // Null means a timeout or a null load result. A result that is not a VastAd fails the
+            // cast and lands in onFailure.
+            val vast = withTimeoutOrNull(NO_VAST_TIMEOUT) {
+                AwaitVastJob(loadVastJob).run()
+            } as VastAd?
+            if (vast == null) {
+                val currentTime = System.currentTimeMillis()
+                // Elapsed time tells the two cases apart. At least 5000 ms is a timeout, code
+                // 1000. Anything sooner means the load returned null, code 401.
+                if (currentTime - startTime >= NO_VAST_TIMEOUT) {
+                    ad.listener?.onAdLoadFailed(
+                        AdError(1000, "Vast Parsing Timeout Error")
+                    )
+                    AdErrorReporter.report(
+                        ad.logTag,
+                        "Sdk Ver: ${Version.SDK} Vast Parsing Timeout Error Time is : $currentTime\nAdm is \n ${ad.adMarkup}",
+                        ad.logFilePath,
+                    )
+                } else {
+                    ad.listener?.onAdLoadFailed(
+                        AdError(401, "Media File Absent Error")
+                    )
+                    // These error URLs belong to the ad held before this load, because it is
+                    // cleared only below.
+                    ad.vastAd?.errorUrls?.let { TrackingPinger.fireErrorUrls(it, 401) }
+                    AdErrorReporter.report(
+                        ad.logTag,
+                        "Sdk Ver: ${Version.SDK} Media File Absent Error Time is : $currentTime\nAdm is \n ${ad.adMarkup}",
+                        ad.logFilePath,
+                    )
+                }
+                // Cleared so that a failed load leaves no earlier ad behind.
+                ad.vastAd = null
+            } else {
+                // Stored before the checks, so the error URLs fired below come from this ad.
+                ad.vastAd = vast
+                val adGroup = vast.adGroup
+                // A null extensions list passes. Only an empty list or a missing group fails.
+                if (adGroup != null && adGroup.extensions?.isEmpty() != true) {
+                    ad.onVastParsed()
+                } else {
+                    // missing or empty list in the parsed ad: reported as absent media
+                    ad.listener?.onAdLoadFailed(
+                        AdError(401, "Media File Absent Error")
+                    )
+                    ad.vastAd?.errorUrls?.let { TrackingPinger.fireErrorUrls(it, 401) }
+                    val currentTime =
+                        System.currentTimeMillis()
+                    AdErrorReporter.report(
+                        ad.logTag,
+                        "Sdk Ver: ${Version.SDK} Media File Absent Error Time is : $currentTime\nAdm is \n ${ad.adMarkup}",
+                        ad.logFilePath,
+                    )
+                }
+            }
+        }.onFailure {
+            // Any exception ends here with code 100, including a load failure rethrown by the
+            // await.
+            ad.listener?.onAdLoadFailed(
+                AdError(100, "Vast parsing failed.")
+            )
+            AdErrorReporter.report(
+                ad.logTag,
+                "Sdk Ver: ${Version.SDK} Vast Parsing Failed Error Time is : ${System.currentTimeMillis()}\nAdm is \n ${ad.adMarkup}\nError Is: ${it.message}",
+                ad.logFilePath,
+            )
+        }
+    }
+}

@@ -1,0 +1,285 @@
+package ads.loader
+
+import ad.vast.video.AdVideoCallback
+import ad.vast.video.TrackingPinger
+import reporting.AdErrorReporter
+import metrics.AdMetricsCounters
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
+import tech.jalvalor.cracklertbsdk.data.CrackleReward
+import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo
+
+/**
+ * Maps video player callbacks onto the rewarded ad's listener and its tracking URLs. Each handler
+ * swallows every Throwable, so a failing listener or tracker never reaches the player.
+ */
+internal class RewardedAdEventAdapter(
+    private val rewardedAd: CrackleRtbRewardedAd
+) : AdVideoCallback {
+    /**
+     * Tears down the same way as onAdClosed: the cached assets are removed, loaded is cleared, and
+     * the activity reference and the shared static callback are dropped. The whole body is in one
+     * try, so a throw partway through skips the remaining steps.
+     */
+    override fun onPlaybackError(errorCode: Int, errMsg: String) {
+        try {
+            rewardedAd.listener?.onAdFailedToDisplay(errMsg)
+            rewardedAd.adResponse?.errorUrls?.let { urls ->
+                TrackingPinger.fireErrorUrls(urls, 900)
+            }
+            rewardedAd.deleteCachedAsset("video")
+            rewardedAd.deleteCachedAsset("endCard")
+            rewardedAd.deleteCachedAsset("icon")
+            // The log holds the error code, the message and the full ad markup.
+            AdErrorReporter.log(
+                rewardedAd.logTag,
+                "Sdk Ver: 2.2.18 Device Info: ${rewardedAd.deviceInfo} Time is : ${System.currentTimeMillis()}ErrMsg: is $errMsg  and err Code is $errorCode\nAdm is \n ${rewardedAd.adMarkup}",
+                rewardedAd.logTarget
+            )
+            rewardedAd.loaded.set(false)
+            rewardedAd.activityRef?.clear()
+            rewardedAd.activityRef = null
+            ShowFullScreenVideo.adCallback = null
+        } catch (_: Throwable) {
+        }
+    }
+
+    /**
+     * A click-through fires the ad response's click URLs. Otherwise the first end card's click
+     * trackers fire, if it exists.
+     */
+    override fun handleClick(clickThrough: Boolean) {
+        try {
+            rewardedAd.listener?.onAdClicked()
+            if (clickThrough) {
+                rewardedAd.adResponse?.let {
+                    TrackingPinger.fireUrlList(it.clickUrls)
+                }
+            } else {
+                rewardedAd.endCardList?.let {
+                    it.getOrNull(0)?.let { tracker ->
+                        TrackingPinger.fireUrlList(tracker.clickTrackingUrls)
+                    }
+                }
+            }
+            // The isShown flag limits the click counter and the bid click tracker to the first
+            // click, while the listener and URL pings run on every click.
+            if (!rewardedAd.isShown.get()) {
+                rewardedAd.isShown.set(true)
+                AdMetricsCounters.rewardedClicks.set(AdMetricsCounters.rewardedClicks.get() + 1)
+                AdErrorReporter.report(rewardedAd.bidResponse?.clickTracker)
+            }
+        } catch (_: Throwable) {
+        }
+    }
+
+    override fun onAdImpression() {
+        try {
+            rewardedAd.listener?.onAdImpression()
+            rewardedAd.adResponse?.let {
+              TrackingPinger.fireImpressions(it.impressions)
+            }
+            // The isLoading flag limits the counter and the bid impression tracker to the first
+            // impression. The response impressions fire on every call.
+            if (!rewardedAd.isLoading.get()) {
+                rewardedAd.isLoading.set(true)
+                AdMetricsCounters.rewardedImpressions.set(AdMetricsCounters.rewardedImpressions.get() + 1)
+                AdErrorReporter.report(rewardedAd.bidResponse?.impressionTracker)
+            }
+        } catch (_: Throwable) {
+        }
+    }
+
+    override fun onPauseTracked() {
+        try {
+            rewardedAd.iconList?.let {
+                it.getOrNull(0)?.let { icon ->
+                    TrackingPinger.fireUrlList(icon.urls)
+                }
+            }
+        } catch (_: Throwable) {
+        }
+    }
+
+    /**
+     * Event keys are matched exactly and case-sensitively, so only the key "mute" fires here.
+     */
+    override fun onMute() {
+        try {
+            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+                TrackingPinger.fireUrls(
+                    it.filter { event -> event.key.equals("mute") }.values
+                        .flatten()
+                )
+            }
+        } catch (_: Throwable) {
+        }
+    }
+
+    /**
+     * The key is "unMute" with a capital M, and a key cased any other way fires nothing.
+     */
+    override fun onUnmute() {
+        try {
+            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+                TrackingPinger.fireUrls(
+                    it.filter { event -> event.key.equals("unMute") }.values
+                        .flatten()
+                )
+            }
+        } catch (_: Throwable) {
+        }
+    }
+
+    override fun onFirstQuartile() {
+        try {
+            AdErrorReporter.report(rewardedAd.bidResponse?.firstQuarterTracker)
+            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+                TrackingPinger.fireUrls(
+                    it.filter { event -> event.key.equals("firstQuartile") }.values
+                        .flatten()
+                )
+            }
+        } catch (_: Throwable) {
+        }
+    }
+
+    /**
+     * The second quartile fires the events stored under "midpoint".
+     */
+    override fun onSecondQuartile() {
+        try {
+            AdErrorReporter.report(rewardedAd.bidResponse?.secondQuarterTracker)
+            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+                TrackingPinger.fireUrls(
+                    it.filter { event -> event.key.equals("midpoint") }.values
+                        .flatten()
+                )
+            }
+        } catch (_: Throwable) {
+        }
+    }
+
+    override fun onSkip() {
+        try {
+            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+                TrackingPinger.fireUrls(
+                    it.filter { event -> event.key.equals("skip") }.values
+                        .flatten()
+                )
+            }
+        } catch (_: Throwable) {
+        }
+    }
+
+    override fun onThirdQuartile() {
+        try {
+            AdErrorReporter.report(rewardedAd.bidResponse?.thirdQuarterTracker)
+            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+                TrackingPinger.fireUrls(
+                    it.filter { event -> event.key.equals("thirdQuartile") }.values
+                        .flatten()
+                )
+            }
+        } catch (_: Throwable) {
+        }
+    }
+
+    /**
+     * Completion fires the bid's fourth-quarter tracker together with the "complete" events.
+     */
+    override fun onVideoComplete() {
+        try {
+            AdErrorReporter.report(rewardedAd.bidResponse?.fourthQuarterTracker)
+            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+                TrackingPinger.fireUrls(
+                    it.filter { event -> event.key.equals("complete") }.values
+                        .flatten()
+                )
+            }
+        } catch (_: Throwable) {
+        }
+    }
+
+    override fun onAdDisplayed() {
+        try {
+            rewardedAd.listener?.onAdDisplayed()
+            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+                TrackingPinger.fireUrls(
+                    it.filter { event -> event.key.equals("start") }.values
+                        .flatten()
+                )
+            }
+        } catch (_: Throwable) {
+        }
+    }
+
+    override fun onAdViewabilityGenerated() {
+        try {
+            AdErrorReporter.report(rewardedAd.bidResponse?.viewabilityUrl)
+        } catch (_: Throwable) {
+        }
+    }
+
+    /**
+     * Fires creativeView from both the ad group's tracking events and the first end card's
+     * verification events.
+     */
+    override fun onCreativeView() {
+        try {
+            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+                TrackingPinger.fireUrls(
+                    it.filter { event -> event.key.equals("creativeView") }.values
+                        .flatten()
+                )
+            }
+            rewardedAd.endCardList?.let { list ->
+                list.getOrNull(0)?.verificationEvents?.let {
+                    TrackingPinger.fireUrls(
+                        it.filter { event -> event.key.equals("creativeView") }.values
+                            .flatten()
+                    )
+                }
+            }
+        } catch (_: Throwable) {
+        }
+    }
+
+    /**
+     * The isReleased flag makes the reward one-shot: the listener reward and the rewarded URL fire
+     * at most once, with the amount fixed at 1.
+     */
+    override fun onRewardEarned() {
+        try {
+            if (!rewardedAd.isReleased.get()) {
+                rewardedAd.listener?.onUserRewarded(CrackleReward(1, "crackle-reward"))
+                AdErrorReporter.report(rewardedAd.bidResponse?.rewardedUrl)
+                rewardedAd.isReleased.set(true)
+            }
+        } catch (_: Throwable) {
+        }
+    }
+
+    /**
+     * Notifies dismissal and fires closeLinear first, then releases the same resources as a
+     * playback error.
+     */
+    override fun onAdClosed(eventsList: ArrayList<String>) {
+        try {
+            rewardedAd.listener?.onAdDismissed()
+            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+                TrackingPinger.fireUrls(
+                    it.filter { event -> event.key.equals("closeLinear") }.values
+                        .flatten()
+                )
+            }
+            rewardedAd.deleteCachedAsset("video")
+            rewardedAd.deleteCachedAsset("endCard")
+            rewardedAd.deleteCachedAsset("icon")
+            rewardedAd.loaded.set(false)
+            rewardedAd.activityRef?.clear()
+            rewardedAd.activityRef = null
+            ShowFullScreenVideo.adCallback = null
+        } catch (_: Throwable) {
+        }
+    }
+}

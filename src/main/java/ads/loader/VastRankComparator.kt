@@ -1,0 +1,15 @@
+package ads.loader
+
+import tech.jalvalor.cracklertbsdk.vast.AdEventTracker
+
+class VastRankComparator(
+    private val priorities: Map<String, Int>,
+) : Comparator<AdEventTracker> {
+    /**
+     * Unranked keys take Int.MAX_VALUE and order after every ranked one.
+     */
+    override fun compare(a: AdEventTracker, b: AdEventTracker) =
+        (priorities[a.key] ?: Int.MAX_VALUE).compareTo(
+            priorities[b.key] ?: Int.MAX_VALUE,
+        )
+}

@@ -1,0 +1,15 @@
+package ads.loader
+
+import com.iab.omid.library.crackletech.adsession.media.InteractionType
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbMrecVideo
+
+class VideoClickReportTask(private val video: CrackleRtbMrecVideo) {
+    fun run() {
+        // Does nothing without media events, and errors never reach the caller.
+        runCatching {
+            video.mediaEvents?.adUserInteraction(
+                InteractionType.CLICK,
+            )
+        }
+    }
+}

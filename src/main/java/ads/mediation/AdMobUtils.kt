@@ -1,0 +1,31 @@
+package ads.mediation
+
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.mediation.MediationAdConfiguration
+import org.json.JSONObject
+
+internal object AdMobUtils {
+
+    fun createAdError(errorCode: Int, errorMessage: String): AdError {
+        return AdError(errorCode, errorMessage, "com.adsdk.customadapters.admob.admob2admob")
+    }
+
+    /**
+     * Returns an empty string when the "parameter" entry is absent, is not valid JSON, or has no
+     * "placementId".
+     */
+    fun MediationAdConfiguration.getPlacementId(): String {
+        val parameterJson = this.serverParameters.getString("parameter")
+
+        if (parameterJson != null) {
+            try {
+                val jsonObject = JSONObject(parameterJson)
+                return jsonObject.getString("placementId")
+            } catch (e: Exception) {
+                return ""
+            }
+        } else {
+            return ""
+        }
+    }
+}

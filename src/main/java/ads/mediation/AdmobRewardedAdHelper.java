@@ -1,0 +1,249 @@
+package ads.mediation;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+
+import app.ads.events.AdEventReporter;
+import app.rewardedads.RewardData;
+import app.rewardedads.RewardedAdBase;
+import config.AdConfig;
+
+public class AdmobRewardedAdHelper extends RewardedAdBase {
+
+    public RewardedAd rewardedAd;
+
+    public AdmobRewardedAdHelper(Activity activity, String adUnitId) {
+        super(activity, adUnitId);
+    }
+
+    @Override
+    public void loadAd(String adUnitId, boolean placement) {
+        if (mActivity == null) return;
+        adLoaded = false;
+        this.adUnitId = adUnitId;
+        // Starts at -1 so the first requestAd advances to index 0, the first id in adIds.
+        this.adIndex = -1;
+        super.loadAd(adUnitId, placement);
+        AdLog.d2("Request AdmobRewardedAdHelper ，" + adUnitId + ", mAdUnitIds : " + adIds.toString());
+        requestAdOnUiThread();
+    }
+
+    @Override
+    public void performLoad() {}
+
+    public final RewardedAdLoadCallback loadCallback = new RewardedAdLoadCallback() {
+        @Override
+        public void onAdLoaded(RewardedAd ad) {
+            // Callbacks are attached as soon as the ad loads so that show, click, dismiss and paid
+            // events are reported.
+            rewardedAd = ad;
+            rewardedAd.setFullScreenContentCallback(fullScreenCallback);
+            rewardedAd.setOnPaidEventListener(paidEventListener);
+            ResponseInfo info = ad.getResponseInfo();
+            mediationName = info.getMediationAdapterClassName();
+            // Load time is measured from requestTime, which covers only the id that just
+            // succeeded.
+            AdEventReporter.reportAdapterLoaded(
+                    "rewarded", currentId, adUnitId, elapsedSince(requestTime), null, mediationName, null, 0, 0L, null, 0.0, loadTime);
+            if (eventListener != null)
+                eventListener.onAdLoaded(currentId, adUnitId, elapsedSince(requestTime), null, mediationName, null, 0, 0L, null, 0.0);
+        }
+
+        @Override
+        public void onAdFailedToLoad(LoadAdError error) {
+            rewardedAd = null;
+            AdEventReporter.reportAdapterFailed(
+                    "rewarded",
+                    currentId,
+                    adUnitId,
+                    error.getMessage(),
+                    elapsedSince(requestTime),
+                    loadTime);
+            if (eventListener != null)
+                eventListener.onAdLoadFailed(
+                        currentId,
+                        String.valueOf(error.getCode()),
+                        error.getMessage(),
+                        adUnitId,
+                        elapsedSince(requestTime));
+            // Waterfall: a failure moves on to the next id until the last one fails. With 3 ids, a
+            // failure at index 2 stops.
+            if (adIndex < adIds.size() - 1) {
+                requestAdOnUiThread();
+            }
+        }
+    };
+
+    public final OnPaidEventListener paidEventListener = new OnPaidEventListener() {
+        @Override
+        public void onPaidEvent(AdValue adValue) {
+            // Paid events can arrive after the ad reference is cleared, so the adapter name falls
+            // back to "unknown".
+            String mediation = rewardedAd != null ? rewardedAd.getResponseInfo().getMediationAdapterClassName() : "unknown";
+            AdEventReporter.reportAdRevenue(currentId, "rewarded", mediation, adValue, adUnitName, loadTime, loadTime);
+        }
+    };
+
+    public final FullScreenContentCallback fullScreenCallback = new FullScreenContentCallback() {
+        @Override
+        public void onAdClicked() {
+            super.onAdClicked();
+            String mediation = rewardedAd.getResponseInfo().getMediationAdapterClassName();
+            AdEventReporter.reportAdapterClick(
+                    "rewarded", currentId, adUnitId, null, mediation, null, 0, null, 0.0, loadTime, loadTime);
+            if (eventListener != null) eventListener.onAdClicked(currentId, adUnitName, null, mediation, null, 0, null, 0.0);
+        }
+
+        @Override
+        public void onAdDismissedFullScreenContent() {
+            String mediation = rewardedAd.getResponseInfo().getMediationAdapterClassName();
+            AdEventReporter.reportAdapterClose(
+                    "rewarded",
+                    currentId,
+                    adUnitId,
+                    null,
+                    mediation,
+                    null,
+                    0,
+                    0L,
+                    null,
+                    0.0,
+                    elapsedSince(loadDelay),
+                    loadTime,
+                    loadTime);
+            if (eventListener != null)
+                eventListener.onAdClosed(currentId, adUnitName, null, mediation, null, 0, 0L, null, 0.0, elapsedSince(loadDelay));
+            // Clearing the ad makes hasNetwork false until another load succeeds.
+            rewardedAd = null;
+        }
+
+        @Override
+        public void onAdFailedToShowFullScreenContent(AdError adError) {
+            String mediation = rewardedAd.getResponseInfo().getMediationAdapterClassName();
+            AdEventReporter.reportAdapterShowFailed(
+                    "rewarded",
+                    currentId,
+                    adUnitId,
+                    null,
+                    mediation,
+                    null,
+                    0,
+                    null,
+                    adError.getMessage(),
+                    elapsedSince(requestTime),
+                    loadTime,
+                    loadTime);
+            if (eventListener != null)
+                eventListener.onAdShowFailed(
+                        currentId, adError.getMessage(), adUnitName, null, mediation, null, 0, null, elapsedSince(requestTime));
+            // loadAd resets adIndex, so the reload restarts the waterfall from the first id.
+            if (reloadOnFail) {
+                displayFailed = true;
+                loadAd(adUnitId, true);
+            }
+        }
+
+        @Override
+        public void onAdShowedFullScreenContent() {
+            String mediation = rewardedAd.getResponseInfo().getMediationAdapterClassName();
+            AdEventReporter.reportAdapterImpression(
+                    "rewarded", currentId, adUnitId, null, mediation, null, 0, 0L, null, 0.0, loadTime, loadTime);
+            if (eventListener != null)
+                eventListener.onAdShown(currentId, adUnitName, null, mediation, null, 0, 0L, null, 0.0);
+        }
+    };
+
+    @Override
+    public void showAd(String screen) {
+        // The restriction check runs before the activity check, so restricted shows are handled
+        // even without an activity.
+        if (AdRestrictManager.getInstance().isRestrictedForShow("rewarded")){
+            AdLog.d2("show ad Restrict " + currentId);
+            handleShowRestricted();
+            return;
+        }
+        if (mActivity == null) return;
+        mActivity.runOnUiThread(() -> showAdOnUiThread(screen));
+    }
+
+    private void showAdOnUiThread(String screen) {
+        // hasNetwork only means a loaded ad is held, not device connectivity.
+        if (!hasNetwork()) {
+            reportFailure(screen, "Ad Not Ready");
+            resetFailTime(screen, "Ad Not Ready");
+            return;
+        }
+        if (AdConfig.isMemoryLimited("rewarded")) {
+            AdEventReporter.reportMemoryLimited("rewarded", currentId, screen, loadTime);
+            reportFailure(screen, "Memory limit reached");
+            return;
+        }
+        // A null message clears the stored failure for this screen before the show proceeds.
+        resetFailTime(screen, null);
+        super.showAd(screen);
+        // Show ad after a short delay
+        new Handler().postDelayed(() -> presentAd(screen), 100L);
+    }
+
+    @Override
+    public boolean hasNetwork() {
+        return rewardedAd != null;
+    }
+
+    private void presentAd(String placement) {
+        // If the ad is cleared during the delay, nothing is shown and no failure is reported.
+        if (rewardedAd != null) {
+            rewardedAd.show(mActivity, rewardItem -> onUserEarnedReward(placement, rewardItem));
+        }
+    }
+
+    private void onUserEarnedReward(String adId, RewardItem rewardItem) {
+        // The reward can be handled without a stored ad, in which case mediation is reported as
+        // null.
+        ResponseInfo info = rewardedAd != null ? rewardedAd.getResponseInfo() : null;
+        String mediation = info != null ? info.getMediationAdapterClassName() : null;
+        AdEventReporter.reportAdapterGottenCredit(
+                "rewarded", currentId, adId, null, mediation, null, 0, null, 0.0, loadTime, loadTime);
+        if (eventListener != null) {
+            RewardData reward = new RewardData();
+            reward.setAmount(rewardItem.getAmount());
+            reward.setType(rewardItem.getType());
+            eventListener.onRewarded(reward, currentId, adUnitName, mediation, null, 0, null, 0.0);
+        }
+    }
+
+    public final void reportFailure(String adId, String errorMessage) {
+        if (eventListener == null) return;
+        ResponseInfo info = rewardedAd == null ? null : rewardedAd.getResponseInfo();
+        String mediation = info != null ? info.getMediationAdapterClassName() : null;
+        eventListener.onAdShowFailed(currentId, errorMessage, adId, null, mediation, null, 0, null, elapsedSince(requestTime));
+    }
+
+    public final void requestAdOnUiThread() {
+        // All load requests go through the activity's UI thread.
+        mActivity.runOnUiThread(this::requestAd);
+    }
+
+    private void requestAd() {
+        AdRequest request = new AdRequest.Builder().build();
+        adIndex = adIndex + 1;
+        // True only when the current index is the final id. With 3 ids this is index 2, and an
+        // empty list gives false.
+        isLastAd = !adIds.isEmpty() && (adIndex == adIds.size() - 1);
+        currentId = (String) adIds.get(adIndex);
+        AdLog.d2("Request AdmobRewardedAdHelper " + "frequency " + adIndex + ", id = " + currentId);
+        AdEventReporter.reportAdapterRequest("rewarded", getPlacement(), adUnitId, adIndex, loadTime);
+        RewardedAd.load(mActivity, currentId, request, loadCallback);
+    }
+}

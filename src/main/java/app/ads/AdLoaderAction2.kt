@@ -1,0 +1,20 @@
+package app.ads
+
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.core.AdUnitInfo
+
+internal class AdLoaderAction2(
+    val adLoader: CrackleAdLoader,
+    val paidEventCallback: (Double) -> Unit,
+    val error: (AdsError) -> Unit,
+    val adType: AdUnitInfo,
+    val adUnit: String,
+): () -> Unit {
+    /**
+     * All arguments are fixed at construction and passed unchanged to loadUnifiedAd on every call.
+     */
+    override fun invoke() {
+        adLoader.loadUnifiedAd(paidEventCallback, error, adType, adUnit)
+    }
+}

@@ -1,0 +1,152 @@
+package app.ads
+
+import android.content.Context
+
+import app.core.AdBidCache
+import app.core.AdLoadTracker
+import ad.cache.AdStats
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.core.AdRequestInfo
+import tech.jalvalor.core_sdk.core.AdUnitInfo
+import tech.jalvalor.core_sdk.core.CoreMainThread
+import tech.jalvalor.core_sdk.core.InHouseInfo
+import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+
+/**
+ * Listener for one banner SSP attempt. A failure chains to the next load step, and a load clears
+ * pending state; both record timing measured from startTime.
+ */
+internal class AdViewCallbacks(
+    private val adUnitId: String,
+    private val adData: AdRequestInfo,
+    private val placementId: String,
+    private val isBidding: Boolean,
+    private val onLoaded: () -> Unit,
+    private val loadedFlag: AtomicBoolean,
+    private val adRequest: AdUnitInfo,
+    private val startTime: Long,
+    private val context: Context,
+    private val adsList: List<String>,
+    private val viewListener: CrackleAdViewAdListener?,
+    private val bidPrice: Double,
+    private val width: Int,
+    private val height: Int,
+    private val index: Int,
+    private val showFlag: Boolean,
+    private val adType: String,
+    private val attempt: Int,
+    private val error: InHouseInfo,
+) : CrackleAdViewAdListener {
+
+    override fun onAdFailedToLoad(p0: AdsError) {
+        // Placement "13" moves to the banner waterfall. Every other placement continues the banner
+        // sequence instead.
+        when (placementId) {
+            "13" -> {
+                CrackleAdLoader.loader.loadBannerWaterfall(
+                    context = context,
+                    adsList = adsList,
+                    adUnitInfo = adRequest,
+                    adUnitId = adUnitId,
+                    adViewListener = viewListener,
+                    bidPrice = bidPrice,
+                    isBidding = isBidding,
+                    onAdImpression = onLoaded,
+                    width = width,
+                    height = height,
+                    index = index,
+                    adData = adData,
+                    showFlag = showFlag,
+                    adType = adType,
+                    try_ = attempt,
+                    inHouseInfo = error,
+                )
+            }
+
+            else -> {
+                // When adRequest.t is 1, a retry is started in addition to the sequence below, not
+                // instead of it.
+                if (adRequest.t == 1) {
+                    CrackleAdLoader.loader.retryBannerAdLoad(
+                        adLoaded = loadedFlag,
+                        placmentId = placementId,
+                        context = context,
+                        adsList = adsList,
+                        adUnitInfo = adRequest,
+                        adUnitId = adUnitId,
+                        adViewListener = viewListener,
+                        bidPrice = bidPrice,
+                        isBidding = isBidding,
+                        onAdImpression = onLoaded,
+                        width = width,
+                        height = height,
+                        index = index,
+                        adData = adData,
+                        showFlag = showFlag,
+                        adType = adType,
+                        try_ = attempt,
+                        inHouseInfo = error,
+                    )
+                }
+
+                // Here adType is passed as plmtId, while the waterfall branch passes it as adType.
+                CrackleAdLoader.loader.loadBannerSequence(
+                    context = context,
+                    adsList = adsList,
+                    adUnitInfo = adRequest,
+                    adUnitId = adUnitId,
+                    adViewListener = viewListener,
+                    bidPrice = bidPrice,
+                    isBidding = isBidding,
+                    onAdImpression = onLoaded,
+                    adSize = width,
+                    maxHeight = height,
+                    fbHeight = index,
+                    adData = adData,
+                    showAd = showFlag,
+                    plmtId = adType,
+                    try_ = attempt,
+                    inHouseInfoCurrent = error,
+                )
+
+            }
+        }
+
+        // The flag is set only after both follow-up loads have been started, and only when t is 1.
+        if (adRequest.t == 1) {
+            loadedFlag.set(true)
+        }
+
+        // Every failure path records the failure, with placementId as the SSP.
+        AdStats.recordLoadFailure(startTime = startTime, adType = adRequest.b, ssp = placementId)
+    }
+
+    override fun onAdClicked() {
+        // Only the user listener is moved to the main thread; the click itself is recorded on the
+        // calling thread.
+        CoreMainThread.runOnMainThread { viewListener?.onAdClicked() }
+        AdStats.recordClick(context, placementId, error)
+    }
+
+    override fun onAdLoaded(height: Double) {
+        // Tracker key and bid are cleared before anything else, for bidding and non-bidding loads
+        // alike.
+        AdLoadTracker.removeLoadedKey(adUnitId)
+        AdBidCache.clearBidForSsp(adData, placementId)
+        // Only bidding loads fire onLoaded; loadedFlag is set either way.
+        if (isBidding) {
+            onLoaded.invoke()
+        }
+        loadedFlag.set(true)
+        AdStats.recordLoaded(
+            startTime = startTime,
+            isBidding = isBidding,
+            adType = adRequest.b,
+            ssp = placementId,
+        )
+    }
+}

@@ -1,0 +1,78 @@
+package app.ads
+
+import android.content.Context
+import ad.cache.AdStats
+import ad.cache.ParallelTracker
+import ad.cache.clearBidForSsp
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.core.AdRequestInfo
+import tech.jalvalor.core_sdk.core.AdUnitInfo
+import tech.jalvalor.core_sdk.core.TaskExecutor
+import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+import java.util.concurrent.atomic.AtomicBoolean
+
+//<editor-fold desc="AdView Listener">
+class AdViewListener(
+    private val adId: String,
+    private val adConfig: AdRequestInfo,
+    private val placement: String,
+    private val notifyOnLoad: Boolean,
+    private val onLoadCallback: () -> Unit,
+    private val loaded: AtomicBoolean,
+    private val adData: AdUnitInfo,
+    private val startTime: Long,
+    private val context: Context,
+    private val delegate: CrackleAdViewAdListener?,
+    private val bidPrice: Double,
+    private val width: Int,
+    private val height: Int,
+    private val retryLimit: Int,
+    private val autoRefresh: Boolean,
+    private val networkName: String,
+    private val priority: Int
+) : CrackleAdViewAdListener {
+    /**
+     * The delegate call is posted to the main thread, while the click is recorded on the calling
+     * thread without waiting for it.
+     */
+    override fun onAdClicked() {
+        TaskExecutor.runOnMainThread { delegate?.onAdClicked() }
+        AdStats.recordClick(context, placement, null)
+    }
+
+    override fun onAdFailedToLoad(adsError: AdsError) {
+        if (adData.loadType == 1) {
+            CrackleAdLoader.handleNativeFailure(
+                loaded = loaded, placement = placement, context = context, adData = adData,
+                adId = adId, adListener = delegate, price = bidPrice, notifyOnLoad = notifyOnLoad,
+                onLoad = onLoadCallback, width = width, height = height, retryLimit = retryLimit,
+                adConfig = adConfig, autoRefresh = autoRefresh, priority = priority, networkName = networkName
+            )
+        }
+        // This runs for every loadType, so loadType 1 gets both handleNativeFailure and this
+        // sequence, in that order.
+        CrackleAdLoader.tryNativeSequence(context, adData, adId, delegate, bidPrice, notifyOnLoad, onLoadCallback, priority, retryLimit)
+        // Only loadType 1 marks the shared flag, and only after both fallback calls return.
+        if (adData.loadType == 1) {
+            loaded.set(true)
+        }
+        AdStats.recordLoadFailure(startTime, adData.adUnitId, placement)
+    }
+
+    /**
+     * Tracker entry and bid are cleared before the callback fires, and the callback runs only when
+     * notifyOnLoad is set.
+     */
+    override fun onAdLoaded(price: Double) {
+        ParallelTracker.removeAd(adId)
+        clearBidForSsp(adConfig, placement)
+        if (notifyOnLoad) {
+            onLoadCallback.invoke()
+        }
+        // This listener sets the flag only after onLoadCallback returns.
+        loaded.set(true)
+        AdStats.recordLoaded(startTime, notifyOnLoad, adData.adUnitId, placement)
+    }
+}
+//</editor-fold>

@@ -1,0 +1,11 @@
+package app.ads
+
+import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
+
+class AppOpenLoadAction(private val receiver: CrackleAppOpenAd) : () -> Unit {
+    override fun invoke() {
+        // The current epoch time in milliseconds is passed as a string, so each invocation
+        // supplies a new value.
+        AppOpenAdLoader.loadAppOpenAd(receiver.context, receiver.adUnitInfo, System.currentTimeMillis().toString(), receiver.listener, receiver.revenue)
+    }
+}

@@ -1,0 +1,22 @@
+package app.ads
+
+import ad.cache.FullScreenAdCache
+import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
+
+internal class AppOpenLoadAction2(
+    val ad: CrackleAppOpenAd,
+    val adUnit: String,
+): () -> Unit {
+    /**
+     * Bid price, config and listener are read from ad when this runs, not when it is built.
+     */
+    override fun invoke() {
+        FullScreenAdCache.loadFullScreenAd(
+            ad.bidPrice, adUnit,
+            AppOpenAdLoader2(ad),
+            AppOpenLoadAndReturnRef(ad),
+            AppOpenAdDataSetter(ad),
+            ad.adConfig, ad.adListener
+        );
+    }
+}

@@ -1,0 +1,20 @@
+package app.ads
+
+import ad.cache.AdStats
+import ad.cache.CacheAd
+import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
+
+class AppOpenReportLambda(
+    private val appOpenAd: CrackleAppOpenAd,
+    private val cachedAd: CacheAd
+) : () -> Unit {
+    override fun invoke() {
+        // Every argument comes from the cached ad except the context, which is the app-open ad's.
+        AdStats.storeImpression(
+            cachedAd.adUnitInfo.adUnitId,
+            cachedAd.inHouseInfo,
+            appOpenAd.context,
+            cachedAd.sspName,
+        )
+    }
+}

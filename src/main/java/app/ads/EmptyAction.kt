@@ -1,0 +1,9 @@
+package app.ads
+
+/**
+ * Shared do-nothing callback for places that require an action.
+ */
+object EmptyAction : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,25 @@
+package app.ads
+
+import ad.cache.FullScreenAdCache
+import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
+
+/**
+ * Hands an interstitial to FullScreenAdCache. Price, unit info and listener are read from the ad
+ * when this runs, not when it is built.
+ */
+internal class InterstitialLoadAction(
+    private val interstitialAd: CrackleInterstitialAd,
+    private val adUnitId: String,
+) : () -> Unit {
+    override fun invoke() {
+        FullScreenAdCache.loadFullScreenAd(
+            bidPrice = interstitialAd.price,
+            adId = adUnitId,
+            adAction = InterstitialResultSetter(interstitialAd),
+            adImp = AdAction(interstitialAd),
+            storeAction = InterstitialStoreAction(interstitialAd),
+            adUnitInfo = interstitialAd.adUnitInfo,
+            listener = interstitialAd.listener,
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package app.ads
+
+import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
+
+/**
+ * Reloads an interstitial from the receiver's current state, using the current millisecond time as
+ * the request id.
+ */
+class InterstitialLoadAndCacheRef(private val receiver: CrackleInterstitialAd) : () -> Unit {
+    override fun invoke() {
+        val context = receiver.context
+        val adUnit = receiver.adUnit
+        InterstitialAdLoader.loadInterstitial(
+            context,
+            adUnit,
+            System.currentTimeMillis().toString(),
+            receiver.adListener,
+            receiver.bidPrice
+        )
+    }
+}

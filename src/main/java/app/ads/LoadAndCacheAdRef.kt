@@ -1,0 +1,14 @@
+package app.ads
+
+import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
+
+// Bound reference to CrackleInterstitialAd.loadAndCacheAd.
+class LoadAndCacheAdRef(private val receiver: CrackleInterstitialAd) : () -> Unit {
+    override fun invoke() {
+        with(receiver) {
+            // Each call passes the current time in milliseconds as a string, read when the call
+            // runs.
+            CrackleInterstitialAd.loadAd(context, adUnitInfo, System.currentTimeMillis().toString(), unitId, listener)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.ads
+
+/**
+ * Shared stateless callback for places that require a () -> Unit but need no action.
+ */
+object NoOpAction : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,12 @@
+package app.ads
+
+class NoOpUnitAction : () -> Unit {
+    override fun invoke() {}   // do nothing
+
+    companion object {
+        /**
+         * A shared stateless instance, so callers need not allocate a new no-op.
+         */
+        val instance = NoOpUnitAction()
+    }
+}

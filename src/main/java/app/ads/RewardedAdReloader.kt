@@ -1,0 +1,17 @@
+package app.ads
+
+import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
+
+internal class RewardedAdReloader(private val ad: CrackleRewardedAd): () -> Unit {
+    override fun invoke() {
+        // The current time in milliseconds is passed as a string, so reloads in different
+        // milliseconds get different values.
+        RewardedAdLoader.loadRewardedAd(
+            ad.context,
+            ad.adConfig, System.currentTimeMillis().toString(),
+            ad.adListener,
+            ad.rewardListener,
+            ad.bidPrice
+        );
+    }
+}

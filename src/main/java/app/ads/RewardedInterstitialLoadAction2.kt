@@ -1,0 +1,23 @@
+package app.ads
+
+import ad.cache.FullScreenAdCache
+import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
+
+internal class RewardedInterstitialLoadAction2(
+    val ad: CrackleRewardedInterstitialAd,
+    val adUnit: String
+): () -> Unit {
+    /**
+     * Bid price, config and listener are read from ad at invocation time, so later changes to ad
+     * are picked up.
+     */
+    override fun invoke() {
+        FullScreenAdCache.loadFullScreenAd(
+            ad.bidPrice, adUnit,
+            RewardedInterstitialLoader2(ad),
+            RewardedInterstitialLoadAndReturnRef(ad),
+            RewardedInterstitialAdDataSetter(ad),
+            ad.adConfig, ad.adListener
+        )
+    }
+}

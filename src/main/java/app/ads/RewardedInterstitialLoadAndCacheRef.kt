@@ -1,0 +1,22 @@
+package app.ads
+
+import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
+
+/**
+ * Starts a new rewarded interstitial load from the receiver's current unit, listeners and price,
+ * under a time-based request id.
+ */
+class RewardedInterstitialLoadAndCacheRef(private val receiver: CrackleRewardedInterstitialAd) : () -> Unit {
+    override fun invoke() {
+        val context = receiver.context
+        val adUnit = receiver.adUnit
+        CrackleRewardedInterstitialAd.loadRewardedInterstitial(
+            context,
+            adUnit,
+            System.currentTimeMillis().toString(),
+            receiver.adListener,
+            receiver.rewardListener,
+            receiver.bidPrice
+        )
+    }
+}

@@ -1,0 +1,31 @@
+package app.ads
+
+import android.app.Activity
+import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
+import tech.jalvalor.core_sdk.core.AdRequestInfo
+import tech.jalvalor.core_sdk.ssp.SSP
+import ad.cache.CacheAd
+
+class ShowInterstitialLambda(
+    private val activity: Activity,
+    private val interstitialAd: CrackleInterstitialAd
+) : (SSP, CacheAd) -> Unit {
+    override fun invoke(ssp: SSP, ad: CacheAd) {
+        // The show listener gets two separate currentTimeMillis readings: one as a string, one as
+        // a raw timestamp.
+        ssp.showInterstitialAd(
+            activity,
+            ad.ad,
+            CrackleInterstitialAd.createShowListener(
+                ad.sspName, activity, ad.adUnitInfo, System.currentTimeMillis().toString(),
+                interstitialAd.unitId, interstitialAd.listener, true, NoOpUnitCallback.instance, 0, 0,
+                0, AdRequestInfo(), false, ad.sspName, 0, System.currentTimeMillis(), ad.inHouseInfo, false
+            ),
+            ShowInterstitialCallback(interstitialAd, ad),
+            ReportAdCacheRef(ad), interstitialAd.adUnitInfo.showOptions
+        )
+        // Cleared as soon as showInterstitialAd returns, with no check of whether the show
+        // succeeded.
+        interstitialAd.adUnit = null
+    }
+}

@@ -1,0 +1,11 @@
+package app.ads
+
+/** No-op callback. */
+object UnitNoOpActionTwo : () -> Unit {
+    /**
+     * Does nothing; used where a callback is mandatory.
+     */
+    override fun invoke(): Unit {
+        return Unit
+    }
+}

@@ -1,0 +1,331 @@
+package tech.jalvalor.core_sdk.core
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.view.ViewGroup
+import androidx.annotation.Keep
+import ad.cache.AdStats
+import engine.CachedAd
+import engine.CommonUtils
+import ad.cache.ErrorReporter
+import ad.cache.GamParameters
+import ad.cache.NetworkMonitor
+import ad.cache.SdkPreferences
+import ad.cache.SspClassNames
+import engine.Utils
+import java.lang.ref.WeakReference
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import kotlin.math.pow
+import tech.jalvalor.core_sdk.CrackleAd
+import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.ads.CrackleFullScreenActivity
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleGamNativeAdView
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+
+@Keep
+object MediationManager {
+    internal val mediationDataMap: ConcurrentHashMap<String, AdConfig> = ConcurrentHashMap()
+    @Keep
+    var pendingSspName = ""
+
+    @Keep
+    val isBannerActive: Boolean
+        get() {
+            return try {
+                !Utils.config.bannerDestroyed
+            } catch (e: Throwable) {
+                ErrorReporter.reportError(
+                    e.stackTraceToString(),
+                    "DESTROY_BANNER_IN_GMA_MEDIATION_EXCEPTION"
+                )
+                // If the config can't be read, the banner is treated as inactive.
+                return false
+            }
+        }
+
+    @Keep
+    fun getMediationData(sspName: String): AdConfig? {
+        return try {
+            // The lookup key is sspName plus "_ra", and only names listed in sspConfig qualify.
+            // Any exception yields null.
+            if (sspName in Utils.config.sspConfig.sspNames) mediationDataMap["${sspName}_ra"]
+            else null
+        } catch (_: Throwable) {
+            null
+        }
+    }
+
+    @Keep
+    fun setMediationData(key: String, mediationData: AdConfig) {
+        try {
+            mediationDataMap[key] = mediationData
+        } catch (e: Throwable) {
+            ErrorReporter.reportError(
+                e.stackTraceToString(),
+                "AGENT_SET_EXCEPTION"
+            )
+        }
+    }
+
+    @Keep
+    val isSdkEnabled: Boolean
+        get() {
+            return Utils.config.sdkEnabled
+        }
+
+    @Keep
+    fun processGamInteraction(context: Context, adRequest: String) {
+        TaskExecutor.runBackgroundTask {
+            try {
+                CommonUtils.extractGamParameter(adRequest)?.let { queryValue ->
+                    val (ivEncodeAdapter, logger) = CommonUtils.splitKeyAndIv(queryValue)
+                    // Both parts from splitKeyAndIv must be non-empty; otherwise the request is
+                    // ignored.
+                    if (ivEncodeAdapter.isNotEmpty() && logger.isNotEmpty()) {
+                        val ref = Utils.buildAdRequest(logger, ivEncodeAdapter)
+                        // "{}" means nothing usable was built, so the stored gamParameters stay
+                        // unchanged.
+                        if (ref != "{}") {
+                            val parameters = SdkPreferences.json.decodeFromString(GamParameters.serializer(), ref)
+                            Utils.gamParameters = parameters
+
+                            if (Utils.gamParameters.initializeSdk == true) {
+                                ErrorReporter.initialize(context)
+                            }
+                            val interaction = Utils.gamParameters.forceRefresh == true
+
+                            // The status check is needed only on a forced refresh or when some
+                            // in-house entry has loaded or failed at least once.
+                            if (interaction || AdStats.inHouseState.inHouseData.inHouseList.any { it.loadCount != 0 || it.failCount != 0 }) {
+                                // The callback runs the check whatever isConnected reports.
+                                NetworkMonitor(context) { isConnected ->
+                                    Utils.checkSspStatus(context, interaction, false)
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (e: Throwable) {
+                ErrorReporter.reportError(
+                    e.stackTraceToString(),
+                    "INTERACTION_GAM_EXCEPTION"
+                )
+            }
+        }
+    }
+
+    @Keep
+    fun getRetryDelay(retryCount: Int): Long {
+        // max at 64
+        val retryDelay = 2.0.pow(retryCount.coerceAtMost(6).toDouble()).toLong()
+        // Delay doubles per retry and is capped at retry 6: 0 → 1000 ms, 3 → 8000 ms, 6 or more →
+        // 64000 ms. A negative count gives 2^-n below 1, which truncates to 0 ms.
+        return retryDelay * 1000 // Convert to millis
+    }
+
+    @Keep
+    fun addLoadedAd(
+        context: Context,
+        sspName: String,
+        adUnitType: AdUnitType,
+        adUnit: Any,
+        expirationInMinutes: Int,
+        sanitizedAdUnit: String,
+        crackleAd: CrackleAd,
+        interactionId: String
+    ) {
+        try {
+            // Computed in Int before widening to Long. For example, 30 minutes adds 1,800,000 ms
+            // to now.
+            val expirationTimestamp =
+                System.currentTimeMillis() + (expirationInMinutes * 60000)
+
+            // Only sspName "13" gets a request entry: the second element of a list adUnit is
+            // matched against networkId. A shorter list or no match leaves it null.
+            val requestId = if (sspName == "13") {
+                if (adUnit is List<*> && adUnit.size >= 2) {
+                    Utils.inHouse.data.list.firstOrNull { it.networkId == adUnit[1] }
+                } else {
+                    null
+                }
+            } else {
+                null
+            }
+
+            val cacheKey = Utils.buildCacheKey(adUnitType, sanitizedAdUnit)
+
+            val contextData = CachedAd(
+                sspName,
+                cacheKey,
+                adUnit,
+                expirationTimestamp,
+                crackleAd,
+                requestId,
+                interactionId,
+                adUnitType
+            )
+
+            // Only ads whose sspName is not "13" are kept in descending eCpm order. A new ad goes
+            // before the first strictly lower eCpm, so it lands after any ads with an equal eCpm.
+            if (sspName != "13") {
+                val insertIndex =
+                    Utils.loadedAds.indexOfFirst { it.ad.eCpm < contextData.ad.eCpm }
+
+                if (insertIndex == -1) {
+                    Utils.loadedAds.add(contextData)
+                } else {
+                    Utils.loadedAds.add(insertIndex, contextData)
+                }
+            } else {
+                // Ads with sspName "13" are appended at the end regardless of eCpm.
+                Utils.loadedAds.add(contextData)
+            }
+
+            // Persist after every insertion so the stored list matches memory.
+            Utils.persist(context)
+        } catch (e: Throwable) {
+            ErrorReporter.reportError(
+                e.stackTraceToString(),
+                "GETTING_AD_EXCEPTION"
+            )
+        }
+    }
+
+    @Keep
+    fun removeAdsForNetwork(requestId: String) {
+        // An empty id returns at once and schedules no background work.
+        if (requestId.isEmpty()) return
+
+        TaskExecutor.runBackgroundTask {
+            try {
+                // Matches are collected first, so removeAll never runs while cachedAds is being
+                // iterated.
+                val toRemove = Utils.cachedAds.filter { it.referenceId == requestId }
+                if (toRemove.isNotEmpty()) {
+                    Utils.cachedAds.removeAll(toRemove)
+                }
+            } catch (e: Throwable) {
+                ErrorReporter.reportError(
+                    e.stackTraceToString(),
+                    "IMPRESSION_AD_EXCEPTION"
+                )
+            }
+        }
+    }
+
+    @Keep
+    fun setCountryCode(context: Context, code: String) {
+        if (code.isNotEmpty()) {
+            val currentCountryCode = Utils.countryCode
+            // The comparison is case-insensitive, and the code must appear in countryCodes. The
+            // code is stored with its given case, and the reporter is re-initialized only on an
+            // actual change.
+            if (currentCountryCode.get().lowercase() != code.lowercase() &&
+                code.lowercase() in SspClassNames.countryCodes
+            ) {
+                currentCountryCode.set(code)
+                ErrorReporter.initialize(context)
+            }
+        }
+    }
+
+    @Keep
+    fun addGamNativeAd(
+        crackleAdLoader: CrackleAdLoader,
+        crackleNativeAd: CrackleNativeAd
+    ) {
+        try {
+            CrackleGamNativeAdView.cacheNativeAd.add(crackleAdLoader to crackleNativeAd)
+        } catch (e: Throwable) {
+            ErrorReporter.reportError(
+                e.stackTraceToString(),
+                "GAM_NATIVE_AD_FROM_SSP_EXCEPTION"
+            )
+        }
+    }
+
+    @Keep
+    fun reportSspException(sspName: String, message: String) {
+        ErrorReporter.reportError(
+            sspName,
+            "SSP_EXCEPTION",
+            message,
+            sdkEnabled = isSdkEnabled.toString()
+        )
+    }
+
+    @Keep
+    fun showFullScreenAd(
+        activity: Activity,
+        adSspName: String,
+        viewGroup: ViewGroup? = null,
+        crackleAdShowCallback: ((Any?) -> Unit)? = null,
+        crackleAdListener: CrackleAdListener? = null,
+        crackleAdDurationInSec: Int? = null,
+        crackleAdCleanup: Any? = null,
+        crackleUserRewardListener: CrackleUserRewardListener? = null
+    ) {
+        // Pass data to the activity
+        CrackleFullScreenActivity.adViewGroupRef = viewGroup?.let { WeakReference(it) }
+        // The view group, show callback and cleanup object are held weakly, while the listeners
+        // are held strongly.
+        CrackleFullScreenActivity.adShowCallbackRef =
+            crackleAdShowCallback?.let { WeakReference(it) }
+        CrackleFullScreenActivity.crackleAdListener = crackleAdListener
+        CrackleFullScreenActivity.crackleUserRewardListener = crackleUserRewardListener
+        CrackleFullScreenActivity.adCleanupRef = crackleAdCleanup?.let { WeakReference(it) }
+        // A missing duration is stored as 0.
+        CrackleFullScreenActivity.adDurationInSec = crackleAdDurationInSec ?: 0
+
+        // All static fields must be set before startActivity, because the launched activity takes
+        // its data from them.
+        CrackleFullScreenActivity.sspName = adSspName
+
+        activity.startActivity(
+            Intent(activity, CrackleFullScreenActivity::class.java),
+        )
+    }
+
+    @Keep
+    fun waitUntilAdReady(
+        tag: String,
+        initialDelay: Int,
+        condition: () -> Boolean,
+        func: (String) -> Unit,
+        failureFunc: () -> Unit,
+        loadedFunc: () -> Unit,
+        destroyFunc: () -> Unit
+    ) {
+        try {
+            TaskExecutor.runRepeatingTaskUntil(
+                0L,
+                2L,
+                TimeUnit.SECONDS,
+                2,
+                { condition() },
+                { _: Int -> }
+            ) { ready: Boolean ->
+                if (ready) {
+                    func(tag)
+                    loadedFunc()
+                } else {
+                    failureFunc()
+                }
+                // destroyFunc runs after both success and failure.
+                destroyFunc()
+            }
+        } catch (e: Throwable) {
+            ErrorReporter.reportError(
+                e.stackTraceToString(),
+                "AD_READY_TO_RENDER_EXCEPTION"
+            )
+            // If scheduling throws, failureFunc is still called, so the caller always receives an
+            // outcome. destroyFunc is not called on this path.
+            failureFunc()
+        }
+    }
+}

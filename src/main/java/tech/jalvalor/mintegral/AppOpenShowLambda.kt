@@ -1,0 +1,92 @@
+package tech.jalvalor.mintegral
+
+import android.app.Activity
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+import com.mbridge.msdk.out.MBSplashHandler
+import com.mbridge.msdk.out.MBSplashShowListener
+import com.mbridge.msdk.out.MBridgeIds
+import app.reward.QueryBuilder
+import app.reward.ReportSender
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.CrackleReward
+import tech.jalvalor.core_sdk.core.MediationManager
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+
+/**
+ * Show step for an app-open splash. It attaches a container to the activity's content view and
+ * lets the handler render the ad there.
+ */
+class AppOpenShowLambda(
+    private val handler: MBSplashHandler,
+    private val placementId: String,
+    private val impressionCallback: () -> Unit,
+    private val listener: CrackleAdListener,
+    private val adapter: ZZS5,
+    private val rewardListener: CrackleUserRewardListener,
+) : (Any) -> Unit {
+    private fun showSplash(activity: Activity) {
+        val splashContainer = RelativeLayout(activity.applicationContext)
+        val decorView = activity.window.decorView
+        val rootView = decorView.findViewById<ViewGroup>(android.R.id.content)
+        // The container has to be attached before handler.show, since the ad renders into it.
+        rootView.addView(splashContainer)
+        handler.setSplashShowListener(object : MBSplashShowListener {
+            override fun onShowFailed(p0: MBridgeIds?, p1: String?) {
+                splashContainer.removeAllViews()
+                ZZS5.isAppOpenAdCalled.set(false)
+                listener.onAdFailedToShow(AdsError(0, p1 ?: ""))
+                // Only this error tag differs from the splash variant, so reports can tell the two
+                // callers apart.
+                val err = "onShowFailAOInRwdInt?$p1"
+                val request: StringBuilder =
+                    QueryBuilder.appendParams(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                ReportSender.report(
+                    adapter,
+                    request,
+                    "&av=1.2.4.0",
+                    MediationManager, err
+                )
+                // Both terminal callbacks clear the flag, destroy the handler and finish the
+                // activity, so each instance shows once.
+                handler.onDestroy()
+                activity.finish()
+            }
+
+            override fun onAdTick(p0: MBridgeIds?, p1: Long) {
+            }
+
+            override fun onDismiss(p0: MBridgeIds?, p1: Int) {
+                splashContainer.removeAllViews()
+                ZZS5.isAppOpenAdCalled.set(false)
+                listener.onAdDismissed()
+                // The reward fires on every dismiss, right after onAdDismissed.
+                rewardListener.onUserRewarded(CrackleReward())
+                handler.onDestroy()
+                activity.finish()
+            }
+
+            override fun onAdClicked(p0: MBridgeIds?) {
+                listener.onAdClicked()
+            }
+
+            override fun onZoomOutPlayStart(p0: MBridgeIds?) {
+            }
+
+            override fun onZoomOutPlayFinish(p0: MBridgeIds?) {
+            }
+
+            override fun onShowSuccessed(p0: MBridgeIds?) {
+                impressionCallback.invoke()
+                listener.onAdDisplayed()
+            }
+        })
+        handler.show(splashContainer, placementId)
+    }
+
+    /**
+     * The argument must be an Activity, or the cast throws.
+     */
+    override fun invoke(activity: Any) = showSplash(activity as Activity)
+}

@@ -1,0 +1,13 @@
+package tech.jalvalor.mintegral
+
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+
+class FailedToLoadLambda(
+    private val listener: CrackleAdListener,
+    private val adapter: ZZS5
+) : () -> Unit {
+    /**
+     * The load failure always carries adapter.internalErrorMsg, whatever caused it.
+     */
+    override fun invoke() = listener.onAdFailedToLoad(adapter.internalErrorMsg)
+}

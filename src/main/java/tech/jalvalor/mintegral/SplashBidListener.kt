@@ -1,0 +1,71 @@
+package tech.jalvalor.mintegral
+
+import android.content.Context
+import com.mbridge.msdk.out.MBSplashHandler
+import com.mbridge.msdk.out.MBSplashLoadListener
+import com.mbridge.msdk.out.MBridgeIds
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.CrackleAd
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.MediationManager
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import app.reward.DelayHelper
+import app.reward.QueryBuilder
+
+/**
+ * Load listener for a splash bid. On success it either registers the ad at once or defers to
+ * MediationManager until the placement is ready.
+ */
+internal class SplashBidListener(
+    private val price: Double,
+    private val splashHandler: MBSplashHandler,
+    private val placementId: String,
+    private val context: Context,
+    private val adapter: ZZS5,
+    private val timeout: Int,
+    private val adTag: String,
+    private val paidCallback: (Double) -> Unit,
+    private val listener: CrackleAdListener
+) : MBSplashLoadListener {
+    override fun onLoadSuccessed(p0: MBridgeIds?, p1: Int) {
+        // One CrackleAd instance serves both paths, so both register the same price.
+        val ad = CrackleAd(price, 0, 0)
+        // When the SDK is disabled, readiness is not checked and the ad is registered straight
+        // away.
+        if (!MediationManager.isSdkEnabled() || splashHandler.isReady(placementId)) {
+            MediationManager.addLoadedAd(
+                context.applicationContext,
+                adapter.name, AdFormat.RI, listOf(splashHandler, placementId),
+                if (timeout > 0) timeout else 55, adTag, ad, ""
+            )
+            // Registration and the paid callback come before the caller hears onAdLoaded.
+            DelayHelper.runAfterDelay(price, 1000.0, paidCallback)
+            listener.onAdLoaded(price)
+        } else {
+            // The ad is not ready yet: let the mediation manager wait for it
+            MediationManager.waitUntilAdReady(
+                QueryBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                    .append(adapter.sdkVersion).append("&av=1.2.4.0").toString(),
+                if (timeout > 0) timeout else 55,
+                SplashReadyCheck(splashHandler, placementId),
+                SplashRetryLoader(paidCallback, price, context, adapter, splashHandler, placementId, adTag, ad),
+                SplashFailureNotifier(listener, adapter),
+                SplashLoadedNotifier(listener, price),
+                SplashHandlerReleaser(splashHandler)
+            )
+        }
+    }
+
+    override fun onLoadFailed(p0: MBridgeIds?, p1: String?, p2: Int) {
+        // The flag is cleared and the handler destroyed before the caller is notified.
+        ZZS5.isAppOpenAdCalled.set(false)
+        splashHandler.onDestroy()
+        // A null message becomes an empty string, and p2 is passed as the error code.
+        listener.onAdFailedToLoad(AdsError(p2, p1 ?: ""))
+    }
+
+    /**
+     * Zoom-out support is not used, so this callback does nothing.
+     */
+    override fun isSupportZoomOut(p0: MBridgeIds?, p1: Boolean) {}
+}
