@@ -1,0 +1,11 @@
+// Stand-in for com.google.android.gms.ads.AdListener.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {}
+    public void onAdFailedToLoad(LoadAdError error) {}
+    public void onAdImpression() {}
+    public void onAdClicked() {}
+    public void onAdClosed() {}
+    public void onAdOpened() {}
+}

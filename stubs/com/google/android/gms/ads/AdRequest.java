@@ -1,0 +1,10 @@
+// Stand-in for com.google.android.gms.ads.AdRequest and its builder.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    private AdRequest() {}
+
+    public static class Builder {
+        public AdRequest build() { return new AdRequest(); }
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for com.google.android.gms.ads.BaseAdView: loadAd answers through the AdListener with
+// loaded then impression, or a 'no fill' error.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public abstract class BaseAdView extends FrameLayout {
+    private String adUnitId;
+    private AdSize adSize;
+    private AdListener adListener;
+    private OnPaidEventListener paidListener;
+    private ResponseInfo responseInfo;
+    private boolean paused;
+
+    protected BaseAdView(Context context) { super(context); }
+
+    public void setAdUnitId(String id) { adUnitId = id; }
+    public String getAdUnitId() { return adUnitId; }
+    public void setAdSize(AdSize size) { adSize = size; }
+    public AdSize getAdSize() { return adSize; }
+    public void setAdListener(AdListener l) { adListener = l; }
+    public void setOnPaidEventListener(OnPaidEventListener l) { paidListener = l; }
+    public ResponseInfo getResponseInfo() { return responseInfo; }
+    public void pause() { paused = true; }
+    public void resume() { paused = false; }
+    public boolean isPaused() { return paused; }
+    public void destroy() { adListener = null; }
+
+    public void loadAd(AdRequest request) {
+        String id = adUnitId;
+        boolean fills = StandInGoogleNetwork.fills(id);
+        StandInGoogleNetwork.post(() -> {
+            if (adListener == null) return;
+            if (!fills) {
+                adListener.onAdFailedToLoad(StandInGoogleNetwork.noFill());
+                return;
+            }
+            responseInfo = new ResponseInfo("com.google.ads.mediation.admob.AdMobAdapter", "response-" + id);
+            adListener.onAdLoaded();
+            adListener.onAdImpression();
+            if (paidListener != null) paidListener.onPaidEvent(StandInGoogleNetwork.value());
+        });
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for com.google.android.gms.ads.MobileAds: initialize answers on the main looper with
+// the MobileAds adapter READY; getInitializationStatus gives that state once it is done.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import com.google.android.gms.ads.initialization.AdapterStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import java.util.Collections;
+import java.util.Map;
+
+public class MobileAds {
+    private static boolean initialized;
+    private static boolean appMuted;
+
+    public interface OnAdInspectorClosedListener {
+        void onAdInspectorClosed(AdError error);
+    }
+
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        StandInGoogleNetwork.post(() -> {
+            initialized = true;
+            if (listener != null) listener.onInitializationComplete(getInitializationStatus());
+        });
+    }
+
+    public static InitializationStatus getInitializationStatus() {
+        AdapterStatus.State state = initialized ? AdapterStatus.State.READY : AdapterStatus.State.NOT_READY;
+        AdapterStatus status = new AdapterStatus() {
+            public State getInitializationState() { return state; }
+            public String getDescription() { return "stand-in"; }
+            public int getLatency() { return 0; }
+        };
+        Map<String, AdapterStatus> map = Collections.singletonMap("com.google.android.gms.ads.MobileAds", status);
+        return () -> map;
+    }
+
+    public static void setAppMuted(boolean muted) { appMuted = muted; }
+
+    public static void openAdInspector(Context context, OnAdInspectorClosedListener listener) {
+        if (listener != null) listener.onAdInspectorClosed(null);
+    }
+
+    public static VersionInfo getVersion() { return new VersionInfo(23, 0, 0); }
+}
