@@ -10,7 +10,7 @@ import android.view.ViewParent;
 
 import ads.mediation.AdEventListener;
 import ads.mediation.AdLog;
-import ads.AdRestrictManager;
+import ads.mediation.AdRestrictManager;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -22,9 +22,9 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.ResponseInfo;
 
-import config.AdConfig;
+import ads.config.AdConfig;
 
-import report.AdEventReporter;
+import app.ads.events.AdEventReporter;
 
 import java.util.List;
 
@@ -370,7 +370,7 @@ public class AdmobBannerAd extends BannerAdBase {
         // Restriction is checked first, so a restricted show attaches nothing and skips the ready
         // check.
         if (AdRestrictManager.getInstance().isRestrictedForShow("banner")) {
-            AdLog.debug("show ad Restrict " + this.unitId);
+            AdLog.d2("show ad Restrict " + this.unitId);
             this.notifyShowRestricted();
         } else if (this.adView == null || adContainer == null) {
             // With a missing view or container, only a failure status is reported.
@@ -418,7 +418,7 @@ public class AdmobBannerAd extends BannerAdBase {
         // Needs at least one id and an index below size; get throws IndexOutOfBoundsException
         // otherwise.
         this.unitId = (String) this.adUnitIds.get(this.lastErrorCode);
-        AdLog.debug("Request AdmobBannerAdHelper frequency " + this.lastErrorCode + ", id = " + this.unitId);
+        AdLog.d2("Request AdmobBannerAdHelper frequency " + this.lastErrorCode + ", id = " + this.unitId);
         this.adView = new AdView(this.activity);
         // A new view starts paused; showBannerIn resumes it.
         this.pauseAdView();
@@ -442,7 +442,7 @@ public class AdmobBannerAd extends BannerAdBase {
         this.placementName = selfMedia;
         // -1 so the increment in loadNextAd starts at index 0.
         this.lastErrorCode = -1;
-        AdLog.debug("Request AdmobBannerAdHelper ，" + this.placementName + ", mAdUnitIds : " + this.adUnitIds.toString());
+        AdLog.d2("Request AdmobBannerAdHelper ，" + this.placementName + ", mAdUnitIds : " + this.adUnitIds.toString());
         this.loadNextAd();
     }
 

@@ -4,15 +4,15 @@ import android.app.Activity;
 import android.view.ViewGroup;
 
 import ads.mediation.AdLog;
-import ads.AdRestrictManager;
+import ads.mediation.AdRestrictManager;
 import ads.mediation.BaseAdLoader;
 import ads.mediation.RewardedAdSignals;
 
-import config.AdConfig;
+import ads.config.AdConfig;
 
 import display.AdDisplay;
 
-import report.AdEventReporter;
+import app.ads.events.AdEventReporter;
 
 import app.sdk.SdkCore;
 

@@ -17,7 +17,7 @@ import ads.nativead.NativeAdCallback;
 import ads.nativead.NativeAdConfig;
 import ads.nativead.NoRetryAdHelper;
 
-import app.adconfig.AdConfig;
+import ads.config.AdConfig;
 import app.ads.events.AdEventReporter;
 import app.config.ApsAdListener;
 import app.config.ApsAdManager;
@@ -359,9 +359,9 @@ public class MaxBannerAdHelper extends BannerAdBase {
         public void onAdLoadFailed(String id, MaxError error) {
             adLoaded = false;
             AdEventReporter.reportAdapterFailed("banner", id,
-                    placementName, error.getMessage(), elapsedSince(requestStartTime), cacheDuration);
+                    placementName, error.getMessage(), elapsedSince(lastLoadTime), cacheDuration);
             if (adEventListener != null) {
-                adEventListener.onRequest(id, error.getCode() + "", error.getMessage(), placementName, elapsedSince(requestStartTime));
+                adEventListener.onRequest(id, error.getCode() + "", error.getMessage(), placementName, elapsedSince(lastLoadTime));
             }
             // Only non-final units move on to the next one; a failure on the last unit ends the
             // waterfall until loadAd runs again.
@@ -390,13 +390,13 @@ public class MaxBannerAdHelper extends BannerAdBase {
             int responses = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
             long latency = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
             AdEventReporter.reportAdapterLoaded("banner", unitId,
-                    placementName, elapsedSince(requestStartTime), ad.getSize().toString(),
+                    placementName, elapsedSince(lastLoadTime), ad.getSize().toString(),
                     ad.getNetworkName(), waterfallName, responses, latency,
                     ad.getCreativeId(), ad.getRevenue(), cacheDuration);
 
             if (adEventListener != null) {
                 adEventListener.onFailed(unitId, placementName,
-                        elapsedSince(requestStartTime), ad.getSize().toString(), ad.getNetworkName(),
+                        elapsedSince(lastLoadTime), ad.getSize().toString(), ad.getNetworkName(),
                         waterfallName, responses, latency, ad.getCreativeId(), ad.getRevenue());
             }
             // The banner replaces the native fallback that was shown meanwhile.

@@ -39,7 +39,7 @@ public class AdCacheRegistry {
         return cache;
     }
 
-    public synchronized List<AdTask> getAds(String adType, String placement) {
+    public synchronized List<AdControllerBase> getAds(String adType, String placement) {
         return getOrCreateBucket(adType).listItems(placement);
     }
 }

@@ -26,7 +26,7 @@ public class AdConfigAccessor {
         try {
             return OxAdConfig.INSTANCE.getDouble(key, defaultValue);
         } catch (Throwable e) {
-            Logger2.error("Internal error in OxAdConfig:" + e);
+            AdLog.e2("Internal error in OxAdConfig:" + e);
             return defaultValue;
         }
     }
@@ -36,7 +36,7 @@ public class AdConfigAccessor {
         try {
             return OxAdConfig.INSTANCE.getInt(key, defaultValue);
         } catch (Throwable e) {
-            Logger2.error("Internal error in OxAdConfig:" + e);
+            AdLog.e2("Internal error in OxAdConfig:" + e);
             return defaultValue;
         }
     }
@@ -46,7 +46,7 @@ public class AdConfigAccessor {
         try {
             return OxAdConfig.INSTANCE.getString(key, defaultValue);
         } catch (Throwable e) {
-            Logger2.error("Internal error in OxAdConfig:" + e);
+            AdLog.e2("Internal error in OxAdConfig:" + e);
             return defaultValue;
         }
     }

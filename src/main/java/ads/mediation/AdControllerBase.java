@@ -48,7 +48,7 @@ public abstract class AdControllerBase {
         this.allowedUnitIds = allowedUnitIds;
     }
 
-    public abstract void load(AdLoadCallback callback);
+    public abstract void load(AdLoadListener callback);
 
     public abstract boolean isReady();
 
@@ -87,7 +87,7 @@ public abstract class AdControllerBase {
     /**
      * Results carry the controller itself, so one callback can serve several controllers.
      */
-    public interface AdLoadCallback {
+    public interface AdLoadListener {
         void onLoadFailed(AdControllerBase current, String message);
         void onLoaded(AdControllerBase current);
     }

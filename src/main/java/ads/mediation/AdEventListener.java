@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
  */
 public interface AdEventListener {
     // Displayed
-    void onAdDisplayed(@NonNull String adUnitId,
+    void onDisplayed(@NonNull String adUnitId,
           @Nullable String requestKey,
           @Nullable String extra,
           @Nullable String networkName,
@@ -19,10 +19,10 @@ public interface AdEventListener {
           double revenue);
 
     // Click
-    void onAdClicked(@NonNull String adUnitId, @Nullable String requestKey, @Nullable String extra, @Nullable String networkName, @Nullable String waterfallName, int wfRespsCount, @Nullable String creativeId, double revenue);
+    void onClicked(@NonNull String adUnitId, @Nullable String requestKey, @Nullable String extra, @Nullable String networkName, @Nullable String waterfallName, int wfRespsCount, @Nullable String creativeId, double revenue);
 
-    // Show start
-    void onAdStart(@NonNull String adUnitId,
+    // Loaded
+    void onFailed(@NonNull String adUnitId,
           @Nullable String placement,
           long durationMs,
           @Nullable String extra,
@@ -34,7 +34,7 @@ public interface AdEventListener {
           double revenue);
 
     // Hidden
-    void onAdHidden(@NonNull String adUnitId,
+    void onHidden(@NonNull String adUnitId,
            @Nullable String requestKey,
            @Nullable String extra,
            @Nullable String networkName,
@@ -46,7 +46,7 @@ public interface AdEventListener {
            long durationMs);
 
     // Show failed
-    void onAdDisplayFailed(@Nullable String adUnitId,
+    void onLoaded(@Nullable String adUnitId,
            @Nullable String message,
            @Nullable String requestKey,
            @Nullable String extra,
@@ -57,10 +57,9 @@ public interface AdEventListener {
            long durationMs);
 
     /**
-     * Catch-all event with a free-form source and message. Every argument except durationMs may be
-     * null.
+     * Load failed: ad unit id, error code, error message, request id, duration.
      */
-    void onAdEvent(@Nullable String adUnitId,
+    void onRequest(@Nullable String adUnitId,
            @Nullable String placement,
            @Nullable String source,
            @Nullable String message,

@@ -7,7 +7,7 @@ import android.util.Log;
 import app.ads.events.AdEventReporter;
 import app.config.DeviceInfo;
 import app.sdk.InitializationListener;
-import app.settings.ConsentState;
+import app.consent.ConsentState;
 
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.google.android.gms.ads.MobileAds;
@@ -115,7 +115,7 @@ public class AdMobProvider implements AdSdkAdapter {
             // Any Throwable from the Google SDK is logged and never propagated.
             MobileAds.setAppMuted(muted);
         } catch (Throwable e) {
-            Logger2.w("Admob setMute error : " + e.getMessage());
+            AdLog.w("Admob setMute error : " + e.getMessage());
         }
     }
 

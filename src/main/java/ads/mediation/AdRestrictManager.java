@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 
 import app.config.DeviceInfo;
-import app.remote.AdConfig;
+import ads.config.AdConfig;
 import app.sdk.SdkCore;
 
 public class AdRestrictManager {
@@ -41,7 +41,7 @@ public class AdRestrictManager {
         
         // 读取本地限制
         String restrictJson = SdkPreferenceStore.getInstance().getAdRestrict();
-        Logger2.debug("AdRestrict Local : " + restrictJson);
+        AdLog.d2("AdRestrict Local : " + restrictJson);
         initialized = true;
         
         if (TextUtils.isEmpty(restrictJson)) {
@@ -57,9 +57,9 @@ public class AdRestrictManager {
 
         boolean isRestricted = false;
         
-        Logger2.debug("AdRestrict Load adFormat : " + adFormat + ", deviceModel : " + deviceModel + ", CPU Count " + cpuCount + ", systemVersion : " + systemVersion + ", Memory : " + minAvailableMemory);
+        AdLog.d2("AdRestrict Load adFormat : " + adFormat + ", deviceModel : " + deviceModel + ", CPU Count " + cpuCount + ", systemVersion : " + systemVersion + ", Memory : " + minAvailableMemory);
         
-        Logger2.debug("AdRestrict Load : " + isRestricted);
+        AdLog.d2("AdRestrict Load : " + isRestricted);
         
         return isRestricted;
     }
@@ -67,7 +67,7 @@ public class AdRestrictManager {
     public void loadFirebaseRestrict() {
         String restrictJson = AdConfig.getString("Ox_Restrict", "");
         
-        Logger2.debug("AdRestrict Firebase : " + restrictJson);
+        AdLog.d2("AdRestrict Firebase : " + restrictJson);
         
        // An empty remote value returns early without changing initialized.
        if (TextUtils.isEmpty(restrictJson)) {
@@ -94,9 +94,9 @@ public class AdRestrictManager {
 
         boolean isRestricted = false;
 
-        Logger2.debug("AdRestrict Show adFormat : " + adFormat + ", deviceModel : " + deviceModel + ", CPU Count " + cpuCount + ", systemVersion : " + systemVersion + ", Memory : " + minAvailableMemory);
+        AdLog.d2("AdRestrict Show adFormat : " + adFormat + ", deviceModel : " + deviceModel + ", CPU Count " + cpuCount + ", systemVersion : " + systemVersion + ", Memory : " + minAvailableMemory);
         
-        Logger2.debug("AdRestrict Show : " + isRestricted);
+        AdLog.d2("AdRestrict Show : " + isRestricted);
         
         return isRestricted;
     }
@@ -109,7 +109,7 @@ public class AdRestrictManager {
             AdRestrictRules.apply(baseModels);
             throw null;
         } catch (Throwable e) {
-            Logger2.debug(e.getMessage());
+            AdLog.d2(e.getMessage());
         }
     }
 }

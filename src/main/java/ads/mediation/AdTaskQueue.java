@@ -10,9 +10,9 @@ import java.util.PriorityQueue;
 import java.util.Queue;
 
 /**
- * Priority queue for {@link AdTask} entries, ordered by revenue (highest first).
+ * Priority queue for {@link AdControllerBase} entries, ordered by revenue (highest first).
  *
- * <p>Tasks that are no longer {@link AdTask#isReady() ready} at drain time are discarded rather
+ * <p>Tasks that are no longer {@link AdControllerBase#isReady() ready} at drain time are discarded rather
  * than returned to callers.</p>
  */
 public class AdTaskQueue {
@@ -26,7 +26,7 @@ public class AdTaskQueue {
     public static class RevenueComparator implements Comparator {
 
         /** @return positive if {@code ad2} has higher revenue than {@code ad1}. */
-        public int compareRevenue(AdTask ad1, AdTask ad2) {
+        public int compareRevenue(AdControllerBase ad1, AdControllerBase ad2) {
             MaxAd maxAd2 = ad2.getMaxAd();
             MaxAd maxAd1 = ad1.getMaxAd();
             // Scaling by 1000 and then truncating makes revenues within 0.001 compare equal:
@@ -39,8 +39,8 @@ public class AdTaskQueue {
         /** Delegates to {@link #compareRevenue}. */
         @Override
         public int compare(Object ad1, Object ad2) {
-            AdTask adTask1 = (AdTask) ad1;
-            AdTask adTask2 = (AdTask) ad2;
+            AdControllerBase adTask1 = (AdControllerBase) ad1;
+            AdControllerBase adTask2 = (AdControllerBase) ad2;
             return compareRevenue(adTask1, adTask2);
         }
     }
@@ -67,7 +67,7 @@ public class AdTaskQueue {
     public synchronized List drain() {
         Iterator iterator = queue.iterator();
         while (iterator.hasNext()) {
-            AdTask task = (AdTask) iterator.next();
+            AdControllerBase task = (AdControllerBase) iterator.next();
             if (!task.isReady()) {
                 // The iterator is the only safe way to remove entries during iteration.
                 iterator.remove();
@@ -76,7 +76,7 @@ public class AdTaskQueue {
         // PriorityQueue's iterator has no guaranteed order, so this copy is not sorted by revenue.
         ArrayList returnList = new ArrayList<>(queue);
         queue.clear();
-        Logger2.dTagged(TAG, name + " get " + returnList.size() + ", " + queue.size() + " left");
+        AdLog.dTagged(TAG, name + " get " + returnList.size() + ", " + queue.size() + " left");
         return returnList;
     }
 

@@ -15,7 +15,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import app.ads.events.AdEventReporter;
 import app.interstitial.InterstitialAdHelper;
-import app.settings.AdConfig;
+import ads.config.AdConfig;
 
 /**
  * Loads AdMob interstitials by walking the ad unit ids in adUnitIds in order, moving to the next
@@ -35,18 +35,18 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
             interstitialAd.setOnPaidEventListener(paidEventListener);
 
             ResponseInfo info = interstitial.getResponseInfo();
-            adapterName = info.getMediationAdapterClassName();
+            currentKey = info.getMediationAdapterClassName();
 
             String network = unitId;
-            String requestId = adUnitId;
-            long loadTime = elapsedSince(requestTimestamp);
+            String requestId = placementName;
+            long loadTime = elapsedSince(lastLoadTime);
             AdEventReporter.reportAdapterLoaded(
-                    "interstitial", network, requestId, loadTime, null, adapterName,
-                    null, 0, 0L, null, 0.0, timeoutMillis);
+                    "interstitial", network, requestId, loadTime, null, currentKey,
+                    null, 0, 0L, null, 0.0, cacheDuration);
 
             if (adListener != null) adListener.onLoaded(
-                    unitId, adUnitId, elapsedSince(requestTimestamp),
-                    null, adapterName, null, 0, 0L, null, 0.0
+                    unitId, placementName, elapsedSince(lastLoadTime),
+                    null, currentKey, null, 0, 0L, null, 0.0
             );
         }
 
@@ -57,18 +57,18 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
             // A failed load drops any earlier ad, so isReady reports false.
             interstitialAd = null;
             AdEventReporter.reportAdapterFailed(
-                    "interstitial", unitId, adUnitId, error.getMessage(),
-                    elapsedSince(requestTimestamp), timeoutMillis
+                    "interstitial", unitId, placementName, error.getMessage(),
+                    elapsedSince(lastLoadTime), cacheDuration
             );
 
             if (adListener != null) adListener.onLoadFailed(
-                    unitId, error.getCode() + "", error.getMessage(), adUnitId,
-                    elapsedSince(requestTimestamp)
+                    unitId, error.getCode() + "", error.getMessage(), placementName,
+                    elapsedSince(lastLoadTime)
             );
 
             // Falls through to the next id only while one remains. With 3 ids, failures at index 0
             // and 1 trigger new requests, and a failure at index 2 ends the chain.
-            if (frequencyIndex < adUnitIds.size() - 1) scheduleLoad();
+            if (lastErrorCode < adUnitIds.size() - 1) scheduleLoad();
         }
     };
 
@@ -82,8 +82,8 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
 
             AdEventReporter.reportAdRevenue(
                     unitId, "interstitial", network,
-                    adValue, showPlacement,
-                    timeoutMillis, timeoutMillis
+                    adValue, adType,
+                    cacheDuration, cacheDuration
             );
         }
     };
@@ -95,19 +95,19 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
             // here.
             String network = interstitialAd.getResponseInfo().getMediationAdapterClassName();
             AdEventReporter.reportAdapterShowFailed(
-                    "interstitial", unitId, adUnitId, null,
+                    "interstitial", unitId, placementName, null,
                     network, null, 0, null, error.getMessage(),
-                    elapsedSince(requestTimestamp), timeoutMillis, timeoutMillis
+                    elapsedSince(lastLoadTime), cacheDuration, cacheDuration
             );
 
-            if (adListener != null) adListener.onShowFailed(unitId, error.getMessage(), showPlacement, null, network,
-                    null, 0, null,  elapsedSince(requestTimestamp)
+            if (adListener != null) adListener.onShowFailed(unitId, error.getMessage(), adType, null, network,
+                    null, 0, null,  elapsedSince(lastLoadTime)
             );
 
             if (reloadEnabled) {
                 dismissed = true;
                 // Restarts the whole id list, passing true as the retry flag.
-                loadAd(adUnitId, dismissed);
+                loadAd(placementName, dismissed);
             }
         };
 
@@ -115,12 +115,12 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
         public void onAdShowedFullScreenContent() {
             String network = interstitialAd.getResponseInfo().getMediationAdapterClassName();
             AdEventReporter.reportAdapterImpression(
-                    "interstitial", unitId, adUnitId, null,
+                    "interstitial", unitId, placementName, null,
                     network, null, 0, 0L, null, 0.0,
-                    timeoutMillis, timeoutMillis
+                    cacheDuration, cacheDuration
             );
 
-            if (adListener != null) adListener.onDisplayed(unitId, showPlacement, null, network,
+            if (adListener != null) adListener.onDisplayed(unitId, adType, null, network,
                     null, 0, 0L, null, 0.0);
         }
 
@@ -131,14 +131,14 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
             // The adapter name is read before the ad is cleared below.
             String network = interstitialAd.getResponseInfo().getMediationAdapterClassName();
             AdEventReporter.reportAdapterClose(
-                    "interstitial", unitId, adUnitId, null,
+                    "interstitial", unitId, placementName, null,
                     network, null, 0, 0L, null, 0.0,
-                    elapsedSince(lastRequestTime),
-                    timeoutMillis, timeoutMillis
+                    elapsedSince(lastShowTime),
+                    cacheDuration, cacheDuration
             );
 
-            if (adListener != null) adListener.onHidden(unitId, showPlacement, null, network,
-                    null, 0, 0L, null, 0.0, elapsedSince(lastRequestTime));
+            if (adListener != null) adListener.onHidden(unitId, adType, null, network,
+                    null, 0, 0L, null, 0.0, elapsedSince(lastShowTime));
 
             // Cleared after dismissal, so isReady stays false until a new load succeeds.
             interstitialAd = null;
@@ -150,13 +150,13 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
 
             ResponseInfo info = interstitialAd != null ? interstitialAd.getResponseInfo() : null;
             String network = info != null ? info.getMediationAdapterClassName() : null;
-            String requestId = adUnitId;
+            String requestId = placementName;
             // The adapter class name is passed in the creative id slot.
             String placementId = null, creativeId = network;
             AdEventReporter.reportAdapterClick(
                     "interstitial", unitId, requestId, placementId, creativeId,
                     null, 0, null, 0.0,
-                    timeoutMillis, timeoutMillis
+                    cacheDuration, cacheDuration
             );
 
             if (adListener != null) adListener.onClicked(
@@ -178,7 +178,7 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
         // The restriction is checked before switching threads, so a restricted show never touches
         // the ad.
         if (AdRestrictManager.getInstance().isRestrictedForShow("interstitial")) {
-            AdLog.d("show ad Restrict " + unitId);
+            AdLog.d2("show ad Restrict " + unitId);
             onShowRestricted();
             return;
         }
@@ -196,7 +196,7 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
             return;
         }
         if (AdConfig.isMemoryLimitReached("interstitial")) {
-            AdEventReporter.reportMemoryLimited("interstitial", unitId, placementId, timeoutMillis);
+            AdEventReporter.reportMemoryLimited("interstitial", unitId, placementId, cacheDuration);
             reportError(placementId, "Memory limit reached");
             return;
         }
@@ -214,7 +214,7 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
             adListener.onShowFailed(
                     unitId, message, placementId,
                     null, info != null ? info.getMediationAdapterClassName() : null,
-                    null, 0, null, elapsedSince(requestTimestamp));
+                    null, 0, null, elapsedSince(lastLoadTime));
         }
     }
 
@@ -233,17 +233,17 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
     // Loads the next ad unit id of the list.
     private void requestNextAd() {
         // frequencyIndex starts at -1, so the first call requests index 0.
-        frequencyIndex++;
+        lastErrorCode++;
         // This is true when the last id is being requested. For example, with 3 ids it is true at
         // index 2.
-        lastFrequency = !adUnitIds.isEmpty() && frequencyIndex == adUnitIds.size() - 1;
-        unitId = adUnitIds.get(frequencyIndex);
-        AdLog.d("Request AdmobInterstitialAdHelper frequency " + frequencyIndex + ", id = " + unitId);
+        loading = !adUnitIds.isEmpty() && lastErrorCode == adUnitIds.size() - 1;
+        unitId = adUnitIds.get(lastErrorCode);
+        AdLog.d2("Request AdmobInterstitialAdHelper frequency " + lastErrorCode + ", id = " + unitId);
 
         AdRequest request = new AdRequest.Builder().build();
         AdEventReporter.reportAdapterRequest(
-                "interstitial", getRequestId(), adUnitId,
-                frequencyIndex, timeoutMillis);
+                "interstitial", getRequestId(), placementName,
+                lastErrorCode, cacheDuration);
         InterstitialAd.load(activity, unitId, request, loadCallback);
     }
 
@@ -254,12 +254,12 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
             return;
         }
         this.loadHandled = false;
-        this.adUnitId = adUnitId;
+        this.placementName = placementName;
         // Resetting to -1 makes the next requestNextAd start from the first id.
-        this.frequencyIndex = -1;
+        this.lastErrorCode = -1;
 
         super.loadAd(adUnitId, retry);
-        AdLog.d("Request AdmobInterstitialAdHelper ，" + this.adUnitId + ", mAdUnitIds : " + this.adUnitIds.toString());
+        AdLog.d2("Request AdmobInterstitialAdHelper ，" + this.placementName + ", mAdUnitIds : " + this.adUnitIds.toString());
 
         scheduleLoad();
     }

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import app.ads.events.AdEventReporter;
 import app.rewardedads.RewardData;
 import app.rewardedads.RewardedAdBase;
-import config.AdConfig;
+import ads.config.AdConfig;
 
 public class AdmobRewardedAdHelper extends RewardedAdBase {
 
@@ -29,13 +29,13 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
 
     @Override
     public void loadAd(String adUnitId, boolean placement) {
-        if (mActivity == null) return;
+        if (activity == null) return;
         adLoaded = false;
-        this.adUnitId = adUnitId;
+        this.placementName = placementName;
         // Starts at -1 so the first requestAd advances to index 0, the first id in adIds.
-        this.adIndex = -1;
+        this.lastErrorCode = -1;
         super.loadAd(adUnitId, placement);
-        AdLog.d2("Request AdmobRewardedAdHelper ，" + adUnitId + ", mAdUnitIds : " + adIds.toString());
+        AdLog.d2("Request AdmobRewardedAdHelper ，" + adUnitId + ", mAdUnitIds : " + adUnitIds.toString());
         requestAdOnUiThread();
     }
 
@@ -51,13 +51,13 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
             rewardedAd.setFullScreenContentCallback(fullScreenCallback);
             rewardedAd.setOnPaidEventListener(paidEventListener);
             ResponseInfo info = ad.getResponseInfo();
-            mediationName = info.getMediationAdapterClassName();
+            currentKey = info.getMediationAdapterClassName();
             // Load time is measured from requestTime, which covers only the id that just
             // succeeded.
             AdEventReporter.reportAdapterLoaded(
-                    "rewarded", currentId, adUnitId, elapsedSince(requestTime), null, mediationName, null, 0, 0L, null, 0.0, loadTime);
+                    "rewarded", unitId, placementName, elapsedSince(lastLoadTime), null, currentKey, null, 0, 0L, null, 0.0, cacheDuration);
             if (eventListener != null)
-                eventListener.onAdLoaded(currentId, adUnitId, elapsedSince(requestTime), null, mediationName, null, 0, 0L, null, 0.0);
+                eventListener.onAdLoaded(unitId, placementName, elapsedSince(lastLoadTime), null, currentKey, null, 0, 0L, null, 0.0);
         }
 
         @Override
@@ -65,21 +65,21 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
             rewardedAd = null;
             AdEventReporter.reportAdapterFailed(
                     "rewarded",
-                    currentId,
-                    adUnitId,
+                    unitId,
+                    placementName,
                     error.getMessage(),
-                    elapsedSince(requestTime),
-                    loadTime);
+                    elapsedSince(lastLoadTime),
+                    cacheDuration);
             if (eventListener != null)
                 eventListener.onAdLoadFailed(
-                        currentId,
+                        unitId,
                         String.valueOf(error.getCode()),
                         error.getMessage(),
-                        adUnitId,
-                        elapsedSince(requestTime));
+                        placementName,
+                        elapsedSince(lastLoadTime));
             // Waterfall: a failure moves on to the next id until the last one fails. With 3 ids, a
             // failure at index 2 stops.
-            if (adIndex < adIds.size() - 1) {
+            if (lastErrorCode < adUnitIds.size() - 1) {
                 requestAdOnUiThread();
             }
         }
@@ -91,7 +91,7 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
             // Paid events can arrive after the ad reference is cleared, so the adapter name falls
             // back to "unknown".
             String mediation = rewardedAd != null ? rewardedAd.getResponseInfo().getMediationAdapterClassName() : "unknown";
-            AdEventReporter.reportAdRevenue(currentId, "rewarded", mediation, adValue, adUnitName, loadTime, loadTime);
+            AdEventReporter.reportAdRevenue(unitId, "rewarded", mediation, adValue, adType, cacheDuration, cacheDuration);
         }
     };
 
@@ -101,8 +101,8 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
             super.onAdClicked();
             String mediation = rewardedAd.getResponseInfo().getMediationAdapterClassName();
             AdEventReporter.reportAdapterClick(
-                    "rewarded", currentId, adUnitId, null, mediation, null, 0, null, 0.0, loadTime, loadTime);
-            if (eventListener != null) eventListener.onAdClicked(currentId, adUnitName, null, mediation, null, 0, null, 0.0);
+                    "rewarded", unitId, placementName, null, mediation, null, 0, null, 0.0, cacheDuration, cacheDuration);
+            if (eventListener != null) eventListener.onAdClicked(unitId, adType, null, mediation, null, 0, null, 0.0);
         }
 
         @Override
@@ -110,8 +110,8 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
             String mediation = rewardedAd.getResponseInfo().getMediationAdapterClassName();
             AdEventReporter.reportAdapterClose(
                     "rewarded",
-                    currentId,
-                    adUnitId,
+                    unitId,
+                    placementName,
                     null,
                     mediation,
                     null,
@@ -119,11 +119,11 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
                     0L,
                     null,
                     0.0,
-                    elapsedSince(loadDelay),
-                    loadTime,
-                    loadTime);
+                    elapsedSince(lastShowTime),
+                    cacheDuration,
+                    cacheDuration);
             if (eventListener != null)
-                eventListener.onAdClosed(currentId, adUnitName, null, mediation, null, 0, 0L, null, 0.0, elapsedSince(loadDelay));
+                eventListener.onAdClosed(unitId, adType, null, mediation, null, 0, 0L, null, 0.0, elapsedSince(lastShowTime));
             // Clearing the ad makes hasNetwork false until another load succeeds.
             rewardedAd = null;
         }
@@ -133,24 +133,24 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
             String mediation = rewardedAd.getResponseInfo().getMediationAdapterClassName();
             AdEventReporter.reportAdapterShowFailed(
                     "rewarded",
-                    currentId,
-                    adUnitId,
+                    unitId,
+                    placementName,
                     null,
                     mediation,
                     null,
                     0,
                     null,
                     adError.getMessage(),
-                    elapsedSince(requestTime),
-                    loadTime,
-                    loadTime);
+                    elapsedSince(lastLoadTime),
+                    cacheDuration,
+                    cacheDuration);
             if (eventListener != null)
                 eventListener.onAdShowFailed(
-                        currentId, adError.getMessage(), adUnitName, null, mediation, null, 0, null, elapsedSince(requestTime));
+                        unitId, adError.getMessage(), adType, null, mediation, null, 0, null, elapsedSince(lastLoadTime));
             // loadAd resets adIndex, so the reload restarts the waterfall from the first id.
             if (reloadOnFail) {
                 displayFailed = true;
-                loadAd(adUnitId, true);
+                loadAd(placementName, true);
             }
         }
 
@@ -158,9 +158,9 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
         public void onAdShowedFullScreenContent() {
             String mediation = rewardedAd.getResponseInfo().getMediationAdapterClassName();
             AdEventReporter.reportAdapterImpression(
-                    "rewarded", currentId, adUnitId, null, mediation, null, 0, 0L, null, 0.0, loadTime, loadTime);
+                    "rewarded", unitId, placementName, null, mediation, null, 0, 0L, null, 0.0, cacheDuration, cacheDuration);
             if (eventListener != null)
-                eventListener.onAdShown(currentId, adUnitName, null, mediation, null, 0, 0L, null, 0.0);
+                eventListener.onAdShown(unitId, adType, null, mediation, null, 0, 0L, null, 0.0);
         }
     };
 
@@ -169,12 +169,12 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
         // The restriction check runs before the activity check, so restricted shows are handled
         // even without an activity.
         if (AdRestrictManager.getInstance().isRestrictedForShow("rewarded")){
-            AdLog.d2("show ad Restrict " + currentId);
+            AdLog.d2("show ad Restrict " + unitId);
             handleShowRestricted();
             return;
         }
-        if (mActivity == null) return;
-        mActivity.runOnUiThread(() -> showAdOnUiThread(screen));
+        if (activity == null) return;
+        activity.runOnUiThread(() -> showAdOnUiThread(screen));
     }
 
     private void showAdOnUiThread(String screen) {
@@ -185,7 +185,7 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
             return;
         }
         if (AdConfig.isMemoryLimited("rewarded")) {
-            AdEventReporter.reportMemoryLimited("rewarded", currentId, screen, loadTime);
+            AdEventReporter.reportMemoryLimited("rewarded", unitId, screen, cacheDuration);
             reportFailure(screen, "Memory limit reached");
             return;
         }
@@ -204,7 +204,7 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
     private void presentAd(String placement) {
         // If the ad is cleared during the delay, nothing is shown and no failure is reported.
         if (rewardedAd != null) {
-            rewardedAd.show(mActivity, rewardItem -> onUserEarnedReward(placement, rewardItem));
+            rewardedAd.show(activity, rewardItem -> onUserEarnedReward(placement, rewardItem));
         }
     }
 
@@ -214,12 +214,12 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
         ResponseInfo info = rewardedAd != null ? rewardedAd.getResponseInfo() : null;
         String mediation = info != null ? info.getMediationAdapterClassName() : null;
         AdEventReporter.reportAdapterGottenCredit(
-                "rewarded", currentId, adId, null, mediation, null, 0, null, 0.0, loadTime, loadTime);
+                "rewarded", unitId, adId, null, mediation, null, 0, null, 0.0, cacheDuration, cacheDuration);
         if (eventListener != null) {
             RewardData reward = new RewardData();
             reward.setAmount(rewardItem.getAmount());
             reward.setType(rewardItem.getType());
-            eventListener.onRewarded(reward, currentId, adUnitName, mediation, null, 0, null, 0.0);
+            eventListener.onRewarded(reward, unitId, adType, mediation, null, 0, null, 0.0);
         }
     }
 
@@ -227,23 +227,23 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
         if (eventListener == null) return;
         ResponseInfo info = rewardedAd == null ? null : rewardedAd.getResponseInfo();
         String mediation = info != null ? info.getMediationAdapterClassName() : null;
-        eventListener.onAdShowFailed(currentId, errorMessage, adId, null, mediation, null, 0, null, elapsedSince(requestTime));
+        eventListener.onAdShowFailed(unitId, errorMessage, adId, null, mediation, null, 0, null, elapsedSince(lastLoadTime));
     }
 
     public final void requestAdOnUiThread() {
         // All load requests go through the activity's UI thread.
-        mActivity.runOnUiThread(this::requestAd);
+        activity.runOnUiThread(this::requestAd);
     }
 
     private void requestAd() {
         AdRequest request = new AdRequest.Builder().build();
-        adIndex = adIndex + 1;
+        lastErrorCode = lastErrorCode + 1;
         // True only when the current index is the final id. With 3 ids this is index 2, and an
         // empty list gives false.
-        isLastAd = !adIds.isEmpty() && (adIndex == adIds.size() - 1);
-        currentId = (String) adIds.get(adIndex);
-        AdLog.d2("Request AdmobRewardedAdHelper " + "frequency " + adIndex + ", id = " + currentId);
-        AdEventReporter.reportAdapterRequest("rewarded", getPlacement(), adUnitId, adIndex, loadTime);
-        RewardedAd.load(mActivity, currentId, request, loadCallback);
+        loading = !adUnitIds.isEmpty() && (lastErrorCode == adUnitIds.size() - 1);
+        unitId = (String) adUnitIds.get(lastErrorCode);
+        AdLog.d2("Request AdmobRewardedAdHelper " + "frequency " + lastErrorCode + ", id = " + unitId);
+        AdEventReporter.reportAdapterRequest("rewarded", getPlacement(), placementName, lastErrorCode, cacheDuration);
+        RewardedAd.load(activity, unitId, request, loadCallback);
     }
 }

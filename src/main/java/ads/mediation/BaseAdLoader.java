@@ -8,7 +8,7 @@ import app.ads.events.AdEventReporter;
 import app.config.DeviceInfo;
 import app.config.KeywordManager;
 import app.interstitial.InterstitialAdHelper;
-import app.remoteconfig.AdConfig;
+import ads.config.AdConfig;
 import app.rewardedads.RewardedAdBase;
 import app.sdk.SdkCore;
 import ads.nativead.BaseNativeAd;

@@ -45,7 +45,7 @@ class ConsentManager3 {
             // Reading the configuration before SDK init only logs a warning. A null configuration
             // counts as not required.
             if (!AppLovinSdk.getInstance(context).isInitialized) {
-                Logger2.wTagged("MaxConsentManager", "Checking gdpr subject before consent initialized")
+                AdLog.wTagged("MaxConsentManager", "Checking gdpr subject before consent initialized")
             }
             val configuration: AppLovinSdkConfiguration? =
                 AppLovinSdk.getInstance(context).getConfiguration()
@@ -70,13 +70,13 @@ class ConsentManager3 {
     ): Boolean {
         val shouldShow = isConsentRequired()
         var shown = false
-        Logger2.d2("OxAdSdk isShowDialog = " + ConsentManager2.getInstance(activity).isShowDialog)
+        AdLog.d2("OxAdSdk isShowDialog = " + ConsentManager2.getInstance(activity).isShowDialog)
         // Returns false without logging when consent is not required or ConsentManager2 already
         // reports isShowDialog.
         if (shouldShow && !ConsentManager2.getInstance(activity).isShowDialog) {
-            Logger2.d2("OxAdSdk isShowDialog == ")
+            AdLog.d2("OxAdSdk isShowDialog == ")
             ConsentManager2.getInstance(activity).setShowDialog(force)
-            Logger2.d2("OxAdSdk isShowDialog == ")
+            AdLog.d2("OxAdSdk isShowDialog == ")
             ConsentManager2.getInstance(activity).setShowDialog(force)
             // With force set, the dialog is shown and true is returned. Otherwise the result is
             // canShowDialog(), and hideDialog runs only when that is true. Both paths end in the

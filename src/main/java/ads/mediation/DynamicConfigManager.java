@@ -34,7 +34,7 @@ public class DynamicConfigManager {
         this.configs = new HashMap<>();
         this.ratiosByKey = new HashMap<>();
         this.installDaysByKey = new HashMap<>();
-        Logger2.debug("DynamicConfigManager initialized");
+        AdLog.d2("DynamicConfigManager initialized");
     }
 
     public static DynamicConfigManager getInstance() {
@@ -59,7 +59,7 @@ public class DynamicConfigManager {
             // The application context is kept so a passed Activity is not held for the singleton's
             // lifetime.
             this.appContext = context.getApplicationContext();
-            Logger2.debug("DynamicConfigManager initialized with context");
+            AdLog.d2("DynamicConfigManager initialized with context");
         }
     }
 
@@ -73,14 +73,14 @@ public class DynamicConfigManager {
      */
     public boolean addConfig(String key, String config) {
         if (key == null || key.trim().isEmpty()) {
-            Logger2.w("DynamicConfigManager: key cannot be null or empty");
+            AdLog.w("DynamicConfigManager: key cannot be null or empty");
             return false;
         }
 
         // A config that fails to parse leaves any earlier config for the same key in place.
         Map parsedConfig = parseConfig(config);
         if (parsedConfig == null || parsedConfig.isEmpty()) {
-            Logger2.w("DynamicConfigManager: failed to parse config for key=" + key);
+            AdLog.w("DynamicConfigManager: failed to parse config for key=" + key);
             return false;
         }
 
@@ -89,7 +89,7 @@ public class DynamicConfigManager {
         configs.put(key, parsedConfig);
         indexConfig(key, parsedConfig);
 
-        Logger2.debug("DynamicConfigManager: config added/updated for key=" + key + ", installDays=" + parsedConfig.size());
+        AdLog.d2("DynamicConfigManager: config added/updated for key=" + key + ", installDays=" + parsedConfig.size());
         logConfigDetails(key);
 
         return true;
@@ -125,7 +125,7 @@ public class DynamicConfigManager {
             // Only the first colon splits the day from the content, because the content itself
             // contains colons; a leading colon or none at all is rejected.
             if (colonIndex <= 0) {
-                Logger2.w("Invalid day config format: " + dayConfig);
+                AdLog.w("Invalid day config format: " + dayConfig);
                 return null;
             }
 
@@ -142,11 +142,11 @@ public class DynamicConfigManager {
             try {
                 installDay = Integer.parseInt(dayPart);
                 if (installDay < 0) {
-                    Logger2.w("Install day must be non-negative: " + dayPart);
+                    AdLog.w("Install day must be non-negative: " + dayPart);
                     return null;
                 }
             } catch (NumberFormatException e) {
-                Logger2.w("Invalid install day format: " + dayPart);
+                AdLog.w("Invalid install day format: " + dayPart);
                 return null;
             }
 
@@ -155,7 +155,7 @@ public class DynamicConfigManager {
             // A day with empty content is rejected: parseItems returns an empty list for it, which
             // fails the isEmpty check.
             if (items == null || items.isEmpty()) {
-                Logger2.w("Failed to parse config content for day " + installDay);
+                AdLog.w("Failed to parse config content for day " + installDay);
                 return null;
             }
 
@@ -185,7 +185,7 @@ public class DynamicConfigManager {
 
         // 检查数量限制
         if (itemArray.length > 4) {
-            Logger2.w("Config items exceed limit: " + itemArray.length);
+            AdLog.w("Config items exceed limit: " + itemArray.length);
             return null;
         }
 
@@ -200,7 +200,7 @@ public class DynamicConfigManager {
             // Exactly one colon is allowed per item, so "id:0.1:x" is rejected. Ratios are not
             // range-checked or required to sum to 1.
             if (parts.length != 2) {
-                Logger2.w("Invalid config item format: " + itemStr);
+                AdLog.w("Invalid config item format: " + itemStr);
                 return null;
             }
 
@@ -208,7 +208,7 @@ public class DynamicConfigManager {
             String ratioStr = parts[1].trim();
 
             if (id.isEmpty()) {
-                Logger2.w("Config item ID is empty: " + itemStr);
+                AdLog.w("Config item ID is empty: " + itemStr);
                 return null;
             }
 
@@ -217,7 +217,7 @@ public class DynamicConfigManager {
                 float ratio = Float.parseFloat(ratioStr);
                 items.add(new IdRatioConfig(id, ratio));
             } catch (NumberFormatException e) {
-                Logger2.w("Invalid ratio format: " + ratioStr);
+                AdLog.w("Invalid ratio format: " + ratioStr);
                 return null;
             }
         }
@@ -273,7 +273,7 @@ public class DynamicConfigManager {
         // Without init the install day is 0, so the day-0 entry applies, and an error is reported
         // on every call.
         if (appContext == null) {
-            Logger2.w("DynamicConfigManager context is null");
+            AdLog.w("DynamicConfigManager context is null");
             AdEventReporter.reportInstallDayError("getNaturalInstallDays : " + "DynamicConfigManager context is null");
             return 0;
         }
@@ -416,7 +416,7 @@ public class DynamicConfigManager {
         Map config = (Map) configs.get(key);
         if (config == null) return;
 
-        Logger2.debug("Config details for " + key + ":");
+        AdLog.d2("Config details for " + key + ":");
 
         Iterator iterator = config.entrySet().iterator();
         Iterator itemIterator;
@@ -436,7 +436,7 @@ public class DynamicConfigManager {
                 sb.append(item.getId()).append(":").append(item.getRatio()).append(" ");
             }
 
-            Logger2.debug(sb.toString());
+            AdLog.d2(sb.toString());
         }
     }
 
@@ -444,8 +444,8 @@ public class DynamicConfigManager {
      * 打印配置状态信息
      */
     public void logStatus() {
-        Logger2.debug("=== DynamicConfigManager Status ===");
-        Logger2.debug("Total configs: " + getConfigCount());
+        AdLog.d2("=== DynamicConfigManager Status ===");
+        AdLog.d2("Total configs: " + getConfigCount());
 
         Iterator iterator = configs.entrySet().iterator();
         Map config;
@@ -456,8 +456,8 @@ public class DynamicConfigManager {
             String key = (String) entry.getKey();
             config = (Map) entry.getValue();
 
-            Logger2.debug("Key: " + key);
-            Logger2.debug("  Install days: " + installDaysByKey.get(key));
+            AdLog.d2("Key: " + key);
+            AdLog.d2("  Install days: " + installDaysByKey.get(key));
 
             configIterator = config.entrySet().iterator();
             
@@ -466,17 +466,17 @@ public class DynamicConfigManager {
                 int installDay = (Integer) itemEntry.getKey();
                 List items = (List) itemEntry.getValue();
 
-                Logger2.debug("  Day " + installDay + ": " + items.size() + " items");
+                AdLog.d2("  Day " + installDay + ": " + items.size() + " items");
 
                 Iterator itemIterator = items.iterator();
                 
                 while (itemIterator.hasNext()) {
                     IdRatioConfig obj = (IdRatioConfig) itemIterator.next();
-                    Logger2.debug("    " + obj);
+                    AdLog.d2("    " + obj);
                 }
             }
         }
 
-        Logger2.debug("==================================");
+        AdLog.d2("==================================");
     }
 }

@@ -1,6 +1,6 @@
 package ads.mediation;
 
-public class EcpmSegmentProvider implements UserValueSource {
+public class EcpmSegmentProvider implements AdRequestHandler {
     @Override
     public void onAdReady() {
     }
@@ -14,7 +14,7 @@ public class EcpmSegmentProvider implements UserValueSource {
         // the default-segment flag key.
         int targetSegment = UserValuePreferences.getInstance().getInt(adUnitId + UserValueKeys.targetSegmentKey);
         
-        Logger2.dTagged("OxUserValueManager", "getEcpmByQuantity targetSegment == " + targetSegment);
+        AdLog.dTagged("OxUserValueManager", "getEcpmByQuantity targetSegment == " + targetSegment);
         
         return targetSegment;
     }

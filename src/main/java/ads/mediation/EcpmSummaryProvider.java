@@ -3,7 +3,7 @@ package ads.mediation;
 public class EcpmSummaryProvider implements AdRequestHandler {
 
     @Override
-    public void init() {}
+    public void onAdReady() {}
 
     /**
      * The priority is the integer stored under the summary followed by the target segment key

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.ads.events.AdEventReporter;
 import app.interstitial.InterstitialAdHelper;
-import app.settings.AdConfig;
+import ads.config.AdConfig;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdWaterfallInfo;
@@ -85,43 +85,43 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
             boolean hasItemsToday = DynamicConfigManager.getInstance().addConfig(exploreAnchorId, exploreJson);
             if (hasItemsToday) {
                 DynamicConfigManager.getInstance().logStatus();
-                exploredId = exploreAnchorId;
-                exploredIds.addAll(DynamicConfigManager.getInstance().getItemIdsForToday(exploredId));
+                activeAdKey = exploreAnchorId;
+                cachedAds.addAll(DynamicConfigManager.getInstance().getItemIdsForToday(activeAdKey));
             }
         } else {
             // The explore state is reset only when no explore config exists.
-            exploredIds.clear();
-            exploredId = "";
+            cachedAds.clear();
+            activeAdKey = "";
         }
-        cacheModel = AdConfig.getExploredCacheModel();
-        Logger2.dTagged("MaxInterstitialAdHelper", "OxRemoteConfigHelper ExploredCacheModel ，" + cacheModel + ", ExploredInterID : " + exploredIds + ", Native2InterIds : " + native2InterIds);
+        cacheSource = AdConfig.getExploredCacheModel();
+        AdLog.dTagged("MaxInterstitialAdHelper", "OxRemoteConfigHelper ExploredCacheModel ，" + cacheSource + ", ExploredInterID : " + cachedAds + ", Native2InterIds : " + native2InterIds);
         // Add configured and Native2Inter IDs
         addConfiguredIds(orderedIds, native2InterIds);
-        Logger2.dTagged("MaxInterstitialAdHelper", "UpdateAdUnitIds ，" + adUnitName + ", mAdUnitIds : " + orderedIds);
+        AdLog.dTagged("MaxInterstitialAdHelper", "UpdateAdUnitIds ，" + placementName + ", mAdUnitIds : " + orderedIds);
         adUnitIds.clear();
         // In explore mode the list is the explored IDs followed by the anchor, so the anchor stays
         // last. createLoadTasks and removeDisabledIds rely on that. Example: explored [e1,e2] and
         // anchor A give [e1,e2,A].
-        if (isExploreMode()) {
-            adUnitIds.addAll(exploredIds);
-            adUnitIds.add(exploredId);
+        if (isActiveAdCached()) {
+            adUnitIds.addAll(cachedAds);
+            adUnitIds.add(activeAdKey);
             // Configure each explored ad with its ratio for today; pass all allowed IDs
-            for (String adId : exploredIds) {
+            for (String adId : cachedAds) {
                 // Only tasks already in adsById are updated here. Interstitial tasks created later
                 // get exploredIds and today's ratio in createLoadTasks.
-                AdTask task = adsById.get(adId);
+                AdControllerBase task = adsById.get(adId);
                 if (task != null) {
-                    task.setAllowedUnitIds(exploredIds);
-                    task.setJumpHeightPercent(DynamicConfigManager.getInstance().getRatioForToday(exploredId, adId));
+                    task.setAllowedUnitIds(cachedAds);
+                    task.setJumpHeightPercent(DynamicConfigManager.getInstance().getRatioForToday(activeAdKey, adId));
                 }
             }
             // Also configure the explored anchor ID
-            AdTask exploredTask = adsById.get(exploredId);
+            AdControllerBase exploredTask = adsById.get(activeAdKey);
             if (exploredTask != null) {
-                exploredTask.setAllowedUnitIds(exploredIds);
+                exploredTask.setAllowedUnitIds(cachedAds);
                 // The anchor's ratio is looked up under its own unit ID within the anchor's
                 // config.
-                exploredTask.setJumpHeightPercent(DynamicConfigManager.getInstance().getRatioForToday(exploredId, exploredTask.getAdUnitId()));
+                exploredTask.setJumpHeightPercent(DynamicConfigManager.getInstance().getRatioForToday(activeAdKey, exploredTask.getAdUnitId()));
             }
         } else {
             adUnitIds.addAll(orderedIds);
@@ -151,7 +151,7 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
         // The order of the checks decides the reported reason: restriction first, then readiness,
         // then memory limit.
         if (AdRestrictManager.getInstance().isRestrictedForShow("interstitial")) {
-            Logger2.dTagged("MaxInterstitialAdHelper", "show ad Restrict " + adUnitId);
+            AdLog.dTagged("MaxInterstitialAdHelper", "show ad Restrict " + adUnitId);
             onShowRestricted();
             return;
         }
@@ -163,12 +163,12 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
             return;
         }
         if (AdConfig.isMemoryLimitReached("interstitial")) {
-            AdEventReporter.reportMemoryLimited("interstitial", adUnitId, placement, timeoutMillis);
+            AdEventReporter.reportMemoryLimited("interstitial", adUnitId, placement, cacheDuration);
             notifyShowFailed(placement, "Memory limit reached");
             return;
         }
         if (!cacheAds.isEmpty()) {
-            Logger2.dTagged("MaxInterstitialAdHelper", "show start,cacheAds size is " + cacheAds.size());
+            AdLog.dTagged("MaxInterstitialAdHelper", "show start,cacheAds size is " + cacheAds.size());
             setAdStatus(placement, null);
             // The ad is removed before it is shown, so the next show call takes the next cached
             // ad.
@@ -176,9 +176,9 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
             adUnitId = currentAd.getAdUnitId();
             creativeId = currentAd.getCreativeId();
             networkName = currentAd.getNetworkName2();
-            currentAd.setRetryMillis(timeoutMillis);
+            currentAd.setRetryMillis(cacheDuration);
             super.showAd(placement);
-            Logger2.dTagged("MaxInterstitialAdHelper", "show end,cacheAds size is " + cacheAds.size() + ", Revenue ==" + currentAd.getRevenue() + ", AdUnitId " + currentAd.getAdUnitId());
+            AdLog.dTagged("MaxInterstitialAdHelper", "show end,cacheAds size is " + cacheAds.size() + ", Revenue ==" + currentAd.getRevenue() + ", AdUnitId " + currentAd.getAdUnitId());
             currentAd.onFailure(placement);
         } else {
             // With an empty cache no listener callback is made; only adUnitId and the status are
@@ -198,18 +198,18 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
      * @param ad Successfully loaded {@link BaseAdTask}.
      */
     public final void addAdToCache(BaseAdTask ad) {
-        Logger2.dTagged("MaxInterstitialAdHelper", "addAd2Cache " + ad.getAdUnitId() + " Layers " + ad.getLayers() + ", Revenue == " + ad.getRevenue());
+        AdLog.dTagged("MaxInterstitialAdHelper", "addAd2Cache " + ad.getAdUnitId() + " Layers " + ad.getLayers() + ", Revenue == " + ad.getRevenue());
 
         // Explore mode with "New" cache strategy: one ad per ad-unit-id (most recent wins)
-        if (isExploreMode() && cacheModel.equals("New")) {
+        if (isActiveAdCached() && cacheSource.equals("New")) {
             boolean found = false;
             // Linear scan for existing entry from same ad unit
             for (int i = 0; i < cacheAds.size(); i++) {
                 BaseAdTask existing = cacheAds.get(i);
                 if (ad.getAdUnitId().equals(existing.getAdUnitId())) {
                     cacheAds.set(i, ad);
-                    AdEventReporter.reportDeleteReplaceAd("interstitial", existing.getAdUnitId(), ad.getAdUnitId(), existing.getRevenue(), ad.getRevenue(), timeoutMillis, cacheModel, cacheLimit);
-                    Logger2.dTagged("MaxInterstitialAdHelper", "Replaced ad in explore mode: " + ad.getAdUnitId());
+                    AdEventReporter.reportDeleteReplaceAd("interstitial", existing.getAdUnitId(), ad.getAdUnitId(), existing.getRevenue(), ad.getRevenue(), cacheDuration, cacheSource, cacheSize);
+                    AdLog.dTagged("MaxInterstitialAdHelper", "Replaced ad in explore mode: " + ad.getAdUnitId());
                     found = true;
                     break;
                 }
@@ -255,11 +255,11 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
                     creativeId = "";
                     waterfallSize = 0;
                 }
-                adListener.onLoaded(adUnitId, reason, placement, null, networkName, waterfallName, waterfallSize, creativeId, computeDelay(requestStartTime));
+                adListener.onLoaded(adUnitId, reason, placement, null, networkName, waterfallName, waterfallSize, creativeId, computeDelay(lastLoadTime));
             } else {
                 // Without a current ad, the network, waterfall and creative are null and the size
                 // is -1.
-                adListener.onLoaded(adUnitId, reason, placement, null, null, null, -1, null, computeDelay(requestStartTime));
+                adListener.onLoaded(adUnitId, reason, placement, null, null, null, -1, null, computeDelay(lastLoadTime));
             }
         }
     }
@@ -275,7 +275,7 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
     public final void removeDisabledIds(List<String> orderedIds) {
         // Remove configured DisableInterIds
         String disabledIds = AdConfig.getDisableInterIds();
-        Logger2.dTagged("MaxInterstitialAdHelper", "OxRemoteConfigHelper DisableInterIds : " + disabledIds);
+        AdLog.dTagged("MaxInterstitialAdHelper", "OxRemoteConfigHelper DisableInterIds : " + disabledIds);
         if (!TextUtils.isEmpty(disabledIds)) {
             String[] ids = disabledIds.split(",");
             for (String id : ids) {
@@ -300,7 +300,7 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
     public final void addConfiguredIds(List<String> orderedIds, String native2Ids) {
         // Add configured AddInterIds
         String addIds = AdConfig.getAddInterIds();
-        Logger2.dTagged("MaxInterstitialAdHelper", "OxRemoteConfigHelper AddInterIds : " + addIds);
+        AdLog.dTagged("MaxInterstitialAdHelper", "OxRemoteConfigHelper AddInterIds : " + addIds);
         if (!TextUtils.isEmpty(addIds)) {
             String[] ids = addIds.split(",");
             // Iterating backwards while inserting at index 0 keeps the config order. Example:
@@ -312,7 +312,7 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
             }
         }
         // Prepend the Native2Inter IDs
-        Logger2.dTagged("MaxInterstitialAdHelper", "OxRemoteConfigHelper Native2InterIds : " + native2Ids);
+        AdLog.dTagged("MaxInterstitialAdHelper", "OxRemoteConfigHelper Native2InterIds : " + native2Ids);
         if (!TextUtils.isEmpty(native2Ids)) {
             String[] native2Array = native2Ids.split(",");
             // Native2Inter IDs are prepended after AddInterIds, so they end up first. Example: "n"
@@ -326,7 +326,7 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
     }
 
     /**
-     * Creates or reuses one {@link AdTask} per ad unit request and adds it to {@code taskEntries}.
+     * Creates or reuses one {@link AdControllerBase} per ad unit request and adds it to {@code taskEntries}.
      *
      * <ul>
      *   <li>Existing {@code adsById} entries are reused with updated timeout and floor revenue.</li>
@@ -335,19 +335,19 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
      * </ul>
      *
      * @param adUnitIds   Ordered list of {@link AdUnitRequest} descriptors.
-     * @param taskEntries Output list that receives the created {@link TaskScheduler.TaskEntry} objects.
+     * @param taskEntries Output list that receives the created {@link TaskScheduler.AdTask} objects.
      */
-    public final void createLoadTasks(List<AdUnitRequest> adUnitIds, List<TaskScheduler.TaskEntry> taskEntries) {
+    public final void createLoadTasks(List<AdUnitRequest> adUnitIds, List<TaskScheduler.AdTask> taskEntries) {
         boolean isLastEcpmFilter;
         // The parameter adUnitIds shadows the field. this.adUnitIds below means the config list,
         // not the requests.
         for (int i = 0; i < adUnitIds.size(); i++) {
             AdUnitRequest requestInfo = adUnitIds.get(i);
             String id = requestInfo.getId();
-            AdTask task = adsById.get(id);
+            AdControllerBase task = adsById.get(id);
             if (task == null) {
                 String adType = requestInfo.getAdType();
-                Logger2.dTagged("MaxInterstitialAdHelper", "Add Task MaxInterstitialAdHelper frequency " + i + ", id = " + id);
+                AdLog.dTagged("MaxInterstitialAdHelper", "Add Task MaxInterstitialAdHelper frequency " + i + ", id = " + id);
                 // Only the request that matches the last config ID gets the filter flag. An empty
                 // config list sets the flag to false for every request.
                 isLastEcpmFilter = !this.adUnitIds.isEmpty()
@@ -356,23 +356,23 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
                     // exploredIds, today's ratio and the revenue floor are fixed at creation.
                     // Later changes reach this task only through refreshConfig or the reuse
                     // branch.
-                    MaxInterstitialWrapper maxInterstitialWrapper = new MaxInterstitialWrapper(id, activity, adUnitName, i, placement, adListener, isLastEcpmFilter, timeoutMillis, exploredIds, DynamicConfigManager.getInstance().getRatioForToday(exploredId, id), revenue,
+                    MaxInterstitialWrapper maxInterstitialWrapper = new MaxInterstitialWrapper(id, activity, placementName, i, extras, adListener, isLastEcpmFilter, cacheDuration, cachedAds, DynamicConfigManager.getInstance().getRatioForToday(activeAdKey, id), revenue,
                             this.getPlacement());
                     task = maxInterstitialWrapper;
                 } else {
                     // Every non-interstitial request becomes a native task, which takes no explore
                     // parameters.
-                    task = new NativeInterstitialAd(id, activity, adUnitName, i, placement, adListener, timeoutMillis,
+                    task = new NativeInterstitialAd(id, activity, placementName, i, extras, adListener, cacheDuration,
                             this.getPlacement());
                 }
                 adsById.put(id, task);
-                taskEntries.add(new TaskScheduler.TaskEntry(task));
+                taskEntries.add(new TaskScheduler.AdTask(task));
             } else {
                 // A reused task keeps its state; only the timeout and the revenue floor are
                 // refreshed for each load.
-                task.setTimeoutMillis(timeoutMillis);
+                task.setTimeoutMillis(cacheDuration);
                 task.setFloorRevenue(revenue);
-                taskEntries.add(new TaskScheduler.TaskEntry(task));
+                taskEntries.add(new TaskScheduler.AdTask(task));
             }
         }
     }
@@ -400,33 +400,33 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
      */
     public final void loadAdTasks(List<AdUnitRequest> adUnitIds) {
         if (adUnitIds.isEmpty()) {
-            Logger2.d2("loadAdInternal ids size is 0");
+            AdLog.d2("loadAdInternal ids size is 0");
             return;
         }
-        Logger2.d2("loadAdInternal ids " + adUnitIds.size());
+        AdLog.d2("loadAdInternal ids " + adUnitIds.size());
         // Explore mode runs every request in parallel; otherwise the thread count comes from
         // config.
-        final int threadNum = isExploreMode() ? adUnitIds.size() : AdConfig.getLoadThreadCount(adUnitIds.size());
+        final int threadNum = isActiveAdCached() ? adUnitIds.size() : AdConfig.getLoadThreadCount(adUnitIds.size());
         final TaskScheduler scheduler = new TaskScheduler(threadNum);
-        List<TaskScheduler.TaskEntry> taskEntries = new ArrayList<>();
+        List<TaskScheduler.AdTask> taskEntries = new ArrayList<>();
         createLoadTasks(adUnitIds, taskEntries);
 
         scheduler.start(taskEntries, new TaskScheduler.TaskCallback() {
 
             @Override
-            public void onFailed(AdTask task, String error) {
-                Logger2.dTagged("MaxInterstitialAdHelper", "Task " + task.getLayers() + " error " + error + " Failed，Load next task");
-                if (isExploreMode()) {
+            public void onFailed(AdControllerBase task, String error) {
+                AdLog.dTagged("MaxInterstitialAdHelper", "Task " + task.getLayers() + " error " + error + " Failed，Load next task");
+                if (isActiveAdCached()) {
                     // In explore mode, only the anchor's failure sets allFailed.
-                    if (exploredId.equals(task.getAdUnitId())) {
-                        allFailed = true;
+                    if (activeAdKey.equals(task.getAdUnitId())) {
+                        loading = true;
                     }
                 }
             }
 
             @Override
-            public void onLoaded(AdTask task) {
-                Logger2.dTagged("MaxInterstitialAdHelper", "Task " + task + "success，Stop all task " + task.getLayers());
+            public void onLoaded(AdControllerBase task) {
+                AdLog.dTagged("MaxInterstitialAdHelper", "Task " + task + "success，Stop all task " + task.getLayers());
                 if (task instanceof BaseAdTask) {
                     BaseAdTask baseAd = (BaseAdTask) task;
                     // Only BaseAdTask results enter the cache, but the listener is told about
@@ -438,7 +438,7 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
                     if (task.getMaxAd() != null) {
                         MaxAdWaterfallInfo waterfallInfo = task.getMaxAd().getWaterfall();
                         String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
-                        Logger2.d2("Request MaxInterstitialAdHelper onAdLoaded, waterfallName == " + waterfallName);
+                        AdLog.d2("Request MaxInterstitialAdHelper onAdLoaded, waterfallName == " + waterfallName);
                         int waterfallSize = waterfallInfo != null
                                 ? waterfallInfo.getNetworkResponses().size()
                                 : -1;
@@ -447,19 +447,19 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
                                 : -1;
                         // Success is reported through adListener.onFailed. Size and latency are -1
                         // when MAX returns no waterfall info.
-                        adListener.onFailed(task.getAdUnitId(), adUnitName, computeDelay(requestStartTime), null, task.getNetworkName2(), waterfallName, waterfallSize, latency, task.getCreativeId(), task.getRevenue());
+                        adListener.onFailed(task.getAdUnitId(), placementName, computeDelay(lastLoadTime), null, task.getNetworkName2(), waterfallName, waterfallSize, latency, task.getCreativeId(), task.getRevenue());
                     } else {
-                        adListener.onFailed(task.getAdUnitId(), adUnitName, computeDelay(requestStartTime), null, task.getNetworkName2(), "", -1, 0, task.getCreativeId(), task.getRevenue());
+                        adListener.onFailed(task.getAdUnitId(), placementName, computeDelay(lastLoadTime), null, task.getNetworkName2(), "", -1, 0, task.getCreativeId(), task.getRevenue());
                     }
                 }
                 // Handle exploration ads
-                if (isExploreMode()) {
+                if (isActiveAdCached()) {
                     // When the anchor loads, its revenue becomes the floor, and then the explored
                     // IDs not yet cached are loaded in a new scheduler round. revenue must be set
                     // before loadAdTasks, because createLoadTasks reads it.
-                    if (exploredId.equals(task.getAdUnitId())) {
+                    if (activeAdKey.equals(task.getAdUnitId())) {
                         revenue = task.getRevenue();
-                        ArrayList<String> cachedIds = new ArrayList<>(exploredIds);
+                        ArrayList<String> cachedIds = new ArrayList<>(cachedAds);
                         removeCachedIds(cachedIds);
                         if (!cachedIds.isEmpty()) {
                             List<AdUnitRequest> adUnitIds = buildTaskList(cachedIds, null);
@@ -470,24 +470,24 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
             }
 
             @Override
-            public void onCancelled(AdTask task, String cancelReason) {
-                Logger2.d2("onAllTasksFinished");
+            public void onCancelled(AdControllerBase task, String cancelReason) {
+                AdLog.d2("onAllTasksFinished");
                 // In explore mode only explored IDs, not the anchor, recompute allFailed from the
                 // cache. Otherwise an empty cache means all loads failed.
-                if (!isExploreMode() || exploredIds.contains(task.getAdUnitId())) {
-                    allFailed = cacheAds.isEmpty();
+                if (!isActiveAdCached() || cachedAds.contains(task.getAdUnitId())) {
+                    loading = cacheAds.isEmpty();
                 }
-                if (adListener != null && allFailed) {
-                    adListener.onRequest(task == null ? "" : task.getAdUnitId(), cancelReason, cancelReason, adUnitName, computeDelay(requestStartTime));
+                if (adListener != null && loading) {
+                    adListener.onRequest(task == null ? "" : task.getAdUnitId(), cancelReason, cancelReason, placementName, computeDelay(lastLoadTime));
                 }
-                Logger2.d2("isAllFailed : " + allFailed);
+                AdLog.d2("isAllFailed : " + loading);
             }
         });
     }
 
     public final void removeCachedIds(List<String> ids) {
         if (!cacheAds.isEmpty()) {
-            for (AdTask ad : cacheAds) {
+            for (AdControllerBase ad : cacheAds) {
                 // Each cached ad removes one occurrence of its unit ID.
                 ids.remove(ad.getAdUnitId());
             }
@@ -500,10 +500,10 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
         // If the anchor is not cached, only the anchor is loaded, and the explored IDs follow from
         // onLoaded. Example: config [e1,e2,A] with e1 cached gives [e2,A], which is reduced to
         // [A].
-        if (isExploreMode()) {
-            if (cachedIds.contains(exploredId)) {
+        if (isActiveAdCached()) {
+            if (cachedIds.contains(activeAdKey)) {
                 cachedIds.clear();
-                cachedIds.add(exploredId);
+                cachedIds.add(activeAdKey);
             }
         }
         return buildTaskList(cachedIds, native2InterIds);
@@ -512,9 +512,9 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
     @Override
     public boolean hasNetwork() {
         // Ads from the shared registry are merged into cacheAds on every call.
-        List<AdTask> cacheInterAds = AdCacheRegistry.getInstance().getAds("interstitial", getPlacement());
+        List<AdControllerBase> cacheInterAds = AdCacheRegistry.getInstance().getAds("interstitial", getPlacement());
         if (cacheInterAds != null && !cacheInterAds.isEmpty()) {
-            for (AdTask ad : cacheInterAds) {
+            for (AdControllerBase ad : cacheInterAds) {
                 if (ad instanceof BaseAdTask) {
                     BaseAdTask baseAd = (BaseAdTask) ad;
                     addAdToCache(baseAd);
@@ -540,18 +540,18 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
         }
         if (!invalidAds.isEmpty()) {
             cacheAds.removeAll(invalidAds);
-            AdEventReporter.reportDeleteExpireAd("interstitial", invalidIds.toString(), adUnitName, timeoutMillis, cacheAds.size(), invalidAds.size());
+            AdEventReporter.reportDeleteExpireAd("interstitial", invalidIds.toString(), placementName, cacheDuration, cacheAds.size(), invalidAds.size());
         }
         return hasNetwork;
     }
 
     @Override
     public void loadAd(String adUnitName, boolean isReload) {
-        Logger2.dTagged("MaxInterstitialAdHelper", "loadAdInternal cacheAds size is " + cacheAds.size() + ", isReload : " + isReload);
+        AdLog.dTagged("MaxInterstitialAdHelper", "loadAdInternal cacheAds size is " + cacheAds.size() + ", isReload : " + isReload);
         super.loadAd(adUnitName, isReload);
-        this.adUnitName = adUnitName;
+        this.placementName = placementName;
         // allFailed is reset before each load so a previous result does not carry over.
-        allFailed = false;
+        loading = false;
         List<AdUnitRequest> ids = buildLoadIds();
         loadAdTasks(ids);
     }

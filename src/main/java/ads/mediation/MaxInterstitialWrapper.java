@@ -15,7 +15,7 @@ import app.ads.events.AdEventReporter;
 import app.config.ApsAdListener;
 import app.config.ApsAdManager;
 import app.sdk.SdkCore;
-import app.settings.AdConfig;
+import ads.config.AdConfig;
 
 import java.util.HashMap;
 import java.util.List;
@@ -160,10 +160,10 @@ public class MaxInterstitialWrapper extends BaseAdTask {
      */
     public final void notifyHidden(MaxAd ad, String mediation, String extra) {
         if (ad != null) {
-            AdEventReporter.reportAdHidden("interstitial", ad.getNetworkName(), mediation, ad.getAdUnitId(), extra);
+            AdEventReporter.reportAdapterCloseTest("interstitial", ad.getNetworkName(), mediation, ad.getAdUnitId(), extra);
             return;
         }
-        AdEventReporter.reportAdHidden("interstitial", "", mediation, "", extra);
+        AdEventReporter.reportAdapterCloseTest("interstitial", "", mediation, "", extra);
     }
 
     /**

@@ -17,7 +17,7 @@ import app.config.ApsAdManager;
 import app.config.DeviceInfo;
 import app.config.KeywordManager;
 import app.sdk.InitializationListener;
-import app.consent.AdConfig;
+import ads.config.AdConfig;
 import app.consent.ConsentState;
 import app.consent.ConsentStatus;
 
@@ -46,10 +46,10 @@ public class MaxSdkAdapter implements AdSdkAdapter {
     private void onSdkInitialized(String sdkName, Context context, AppLovinSdkConfiguration sdkConfiguration) {
         applyDisabledCacheIds();
         initialized = true;
-        Logger2.iTagged("OxAdSdk", getSdkVersion() + " (" + sdkName + ") initialization completed.");
+        AdLog.iTagged("OxAdSdk", getSdkVersion() + " (" + sdkName + ") initialization completed.");
 
         AppLovinSdkConfiguration.ConsentFlowUserGeography consentFlowUserGeography = sdkConfiguration.getConsentFlowUserGeography();
-        Logger2.iTagged("OxAdSdk", "state: (" + sdkName + ")" + consentFlowUserGeography);
+        AdLog.iTagged("OxAdSdk", "state: (" + sdkName + ")" + consentFlowUserGeography);
         // GDPR maps to APPLIES and OTHER to DOES_NOT_APPLY. Any other geography value leaves the
         // status UNKNOWN.
         if (consentFlowUserGeography == AppLovinSdkConfiguration.ConsentFlowUserGeography.GDPR) {
@@ -132,7 +132,7 @@ public class MaxSdkAdapter implements AdSdkAdapter {
             return;
         }
         startTimeMillis = System.currentTimeMillis();
-        Logger2.iTagged(TAG, getSdkVersion() + " " + "(MAX)" + " is initializing...");
+        AdLog.iTagged(TAG, getSdkVersion() + " " + "(MAX)" + " is initializing...");
         initialized = false;
         // Queued until onSdkInitialized drains the list.
         if (callback != null) {
@@ -227,7 +227,7 @@ public class MaxSdkAdapter implements AdSdkAdapter {
             builder.addSegment(new MaxSegment(UserValueKeys.SEGMENT_KEY, UserValueManager2.getInstance().getSegmentsForInitSdk()));
 
         } catch (Throwable throwable) {
-            Logger2.d2(throwable.getMessage());
+            AdLog.d2(throwable.getMessage());
         }
 
         return builder;
@@ -268,19 +268,19 @@ public class MaxSdkAdapter implements AdSdkAdapter {
      */
     public void disableAdCache(String id) {
         if (TextUtils.isEmpty(id)) {
-            Logger2.wTagged(TAG, "disableAdCache: id is null or empty");
+            AdLog.wTagged(TAG, "disableAdCache: id is null or empty");
             return;
         }
 
         AppLovinSdk sdk = AppLovinSdk.getInstance(context);
         if (sdk == null) {
-            Logger2.eTagged(TAG, "disableAdCache: AppLovinSdk instance is null");
+            AdLog.eTagged(TAG, "disableAdCache: AppLovinSdk instance is null");
             return;
         }
 
         AppLovinSdkSettings settings = sdk.getSettings();
         if (settings == null) {
-            Logger2.eTagged(TAG, "disableAdCache: AppLovinSdkSettings is null");
+            AdLog.eTagged(TAG, "disableAdCache: AppLovinSdkSettings is null");
             return;
         }
 
@@ -292,7 +292,7 @@ public class MaxSdkAdapter implements AdSdkAdapter {
 
             // 检查id是否已存在
             if (containsId(currentIds, id)) {
-                Logger2.dTagged(TAG, "disableAdCache: id " + id + " is already disabled");
+                AdLog.dTagged(TAG, "disableAdCache: id " + id + " is already disabled");
                 return;
             }
 
@@ -300,10 +300,10 @@ public class MaxSdkAdapter implements AdSdkAdapter {
             String necessaryIds = appendCommaSeparated(currentIds, id);
             // 更新设置
             settings.setExtraParameter(extraParameterKey, necessaryIds);
-            Logger2.dTagged(TAG, "disableAdCache: successfully disabled cache for id: " + id);
+            AdLog.dTagged(TAG, "disableAdCache: successfully disabled cache for id: " + id);
 
         } catch (Exception e) {
-            Logger2.eTagged(TAG, "disableAdCache: error disabling cache for id: " + id + ", Error: " + e);
+            AdLog.eTagged(TAG, "disableAdCache: error disabling cache for id: " + id + ", Error: " + e);
         }
     }
 

@@ -21,7 +21,7 @@ import app.config.ApsAdManager;
 
 import app.rewardedads.RewardData;
 
-import app.settings.AdConfig;
+import ads.config.AdConfig;
 
 import java.util.HashMap;
 import java.util.List;
@@ -39,7 +39,7 @@ public class RewardedAdController extends AbstractAdapter {
     public final HashMap extraParams;
     public final BaseAdListener listener;
     public final boolean apsEnabled;
-    public AdLoadCallback loadListener;
+    public AdLoadListener loadListener;
     public volatile MaxRewardedAd rewardedAd;
     public String showPlacement;
     public long apsRequestMillis;
@@ -95,7 +95,7 @@ public class RewardedAdController extends AbstractAdapter {
             String waterfallName = waterfall != null ? waterfall.getName() : null;
             int testSize = waterfall != null ? waterfall.getNetworkResponses().size() : -1;
             long latencyMillis = waterfall != null ? waterfall.getLatencyMillis() : -1;
-            AdEventReporter.reportAdClose("rewarded", adUnitId, sourceName, null, ad.getNetworkName(), waterfallName, testSize, latencyMillis, ad.getCreativeId(), ad.getRevenue(), getElapsedSince(showStartMillis), timeoutMillis, retryMillis);
+            AdEventReporter.reportAdapterClose("rewarded", adUnitId, sourceName, null, ad.getNetworkName(), waterfallName, testSize, latencyMillis, ad.getCreativeId(), ad.getRevenue(), getElapsedSince(showStartMillis), timeoutMillis, retryMillis);
             if (listener != null) {
                 // A fallback reward is sent only when onUserRewarded did not fire during this
                 // show; showAd resets the flag.
@@ -221,10 +221,10 @@ public class RewardedAdController extends AbstractAdapter {
 
     public final void reportMaxAdEventWithUnit(MaxAd ad, String closeSource, String extra) {
         if (ad != null) {
-            AdEventReporter.reportAdCloseDetail("rewarded", ad.getNetworkName(), closeSource, ad.getAdUnitId(), extra);
+            AdEventReporter.reportAdapterCloseTest("rewarded", ad.getNetworkName(), closeSource, ad.getAdUnitId(), extra);
             return;
         }
-        AdEventReporter.reportAdCloseDetail("rewarded", "", closeSource, "", extra);
+        AdEventReporter.reportAdapterCloseTest("rewarded", "", closeSource, "", extra);
     }
 
     public void applyExtraParameters(MaxRewardedAd rewardedAd) {
@@ -310,7 +310,7 @@ public class RewardedAdController extends AbstractAdapter {
     }
 
     @Override
-    public void load(AdLoadCallback callback) {
+    public void load(AdLoadListener callback) {
         // The callback is replaced on every call; only the latest one hears results.
         loadListener = callback;
         // Listener, extra parameters and session tracking are set up only when the instance is

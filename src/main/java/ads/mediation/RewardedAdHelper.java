@@ -8,7 +8,7 @@ import com.applovin.mediation.MaxAdWaterfallInfo;
 
 import app.ads.events.AdEventReporter;
 
-import app.config.AdConfig;
+import ads.config.AdConfig;
 
 import app.rewardedads.RewardedAdBase;
 
@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class RewardedAdHelper extends RewardedAdBase {
     public static RewardedAdHelper instance;
     public final CopyOnWriteArrayList cachedAds = new CopyOnWriteArrayList();
-    public RewardedAdTask currentAd;
+    public RewardedAdController currentAd;
     public double floorRevenue = 0.0d;
 
     /**
@@ -55,21 +55,21 @@ public class RewardedAdHelper extends RewardedAdBase {
             notifyShowFailed(str, "Ad Not Ready");
             resetFailTime(str, "Ad Not Ready");
         } else if (AdConfig.isMemoryLimited("rewarded")) {
-            AdEventReporter.reportMemoryLimited("rewarded", this.currentAdUnitId, str, this.retryMillis);
+            AdEventReporter.reportMemoryLimited("rewarded", this.currentAdUnitId, str, this.cacheDuration);
             notifyShowFailed(str, "Memory limit reached");
         } else if (!this.cachedAds.isEmpty()) {
-            AdLog.d("show start,cacheAds size is " + this.cachedAds.size());
+            AdLog.d2("show start,cacheAds size is " + this.cachedAds.size());
             resetFailTime(str, null);
             // Takes the head of the cache. The fields below are set before super.showAd so the
             // base class works with the unit, creative and network of the ad actually shown.
-            RewardedAdTask rewardedAdTask = (RewardedAdTask) this.cachedAds.remove(0);
+            RewardedAdController rewardedAdTask = (RewardedAdController) this.cachedAds.remove(0);
             this.currentAd = rewardedAdTask;
             this.currentAdUnitId = rewardedAdTask.getAdUnitId();
-            this.currentAd.setRetryMillis(this.retryMillis);
+            this.currentAd.setRetryMillis(this.cacheDuration);
             this.creativeId = this.currentAd.getCreativeId();
             this.networkName = this.currentAd.getNetworkName();
             super.showAd(str);
-            AdLog.d("show end,cacheAds size is " + this.cachedAds.size() + ", Revenue ==" + this.currentAd.getMaxAd().getRevenue() + ", AdUnitId " + this.currentAd.getAdUnitId());
+            AdLog.d2("show end,cacheAds size is " + this.cachedAds.size() + ", Revenue ==" + this.currentAd.getMaxAd().getRevenue() + ", AdUnitId " + this.currentAd.getAdUnitId());
             this.currentAd.showAd(str);
         } else {
             // With an empty cache the unit id is cleared, so it no longer names a previously shown
@@ -89,8 +89,8 @@ public class RewardedAdHelper extends RewardedAdBase {
         List ads = AdCacheRegistry.getInstance().getAds("rewarded", getPlacement());
         if (ads != null && !ads.isEmpty()) {
             for (AdControllerBase adControllerBase : (List<AdControllerBase>) ads) {
-                if (adControllerBase instanceof RewardedAdTask) {
-                    addCachedAd((RewardedAdTask) adControllerBase);
+                if (adControllerBase instanceof RewardedAdController) {
+                    addCachedAd((RewardedAdController) adControllerBase);
                 }
             }
         }
@@ -100,7 +100,7 @@ public class RewardedAdHelper extends RewardedAdBase {
         boolean hasReady = false;
         ArrayList arrayList = new ArrayList();
         ArrayList arrayList2 = new ArrayList();
-        for (RewardedAdTask rewardedAdTask : (CopyOnWriteArrayList<RewardedAdTask>) this.cachedAds) {
+        for (RewardedAdController rewardedAdTask : (CopyOnWriteArrayList<RewardedAdController>) this.cachedAds) {
             if (rewardedAdTask.isReady()) {
                 hasReady = true;
             } else {
@@ -112,7 +112,7 @@ public class RewardedAdHelper extends RewardedAdBase {
         // The reported cache size is taken after removal, alongside the number removed.
         if (!arrayList.isEmpty()) {
             this.cachedAds.removeAll(arrayList);
-            AdEventReporter.reportDeleteExpireAd("rewarded", arrayList2.toString(), this.adUnitId, this.retryMillis, this.cachedAds.size(), arrayList.size());
+            AdEventReporter.reportDeleteExpireAd("rewarded", arrayList2.toString(), this.placementName, this.cacheDuration, this.cachedAds.size(), arrayList.size());
         }
         return hasReady;
     }
@@ -123,8 +123,8 @@ public class RewardedAdHelper extends RewardedAdBase {
     @Override
     public void loadAd(String str, boolean z) {
         super.loadAd(str, z);
-        this.adUnitId = str;
-        this.allFailed = false;
+        this.placementName = str;
+        this.loading = false;
         loadAdInternal(buildRequestIds());
     }
 
@@ -145,34 +145,34 @@ public class RewardedAdHelper extends RewardedAdBase {
             String str = (String) arrayList.get(arrayList.size() - 1);
             if (DynamicConfigManager.getInstance().addConfig(str, config)) {
                 DynamicConfigManager.getInstance().logStatus();
-                this.floorAdUnitId = str;
-                this.exploreIds.addAll(DynamicConfigManager.getInstance().getItemIdsForToday(this.floorAdUnitId));
+                this.activeAdKey = str;
+                this.cachedAds.addAll(DynamicConfigManager.getInstance().getItemIdsForToday(this.activeAdKey));
             }
         } else {
-            this.exploreIds.clear();
-            this.floorAdUnitId = "";
+            this.cachedAds.clear();
+            this.activeAdKey = "";
         }
-        this.exploreMode = AdConfig.getExploreCacheModel();
-        AdLog.dTagged("MaxRewardedAdHelper", "OxRemoteConfigHelper ExploredCacheModel ，" + this.exploreMode);
+        this.cacheSource = AdConfig.getExploreCacheModel();
+        AdLog.dTagged("MaxRewardedAdHelper", "OxRemoteConfigHelper ExploredCacheModel ，" + this.cacheSource);
         addRemoteIds(arrayList);
-        AdLog.dTagged("MaxRewardedAdHelper", "UpdateAdUnitIds ，" + this.adUnitId + ", mAdUnitIds : " + arrayList);
+        AdLog.dTagged("MaxRewardedAdHelper", "UpdateAdUnitIds ，" + this.placementName + ", mAdUnitIds : " + arrayList);
         this.adUnitIds.clear();
         // Tasks already built for the explore ids and the floor get the current allowed set and
         // today's ratio. New tasks receive them in buildTasks.
-        if (isExploreActive()) {
-            this.adUnitIds.addAll(this.exploreIds);
-            this.adUnitIds.add(this.floorAdUnitId);
-            for (String str2 : (List<String>) this.exploreIds) {
-                AdControllerBase adControllerBase = (AdControllerBase) this.tasksById.get(str2);
+        if (isActiveAdCached()) {
+            this.adUnitIds.addAll(this.cachedAds);
+            this.adUnitIds.add(this.activeAdKey);
+            for (String str2 : (List<String>) this.cachedAds) {
+                AdControllerBase adControllerBase = (AdControllerBase) this.adsById.get(str2);
                 if (adControllerBase != null) {
-                    adControllerBase.setAllowedUnitIds(this.exploreIds);
-                    adControllerBase.setJumpHeightPercent(DynamicConfigManager.getInstance().getRatioForToday(this.floorAdUnitId, str2));
+                    adControllerBase.setAllowedUnitIds(this.cachedAds);
+                    adControllerBase.setJumpHeightPercent(DynamicConfigManager.getInstance().getRatioForToday(this.activeAdKey, str2));
                 }
             }
-            AdControllerBase floorTask = (AdControllerBase) this.tasksById.get(this.floorAdUnitId);
+            AdControllerBase floorTask = (AdControllerBase) this.adsById.get(this.activeAdKey);
             if (floorTask != null) {
-                floorTask.setAllowedUnitIds(this.exploreIds);
-                floorTask.setJumpHeightPercent(DynamicConfigManager.getInstance().getRatioForToday(this.floorAdUnitId, floorTask.getAdUnitId()));
+                floorTask.setAllowedUnitIds(this.cachedAds);
+                floorTask.setJumpHeightPercent(DynamicConfigManager.getInstance().getRatioForToday(this.activeAdKey, floorTask.getAdUnitId()));
             }
             return;
         }
@@ -185,7 +185,7 @@ public class RewardedAdHelper extends RewardedAdBase {
     @Override
     public void performLoad() {
         if (!this.cachedAds.isEmpty()) {
-            ((RewardedAdTask) this.cachedAds.get(0)).reportRevenue();
+            ((RewardedAdController) this.cachedAds.get(0)).reportRevenue();
         }
     }
 
@@ -194,16 +194,16 @@ public class RewardedAdHelper extends RewardedAdBase {
      * in place, the swap is reported, and the cache is re-sorted. Other modes always go through
      * addAdToCache.
      */
-    public final void addCachedAd(RewardedAdTask rewardedAdTask) {
-        if (!isExploreActive() || !this.exploreMode.equals("New")) {
+    public final void addCachedAd(RewardedAdController rewardedAdTask) {
+        if (!isActiveAdCached() || !this.cacheSource.equals("New")) {
             addAdToCache(rewardedAdTask, this.cachedAds);
             return;
         }
         for (int i = 0; i < this.cachedAds.size(); i++) {
-            AdControllerBase cachedTask = (RewardedAdTask) this.cachedAds.get(i);
+            AdControllerBase cachedTask = (RewardedAdController) this.cachedAds.get(i);
             if (rewardedAdTask.getAdUnitId().equals(cachedTask.getAdUnitId())) {
                 this.cachedAds.set(i, rewardedAdTask);
-                AdEventReporter.reportDeleteReplaceAd("rewarded", cachedTask.getAdUnitId(), rewardedAdTask.getAdUnitId(), cachedTask.getRevenue(), rewardedAdTask.getRevenue(), this.retryMillis, this.exploreMode, this.cacheSize);
+                AdEventReporter.reportDeleteReplaceAd("rewarded", cachedTask.getAdUnitId(), rewardedAdTask.getAdUnitId(), cachedTask.getRevenue(), rewardedAdTask.getRevenue(), this.cacheDuration, this.cacheSource, this.cacheSize);
                 AdLog.dTagged("MaxRewardedAdHelper", "Replaced ad in explore mode: " + rewardedAdTask.getAdUnitId());
                 sortByRevenue(this.cachedAds);
                 return;
@@ -220,9 +220,9 @@ public class RewardedAdHelper extends RewardedAdBase {
     public final void notifyShowFailed(String str, String str2) {
         AdEventListener listener = this.eventListener;
         if (listener != null) {
-            RewardedAdTask rewardedAdTask = this.currentAd;
+            RewardedAdController rewardedAdTask = this.currentAd;
             if (rewardedAdTask == null) {
-                listener.onLoaded(this.currentAdUnitId, str2, str, null, null, null, -1, null, elapsedSince(this.loadStartMillis));
+                listener.onLoaded(this.currentAdUnitId, str2, str, null, null, null, -1, null, elapsedSince(this.lastLoadTime));
                 return;
             }
             MaxAd maxAd = rewardedAdTask.getMaxAd();
@@ -242,7 +242,7 @@ public class RewardedAdHelper extends RewardedAdBase {
                 name = "";
                 creativeId = "";
             }
-            this.eventListener.onLoaded(this.currentAdUnitId, str2, str, null, networkName, name, i, creativeId, elapsedSince(this.loadStartMillis));
+            this.eventListener.onLoaded(this.currentAdUnitId, str2, str, null, networkName, name, i, creativeId, elapsedSince(this.lastLoadTime));
         }
     }
 
@@ -252,7 +252,7 @@ public class RewardedAdHelper extends RewardedAdBase {
      */
     public final void addRemoteIds(List list) {
         String ids = AdConfig.getAddRewardedIds();
-        AdLog.d("OxRemoteConfigHelper AddRVIds : " + ids);
+        AdLog.d2("OxRemoteConfigHelper AddRVIds : " + ids);
         if (!TextUtils.isEmpty(ids)) {
             String[] split = ids.split(",");
             for (int length = split.length - 1; length >= 0; length--) {
@@ -271,8 +271,8 @@ public class RewardedAdHelper extends RewardedAdBase {
     public final void buildTasks(List list, List list2) {
         for (int i = 0; i < list.size(); i++) {
             String id = ((AdUnitRequest) list.get(i)).getAdUnitId();
-            AdLog.d("Request MaxRewardedAdHelper frequency " + i + ", id = " + id);
-            AdControllerBase adControllerBase = (AdControllerBase) this.tasksById.get(id);
+            AdLog.d2("Request MaxRewardedAdHelper frequency " + i + ", id = " + id);
+            AdControllerBase adControllerBase = (AdControllerBase) this.adsById.get(id);
             if (adControllerBase == null) {
                 boolean z;
                 if (!this.adUnitIds.isEmpty()) {
@@ -281,11 +281,11 @@ public class RewardedAdHelper extends RewardedAdBase {
                 } else {
                     z = false;
                 }
-                RewardedAdTask rewardedAdTask = new RewardedAdTask(id, this.adType, this.adUnitId, i, this.placement, this.eventListener, z, this.retryMillis, this.exploreIds, DynamicConfigManager.getInstance().getRatioForToday(this.floorAdUnitId, id), this.floorRevenue, getPlacement());
+                RewardedAdController rewardedAdTask = new RewardedAdController(id, this.adType, this.placementName, i, this.extras, this.eventListener, z, this.cacheDuration, this.cachedAds, DynamicConfigManager.getInstance().getRatioForToday(this.activeAdKey, id), this.floorRevenue, getPlacement());
                 list2.add(new TaskScheduler.AdTask(rewardedAdTask));
-                this.tasksById.put(id, rewardedAdTask);
+                this.adsById.put(id, rewardedAdTask);
             } else {
-                adControllerBase.setTimeoutMillis(this.retryMillis);
+                adControllerBase.setTimeoutMillis(this.cacheDuration);
                 adControllerBase.setFloorRevenue(this.floorRevenue);
                 list2.add(new TaskScheduler.AdTask(adControllerBase));
             }
@@ -298,7 +298,7 @@ public class RewardedAdHelper extends RewardedAdBase {
      */
     public final void removeDisabledIds(List list) {
         String ids = AdConfig.getDisabledRewardedIds();
-        AdLog.d("OxRemoteConfigHelper disableRVIds : " + ids);
+        AdLog.d2("OxRemoteConfigHelper disableRVIds : " + ids);
         if (!TextUtils.isEmpty(ids)) {
             for (String str : ids.split(",")) {
                 if (!TextUtils.isEmpty(str)) {
@@ -328,10 +328,10 @@ public class RewardedAdHelper extends RewardedAdBase {
     public final void loadAdInternal(List list) {
         int i;
         if (list.isEmpty()) {
-            AdLog.d("loadAdInternal ids size is 0");
+            AdLog.d2("loadAdInternal ids size is 0");
             return;
         }
-        if (isExploreActive()) {
+        if (isActiveAdCached()) {
             i = list.size();
         } else {
             i = AdConfig.getParallelCount(list.size());
@@ -345,34 +345,34 @@ public class RewardedAdHelper extends RewardedAdBase {
                 // Listener reports go through onFailed here. The waterfall count and latency fall
                 // back to -1 when the waterfall is missing, and to -1 and 0 when there is no
                 // MaxAd.
-                AdLog.d("Task " + adControllerBase.getLayers() + " success，Stop all task " + adControllerBase.getLayers());
-                if (adControllerBase instanceof RewardedAdTask) {
-                    RewardedAdHelper.this.addCachedAd((RewardedAdTask) adControllerBase);
+                AdLog.d2("Task " + adControllerBase.getLayers() + " success，Stop all task " + adControllerBase.getLayers());
+                if (adControllerBase instanceof RewardedAdController) {
+                    RewardedAdHelper.this.addCachedAd((RewardedAdController) adControllerBase);
                 }
                 if (RewardedAdHelper.this.eventListener != null) {
                     if (adControllerBase.getMaxAd() != null) {
                         MaxAdWaterfallInfo waterfallInfo = adControllerBase.getMaxAd().getWaterfall();
                         String name = waterfallInfo != null ? waterfallInfo.getName() : null;
-                        AdLog.d("Request MaxInterstitialAdHelper onAdLoaded, waterfallName == " + name);
+                        AdLog.d2("Request MaxInterstitialAdHelper onAdLoaded, waterfallName == " + name);
                         AdEventListener listener = RewardedAdHelper.this.eventListener;
                         String adUnitId = adControllerBase.getAdUnitId();
-                        String adUnitId2 = RewardedAdHelper.this.adUnitId;
+                        String adUnitId2 = RewardedAdHelper.this.placementName;
                         RewardedAdHelper rewardedAdHelper = RewardedAdHelper.this;
-                        listener.onFailed(adUnitId, adUnitId2, rewardedAdHelper.elapsedSince(rewardedAdHelper.loadStartMillis), null, adControllerBase.getNetworkName(), name, waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1, waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1L, adControllerBase.getCreativeId(), adControllerBase.getRevenue());
+                        listener.onFailed(adUnitId, adUnitId2, rewardedAdHelper.elapsedSince(rewardedAdHelper.lastLoadTime), null, adControllerBase.getNetworkName(), name, waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1, waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1L, adControllerBase.getCreativeId(), adControllerBase.getRevenue());
                     } else {
                         AdEventListener listener2 = RewardedAdHelper.this.eventListener;
                         String adUnitId3 = adControllerBase.getAdUnitId();
-                        String adUnit = RewardedAdHelper.this.adUnitId;
+                        String adUnit = RewardedAdHelper.this.placementName;
                         RewardedAdHelper rewardedAdHelper2 = RewardedAdHelper.this;
-                        listener2.onFailed(adUnitId3, adUnit, rewardedAdHelper2.elapsedSince(rewardedAdHelper2.loadStartMillis), null, adControllerBase.getNetworkName(), "", -1, 0L, adControllerBase.getCreativeId(), adControllerBase.getRevenue());
+                        listener2.onFailed(adUnitId3, adUnit, rewardedAdHelper2.elapsedSince(rewardedAdHelper2.lastLoadTime), null, adControllerBase.getNetworkName(), "", -1, 0L, adControllerBase.getCreativeId(), adControllerBase.getRevenue());
                     }
                 }
                 // A loaded floor sets floorRevenue before the uncached explore ids are requested,
                 // so buildTasks passes the new floor to those tasks.
-                if (RewardedAdHelper.this.isExploreActive() && RewardedAdHelper.this.floorAdUnitId.equals(adControllerBase.getAdUnitId())) {
+                if (RewardedAdHelper.this.isActiveAdCached() && RewardedAdHelper.this.activeAdKey.equals(adControllerBase.getAdUnitId())) {
                     RewardedAdHelper.this.floorRevenue = adControllerBase.getRevenue();
-                    AdLog.d("mFloorRevenue " + RewardedAdHelper.this.floorRevenue);
-                    ArrayList arrayList = new ArrayList(RewardedAdHelper.this.exploreIds);
+                    AdLog.d2("mFloorRevenue " + RewardedAdHelper.this.floorRevenue);
+                    ArrayList arrayList = new ArrayList(RewardedAdHelper.this.cachedAds);
                     RewardedAdHelper.this.removeCachedIds(arrayList);
                     if (!arrayList.isEmpty()) {
                         RewardedAdHelper.this.loadAdInternal(RewardedAdHelper.this.wrapIds(arrayList));
@@ -386,26 +386,26 @@ public class RewardedAdHelper extends RewardedAdBase {
             @Override
             public void onCancelled(AdControllerBase adControllerBase, String str) {
                 AdLog.dTagged("MaxRewardedAdHelper", "Task onAllTasksFinished");
-                if (!RewardedAdHelper.this.isExploreActive() || RewardedAdHelper.this.exploreIds.contains(adControllerBase.getAdUnitId())) {
-                    RewardedAdHelper.this.allFailed = RewardedAdHelper.this.cachedAds.isEmpty();
+                if (!RewardedAdHelper.this.isActiveAdCached() || RewardedAdHelper.this.cachedAds.contains(adControllerBase.getAdUnitId())) {
+                    RewardedAdHelper.this.loading = RewardedAdHelper.this.cachedAds.isEmpty();
                 }
-                if (RewardedAdHelper.this.eventListener != null && RewardedAdHelper.this.allFailed) {
+                if (RewardedAdHelper.this.eventListener != null && RewardedAdHelper.this.loading) {
                     AdEventListener rewardListener = RewardedAdHelper.this.eventListener;
                     String adUnitId = adControllerBase != null ? adControllerBase.getAdUnitId() : "";
-                    String adUnitId2 = RewardedAdHelper.this.adUnitId;
+                    String adUnitId2 = RewardedAdHelper.this.placementName;
                     RewardedAdHelper rewardedAdHelper = RewardedAdHelper.this;
-                    rewardListener.onRequest(adUnitId, str, str, adUnitId2, rewardedAdHelper.elapsedSince(rewardedAdHelper.loadStartMillis));
+                    rewardListener.onRequest(adUnitId, str, str, adUnitId2, rewardedAdHelper.elapsedSince(rewardedAdHelper.lastLoadTime));
                 }
-                AdLog.d("isAllFailed : " + RewardedAdHelper.this.allFailed);
+                AdLog.d2("isAllFailed : " + RewardedAdHelper.this.loading);
             }
 
             // In explore mode a failed floor marks the round failed. With an uncached floor, the
             // explore ids are requested only from the floor's onLoaded.
             @Override
             public void onFailed(AdControllerBase adControllerBase, String str) {
-                AdLog.d("Task " + adControllerBase.getLayers() + " error " + str + " Failed，Load next task");
-                if (RewardedAdHelper.this.isExploreActive() && RewardedAdHelper.this.floorAdUnitId.equals(adControllerBase.getAdUnitId())) {
-                    RewardedAdHelper.this.allFailed = true;
+                AdLog.d2("Task " + adControllerBase.getLayers() + " error " + str + " Failed，Load next task");
+                if (RewardedAdHelper.this.isActiveAdCached() && RewardedAdHelper.this.activeAdKey.equals(adControllerBase.getAdUnitId())) {
+                    RewardedAdHelper.this.loading = true;
                 }
             }
         });
@@ -429,9 +429,9 @@ public class RewardedAdHelper extends RewardedAdBase {
     public final List buildRequestIds() {
         ArrayList arrayList = new ArrayList(this.adUnitIds);
         removeCachedIds(arrayList);
-        if (isExploreActive() && arrayList.contains(this.floorAdUnitId)) {
+        if (isActiveAdCached() && arrayList.contains(this.activeAdKey)) {
             arrayList.clear();
-            arrayList.add(this.floorAdUnitId);
+            arrayList.add(this.activeAdKey);
         }
         return wrapIds(arrayList);
     }

@@ -19,7 +19,7 @@ public class UnityAdsGdprHelper {
             // applyGdprConsent returns at once.
             gdprClass = Class.forName("com.prilaren.unity.adapter.OxUnitAdsGdprUtil");
         } catch (ClassNotFoundException e) {
-            Logger2.d2("OxTAPlugin not found");
+            AdLog.d2("OxTAPlugin not found");
         }
     }
     public static UnityAdsGdprHelper getInstance() {
@@ -47,7 +47,7 @@ public class UnityAdsGdprHelper {
             consentMethod.invoke(instance, c);
         } catch (NoSuchFieldException | NoSuchMethodException | IllegalAccessException |
                  InvocationTargetException e) {
-            Logger2.e2("Internal error in OxUnityClass:" + e);
+            AdLog.e2("Internal error in OxUnityClass:" + e);
         }
     }
 }

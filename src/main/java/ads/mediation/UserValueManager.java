@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  * Works out whether today, counted in days since first init, falls on a configured user-value
  * period boundary.
  */
-public class UserValueManager implements UserValueSource {
+public class UserValueManager implements AdRequestHandler {
     public boolean inTargetPeriod;
     public long lastCheckTime;
     public final String durationKey = "duration";
@@ -60,7 +60,7 @@ public class UserValueManager implements UserValueSource {
             return false;
         } else {
             int[] copyOfRange = Arrays.copyOfRange(parseIntList, 0, parseIntList.length - 1);
-            int index = CacheUtils.indexOf(copyOfRange, i);
+            int index = CacheUtils.indexOfInt(copyOfRange, i);
             if (index < 0) {
                 int lastBound = parseIntList[parseIntList.length - 2];
                 int firstBound = parseIntList[0];
@@ -80,7 +80,7 @@ public class UserValueManager implements UserValueSource {
                     this.targetDurationPeriod = 0;
                     return false;
                 } else {
-                    int boundIndex = CacheUtils.ceilingIndex(copyOfRange, i);
+                    int boundIndex = CacheUtils.findInsertIndex(copyOfRange, i);
                     this.durationPeriod = copyOfRange[boundIndex] - copyOfRange[boundIndex - 1];
                     this.targetDurationPeriod = copyOfRange[boundIndex];
                     return false;
@@ -91,7 +91,7 @@ public class UserValueManager implements UserValueSource {
                 this.targetDurationPeriod = copyOfRange[copyOfRange.length - 1];
                 return true;
             } else {
-                int boundIndex = CacheUtils.ceilingIndex(copyOfRange, i);
+                int boundIndex = CacheUtils.findInsertIndex(copyOfRange, i);
                 if (boundIndex == 0 || parseIntList.length == 2) {
                     this.durationPeriod = parseIntList[boundIndex];
                 } else {

@@ -84,14 +84,14 @@ public class UserValueManager2 {
                     String adUnitId = keys.next();
                     String segmentValue = jsonObject.getString(adUnitId);
 
-                    Logger2.dTagged("OxUserValueManager", adUnitId + " -> " + segmentValue);
+                    AdLog.dTagged("OxUserValueManager", adUnitId + " -> " + segmentValue);
 
                     // A non-numeric value makes parseInt throw NumberFormatException, which the
                     // JSONException catch does not take; entries parsed before it stay stored.
                     segmentsByAdUnit.put(adUnitId, Integer.parseInt(segmentValue));
                 }
             } catch (JSONException e) {
-                Logger2.dTagged("OxUserValueManager", e.getMessage());
+                AdLog.dTagged("OxUserValueManager", e.getMessage());
 
                 AdEventReporter.reportAdUserValueError(UserValuePreferences.getInstance().getOrder(), UserValuePreferences.getInstance().getFunction(), "Default Segment Error");
             }
@@ -108,12 +108,12 @@ public class UserValueManager2 {
         int cachedSegment = getCachedSegment(adUnitId);
 
         try {
-            UserValueSource strategy = DisplayModeManager.getInstance().getStrategy();
+            AdRequestHandler strategy = DisplayModeManager.getInstance().getStrategy();
 
             if (strategy != null) {
                 int segment = strategy.getPriority(adUnitId);
 
-                Logger2.dTagged("OxUserValueManager", "getSegmentByAdUnitID segment == " + segment);
+                AdLog.dTagged("OxUserValueManager", "getSegmentByAdUnitID segment == " + segment);
 
                 // 0 from the strategy means no value and falls back to the default; a negative
                 // value is returned as is.
@@ -124,7 +124,7 @@ public class UserValueManager2 {
 
             return cachedSegment;
         } catch (Exception e) {
-            Logger2.dTagged("OxUserValueManager", "getSegmentByAdUnitID : " + e.getMessage());
+            AdLog.dTagged("OxUserValueManager", "getSegmentByAdUnitID : " + e.getMessage());
 
             AdEventReporter.reportAdUserValueError(UserValuePreferences.getInstance().getOrder(), UserValuePreferences.getInstance().getFunction(), "Get Waterfall By Ecpm Error : " + e.getMessage());
 
@@ -146,7 +146,7 @@ public class UserValueManager2 {
                 // the map and may repeat a segment.
                 int segmentByAdUnitID = getSegmentByAdUnitId((String) entry.getKey());
 
-                Logger2.dTagged("OxUserValueManager", "getSegmentForInitSdk segmentByAdUnitID : " + segmentByAdUnitID);
+                AdLog.dTagged("OxUserValueManager", "getSegmentForInitSdk segmentByAdUnitID : " + segmentByAdUnitID);
 
                 if (segmentByAdUnitID > 0) {
                     segmentList.add(segmentByAdUnitID);
@@ -158,7 +158,7 @@ public class UserValueManager2 {
     }
 
     public final void refreshSegments() {
-        UserValueSource strategy = DisplayModeManager.getInstance().getStrategy();
+        AdRequestHandler strategy = DisplayModeManager.getInstance().getStrategy();
 
         if (strategy != null) {
             strategy.onAdReady();
@@ -172,7 +172,7 @@ public class UserValueManager2 {
      */
     public void initFromFirebase(Context context) {
         try {
-            Logger2.dTagged("OxUserValueManager", "initPeriodsByFirebase context : " + context);
+            AdLog.dTagged("OxUserValueManager", "initPeriodsByFirebase context : " + context);
 
             if (initialized) {
                 return;
@@ -192,7 +192,7 @@ public class UserValueManager2 {
             String quantityPeriods = OxRemoteConfig.getInstance().defaultRemoteConfig().getString("Ad_User_Value_Quantity", "");
             String summaryPeriods = OxRemoteConfig.getInstance().defaultRemoteConfig().getString("Ad_User_Value_Summary", "");
 
-            Logger2.dTagged("OxUserValueManager", "initPeriodsByFirebase Firebase Config [order : " + order + ", function : " + function + ", factor : " + adUserValueFactor + ", durationPeriods : " + durationPeriods + ", quantityPeriods : " + quantityPeriods + ", summaryPeriods : " + summaryPeriods + "]");
+            AdLog.dTagged("OxUserValueManager", "initPeriodsByFirebase Firebase Config [order : " + order + ", function : " + function + ", factor : " + adUserValueFactor + ", durationPeriods : " + durationPeriods + ", quantityPeriods : " + quantityPeriods + ", summaryPeriods : " + summaryPeriods + "]");
 
             UserValuePreferences.getInstance().setOrder(order);
             UserValuePreferences.getInstance().setFunction(function);
@@ -204,7 +204,7 @@ public class UserValueManager2 {
 
             refreshSegments();
         } catch (Exception e) {
-            Logger2.dTagged("OxUserValueManager", "initPeriodsByFirebase : " + e.getMessage());
+            AdLog.dTagged("OxUserValueManager", "initPeriodsByFirebase : " + e.getMessage());
 
             AdEventReporter.reportAdUserValueError(UserValuePreferences.getInstance().getOrder(), UserValuePreferences.getInstance().getFunction(), "UserValue Firebase Error : " + e.getMessage());
         }

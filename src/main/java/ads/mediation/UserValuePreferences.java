@@ -85,7 +85,7 @@ public class UserValuePreferences {
      * survives restarts.
      */
     public synchronized void initialize(Context context) {
-        Logger2.dTagged("OxUserValueManager", "OxUserValuePreferenceManager initialize");
+        AdLog.dTagged("OxUserValueManager", "OxUserValuePreferenceManager initialize");
 
         if (initialized) {
             return;

@@ -93,7 +93,7 @@ public class AdmobNativeAd extends BaseNativeAd {
             }
             // The next unit is tried only while one remains. After the last unit fails, only the
             // scheduled reload follows.
-            if (frequencyIndex < adUnitIds.size() - 1) {
+            if (lastErrorCode < adUnitIds.size() - 1) {
                 loadNextUnit();
             }
         }
@@ -130,19 +130,19 @@ public class AdmobNativeAd extends BaseNativeAd {
         super.loadAd(placementName, isReload);
         this.placementName = placementName;
         // Set to -1 so the increment in loadNextUnit starts at unit 0.
-        frequencyIndex = -1;
+        lastErrorCode = -1;
         AdLog.d2("Request AdmobNativeAdHelper \uff0c" + placementName +
                 ", mAdUnitIds : " + adUnitIds.toString());
         loadNextUnit();
     }
 
     public final void loadNextUnit() {
-        frequencyIndex += 1;
-        isLastUnit = !adUnitIds.isEmpty() && (frequencyIndex == adUnitIds.size() - 1);
+        lastErrorCode += 1;
+        loading = !adUnitIds.isEmpty() && (lastErrorCode == adUnitIds.size() - 1);
         // adUnitIds must be non-empty and frequencyIndex in range, otherwise get throws
         // IndexOutOfBoundsException.
-        unitId = adUnitIds.get(frequencyIndex);
-        AdLog.d2("Request AdmobNativeAdHelper frequency " + frequencyIndex + ", id = " + unitId);
+        unitId = adUnitIds.get(lastErrorCode);
+        AdLog.d2("Request AdmobNativeAdHelper frequency " + lastErrorCode + ", id = " + unitId);
 
         AdmobNativeAd self = this;
 

@@ -174,7 +174,7 @@ public abstract class BaseNativeAd extends BaseAdLoader implements AdLoadable {
         // cacheDuration holds the load start time in epoch ms. Every later report for this load
         // carries it.
         cacheDuration = System.currentTimeMillis();
-        AdEventReporter.reportAdRequest("native", getAdUnitKeys(), placementName, cacheDuration);
+        AdEventReporter.reportAdRequestSimple("native", getAdUnitKeys(), placementName, cacheDuration);
     }
 
     /** Called when a restriction blocks the pending load. */

@@ -11,7 +11,7 @@ import ads.mediation.LtvUtils;
 import app.ads.events.AnalyticsTracker;
 import app.ads.events.AttributionInfo;
 import app.sdk.SdkCore;
-import app.settings.AdConfig;
+import ads.config.AdConfig;
 
 import java.util.List;
 

@@ -9,7 +9,7 @@ import ads.mediation.AdController;
 import ads.mediation.AdLifecycleHelper;
 import ads.mediation.AdLog;
 import ads.mediation.AdRestrictManager;
-import ads.mediation.AdUnitTracker;
+import ads.mediation.BaseAd;
 import ads.mediation.AdmobInterstitialAdHelper;
 import ads.mediation.BaseAdLoader;
 import ads.mediation.MaxInterstitialAdHelper;
@@ -36,7 +36,7 @@ public abstract class InterstitialAdHelper extends BaseAdLoader implements AdCon
     protected boolean reloading = false;
     protected boolean dismissed = false;
     protected Handler displayCheckHandler;
-    protected AdUnitTracker adListener;
+    protected BaseAd adListener;
     protected boolean reloadEnabled;
     private AdEventCallback listener;
     protected boolean reloadOnClose;
@@ -50,7 +50,7 @@ public abstract class InterstitialAdHelper extends BaseAdLoader implements AdCon
         reloadEnabled = isReloadAllowed("interstitial");
         reloadOnClose = isCloseReloadAllowed("interstitial");
         AdLog.dTagged("OxInterstitialAdHelper", "mReload : " + reloadEnabled);
-        adListener = new AdUnitTracker() {
+        adListener = new BaseAd() {
             @Override
             public void onLoadFailed(String adUnitId, String networkName, String errorMessage, String placementId, long requestTimestamp) {
                 AdLog.dTagged("OxInterstitialAdHelper", "Ad failed to load for " + adUnitId + ", error info: " + errorMessage);

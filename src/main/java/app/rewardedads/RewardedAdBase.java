@@ -8,7 +8,7 @@ import android.os.Handler;
 import ads.mediation.AdController;
 import ads.mediation.AdLifecycleHelper;
 import ads.mediation.AdLog;
-import mediation.AdRestrictManager;
+import ads.mediation.AdRestrictManager;
 import ads.mediation.AdmobRewardedAdHelper;
 import ads.mediation.BaseAdListener;
 import ads.mediation.BaseAdLoader;
@@ -17,7 +17,7 @@ import app.sdk.SdkCore;
 
 import app.ads.events.AdEventReporter;
 import app.config.DeviceInfo;
-import sdk.SdkManager;
+import ads.mediation.MaxSdkAdapter;
 
 import com.adsdk.android.ads.FullScreenAdHelperActivity;
 import com.safedk.android.utils.Logger;
@@ -254,7 +254,7 @@ public abstract class RewardedAdBase extends BaseAdLoader implements AdControlle
                     listener.onAdError(unitId, "Ads black screen or white screen, forced to close.");
                 }
                 // The core SDK flag is disabled after a forced close.
-                SdkCore.disableCoreSdkFlag(activity);
+                MaxSdkAdapter.disableCoreSdkFlag(activity);
             }
         }, TIMEOUT);
     }
@@ -270,7 +270,7 @@ public abstract class RewardedAdBase extends BaseAdLoader implements AdControlle
     public static RewardedAdBase createRewardedAd(Activity activity, String adUnit) {
         // Mediation type 0 returns the shared RewardedAdHelper instance; any other type builds a
         // new AdmobRewardedAdHelper on each call.
-        if (SdkManager.getInstance().getMediationType(activity) == 0) {
+        if (SdkCore.getInstance().getNetworkType(activity) == 0) {
             return RewardedAdHelper.getInstance(activity, adUnit);
         } else {
             return new AdmobRewardedAdHelper(activity, adUnit);

@@ -2,7 +2,7 @@ package app.sdk;
 
 import android.text.TextUtils;
 
-import mediation.Logger2;
+import ads.mediation.AdLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,37 +19,37 @@ public class AdRevenueEvents {
      */
     private AdRevenueEvents(Builder builder) {
         if (TextUtils.isEmpty(builder.top10Token)) {
-            Logger2.w("Lack of token for event:AdLTV_OneDay_Top10Percent");
+            AdLog.w("Lack of token for event:AdLTV_OneDay_Top10Percent");
         }
         if (TextUtils.isEmpty(builder.top20Token)) {
-            Logger2.w("Lack of token for event:AdLTV_OneDay_Top20Percent");
+            AdLog.w("Lack of token for event:AdLTV_OneDay_Top20Percent");
         }
         if (TextUtils.isEmpty(builder.top30Token)) {
-            Logger2.w("Lack of token for event:AdLTV_OneDay_Top30Percent");
+            AdLog.w("Lack of token for event:AdLTV_OneDay_Top30Percent");
         }
         if (TextUtils.isEmpty(builder.top40Token)) {
-            Logger2.w("Lack of token for event:AdLTV_OneDay_Top40Percent");
+            AdLog.w("Lack of token for event:AdLTV_OneDay_Top40Percent");
         }
         if (TextUtils.isEmpty(builder.top50Token)) {
-            Logger2.w("Lack of token for event:AdLTV_OneDay_Top50Percent");
+            AdLog.w("Lack of token for event:AdLTV_OneDay_Top50Percent");
         }
         if (TextUtils.isEmpty(builder.top60Token)) {
-            Logger2.w("Lack of token for event:AdLTV_OneDay_Top60Percent");
+            AdLog.w("Lack of token for event:AdLTV_OneDay_Top60Percent");
         }
         if (TextUtils.isEmpty(builder.impressionRevenueToken)) {
-            Logger2.w("Lack of token for event:Ad_Impression_Revenue");
+            AdLog.w("Lack of token for event:Ad_Impression_Revenue");
         }
         if (TextUtils.isEmpty(builder.totalRevenue001Token)) {
-            Logger2.w("Lack of token for event:Total_Ads_Revenue_001");
+            AdLog.w("Lack of token for event:Total_Ads_Revenue_001");
         }
         if (TextUtils.isEmpty(builder.totalRevenueMToken)) {
-            Logger2.w("Lack of token for event:Total_Ads_Revenue_m");
+            AdLog.w("Lack of token for event:Total_Ads_Revenue_m");
         }
         if (TextUtils.isEmpty(builder.totalRevenueNToken)) {
-            Logger2.w("Lack of token for event:Total_Ads_Revenue_n");
+            AdLog.w("Lack of token for event:Total_Ads_Revenue_n");
         }
         if (TextUtils.isEmpty(builder.fbRevenueToken)) {
-            Logger2.w("Lack of token for event:total_ads_revenue_fb");
+            AdLog.w("Lack of token for event:total_ads_revenue_fb");
         }
         // HashMap accepts null values, so get returns null both for an unknown name and for a name
         // whose token was never set.

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.os.Bundle;
 
 import ads.mediation.AdMobProvider;
-import mediation.AdRestrictManager;
+import ads.mediation.AdRestrictManager;
 import ads.mediation.AdSdkAdapter;
-import mediation.ConnectivityMonitor;
+import ads.mediation.NetworkChangeNotifier;
 import ads.mediation.DynamicConfigManager;
 import ads.mediation.EventListener;
 import ads.mediation.LtvUtils;
@@ -164,7 +164,7 @@ public class SdkCore implements AdSdkAdapter {
         SessionTracker.getInstance().startTracking(context);
         SdkPreferenceStore.getInstance().init(context);
         KeywordManager.getInstance().loadIfNeeded(context);
-        ConnectivityMonitor.getInstance().registerNetworkChangeListener(context);
+        NetworkChangeNotifier.getInstance().registerNetworkChangeListener(context);
         AdRestrictManager.getInstance().loadLocalRestrict(context);
     }
     
@@ -209,7 +209,7 @@ public class SdkCore implements AdSdkAdapter {
     private AdapterConfig adapterConfig;
     
     public int getResolvedId(int id) {
-        return AdEventReporter.resolveId(id);
+        return AdEventReporter.getEventFrequency(id);
     }
     
     public AdapterConfig getAdapterConfig() {

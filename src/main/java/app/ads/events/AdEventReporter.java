@@ -13,14 +13,13 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
 
 import ads.mediation.AdEventNames;
 import ads.mediation.AnalyticsHub;
 import ads.mediation.AppExecutors;
 import ads.mediation.InstallDaysUtil;
 import ads.mediation.LtvUtils;
-import ads.mediation.Logger2;
+import ads.mediation.AdLog;
 import ads.mediation.SdkPreferenceStore;
 import ads.mediation.UserValuePreferences;
 
@@ -105,7 +104,7 @@ public abstract class AdEventReporter {
         } else if (isWifiConnected(context)) {
             return 5;
         }
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
+        if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             return 6;
         }
@@ -1476,12 +1475,12 @@ public abstract class AdEventReporter {
 
         final String eventName = AdEventNames.getLtvEventName(eventSuffix);
         if (TextUtils.isEmpty(eventName) || !AdEventNames.ltvTopPercentNames.contains(eventName)) {
-            Logger2.d("Frequency of event " + eventName + " is not counted.");
+            AdLog.d2("Frequency of event " + eventName + " is not counted.");
             return -1;
         }
         final Context context = SdkCore.getInstance().getContext();
         if (context == null) {
-            Logger2.d("Failed to get context.");
+            AdLog.d2("Failed to get context.");
             return -1;
         }
         final SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_KEY_EVENTS_FREQUENCY, Context.MODE_PRIVATE);
@@ -1582,7 +1581,7 @@ public abstract class AdEventReporter {
                     dispatchEvent("Ad_Memory_Limited", params);
                     // The log line is written after dispatch is queued and is independent of
                     // whether the event passes gating.
-                    Logger2.d("Memory limit reached!"
+                    AdLog.d2("Memory limit reached!"
                             + "\nadFormat:" + adFormat
                             + "\nadUnitId:" + adUnitIdentifier
                             + "\nplacement:" + placement

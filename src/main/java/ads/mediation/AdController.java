@@ -1,0 +1,6 @@
+package ads.mediation;
+
+/**
+ * Marks the game-facing full-screen ad helpers.
+ */
+public interface AdController {}

@@ -1,0 +1,7 @@
+package ads.mediation;
+
+public interface AdLoadable {
+    void hideAd();
+
+    void destroy();
+}

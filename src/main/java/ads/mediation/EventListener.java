@@ -1,0 +1,6 @@
+package ads.mediation;
+
+/**
+ * What SdkCore.addListener takes.
+ */
+public interface EventListener {}

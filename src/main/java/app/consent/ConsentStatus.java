@@ -1,0 +1,3 @@
+package app.consent;
+
+public enum ConsentStatus { APPLIES, DOES_NOT_APPLY, UNKNOWN }
