@@ -429,7 +429,7 @@ public class AdmobBannerAd extends BannerAdBase {
         this.adView.setOnPaidEventListener(this.paidEventListener);
         AdRequest request = (new AdRequest.Builder()).build();
         // The request is recorded before loading starts, once for each id tried.
-        this.recordRequest("banner");
+        this.reportAdEvent("banner");
         this.adView.loadAd(request);
     }
 

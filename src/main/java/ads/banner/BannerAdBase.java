@@ -35,7 +35,7 @@ public abstract class BannerAdBase extends BaseAdLoader implements AdDisplay {
     public void notifyLoadRestricted() {
         if (this.listener != null) {
             AdEventReporter.reportAdFailed("banner", this.getAdUnitKeys(), this.placementName, "Ad Load Restrict", this.elapsedSince(this.lastLoadTime), this.cacheDuration);
-            this.listener.onAdReport(this.unitId, "Ad Load Restrict");
+            this.listener.onAdLoadFailed(this.unitId, "Ad Load Restrict");
         }
     }
 
@@ -45,7 +45,7 @@ public abstract class BannerAdBase extends BaseAdLoader implements AdDisplay {
         AdEventReporter.reportAdShowWithStatus("banner", this.unitId, this.placementName, "Ad Show Restrict", this.elapsedSince(this.lastFailTime), this.hasNetwork(), this.cacheDuration, this.adSource);
         if (this.listener != null) {
             AdEventReporter.reportAdFailed("banner", this.getAdUnitKeys(), this.placementName, "Ad Show Restrict", this.elapsedSince(this.lastLoadTime), this.cacheDuration);
-            this.listener.onAdError(this.unitId, "Ad Show Restrict");
+            this.listener.onAdDisplayFailed(this.unitId, "Ad Show Restrict");
         }
     }
 
@@ -247,7 +247,7 @@ public abstract class BannerAdBase extends BaseAdLoader implements AdDisplay {
             BannerAdBase.setLoadTimestamp(BannerAdBase.this, System.currentTimeMillis());
             if (BannerAdBase.getListener(BannerAdBase.this) != null) {
                 AdEventReporter.reportAdLoaded("banner", BannerAdBase.getLoadAdUnitId(BannerAdBase.this), adUnitKey, loadId, errorCode, requestId, mediationId, penalty, cooldown, mediationName, precision, BannerAdBase.getLoadRequestTime(BannerAdBase.this));
-                BannerAdBase.getListener(BannerAdBase.this).onAdDismissed();
+                BannerAdBase.getListener(BannerAdBase.this).onAdLoaded();
             }
             // Runs whether or not a listener is set: the banner is hidden right after loading and
             // the limit is reported.
@@ -276,7 +276,7 @@ public abstract class BannerAdBase extends BaseAdLoader implements AdDisplay {
             BannerAdBase.setLoadTime(BannerAdBase.this, System.currentTimeMillis());
             if (BannerAdBase.getListener(BannerAdBase.this) != null) {
                 AdEventReporter.reportAdFailed("banner", BannerAdBase.getFailedAdUnitId(BannerAdBase.this), requestId, errorDetail, elapsed, BannerAdBase.getFailedLoadTime(BannerAdBase.this));
-                BannerAdBase.getListener(BannerAdBase.this).onAdReport(BannerAdBase.getFailedRequestId(BannerAdBase.this), errorDetail);
+                BannerAdBase.getListener(BannerAdBase.this).onAdLoadFailed(BannerAdBase.getFailedRequestId(BannerAdBase.this), errorDetail);
             }
         }
 
@@ -285,8 +285,13 @@ public abstract class BannerAdBase extends BaseAdLoader implements AdDisplay {
             AdLog.dTagged("OxBannerAd", "Ad clicked for " + adUnitId);
             if (BannerAdBase.getListener(BannerAdBase.this) != null) {
                 AdEventReporter.reportAdClick("banner", BannerAdBase.getClickedAdUnitId(BannerAdBase.this), adUnitKey, instanceId, mediationId, networkId, penalty, cooldown, precision, BannerAdBase.getClickedTime(BannerAdBase.this));
-                BannerAdBase.getListener(BannerAdBase.this).onAdReady();
+                BannerAdBase.getListener(BannerAdBase.this).onAdClicked();
             }
+        }
+
+        @Override
+        public void onLoaded(String adUnitId, String message, String requestKey, String extra, String networkName, String waterfallName, int wfRespsCount, String creativeId, long durationMs) {
+            // Display failures of this format are not reported by its helpers.
         }
 
         @Override
@@ -305,7 +310,7 @@ public abstract class BannerAdBase extends BaseAdLoader implements AdDisplay {
             BannerAdBase.setShownStatus(BannerAdBase.this, "Ad has already shown");
             if (BannerAdBase.getListener(BannerAdBase.this) != null) {
                 AdEventReporter.reportAdImpression("banner", BannerAdBase.getShownAdUnitId(BannerAdBase.this), adUnitKey, instanceId, mediationId, networkId, penalty, cooldown, error, duration, BannerAdBase.getShownTime(BannerAdBase.this));
-                BannerAdBase.getListener(BannerAdBase.this).onAdClicked();
+                BannerAdBase.getListener(BannerAdBase.this).onAdDisplayed();
             }
         }
     };

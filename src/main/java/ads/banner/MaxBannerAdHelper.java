@@ -174,19 +174,19 @@ public class MaxBannerAdHelper extends BannerAdBase {
     }
 
     @Override
-    public void hide() {
+    public void hideAd() {
         if (adView != null) {
             adView.setVisibility(View.GONE);
             bannerShown = false;
             disableAutoRefresh();
             if (nativeAd != null) {
-                nativeAd.hide();
+                nativeAd.hideAd();
             }
         }
     }
 
     @Override
-    public void resume() {
+    public void resumeAd() {
         this.autoRefresh = true;
         if (adView != null) {
             adView.startAutoRefresh();
@@ -249,9 +249,9 @@ public class MaxBannerAdHelper extends BannerAdBase {
 
     public final NativeAdCallback nativeListener = new NativeAdCallback() {
         @Override
-        public void onAdDismissed() {
-            super.onAdDismissed();
-            // When the native ad is dismissed while the slot expects a banner that has not loaded,
+        public void onAdLoaded() {
+            super.onAdLoaded();
+            // When the native ad loads while the slot expects a banner that has not loaded,
             // the native ad is shown again.
             if (bannerShown && !hasNetwork()) {
                 showNativeAd();

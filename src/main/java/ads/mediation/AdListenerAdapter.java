@@ -4,22 +4,22 @@ package ads.mediation;
  * Every callback is a no-op; subclasses override only what they need.
  */
 public abstract class AdListenerAdapter {
-    public void onAdReady() {
+    public void onAdLoaded() {
     }
 
-    public void onAdClosed() {
+    public void onAdLoadFailed(String adUnitId, String msg) {
     }
 
-    public void onAdError(String adType, String msg) {
+    public void onAdDisplayed() {
+    }
+
+    public void onAdDisplayFailed(String adUnitId, String msg) {
     }
 
     public void onAdClicked() {
     }
 
-    public void onAdReport(String adType, String amount) {
-    }
-
-    public void onAdDismissed() {
+    public void onAdClosed() {
     }
 
     public void onAdExpired() {

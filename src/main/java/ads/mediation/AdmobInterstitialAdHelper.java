@@ -44,7 +44,7 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
                     "interstitial", network, requestId, loadTime, null, currentKey,
                     null, 0, 0L, null, 0.0, cacheDuration);
 
-            if (adListener != null) adListener.onLoaded(
+            if (adListener != null) adListener.onFailed(
                     unitId, placementName, elapsedSince(lastLoadTime),
                     null, currentKey, null, 0, 0L, null, 0.0
             );
@@ -61,7 +61,7 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
                     elapsedSince(lastLoadTime), cacheDuration
             );
 
-            if (adListener != null) adListener.onLoadFailed(
+            if (adListener != null) adListener.onRequest(
                     unitId, error.getCode() + "", error.getMessage(), placementName,
                     elapsedSince(lastLoadTime)
             );
@@ -100,7 +100,7 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
                     elapsedSince(lastLoadTime), cacheDuration, cacheDuration
             );
 
-            if (adListener != null) adListener.onShowFailed(unitId, error.getMessage(), adType, null, network,
+            if (adListener != null) adListener.onLoaded(unitId, error.getMessage(), adType, null, network,
                     null, 0, null,  elapsedSince(lastLoadTime)
             );
 
@@ -190,9 +190,9 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
     private void showAdIfReady(String placementId) {
         // Order matters here. Readiness is checked first, then the memory limit. Only a not-ready
         // ad sets a status.
-        if (!isReady()) {
+        if (!hasNetwork()) {
             reportError(placementId, "Ad Not Ready");
-            setStatus(placementId, "Ad Not Ready");
+            resetFailTime(placementId, "Ad Not Ready");
             return;
         }
         if (AdConfig.isMemoryLimitReached("interstitial")) {
@@ -201,7 +201,7 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
             return;
         }
 
-        setStatus(placementId, null);
+        resetFailTime(placementId, null);
         super.showAd(placementId);
 
         // Show the loaded ad shortly after the show request has been handled.
@@ -211,7 +211,7 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
     public final void reportError(String placementId, String message) {
         if (adListener != null) {
             ResponseInfo info = interstitialAd == null ? null : interstitialAd.getResponseInfo();
-            adListener.onShowFailed(
+            adListener.onLoaded(
                     unitId, message, placementId,
                     null, info != null ? info.getMediationAdapterClassName() : null,
                     null, 0, null, elapsedSince(lastLoadTime));
@@ -219,7 +219,7 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean hasNetwork() {
         return interstitialAd != null;
     }
 
@@ -242,7 +242,7 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
 
         AdRequest request = new AdRequest.Builder().build();
         AdEventReporter.reportAdapterRequest(
-                "interstitial", getRequestId(), placementName,
+                "interstitial", unitId, placementName,
                 lastErrorCode, cacheDuration);
         InterstitialAd.load(activity, unitId, request, loadCallback);
     }

@@ -57,7 +57,7 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
             AdEventReporter.reportAdapterLoaded(
                     "rewarded", unitId, placementName, elapsedSince(lastLoadTime), null, currentKey, null, 0, 0L, null, 0.0, cacheDuration);
             if (eventListener != null)
-                eventListener.onAdLoaded(unitId, placementName, elapsedSince(lastLoadTime), null, currentKey, null, 0, 0L, null, 0.0);
+                eventListener.onFailed(unitId, placementName, elapsedSince(lastLoadTime), null, currentKey, null, 0, 0L, null, 0.0);
         }
 
         @Override
@@ -71,7 +71,7 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
                     elapsedSince(lastLoadTime),
                     cacheDuration);
             if (eventListener != null)
-                eventListener.onAdLoadFailed(
+                eventListener.onRequest(
                         unitId,
                         String.valueOf(error.getCode()),
                         error.getMessage(),
@@ -102,7 +102,7 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
             String mediation = rewardedAd.getResponseInfo().getMediationAdapterClassName();
             AdEventReporter.reportAdapterClick(
                     "rewarded", unitId, placementName, null, mediation, null, 0, null, 0.0, cacheDuration, cacheDuration);
-            if (eventListener != null) eventListener.onAdClicked(unitId, adType, null, mediation, null, 0, null, 0.0);
+            if (eventListener != null) eventListener.onClicked(unitId, adType, null, mediation, null, 0, null, 0.0);
         }
 
         @Override
@@ -123,7 +123,7 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
                     cacheDuration,
                     cacheDuration);
             if (eventListener != null)
-                eventListener.onAdClosed(unitId, adType, null, mediation, null, 0, 0L, null, 0.0, elapsedSince(lastShowTime));
+                eventListener.onHidden(unitId, adType, null, mediation, null, 0, 0L, null, 0.0, elapsedSince(lastShowTime));
             // Clearing the ad makes hasNetwork false until another load succeeds.
             rewardedAd = null;
         }
@@ -145,7 +145,7 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
                     cacheDuration,
                     cacheDuration);
             if (eventListener != null)
-                eventListener.onAdShowFailed(
+                eventListener.onLoaded(
                         unitId, adError.getMessage(), adType, null, mediation, null, 0, null, elapsedSince(lastLoadTime));
             // loadAd resets adIndex, so the reload restarts the waterfall from the first id.
             if (reloadOnFail) {
@@ -160,7 +160,7 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
             AdEventReporter.reportAdapterImpression(
                     "rewarded", unitId, placementName, null, mediation, null, 0, 0L, null, 0.0, cacheDuration, cacheDuration);
             if (eventListener != null)
-                eventListener.onAdShown(unitId, adType, null, mediation, null, 0, 0L, null, 0.0);
+                eventListener.onDisplayed(unitId, adType, null, mediation, null, 0, 0L, null, 0.0);
         }
     };
 
@@ -219,7 +219,7 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
             RewardData reward = new RewardData();
             reward.setAmount(rewardItem.getAmount());
             reward.setType(rewardItem.getType());
-            eventListener.onRewarded(reward, unitId, adType, mediation, null, 0, null, 0.0);
+            eventListener.notifyAdLoaded(reward, unitId, adType, mediation, null, 0, null, 0.0);
         }
     }
 
@@ -227,7 +227,7 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
         if (eventListener == null) return;
         ResponseInfo info = rewardedAd == null ? null : rewardedAd.getResponseInfo();
         String mediation = info != null ? info.getMediationAdapterClassName() : null;
-        eventListener.onAdShowFailed(unitId, errorMessage, adId, null, mediation, null, 0, null, elapsedSince(lastLoadTime));
+        eventListener.onLoaded(unitId, errorMessage, adId, null, mediation, null, 0, null, elapsedSince(lastLoadTime));
     }
 
     public final void requestAdOnUiThread() {

@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * and the network listener. Subclasses supply loadAd and hasNetwork.
  */
 public abstract class BaseAdLoader {
-    protected final Map<String, List<AdControllerBase>> adsById = new LinkedHashMap<>();
+    protected final Map<String, AdControllerBase> adsById = new LinkedHashMap<>();
     protected final HashMap<String, String> extras = new HashMap<>(2);
     protected List<String> adUnitIds = new ArrayList<>();
     public String unitId;
@@ -38,6 +38,8 @@ public abstract class BaseAdLoader {
     protected String adSource = "", adUnitKeys, currentKey, pendingPlacement, statusText = "Ad is idle";
     protected volatile String activeAdKey, cacheSource;
     protected volatile List<String> cachedAds = new ArrayList<>();
+    /** The ids string the loader was built with: the key of its explore config and registry. */
+    private final String placementKey;
 
     /**
      * Spaces are stripped, then ids are split on commas, so "a, b" gives [a, b]. A null or empty
@@ -46,6 +48,7 @@ public abstract class BaseAdLoader {
      */
     public BaseAdLoader(Activity activity, String adUnitIds) {
         this.activity = activity;
+        this.placementKey = adUnitIds;
         if (!TextUtils.isEmpty(adUnitIds)) {
             adUnitIds = adUnitIds.replaceAll(" ", "");
             String[] split = adUnitIds.split(",");
@@ -277,6 +280,14 @@ public abstract class BaseAdLoader {
             }
         }
         return reload;
+    }
+
+    public String getPlacement() {
+        return placementKey;
+    }
+
+    public void destroy() {
+        unregisterNetworkListener();
     }
 
     public String getAdUnitKeys() {

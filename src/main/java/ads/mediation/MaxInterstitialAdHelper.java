@@ -27,13 +27,14 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
     /**
      * Loaded ad tasks waiting to be shown.
      */
-    public final CopyOnWriteArrayList<BaseAdTask> cacheAds = new CopyOnWriteArrayList<>();
+    public final CopyOnWriteArrayList<AdControllerBase> cacheAds = new CopyOnWriteArrayList<>();
 
     /**
      * The ad task selected for the current show call.
      * Set when {@link #showAd(String)} dequeues from {@code cacheAds}.
      */
     public BaseAdTask currentAd;
+    public String adUnitId, creativeId, networkName;
 
     /**
      * Native-as-interstitial ad unit IDs read from remote config (comma-separated).
@@ -159,7 +160,7 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
         // the cache is pruned before the dequeue below.
         if (!hasNetwork()) {
             notifyShowFailed(placement, "Ad Not Ready");
-            setAdStatus(placement, "Ad Not Ready");
+            resetFailTime(placement, "Ad Not Ready");
             return;
         }
         if (AdConfig.isMemoryLimitReached("interstitial")) {
@@ -169,13 +170,13 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
         }
         if (!cacheAds.isEmpty()) {
             AdLog.dTagged("MaxInterstitialAdHelper", "show start,cacheAds size is " + cacheAds.size());
-            setAdStatus(placement, null);
+            resetFailTime(placement, null);
             // The ad is removed before it is shown, so the next show call takes the next cached
             // ad.
             currentAd = cacheAds.remove(0);
             adUnitId = currentAd.getAdUnitId();
             creativeId = currentAd.getCreativeId();
-            networkName = currentAd.getNetworkName2();
+            networkName = currentAd.getNetworkName();
             currentAd.setRetryMillis(cacheDuration);
             super.showAd(placement);
             AdLog.dTagged("MaxInterstitialAdHelper", "show end,cacheAds size is " + cacheAds.size() + ", Revenue ==" + currentAd.getRevenue() + ", AdUnitId " + currentAd.getAdUnitId());
@@ -184,7 +185,7 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
             // With an empty cache no listener callback is made; only adUnitId and the status are
             // reset.
             adUnitId = "";
-            setAdStatus(placement, "ad is null");
+            resetFailTime(placement, "ad is null");
         }
     }
 
@@ -193,7 +194,7 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
      *
      * <p>In explore mode with the "New" cache model, an ad from the same ad unit already in the
      * cache is replaced and the cache is re-sorted by revenue. Otherwise the ad is handed to
-     * {@link #addToCache(BaseAdTask, CopyOnWriteArrayList)}.</p>
+     * {@link #addAdToCache(BaseAdTask, CopyOnWriteArrayList)}.</p>
      *
      * @param ad Successfully loaded {@link BaseAdTask}.
      */
@@ -223,7 +224,7 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
         }
 
         // This line is reached for new unit IDs in explore mode and for every ad otherwise.
-        addToCache(ad, cacheAds);
+        addAdToCache(ad, cacheAds);
     }
 
     /**
@@ -255,11 +256,11 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
                     creativeId = "";
                     waterfallSize = 0;
                 }
-                adListener.onLoaded(adUnitId, reason, placement, null, networkName, waterfallName, waterfallSize, creativeId, computeDelay(lastLoadTime));
+                adListener.onLoaded(adUnitId, reason, placement, null, networkName, waterfallName, waterfallSize, creativeId, elapsedSince(lastLoadTime));
             } else {
                 // Without a current ad, the network, waterfall and creative are null and the size
                 // is -1.
-                adListener.onLoaded(adUnitId, reason, placement, null, null, null, -1, null, computeDelay(lastLoadTime));
+                adListener.onLoaded(adUnitId, reason, placement, null, null, null, -1, null, elapsedSince(lastLoadTime));
             }
         }
     }
@@ -447,9 +448,9 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
                                 : -1;
                         // Success is reported through adListener.onFailed. Size and latency are -1
                         // when MAX returns no waterfall info.
-                        adListener.onFailed(task.getAdUnitId(), placementName, computeDelay(lastLoadTime), null, task.getNetworkName2(), waterfallName, waterfallSize, latency, task.getCreativeId(), task.getRevenue());
+                        adListener.onFailed(task.getAdUnitId(), placementName, elapsedSince(lastLoadTime), null, task.getNetworkName(), waterfallName, waterfallSize, latency, task.getCreativeId(), task.getRevenue());
                     } else {
-                        adListener.onFailed(task.getAdUnitId(), placementName, computeDelay(lastLoadTime), null, task.getNetworkName2(), "", -1, 0, task.getCreativeId(), task.getRevenue());
+                        adListener.onFailed(task.getAdUnitId(), placementName, elapsedSince(lastLoadTime), null, task.getNetworkName(), "", -1, 0, task.getCreativeId(), task.getRevenue());
                     }
                 }
                 // Handle exploration ads
@@ -478,7 +479,7 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
                     loading = cacheAds.isEmpty();
                 }
                 if (adListener != null && loading) {
-                    adListener.onRequest(task == null ? "" : task.getAdUnitId(), cancelReason, cancelReason, placementName, computeDelay(lastLoadTime));
+                    adListener.onRequest(task == null ? "" : task.getAdUnitId(), cancelReason, cancelReason, placementName, elapsedSince(lastLoadTime));
                 }
                 AdLog.d2("isAllFailed : " + loading);
             }

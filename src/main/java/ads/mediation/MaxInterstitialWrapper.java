@@ -311,7 +311,7 @@ public class MaxInterstitialWrapper extends BaseAdTask {
                 responsesCount = wf.getNetworkResponses().size();
                 wfLatency = wf.getLatencyMillis();
             }
-            eventReporter.onAdStart(adUnitId, placement, elapsedSince(loadStartTime),
+            eventReporter.onFailed(adUnitId, placement, elapsedSince(loadStartTime),
                     null,
                     maxAd.getNetworkName(),
                     wfName,
@@ -429,7 +429,7 @@ public class MaxInterstitialWrapper extends BaseAdTask {
                     timeoutMillis,
                     retryMillis);
             if (eventReporter != null) {
-                eventReporter.onAdDisplayed(adUnitId,
+                eventReporter.onDisplayed(adUnitId,
                         requestKey,
                         null,
                         ad.getNetworkName(),
@@ -470,7 +470,7 @@ public class MaxInterstitialWrapper extends BaseAdTask {
                     timeoutMillis,
                     retryMillis);
             if (eventReporter != null) {
-                eventReporter.onAdHidden(adUnitId,
+                eventReporter.onHidden(adUnitId,
                         requestKey,
                         null,
                         ad.getNetworkName(),
@@ -510,7 +510,7 @@ public class MaxInterstitialWrapper extends BaseAdTask {
                     timeoutMillis,
                     retryMillis);
             if (eventReporter != null) {
-                eventReporter.onAdDisplayFailed(ad.getAdUnitId(),
+                eventReporter.onLoaded(ad.getAdUnitId(),
                         error.getMessage(),
                         requestKey,
                         null,
@@ -545,7 +545,7 @@ public class MaxInterstitialWrapper extends BaseAdTask {
                     timeoutMillis,
                     retryMillis);
             if (eventReporter != null) {
-                eventReporter.onAdClicked(adUnitId,
+                eventReporter.onClicked(adUnitId,
                         requestKey,
                         null,
                         ad.getNetworkName(),

@@ -98,13 +98,13 @@ public class NativeInterstitialAd extends BaseAdTask {
     loadStartTime = System.currentTimeMillis();
     AdLog.d2("Request MaxInterstitialAdHelper " + adUnitId + ", Layers" + layers);
     if (nativeAdConfig == null) {
-      bindActivity(activity);
+      initialize(activity);
       nativeAdLoader.loadAd();
       // The timeout is armed only after loadAd is issued. Both branches bind the activity first.
       scheduleTimeout();
     } else {
       MaxNativeAdView maxNativeAdView = createNativeAdView();
-      bindActivity(activity);
+      initialize(activity);
       nativeAdLoader.loadAd(maxNativeAdView);
       scheduleTimeout();
 

@@ -24,6 +24,7 @@ public class RewardedAdHelper extends RewardedAdBase {
     public static RewardedAdHelper instance;
     public final CopyOnWriteArrayList cachedAds = new CopyOnWriteArrayList();
     public RewardedAdController currentAd;
+    public String currentAdUnitId, creativeId, networkName;
     public double floorRevenue = 0.0d;
 
     /**
@@ -146,10 +147,10 @@ public class RewardedAdHelper extends RewardedAdBase {
             if (DynamicConfigManager.getInstance().addConfig(str, config)) {
                 DynamicConfigManager.getInstance().logStatus();
                 this.activeAdKey = str;
-                this.cachedAds.addAll(DynamicConfigManager.getInstance().getItemIdsForToday(this.activeAdKey));
+                ((BaseAdLoader) this).cachedAds.addAll(DynamicConfigManager.getInstance().getItemIdsForToday(this.activeAdKey));
             }
         } else {
-            this.cachedAds.clear();
+            ((BaseAdLoader) this).cachedAds.clear();
             this.activeAdKey = "";
         }
         this.cacheSource = AdConfig.getExploreCacheModel();
@@ -160,18 +161,18 @@ public class RewardedAdHelper extends RewardedAdBase {
         // Tasks already built for the explore ids and the floor get the current allowed set and
         // today's ratio. New tasks receive them in buildTasks.
         if (isActiveAdCached()) {
-            this.adUnitIds.addAll(this.cachedAds);
+            this.adUnitIds.addAll(((BaseAdLoader) this).cachedAds);
             this.adUnitIds.add(this.activeAdKey);
-            for (String str2 : (List<String>) this.cachedAds) {
+            for (String str2 : (List<String>) ((BaseAdLoader) this).cachedAds) {
                 AdControllerBase adControllerBase = (AdControllerBase) this.adsById.get(str2);
                 if (adControllerBase != null) {
-                    adControllerBase.setAllowedUnitIds(this.cachedAds);
+                    adControllerBase.setAllowedUnitIds(((BaseAdLoader) this).cachedAds);
                     adControllerBase.setJumpHeightPercent(DynamicConfigManager.getInstance().getRatioForToday(this.activeAdKey, str2));
                 }
             }
             AdControllerBase floorTask = (AdControllerBase) this.adsById.get(this.activeAdKey);
             if (floorTask != null) {
-                floorTask.setAllowedUnitIds(this.cachedAds);
+                floorTask.setAllowedUnitIds(((BaseAdLoader) this).cachedAds);
                 floorTask.setJumpHeightPercent(DynamicConfigManager.getInstance().getRatioForToday(this.activeAdKey, floorTask.getAdUnitId()));
             }
             return;
@@ -281,7 +282,7 @@ public class RewardedAdHelper extends RewardedAdBase {
                 } else {
                     z = false;
                 }
-                RewardedAdController rewardedAdTask = new RewardedAdController(id, this.adType, this.placementName, i, this.extras, this.eventListener, z, this.cacheDuration, this.cachedAds, DynamicConfigManager.getInstance().getRatioForToday(this.activeAdKey, id), this.floorRevenue, getPlacement());
+                RewardedAdController rewardedAdTask = new RewardedAdController(id, this.activity, this.placementName, i, this.extras, this.eventListener, z, this.cacheDuration, ((BaseAdLoader) this).cachedAds, DynamicConfigManager.getInstance().getRatioForToday(this.activeAdKey, id), this.floorRevenue, getPlacement());
                 list2.add(new TaskScheduler.AdTask(rewardedAdTask));
                 this.adsById.put(id, rewardedAdTask);
             } else {
@@ -372,7 +373,7 @@ public class RewardedAdHelper extends RewardedAdBase {
                 if (RewardedAdHelper.this.isActiveAdCached() && RewardedAdHelper.this.activeAdKey.equals(adControllerBase.getAdUnitId())) {
                     RewardedAdHelper.this.floorRevenue = adControllerBase.getRevenue();
                     AdLog.d2("mFloorRevenue " + RewardedAdHelper.this.floorRevenue);
-                    ArrayList arrayList = new ArrayList(RewardedAdHelper.this.cachedAds);
+                    ArrayList arrayList = new ArrayList(((BaseAdLoader) RewardedAdHelper.this).cachedAds);
                     RewardedAdHelper.this.removeCachedIds(arrayList);
                     if (!arrayList.isEmpty()) {
                         RewardedAdHelper.this.loadAdInternal(RewardedAdHelper.this.wrapIds(arrayList));
@@ -386,7 +387,7 @@ public class RewardedAdHelper extends RewardedAdBase {
             @Override
             public void onCancelled(AdControllerBase adControllerBase, String str) {
                 AdLog.dTagged("MaxRewardedAdHelper", "Task onAllTasksFinished");
-                if (!RewardedAdHelper.this.isActiveAdCached() || RewardedAdHelper.this.cachedAds.contains(adControllerBase.getAdUnitId())) {
+                if (!RewardedAdHelper.this.isActiveAdCached() || ((BaseAdLoader) RewardedAdHelper.this).cachedAds.contains(adControllerBase.getAdUnitId())) {
                     RewardedAdHelper.this.loading = RewardedAdHelper.this.cachedAds.isEmpty();
                 }
                 if (RewardedAdHelper.this.eventListener != null && RewardedAdHelper.this.loading) {

@@ -268,17 +268,17 @@ public class AdmobNativeAd extends BaseNativeAd {
         }
 
         if (adView == null) {
-            updateStatus(placementName, "Ad Not Ready");
+            resetFailTime(placementName, "Ad Not Ready");
             return;
         }
 
         if (container == null) {
-            updateStatus(placementName, "Ad Container Not Found");
+            resetFailTime(placementName, "Ad Container Not Found");
             return;
         }
 
         // A null status records a show attempt that passed every check.
-        updateStatus(placementName, null);
+        resetFailTime(placementName, null);
 
         // An ad that is already attached is only unhidden. It is not re-added and no further
         // showing report is sent.

@@ -54,7 +54,7 @@ public abstract class BaseNativeAd extends BaseAdLoader implements AdLoadable {
                         getAdUnitKeys(), creativeId, requestId,
                         adUnit, advertiser, slotId, price, adType, revenue,
                         cacheDuration);
-                listener.onAdClicked();
+                listener.onAdDisplayed();
             }
         }
 
@@ -77,7 +77,7 @@ public abstract class BaseNativeAd extends BaseAdLoader implements AdLoadable {
                         getAdUnitKeys(), creativeId, adId,
                         adUnit, advertiser, adType, slotId, price, adSubType, revenue,
                         cacheDuration);
-                listener.onAdDismissed();
+                listener.onAdLoaded();
             }
         }
 
@@ -108,7 +108,7 @@ public abstract class BaseNativeAd extends BaseAdLoader implements AdLoadable {
                         getAdUnitKeys(), adUnit, errorCode,
                         requestId, cacheDuration);
                 // Passes the whole configured id list as the unit, not the single id that failed.
-                listener.onAdReport(adUnitIds.toString(), errorCode);
+                listener.onAdLoadFailed(adUnitIds.toString(), errorCode);
             }
             // Runs whether or not a listener is attached, so failures keep scheduling reloads even
             // after destroy.
@@ -125,8 +125,13 @@ public abstract class BaseNativeAd extends BaseAdLoader implements AdLoadable {
                         getAdUnitKeys(), creativeId, requestId,
                         adUnit, advertiser, slotId, adType, revenue,
                         cacheDuration);
-                listener.onAdReady();
+                listener.onAdClicked();
             }
+        }
+
+        @Override
+        public void onLoaded(String adUnitId, String message, String requestKey, String extra, String networkName, String waterfallName, int wfRespsCount, String creativeId, long durationMs) {
+            // Display failures of this format are not reported by its helpers.
         }
 
         @Override
@@ -185,7 +190,7 @@ public abstract class BaseNativeAd extends BaseAdLoader implements AdLoadable {
             AdEventReporter.reportAdFailed("native",
                     getAdUnitKeys(), placementName, timestamp,
                     elapsedSince(lastLoadTime), cacheDuration);
-            listener.onAdReport(unitId, timestamp);
+            listener.onAdLoadFailed(unitId, timestamp);
         }
     }
 
@@ -200,7 +205,7 @@ public abstract class BaseNativeAd extends BaseAdLoader implements AdLoadable {
             AdEventReporter.reportAdFailed("native",
                     getAdUnitKeys(), placementName, timestamp,
                     elapsedSince(lastLoadTime), cacheDuration);
-            listener.onAdError(unitId, timestamp);
+            listener.onAdDisplayFailed(unitId, timestamp);
         }
     }
 
@@ -259,7 +264,7 @@ public abstract class BaseNativeAd extends BaseAdLoader implements AdLoadable {
 
     /** Reports the show status, adding the failure reason when the ad is not ready. */
     @Override
-    public void updateStatus(String placementName, String status) {
+    public void resetFailTime(String placementName, String status) {
         // Only "Ad Not Ready" gets the failure reason appended. A null status passes through
         // unchanged.
         String finalStatus = "Ad Not Ready".equals(status) ? withFailReason(status) : status;
@@ -267,7 +272,7 @@ public abstract class BaseNativeAd extends BaseAdLoader implements AdLoadable {
                 getAdUnitKeys(), placementName, finalStatus,
                 elapsedSince(lastFailTime), hasNetwork(),
                 cacheDuration, adSource);
-        super.updateStatus(placementName, finalStatus);
+        super.resetFailTime(placementName, finalStatus);
     }
 
     /** Clears the listener and marks the ad idle. */

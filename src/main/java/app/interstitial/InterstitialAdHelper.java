@@ -52,7 +52,7 @@ public abstract class InterstitialAdHelper extends BaseAdLoader implements AdCon
         AdLog.dTagged("OxInterstitialAdHelper", "mReload : " + reloadEnabled);
         adListener = new BaseAd() {
             @Override
-            public void onLoadFailed(String adUnitId, String networkName, String errorMessage, String placementId, long requestTimestamp) {
+            public void onRequest(String adUnitId, String networkName, String errorMessage, String placementId, long requestTimestamp) {
                 AdLog.dTagged("OxInterstitialAdHelper", "Ad failed to load for " + adUnitId + ", error info: " + errorMessage);
                 AdLog.d2("onAdLoadFailed mAdStatus = " + InterstitialAdHelper.getAdStatus(InterstitialAdHelper.this) + ", isAllFailed : " + InterstitialAdHelper.isAllFailed(InterstitialAdHelper.this) + ",isReturn : " + loadHandled);
                 // loadHandled allows one listener report per load cycle. Only loadAd with loadOnly
@@ -62,7 +62,7 @@ public abstract class InterstitialAdHelper extends BaseAdLoader implements AdCon
                     statusText = "Ad load failed";
                     adSource = networkName;
                     AdEventReporter.reportAdFailed("interstitial", getAdTypeName(InterstitialAdHelper.this), placementId, errorMessage, requestTimestamp, getRequestTimestamp(InterstitialAdHelper.this));
-                    listener.onAdReport(getAdList(InterstitialAdHelper.this).toString(), errorMessage);
+                    listener.onAdLoadFailed(getAdList(InterstitialAdHelper.this).toString(), errorMessage);
                 } else if (listener == null) {
                     AdEventReporter.reportListenerInterrupt("interstitial", getPlacementName(InterstitialAdHelper.this), placementId, "Ad_Failed", "listener is null", getFailElapsed(InterstitialAdHelper.this));
                 } else {
@@ -89,21 +89,21 @@ public abstract class InterstitialAdHelper extends BaseAdLoader implements AdCon
                 lastShowTime = System.currentTimeMillis();
                 if (listener != null) {
                     AdEventReporter.reportAdImpression("interstitial", getAdUnitType(InterstitialAdHelper.this), networkName, placementId, adUnitKey, adTypeName, adIndex, timestamp, sessionId, duration, getDisplayTime(InterstitialAdHelper.this));
-                    listener.onAdClicked();
+                    listener.onAdDisplayed();
                 } else {
                     AdEventReporter.reportListenerInterrupt("interstitial", getShowPlacement(InterstitialAdHelper.this), networkName, "Ad_Show", "listener is null", getShowTime(InterstitialAdHelper.this));
                 }
             }
 
             @Override
-            public void onDisplayFailed(String adUnitId, String errorMessage, String networkName, String placementId, String adUnitKey, String adTypeName, int adIndex, String sessionId, long timestamp) {
+            public void onLoaded(String adUnitId, String errorMessage, String networkName, String placementId, String adUnitKey, String adTypeName, int adIndex, String sessionId, long timestamp) {
                 AdLog.dTagged("OxInterstitialAdHelper", "Ad display failed for " + adUnitId + ", error info: " + errorMessage);
                 cancelAndReset(InterstitialAdHelper.this);
                 // If dismissed is true, the failure goes only to the interrupt report even though
                 // a listener exists.
                 if (listener != null && !dismissed) {
                     AdEventReporter.reportAdShowFailed("interstitial", getClickAdUnit(InterstitialAdHelper.this), networkName, placementId, adUnitKey, adTypeName, adIndex, sessionId, errorMessage, timestamp, getAdDuration(InterstitialAdHelper.this));
-                    listener.onAdError(getAdHistory(InterstitialAdHelper.this).toString(), errorMessage);
+                    listener.onAdDisplayFailed(getAdHistory(InterstitialAdHelper.this).toString(), errorMessage);
                 } else {
                     AdEventReporter.reportListenerInterrupt("interstitial", getFailPlacement(InterstitialAdHelper.this), networkName, "Ad_Show_Failed", "listener is null", getFailTime(InterstitialAdHelper.this));
                 }
@@ -112,7 +112,7 @@ public abstract class InterstitialAdHelper extends BaseAdLoader implements AdCon
             }
 
             @Override
-            public void onClosed(String adUnitId, String networkName, String placementId, String adUnitKey, String adTypeName, int adIndex, long timestamp, String sessionId, double duration, long eventTimestamp) {
+            public void onHidden(String adUnitId, String networkName, String placementId, String adUnitKey, String adTypeName, int adIndex, long timestamp, String sessionId, double duration, long eventTimestamp) {
                 AdLog.dTagged("OxInterstitialAdHelper", "Ad closed for " + adUnitId);
                 cancelAndReset(InterstitialAdHelper.this);
                 statusText = "Ad is close";
@@ -128,7 +128,7 @@ public abstract class InterstitialAdHelper extends BaseAdLoader implements AdCon
             }
 
             @Override
-            public void onLoaded(String adUnitId, String networkName, long loadTimestamp, String placementId, String adUnitKey, String adTypeName, int adIndex, long timestamp, String sessionId, double duration) {
+            public void onFailed(String adUnitId, String networkName, long loadTimestamp, String placementId, String adUnitKey, String adTypeName, int adIndex, long timestamp, String sessionId, double duration) {
                 AdLog.dTagged("OxInterstitialAdHelper", "Ad loaded for " + adUnitId);
                 // A successful load resets the backoff, so the next failure waits 2 seconds again.
                 retryCount = 0;
@@ -140,7 +140,7 @@ public abstract class InterstitialAdHelper extends BaseAdLoader implements AdCon
                     adSource = "";
                     if (listener != null) {
                         AdEventReporter.reportAdLoaded("interstitial", getLoadPlacement(InterstitialAdHelper.this), networkName, loadTimestamp, placementId, adUnitKey, adTypeName, adIndex, timestamp, sessionId, duration, getLoadElapsed(InterstitialAdHelper.this));
-                        listener.onAdDismissed();
+                        listener.onAdLoaded();
                     } else {
                         AdEventReporter.reportListenerInterrupt("interstitial", getLoadFailPlacement(InterstitialAdHelper.this), networkName, "Ad_Loaded", "listener is null", getLoadTime(InterstitialAdHelper.this));
                     }
@@ -154,7 +154,7 @@ public abstract class InterstitialAdHelper extends BaseAdLoader implements AdCon
                 AdLog.dTagged("OxInterstitialAdHelper", "Ad clicked for " + adUnitId);
                 if (listener != null) {
                     AdEventReporter.reportAdClick("interstitial", getClickPlacement(InterstitialAdHelper.this), networkName, placementId, adUnitKey, adTypeName, adIndex, sessionId, revenue, getClickTime(InterstitialAdHelper.this));
-                    listener.onAdReady();
+                    listener.onAdClicked();
                 } else {
                     AdEventReporter.reportListenerInterrupt("interstitial", getCloseAdType(InterstitialAdHelper.this), networkName, "Ad_Click", "listener is null", getCloseTime(InterstitialAdHelper.this));
                 }
@@ -204,7 +204,7 @@ public abstract class InterstitialAdHelper extends BaseAdLoader implements AdCon
                 InterstitialAdHelper.startActivity(activity, mainActivityIntent);
                 AdLog.dTagged("OxInterstitialAdHelper", "Ad display failed for " + unitId + ", error info: Ads black screen or white screen, forced to close.");
                 if (listener != null) {
-                    listener.onAdError(unitId, "Ads black screen or white screen, forced to close.");
+                    listener.onAdDisplayFailed(unitId, "Ads black screen or white screen, forced to close.");
                 }
                 MaxSdkAdapter.disableCoreSdkFlag(activity);
             }
@@ -390,7 +390,7 @@ public abstract class InterstitialAdHelper extends BaseAdLoader implements AdCon
         // Without a listener, a restricted load produces no report at all.
         if (listener != null) {
             AdEventReporter.reportAdFailed("interstitial", getAdUnitKeys(), placementName, "Ad Load Restrict", elapsedSince(lastLoadTime), cacheDuration);
-            listener.onAdReport(unitId, "Ad Load Restrict");
+            listener.onAdLoadFailed(unitId, "Ad Load Restrict");
         }
     }
     
@@ -400,7 +400,7 @@ public abstract class InterstitialAdHelper extends BaseAdLoader implements AdCon
         AdEventReporter.reportAdShowWithStatus("interstitial", getAdUnitKeys(), placementName, "Ad Show Restrict", elapsedSince(lastFailTime), hasNetwork(), cacheDuration, adSource);
         if (listener != null) {
             AdEventReporter.reportAdFailed("interstitial", getAdUnitKeys(), placementName, "Ad Show Restrict", elapsedSince(lastLoadTime), cacheDuration);
-            listener.onAdError(unitId, "Ad Show Restrict");
+            listener.onAdDisplayFailed(unitId, "Ad Show Restrict");
         }
     }
     
@@ -500,7 +500,7 @@ public abstract class InterstitialAdHelper extends BaseAdLoader implements AdCon
     }
     
     @Override
-    public void loadAd(String placementName) {
+    public void requestAd(String placementName) {
         AdLog.dTagged("OxInterstitialAdHelper", "Loading ad for " + unitId);
         // A manual load first drops any pending backoff retry, so a scheduled retry cannot fire on
         // top of this load.
@@ -514,7 +514,7 @@ public abstract class InterstitialAdHelper extends BaseAdLoader implements AdCon
             reloading = false;
             dismissed = false;
             loaded = false;
-            super.loadAd(placementName);
+            super.requestAd(placementName);
         }
     }
     

@@ -90,7 +90,7 @@ public abstract class RewardedAdBase extends BaseAdLoader implements AdControlle
                         AdEventReporter.reportAdLoaded("rewarded", getLoadedAdId(RewardedAdBase.this), adUnitKey, duration, messageText, imageUrl, actionUrl, source, cacheAge, pos, value, getAdLoadedTime(RewardedAdBase.this));
 
                         // The listener is notified through onAdDismissed here.
-                        getListener(RewardedAdBase.this).onAdDismissed();
+                        getListener(RewardedAdBase.this).onAdLoaded();
                     } else {
                         AdEventReporter.reportListenerInterrupt("rewarded", getLoadedFailAdId(RewardedAdBase.this), adUnitKey, "Ad_Loaded", "listener is null", getAdLoadTime(RewardedAdBase.this));
                     }
@@ -108,7 +108,7 @@ public abstract class RewardedAdBase extends BaseAdLoader implements AdControlle
                     lastErrorMessage = adUnitKey;
                     statusText = setLastError(RewardedAdBase.this, "Ad load failed");
                     AdEventReporter.reportAdFailed("rewarded", getLoadTag(RewardedAdBase.this), imageUrl, errorMessage, requestToken, getAdCloseTime(RewardedAdBase.this));
-                    getListener(RewardedAdBase.this).onAdReport(getRewardList(RewardedAdBase.this).toString(), errorMessage);
+                    getListener(RewardedAdBase.this).onAdLoadFailed(getRewardList(RewardedAdBase.this).toString(), errorMessage);
                 } else {
                     if (getListener(RewardedAdBase.this) == null) {
                         AdEventReporter.reportListenerInterrupt("rewarded", getFailTag(RewardedAdBase.this), imageUrl, "Ad_Failed", "listener is null", getAdFailTime(RewardedAdBase.this));
@@ -130,7 +130,7 @@ public abstract class RewardedAdBase extends BaseAdLoader implements AdControlle
                 resetAdState(RewardedAdBase.this);
                 if (getListener(RewardedAdBase.this) != null && !displayFailed) {
                     AdEventReporter.reportAdShowFailed("rewarded", getDisplayAdId(RewardedAdBase.this), adUnitKey, imageUrl, actionUrl, pos, source, extra, errorMessage, duration, getAdRewardTime(RewardedAdBase.this));
-                    getListener(RewardedAdBase.this).onAdError(getTrackedRewards(RewardedAdBase.this).toString(), errorMessage);
+                    getListener(RewardedAdBase.this).onAdDisplayFailed(getTrackedRewards(RewardedAdBase.this).toString(), errorMessage);
                 } else {
                     AdEventReporter.reportListenerInterrupt("rewarded", getDisplayFailAdId(RewardedAdBase.this), adUnitKey, "Ad_Show_Failed", "listener is null", getAdErrorTime(RewardedAdBase.this));
                 }
@@ -142,7 +142,7 @@ public abstract class RewardedAdBase extends BaseAdLoader implements AdControlle
                 AdLog.dTagged("OxRewardedAd", "Ad clicked for " + poolKey);
                 if (getListener(RewardedAdBase.this) != null) {
                     AdEventReporter.reportAdClick("rewarded", getClickAdId(RewardedAdBase.this), adUnitKey, imageUrl, pos, actionUrl, source, extra, value, getAdCompleteTime(RewardedAdBase.this));
-                    getListener(RewardedAdBase.this).onAdReady();
+                    getListener(RewardedAdBase.this).onAdClicked();
                 } else {
                     AdEventReporter.reportListenerInterrupt("rewarded", getClickFailAdId(RewardedAdBase.this), adUnitKey, "Ad_Click", "listener is null", getAdDismissTime(RewardedAdBase.this));
                 }
@@ -157,14 +157,14 @@ public abstract class RewardedAdBase extends BaseAdLoader implements AdControlle
                 lastShowTime = setShowTime(RewardedAdBase.this, System.currentTimeMillis());
                 if (getListener(RewardedAdBase.this) != null) {
                     AdEventReporter.reportAdImpression("rewarded", getShowAdId(RewardedAdBase.this), adUnitKey, creativeId, imageUrl, actionUrl, source, adDuration, pos, cpmValue, getAdDisplayTime(RewardedAdBase.this));
-                    getListener(RewardedAdBase.this).onAdClicked();
+                    getListener(RewardedAdBase.this).onAdDisplayed();
                 } else {
                     AdEventReporter.reportListenerInterrupt("rewarded", getShowFailAdId(RewardedAdBase.this), adUnitKey, "Ad_Show", "listener is null", getAdClickTime(RewardedAdBase.this));
                 }
             }
 
             @Override
-            public void onClosed(String poolKey, String adUnitKey, String imageUrl, String actionUrl, String pos, int source, long duration, String extra, double value, long showDuration) {
+            public void onHidden(String poolKey, String adUnitKey, String imageUrl, String actionUrl, String pos, int source, long duration, String extra, double value, long showDuration) {
                 AdLog.dTagged("OxRewardedAd", "Ad closed for " + poolKey);
                 resetAdState(RewardedAdBase.this);
                 setCloseStatus(RewardedAdBase.this, "Ad is close");
@@ -251,7 +251,7 @@ public abstract class RewardedAdBase extends BaseAdLoader implements AdControlle
                 startActivityWithLog(activity, intent);
                 AdLog.dTagged("OxRewardedAd", "Ad display failed for " + unitId + ", error info: Ads black screen or white screen, forced to close.");
                 if (listener != null) {
-                    listener.onAdError(unitId, "Ads black screen or white screen, forced to close.");
+                    listener.onAdDisplayFailed(unitId, "Ads black screen or white screen, forced to close.");
                 }
                 // The core SDK flag is disabled after a forced close.
                 MaxSdkAdapter.disableCoreSdkFlag(activity);
@@ -472,7 +472,7 @@ public abstract class RewardedAdBase extends BaseAdLoader implements AdControlle
     public void handleLoadRestricted() {
         if (listener != null) {
             AdEventReporter.reportAdFailed("rewarded", getAdUnitKeys(), placementName, "Ad Load Restrict", elapsedSince(lastLoadTime), cacheDuration);
-            listener.onAdReport(unitId, "Ad Load Restrict");
+            listener.onAdLoadFailed(unitId, "Ad Load Restrict");
         }
     }
 
@@ -482,7 +482,7 @@ public abstract class RewardedAdBase extends BaseAdLoader implements AdControlle
         AdEventReporter.reportAdShowWithStatus("rewarded", getAdUnitKeys(), placementName, "Ad Show Restrict", elapsedSince(lastFailTime), hasNetwork(), cacheDuration, lastErrorMessage);
         if (listener != null) {
             AdEventReporter.reportAdFailed("rewarded", getAdUnitKeys(), placementName, "Ad Show Restrict", elapsedSince(lastLoadTime), cacheDuration);
-            listener.onAdError(unitId, "Ad Show Restrict");
+            listener.onAdDisplayFailed(unitId, "Ad Show Restrict");
         }
     }
 

@@ -213,7 +213,7 @@ public class BannerAdController extends BannerListener {
         d("hide");
         wantVisible = false;
         if (banner != null) {
-            banner.hideBanner();
+            banner.hideAd();
         }
         // Clearing this makes a banner created later start hidden.
         pendingShow = false;
@@ -299,7 +299,7 @@ public class BannerAdController extends BannerListener {
         bannerContainer = new LinearLayout(a);
         mainView.addView(bannerContainer, param);
         banner.reloadAd();
-        banner.loadBanner();
+        banner.resumeAd();
         // This applies the pending request. show() calls startLoading only while banner is null,
         // and it is set by now, so there is no recursion.
         if (pendingShow) {
