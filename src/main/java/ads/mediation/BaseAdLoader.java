@@ -72,8 +72,8 @@ public abstract class BaseAdLoader {
      * Sorts a copy by descending revenue and writes it back. Collections.sort is stable, so equal
      * revenues keep their existing order.
      */
-    public void sortByRevenue(CopyOnWriteArrayList<AdControllerBase> adSourceArrayList) {
-        CopyOnWriteArrayList<AdControllerBase> sortedList = new CopyOnWriteArrayList<>(adSourceArrayList);
+    public <T extends AdControllerBase> void sortByRevenue(CopyOnWriteArrayList<T> adSourceArrayList) {
+        CopyOnWriteArrayList<T> sortedList = new CopyOnWriteArrayList<>(adSourceArrayList);
         Collections.sort(sortedList, (o1, o2) -> Double.compare(o2.getRevenue(), o1.getRevenue()));
         adSourceArrayList.clear();
         adSourceArrayList.addAll(sortedList);
@@ -88,7 +88,7 @@ public abstract class BaseAdLoader {
     }
 
     // Binary search for the position that keeps the list sorted by descending revenue
-    public final int findInsertPosition(AdControllerBase ad, CopyOnWriteArrayList<AdControllerBase> list) {
+    public final <T extends AdControllerBase> int findInsertPosition(T ad, CopyOnWriteArrayList<T> list) {
         // Returns the index after every entry with equal or higher revenue, so ties go after
         // existing ads. Example: revenues [5, 3, 3, 1] and a new 3 give index 3. On an exception,
         // the partial start is returned.
@@ -129,7 +129,7 @@ public abstract class BaseAdLoader {
      * its revenue is equal or higher, and is dropped when it is lower. It is then inserted in
      * descending revenue order.
      */
-    public void addAdToCache(AdControllerBase ad, CopyOnWriteArrayList<AdControllerBase> list) {
+    public <T extends AdControllerBase> void addAdToCache(T ad, CopyOnWriteArrayList<T> list) {
         String unitIdCache = ad.getAdUnitId();
         AdLog.dTagged("OxAdHelper", "addAd2Cache " + unitIdCache + " Layers " + ad.getLayers() + ", Revenue == " + ad.getRevenue());
 

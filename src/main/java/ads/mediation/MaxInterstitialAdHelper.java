@@ -27,7 +27,7 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
     /**
      * Loaded ad tasks waiting to be shown.
      */
-    public final CopyOnWriteArrayList<AdControllerBase> cacheAds = new CopyOnWriteArrayList<>();
+    public final CopyOnWriteArrayList<BaseAdTask> cacheAds = new CopyOnWriteArrayList<>();
 
     /**
      * The ad task selected for the current show call.

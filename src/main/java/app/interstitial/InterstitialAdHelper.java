@@ -413,7 +413,7 @@ public abstract class InterstitialAdHelper extends BaseAdLoader implements AdCon
     }
     
     /**
-     * A null placement is passed on to loadAd.
+     * A null placement is passed on to requestAd.
      */
     public void reloadAd() {
         loadAd(null);
