@@ -416,7 +416,7 @@ public abstract class InterstitialAdHelper extends BaseAdLoader implements AdCon
      * A null placement is passed on to requestAd.
      */
     public void reloadAd() {
-        loadAd(null);
+        requestAd(null);
     }
     
     public void logAdEvent(String placementName, String statusText) {
