@@ -210,9 +210,9 @@ public abstract class BannerAdBase extends BaseAdLoader implements AdDisplay {
 
     /**
      * Bridges network callbacks to BannerListener, and each forward is skipped when no listener is
-     * set. Forwarding pairs: onAdStarted to onAdVisible, onAdEnded to onAdHidden, onFailed to
-     * onAdDismissed, onRequest to onAdReport, onClicked to onAdReady, onAdOpened to onAdExpired,
-     * onDisplayed to onAdClicked.
+     * set. Forwarding pairs: onAdStarted to onAdVisible, onAdEnded to onAdHidden, onFailed
+     * (loaded) to onAdLoaded, onRequest (load failed) to onAdLoadFailed, onClicked to onAdClicked,
+     * onAdOpened to onAdExpired, onDisplayed to onAdDisplayed.
      */
     protected RewardedAdSignals adEventListener = new RewardedAdSignals() {
         @Override
