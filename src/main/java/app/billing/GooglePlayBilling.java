@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
-import context.ContextHolder;
+import core.ContextHolder;
 
 public class GooglePlayBilling
 extends IapManager
@@ -308,6 +308,15 @@ implements PurchasesUpdatedListener {
             return 0L;
         }
         return detail.getPriceAmountMicros();
+    }
+
+    @Override
+    public String getProductTitle(String itemId) {
+        SkuDetails detail = this.findSkuDetails(itemId);
+        if (detail == null) {
+            return null;
+        }
+        return detail.getTitle();
     }
 
     @Override

@@ -13,6 +13,17 @@ public abstract class IapManager {
 
     public abstract String getPrice(String itemId);
 
+    public abstract String getProductTitle(String itemId);
+
+    /** The store's price text, in the player's currency and format. */
+    public String getLocalizedString(String itemId) {
+        return this.getPrice(itemId);
+    }
+
+    public long getPriceAmount(String itemId) {
+        return this.getPriceMicros(itemId);
+    }
+
     public ArrayList getInAppItems() {
         ArrayList<String> items = new ArrayList<String>();
         for (String id : this.getItemIds()) {

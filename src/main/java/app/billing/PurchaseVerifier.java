@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import context.ContextHolder;
+import core.ContextHolder;
 
 public class PurchaseVerifier {
     private static final String KEY_STATE = "iap";

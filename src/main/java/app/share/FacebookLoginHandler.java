@@ -8,15 +8,16 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
-import com.facebook.i_2;
-import com.facebook.k_2;
-import com.facebook.login.w_2;
-import com.facebook.login.x_2;
-import com.facebook.o_2;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.widget.ShareDialog;
 import com.teltano.stats.Stats;
 import com.teltano.sugar.SugarActivity;
 
@@ -27,18 +28,19 @@ import org.json.JSONObject;
 
 /**
  * Handles sign-in, avatar loading and sharing. The constructor passes the callback manager and
- * this handler to w_2.i().q, and results come back through onSuccess, onCancel and a(o_2).
+ * this handler to LoginManager.registerCallback, and results come back through onSuccess, onCancel
+ * and onError.
  */
-public class FacebookLoginHandler extends ShareHandler implements k_2 {
-    private i_2 callbackManager;
+public class FacebookLoginHandler extends ShareHandler implements FacebookCallback {
+    private CallbackManager callbackManager;
 
     public FacebookLoginHandler(SugarActivity activity) {
         super(activity);
 
         // onActivityResult forwards every result to this manager.
-        callbackManager = i_2.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
 
-        w_2.i().q(callbackManager, this);
+        LoginManager.getInstance().registerCallback(callbackManager, this);
     }
 
     @Override
@@ -53,30 +55,30 @@ public class FacebookLoginHandler extends ShareHandler implements k_2 {
         // The requested list holds only "gaming_profile".
         String[] params = new String[]{"gaming_profile"};
 
-        w_2.i().l(activity, Arrays.asList(params));
+        LoginManager.getInstance().logIn(activity, Arrays.asList(params));
     }
 
     @Override
     public void loadAvatar() {
 
-        AccessToken token = AccessToken.d();
-        // With a token whose r() is false, this asks for a 72-pixel-wide picture. Otherwise it
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        // With a token that has not expired, this asks for a 72-pixel-wide picture. Otherwise it
         // falls back to login().
-        if (token != null && !token.r()) {
+        if (token != null && !token.isExpired()) {
 
-            String api = token.p() + "?fields=picture.width(72)";
+            String api = token.getUserId() + "?fields=picture.width(72)";
 
             GraphRequest request = new GraphRequest(token, api);
-            request.C(response -> {
+            request.setCallback(response -> {
                 try {
                     // A response error, or a missing picture, data or url field, reports an empty
                     // avatar link.
-                    if (response.b() != null) {
+                    if (response.getError() != null) {
                         getActivity().notifyFacebookAvatar("");
                         return;
                     }
 
-                    JSONObject obj = response.c();
+                    JSONObject obj = response.getJSONObject();
                     JSONObject pictureObject = obj.getJSONObject("picture");
                     JSONObject dataObject = pictureObject.getJSONObject("data");
                     String iconLink = dataObject.getString("url");
@@ -86,7 +88,7 @@ public class FacebookLoginHandler extends ShareHandler implements k_2 {
                     getActivity().notifyFacebookAvatar("");
                 }
             });
-            request.l();
+            request.executeAsync();
         } else {
             login();
         }
@@ -120,7 +122,7 @@ public class FacebookLoginHandler extends ShareHandler implements k_2 {
         if (getActivity() == null) {
             return;
         }
-        w_2.i().m();
+        LoginManager.getInstance().logOut();
     }
 
     @Override
@@ -135,21 +137,21 @@ public class FacebookLoginHandler extends ShareHandler implements k_2 {
         if (!TextUtils.isEmpty(imagePath)) {
             Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
 
-            SharePhoto photo = new SharePhoto.a_2().k(bitmap).d();
-            SharePhotoContent content = new SharePhotoContent.a_2().n(photo).p();
+            SharePhoto photo = new SharePhoto.Builder().setBitmap(bitmap).build();
+            SharePhotoContent content = new SharePhotoContent.Builder().addPhoto(photo).build();
 
-            v2.a_2.m(getActivity(), content);
+            ShareDialog.show(getActivity(), content);
         } else {
-            ShareLinkContent.a_2 builder = (ShareLinkContent.a_2) new ShareLinkContent.a_2().h(Uri.parse(url));
-            ShareLinkContent content = builder.n();
+            ShareLinkContent.Builder builder = (ShareLinkContent.Builder) new ShareLinkContent.Builder().setContentUrl(Uri.parse(url));
+            ShareLinkContent content = builder.build();
 
-            v2.a_2.m(getActivity(), content);
+            ShareDialog.show(getActivity(), content);
         }
     }
 
     @Override
     public void onSuccess(Object loginResult) {
-        onLoginSuccess((x_2) loginResult);
+        onLoginSuccess((LoginResult) loginResult);
     }
 
     @Override
@@ -158,7 +160,7 @@ public class FacebookLoginHandler extends ShareHandler implements k_2 {
     }
 
     @Override
-    public void a(o_2 exception) {
+    public void onError(FacebookException exception) {
         // The exception's toString becomes the failure reason.
         onLoginFailed(exception.toString());
     }
@@ -166,20 +168,20 @@ public class FacebookLoginHandler extends ShareHandler implements k_2 {
     /**
      * Asks for the name and a 72-pixel picture before sign-in is reported.
      */
-    public void onLoginSuccess(x_2 loginResult) {
-        AccessToken token = loginResult.a();
+    public void onLoginSuccess(LoginResult loginResult) {
+        AccessToken token = loginResult.getAccessToken();
 
-        final String userId = token.p();
+        final String userId = token.getUserId();
         final String api = userId + "?fields=picture.width(72),name";
 
         GraphRequest request = new GraphRequest(token, api);
-        request.C(response -> {
+        request.setCallback(response -> {
             try {
-                if (response.b() != null) {
-                    onLoginFailed(response.b().toString());
+                if (response.getError() != null) {
+                    onLoginFailed(response.getError().toString());
                     return;
                 }
-                JSONObject obj = response.c();
+                JSONObject obj = response.getJSONObject();
                 // A missing name yields "". A missing picture, data or url throws and counts as a
                 // failure.
                 String userName = obj.optString("name");
@@ -187,19 +189,19 @@ public class FacebookLoginHandler extends ShareHandler implements k_2 {
                 JSONObject dataObject = pictureObject.getJSONObject("data");
                 String iconLink = dataObject.getString("url");
 
-                // An empty user id or an empty o() value is reported as "UserCanceled", not as a
+                // An empty user id or an empty token is reported as "UserCanceled", not as a
                 // sign-in.
                 if (TextUtils.isEmpty(userId)
-                        || TextUtils.isEmpty(token.o())) {
+                        || TextUtils.isEmpty(token.getToken())) {
                     onLoginFailed("UserCanceled");
                 } else {
-                    this.getActivity().notifyFacebookSignIn(userId, token.o(), userName, iconLink);
+                    this.getActivity().notifyFacebookSignIn(userId, token.getToken(), userName, iconLink);
                 }
             } catch (JSONException e) {
                 onLoginFailed(e.toString());
                 e.printStackTrace();
             }
         });
-        request.l();
+        request.executeAsync();
     }
 }

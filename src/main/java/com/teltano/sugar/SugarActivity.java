@@ -40,10 +40,13 @@ import android.widget.FrameLayout;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.webkit.WebViewCompat;
 
+import com.blockpuzzle.wood.jewel.jigsaw.game.R;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.safedk.android.analytics.brandsafety.BrandSafetyUtils;
 import com.safedk.android.analytics.brandsafety.DetectTouchUtils;
 import com.safedk.android.utils.Logger;
@@ -62,11 +65,12 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 
 import appconfig.AppConfig;
 
+import core.AppUtils;
+import core.ContextHolder;
+
 import app.billing.IapManager;
 
 import push.PushManager;
-
-import remoteconfig.ConfigSettings;
 
 import sdk.SdkInitializer;
 
@@ -77,11 +81,8 @@ import tracking.Tracker;
 
 import util.AdUnitTracker;
 import util.AppEnv;
-import util.AppUtils;
-import util.ContextHolder;
 import util.RemoteConfigListener;
 import util.StreamUtils;
-import util.StringRes;
 
 @SuppressLint("Registered")
 public abstract class SugarActivity extends BaseAdActivity {
@@ -201,13 +202,13 @@ public abstract class SugarActivity extends BaseAdActivity {
                 return;
             }
 
-            DocumentFile df = DocumentFile.a(Cocos2dxActivity.getContext(), imageUri);
+            DocumentFile df = DocumentFile.fromSingleUri(Cocos2dxActivity.getContext(), imageUri);
             if (df == null) {
                 pickedResult = 0;
                 return;
             }
 
-            String name = df.b();
+            String name = df.getName();
             boolean isImage = AppUtils.isImageFile(name);
             if (!isImage) {
                 // not an image
@@ -741,18 +742,18 @@ public abstract class SugarActivity extends BaseAdActivity {
             return;
         }
 
-        final com.google.firebase.remoteconfig.a_2 configLoader = com.google.firebase.remoteconfig.a_2.l();
-        ConfigSettings configSettings = new ConfigSettings.Builder()
-                .setFetchIntervalSeconds(3600L)
+        final FirebaseRemoteConfig configLoader = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600L)
                 .build();
 
-        configLoader.t(configSettings);
-        configLoader.v(defaultResId);
-        configLoader.g();
+        configLoader.setConfigSettingsAsync(configSettings);
+        configLoader.setDefaultsAsync(defaultResId);
+        configLoader.activate();
         // This listener runs on completion, whether the fetch succeeded or failed, so
         // onRemoteConfigReady is reached either way. The fetch interval of 3600 s allows at most
         // one fetch per hour.
-        configLoader.i().addOnCompleteListener(task -> {
+        configLoader.fetchAndActivate().addOnCompleteListener(task -> {
             Log.d("SugarActivity", "firebase remote config fetched, initializeAds");
             onRemoteConfigReady();
         });
@@ -955,7 +956,7 @@ public abstract class SugarActivity extends BaseAdActivity {
 
         if (isFirebaseEnabled()) {
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-            firebaseAnalytics.a().addOnSuccessListener(new AdUnitTracker(this, null));
+            firebaseAnalytics.getAppInstanceId().addOnSuccessListener(new AdUnitTracker(this, null));
         }
 
         reportWebViewInfo();
@@ -1082,7 +1083,7 @@ public abstract class SugarActivity extends BaseAdActivity {
             return;
         }
 
-        String channelId = getString(StringRes.notification_channel_id);
+        String channelId = getString(R.string.notification_channel_id);
 
         // An existing channel is left untouched, so settings the user has changed on it are kept.
         // Importance and name are applied only on first creation.

@@ -1,0 +1,6 @@
+package tracking;
+
+public class TrackingConfig {
+    public String appId;
+    public boolean debugMode;
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Facebook SDK (com.facebook.share.model.SharePhotoContent).
+package com.facebook.share.model;
+
+public final class SharePhotoContent extends ShareContent {
+    public static final class Builder {
+        public Builder addPhoto(SharePhoto photo) {
+            return this;
+        }
+
+        public SharePhotoContent build() {
+            return new SharePhotoContent();
+        }
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for Firebase Analytics (com.google.firebase.analytics.FirebaseAnalytics): the analytics
+// service is remote, so events go to logcat; the app instance id is made once per install.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
+    private final Context context;
+
+    private FirebaseAnalytics(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics(context);
+        }
+        return instance;
+    }
+
+    public Task<String> getAppInstanceId() {
+        SharedPreferences prefs = context.getSharedPreferences("firebase_analytics", Context.MODE_PRIVATE);
+        String id = prefs.getString("app_instance_id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString().replace("-", "");
+            prefs.edit().putString("app_instance_id", id).apply();
+        }
+        return Tasks.forResult(id);
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.d("FirebaseAnalytics", name + " " + params);
+    }
+}
