@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.annotation.Keep
-import oe.a_2
-import oe.l_2
+import callbacks.ImpressionCallback
+import callbacks.PaidEventCallback
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdFormat
@@ -41,7 +41,7 @@ interface SSP {
         classPath: String,
         initDelay: Int,
         crackleId: String,
-        impressionCallback: a_2
+        impressionCallback: ImpressionCallback
     )
 
     /**
@@ -161,8 +161,8 @@ interface SSP {
         adUnitId: String,
         adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        impressionCallback: a_2,
-        paidEventCallback: l_2,
+        impressionCallback: ImpressionCallback,
+        paidEventCallback: PaidEventCallback,
         floorPrice: Double,
         bidResponse: Any,
         adUnitIds: Map<AdFormat, String>,
@@ -217,8 +217,8 @@ interface SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        impressionCallback: a_2,
-        paidEventCallback: l_2,
+        impressionCallback: ImpressionCallback,
+        paidEventCallback: PaidEventCallback,
         floorPrice: Double,
         bidResponse: Any,
         adUnitIds: Map<AdFormat, String>,
@@ -242,8 +242,8 @@ interface SSP {
         activity: Activity,
         ad: Any,
         crackleAdListener: CrackleAdListener,
-        impressionCallback: a_2,
-        paidEventCallback: l_2,
+        impressionCallback: ImpressionCallback,
+        paidEventCallback: PaidEventCallback,
         showDelay: Int
     )
 
@@ -289,8 +289,8 @@ interface SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        impressionCallback: a_2,
-        paidEventCallback: l_2,
+        impressionCallback: ImpressionCallback,
+        paidEventCallback: PaidEventCallback,
         floorPrice: Double,
         bidResponse: Any,
         adUnitIds: Map<AdFormat, String>,
@@ -316,8 +316,8 @@ interface SSP {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        impressionCallback: a_2,
-        paidEventCallback: l_2,
+        impressionCallback: ImpressionCallback,
+        paidEventCallback: PaidEventCallback,
         showDelay: Int
     )
 
@@ -363,8 +363,8 @@ interface SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        impressionCallback: a_2,
-        paidEventCallback: l_2,
+        impressionCallback: ImpressionCallback,
+        paidEventCallback: PaidEventCallback,
         floorPrice: Double,
         bidResponse: Any,
         adUnitIds: Map<AdFormat, String>,
@@ -390,8 +390,8 @@ interface SSP {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        impressionCallback: a_2,
-        paidEventCallback: l_2,
+        impressionCallback: ImpressionCallback,
+        paidEventCallback: PaidEventCallback,
         showDelay: Int
     )
 
@@ -437,8 +437,8 @@ interface SSP {
         context: Context,
         adUnitId: String,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        impressionCallback: a_2,
-        paidEventCallback: l_2,
+        impressionCallback: ImpressionCallback,
+        paidEventCallback: PaidEventCallback,
         floorPrice: Double,
         bidResponse: Any,
         timeout: Long,
@@ -522,8 +522,8 @@ interface SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        impressionCallback: a_2,
-        paidEventCallback: l_2,
+        impressionCallback: ImpressionCallback,
+        paidEventCallback: PaidEventCallback,
         floorPrice: Double,
         bidResponse: Any,
         adUnitIds: Map<AdFormat, String>,
@@ -547,8 +547,8 @@ interface SSP {
         activity: Activity,
         ad: Any,
         crackleAdListener: CrackleAdListener,
-        impressionCallback: a_2,
-        paidEventCallback: l_2,
+        impressionCallback: ImpressionCallback,
+        paidEventCallback: PaidEventCallback,
         showDelay: Int
     )
 
@@ -592,8 +592,8 @@ interface SSP {
         adUnitId: String,
         adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        impressionCallback: a_2,
-        paidEventCallback: l_2,
+        impressionCallback: ImpressionCallback,
+        paidEventCallback: PaidEventCallback,
         floorPrice: Double,
         bidResponse: Any,
         adUnitIds: Map<AdFormat, String>,
