@@ -1,11 +1,13 @@
 package ad.cache
 
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.serialization.Serializable
 
 /**
  * A MutableCollection view that delegates every operation to the queue. size traverses the queue,
  * so it costs O(n) and may be inexact during concurrent changes.
  */
+@Serializable(with = QueueSerializer::class)
 class ConcurrentQueueCollection<T>(
     val backing: ConcurrentLinkedQueue<T> = ConcurrentLinkedQueue<T>()
 ) : MutableCollection<T> {

@@ -1,14 +1,15 @@
 package ad.cache
 
 import java.util.concurrent.CopyOnWriteArrayList
-import tech.jalvalor.core_sdk.core.AdUnitInfo
+import kotlinx.serialization.Serializable
 
 /**
  * Every list call goes to the copy-on-write backing list, so each write copies the array.
  */
-class CopyOnWriteListWrapper(
-    private val backing: CopyOnWriteArrayList<AdUnitInfo>
-) : MutableList<AdUnitInfo> by backing {
+@Serializable(with = CopyOnWriteListSerializer::class)
+class CopyOnWriteListWrapper<T>(
+    val backing: CopyOnWriteArrayList<T>
+) : MutableList<T> by backing {
 
     constructor(): this(CopyOnWriteArrayList())
 }
