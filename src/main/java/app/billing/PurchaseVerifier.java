@@ -116,6 +116,10 @@ public class PurchaseVerifier {
     }
 
     private void validateToken(JSONObject token) {
+        if (TextUtils.isEmpty(Sugar.getUserToken())) {
+            // No signed-in player: the token stays stored until a start with a session sends it.
+            return;
+        }
         OkHttpClient client = new OkHttpClient.Builder().build();
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, token.toString());
         Request request = new Request.Builder().url(this.serverUrl + "/api/purchase/google/subscription/validate").addHeader("X-SNB-SESSION-TOKEN", Sugar.getUserToken()).post(body).build();

@@ -2,17 +2,26 @@
 package com.android.billingclient.api;
 
 public final class BillingFlowParams {
+    final SkuDetails skuDetails;
+
+    private BillingFlowParams(SkuDetails skuDetails) {
+        this.skuDetails = skuDetails;
+    }
+
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
+        private SkuDetails skuDetails;
+
         public Builder setSkuDetails(SkuDetails details) {
+            this.skuDetails = details;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams();
+            return new BillingFlowParams(skuDetails);
         }
     }
 }

@@ -1,39 +1,38 @@
 // Stand-in for Google Play Billing (com.android.billingclient.api.SkuDetails): a product's store
-// listing.
+// listing, read from its JSON as the Play Store sends it.
 package com.android.billingclient.api;
 
-public class SkuDetails {
-    private final String sku;
-    private final String title;
-    private final String price;
-    private final long priceAmountMicros;
-    private final String priceCurrencyCode;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-    public SkuDetails(String sku, String title, String price, long priceAmountMicros, String priceCurrencyCode) {
-        this.sku = sku;
-        this.title = title;
-        this.price = price;
-        this.priceAmountMicros = priceAmountMicros;
-        this.priceCurrencyCode = priceCurrencyCode;
+public class SkuDetails {
+    private final JSONObject json;
+
+    public SkuDetails(String jsonSkuDetails) throws JSONException {
+        this.json = new JSONObject(jsonSkuDetails);
     }
 
     public String getSku() {
-        return sku;
+        return json.optString("productId");
+    }
+
+    public String getType() {
+        return json.optString("type");
     }
 
     public String getTitle() {
-        return title;
+        return json.optString("title");
     }
 
     public String getPrice() {
-        return price;
+        return json.optString("price");
     }
 
     public long getPriceAmountMicros() {
-        return priceAmountMicros;
+        return json.optLong("price_amount_micros");
     }
 
     public String getPriceCurrencyCode() {
-        return priceCurrencyCode;
+        return json.optString("price_currency_code");
     }
 }
