@@ -1,8 +1,9 @@
-// Stand-in for the Facebook SDK (com.facebook.AccessToken). The sign-in service is not here, so no
-// token is ever current.
+// Stand-in for the Facebook SDK (com.facebook.AccessToken): the token of the signed-in account. The
+// login stand-in sets the current token after a sign-in and clears it on logout.
 package com.facebook;
 
 public final class AccessToken {
+    private static AccessToken currentAccessToken;
     private final String token;
     private final String userId;
     private final boolean expired;
@@ -14,7 +15,11 @@ public final class AccessToken {
     }
 
     public static AccessToken getCurrentAccessToken() {
-        return null;
+        return currentAccessToken;
+    }
+
+    public static void setCurrentAccessToken(AccessToken accessToken) {
+        currentAccessToken = accessToken;
     }
 
     public boolean isExpired() {
