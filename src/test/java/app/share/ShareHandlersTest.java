@@ -55,6 +55,7 @@ public class ShareHandlersTest {
     private void finishSignInScreen() {
         ShadowActivity shadow = shadowOf(game);
         Intent request = shadow.getNextStartedActivityForResult().intent;
+        assertEquals("[gaming_profile]", String.valueOf(request.getStringArrayListExtra(LoginManager.EXTRA_PERMISSIONS)));
         FacebookActivity screen = Robolectric.buildActivity(FacebookActivity.class, request).create().get();
         shadow.receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
