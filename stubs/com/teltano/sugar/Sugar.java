@@ -92,4 +92,40 @@ public class Sugar {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Cocos2dxActivity.getContext().startActivity(intent);
     }
+
+    public static void onBannerDisplayed() {
+        record("onBannerDisplayed");
+    }
+
+    public static void onInterstitialDisplayed() {
+        record("onInterstitialDisplayed");
+    }
+
+    public static void onInterstitialClosed() {
+        record("onInterstitialClosed");
+    }
+
+    public static void onRewardedDisplayed() {
+        record("onRewardedDisplayed");
+    }
+
+    public static void onRewardedClosed() {
+        record("onRewardedClosed");
+    }
+
+    public static void onRewardedFailed() {
+        record("onRewardedFailed");
+    }
+
+    public static void onRewardEarned() {
+        record("onRewardEarned");
+    }
+
+    public static void onRewardedCompleted() {
+        record("onRewardedCompleted");
+    }
+
+    public static void onAdFailure(String type, String placement) {
+        record("onAdFailure", type, placement);
+    }
 }

@@ -1,0 +1,135 @@
+package com.teltano.ad;
+
+import com.teltano.sugar.Sugar;
+import com.teltano.sugar.SugarActivity;
+
+import adunits.AdUnitConfig;
+import app.sdk.SdkCore;
+
+/**
+ * The game's ads: starts the mediation SDK, then builds the banner, interstitial and rewarded
+ * controllers and relays their results to the game.
+ */
+public class AdManager implements AdProvider {
+    private final SugarActivity activity;
+    private final AdUnitConfig config;
+    private final BannerAdController banner;
+    private final InterstitialAdController interstitial;
+    private final RewardedAdController rewarded;
+
+    public AdManager(SugarActivity activity, AdUnitConfig config) {
+        this.activity = activity;
+        this.config = config;
+        banner = new BannerAdController(this);
+        interstitial = new InterstitialAdController(this);
+        rewarded = new RewardedAdController(this);
+        SdkCore.getInstance().initialize2(activity, () -> activity.runOnUiThread(this::startAds));
+    }
+
+    private void startAds() {
+        interstitial.createInterstitial();
+        rewarded.createRewarded();
+        banner.startLoading();
+    }
+
+    SugarActivity getActivity() {
+        return activity;
+    }
+
+    AdUnitConfig getConfig() {
+        return config;
+    }
+
+    boolean isInitialized() {
+        return SdkCore.getInstance().isInitialized();
+    }
+
+    /** The unit id of the running network: max_* for MAX (type 0), admob_* otherwise. */
+    private String getUnitId(String format) {
+        String prefix = SdkCore.getInstance().getNetworkType(activity) == 0 ? "max_" : "admob_";
+        return config.get(prefix + format);
+    }
+
+    String getBannerUnitId() {
+        return getUnitId("banner");
+    }
+
+    String getInterstitialUnitId() {
+        return getUnitId("interstitial");
+    }
+
+    String getRewardedUnitId() {
+        return getUnitId("reward");
+    }
+
+    void onBannerDisplayed() {
+        activity.runOnGameThread(Sugar::onBannerDisplayed);
+    }
+
+    void onInterstitialDisplayed() {
+        activity.runOnGameThread(Sugar::onInterstitialDisplayed);
+    }
+
+    void onInterstitialClosed() {
+        activity.runOnGameThread(Sugar::onInterstitialClosed);
+    }
+
+    void onRewardedDisplayed() {
+        activity.runOnGameThread(Sugar::onRewardedDisplayed);
+    }
+
+    void onRewardedClosed() {
+        activity.runOnGameThread(Sugar::onRewardedClosed);
+    }
+
+    void onRewardedFailed() {
+        activity.runOnGameThread(Sugar::onRewardedFailed);
+    }
+
+    void onRewardEarned() {
+        activity.runOnGameThread(Sugar::onRewardEarned);
+    }
+
+    void onRewardedCompleted() {
+        activity.runOnGameThread(Sugar::onRewardedCompleted);
+    }
+
+    void reportAdFailure(String type, String placement) {
+        activity.runOnGameThread(() -> Sugar.onAdFailure(type, placement));
+    }
+
+    @Override
+    public void showBanner() {
+        banner.show();
+    }
+
+    @Override
+    public void hideBanner() {
+        banner.hide();
+    }
+
+    @Override
+    public int getBannerHeight() {
+        return banner.getTotalHeightPx();
+    }
+
+    @Override
+    public boolean isInterstitialReady() {
+        return interstitial.isReady();
+    }
+
+    @Override
+    public void showInterstitial(String placement) {
+        interstitial.showInterstitial(placement);
+    }
+
+    @Override
+    public boolean isRewardedReady() {
+        return rewarded.isReady();
+    }
+
+    @Override
+    public void showRewarded(String placement) {
+        rewarded.showOrLoadRewarded(placement);
+    }
+}
