@@ -187,7 +187,6 @@ public abstract class SugarActivity extends BaseAdActivity {
         int pickedResult = 1;
 
         try {
-            Uri imageUri = data.getData();
             boolean isOk = resultCode == Activity.RESULT_OK;
             if (!isOk) {
                 boolean isCanceled = resultCode == Activity.RESULT_CANCELED;
@@ -196,6 +195,9 @@ public abstract class SugarActivity extends BaseAdActivity {
                 }
                 return;
             }
+
+            // A cancel comes with no data, so the URI is read only for a chosen image.
+            Uri imageUri = data.getData();
 
             if (imageUri == null) {
                 pickedResult = 0;

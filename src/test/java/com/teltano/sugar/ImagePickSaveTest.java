@@ -1,0 +1,148 @@
+package com.teltano.sugar;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.teltano.blockudoku.AppStartTest;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/** The game's image pick and image save, from the app start. */
+@RunWith(RobolectricTestRunner.class)
+public class ImagePickSaveTest {
+    /** The gallery app's side of a pick: content://gallery/NAME is named NAME. */
+    public static class GalleryProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private SugarActivity game;
+
+    @Before
+    public void startApp() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        Robolectric.setupContentProvider(GalleryProvider.class, "gallery");
+        Robolectric.buildActivity(AppStartTest.StartActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        game = SugarActivity.instance;
+        Sugar.calls.clear();
+    }
+
+    /** Makes a width x height PNG that the gallery serves, and returns its content URI. */
+    private Uri galleryImage(String name, int width, int height) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "png", file);
+        Uri uri = Uri.parse("content://gallery/" + name);
+        shadowOf(game.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return uri;
+    }
+
+    /** The game asks for a pick; the picker answers with resultCode and data. */
+    private void pick(int resultCode, Intent data) {
+        game.pickImage();
+        ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, started.intent.getAction());
+        assertEquals("image/*", started.intent.getType());
+        assertEquals(100, started.requestCode);
+        shadowOf(game).receiveResult(started.intent, resultCode, data);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pickedImagesAreCopiedOrScaledIntoTheWritablePathAndACancelEndsWithCode1() throws Exception {
+        String dir = Cocos2dxHelper.getCocos2dxWritablePath();
+
+        // 100 x 100 ARGB is 40,000 bytes: copied as it is.
+        Uri small = galleryImage("small.png", 100, 100);
+        pick(Activity.RESULT_OK, new Intent().setData(small));
+        File smallCopy = new File(dir, "small.png");
+        assertEquals("onImagePicked[" + smallCopy + ", 0]", Sugar.calls.get(0));
+        assertArrayEquals(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getCacheDir(), "small.png").toPath()),
+                Files.readAllBytes(smallCopy.toPath()));
+
+        // 1200 x 1600 ARGB is 7,680,000 bytes: fitted into 1000 x 1668, so 1000 x 1333, as JPEG.
+        Uri large = galleryImage("large.png", 1200, 1600);
+        pick(Activity.RESULT_OK, new Intent().setData(large));
+        File largeCopy = new File(dir, "large.png");
+        assertEquals("onImagePicked[" + largeCopy + ", 0]", Sugar.calls.get(1));
+        BufferedImage scaled = ImageIO.read(largeCopy);
+        assertEquals(1000, scaled.getWidth());
+        assertEquals(1333, scaled.getHeight());
+        byte[] jpegStart = {(byte) 0xFF, (byte) 0xD8};
+        assertArrayEquals(jpegStart, Arrays.copyOf(Files.readAllBytes(largeCopy.toPath()), 2));
+
+        // The picker is left without a choice: no data, nothing copied.
+        pick(Activity.RESULT_CANCELED, null);
+        assertEquals("onImagePicked[, 1]", Sugar.calls.get(2));
+    }
+
+    @Test
+    public void savedImageLandsInTheAlbumThroughMediaStore() throws Exception {
+        File source = new File(Cocos2dxHelper.getCocos2dxWritablePath(), "score.jpg");
+        Files.write(source.toPath(), new byte[]{1, 2, 3, 4});
+        ShadowContentResolver resolver = shadowOf(game.getContentResolver());
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        resolver.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), written);
+
+        SugarActivity.saveImage(source.getPath(), "Puzzles", "score.jpg");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("onImageSaved[0]"), Sugar.calls);
+        ContentValues inserted = resolver.getInsertStatements().get(0).getContentValues();
+        assertEquals("Pictures/Puzzles", inserted.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+        assertEquals("score.jpg", inserted.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+        assertEquals(1, (int) inserted.getAsInteger(MediaStore.Images.Media.IS_PENDING));
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, written.toByteArray());
+        ShadowContentResolver.UpdateStatement published = resolver.getUpdateStatements().get(0);
+        assertEquals(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), published.getUri());
+        assertEquals(0, (int) published.getContentValues().getAsInteger(MediaStore.Images.Media.IS_PENDING));
+        assertTrue(published.getContentValues().containsKey(MediaStore.Images.Media.DATE_EXPIRES));
+    }
+}
