@@ -5,13 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.content.pm.PackageManager;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -144,5 +149,42 @@ public class ImagePickSaveTest {
         assertEquals(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), published.getUri());
         assertEquals(0, (int) published.getContentValues().getAsInteger(MediaStore.Images.Media.IS_PENDING));
         assertTrue(published.getContentValues().containsKey(MediaStore.Images.Media.DATE_EXPIRES));
+    }
+
+    /** The system's answer to the last permission request, handed back as Android does it. */
+    private void answerPermission(String[] permissions, int result) {
+        assertEquals(300, shadowOf(game).getLastRequestedPermission().requestCode);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        shadowOf(game).internalCallDispatchActivityResult("@android:requestPermissions:", 300, Activity.RESULT_OK, answer);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void belowApi29TheSaveWaitsForTheStoragePermissionCode300() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            File source = new File(Cocos2dxHelper.getCocos2dxWritablePath(), "score.jpg");
+            Files.write(source.toPath(), new byte[]{5, 6, 7});
+            String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+            SugarActivity.saveImage(source.getPath(), "Puzzles", "score.jpg");
+            answerPermission(storage, PackageManager.PERMISSION_DENIED);
+            assertEquals(List.of("onImageSaved[2]"), Sugar.calls);
+
+            SugarActivity.saveImage(source.getPath(), "Puzzles", "score.jpg");
+            shadowOf(game).grantPermissions(storage);
+            answerPermission(storage, PackageManager.PERMISSION_GRANTED);
+            assertEquals(List.of("onImageSaved[2]", "onImageSaved[0]"), Sugar.calls);
+            File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Puzzles/score.jpg");
+            assertArrayEquals(new byte[]{5, 6, 7}, Files.readAllBytes(saved.toPath()));
+            Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+            assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+            assertEquals(Uri.fromFile(saved), scan.getData());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
