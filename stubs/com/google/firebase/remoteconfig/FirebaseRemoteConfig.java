@@ -1,6 +1,6 @@
 // Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig.FirebaseRemoteConfig):
-// there is no config server, so a fetch brings nothing new, the fetch interval has no use, and
-// values come from the defaults resource
+// there is no config server, so a fetch takes the values a run sets in serverValues, the fetch
+// interval has no use, and keys without a fetched value come from the defaults resource
 // (<defaultsMap><entry><key/><value/></entry></defaultsMap>).
 package com.google.firebase.remoteconfig;
 
@@ -12,12 +12,17 @@ import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
+    /** The values the config server would serve; a run or a test sets them. */
+    public static final Map<String, String> serverValues = new ConcurrentHashMap<>();
     private final Map<String, String> defaults = new ConcurrentHashMap<>();
+    private final Map<String, String> active = new ConcurrentHashMap<>();
+    private Map<String, String> fetched;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         FirebaseApp.getInstance();
@@ -53,17 +58,29 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** Nothing was fetched, so there is nothing to activate. */
-    public Task<Boolean> activate() {
-        return Tasks.forResult(false);
+    /** Makes the last fetched values the active ones; true when there were any to activate. */
+    public synchronized Task<Boolean> activate() {
+        if (fetched == null) {
+            return Tasks.forResult(false);
+        }
+        active.clear();
+        active.putAll(fetched);
+        fetched = null;
+        return Tasks.forResult(true);
     }
 
     public Task<Boolean> fetchAndActivate() {
+        synchronized (this) {
+            fetched = new HashMap<>(serverValues);
+        }
         return activate();
     }
 
     public String getString(String key) {
-        String value = defaults.get(key);
+        String value = active.get(key);
+        if (value == null) {
+            value = defaults.get(key);
+        }
         return value == null ? "" : value;
     }
 }

@@ -72,9 +72,7 @@ public class BaseActivity extends SugarActivity
         if (manager == null) {
             return;
         }
-        // second * 1000 is int arithmetic, so second must stay below 2,147,484 (about 24.8 days)
-        // for the delay to stay positive.
-        long triggerTime = System.currentTimeMillis() + second * 1000;
+        long triggerTime = System.currentTimeMillis() + second * 1000L;
         Intent intent = new Intent(this, BlockDokuService.class);
         intent.setAction("ACTION_NOTIFICATION");
         intent.setData(Uri.parse("blockudoku://notification/" + type));
