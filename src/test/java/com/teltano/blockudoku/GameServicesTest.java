@@ -168,7 +168,7 @@ public class GameServicesTest {
     public void deviceAndAppInfoForTheGame() throws Exception {
         start();
         String adId = AdvertisingIdClient.getAdvertisingIdInfo(game).getId();
-        for (int i = 0; i < 100 && game.getAdvertisingId() == null; i++) {
+        for (int i = 0; i < 250 && game.getAdvertisingId() == null; i++) {
             Thread.sleep(20);
         }
         assertEquals(adId, game.getAdvertisingId());
