@@ -21,8 +21,7 @@ import ads.config.AdConfig;
 import app.ads.events.AdEventReporter;
 import app.config.ApsAdListener;
 import app.config.ApsAdManager;
-import app.resources.ResourceId;
-import app.resources.ResourceLayout;
+import com.blockpuzzle.wood.jewel.jigsaw.game.R;
 import app.sdk.SdkCore;
 
 import com.applovin.mediation.MaxAd;
@@ -150,11 +149,11 @@ public class MaxBannerAdHelper extends BannerAdBase {
                 nativeAd = new NoRetryAdHelper(activity, nativeAdUnitId);
             }
             nativeAd.setLayoutIds(new NativeAdConfig.NativeAdConfigBuilder()
-                    .setLayoutId(ResourceLayout.nativeBanner)
-                    .setTitleId(ResourceId.title)
-                    .setBodyId(ResourceId.body)
-                    .setCallToActionId(ResourceId.callToAction)
-                    .setIconId(ResourceId.icon).build());
+                    .setLayoutId(R.layout.native_banner)
+                    .setTitleViewId(R.id.title)
+                    .setBodyViewId(R.id.body)
+                    .setCallToActionViewId(R.id.callToAction)
+                    .setIconViewId(R.id.icon).build());
             nativeAd.setListener(nativeListener);
             nativeAd.requestLoad();
         }

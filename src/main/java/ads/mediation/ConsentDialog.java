@@ -6,14 +6,12 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
+import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatTextView;
+import com.blockpuzzle.wood.jewel.jigsaw.game.R;
 
 import app.ads.events.AdEventReporter;
 import app.config.DeviceInfo;
-import app.resources.ResourceId;
-import app.resources.ResourceLayout;
-import app.resources.ResourceString;
 import app.resources.ResourceStyle;
 
 public class ConsentDialog extends Dialog {
@@ -24,29 +22,29 @@ public class ConsentDialog extends Dialog {
         // Reported when the dialog is constructed, even if show() is never called.
         AdEventReporter.dispatchEvent("show_sdk_consent_privacy", null);
 
-        setContentView(ResourceLayout.consentDialog);
+        setContentView(R.layout.consent_dialog);
         // The user can only leave through accept or more.
         setCanceledOnTouchOutside(false);
         setCancelable(false);
 
-        String appName = context.getString(ResourceString.defaultAppName);
+        String appName = context.getString(R.string.defaultAppName);
         final String appName2 = DeviceInfo.getAppName(context);
         if (!TextUtils.isEmpty(appName2)) {
             appName = appName2;
         }
-        AppCompatTextView message = findViewById(ResourceId.consentMessageText);
+        TextView message = findViewById(R.id.consentMessageText);
         // consentMessage needs one %s slot for the app name.
-        message.setText(String.format(context.getString(ResourceString.consentMessage), appName));
+        message.setText(String.format(context.getString(R.string.consentMessage), appName));
 
-        findViewById(ResourceId.acceptButton).setOnClickListener(v -> onAcceptClicked(context, v));
-        findViewById(ResourceId.moreButton).setOnClickListener(v -> onMoreClicked(context, v));
+        findViewById(R.id.acceptButton).setOnClickListener(v -> onAcceptClicked(context, v));
+        findViewById(R.id.moreButton).setOnClickListener(v -> onMoreClicked(context, v));
     }
 
     private void onAcceptClicked(Context context, View v) {
         AdEventReporter.dispatchEvent("click_sdk_consent_save_accept", null);
         selectedChoice = 1;
         saveConsent(1);
-        ConsentManager2.getInstance(context).clearConsent();
+        ConsentManager2.getInstance(context).completeConsent();
         dismiss();
     }
 

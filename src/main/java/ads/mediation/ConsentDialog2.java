@@ -23,16 +23,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.AppCompatTextView;
-
+import com.blockpuzzle.wood.jewel.jigsaw.game.R;
 import com.safedk.android.utils.Logger;
 
 import app.ads.events.AdEventReporter;
 import app.resources.ResourceColor;
 import app.resources.ResourceDrawable;
-import app.resources.ResourceId;
-import app.resources.ResourceLayout;
-import app.resources.ResourceString;
 import app.resources.ResourceStyle;
 
 /**
@@ -46,7 +42,7 @@ public class ConsentDialog2 extends Dialog {
     public ConsentDialog2(Context context) {
         super(context, ResourceStyle.baseStyleId);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceLayout.consentDialog);
+        setContentView(R.layout.consent_dialog2);
         
         setCanceledOnTouchOutside(false);
         setCancelable(false);
@@ -57,19 +53,19 @@ public class ConsentDialog2 extends Dialog {
         consentValue = preferences.getInt("pref_custom_consent_string", 1);
         boolean checked = consentValue == 1 || consentValue == -1;
         
-        consentCheckBox = findViewById(ResourceId.consentCheckBox);
+        consentCheckBox = findViewById(R.id.consentCheckBox);
         consentCheckBox.setChecked(checked);
         
         // Set consent text
-        TextView textView = findViewById(ResourceId.consentText);
+        TextView textView = findViewById(R.id.consentText);
         textView.setText(buildConsentText(context));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         
         // Setup options list
-        ListView listView = (ListView) findViewById(ResourceId.optionList);
+        ListView listView = (ListView) findViewById(R.id.optionList);
         // Each option entry is a URL string; tapping one opens it, and a toast is shown when no
         // activity can handle it.
-        ConsentOptionAdapter adapter = new ConsentOptionAdapter(context, ResourceLayout.consentOptionItem, context.getResources().getStringArray(ResourceDrawable.baseDrawableId));
+        ConsentOptionAdapter adapter = new ConsentOptionAdapter(context, R.layout.consent_option_item, context.getResources().getStringArray(ResourceDrawable.baseDrawableId));
         listView.setAdapter(adapter);
         
         AdEventReporter.dispatchEvent("show_sdk_consent_option", null);
@@ -81,12 +77,12 @@ public class ConsentDialog2 extends Dialog {
             try {
                 safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(context, context.getString(ResourceString.noBrowserFound), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.noBrowserFound), Toast.LENGTH_LONG).show();
             }
         });
         
-        findViewById(ResourceId.backButton).setOnClickListener(v -> onBackClicked(context, v));
-        findViewById(ResourceId.saveButton).setOnClickListener(v -> onSaveClicked(context, v));
+        findViewById(R.id.backButton).setOnClickListener(v -> onBackClicked(context, v));
+        findViewById(R.id.saveButton).setOnClickListener(v -> onSaveClicked(context, v));
     }
 
     private void onBackClicked(Context context, View view) {
@@ -122,7 +118,7 @@ public class ConsentDialog2 extends Dialog {
 
     // 构建带隐私政策链接的同意文本
     public final SpannableString buildConsentText(Context context) {
-        String privacyText = context.getString(ResourceString.consentMessage);
+        String privacyText = context.getString(R.string.consentOptionMessage);
         String linkUrl = ConsentManager2.getPrivacyPolicyUrl();
 
         // Without a privacy policy URL the message is plain text with no link.
@@ -130,7 +126,7 @@ public class ConsentDialog2 extends Dialog {
             return new SpannableString(privacyText);
         } else {
             SpannableString spannableText = new SpannableString(privacyText);
-            String privacyPolicyText = context.getString(ResourceString.privacyPolicy);
+            String privacyPolicyText = context.getString(R.string.privacyPolicy);
             
             // Only the first occurrence of the privacy-policy string inside the message is linked.
             // When it is absent the text is returned without spans; endIndex is only used after
@@ -194,10 +190,10 @@ public class ConsentDialog2 extends Dialog {
 
         @Override
         public View getView(int position, View view, ViewGroup parent) {
-            // Reuses the base adapter's view, which must be an AppCompatTextView for the cast, and
+            // Reuses the base adapter's view, which must be a TextView for the cast, and
             // underlines the whole item text.
             View result = view = super.getView(position, view, parent);
-            TextView textView = (AppCompatTextView) view;
+            TextView textView = (TextView) view;
             SpannableString spannableText = new SpannableString((CharSequence) getItem(position));
             spannableText.setSpan(new UnderlineSpan(), 0, spannableText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             textView.setText(spannableText);

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import app.ads.events.AdEventReporter
 import app.sdk.SdkCore
-import config.AdConfig
+import ads.config.AdConfig
 import consent.AppInitializer
 import consent.ConsentStatusCallback
 import consent.DismissCallback
@@ -138,7 +138,7 @@ object ConsentManager {
         // Uses maxConsentManager only when the second consent result was true. Returns false when
         // the chosen manager is null.
         if (isSubjectUmpGdpr) {
-            return maxConsentManager?.showPrivacyOptions(activity = activity, needMax = action, onDismiss = callback) ?: false
+            return maxConsentManager?.showPrivacyOptions(activity = activity, forceToShow = action, dismissCallback = callback) ?: false
         }
         return googleConsentManager?.showConsentDialog(activity, action,callback) ?: false
     }

@@ -6,9 +6,9 @@ import android.os.Bundle
 import app.ads.events.AnalyticsTracker
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkConfiguration
-import config.AdConfig
-import callbacks.ConsentStatusCallback
-import callbacks.DismissCallback
+import ads.config.AdConfig
+import consent.ConsentStatusCallback
+import consent.DismissCallback
 
 /**
  * Answers whether consent is required, either from the AppLovin configuration or from AdConfig
@@ -31,8 +31,8 @@ class ConsentManager3 {
         context = activity.applicationContext
         logInit(activity)
         consentListener = listener
-        // The listener gets gdprApplies only after FloorPriceManager has finished initializing.
-        FloorPriceManager.getInstance().initialize2(activity) {
+        // The listener gets isGdprApplicable only after MaxSdkAdapter has finished initializing.
+        MaxSdkAdapter.getInstance().initialize2(activity) {
             notifyResult(listener)
         }
     }
@@ -126,7 +126,7 @@ class ConsentManager3 {
     }
 
     private fun notifyResult(listener: ConsentStatusCallback?) {
-        listener?.onResult(FloorPriceManager.getInstance().gdprApplies())
+        listener?.onResult(MaxSdkAdapter.getInstance().isGdprApplicable())
     }
 
     companion object {

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import app.ads.events.AnalyticsTracker
-import callback.ConsentStatusCallback
-import callback.DismissCallback
+import consent.ConsentStatusCallback
+import consent.DismissCallback
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.FormError
@@ -87,7 +87,7 @@ class GoogleConsentManager {
             {
                 //请求成功
                 val subjectToGDPR = consentInformation?.isConsentFormAvailable ?: false
-                consentStatusCallback?.onConsentStatus(subjectToGDPR)
+                consentStatusCallback?.onResult(subjectToGDPR)
                 AdLog.dTagged("GoogleConsentManager", "Consent check result, isSubjectToGDPR:" + subjectToGDPR)
 
                 logInitFinished(activity, subjectToGDPR)
@@ -95,7 +95,7 @@ class GoogleConsentManager {
             },
             {
                 //请求失败
-                consentStatusCallback?.onConsentStatus(false)
+                consentStatusCallback?.onResult(false)
                 AdLog.eTagged("GoogleConsentManager", "Request consent error:" + it.message)
 
                 logConsentError(activity, it.message)

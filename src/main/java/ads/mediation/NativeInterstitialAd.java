@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.adsdk.android.ads.interstitial.max.OxNativeInterstitialActivity;
+import com.blockpuzzle.wood.jewel.jigsaw.game.R;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdWaterfallInfo;
 import com.applovin.mediation.MaxError;
@@ -20,8 +21,6 @@ import com.safedk.android.utils.Logger;
 import ads.config.AdConfig;
 import ads.nativead.NativeAdConfig;
 import app.ads.events.AdEventReporter;
-import app.resources.ResourceId;
-import app.resources.ResourceLayout;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -68,13 +67,13 @@ public class NativeInterstitialAd extends BaseAdTask {
     // The ids are fixed here, so nativeAdConfig is never null after construction and load always
     // takes the template-view branch.
     this.nativeAdConfig = new NativeAdConfig.NativeAdConfigBuilder()
-        .setLayoutId(ResourceLayout.nativeAdLayout)
-        .setTitleViewId(ResourceId.nativeAdTitle)
-        .setBodyViewId(ResourceId.nativeAdBody)
-        .setCtaViewId(ResourceId.nativeAdCta)
-        .setMediaViewId(ResourceId.nativeAdMedia)
-        .setIconViewId(ResourceId.nativeAdIcon)
-        .setAdvertiserViewId(ResourceId.nativeAdAdvertiser)  // 광고주
+        .setLayoutId(R.layout.native_ad_layout)
+        .setTitleViewId(R.id.nativeAdTitle)
+        .setBodyViewId(R.id.nativeAdBody)
+        .setCallToActionViewId(R.id.nativeAdCta)
+        .setMediaViewId(R.id.nativeAdMedia)
+        .setIconViewId(R.id.nativeAdIcon)
+        .setAdvertiserViewId(R.id.nativeAdAdvertiser)  // 광고주
         .build();
   }
 
@@ -196,7 +195,7 @@ public class NativeInterstitialAd extends BaseAdTask {
         .setBodyTextViewId(nativeAdConfig.getBodyViewId())
         .setIconImageViewId(nativeAdConfig.getIconViewId())
         .setMediaContentViewGroupId(nativeAdConfig.getMediaViewId())
-        .setCallToActionButtonId(nativeAdConfig.getCtaViewId())
+        .setCallToActionButtonId(nativeAdConfig.getCallToActionViewId())
         .setAdvertiserTextViewId(nativeAdConfig.getAdvertiserViewId())
         .setOptionsContentViewGroupId(nativeAdConfig.getOptionsViewId())
         .build();

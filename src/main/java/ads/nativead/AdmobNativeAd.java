@@ -195,7 +195,7 @@ public class AdmobNativeAd extends BaseNativeAd {
         NativeAdView nativeAdView = new NativeAdView(context);
         nativeAdView.addView(inflated);
 
-        TextView headline = nativeAdView.findViewById(layoutIds.getHeadlineViewId());
+        TextView headline = nativeAdView.findViewById(layoutIds.getTitleViewId());
         if (headline != null) {
             headline.setText(ad.getHeadline());
             nativeAdView.setHeadlineView(headline);

@@ -1,0 +1,12 @@
+// Stand-in for com.google.android.ump.FormError (UMP SDK).
+package com.google.android.ump;
+
+public class FormError {
+    private final String message;
+
+    public FormError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() { return message; }
+}
