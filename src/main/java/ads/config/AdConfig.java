@@ -22,6 +22,10 @@ public class AdConfig {
         return config().getString(key, defaultValue);
     }
 
+    public static double getDouble(String key, double defaultValue) {
+        return config().getDouble(key, defaultValue);
+    }
+
     public static int getReloadTime() { return config().getInt("Ox_ReloadTime", 0); }
     public static int getCacheSize() { return config().getInt("Ox_CacheSize", 0); }
     public static String getDisableIsCloseReload() { return config().getString("Ox_DisableIsCloseReload", ""); }

@@ -1,5 +1,6 @@
 // Stand-in for Firebase Analytics (com.google.firebase.analytics.FirebaseAnalytics): the analytics
-// service is remote, so events go to logcat; the app instance id is made once per install.
+// service is remote, so events go to logcat and, with the user properties, are recorded in
+// loggedEvents and userProperties; the app instance id is made once per install.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -10,11 +11,18 @@ import android.util.Log;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
     private final Context context;
+    /** Each entry is {event name, params}. */
+    public final List<Object[]> loggedEvents = new CopyOnWriteArrayList<>();
+    public final Map<String, String> userProperties = new ConcurrentHashMap<>();
 
     private FirebaseAnalytics(Context context) {
         this.context = context.getApplicationContext();
@@ -39,5 +47,11 @@ public class FirebaseAnalytics {
 
     public void logEvent(String name, Bundle params) {
         Log.d("FirebaseAnalytics", name + " " + params);
+        loggedEvents.add(new Object[]{name, params});
+    }
+
+    public void setUserProperty(String name, String value) {
+        if (value == null) userProperties.remove(name);
+        else userProperties.put(name, value);
     }
 }

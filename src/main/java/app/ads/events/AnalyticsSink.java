@@ -1,40 +1,46 @@
 package app.ads.events;
 
+import android.content.Context;
 import android.os.Bundle;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import app.sdk.SdkCore;
+
+import com.adsdk.oxadjustplugin.OxAdjustPlugin;
+import com.adsdk.oxdiscoveryplugin.ConstantsKt;
+import com.adsdk.oxdiscoveryplugin.OxDiscoveryPlugin;
+import com.adsdk.oxtaplugin.OxTAPlugin;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
- * Fans ad events and revenue out to the analytics plug-ins that registered a Receiver.
+ * Hands impression revenue to the discovery plug-in, and each value event to the sinks whose event
+ * list (com.adsdk.oxdiscoveryplugin Constants) holds it: Firebase Analytics, ThinkingData (OxTAPlugin)
+ * and Adjust (OxAdjustPlugin).
  */
 public class AnalyticsSink {
-    public interface Receiver {
-        void logEvent(String name, Bundle params);
-    }
-
     private static final AnalyticsSink instance = new AnalyticsSink();
-    private final List<Receiver> receivers = new CopyOnWriteArrayList<>();
 
     public static AnalyticsSink getInstance() {
         return instance;
     }
 
-    public void register(Receiver receiver) {
-        receivers.add(receiver);
-    }
-
     public void logEvent(String name, Bundle params) {
-        for (Receiver receiver : receivers) {
-            receiver.logEvent(name, params);
+        Context context = SdkCore.getInstance().getContext();
+        if (context != null && ConstantsKt.getFirebaseEvents().contains(name)) {
+            FirebaseAnalytics.getInstance(context).logEvent(name, params);
+        }
+        if (ConstantsKt.getTAEvents().contains(name)) {
+            OxTAPlugin.INSTANCE.trackEvent(context, name, params);
+        }
+        if (ConstantsKt.getAdjustEvents().contains(name)) {
+            OxAdjustPlugin.INSTANCE.trackEvent(name, params);
         }
     }
 
     public void logAdValueRevenue(Bundle params) {
-        logEvent("ad_value_revenue", params);
+        OxDiscoveryPlugin.INSTANCE.logAdmobImpressionRevenue(SdkCore.getInstance().getContext(), params);
     }
 
     public void logMaxAdRevenue(Bundle params) {
-        logEvent("max_ad_revenue", params);
+        OxDiscoveryPlugin.INSTANCE.logMaxImpressionRevenue(SdkCore.getInstance().getContext(), params);
     }
 }

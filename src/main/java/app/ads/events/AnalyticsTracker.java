@@ -1,24 +1,28 @@
 package app.ads.events;
 
+import android.content.Context;
 import android.os.Bundle;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import app.sdk.SdkCore;
+
+import com.adsdk.oxdiscoveryplugin.OxDiscoveryPlugin;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
- * The analytics front the ad code reports to: events and impression revenue go on to the
- * plug-ins (AnalyticsSink); user properties are kept here.
+ * The analytics front the ad code reports to: events go through the discovery plug-in on to the
+ * sinks (AnalyticsSink); user properties go to Firebase Analytics.
  */
 public class AnalyticsTracker {
     private static final AnalyticsTracker instance = new AnalyticsTracker();
-    private final Map<String, String> userProperties = new ConcurrentHashMap<>();
 
     public static AnalyticsTracker getInstance() {
         return instance;
     }
 
     public void recordEvent(String name, Bundle params) {
-        AnalyticsSink.getInstance().logEvent(name, params);
+        Context context = SdkCore.getInstance().getContext();
+        if (context == null) return;
+        OxDiscoveryPlugin.INSTANCE.trackEvent(context, name, params == null ? new Bundle() : params);
     }
 
     public void logEvent(String name, Bundle params) {
@@ -29,15 +33,14 @@ public class AnalyticsTracker {
         recordEvent(name, params);
     }
 
+    /** Each impression's revenue also goes to Firebase Analytics as its standard ad_impression. */
     public void onImpressionRevenue(Bundle params) {
-        recordEvent("ad_impression_revenue", params);
+        Context context = SdkCore.getInstance().getContext();
+        if (context != null) FirebaseAnalytics.getInstance(context).logEvent("ad_impression", params);
     }
 
     public void setUserProperty(String key, String value) {
-        userProperties.put(key, value);
-    }
-
-    public String getUserProperty(String key) {
-        return userProperties.get(key);
+        Context context = SdkCore.getInstance().getContext();
+        if (context != null) FirebaseAnalytics.getInstance(context).setUserProperty(key, value);
     }
 }

@@ -1,24 +1,19 @@
 package app.ads.events;
 
+import com.adsdk.oxadjustplugin.OxAdjustPlugin;
+
 /**
- * The install attribution (Adjust id, network, campaign) as the attribution plug-in reports it;
- * empty until then.
+ * The install attribution (Adjust id, network, campaign) as the Adjust plug-in holds it; empty
+ * until Adjust has reported it.
  */
 public class AttributionInfo {
     private static final AttributionInfo instance = new AttributionInfo();
-    private volatile String adjustId = "", network = "", campaign = "";
 
     public static AttributionInfo getInstance() {
         return instance;
     }
 
-    public void set(String adjustId, String network, String campaign) {
-        this.adjustId = adjustId;
-        this.network = network;
-        this.campaign = campaign;
-    }
-
-    public String getAdjustId() { return adjustId; }
-    public String getNetwork() { return network; }
-    public String getCampaign() { return campaign; }
+    public String getAdjustId() { return OxAdjustPlugin.INSTANCE.getAdidByAttribution(); }
+    public String getNetwork() { return OxAdjustPlugin.INSTANCE.getNetworkByAttribution(); }
+    public String getCampaign() { return OxAdjustPlugin.INSTANCE.getCampaignByAttribution(); }
 }

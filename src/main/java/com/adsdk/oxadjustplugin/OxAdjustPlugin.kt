@@ -116,7 +116,7 @@ object OxAdjustPlugin {
     private fun _trackEvent(eventName: String, bundle: Bundle?){
         var eventToken : String? = null
         SdkCore.getInstance().getAdapterConfig().getAdRevenueEvents()?.let {
-            val eventTokens: Map<String, String> = it.getAdjustTokenMap()
+            val eventTokens: Map<String, String> = it.getTokens()
             if(eventTokens.isNotEmpty()){
                 eventToken = eventTokens[eventName]
                 if(TextUtils.isEmpty(eventToken)){
@@ -145,8 +145,6 @@ object OxAdjustPlugin {
         }
         Adjust.trackEvent(adjustEvent)
     }
-
-    var callback : Callback? = null
 
     fun trackAdRevenue(mediation : String, params: Bundle?) {
         // No-op; ad revenue is tracked via trackEvent.

@@ -1,6 +1,5 @@
 package com.adsdk.oxdiscoveryplugin
 
-import ae.CollectionUtils
 import org.json.JSONObject
 
 const val CONFIG_ADSDK_FB_THRESHOLD = "adsdk_fb_threshold"
@@ -33,7 +32,7 @@ const val DAILY_LEVEL_MEDIUM = 1
 const val DAILY_LEVEL_HIGH = 2
 
 private val FIREBASE_EVENTS: List<String> =
-    CollectionUtils.listOf(
+    listOf(
         EVENT_TOP10,
         EVENT_TOP20,
         EVENT_TOP30,
@@ -50,7 +49,7 @@ private val FIREBASE_EVENTS: List<String> =
  * Unlike FIREBASE_EVENTS, this list leaves out Total_Ads_Revenue_m and Total_Ads_Revenue_n.
  */
 private val FACEBOOK_EVENTS: List<String> =
-    CollectionUtils.listOf(
+    listOf(
         EVENT_AD_IMPRESSION_REVENUE,
         EVENT_TOTAL_ADS_REVENUE_001,
         EVENT_TOP10,
@@ -62,12 +61,12 @@ private val FACEBOOK_EVENTS: List<String> =
     )
 
 private val TA_EVENTS: List<String> =
-    CollectionUtils.listOf(
+    listOf(
         EVENT_AD_IMPRESSION_REVENUE
     )
 
 private val ADJUST_EVENTS: List<String> =
-    CollectionUtils.listOf(
+    listOf(
         EVENT_AD_IMPRESSION_REVENUE
     )
 

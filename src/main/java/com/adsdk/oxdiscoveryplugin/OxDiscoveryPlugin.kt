@@ -3,7 +3,7 @@ package com.adsdk.oxdiscoveryplugin
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
-import g0.AdConfig
+import ads.config.AdConfig
 import app.ads.events.AnalyticsSink
 import app.config.KeywordManager
 

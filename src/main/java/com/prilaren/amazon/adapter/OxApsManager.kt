@@ -7,6 +7,7 @@ import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import app.config.ApsAdListener
+import app.config.DeviceInfo
 import com.amazon.device.ads.AdError
 import com.amazon.device.ads.AdRegistration
 import com.amazon.device.ads.DTBAdCallback
@@ -64,19 +65,19 @@ object OxApsManager {
         return interstitialStyle
     }
 
-    private fun getApsAppId(context: Context): String {
-        return ApsUtils.loadDefaultsFromMetadata(context, APS_APP_ID).toString()
+    private fun getApsAppId(context: Context): String? {
+        return DeviceInfo.getMetaData(context, APS_APP_ID)?.toString()
     }
 
     private fun getApsInterstitialStyle(context: Context): Int {
         // An absent key maps to -1. A declared value must be an integer, or the cast throws
         // ClassCastException.
-        return (ApsUtils.loadDefaultsFromMetadata(context, APS_INTERSTITIAL_STYLE)
+        return (DeviceInfo.getMetaData(context, APS_INTERSTITIAL_STYLE)
             ?: return -1) as Int
     }
 
     private fun getApsSlotId(context: Context, key: String?): String? {
-        return ApsUtils.loadDefaultsFromMetadata(context, key)?.toString()
+        return DeviceInfo.getMetaData(context, key)?.toString()
     }
 
     fun interface ApsInitCheckCallback {
