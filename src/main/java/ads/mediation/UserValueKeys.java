@@ -7,4 +7,9 @@ public abstract class UserValueKeys {
      * Suffix appended to a key in UserValueManager.getPriority.
      */
     public static String targetSegmentKey = "uv_target_segment";
+    /**
+     * MAX init segment that carries the user-value segments, next to 100 (app version) and 101-104
+     * (keywords).
+     */
+    public static final int SEGMENT_KEY = 105;
 }
