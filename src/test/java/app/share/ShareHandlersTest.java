@@ -16,7 +16,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
 import com.google.firebase.provider.FirebaseInitProvider;
-import com.teltano.blockudoku.AppStartTest;
+import com.teltano.blockudoku.MainActivity;
 import com.teltano.sugar.Sugar;
 import com.teltano.sugar.SugarActivity;
 
@@ -39,11 +39,9 @@ public class ShareHandlersTest {
     @Before
     public void startApp() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
-        Robolectric.buildActivity(AppStartTest.StartActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         game = SugarActivity.instance;
-        // As MainActivity registers it, until the start switches to MainActivity.
-        game.registerHandler(1, new FacebookLoginHandler(game));
         Sugar.calls.clear();
     }
 

@@ -1,9 +1,14 @@
 package com.teltano.ad;
 
+import android.os.Bundle;
+
+import com.teltano.stats.Stats;
 import com.teltano.sugar.Sugar;
 import com.teltano.sugar.SugarActivity;
 
 import adunits.AdUnitConfig;
+import app.sdk.AdRevenueEvents;
+import app.sdk.AdapterConfig;
 import app.sdk.SdkCore;
 
 /**
@@ -23,6 +28,7 @@ public class AdManager implements AdProvider {
         banner = new BannerAdController(this);
         interstitial = new InterstitialAdController(this);
         rewarded = new RewardedAdController(this);
+        SdkCore.getInstance().setAdapterConfig(new GameAdapterConfig());
         SdkCore.getInstance().initialize2(activity, () -> activity.runOnUiThread(this::startAds));
     }
 
@@ -131,5 +137,25 @@ public class AdManager implements AdProvider {
     @Override
     public void showRewarded(String placement) {
         rewarded.showOrLoadRewarded(placement);
+    }
+
+    /** The game's side of the ad SDK's analytics: its events go to the game's stats. */
+    private static class GameAdapterConfig implements AdapterConfig {
+        private final AdRevenueEvents adRevenueEvents = new AdRevenueEvents.Builder().build();
+
+        @Override
+        public void logEvent(String name, Bundle params) {
+            Stats.onEvent(name, params);
+        }
+
+        @Override
+        public int getStatus() {
+            return 0;
+        }
+
+        @Override
+        public AdRevenueEvents getAdRevenueEvents() {
+            return adRevenueEvents;
+        }
     }
 }

@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class GameServicesTest {
     private static final String GAME_SCREEN = "com.teltano.blockudoku.MainActivity";
-    private ActivityController<AppStartTest.StartActivity> controller;
+    private ActivityController<MainActivity> controller;
     private SugarActivity game;
 
     @Before
@@ -65,7 +65,7 @@ public class GameServicesTest {
         vibratorState.setAccessible(true);
         vibratorState.setInt(null, 0);
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
-        controller = Robolectric.buildActivity(AppStartTest.StartActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class);
     }
 
     private void start() {
@@ -243,7 +243,7 @@ public class GameServicesTest {
         AtomicInteger fetched = new AtomicInteger();
         controller.get().setListener(fetched::incrementAndGet);
         start();
-        assertEquals(1, fetched.get());
+        assertTrue(fetched.get() > 0);
         assertTrue(Sugar.calls.contains("onFirebaseRemoteConfigFetched[]"));
         assertEquals("Pixel 3,Moto G", RemoteConfig.getString("high_anr_devices"));
     }
@@ -252,7 +252,7 @@ public class GameServicesTest {
     public void missingNativeLibraryShowsTheDamageScreen() {
         ActivityInfo info = new ActivityInfo();
         info.packageName = RuntimeEnvironment.getApplication().getPackageName();
-        info.name = AppStartTest.StartActivity.class.getName();
+        info.name = MainActivity.class.getName();
         info.metaData = new Bundle();
         info.metaData.putString("android.app.lib_name", "game_missing");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);

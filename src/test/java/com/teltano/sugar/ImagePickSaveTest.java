@@ -21,7 +21,7 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
 import com.google.firebase.provider.FirebaseInitProvider;
-import com.teltano.blockudoku.AppStartTest;
+import com.teltano.blockudoku.MainActivity;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Before;
@@ -68,7 +68,7 @@ public class ImagePickSaveTest {
     public void startApp() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         Robolectric.setupContentProvider(GalleryProvider.class, "gallery");
-        Robolectric.buildActivity(AppStartTest.StartActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         game = SugarActivity.instance;
         Sugar.calls.clear();

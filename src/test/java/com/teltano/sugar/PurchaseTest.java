@@ -13,7 +13,7 @@ import app.billing.GooglePlayBilling;
 
 import com.android.billingclient.api.TestPlayStore;
 import com.google.firebase.provider.FirebaseInitProvider;
-import com.teltano.blockudoku.AppStartTest;
+import com.teltano.blockudoku.MainActivity;
 
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -72,7 +72,7 @@ public class PurchaseTest {
     /** The app start up to the game screen, resumed. */
     private SugarActivity start() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
-        SugarActivity activity = Robolectric.buildActivity(AppStartTest.StartActivity.class).setup().get();
+        SugarActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
