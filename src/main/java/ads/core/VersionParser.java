@@ -5,7 +5,7 @@ import com.google.android.gms.ads.VersionInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Converts a dotted-decimal version string (e.g. "21.0.0") into a
@@ -15,7 +15,7 @@ public final class VersionParser {
 
     public static VersionInfo parseVersion(String raw) {
         // Split on dots
-        String[] parts = StringUtils.split(raw, new String[]{"."}, false, 0, 6, null)
+        String[] parts = StringsKt.split(raw, new String[]{"."}, false, 0)
                 .toArray(new String[0]);
 
         // Coerce each part to int; non-numeric → 0

@@ -14,8 +14,8 @@ internal object AdMobUtils {
      * Returns an empty string when the "parameter" entry is absent, is not valid JSON, or has no
      * "placementId".
      */
-    fun MediationAdConfiguration.getPlacementId(): String {
-        val parameterJson = this.serverParameters.getString("parameter")
+    fun getPlacementId(configuration: MediationAdConfiguration): String {
+        val parameterJson = configuration.serverParameters.getString("parameter")
 
         if (parameterJson != null) {
             try {

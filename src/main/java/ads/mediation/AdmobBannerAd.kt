@@ -47,15 +47,15 @@ class AdmobBannerAd(
     /**
      * Returns the Admob PlacementID. This is the identifier for the requested ad type in the Admob SDK.
      */
-    fun getPlacementId(): String = AdmobUtils.getPlacementId(adConfiguration)
+    fun getPlacementId(): String = AdMobUtils.getPlacementId(adConfiguration)
 
     /**
      * Starts loading a banner ad. The result is reported to the AdLoadCallback.
      */
-    fun loadBannerAd() {
+    fun loadAd() {
         // An empty placement ID fails at once with code 101, before the AdView is asked to load.
         if (TextUtils.isEmpty(getPlacementId())) {
-            val adError = AdmobUtils.createAdError(
+            val adError = AdMobUtils.createAdError(
                 101,
                 "Failed to load banner ad from Admob. Missing or invalid Placement ID."
             )

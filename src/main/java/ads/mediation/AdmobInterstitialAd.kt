@@ -39,15 +39,15 @@ class AdmobInterstitialAd(
     /**
      * Returns the Admob PlacementID. This is the identifier for the requested ad type in the Admob SDK.
      */
-    fun getPlacementId(): String = AdmobUtils.getPlacementId(adConfiguration)
+    fun getPlacementId(): String = AdMobUtils.getPlacementId(adConfiguration)
 
     /**
      * Starts loading an Interstitial ad. The result is reported to the AdLoadCallback.
      */
-    fun loadInterstitialAd() {
+    fun loadAd() {
         // An empty placement ID fails at once with code 101 and makes no request.
         if (TextUtils.isEmpty(getPlacementId())) {
-            val adError = AdmobUtils.createAdError(
+            val adError = AdMobUtils.createAdError(
                 101,
                 "Failed to load interstitial ad from Admob. Missing or invalid Placement ID."
             )

@@ -1,23 +1,56 @@
 // Stand-in for com.google.android.gms.ads.AdLoader: loadAd answers with a native ad through the
-// OnNativeAdLoadedListener (then impression on the AdListener), or 'no fill'.
+// OnNativeAdLoadedListener (then impression on the AdListener), or 'no fill'. For a unit with a
+// custom event, the NativeAd carries the assets of the UnifiedNativeAdMapper its adapter loads.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Bundle;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationNativeAdCallback;
+import com.google.android.gms.ads.mediation.MediationNativeAdConfiguration;
+import com.google.android.gms.ads.mediation.UnifiedNativeAdMapper;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 public class AdLoader {
+    private final Context context;
     private final String adUnitId;
     private final NativeAd.OnNativeAdLoadedListener nativeListener;
     private final AdListener adListener;
 
     private AdLoader(Builder b) {
+        context = b.context;
         adUnitId = b.adUnitId;
         nativeListener = b.nativeListener;
         adListener = b.adListener;
     }
 
     public void loadAd(AdRequest request) {
+        if (StandInGoogleNetwork.loadCustomEvent(context, adUnitId, (adapter, serverParameters) -> adapter.loadNativeAd(
+                new MediationNativeAdConfiguration(context, serverParameters),
+                new MediationAdLoadCallback<UnifiedNativeAdMapper, MediationNativeAdCallback>() {
+                    public MediationNativeAdCallback onSuccess(UnifiedNativeAdMapper mapper) {
+                        NativeAd ad = new NativeAd(adUnitId) {
+                            public String getHeadline() { return mapper.getHeadline(); }
+                            public String getBody() { return mapper.getBody(); }
+                            public String getCallToAction() { return mapper.getCallToAction(); }
+                            public String getAdvertiser() { return mapper.getAdvertiser(); }
+                            public String getPrice() { return mapper.getPrice(); }
+                            public String getStore() { return mapper.getStore(); }
+                            public Double getStarRating() { return mapper.getStarRating(); }
+                            public Bundle getExtras() { return mapper.getExtras(); }
+                            public ResponseInfo getResponseInfo() { return new ResponseInfo(adapter.getClass().getName(), "response-" + adUnitId); }
+                        };
+                        if (nativeListener != null) StandInGoogleNetwork.post(() -> nativeListener.onNativeAdLoaded(ad));
+                        return new StandInAdListenerCallback(adListener);
+                    }
+
+                    public void onFailure(AdError error) {
+                        if (adListener != null) adListener.onAdFailedToLoad(StandInGoogleNetwork.loadError(error));
+                    }
+                }))) {
+            return;
+        }
         boolean fills = StandInGoogleNetwork.fills(adUnitId);
         StandInGoogleNetwork.post(() -> {
             if (!fills) {
@@ -32,11 +65,15 @@ public class AdLoader {
     }
 
     public static class Builder {
+        private final Context context;
         private final String adUnitId;
         private NativeAd.OnNativeAdLoadedListener nativeListener;
         private AdListener adListener;
 
-        public Builder(Context context, String adUnitId) { this.adUnitId = adUnitId; }
+        public Builder(Context context, String adUnitId) {
+            this.context = context;
+            this.adUnitId = adUnitId;
+        }
         public Builder forNativeAd(NativeAd.OnNativeAdLoadedListener l) { nativeListener = l; return this; }
         public Builder withAdListener(AdListener l) { adListener = l; return this; }
         public Builder withNativeAdOptions(NativeAdOptions o) { return this; }

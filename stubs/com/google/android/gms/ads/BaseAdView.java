@@ -1,9 +1,14 @@
 // Stand-in for com.google.android.gms.ads.BaseAdView: loadAd answers through the AdListener with
-// loaded then impression, or a 'no fill' error.
+// loaded then impression, or a 'no fill' error; a unit with a custom event shows the view its
+// adapter loads (see StandInGoogleNetwork).
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.widget.FrameLayout;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAd;
+import com.google.android.gms.ads.mediation.MediationBannerAdCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAdConfiguration;
 
 public abstract class BaseAdView extends FrameLayout {
     private String adUnitId;
@@ -20,6 +25,7 @@ public abstract class BaseAdView extends FrameLayout {
     public void setAdSize(AdSize size) { adSize = size; }
     public AdSize getAdSize() { return adSize; }
     public void setAdListener(AdListener l) { adListener = l; }
+    public AdListener getAdListener() { return adListener; }
     public void setOnPaidEventListener(OnPaidEventListener l) { paidListener = l; }
     public ResponseInfo getResponseInfo() { return responseInfo; }
     public void pause() { paused = true; }
@@ -29,6 +35,24 @@ public abstract class BaseAdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         String id = adUnitId;
+        if (StandInGoogleNetwork.loadCustomEvent(getContext(), id, (adapter, serverParameters) -> adapter.loadBannerAd(
+                new MediationBannerAdConfiguration(getContext(), serverParameters, adSize),
+                new MediationAdLoadCallback<MediationBannerAd, MediationBannerAdCallback>() {
+                    public MediationBannerAdCallback onSuccess(MediationBannerAd ad) {
+                        removeAllViews();
+                        addView(ad.getView());
+                        responseInfo = new ResponseInfo(adapter.getClass().getName(), "response-" + id);
+                        AdListener listener = adListener;
+                        if (listener != null) StandInGoogleNetwork.post(listener::onAdLoaded);
+                        return new StandInAdListenerCallback(listener);
+                    }
+
+                    public void onFailure(AdError error) {
+                        if (adListener != null) adListener.onAdFailedToLoad(StandInGoogleNetwork.loadError(error));
+                    }
+                }))) {
+            return;
+        }
         boolean fills = StandInGoogleNetwork.fills(id);
         StandInGoogleNetwork.post(() -> {
             if (adListener == null) return;

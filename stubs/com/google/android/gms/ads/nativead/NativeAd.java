@@ -16,6 +16,11 @@ public abstract class NativeAd {
         public abstract double getScale();
     }
 
+    public abstract static class AdChoicesInfo {
+        public abstract CharSequence getText();
+        public abstract List<Image> getImages();
+    }
+
     public interface OnNativeAdLoadedListener {
         void onNativeAdLoaded(NativeAd ad);
     }
@@ -36,6 +41,7 @@ public abstract class NativeAd {
     public Image getIcon() { return null; }
     public List<Image> getImages() { return Collections.emptyList(); }
     public Bundle getExtras() { return new Bundle(); }
+    public AdChoicesInfo getAdChoicesInfo() { return null; }
     public ResponseInfo getResponseInfo() { return new ResponseInfo("com.google.ads.mediation.admob.AdMobAdapter", "response-" + adUnitId); }
     public void setOnPaidEventListener(OnPaidEventListener l) { paidListener = l; }
     public OnPaidEventListener getOnPaidEventListener() { return paidListener; }

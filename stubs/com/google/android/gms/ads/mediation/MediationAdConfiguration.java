@@ -1,0 +1,19 @@
+// Stand-in for com.google.android.gms.ads.mediation.MediationAdConfiguration: what an adapter's
+// load receives; the server parameters hold the custom event's "parameter" string.
+package com.google.android.gms.ads.mediation;
+
+import android.content.Context;
+import android.os.Bundle;
+
+public class MediationAdConfiguration {
+    private final Context context;
+    private final Bundle serverParameters;
+
+    public MediationAdConfiguration(Context context, Bundle serverParameters) {
+        this.context = context;
+        this.serverParameters = serverParameters;
+    }
+
+    public Context getContext() { return context; }
+    public Bundle getServerParameters() { return serverParameters; }
+}

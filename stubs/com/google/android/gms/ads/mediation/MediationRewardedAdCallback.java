@@ -1,0 +1,10 @@
+// Stand-in for com.google.android.gms.ads.mediation.MediationRewardedAdCallback.
+package com.google.android.gms.ads.mediation;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface MediationRewardedAdCallback extends MediationAdCallback {
+    void onAdFailedToShow(AdError adError);
+    void onUserEarnedReward(RewardItem rewardItem);
+}
