@@ -41,7 +41,7 @@ public class AdLoader {
                             public Bundle getExtras() { return mapper.getExtras(); }
                             public ResponseInfo getResponseInfo() { return new ResponseInfo(adapter.getClass().getName(), "response-" + adUnitId); }
                         };
-                        if (nativeListener != null) StandInGoogleNetwork.post(() -> nativeListener.onNativeAdLoaded(ad));
+                        if (nativeListener != null) nativeListener.onNativeAdLoaded(ad);
                         return new StandInAdListenerCallback(adListener);
                     }
 

@@ -42,9 +42,8 @@ public abstract class BaseAdView extends FrameLayout {
                         removeAllViews();
                         addView(ad.getView());
                         responseInfo = new ResponseInfo(adapter.getClass().getName(), "response-" + id);
-                        AdListener listener = adListener;
-                        if (listener != null) StandInGoogleNetwork.post(listener::onAdLoaded);
-                        return new StandInAdListenerCallback(listener);
+                        if (adListener != null) adListener.onAdLoaded();
+                        return new StandInAdListenerCallback(adListener);
                     }
 
                     public void onFailure(AdError error) {

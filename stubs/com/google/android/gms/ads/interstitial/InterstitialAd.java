@@ -27,7 +27,7 @@ public abstract class InterstitialAd extends StandInFullScreenAd {
                 new MediationAdLoadCallback<MediationInterstitialAd, MediationInterstitialAdCallback>() {
                     public MediationInterstitialAdCallback onSuccess(MediationInterstitialAd ad) {
                         InterstitialAd loaded = new InterstitialAd(adUnitId, adapter.getClass().getName(), ad::showAd) {};
-                        StandInGoogleNetwork.post(() -> callback.onAdLoaded(loaded));
+                        callback.onAdLoaded(loaded);
                         return loaded.new AdapterCallback();
                     }
 

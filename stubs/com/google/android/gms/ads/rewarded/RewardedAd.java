@@ -28,7 +28,7 @@ public abstract class RewardedAd extends StandInFullScreenAd {
                 new MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>() {
                     public MediationRewardedAdCallback onSuccess(MediationRewardedAd ad) {
                         RewardedAd loaded = new RewardedAd(adUnitId, adapter.getClass().getName(), ad::showAd) {};
-                        StandInGoogleNetwork.post(() -> callback.onAdLoaded(loaded));
+                        callback.onAdLoaded(loaded);
                         return loaded.new AdapterCallback();
                     }
 
