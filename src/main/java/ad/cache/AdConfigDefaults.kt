@@ -135,7 +135,7 @@ fun defaultConfig(): SdkConfig {
     )
 
     return SdkConfig(
-        adUnits = CopyOnWriteListWrapper(defaultConfig)
+        b = CopyOnWriteListWrapper(defaultConfig)
     )
 }
 

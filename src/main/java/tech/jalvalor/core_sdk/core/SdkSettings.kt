@@ -1,27 +1,29 @@
 package tech.jalvalor.core_sdk.core
 
 import androidx.annotation.Keep
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
  * Serializable record of thirteen string settings.
  */
 @Serializable
+@SerialName("tech.jalvalor.core_sdk.core.o5")
 @Keep
 data class SdkSettings(
-    val apiKey: String,
-    val endpoint: String,
-    val region: String,
-    val clientId: String,
-    val clientSecret: String,
-    val userAgent: String,
-    val locale: String,
-    val timezone: String,
-    val deviceId: String,
-    val sessionToken: String,
-    val callbackUrl: String,
-    val version: String,
-    val buildNumber: String
+    @SerialName("a") val apiKey: String,
+    @SerialName("b") val endpoint: String,
+    @SerialName("c") val region: String,
+    @SerialName("d") val clientId: String,
+    @SerialName("e") val clientSecret: String,
+    @SerialName("f") val userAgent: String,
+    @SerialName("g") val locale: String,
+    @SerialName("h") val timezone: String,
+    @SerialName("i") val deviceId: String,
+    @SerialName("j") val sessionToken: String,
+    @SerialName("k") val callbackUrl: String,
+    @SerialName("l") val version: String,
+    @SerialName("m") val buildNumber: String
 ) {
     // Compact form with the short keys a to m.
     override fun toString(): String =
