@@ -112,7 +112,7 @@ object AdStats {
         // the fetch is fresh the click is not stored anywhere.
         try {
             // Last fetch older than one hour
-            val isExpired = AdUtils.fetchState.lastFetchTime < System.currentTimeMillis() - 3600000
+            val isExpired = AdCache.fetchState.lastFetchTime < System.currentTimeMillis() - 3600000
             if (!isExpired) {
                 return
             }
@@ -125,7 +125,7 @@ object AdStats {
             stats.clicks++
 
             // Trigger refetch if fetch state is expired
-            if (AdUtils.fetchState.lastFetchTime < System.currentTimeMillis() - 3600000) {
+            if (AdCache.fetchState.lastFetchTime < System.currentTimeMillis() - 3600000) {
                 NetworkMonitor(context) {
                     FetchOrchestrator.fetchConfig(context, ignoreRetryCount = true, getInHouse = true)
                 }
@@ -140,7 +140,7 @@ object AdStats {
 
     private fun storeRevenue(revenue: Double, adUnitId: String, sspName: String) {
         try {
-            val key = AdUtils.currentKey()
+            val key = AdCache.currentKey()
             // Revenue is dropped unless storeLaunchTime, storeSspRequest or storeRequest has
             // already created the bucket for the current key and ad unit. This method never
             // creates one.
@@ -167,7 +167,7 @@ object AdStats {
             val duration = System.currentTimeMillis() - startMillis
             // The key is read when the task runs, not when it is queued. An event queued just
             // before the key changes lands in the new key's bucket.
-            val key = AdUtils.currentKey()
+            val key = AdCache.currentKey()
             val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: return
             val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: return
             val ssp = unit.sspStats.items.firstOrNull { it.key == sspName } ?: return
@@ -189,7 +189,7 @@ object AdStats {
     private fun storeLoaded(startMillis: Long, isInHouse: Boolean, adUnitId: String, sspName: String) {
         try {
             val duration = System.currentTimeMillis() - startMillis
-            val key = AdUtils.currentKey()
+            val key = AdCache.currentKey()
             val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: return
             val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: return
 
@@ -218,7 +218,7 @@ object AdStats {
 
     private fun storeLaunchTime(adUnitId: String) {
         try {
-            val key = AdUtils.currentKey()
+            val key = AdCache.currentKey()
             // This duration is measured from the shared launchTime, not from a per-request start.
             val duration = System.currentTimeMillis() - launchTime.get()
 
@@ -260,7 +260,7 @@ object AdStats {
 
     private fun storeSspRequest(adUnitId: String, sspName: String, isInHouse: Boolean) {
         try {
-            val key = AdUtils.currentKey()
+            val key = AdCache.currentKey()
             val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: run {
                 val newKey = KeyedOptions(key)
                 userData.extras.items.add(newKey)
@@ -306,7 +306,7 @@ object AdStats {
                 BlackListManager.recordImpression(inHouseInfo.slot, inHouseInfo.key)
 
                 // Trigger refetch if the last fetch is older than one hour
-                val isExpired = AdUtils.fetchState.lastFetchTime < System.currentTimeMillis() - 3600000
+                val isExpired = AdCache.fetchState.lastFetchTime < System.currentTimeMillis() - 3600000
                 if (isExpired) {
                     NetworkMonitor(context) {
                         FetchOrchestrator.fetchConfig(context, ignoreRetryCount = true, getInHouse = true)
@@ -321,7 +321,7 @@ object AdStats {
         }
 
         try {
-            val key = AdUtils.currentKey()
+            val key = AdCache.currentKey()
             // Impressions are counted only if a request path has already created the key and unit
             // buckets.
             val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: return
@@ -348,7 +348,7 @@ object AdStats {
 
     private fun storeRequest(adUnitId: String) {
         try {
-            val key = AdUtils.currentKey()
+            val key = AdCache.currentKey()
             // Requests create the key and unit buckets, so they must be recorded before revenue,
             // loads or impressions can be stored.
             val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: run {

@@ -17,8 +17,8 @@ import tech.jalvalor.core_sdk.ssp.SSP
 internal fun AdUnitInfo.needsCacheRefresh(): Boolean {
     return if (g < 1.0) {
         val now = System.currentTimeMillis()
-        val elapsed = now - AdUtils.lastFill.a
-        val thresholdMs = AdUtils.config.n * 3600000L
+        val elapsed = now - AdCache.lastFill.a
+        val thresholdMs = AdCache.config.n * 3600000L
         elapsed >= thresholdMs
     } else false
 }
@@ -83,9 +83,9 @@ internal fun AdUnitInfo.getFloorPriceAdUnit(context: Context, ssp: SSP, fmt: Str
 internal fun pickRotatingAdUnit(unit: AdUnitInfo, fmt: String, adUnitIds: List<String>): String {
     val cacheKey = unit.b.plus("__").plus(fmt)
     return try {
-        val cached = AdUtils.cache[cacheKey]
+        val cached = AdCache.cache[cacheKey]
         val currentIndex = cached ?: adUnitIds.indices.random(Random)
-        AdUtils.cache[cacheKey] = (currentIndex + 1) % adUnitIds.size
+        AdCache.cache[cacheKey] = (currentIndex + 1) % adUnitIds.size
         adUnitIds[kotlin.math.min(currentIndex, adUnitIds.size - 1)]
     } catch (t: Throwable) {
         ErrorReporter.reportErrorWithDefaults(t.stackTraceToString(), "MULTIPLE_AD_UNIT_ID_PROGRAMMATICALLY_EXCEPTION")
@@ -139,7 +139,7 @@ internal fun getProgrammaticAdUnitIds(unit: AdUnitInfo, context: Context, fmt: S
     return when (fmt) {
         "3", "14", "16" -> {
             if (unit.c.isNotEmpty()) {
-                if (AdUtils.config.aa) {
+                if (AdCache.config.aa) {
                     try {
                         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
                         listOf(unit.c + "_" + packageInfo.versionName + "_C")
@@ -157,7 +157,7 @@ internal fun getProgrammaticAdUnitIds(unit: AdUnitInfo, context: Context, fmt: S
         }
         "17", "18", "19" -> {
             if (unit.bx.isNotEmpty()) {
-                if (AdUtils.config.aa) {
+                if (AdCache.config.aa) {
                     try {
                         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
                         listOf(unit.bx + "_" + packageInfo.versionName + "_Q")
@@ -175,7 +175,7 @@ internal fun getProgrammaticAdUnitIds(unit: AdUnitInfo, context: Context, fmt: S
         }
         "3I", "14I", "16I" -> {
             if (unit.cd) {
-                if (AdUtils.config.aa) {
+                if (AdCache.config.aa) {
                     try {
                         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
                         listOf(unit.c + "_" + packageInfo.versionName + "_CI")
@@ -193,7 +193,7 @@ internal fun getProgrammaticAdUnitIds(unit: AdUnitInfo, context: Context, fmt: S
         }
         "17I", "18I", "19I" -> {
             if (unit.cd) {
-                if (AdUtils.config.aa) {
+                if (AdCache.config.aa) {
                     try {
                         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
                         listOf(unit.bx + "_" + packageInfo.versionName + "_QI")
@@ -211,7 +211,7 @@ internal fun getProgrammaticAdUnitIds(unit: AdUnitInfo, context: Context, fmt: S
         }
         "3RI", "14RI", "16RI" -> {
             if (unit.cf) {
-                if (AdUtils.config.aa) {
+                if (AdCache.config.aa) {
                     try {
                         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
                         listOf(unit.c + "_" + packageInfo.versionName + "_CRI")
@@ -229,7 +229,7 @@ internal fun getProgrammaticAdUnitIds(unit: AdUnitInfo, context: Context, fmt: S
         }
         "17RI", "18RI", "19RI" -> {
             if (unit.cf) {
-                if (AdUtils.config.aa) {
+                if (AdCache.config.aa) {
                     try {
                         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
                         listOf(unit.bx + "_" + packageInfo.versionName + "_QRI")
@@ -247,7 +247,7 @@ internal fun getProgrammaticAdUnitIds(unit: AdUnitInfo, context: Context, fmt: S
         }
         "3FSN", "14FSN", "16FSN" -> {
             if (unit.ce) {
-                if (AdUtils.config.aa) {
+                if (AdCache.config.aa) {
                     try {
                         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
                         listOf(unit.c + "_" + packageInfo.versionName + "_CF")
@@ -265,7 +265,7 @@ internal fun getProgrammaticAdUnitIds(unit: AdUnitInfo, context: Context, fmt: S
         }
         "17FSN", "18FSN", "19FSN" -> {
             if (unit.ce) {
-                if (AdUtils.config.aa) {
+                if (AdCache.config.aa) {
                     try {
                         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
                         listOf(unit.bx + "_" + packageInfo.versionName + "_QF")
@@ -382,9 +382,9 @@ internal fun AdUnitInfo.loadAdByType(context: Context, floorPrice: Double) {
 internal fun AdUnitInfo.pickInHouseInfo(floorPrice: Double): InHouseInfo? {
     return try {
         val now = System.currentTimeMillis()
-        val ads = AdUtils.inHouse.b
+        val ads = AdCache.inHouse.b
         val filtered = ads.b.filter { r ->
-            AdUtils.inHouseState.b == true && this.h.b.contains("13") && this.b.startsWith(r.b) &&
+            AdCache.inHouseState.b == true && this.h.b.contains("13") && this.b.startsWith(r.b) &&
                 (r.k >= floorPrice || r.k == 0.0) && r.i < now && r.j > now &&
                 !FrequencyCapper.isInHouseCapped(r)
         }

@@ -36,7 +36,7 @@ class ErrorReporter {
             requestEndpoint: String = ""
         ) {
             // When error logging is off, nothing is queued and no send is started.
-            if (!Utils.sdkSettings.logErrors) return
+            if (!AdCache.sdkSettings.logErrors) return
 
             // Device and runtime details are sent along with the request body
             val body = try {
@@ -53,7 +53,7 @@ class ErrorReporter {
                         "&memoryFree=" + Runtime.getRuntime().freeMemory() +
                         "&availableProcessors=" + Runtime.getRuntime().availableProcessors() +
                         "&threadCountActive=" + Thread.activeCount() +
-                        "&country=" + Utils.country.get() +
+                        "&country=" + AdCache.countryCodeRef.get() +
                         "&requestBody=" + requestBody
             } catch (_: Throwable) {
                 // If gathering device details throws, only the request body is sent.
@@ -75,10 +75,10 @@ class ErrorReporter {
 
                     // Messages are cut to their first 60000 characters.
                     val currentError = errorMessage.take(60000)
-                    val packageName = Utils.packageName.get().ifEmpty { "unknown" }
+                    val packageName = AdCache.packageName.get().ifEmpty { "unknown" }
                     val sdkVersion = (if (type in filterType) "" else "0.") + "1.2.4"
                     // This is "true" when the settings timestamp is non-zero, else "false".
-                    val adExistsForRequest = (Utils.sdkSettings.timestamp != 0L).toString()
+                    val adExistsForRequest = (AdCache.sdkSettings.timestamp != 0L).toString()
                     val userIdHash = AdStats.userData.userIdHash
                     pendingLogs.add(
                         ErrorLog(

@@ -22,15 +22,15 @@ class FetchRetryCoroutine(
 
 private suspend fun fetchRetry(context: Context, retryCount: Int) {
     try {
-        val countryCode = AdUtils.countryCode.get()
+        val countryCode = AdCache.countryCodeRef.get()
         val apiData = ApiClient.getApi(context, countryCode).data
         apiData?.let {
             // Items are captured before saving so that the newly added ones can be found
             // afterwards.
-            val countryCode1 = AdUtils.apiConfig.d
+            val countryCode1 = AdCache.config.d
             SdkPreferences(context).fetchAndSaveApiData(it)
 
-            val countryCode2 = AdUtils.apiConfig.d
+            val countryCode2 = AdCache.config.d
             // Only items new in apiConfig.d are kept: old [x, y] and new [y, z] give [z].
             val list = countryCode2.items.filter {!countryCode1.items.contains(it)  }
 
@@ -39,7 +39,7 @@ private suspend fun fetchRetry(context: Context, retryCount: Int) {
             return
         } ?: run {
             // Retries happen only while apiConfig.c is 0.
-            if (AdUtils.apiConfig.c != 0L) return
+            if (AdCache.config.c != 0L) return
 
             val retryDelay = MediationManager.getRetryDelay(retryCount)
             delay(retryDelay)
@@ -51,7 +51,7 @@ private suspend fun fetchRetry(context: Context, retryCount: Int) {
     } catch (th: Throwable) {
         // A thrown failure takes the same retry path as a response without data.
         ErrorReporter.reportError(th.stackTraceToString(), "GET_API_EXCEPTION")
-        if (AdUtils.apiConfig.c != 0L) return
+        if (AdCache.config.c != 0L) return
         val retryDelay = MediationManager.getRetryDelay(retryCount)
         delay(retryDelay)
         val sspLauncher = PrefetchLauncher(context, retryCount+1)

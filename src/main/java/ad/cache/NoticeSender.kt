@@ -16,9 +16,9 @@ object NoticeSender {
         cachedAd: CacheAd?
     ) {
         try {
-            val adUnitInfo = Utils.getAdUnitInfo(adFormat, adUnitId)
+            val adUnitInfo = AdCache.getAdUnitInfo(adFormat, adUnitId)
             if (cachedAd != null) {
-                Utils.lostAds.apply {
+                AdCache.lostAds.apply {
                     add(cachedAd)
                     // Lost ads stay sorted by CachedAdComparator after each add; a single entry
                     // needs no sort.
@@ -35,7 +35,7 @@ object NoticeSender {
                 return
             }
 
-            Utils.noticeStats.entries.apply {
+            AdCache.adMeta.entries.apply {
                 val existing = backing.find { it.adUnitId == adUnitInfo.adUnitId }
                 if (existing != null) {
                     existing.lossCount += 1
@@ -61,8 +61,8 @@ object NoticeSender {
             // Only wins with a cached ad add to winPrice; other wins raise the count alone.
             if (cachedAd != null) {
                 val adjustedPrice = PriceCalculator.calculatePrice(cachedAd, price)
-                val adUnitInfo = Utils.getAdUnitInfo(adFormat, adUnitId)
-                Utils.noticeStats.entries.apply {
+                val adUnitInfo = AdCache.getAdUnitInfo(adFormat, adUnitId)
+                AdCache.adMeta.entries.apply {
                     val existing = backing.find { it.adUnitId == adUnitInfo.adUnitId }
                     if (existing != null) {
                         existing.winCount += 1
@@ -75,8 +75,8 @@ object NoticeSender {
                 return
             }
 
-            val adUnitInfo = Utils.getAdUnitInfo(adFormat, adUnitId)
-            Utils.noticeStats.entries.apply {
+            val adUnitInfo = AdCache.getAdUnitInfo(adFormat, adUnitId)
+            AdCache.adMeta.entries.apply {
                 val existing = backing.find { it.adUnitId == adUnitInfo.adUnitId }
                 if (existing != null) {
                     existing.winCount += 1

@@ -81,7 +81,7 @@ class SdkPreferences(val context: Context) {
                 return
             }
 
-            val apiResponse = Utils.fetchApiResponse(encryptionKey, primaryKey)
+            val apiResponse = AdCache.fetchApiResponse(encryptionKey, primaryKey)
 
             if (apiResponse == "{}") {
                 AdLogger.reportError("$primaryKey - $encryptionKey", "GET_API_SAVE_ERROR_EMPTY_RESPONSE")
@@ -314,13 +314,13 @@ class SdkPreferences(val context: Context) {
             // The in-memory config is replaced before it is persisted. If the edit below throws,
             // the running process keeps the new config, but the store still holds the previous one
             // for the next start.
-            Utils.updateSdkConfig(sdkConfig)
+            AdCache.updateSdkConfig(sdkConfig)
 
             context.dataStore.edit { it[adUnitsKey] = json.encodeToString(SdkConfig.serializer(), sdkConfig) }
 
             // The country code is written after the config, so it reflects whatever
-            // Utils.countryCode holds once the fetch has finished.
-            setCountryCode(Utils.countryCode.get())
+            // AdCache.countryCodeRef holds once the fetch has finished.
+            setCountryCode(AdCache.countryCodeRef.get())
 
             // sdkData.c must be set before updateValues, because updateValues writes the whole
             // sdkData object into the store.
@@ -382,7 +382,7 @@ class SdkPreferences(val context: Context) {
             if (primaryKey.isEmpty() || encryptionKey.isEmpty())
                 return
 
-            val apiResponse = Utils.fetchApiResponse(encryptionKey, primaryKey)
+            val apiResponse = AdCache.fetchApiResponse(encryptionKey, primaryKey)
 
             val apiWrapper = json.decodeFromString(InHouseConfig.serializer(), apiResponse)
             val inHouseInfo = mutableListOf<InHouseInfo>()
@@ -417,7 +417,7 @@ class SdkPreferences(val context: Context) {
                 ))
             }
             // A non-numeric part throws here, and the outer catch then drops the whole in-house
-            // update, leaving Utils.serverInfo and the store unchanged.
+            // update, leaving AdCache.serverInfo and the store unchanged.
             val cacheTime = apiWrapper.a.split(",")
             val mcDt = System.currentTimeMillis() + (if (cacheTime.size == 2) cacheTime[0].toInt() else 24) * 3600000L
             val signedPayload = CopyOnWriteArrayList(inHouseInfo).let(::CopyOnWriteListWrapper)
@@ -433,7 +433,7 @@ class SdkPreferences(val context: Context) {
             )
             // The in-memory serverInfo is set before the write, so a failed edit leaves it newer
             // than the stored copy.
-            Utils.serverInfo = serverInfo
+            AdCache.serverInfo = serverInfo
 
             context.dataStore.edit { it[serverInfoKey] = json.encodeToString(ServerInfo.serializer(), serverInfo) }
         } catch (throwable: Throwable) {

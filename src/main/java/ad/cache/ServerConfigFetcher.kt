@@ -13,8 +13,8 @@ class ServerConfigFetcher(val forceFetch: Boolean, val bypassInterval: Boolean, 
             val now = System.currentTimeMillis()
             // A full fetch needs both forceFetch and a due full schedule. The result goes into the
             // endpoint path.
-            val shouldAlwaysFetch = Utils.serverConfigSchedule.nextFullFetch <= now && forceFetch
-            if (shouldAlwaysFetch || Utils.serverConfigSchedule.nextFetch <= now || bypassInterval) {
+            val shouldAlwaysFetch = AdCache.serverConfigSchedule.nextFullFetch <= now && forceFetch
+            if (shouldAlwaysFetch || AdCache.serverConfigSchedule.nextFetch <= now || bypassInterval) {
                 val inHouseData = AdStats.inHouseState.data
                 // Items with no impressions and no clicks are not sent.
                 val validEntries = inHouseData.items.filter { !(it.impressions == 0 && it.clicks == 0) }.map {
@@ -22,7 +22,7 @@ class ServerConfigFetcher(val forceFetch: Boolean, val bypassInterval: Boolean, 
                 }
                 val requestBody = InHouseRequest(
                     packageName = context.packageName.toString(),
-                    countryCode = Utils.countryCode.get(),
+                    countryCode = AdCache.countryCodeRef.get(),
                     sdkVersion = "1.2.4",
                     adUnitList = validEntries
                 )

@@ -7,7 +7,7 @@ import ad.cache.AdRevenueBinder
 import ad.cache.AdSource
 import ad.cache.AdStats
 import ad.cache.AdUnitSelector
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.BidRequester
 import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapper
@@ -238,7 +238,7 @@ class AdLoader2 {
                     val inHouse = AdUnitSelector.getInHouseInfo(adUnitInfo, maxOf(floorPrice, adUnitInfo.f))
                     if (inHouse != null) {
                         // In-house ads are served through the SSP registered under "13"
-                        AdUtils.sspMap["13"]?.let {
+                        AdCache.initializedSsps["13"]?.let {
                             CrackleAdView.adLoader.loadSspAdUnit(
                                 it, context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice,
                                 isBid, isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex,
@@ -259,7 +259,7 @@ class AdLoader2 {
                 }
                 // A retry is scheduled only while no ad was returned for this id and suAttempt is
                 // below adUnitInfo.z. Example: the first retry waits retryDelay(1).
-                if (AdUtils.isRetryEnabled(adUnitInfo) && !AdReturnedCache.isReturned(adRequestId) && suAttempt < adUnitInfo.z) {
+                if (AdCache.isRetryEnabled(adUnitInfo) && !AdReturnedCache.isReturned(adRequestId) && suAttempt < adUnitInfo.z) {
                     TaskExecutor.runBackgroundTaskWithDelay(
                         { retryRequestAds(context, adFormat, adUnitInfo, adListener, floorPrice, suAttempt) },
                         MediationManager.retryDelay(suAttempt + 1)
@@ -409,7 +409,7 @@ class AdLoader2 {
                         u0_2.j()
                     },
                     adUnitInfo.aq,
-                    AdUtils.buildLoadParams(context, ssp, adUnitId, floorPrice, sspSequence, isBid, activeSsps),
+                    AdCache.buildLoadParams(context, ssp, adUnitId, floorPrice, sspSequence, isBid, activeSsps),
                     adUnitInfo.v,
                     AdRevenueBinder.create(ssp.name, adUnitInfo),
                     adUnitInfo.b,
@@ -501,7 +501,7 @@ class AdLoader2 {
         try {
             // Candidates must be configured in adUnitInfo.h.b. "13" is excluded because it is
             // reached only through the in-house path in dispatchAdResult.
-            var l = AdUtils.sspMap.entries.filter {
+            var l = AdCache.initializedSsps.entries.filter {
                 it.key in adUnitInfo.h.b && it.key != "13"
             }
             l = l.filter { entry ->
@@ -761,7 +761,7 @@ class AdLoader2 {
             // For bid requests, a valid in-app bid from a different SSP is loaded directly as a
             // bid, and the waterfall stops.
             if (isBid && isBidValid(crackleInAppBid) && crackleInAppBid.n != sspName) {
-                AdUtils.sspMap[crackleInAppBid.n]?.let {
+                AdCache.initializedSsps[crackleInAppBid.n]?.let {
                     CrackleAdView.adLoader.loadSspAdUnit(
                         it, context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice,
                         true, isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex,
@@ -781,7 +781,7 @@ class AdLoader2 {
                 )
             } else if (isBidValid(crackleInAppBid) && crackleInAppBid.n != sspName) {
                 // On the last slot, a valid bid from another SSP is the only fallback left.
-                AdUtils.sspMap[crackleInAppBid.n]?.let {
+                AdCache.initializedSsps[crackleInAppBid.n]?.let {
                     CrackleAdView.adLoader.loadSspAdUnit(
                         it, context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice,
                         isBid, isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex,

@@ -5,7 +5,7 @@ import ad.cache.AdCacheLookup
 import ad.cache.AdReturnedCache
 import ad.cache.AdStats
 import ad.cache.AdUnitSelector
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.BidRequester
 import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapper
@@ -57,7 +57,7 @@ class AdLoaderHelper {
     ) {
         try {
             // SSP "13" is kept out of the regular waterfall
-            val eligible = AdUtils.sspMap.entries
+            val eligible = AdCache.initializedSsps.entries
                 .filter { adUnitInfo.sspFilter.backing.contains(it.key) && it.key != "13" }
                 .filter { it.value.isBannerAdSupported(adFormats[0]) || it.value.isBidSupported() }
                 .filter {
@@ -311,7 +311,7 @@ class AdLoaderHelper {
     ) {
         try {
             // SSP "13" is kept out of the regular waterfall
-            val eligible = AdUtils.sspMap.entries
+            val eligible = AdCache.initializedSsps.entries
                 .filter { adUnitInfo.sspFilter.backing.contains(it.key) && it.key != "13" }
                 .filter { it.value.isNativeAdSupported() || it.value.isBidSupported() }
                 .filter {
@@ -876,7 +876,7 @@ class AdLoaderHelper {
                 // On a bidding call with an in-app bid from another SSP, that SSP is loaded next
                 // instead of the next waterfall entry.
                 if (isBiddingCall && InAppBids.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                    val ssp = AdUtils.sspMap[crackleInAppBid.sspName]
+                    val ssp = AdCache.initializedSsps[crackleInAppBid.sspName]
                     if (ssp != null) {
                         // isBiddingCall is passed as true, which is what this branch already
                         // required.
@@ -927,7 +927,7 @@ class AdLoaderHelper {
                         return
                     }
                     if (InAppBids.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                        val ssp = AdUtils.sspMap[crackleInAppBid.sspName]
+                        val ssp = AdCache.initializedSsps[crackleInAppBid.sspName]
                         if (ssp != null) {
                             CrackleAdLoader.adRequestHelper.loadBannerFromSsp(
                                 ssp,
@@ -990,7 +990,7 @@ class AdLoaderHelper {
             // waterfall.
             if (!AdReturnedCache.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 if (isBiddingCall && InAppBids.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                    val ssp = AdUtils.sspMap[crackleInAppBid.sspName]
+                    val ssp = AdCache.initializedSsps[crackleInAppBid.sspName]
                     if (ssp != null) {
                         CrackleAdLoader.adRequestHelper.loadNativeFromSsp(
                             ssp,
@@ -1032,7 +1032,7 @@ class AdLoaderHelper {
                         return
                     }
                     if (InAppBids.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                        val ssp = AdUtils.sspMap[crackleInAppBid.sspName]
+                        val ssp = AdCache.initializedSsps[crackleInAppBid.sspName]
                         if (ssp != null) {
                             CrackleAdLoader.adRequestHelper.loadNativeFromSsp(
                                 ssp,
@@ -1439,7 +1439,7 @@ class AdLoaderHelper {
                         adUnitInfo, maxOf(bidPrice, adUnitInfo.floorPrice)
                     )
                     if (matchedInHouseInfo != null) {
-                        val inHouseSsp = AdUtils.sspMap["13"]
+                        val inHouseSsp = AdCache.initializedSsps["13"]
                         if (inHouseSsp != null) {
                             CrackleAdLoader.adRequestHelper.loadBannerFromSsp(
                                 inHouseSsp,
@@ -1467,7 +1467,7 @@ class AdLoaderHelper {
                 }
 
                 // Schedule a fresh request while retries remain
-                if (AdUtils.isBannerCall(adUnitInfo) &&
+                if (AdCache.isBannerCall(adUnitInfo) &&
                     !AdReturnedCache.isAdReturned(adRequestId) &&
                     retryCount < adUnitInfo.maxRetries
                 ) {
@@ -1578,7 +1578,7 @@ class AdLoaderHelper {
             try {
                 // Retries are bounded by maxRetries and skipped once an ad has been returned for
                 // this request.
-                if (AdUtils.isBannerCall(adUnitInfo) &&
+                if (AdCache.isBannerCall(adUnitInfo) &&
                     !AdReturnedCache.isAdReturned(adRequestId) &&
                     retryCount < adUnitInfo.maxRetries
                 ) {
@@ -1881,7 +1881,7 @@ class AdLoaderHelper {
                     floorPrice,
                     crackleInAppBid.keywords,
                     adUnitInfo.delayMs,
-                    AdUtils.getBid(context, ssp, placementId, bidPrice, sspSequence, isBiddingCall, supportedSsps),
+                    AdCache.getBid(context, ssp, placementId, bidPrice, sspSequence, isBiddingCall, supportedSsps),
                     adUnitInfo.refreshInterval,
                     adUnitInfo.adUnitId,
                     adRequestId
@@ -1988,7 +1988,7 @@ class AdLoaderHelper {
                         emptyMap()
                     },
                     adUnitInfo.delayMs,
-                    AdUtils.getBid(context, ssp, placementId, bidPrice, sspSequence, isBiddingCall, supportedSsps),
+                    AdCache.getBid(context, ssp, placementId, bidPrice, sspSequence, isBiddingCall, supportedSsps),
                     adUnitInfo.refreshInterval,
                     AdCacheLookup.isNormalBannerCall(ssp.getName(), adUnitInfo),
                     adUnitInfo.adUnitId,

@@ -1,7 +1,7 @@
 package app.ads
 
 import ad.cache.AdStats
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.FrequencyCapper
 import ad.cache.FullScreenParallelTracker
 import ad.cache.addBidToCache
@@ -133,7 +133,7 @@ internal class AppOpenAdListener(
      * show.
      */
     override fun onAdFailedToShow(adsError: AdsError) {
-        if (AdUtils.isAdConfigValid(adConfig)) {
+        if (AdCache.isAdConfigValid(adConfig)) {
             CrackleAppOpenAd.loadAppOpenAd(
                 context,
                 adConfig,
@@ -164,7 +164,7 @@ internal class AppOpenAdListener(
      * config is valid.
      */
     override fun onAdDismissed() {
-        if (AdUtils.isAdConfigValid(adConfig)) {
+        if (AdCache.isAdConfigValid(adConfig)) {
             CrackleAppOpenAd.loadAppOpenAd(
                 context,
                 adConfig,

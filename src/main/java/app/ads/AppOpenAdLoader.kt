@@ -11,7 +11,7 @@ import ad.cache.FrequencyCapper
 import ad.cache.FrequencyCaps
 import ad.cache.FullScreenParallelTracker
 import ad.cache.PriceCalculator
-import ad.cache.Utils
+import ad.cache.AdCache
 import ad.cache.clearBidForSsp
 import ad.cache.getSspsToLoad
 import ad.cache.isBidValid
@@ -129,7 +129,7 @@ class AppOpenAdLoader {
                     max(adzPrice, crackleAdUnitInfo.f)
                 )
                 if (cacheAd != null) {
-                    val ssp = Utils.sspMap["13"]
+                    val ssp = AdCache.initializedSsps["13"]
 
                     if (ssp != null) {
                         // A non-null inHouseInfo also lets loadFromSspAd accept an empty ad unit
@@ -158,7 +158,7 @@ class AppOpenAdLoader {
 
             // A retry is scheduled only if no ad has returned for this request and loopLimit is
             // below z. The delay is getRetryDelay(loopLimit + 1).
-            if (Utils.isRetryEnabled(crackleAdUnitInfo)) {
+            if (AdCache.isRetryEnabled(crackleAdUnitInfo)) {
                 if (
                     !AdReturnedCache.isAdReturned(adRequestId) &&
                     loopLimit < crackleAdUnitInfo.z
@@ -475,7 +475,7 @@ class AppOpenAdLoader {
                     u0_2.j()
                 },
                 crackleAdUnitInfo.aq,
-                Utils.buildSspExtras(
+                AdCache.buildSspExtras(
                     context, ssp, adId, adzPrice, sspSequenceId,
                     triggerListener, sspsToTry
                 ),
@@ -607,7 +607,7 @@ class AppOpenAdLoader {
         loopLimit: Int,
     ) {
         try {
-            val sspsToTry = Utils.sspMap.entries
+            val sspsToTry = AdCache.initializedSsps.entries
                 .filter {
                     // The entry under key "13" is excluded here; loadInternal uses it only to
                     // serve a cached ad.
@@ -867,7 +867,7 @@ class AppOpenAdLoader {
                 var proceedWithLoad = false
 
                 val sspConfig =
-                    Utils.sspMap[crackleBid.n]
+                    AdCache.initializedSsps[crackleBid.n]
 
                 // With triggerListener set and a valid bid from another SSP, the remaining SSPs
                 // are skipped and the bid SSP is loaded next.

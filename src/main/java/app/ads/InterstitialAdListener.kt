@@ -2,7 +2,7 @@ package app.ads
 
 import android.content.Context
 import ad.cache.AdStats
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.FrequencyCapper
 import ad.cache.FullScreenParallelTracker
 import ad.cache.clearBidForSsp
@@ -46,11 +46,11 @@ class InterstitialAdListener(
   }
 
   /**
-   * A reload starts only when AdUtils.shouldReload allows it, and always before the dismissal
+   * A reload starts only when AdCache.shouldReload allows it, and always before the dismissal
    * reaches the external listener.
    */
   override fun onAdDismissed() {
-    if (AdUtils.shouldReload(adUnitInfo)) {
+    if (AdCache.shouldReload(adUnitInfo)) {
       CrackleInterstitialAd.loader.loadInterstitial(
         context,
         adUnitInfo,
@@ -133,7 +133,7 @@ class InterstitialAdListener(
    * Same order as onAdDismissed: the optional reload first, then the external callback.
    */
   override fun onAdFailedToShow(adsError: AdsError) {
-    if (AdUtils.shouldReload(adUnitInfo)) {
+    if (AdCache.shouldReload(adUnitInfo)) {
       CrackleInterstitialAd.loader.loadInterstitial(
         context,
         adUnitInfo,

@@ -10,7 +10,7 @@ import ad.cache.FrequencyCapper
 import ad.cache.FrequencyCaps
 import ad.cache.FullScreenParallelTracker
 import ad.cache.PriceCalculator
-import ad.cache.Utils
+import ad.cache.AdCache
 import ad.cache.clearBidForSsp
 import ad.cache.getAddOnAdUnits
 import ad.cache.getFloorPriceAdUnit
@@ -150,7 +150,7 @@ object InterstitialAdLoader {
     ) {
         try {
             // "13" is the in-house SSP
-            val inhouseSsp = Utils.sspMap["13"]
+            val inhouseSsp = AdCache.initializedSsps["13"]
             if (screenType == null) {
                 // The in-house floor is the higher of the request floor and the ad unit floor. If
                 // an in-house ad is loaded, retries and precache completion are skipped here.
@@ -164,7 +164,7 @@ object InterstitialAdLoader {
 
             // Retries go through loadInterstitial again with the same request id, until retryCount
             // reaches maxRetries.
-            if (Utils.hasRetries(adUnitInfo) && !AdReturnedCache.isAdReturned(adRequestId) && retryCount < adUnitInfo.maxRetries) {
+            if (AdCache.hasRetries(adUnitInfo) && !AdReturnedCache.isAdReturned(adRequestId) && retryCount < adUnitInfo.maxRetries) {
                 TaskExecutor.runBackgroundTaskWithDelay({ retryLoad(context, adUnitInfo, adRequestId, callback, floorPrice, retryCount) }, MediationManager.getRetryDelay(retryCount + 1))
             }
 
@@ -205,7 +205,7 @@ object InterstitialAdLoader {
                 // In precache, a valid bid won by another SSP is tried at once at its bid price
                 // before moving down the waterfall.
                 if (isPrecache && isBidValid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                    Utils.sspMap[crackleInAppBid.sspName]?.let {
+                    AdCache.initializedSsps[crackleInAppBid.sspName]?.let {
                         loadInterstitialFromSsp(it, context, adUnitInfo, adRequestId, callback, floorPrice, true, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid.bidPrice, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
                     }
                 } else if (sspIndex < sspCount - 1) {
@@ -213,7 +213,7 @@ object InterstitialAdLoader {
                     // cleared so it is not picked again.
                     loadWaterfall(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, 0, sspIndex + 1, clearBidForSsp(crackleInAppBid, sspName), isHighPriority, AdErrors.internalError, retryCount)
                 } else if (isBidValid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                    Utils.sspMap[crackleInAppBid.sspName]?.let {
+                    AdCache.initializedSsps[crackleInAppBid.sspName]?.let {
                         loadInterstitialFromSsp(it, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid.bidPrice, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
                     }
                 }
@@ -242,7 +242,7 @@ object InterstitialAdLoader {
         retryCount: Int,
     ) {
         try {
-            val filteredSsps = Utils.sspMap.entries
+            val filteredSsps = AdCache.initializedSsps.entries
                 .filter { adUnitInfo.sspFilter.allowList.contains(it.key) && it.key != "13" && (it.value.isInterstitialSupported || it.value.isBidSupported) }
                 .filter { adUnitInfo.isFloorPriceAdUnitAvailable(context, it.value, floorPrice.coerceAtLeast(crackleInAppBid.bidPrice.coerceAtLeast(adUnitInfo.floorPrice))) }
                 .filterNot { FrequencyCaps.isFreqCapped(it.key, adUnitInfo) }
@@ -356,7 +356,7 @@ object InterstitialAdLoader {
             val adListener = loadFullscreenAd(ssp.name, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, System.currentTimeMillis(), screenType, true)
             // In-house keys replace the bid's extra data when a screen type is set. Add-on ad
             // units are sent only to SSPs that support them for interstitials.
-            ssp.loadInterstitialAd(context, adSource, adListener, InHouseCallback(context, adUnitInfo, ssp, screenType), CpmReporter(adUnitInfo, ssp), cpm, screenType?.let { listOfNotNull(it.key1, it.key2, it.key3, it.key4, it.key5, it.key6) } ?: crackleInAppBid.extraData, if (ssp.isAddOnAdUnitIdSupported(AdFormat.Interstitial)) adUnitInfo.getAddOnAdUnits(context, ssp, cpm) else emptyMap(), adUnitInfo.delayMs, Utils.createRequest(context, ssp, adSource, floorPrice, sspSequence, isPrecache, bids), adUnitInfo.cacheTtl, adUnitInfo.adUnitId)
+            ssp.loadInterstitialAd(context, adSource, adListener, InHouseCallback(context, adUnitInfo, ssp, screenType), CpmReporter(adUnitInfo, ssp), cpm, screenType?.let { listOfNotNull(it.key1, it.key2, it.key3, it.key4, it.key5, it.key6) } ?: crackleInAppBid.extraData, if (ssp.isAddOnAdUnitIdSupported(AdFormat.Interstitial)) adUnitInfo.getAddOnAdUnits(context, ssp, cpm) else emptyMap(), adUnitInfo.delayMs, AdCache.createRequest(context, ssp, adSource, floorPrice, sspSequence, isPrecache, bids), adUnitInfo.cacheTtl, adUnitInfo.adUnitId)
             // Bid-driven loads pass false and are not recorded for the frequency cap.
             if (delayBeforeNextAd) FrequencyCaps.recordLoad(ssp.name, adUnitInfo)
             adUnitInfo.adUnitId.let { AdStats.recordSspRequest(it, ssp.name, isPrecache) }

@@ -8,7 +8,7 @@ import ad.cache.AdReturnedCache
 import ad.cache.AdSource
 import ad.cache.AdStats
 import ad.cache.AdUnitSelector
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.BannerCallUtils
 import ad.cache.BidRequester
 import ad.cache.DeviceInfoUtils
@@ -56,7 +56,7 @@ object MediationLoader {
     ) {
         try {
             // Get all SSPs that are allowed for this ad unit, except the in-house SSP
-            val allowedSspEntries = AdUtils.sspMap.entries.filter { (name, _) ->
+            val allowedSspEntries = AdCache.initializedSsps.entries.filter { (name, _) ->
                 adUnitInfo.sspFilter.allowedSsps.contains(name) && name != "13"
             }
 
@@ -429,7 +429,7 @@ object MediationLoader {
             // With a valid bid from a different SSP, the waterfall is skipped and the preferred
             // SSP is loaded at the bid price.
             if (notifyOnFail && isBidValid(crackleInAppBid) && crackleInAppBid.preferredSsp != sspName) {
-                val preferredSsp = AdUtils.sspMap[crackleInAppBid.preferredSsp]
+                val preferredSsp = AdCache.initializedSsps[crackleInAppBid.preferredSsp]
                 if (preferredSsp != null) {
                     loadFromSsp(
                         preferredSsp, context, adFormat, adUnitInfo, adRequestId,
@@ -452,7 +452,7 @@ object MediationLoader {
                 // Last waterfall entry: only the preferred SSP remains, and only if its bid is
                 // valid and it is not the one that failed. Otherwise nothing further starts here.
                 if (isBidValid(crackleInAppBid) && crackleInAppBid.preferredSsp != sspName) {
-                    val preferredSsp = AdUtils.sspMap[crackleInAppBid.preferredSsp]
+                    val preferredSsp = AdCache.initializedSsps[crackleInAppBid.preferredSsp]
                     if (preferredSsp != null) {
                         loadFromSsp(
                             preferredSsp, context, adFormat, adUnitInfo, adRequestId,
@@ -618,7 +618,7 @@ object MediationLoader {
                     AdUnitSelector.getAddOnAdUnits(adUnitInfo, context, ssp, customCPM)
                 else emptyMap(),
                 adUnitInfo.delay,
-                AdUtils.createAdParams(
+                AdCache.createAdParams(
                     context, ssp, bidKey, price, sspSequence,
                     notifyOnFail, requestedFormats
                 ),
@@ -728,7 +728,7 @@ object MediationLoader {
                 val houseAd = AdUnitSelector.getInHouseInfo(adUnitInfo, max(price, adUnitInfo.floorPrice))
                 if (houseAd != null) {
                     // Same "13" entry that loadWaterfall leaves out of the waterfall.
-                    val ssp = AdUtils.sspMap["13"]
+                    val ssp = AdCache.initializedSsps["13"]
                     if (ssp != null) {
                         loadFromSsp(
                             ssp, context, adFormat, adUnitInfo, adRequestId,
@@ -748,7 +748,7 @@ object MediationLoader {
             }
             // Retries get a new timestamp id and count total + 1, up to maxRetries. They run with
             // notifyOnFail false, so a retry never calls onAdLoadCompleted.
-            if (AdUtils.isRetryEnabled(adUnitInfo) &&
+            if (AdCache.isRetryEnabled(adUnitInfo) &&
                 !AdReturnedCache.isAdReturned(adRequestId) &&
                 total < adUnitInfo.maxRetries
             ) {

@@ -1,7 +1,7 @@
 package app.ads
 
 import ad.cache.AdStats
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.FrequencyCapper
 import ad.cache.FullScreenParallelTracker
 import ad.cache.addBidToCache
@@ -55,7 +55,7 @@ class RewardedAdListenerProxy(
     override fun onAdDismissed() {
         // The reload starts before the dismissal is posted, so the next ad is already requested
         // when the app is told.
-        if (AdUtils.isReloadEnabled(adSetting))
+        if (AdCache.isReloadEnabled(adSetting))
             CrackleRewardedAd.adLoader.reloadAd(
                 context,
                 adSetting,
@@ -149,7 +149,7 @@ class RewardedAdListenerProxy(
     }
 
     override fun onAdFailedToShow(adsError: AdsError) {
-        if (AdUtils.isReloadEnabled(adSetting))
+        if (AdCache.isReloadEnabled(adSetting))
             CrackleRewardedAd.adLoader.reloadAd(
                 context,
                 adSetting,

@@ -4,7 +4,7 @@ import ad.cache.AdReturnedCache
 import ad.cache.AdSource
 import ad.cache.AdStats
 import ad.cache.AdUnitSelector
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.BidRequester
 import ad.cache.DeviceInfoUtils
 import ad.cache.ErrorReporter
@@ -33,7 +33,7 @@ class RewardedAdLoader() {
     fun loadSspSequence(context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, listener: CrackleAdListener?, rewardListener: CrackleUserRewardListener?, bidPrice: Double, notifyOnLoad: Boolean, onAdLoadCompleted: () -> Unit, attempt: Int, maxAttempts: Int, adRequestInfo: AdRequestInfo, bidOnly: Boolean, adsError: AdsError, sspLimit: Int) {
         try {
             // SSP "13" is the in-house source and is loaded separately
-            val allowedSsps = AdUtils.sspMap.filter { it.key in adUnitInfo.sspConfig.allowedSsps && it.key != "13" }
+            val allowedSsps = AdCache.initializedSsps.filter { it.key in adUnitInfo.sspConfig.allowedSsps && it.key != "13" }
             val ssps = allowedSsps.filter { it.value.isRewardedSupported || it.value.isBidSupported }
             // The floor check uses the highest of the caller's bid price, the recorded bid price
             // and the unit floor.
@@ -338,7 +338,7 @@ class RewardedAdLoader() {
             // When the caller awaits completion and another SSP holds a valid bid, that bid winner
             // is tried next at its bid price, ahead of any remaining waterfall sources.
             if (notifyOnLoad && isBidValid(adRequestInfo) && adRequestInfo.bidSspName != sspName) {
-                val bidSspPair = AdUtils.sspMap[adRequestInfo.bidSspName]
+                val bidSspPair = AdCache.initializedSsps[adRequestInfo.bidSspName]
                 if (bidSspPair != null) {
                     CrackleRewardedAd.adLoader.loadSingleSsp(sspPair = bidSspPair, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = true, onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts, sspLimit = sspLimit, sspFloor = adRequestInfo.bidPrice, adRequestInfo = adRequestInfo, bidOnly = bidOnly, sspSequence = sspSequence, sspRetry = sspRetry, inHouseInfo = inHouseInfo)
                     return
@@ -357,7 +357,7 @@ class RewardedAdLoader() {
                 // With the waterfall used up, a valid bid from another SSP is the last option
                 // before nothing further is started here.
                 if (isBidValid(adRequestInfo) && adRequestInfo.bidSspName != sspName) {
-                    val bidSspPair = AdUtils.sspMap[adRequestInfo.bidSspName]
+                    val bidSspPair = AdCache.initializedSsps[adRequestInfo.bidSspName]
                     if (bidSspPair != null) {
                         CrackleRewardedAd.adLoader.loadSingleSsp(sspPair = bidSspPair, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad, onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts, sspLimit = sspLimit, sspFloor = adRequestInfo.bidPrice, adRequestInfo = adRequestInfo, bidOnly = bidOnly, sspSequence = sspSequence, sspRetry = sspRetry, inHouseInfo = inHouseInfo)
                         return
@@ -513,7 +513,7 @@ class RewardedAdLoader() {
                     )
                     if (inHouseSelectedInfo != null) {
                         // SSP "13" serves the in-house ads
-                        val inHouseSspPair = AdUtils.sspMap["13"]
+                        val inHouseSspPair = AdCache.initializedSsps["13"]
                         if (inHouseSspPair != null) {
                             CrackleRewardedAd.adLoader.loadSingleSsp(sspPair = inHouseSspPair, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad, onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts, sspLimit = sspLimit, sspFloor = maxOf(bidPrice, adUnitInfo.floorPrice), adRequestInfo = adRequestInfo, bidOnly = bidOnly, sspSequence = sspSequence, sspRetry = sspRetry, inHouseInfo = inHouseSelectedInfo)
                             return
@@ -523,7 +523,7 @@ class RewardedAdLoader() {
                 // A retry is scheduled only when retry is enabled, no ad was returned for this
                 // request, and sspRetry is below maxRetries. Its delay is looked up for retry
                 // number sspRetry + 1.
-                if (AdUtils.isRetryEnabled(adUnitInfo) && !AdReturnedCache.isAdReturned(adRequestId) && sspRetry < adUnitInfo.maxRetries) {
+                if (AdCache.isRetryEnabled(adUnitInfo) && !AdReturnedCache.isAdReturned(adRequestId) && sspRetry < adUnitInfo.maxRetries) {
                     TaskExecutor.runBackgroundTaskWithDelay(
                         { retryLoad(context, adUnitInfo, adRequestId, listener, rewardListener, bidPrice, sspRetry) },
                         MediationManager.getRetryDelay(sspRetry + 1)
@@ -584,7 +584,7 @@ class RewardedAdLoader() {
                 } else {
                     emptyMap()
                 }
-                ssp.loadRewardedAd(context, sspAdUnitId, sspListener, inHouseListener, priceReporter, sspFloor, sspCacheName, addOnAdUnits, adUnitInfo.loadDelay, AdUtils.buildLoadParams(context, ssp, sspAdUnitId, bidPrice, sspSequence, notifyOnLoad, sspsList), adUnitInfo.cacheTtl, adUnitInfo.adUnitId)
+                ssp.loadRewardedAd(context, sspAdUnitId, sspListener, inHouseListener, priceReporter, sspFloor, sspCacheName, addOnAdUnits, adUnitInfo.loadDelay, AdCache.buildLoadParams(context, ssp, sspAdUnitId, bidPrice, sspSequence, notifyOnLoad, sspsList), adUnitInfo.cacheTtl, adUnitInfo.adUnitId)
                 // This is recorded after loadRewardedAd returns. If that call throws, the catch
                 // skips both this and the stats count.
                 if (trackLoad) {

@@ -1,7 +1,7 @@
 package app.ads
 
 import ad.cache.AdStats
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.FrequencyCapper
 import ad.cache.FullScreenParallelTracker
 import ad.cache.addBidToCache
@@ -136,7 +136,7 @@ internal class RewardedInterstitialAdListener(
      * callback is posted.
      */
     override fun onAdFailedToShow(adsError: AdsError) {
-        if (AdUtils.isAdConfigValid(adConfig)) {
+        if (AdCache.isAdConfigValid(adConfig)) {
             CrackleRewardedInterstitialAd.createAdWrapper(
                 context,
                 adConfig,
@@ -165,7 +165,7 @@ internal class RewardedInterstitialAdListener(
      * Same reload-then-notify order as a failed show.
      */
     override fun onAdDismissed() {
-        if (AdUtils.isAdConfigValid(adConfig)) {
+        if (AdCache.isAdConfigValid(adConfig)) {
             CrackleRewardedInterstitialAd.createAdWrapper(
                 context,
                 adConfig,

@@ -10,7 +10,7 @@ import ad.cache.FrequencyCapper
 import ad.cache.FrequencyCaps
 import ad.cache.FullScreenParallelTracker
 import ad.cache.PriceCalculator
-import ad.cache.Utils
+import ad.cache.AdCache
 import ad.cache.clearBidForSsp
 import ad.cache.getAdUnitId
 import ad.cache.getAddOnAdUnits
@@ -172,7 +172,7 @@ object RewardedInterstitialLoader {
                 val newInHouseInfo = adUnitInfo.getInHouseInfo(max(floorPrice, adUnitInfo.floorPrice))
                 if (newInHouseInfo != null) {
                     // "13" is the in-house SSP
-                    val inHouseSsp = Utils.sspMap["13"]
+                    val inHouseSsp = AdCache.initializedSsps["13"]
                     // If "13" has no entry in sspMap, this falls through to the retry path.
                     if (inHouseSsp != null) {
                         loadFromSsp(
@@ -187,7 +187,7 @@ object RewardedInterstitialLoader {
             }
             // Retries reuse the same adRequestId, so an ad returned meanwhile stops them. With
             // maxRetries 3, attempts 0, 1 and 2 schedule a retry and attempt 3 does not.
-            if (Utils.shouldRetryLoad(adUnitInfo) && !AdReturnedCache.isAdReturned(adRequestId) &&
+            if (AdCache.shouldRetryLoad(adUnitInfo) && !AdReturnedCache.isAdReturned(adRequestId) &&
                 attemptCount < adUnitInfo.maxRetries
             ) {
                 TaskExecutor.runBackgroundTaskWithDelay(
@@ -232,7 +232,7 @@ object RewardedInterstitialLoader {
         try {
             // SSP Map
             val sspMapList =
-                Utils.sspMap.map { it }.filter { sspMap ->
+                AdCache.initializedSsps.map { it }.filter { sspMap ->
                     adUnitInfo.sspFilter.sspIds.contains(sspMap.key) && sspMap.key != "13"
                 }
             val rewardedSspMapList = sspMapList.filter {
@@ -524,7 +524,7 @@ object RewardedInterstitialLoader {
                     emptyMap()
                 },
                 adUnitInfo.delayMillis,
-                Utils.getRequestInfo(context, ssp, sspAdUnitId, floorPrice, sspSequence, loadOnFailure, sspList),
+                AdCache.getRequestInfo(context, ssp, sspAdUnitId, floorPrice, sspSequence, loadOnFailure, sspList),
                 adUnitInfo.loadParams,
                 adUnitInfo.adUnitId
             )
@@ -613,7 +613,7 @@ object RewardedInterstitialLoader {
                 // With loadOnFailure set, the bid winner is loaded next, unless it is the SSP that
                 // just failed.
                 if (loadOnFailure && crackleInAppBid.isBidValid() && crackleInAppBid.sspName != sspName) {
-                    val bidSsp = Utils.sspMap[crackleInAppBid.sspName]
+                    val bidSsp = AdCache.initializedSsps[crackleInAppBid.sspName]
                     if (bidSsp != null) {
                         loadFromSsp(
                             bidSsp, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
@@ -635,7 +635,7 @@ object RewardedInterstitialLoader {
                     }
                     // At the end of the waterfall, the bid winner is the last SSP tried.
                     if (crackleInAppBid.isBidValid() && crackleInAppBid.sspName != sspName) {
-                        val bidSsp = Utils.sspMap[crackleInAppBid.sspName]
+                        val bidSsp = AdCache.initializedSsps[crackleInAppBid.sspName]
                         if (bidSsp != null) {
                             loadFromSsp(
                                 bidSsp, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,

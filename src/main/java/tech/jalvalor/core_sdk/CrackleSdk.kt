@@ -15,7 +15,7 @@ import ad.cache.AdUnitSelector
 import ad.cache.CrackleSdkInitializer
 import ad.cache.ErrorReporter
 import ad.cache.SspClassNames
-import common.Utils
+import ad.cache.AdCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.resources2.SspInitListener
@@ -49,7 +49,7 @@ object CrackleSdk {
             mediaPlaybackRequiresUserGesture = false
         }
 
-        for (ssp in Utils.sspClassExist.values)
+        for (ssp in AdCache.sspClassExist.values)
             ssp.registerWebView(view)
     }
 
@@ -78,7 +78,7 @@ object CrackleSdk {
             } else
                 pendingInitTasks.add(function)
 
-            Utils.packageName.set(context.packageName)
+            AdCache.packageName.set(context.packageName)
             AdStats.launchTime.set(System.currentTimeMillis())
 
             (context.applicationContext as? Application)?.registerActivityLifecycleCallbacks(ActivityLifecycleTracker())
@@ -108,12 +108,12 @@ object CrackleSdk {
                     )
                 else if (ssp.adapterVersion.contains("1.2.4")) {
                     if (ssp.isCompatibleWithPublisher) {
-                        Utils.sspClassExist[ssp.name] = ssp
+                        AdCache.sspClassExist[ssp.name] = ssp
 
                         // SSPs needing no init count as initialized right away, though they do not
                         // trigger queued tasks here.
                         if (!ssp.isInitRequired)
-                            Utils.initializedSsps[ssp.name] = ssp
+                            AdCache.initializedSsps[ssp.name] = ssp
                     }
                 } else
                     ErrorReporter.reportErrorWithDefaults(
@@ -138,13 +138,13 @@ object CrackleSdk {
 
     private fun removeUnusedSsps() {
         try {
-            val iterator = Utils.initializedSsps.keys.iterator()
+            val iterator = AdCache.initializedSsps.keys.iterator()
             while (iterator.hasNext()) {
                 val sspName = iterator.next()
 
                 // Initialized SSPs not named in the config's SSP settings are removed through the
                 // iterator.
-                if (!Utils.config.sspSettings.names.contains(sspName))
+                if (!AdCache.config.sspSettings.names.contains(sspName))
                     iterator.remove()
             }
         } catch (e: Throwable) {
@@ -157,7 +157,7 @@ object CrackleSdk {
 
     private fun cacheAds(context: Context) {
         try {
-            val adUnits = Utils.config.adUnits
+            val adUnits = AdCache.config.adUnits
 
             for (adUnit in adUnits.list) {
                 // Each unit with a positive count schedules that many separate loads, for example
@@ -186,7 +186,7 @@ object CrackleSdk {
     ) {
         try {
             for (sspName in sspList) {
-                var publisherKey = Utils.config.publisherKey
+                var publisherKey = AdCache.config.publisherKey
 
                 // With no key in config, fall back to the manifest meta-data "crackle_key", or
                 // empty if it is absent.
@@ -200,7 +200,7 @@ object CrackleSdk {
                     publisherKey = appInfo?.metaData?.getString("crackle_key") ?: ""
                 }
 
-                val ssp = Utils.sspClassExist[sspName]
+                val ssp = AdCache.sspClassExist[sspName]
 
                 if (ssp != null) {
                     // Some SSP names use a different parameter slot than their own name
@@ -213,15 +213,15 @@ object CrackleSdk {
 
                     // SSP "10" takes the whole serverParam instead of a slice of xParam.
                     val serverParams =
-                        if (ssp.name == "10") Utils.config.serverParam
-                        else Utils.extractParam(Utils.config.xParam, paramPrefix)
-                    val sspKey = Utils.extractKey(publisherKey, paramPrefix)
+                        if (ssp.name == "10") AdCache.config.serverParam
+                        else AdCache.extractParam(AdCache.config.xParam, paramPrefix)
+                    val sspKey = AdCache.extractKey(publisherKey, paramPrefix)
 
                     ssp.init(
                         context,
                         sspKey,
                         serverParams,
-                        Utils.config.yParam,
+                        AdCache.config.yParam,
                         AdStats.userData.userId,
                         SspInitListener(context, ssp)
                     )
@@ -241,7 +241,7 @@ object CrackleSdk {
     ) {
         try {
             // Record the SSP first so removeUnusedSsps also drops it when config does not list it.
-            Utils.initializedSsps[ssp.name] = ssp
+            AdCache.initializedSsps[ssp.name] = ssp
 
             removeUnusedSsps()
 
@@ -268,7 +268,7 @@ object CrackleSdk {
     fun triggerInit(context: Context) {
         try {
             // Queued callbacks wait until at least one SSP is initialized.
-            if (Utils.initializedSsps.isEmpty()) return
+            if (AdCache.initializedSsps.isEmpty()) return
 
             // Take a snapshot and then clear, so each queued task runs once and later initialize
             // calls see an empty queue and run directly.
@@ -283,16 +283,16 @@ object CrackleSdk {
             if (cachingStarted.get())
                 return
 
-            if (!Utils.initializedSsps.isEmpty()) {
+            if (!AdCache.initializedSsps.isEmpty()) {
                 // With no caching-capable SSP, return without setting the flag, so a later SSP
                 // init can still start caching.
-                Utils.initializedSsps.entries
+                AdCache.initializedSsps.entries
                     .firstOrNull { it.value.isCachingSupported }
                     ?: return
 
                 // A cachingDelay of 0 disables caching. The flag is set before caching so it
                 // starts at most once.
-                if (Utils.config.cachingDelay != 0L) {
+                if (AdCache.config.cachingDelay != 0L) {
                     cachingStarted.set(true)
                     cacheAds(context)
                 }

@@ -15,7 +15,7 @@ import ad.cache.AdCacheLookup
 import ad.cache.AdRequestTracker
 import ad.cache.AdReturnedCache
 import ad.cache.AdStats
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.AdViewRegistry
 import ad.cache.AndroidVersionCheck
 import ad.cache.BidFloorStore
@@ -83,8 +83,8 @@ class CrackleAdView : FrameLayout {
             if (view != null) {
                 (view.parent as? ViewGroup)?.removeView(view)
 
-                if (AdUtils.config.a) {
-                    AdUtils.ssps[cacheAd.ssp]?.let { ssp ->
+                if (AdCache.config.a) {
+                    AdCache.initializedSsps[cacheAd.ssp]?.let { ssp ->
                         if (ssp.isAdAttributionEnabled) {
                             NoOpCallback.addAttribution(context, this, cacheAd.ssp)
                         }
@@ -134,10 +134,10 @@ class CrackleAdView : FrameLayout {
             )
 
             // Get highest different bid
-            val highestDiffBid = if (AdUtils.config.g && adUnitInfo.bg && bidPrice == 0.0) {
+            val highestDiffBid = if (AdCache.config.g && adUnitInfo.bg && bidPrice == 0.0) {
                 // The bid entry is matched on adUnitInfo.b, and a missing entry yields 0.0, which
                 // never beats a cached ad.
-                AdUtils.bidCache.b.bids.find {
+                AdCache.bidCache.b.bids.find {
                     it.a == adUnitInfo.b
                 }?.g?.times(1 - adUnitInfo.bh) ?: 0.0
             } else {
@@ -177,7 +177,7 @@ class CrackleAdView : FrameLayout {
                         TaskExecutor.runOnMainThread {
                             handleLoadedAd(this, cachedAd)
                         }
-                        if (AdUtils.shouldPreload(adUnitInfo)) {
+                        if (AdCache.shouldPreload(adUnitInfo)) {
                             // The preload uses a fresh timestamp id, so it is not tracked as this
                             // request and only refills the cache.
                             CrackleAdViewLoader.loadAds(
@@ -209,12 +209,12 @@ class CrackleAdView : FrameLayout {
             adView.destroyCurrentAd()
             adView.ad = cachedAd
             // Removing the ad from the shared cache stops another view from taking it.
-            AdUtils.cachedAds.remove(cachedAd)
+            AdCache.cachedAds.remove(cachedAd)
             // Mark as claimed when auto un-claiming is configured
             if (cachedAd.adConfig.au != 0 && cachedAd.adConfig.au != 1 &&
                 cachedAd.adRequestId.isNotEmpty()
             ) {
-                AdUtils.claimedAds.add(cachedAd)
+                AdCache.activeAds.add(cachedAd)
             }
             InHouseUtils.track(cachedAd.adConfig.l, cachedAd.adConfig.b)
             adView.addCachedView(cachedAd)
@@ -223,7 +223,7 @@ class CrackleAdView : FrameLayout {
                 // deliveries call onAdLoaded only while MediationManager.b is empty.
                 adView.firstLoad.getAndSet(false) || MediationManager.b.isEmpty() -> {
                     adView.listener?.onAdLoaded(
-                        if (AdUtils.config.z) {
+                        if (AdCache.config.z) {
                             // The price is reported only when config.z is set; otherwise 0.0 is
                             // passed.
                             PriceCalculator.calculateBidPrice(cachedAd, adView.bidPrice)
@@ -317,7 +317,7 @@ class CrackleAdView : FrameLayout {
         }
         // While this view is in AdViewRegistry, startAutoRefresh schedules nothing.
         AdViewRegistry.add(this)
-        val adUnitInfo = AdUtils.getAdUnitInfo(adFormats[0], adUnitId)
+        val adUnitInfo = AdCache.getAdUnitInfo(adFormats[0], adUnitId)
         // The request id is the current time in milliseconds as a string.
         requestAd(System.currentTimeMillis().toString(), adUnitInfo)
         AdStats.onAdRequested(adUnitInfo.b)
@@ -478,7 +478,7 @@ class CrackleAdView : FrameLayout {
             if (AdViewRegistry.contains(this)) {
                 return
             }
-            val adUnitInfo = AdUtils.getAdUnitInfo(adFormats[0], adUnitId)
+            val adUnitInfo = AdCache.getAdUnitInfo(adFormats[0], adUnitId)
             // k is the refresh interval in seconds, with 0 disabling refresh; k = 30 schedules a
             // single run after 30000 ms.
             if (adUnitInfo.k == 0) {
@@ -506,14 +506,14 @@ class CrackleAdView : FrameLayout {
                     adRequestId.isNotEmpty() &&
                     expiryTime > System.currentTimeMillis()
                 ) {
-                    AdUtils.claimedAds.firstOrNull {
+                    AdCache.activeAds.firstOrNull {
                         it.adRequestId == adRequestId
                     }?.let { unClaimAd ->
-                        AdUtils.claimedAds.remove(unClaimAd)
-                        AdUtils.cachedAds.add(unClaimAd)
+                        AdCache.activeAds.remove(unClaimAd)
+                        AdCache.cachedAds.add(unClaimAd)
                         // A single entry needs no sort.
-                        if (AdUtils.cachedAds.size > 1) {
-                            AdUtils.cachedAds.sortWith(CachedAdComparator())
+                        if (AdCache.cachedAds.size > 1) {
+                            AdCache.cachedAds.sortWith(CachedAdComparator())
                         }
                         // Inside apply, a bare `ad` means the CachedAd's own field, so the view's
                         // field must be named through this@CrackleAdView; the return that follows
@@ -524,7 +524,7 @@ class CrackleAdView : FrameLayout {
                     }
                 }
 
-                val sspAd = AdUtils.ssps[ssp]
+                val sspAd = AdCache.initializedSsps[ssp]
                 (ad as? List<*>)?.lastOrNull()?.let { bannerAd ->
                     sspAd?.destroyBannerAd(bannerAd)
                     NoOpCallback.removeAttribution(this@CrackleAdView)

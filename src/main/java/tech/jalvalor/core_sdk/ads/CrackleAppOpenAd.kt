@@ -15,7 +15,7 @@ import adcore.AdCacheValidator
 import ad.cache.AdRequestTracker
 import ad.cache.AdReturnedCache
 import adcore.AdUnitTracker
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.AndroidVersionCheck
 import ad.cache.BidFloorStore
 import adcore.CachedAd
@@ -44,7 +44,7 @@ class CrackleAppOpenAd @Keep constructor(
     @JvmField
     var listener: CrackleAdListener? = null
     @JvmField
-    var adUnitInfo = AdUtils.createAdUnitInfo(AdFormat.AO, adUnitId)
+    var adUnitInfo = AdCache.getAdUnitInfo(AdFormat.AO, adUnitId)
     @JvmField
     var cachedAd: CachedAd? = null
     @JvmField
@@ -129,7 +129,7 @@ class CrackleAppOpenAd @Keep constructor(
 
         // Rebuilt on every load because adUnitId is a var that may have changed or been cleared
         // since construction.
-        adUnitInfo = AdUtils.createAdUnitInfo(AdFormat.AO, adUnitId)
+        adUnitInfo = AdCache.getAdUnitInfo(AdFormat.AO, adUnitId)
         val requestId = System.currentTimeMillis().toString()
         AdCacheManager.loadFullScreenAd(
             bidPrice, requestId, AppOpenAdLoader2(this),
@@ -151,7 +151,7 @@ class CrackleAppOpenAd @Keep constructor(
         private fun notifyLoaded(inst: CrackleAppOpenAd, ad: CachedAd) {
             // The eCPM reaches the listener only when config.showEcpm is on; otherwise the
             // listener gets 0.0.
-            inst.listener?.onAdLoaded(if (AdUtils.config.showEcpm) ad.crackleAd.eCpm else 0.0)
+            inst.listener?.onAdLoaded(if (AdCache.config.showEcpm) ad.crackleAd.eCpm else 0.0)
         }
         private fun notifyBlocked(inst: CrackleAppOpenAd) {
             inst.listener?.onAdFailedToLoad(AdErrors.noFill)

@@ -14,7 +14,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.annotation.Keep
 import app.ads.FullScreenCloseTimer
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.ErrorReporter
 import java.lang.ref.WeakReference
 import callback.PaidEventCallback
@@ -90,10 +90,10 @@ class CrackleFullScreenActivity : Activity() {
                 // The circle is 30 dp wide; at density 3.0 that is 90 px.
                 val size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30f, countdown.resources.displayMetrics).toInt()
                 val margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, countdown.resources.displayMetrics).toInt()
-                val topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, AdUtils.config.timerTopMarginDp, countdown.resources.displayMetrics).toInt()
+                val topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, AdCache.config.timerTopMarginDp, countdown.resources.displayMetrics).toInt()
                 // A timerPosition of 0 puts the timer at top-start; any other value puts it at
                 // top-end.
-                val gravity = if (AdUtils.config.timerPosition == 0) Gravity.START or Gravity.TOP else Gravity.END or Gravity.TOP
+                val gravity = if (AdCache.config.timerPosition == 0) Gravity.START or Gravity.TOP else Gravity.END or Gravity.TOP
                 countdown.layoutParams = FrameLayout.LayoutParams(size, size, gravity).apply {
                     marginStart = margin; marginEnd = margin; this.topMargin = topMargin
                 }
@@ -128,7 +128,7 @@ class CrackleFullScreenActivity : Activity() {
             // ad.
             countDownTimer?.cancel()
             when (val view = adCleanupRef?.get()) {
-                is CrackleNativeAd -> (AdUtils.sspMap[sspName] as? SSP)?.destroyNativeAd(view)
+                is CrackleNativeAd -> (AdCache.initializedSsps[sspName] as? SSP)?.destroyNativeAd(view)
                 is WebView -> runCatching { view.stopLoading(); view.loadUrl("about:blank"); view.clearHistory(); view.removeAllViews(); view.destroy() }
             }
         }.onFailure { ErrorReporter.reportError(ThrowableUtils.stackTraceOf(it), "FULL_SCREEN_ON_DESTROY_EXCEPTION") }

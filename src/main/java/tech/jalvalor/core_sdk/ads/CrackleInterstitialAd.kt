@@ -15,7 +15,7 @@ import adcore.AdCacheValidator
 import ad.cache.AdRequestTracker
 import ad.cache.AdReturnedCache
 import adcore.AdUnitTracker
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.AndroidVersionCheck
 import ad.cache.BidFloorStore
 import adcore.CachedAd
@@ -42,7 +42,7 @@ class CrackleInterstitialAd @Keep constructor(
     }
 
     @JvmField
-    var adUnitInfo = AdUtils.createAdUnitInfo(AdFormat.I, adUnitId)
+    var adUnitInfo = AdCache.getAdUnitInfo(AdFormat.I, adUnitId)
     @JvmField
     var listener: CrackleAdListener? = null
     @JvmField
@@ -123,7 +123,7 @@ class CrackleInterstitialAd @Keep constructor(
         }
 
         // Rebuilt because adUnitId may have been changed or nulled after construction.
-        adUnitInfo = AdUtils.createAdUnitInfo(AdFormat.I, adUnitId)
+        adUnitInfo = AdCache.getAdUnitInfo(AdFormat.I, adUnitId)
         val requestId = System.currentTimeMillis().toString()
         AdCacheManager.loadFullScreenAd(
             bidPrice, requestId, InterstitialLoadAndCacheRef(this),
@@ -142,7 +142,7 @@ class CrackleInterstitialAd @Keep constructor(
         @JvmField
         val loader = InterstitialAdLoader()
         private fun notifyLoaded(inst: CrackleInterstitialAd, ad: CachedAd) {
-            inst.listener?.onAdLoaded(if (AdUtils.config.showEcpm) ad.crackleAd.eCpm else 0.0)
+            inst.listener?.onAdLoaded(if (AdCache.config.showEcpm) ad.crackleAd.eCpm else 0.0)
         }
         private fun notifyBlocked(inst: CrackleInterstitialAd) {
             inst.listener?.onAdFailedToLoad(AdErrors.noFill)

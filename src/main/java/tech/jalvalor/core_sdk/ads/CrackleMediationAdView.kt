@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk.ads
 
 import ad.cache.AdCacheLookup
-import adcore.AdRepository
+import ad.cache.AdCache
 import ad.cache.AdReturnedCache
 import ad.cache.AdRequestTracker
 import ad.cache.AdStats
@@ -131,7 +131,7 @@ class CrackleMediationAdView @Keep constructor(
             throw IllegalArgumentException(context.resources.getString(R.string.banner_ad_size_txt))
         }
         AdViewRegistry.addAdView(this)
-        val adUnitInfo = AdRepository.getAdUnitInfo(adFormats[0], adUnitId)
+        val adUnitInfo = AdCache.getAdUnitInfo(adFormats[0], adUnitId)
         // The request id is the current time in milliseconds.
         val adRequestId = System.currentTimeMillis().toString()
         requestAdUnit(adRequestId, adUnitInfo)
@@ -149,9 +149,9 @@ class CrackleMediationAdView @Keep constructor(
             var proactiveFloor = 0.0
             // The proactive floor applies only when no bid price was given. It is the matching
             // bid's price minus the haircut, e.g. 2.0 × (1 − 0.1) = 1.8.
-            if (AdRepository.settings.useBidFloor && adUnitInfo.useBidFloor && bidPrice == 0.0) {
+            if (AdCache.config.useBidFloor && adUnitInfo.useBidFloor && bidPrice == 0.0) {
                 proactiveFloor =
-                    (AdRepository.bidConfig.bidResponse.bids.firstOrNull { it.adUnitId == adUnitInfo.adUnitId }
+                    (AdCache.bidConfig.bidResponse.bids.firstOrNull { it.adUnitId == adUnitInfo.adUnitId }
                         ?.price ?: 0.0) * (1 - adUnitInfo.bidHaircut)
             }
 
@@ -166,7 +166,7 @@ class CrackleMediationAdView @Keep constructor(
                     }
                     // After serving from cache, a background load with a fresh request id and no
                     // retry refills the cache.
-                    if (AdRepository.shouldRetryLoad(adUnitInfo)) {
+                    if (AdCache.shouldRetryLoad(adUnitInfo)) {
                         bannerLoader.loadAd(
                             context = context,
                             adFormats = adFormats.toList(),
@@ -212,11 +212,11 @@ class CrackleMediationAdView @Keep constructor(
         destroyCurrentAd()
         currentAd = ad
         // Removed from the recycled pool so the same ad is not served twice.
-        AdRepository.recycledAds.remove(ad)
+        AdCache.cachedAds.remove(ad)
 
         // Ads of types other than 0 and 1 that carry a request id can be reused later
         if (ad.adUnitInfo.adType != 0 && ad.adUnitInfo.adType != 1 && ad.adRequestId.isNotEmpty()) {
-            AdRepository.reusableAds.add(ad)
+            AdCache.activeAds.add(ad)
         }
 
         if (adFormats.isNotEmpty())
@@ -226,7 +226,7 @@ class CrackleMediationAdView @Keep constructor(
         // no SSP name is pending.
         if (firstLoad.getAndSet(false) || SdkState.pendingSspName.isEmpty()) {
             listener?.onAdLoaded(
-                when (AdRepository.settings.usePriceCalculator) {
+                when (AdCache.config.usePriceCalculator) {
                     true -> PriceCalculator.calculatePrice(ad, bidPrice)
                     false -> 0.0
                 }
@@ -244,7 +244,7 @@ class CrackleMediationAdView @Keep constructor(
                 return
             }
 
-            val adUnitInfo = AdRepository.getAdUnitInfo(adFormats[0], adUnitId)
+            val adUnitInfo = AdCache.getAdUnitInfo(adFormats[0], adUnitId)
 
             // A refresh interval of 0 disables auto refresh.
             if (adUnitInfo.refreshInterval == 0) {
@@ -345,8 +345,8 @@ class CrackleMediationAdView @Keep constructor(
             if (getView != null) {
                 (getView.parent as? ViewGroup)?.removeView(getView)
 
-                if (AdRepository.settings.adAttributionEnabled) {
-                    AdRepository.sspMap[currentAd?.ssp]?.let { ssp: SSP? ->
+                if (AdCache.config.adAttributionEnabled) {
+                    AdCache.initializedSsps[currentAd?.ssp]?.let { ssp: SSP? ->
                         if (ssp?.isAdAttributionEnabled() == true) {
                             NoOpCallback.attributeAd(
                                 context, getView,
@@ -414,12 +414,12 @@ class CrackleMediationAdView @Keep constructor(
                         currentAd.adRequestId.isNotEmpty() && currentAd.expiryTime > currentTime
 
                 if (isReusable) {
-                    val reusableAd = AdRepository.reusableAds.firstOrNull {
+                    val reusableAd = AdCache.activeAds.firstOrNull {
                         it.adRequestId == currentAd.adRequestId
                     }
                     if (reusableAd != null) {
-                        AdRepository.reusableAds.remove(reusableAd)
-                        val recycledAds = AdRepository.recycledAds
+                        AdCache.activeAds.remove(reusableAd)
+                        val recycledAds = AdCache.cachedAds
                         recycledAds.add(reusableAd)
                         // The recycled pool is kept ordered by CachedAdComparator after each
                         // insert.
@@ -434,7 +434,7 @@ class CrackleMediationAdView @Keep constructor(
                     }
                 }
 
-                val ssp = AdRepository.sspMap[currentAd.ssp]
+                val ssp = AdCache.initializedSsps[currentAd.ssp]
                 (this.adContainer?.parent as? ViewGroup)?.removeView(this.adContainer)
                 this.adContainer?.removeAllViews()
 

@@ -13,7 +13,7 @@ import app.ads.RewardedLoadAndCacheRef
 import app.ads.RewardedLoadAndReturnRef
 import app.ads.RewardedShowAction
 
-import adcache.AdCache
+import ad.cache.AdCache
 import ad.cache.AdRequestTracker
 import ad.cache.AdReturnedCache
 import ad.cache.AdStats
@@ -51,7 +51,7 @@ class CrackleRewardedAd @Keep constructor(
 
     init {
         CrackleSdk.initialize(context, ::onSdkInitialized)
-        adUnit = AdCache.createAdUnitInfo(AdFormat.R, unitId)
+        adUnit = AdCache.getAdUnitInfo(AdFormat.R, unitId)
     }
 
     /** Loads a rewarded ad for the given token unless it was already requested. */
@@ -105,7 +105,7 @@ class CrackleRewardedAd @Keep constructor(
         }
         // The unit info is rebuilt from unitId before each request, so a unitId changed since
         // construction is used.
-        this.adUnit = AdCache.createAdUnitInfo(AdFormat.R, unitId)
+        this.adUnit = AdCache.getAdUnitInfo(AdFormat.R, unitId)
         FullScreenAdCache.loadFullScreenAd(
             bidPrice,
             System.currentTimeMillis().toString(),

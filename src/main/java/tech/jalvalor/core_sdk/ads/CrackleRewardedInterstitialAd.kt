@@ -13,7 +13,7 @@ import app.ads.RewardedInterstitialLoader2
 import app.ads.RewardedInterstitialShower
 import app.ads.SetCachedAdLambda
 
-import adcache.AdCache
+import ad.cache.AdCache
 import ad.cache.AdRequestTracker
 import ad.cache.AdReturnedCache
 import ad.cache.AdStats
@@ -51,7 +51,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
 
     init {
         CrackleSdk.initialize(context, ::onSdkInitialized)
-        adUnit = AdCache.createAdUnitInfo(AdFormat.RI, unitId)
+        adUnit = AdCache.getAdUnitInfo(AdFormat.RI, unitId)
     }
 
     /** Loads a rewarded interstitial ad for the given token unless it was already requested. */
@@ -107,7 +107,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
         }
         // The unit info is rebuilt from unitId before each request, so a unitId changed since
         // construction is used.
-        this.adUnit = AdCache.createAdUnitInfo(AdFormat.RI, unitId)
+        this.adUnit = AdCache.getAdUnitInfo(AdFormat.RI, unitId)
         FullScreenAdCache.loadFullScreenAd(
             bidPrice,
             System.currentTimeMillis().toString(),

@@ -13,7 +13,7 @@ import ad.cache.GamParameters
 import ad.cache.NetworkMonitor
 import ad.cache.SdkPreferences
 import ad.cache.SspClassNames
-import engine.Utils
+import ad.cache.AdCache
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -36,7 +36,7 @@ object MediationManager {
     val isBannerActive: Boolean
         get() {
             return try {
-                !Utils.config.bannerDestroyed
+                !AdCache.config.bannerDestroyed
             } catch (e: Throwable) {
                 ErrorReporter.reportError(
                     e.stackTraceToString(),
@@ -52,7 +52,7 @@ object MediationManager {
         return try {
             // The lookup key is sspName plus "_ra", and only names listed in sspConfig qualify.
             // Any exception yields null.
-            if (sspName in Utils.config.sspConfig.sspNames) mediationDataMap["${sspName}_ra"]
+            if (sspName in AdCache.config.sspConfig.sspNames) mediationDataMap["${sspName}_ra"]
             else null
         } catch (_: Throwable) {
             null
@@ -74,7 +74,7 @@ object MediationManager {
     @Keep
     val isSdkEnabled: Boolean
         get() {
-            return Utils.config.sdkEnabled
+            return AdCache.config.sdkEnabled
         }
 
     @Keep
@@ -86,24 +86,24 @@ object MediationManager {
                     // Both parts from splitKeyAndIv must be non-empty; otherwise the request is
                     // ignored.
                     if (ivEncodeAdapter.isNotEmpty() && logger.isNotEmpty()) {
-                        val ref = Utils.buildAdRequest(logger, ivEncodeAdapter)
+                        val ref = AdCache.buildAdRequest(logger, ivEncodeAdapter)
                         // "{}" means nothing usable was built, so the stored gamParameters stay
                         // unchanged.
                         if (ref != "{}") {
                             val parameters = SdkPreferences.json.decodeFromString(GamParameters.serializer(), ref)
-                            Utils.gamParameters = parameters
+                            AdCache.gamParameters = parameters
 
-                            if (Utils.gamParameters.initializeSdk == true) {
+                            if (AdCache.gamParameters.initializeSdk == true) {
                                 ErrorReporter.initialize(context)
                             }
-                            val interaction = Utils.gamParameters.forceRefresh == true
+                            val interaction = AdCache.gamParameters.forceRefresh == true
 
                             // The status check is needed only on a forced refresh or when some
                             // in-house entry has loaded or failed at least once.
                             if (interaction || AdStats.inHouseState.inHouseData.inHouseList.any { it.loadCount != 0 || it.failCount != 0 }) {
                                 // The callback runs the check whatever isConnected reports.
                                 NetworkMonitor(context) { isConnected ->
-                                    Utils.checkSspStatus(context, interaction, false)
+                                    AdCache.checkSspStatus(context, interaction, false)
                                 }
                             }
                         }
@@ -148,7 +148,7 @@ object MediationManager {
             // matched against networkId. A shorter list or no match leaves it null.
             val requestId = if (sspName == "13") {
                 if (adUnit is List<*> && adUnit.size >= 2) {
-                    Utils.inHouse.data.list.firstOrNull { it.networkId == adUnit[1] }
+                    AdCache.inHouse.data.list.firstOrNull { it.networkId == adUnit[1] }
                 } else {
                     null
                 }
@@ -156,7 +156,7 @@ object MediationManager {
                 null
             }
 
-            val cacheKey = Utils.buildCacheKey(adUnitType, sanitizedAdUnit)
+            val cacheKey = AdCache.buildCacheKey(adUnitType, sanitizedAdUnit)
 
             val contextData = CachedAd(
                 sspName,
@@ -173,20 +173,20 @@ object MediationManager {
             // before the first strictly lower eCpm, so it lands after any ads with an equal eCpm.
             if (sspName != "13") {
                 val insertIndex =
-                    Utils.loadedAds.indexOfFirst { it.ad.eCpm < contextData.ad.eCpm }
+                    AdCache.cachedAds.indexOfFirst { it.ad.eCpm < contextData.ad.eCpm }
 
                 if (insertIndex == -1) {
-                    Utils.loadedAds.add(contextData)
+                    AdCache.cachedAds.add(contextData)
                 } else {
-                    Utils.loadedAds.add(insertIndex, contextData)
+                    AdCache.cachedAds.add(insertIndex, contextData)
                 }
             } else {
                 // Ads with sspName "13" are appended at the end regardless of eCpm.
-                Utils.loadedAds.add(contextData)
+                AdCache.cachedAds.add(contextData)
             }
 
             // Persist after every insertion so the stored list matches memory.
-            Utils.persist(context)
+            AdCache.persist(context)
         } catch (e: Throwable) {
             ErrorReporter.reportError(
                 e.stackTraceToString(),
@@ -204,9 +204,9 @@ object MediationManager {
             try {
                 // Matches are collected first, so removeAll never runs while cachedAds is being
                 // iterated.
-                val toRemove = Utils.cachedAds.filter { it.referenceId == requestId }
+                val toRemove = AdCache.cachedAds.filter { it.referenceId == requestId }
                 if (toRemove.isNotEmpty()) {
-                    Utils.cachedAds.removeAll(toRemove)
+                    AdCache.cachedAds.removeAll(toRemove)
                 }
             } catch (e: Throwable) {
                 ErrorReporter.reportError(
@@ -220,7 +220,7 @@ object MediationManager {
     @Keep
     fun setCountryCode(context: Context, code: String) {
         if (code.isNotEmpty()) {
-            val currentCountryCode = Utils.countryCode
+            val currentCountryCode = AdCache.countryCodeRef
             // The comparison is case-insensitive, and the code must appear in countryCodes. The
             // code is stored with its given case, and the reporter is re-initialized only on an
             // actual change.
