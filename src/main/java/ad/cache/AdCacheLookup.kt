@@ -47,7 +47,7 @@ object AdCacheLookup {
             }
             result
         } catch (e: Throwable) {
-            AdLogger.error(e.stackTraceToString(), "getAdFromCacheList_EXCEPTION")
+            ErrorReporter.error(e.stackTraceToString(), "getAdFromCacheList_EXCEPTION")
             null
         }
     }
@@ -79,7 +79,7 @@ object AdCacheLookup {
                 return bannerCachedAd
             }
         } catch (e: Throwable) {
-            AdLogger.error(e.stackTraceToString(), "getBannerAdFromCacheList_EXCEPTION")
+            ErrorReporter.error(e.stackTraceToString(), "getBannerAdFromCacheList_EXCEPTION")
             null
         }
     }
@@ -103,7 +103,7 @@ object AdCacheLookup {
             adUnitInfo.q.b.firstOrNull { ssp -> ssp.a == sspName }?.e
                 ?: AdCache.settings.o
         } catch (e: Throwable) {
-            AdLogger.error(e.stackTraceToString(), "isNormalBannerAdCallForBanner_EXCEPTION")
+            ErrorReporter.error(e.stackTraceToString(), "isNormalBannerAdCallForBanner_EXCEPTION")
             false
         }
     }

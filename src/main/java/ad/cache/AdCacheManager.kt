@@ -29,7 +29,7 @@ object AdCacheManager {
             adUnitCounters[adUnitId] = count
             count
         } catch (e: Throwable) {
-            AdLogger.reportError(e.stackTraceToString(), "decrementCounter_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "decrementCounter_EXCEPTION")
             0
         }
     }
@@ -43,7 +43,7 @@ object AdCacheManager {
                 it.key < threshold
             }
         } catch (e: Throwable) {
-            AdLogger.reportError(e.stackTraceToString(), "IS_FULL_SCREEN_AD_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "IS_FULL_SCREEN_AD_EXCEPTION")
         }
     }
 
@@ -75,7 +75,7 @@ object AdCacheManager {
                 )
             )
         } catch (e: Throwable) {
-            AdLogger.reportError(e.stackTraceToString(), "LOAD_AD_FULL_SCREEN_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "LOAD_AD_FULL_SCREEN_EXCEPTION")
             // Any failure during the lookup reaches the listener as no fill.
             crackleAdListener?.onAdFailedToLoad(AdErrors.noFill)
         }
@@ -102,7 +102,7 @@ object AdCacheManager {
                 } else {
                     // An ad whose SSP is not registered can't be shown, so the listener gets an
                     // internal error.
-                    AdLogger.reportError("sspNotExist?sspName=${cachedAd.ssp}", "SHOW_AD_WITHOUT_CACHE_EXCEPTION")
+                    ErrorReporter.reportError("sspNotExist?sspName=${cachedAd.ssp}", "SHOW_AD_WITHOUT_CACHE_EXCEPTION")
                     crackleAdListener?.onAdFailedToShow(AdErrors.internalError)
                 }
             } else {
@@ -121,7 +121,7 @@ object AdCacheManager {
             }
         } catch (e: Throwable) {
             // Failures here are only logged; the listener is not told.
-            AdLogger.reportError(e.stackTraceToString(), "SHOW_AD_FULL_SCREEN_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "SHOW_AD_FULL_SCREEN_EXCEPTION")
         }
     }
 
@@ -140,7 +140,7 @@ object AdCacheManager {
 
             isQueryingAdsRef.element
         } catch (e: Throwable) {
-            AdLogger.reportError(e.stackTraceToString(), "AD_CACHE_LIST_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "AD_CACHE_LIST_EXCEPTION")
             false
         }
     }
@@ -195,7 +195,7 @@ object AdCacheManager {
 
             callback(filteredAdsCount, filteredAds)
         } catch (e: Throwable) {
-            AdLogger.reportError(e.stackTraceToString(), "AD_CACHE_LIST_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "AD_CACHE_LIST_EXCEPTION")
             // On failure the callback still runs once, with count 0 and a null list.
             callback(0, null)
         }
@@ -222,7 +222,7 @@ object AdCacheManager {
             }
 
         } catch (e: Throwable) {
-            AdLogger.reportError(e.stackTraceToString(), "IS_FULL_SCREEN_AD_OUT_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "IS_FULL_SCREEN_AD_OUT_EXCEPTION")
         }
         // Also returned when the check throws, after the error is logged.
         return false

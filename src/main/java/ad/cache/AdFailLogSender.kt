@@ -17,7 +17,7 @@ suspend fun AdFailLogSender() {
         )
 
         val response = ApiClient.request(
-            url = "https://sdk-logs.example/logger/v1/saveAdFailLog",
+            fullUrl = "https://sdk-logs.example/logger/v1/saveAdFailLog",
             method = "POST",
             headers = headers,
             body = JSONArray(SdkPreferences.json.encodeToString(ListSerializer(ErrorLog.serializer()), defaultRequestLogs)),

@@ -35,7 +35,7 @@ object AdRequestTracker {
             alreadyRequested
         } catch (throwable: Throwable) {
             // Any failure is reported and then treated as not already requested.
-            AdLogger.sendSdkEvent(throwable.stackTraceToString(), "IS_AD_REQUESTED_OUTSIDE_EXCEPTION")
+            ErrorReporter.sendSdkEvent(throwable.stackTraceToString(), "IS_AD_REQUESTED_OUTSIDE_EXCEPTION")
             false
         }
     }
@@ -49,7 +49,7 @@ object AdRequestTracker {
                 id < cutoffTime
             }
         } catch (throwable: Throwable) {
-            AdLogger.sendSdkEvent(throwable.stackTraceToString(), "CLEAR_AD_REQUESTED_EXCEPTION")
+            ErrorReporter.sendSdkEvent(throwable.stackTraceToString(), "CLEAR_AD_REQUESTED_EXCEPTION")
         }
     }
 }

@@ -20,7 +20,7 @@ object AdReturnedCache {
             val parsed = adRequestId.toLongOrNull()
             if (parsed != null) adReturnedIdMap.containsKey(parsed) else false
         } catch (throwable: Throwable) {
-            AdLogger.reportError(throwable.stackTraceToString(), "IS_AD_RETURNED_EXCEPTION")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "IS_AD_RETURNED_EXCEPTION")
             false
         }
     }
@@ -43,7 +43,7 @@ object AdReturnedCache {
                 false
             }
         } catch (throwable: Throwable) {
-            AdLogger.reportError(throwable.stackTraceToString(), "GET_AND_SET IS_AD_RETURNED_EXCEPTION")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "GET_AND_SET IS_AD_RETURNED_EXCEPTION")
             false
         }
     }
@@ -59,7 +59,7 @@ object AdReturnedCache {
             val cutoffTime = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdCache.expiryConfig.expiryMinutes)
             adReturnedIdMap.entries.removeAll { (requestId, _) -> requestId < cutoffTime }
         } catch (throwable: Throwable) {
-            AdLogger.reportError(throwable.stackTraceToString(), "CLEAR_AD_RETURNED_EXCEPTION")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CLEAR_AD_RETURNED_EXCEPTION")
         }
     }
 }

@@ -132,8 +132,8 @@ object AdStats {
             }
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                error = t.toStackTrace(),
-                errorType = "SET_CLICK_DATA_EXCEPTION"
+                errorMessage = t.stackTraceToString(),
+                type = "SET_CLICK_DATA_EXCEPTION"
             )
         }
     }
@@ -154,8 +154,8 @@ object AdStats {
             ssp.impressions++
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                error = t.toStackTrace(),
-                errorType = "SET_REVENUE_DATA_EXCEPTION"
+                errorMessage = t.stackTraceToString(),
+                type = "SET_REVENUE_DATA_EXCEPTION"
             )
         }
     }
@@ -180,8 +180,8 @@ object AdStats {
             }
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                error = t.toStackTrace(),
-                errorType = "SET_FAILED_TO_LOAD_DATA_EXCEPTION"
+                errorMessage = t.stackTraceToString(),
+                type = "SET_FAILED_TO_LOAD_DATA_EXCEPTION"
             )
         }
     }
@@ -210,8 +210,8 @@ object AdStats {
             }
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                error = t.toStackTrace(),
-                errorType = "SET_LOADED_DATA_EXCEPTION"
+                errorMessage = t.stackTraceToString(),
+                type = "SET_LOADED_DATA_EXCEPTION"
             )
         }
     }
@@ -252,8 +252,8 @@ object AdStats {
             }
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                error = t.toStackTrace(),
-                errorType = "SET_LAUNCH_TIME_DATA_EXCEPTION"
+                errorMessage = t.stackTraceToString(),
+                type = "SET_LAUNCH_TIME_DATA_EXCEPTION"
             )
         }
     }
@@ -285,8 +285,8 @@ object AdStats {
             if (isInHouse) ssp.inHouseCounters.requests++
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                error = t.toStackTrace(),
-                errorType = "SET_SSP_REQUEST_DATA_EXCEPTION"
+                errorMessage = t.stackTraceToString(),
+                type = "SET_SSP_REQUEST_DATA_EXCEPTION"
             )
         }
     }
@@ -314,8 +314,8 @@ object AdStats {
                 }
             } catch (t: Throwable) {
                 ErrorReporter.reportError(
-                    error = t.toStackTrace(),
-                    errorType = "SET_IN_HOUSE_STATS_EXCEPTION"
+                    errorMessage = t.stackTraceToString(),
+                    type = "SET_IN_HOUSE_STATS_EXCEPTION"
                 )
             }
         }
@@ -333,8 +333,8 @@ object AdStats {
             ssp.inHouseCounters.impressions++
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                error = t.toStackTrace(),
-                errorType = "SET_IMPRESSION_DATA_EXCEPTION"
+                errorMessage = t.stackTraceToString(),
+                type = "SET_IMPRESSION_DATA_EXCEPTION"
             )
         }
     }
@@ -364,8 +364,8 @@ object AdStats {
             unit.counters.requests++
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                error = t.toStackTrace(),
-                errorType = "SET_REQUEST_DATA_EXCEPTION"
+                errorMessage = t.stackTraceToString(),
+                type = "SET_REQUEST_DATA_EXCEPTION"
             )
         }
     }

@@ -41,7 +41,7 @@ internal fun AdUnitInfo.isFloorPriceAdUnitAvailable(context: Context, ssp: SSP, 
             maxFloorPrice >= floorPriceWithBuffer
         }
     } catch (t: Throwable) {
-        ErrorReporter.reportErrorWithDefaults(t.stackTraceToString(), "IS_FLOOR_PRICE_AD_UNIT_EXCEPTION")
+        ErrorReporter.reportError(t.stackTraceToString(), "IS_FLOOR_PRICE_AD_UNIT_EXCEPTION")
         false
     }
 }
@@ -75,7 +75,7 @@ internal fun AdUnitInfo.getFloorPriceAdUnit(context: Context, ssp: SSP, fmt: Str
             }
         }
     } catch (t: Throwable) {
-        ErrorReporter.reportErrorWithDefaults(t.stackTraceToString(), "GET_FLOOR_PRICE_AD_UNIT_EXCEPTION")
+        ErrorReporter.reportError(t.stackTraceToString(), "GET_FLOOR_PRICE_AD_UNIT_EXCEPTION")
         ""
     }
 }
@@ -88,7 +88,7 @@ internal fun pickRotatingAdUnit(unit: AdUnitInfo, fmt: String, adUnitIds: List<S
         AdCache.cache[cacheKey] = (currentIndex + 1) % adUnitIds.size
         adUnitIds[kotlin.math.min(currentIndex, adUnitIds.size - 1)]
     } catch (t: Throwable) {
-        ErrorReporter.reportErrorWithDefaults(t.stackTraceToString(), "MULTIPLE_AD_UNIT_ID_PROGRAMMATICALLY_EXCEPTION")
+        ErrorReporter.reportError(t.stackTraceToString(), "MULTIPLE_AD_UNIT_ID_PROGRAMMATICALLY_EXCEPTION")
         adUnitIds[0]
     }
 }
@@ -108,7 +108,7 @@ internal fun AdUnitInfo.getAddOnAdUnits(context: Context, ssp: SSP, floorPrice: 
         }.filter { it.value.isNotEmpty() }
         result
     } catch (t: Throwable) {
-        ErrorReporter.reportErrorWithDefaults(t.stackTraceToString(), "GET_ADD_ON_AD_UNIT_EXCEPTION")
+        ErrorReporter.reportError(t.stackTraceToString(), "GET_ADD_ON_AD_UNIT_EXCEPTION")
         emptyMap()
     }
 }
@@ -397,7 +397,7 @@ internal fun AdUnitInfo.pickInHouseInfo(floorPrice: Double): InHouseInfo? {
             pick <= acc
         }
     } catch (t: Throwable) {
-        ErrorReporter.reportErrorWithDefaults(t.stackTraceToString(), "GET_IN_HOUSE_INFO_EXCEPTION")
+        ErrorReporter.reportError(t.stackTraceToString(), "GET_IN_HOUSE_INFO_EXCEPTION")
         null
     }
 }

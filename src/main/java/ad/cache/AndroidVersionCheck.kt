@@ -13,7 +13,7 @@ object AndroidVersionCheck {
             }
             AdCache.appControl.versionPolicy.blockedAndroidVersions.contains(android)
         } catch (e: Throwable) {
-            ErrorReporter.report(e.stackTraceToString(), "ANDROID_VERSION_BLOCKED_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "ANDROID_VERSION_BLOCKED_EXCEPTION")
             // Any failure counts as blocked.
             true
         }

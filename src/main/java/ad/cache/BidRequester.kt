@@ -150,7 +150,7 @@ object BidRequester {
             }
         } catch (ex: Throwable) {
             // Errors are only reported, so any callback not yet invoked never fires.
-            ErrorReporter.report(e_2.b(ex), "MAX_BID_EXCEPTION")
+            ErrorReporter.reportError(e_2.b(ex), "MAX_BID_EXCEPTION")
         }
     }
 }

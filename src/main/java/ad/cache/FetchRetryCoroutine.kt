@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.core.MediationManager
+import tech.jalvalor.core_sdk.network.ApiClient
 
 /**
  * Coroutine body that runs one fetch attempt numbered retryCount.
@@ -32,7 +33,7 @@ private suspend fun fetchRetry(context: Context, retryCount: Int) {
 
             val countryCode2 = AdCache.config.d
             // Only items new in apiConfig.d are kept: old [x, y] and new [y, z] give [z].
-            val list = countryCode2.items.filter {!countryCode1.items.contains(it)  }
+            val list = countryCode2.filter { !countryCode1.contains(it) }
 
             CrackleSdk.removeUnusedSsps()
             CrackleSdk.addSspAfterApiCall(context, list)

@@ -54,7 +54,7 @@ internal object FirebaseConfigManager {
             }
         } catch (throwable: Throwable) {
             // Any setup failure is reported with its stack trace before the same fallback runs.
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 throwable.stackTraceToString(),
                 "FIREBASE_SETUP_ISSUE",
                 crackleKey,
@@ -95,7 +95,7 @@ internal object FirebaseConfigManager {
         // present.
         if (showRevenue.isEmpty()) {
             val keys = remoteConfig.all.keys
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 docIdRevenue,
                 "FIREBASE_VERSION_NOT_EXIST",
                 "?req=$versionKey&exist=" + keys.joinToString(","),

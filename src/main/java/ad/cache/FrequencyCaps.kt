@@ -40,7 +40,7 @@ internal object FrequencyCaps {
             return queue.size >= networkInfo.freqCapCount
 
         } catch (e: Throwable) {
-            AdLogger.reportError(e.stackTraceToString(), "SSP_IS_FREQ_CAP_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "SSP_IS_FREQ_CAP_EXCEPTION")
             return true
         }
     }
@@ -62,7 +62,7 @@ internal object FrequencyCaps {
                 loadTimestamps.getOrPut(key) { ConcurrentLinkedQueue() }.add(System.currentTimeMillis())
             }
         } catch (e: Throwable) {
-            AdLogger.reportError(e.stackTraceToString(), "SSP_UPDATE_LOAD_FREQ_CAP_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "SSP_UPDATE_LOAD_FREQ_CAP_EXCEPTION")
         }
     }
 

@@ -3,7 +3,6 @@ package ad.cache
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import app.util.ThrowableUtils
 
 object NetworkUtils {
     @JvmStatic
@@ -21,10 +20,10 @@ object NetworkUtils {
             if (th is SecurityException) {
                 // NO ACTION
             } else {
-                val stackTrace = ThrowableUtils.stackTraceToString(th)
-                ErrorReporter.reportErrorWithDefaults(
-                    message = stackTrace,
-                    event = "IS_INTERNET_AVAILABLE_EXCEPTION",
+                val stackTrace = th.stackTraceToString()
+                ErrorReporter.reportError(
+                    errorMessage = stackTrace,
+                    type = "IS_INTERNET_AVAILABLE_EXCEPTION",
                 )
             }
             true

@@ -10,8 +10,8 @@ class PrefetchLauncher(val context: Context, val retryCount: Int) : Function0<Un
     override fun invoke() {
         // Process lifecycle scope ties the coroutine to the app process, not one screen.
         ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.b(),
-            block = FetchRetryCoroutine(context, retryCount, null),
+            Dispatchers.IO,
+            block = FetchRetryCoroutine(context, retryCount),
         )
     }
 }

@@ -8,10 +8,10 @@ suspend fun saveConfigToPreferences(
     preferences: MutablePreferences
 ) {
     // The whole config is stored as one string, replacing any earlier value under adUnitsKey.
-    val jsonString = json.encodeToString(
+    val jsonString = SdkPreferences.json.encodeToString(
         SdkConfig.serializer(),
         config
     )
 
-    preferences[adUnitsKey] = jsonString
+    preferences[SdkPreferences.adUnitsKey] = jsonString
 }

@@ -40,8 +40,8 @@ internal class SdkInitTask(
             }
 
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                message = e.stackTraceToString(),
+            ErrorReporter.reportError(
+                errorMessage = e.stackTraceToString(),
                 reasonText = "FIREBASE_APP_SETTINGS_EXCEPTION",
                 msg = settingsKey,
             )

@@ -42,7 +42,7 @@ class SdkPreferences(val context: Context) {
             // File and I/O errors fall through silently to the telephony lookup. Only other
             // failures are reported.
             if (throwable !is FileNotFoundException && throwable !is IOException)
-                AdLogger.reportError(throwable.stackTraceToString(), "GET_COUNTRY_CODE_EXCEPTION")
+                ErrorReporter.reportError(throwable.stackTraceToString(), "GET_COUNTRY_CODE_EXCEPTION")
         }
 
         // When the network country is missing or empty, "default" is returned. The result is
@@ -64,7 +64,7 @@ class SdkPreferences(val context: Context) {
             }
         } catch (throwable: Throwable) {
             if (throwable !is FileNotFoundException && throwable !is IOException)
-                AdLogger.reportError(throwable.stackTraceToString(), "DELETE_IN_APP_BID_EXCEPTION")
+                ErrorReporter.reportError(throwable.stackTraceToString(), "DELETE_IN_APP_BID_EXCEPTION")
         }
     }
 
@@ -77,14 +77,14 @@ class SdkPreferences(val context: Context) {
             val (primaryKey, encryptionKey) = splitApiKeys(configApi)
 
             if (primaryKey.isEmpty() || encryptionKey.isEmpty()) {
-                AdLogger.reportError("$primaryKey - $encryptionKey", "GET_API_SAVE_ERROR_API_KEYS")
+                ErrorReporter.reportError("$primaryKey - $encryptionKey", "GET_API_SAVE_ERROR_API_KEYS")
                 return
             }
 
             val apiResponse = AdCache.fetchApiResponse(encryptionKey, primaryKey)
 
             if (apiResponse == "{}") {
-                AdLogger.reportError("$primaryKey - $encryptionKey", "GET_API_SAVE_ERROR_EMPTY_RESPONSE")
+                ErrorReporter.reportError("$primaryKey - $encryptionKey", "GET_API_SAVE_ERROR_EMPTY_RESPONSE")
                 return
             }
 
@@ -330,7 +330,7 @@ class SdkPreferences(val context: Context) {
             if (throwable !is FileNotFoundException && throwable !is IOException)
                 // A failed authentication tag check while decrypting the response is reported
                 // under its own tag, so it is kept apart from parse and format errors.
-                AdLogger.reportError(throwable.stackTraceToString(), if (throwable is AEADBadTagException) "RESPONSE_DECRYPT_ERROR" else "GET_API_SAVE_ERROR_EXCEPTION")
+                ErrorReporter.reportError(throwable.stackTraceToString(), if (throwable is AEADBadTagException) "RESPONSE_DECRYPT_ERROR" else "GET_API_SAVE_ERROR_EXCEPTION")
         }
     }
 
@@ -344,7 +344,7 @@ class SdkPreferences(val context: Context) {
             if (response != null) return json.decodeFromString(SdkConfig.serializer(), response)
         } catch (throwable: Throwable) {
             if (throwable !is FileNotFoundException && throwable !is IOException)
-                AdLogger.reportError(throwable.stackTraceToString(), "GET_AD_UNITS_EXCEPTION")
+                ErrorReporter.reportError(throwable.stackTraceToString(), "GET_AD_UNITS_EXCEPTION")
         }
         return defaultConfig()
     }
@@ -354,7 +354,7 @@ class SdkPreferences(val context: Context) {
             context.dataStore.edit { it[countryCodeKey] = countryCode }
         } catch (throwable: Throwable) {
             if (throwable !is FileNotFoundException && throwable !is IOException)
-                AdLogger.reportError(throwable.stackTraceToString(), "SET_COUNTRY_CODE_EXCEPTION")
+                ErrorReporter.reportError(throwable.stackTraceToString(), "SET_COUNTRY_CODE_EXCEPTION")
         }
     }
 
@@ -368,7 +368,7 @@ class SdkPreferences(val context: Context) {
             if (freqCap != null) return json.decodeFromString(AdCacheWrapper.serializer(), freqCap)
         } catch (throwable: Throwable) {
             if (throwable !is FileNotFoundException && throwable !is IOException)
-                AdLogger.reportError(throwable.stackTraceToString(), "GET_FREQ_CAP_EXCEPTION")
+                ErrorReporter.reportError(throwable.stackTraceToString(), "GET_FREQ_CAP_EXCEPTION")
         }
         return AdCacheWrapper()
     }
@@ -438,7 +438,7 @@ class SdkPreferences(val context: Context) {
             context.dataStore.edit { it[serverInfoKey] = json.encodeToString(ServerInfo.serializer(), serverInfo) }
         } catch (throwable: Throwable) {
             if (throwable !is FileNotFoundException && throwable !is IOException)
-                AdLogger.reportError(throwable.stackTraceToString(), "IN_HOUSE_API_SAVE_ERROR_EXCEPTION")
+                ErrorReporter.reportError(throwable.stackTraceToString(), "IN_HOUSE_API_SAVE_ERROR_EXCEPTION")
         }
     }
 
@@ -454,7 +454,7 @@ class SdkPreferences(val context: Context) {
             }
         } catch (throwable: Throwable) {
             if (throwable !is FileNotFoundException && throwable !is IOException)
-                AdLogger.reportError(throwable.stackTraceToString(), "GET_IN_APP_BID_EXCEPTION")
+                ErrorReporter.reportError(throwable.stackTraceToString(), "GET_IN_APP_BID_EXCEPTION")
         }
         return SettingsHolder()
     }
@@ -465,7 +465,7 @@ class SdkPreferences(val context: Context) {
             if (sdkData != null) return json.decodeFromString(TrackingEvent.serializer(), sdkData)
         } catch (throwable: Throwable) {
             if (throwable !is FileNotFoundException && throwable !is IOException)
-                AdLogger.reportError(throwable.stackTraceToString(), "GET_SDK_DATA_EXCEPTION")
+                ErrorReporter.reportError(throwable.stackTraceToString(), "GET_SDK_DATA_EXCEPTION")
         }
         return TrackingEvent()
     }
@@ -476,7 +476,7 @@ class SdkPreferences(val context: Context) {
             if (sdkData != null) return json.decodeFromString(SdkConfigHolder.serializer(), sdkData)
         } catch (throwable: Throwable) {
             if (throwable !is FileNotFoundException && throwable !is IOException)
-                AdLogger.reportError(throwable.stackTraceToString(), "GET_SERVER_DATA_EXCEPTION")
+                ErrorReporter.reportError(throwable.stackTraceToString(), "GET_SERVER_DATA_EXCEPTION")
         }
         return SdkConfigHolder()
     }
@@ -487,7 +487,7 @@ class SdkPreferences(val context: Context) {
             if (serverInfo != null) return json.decodeFromString(ServerInfo.serializer(), serverInfo)
         } catch (throwable: Throwable) {
             if (throwable !is FileNotFoundException && throwable !is IOException)
-                AdLogger.reportError(throwable.stackTraceToString(), "GET_SERVER_INFO_EXCEPTION")
+                ErrorReporter.reportError(throwable.stackTraceToString(), "GET_SERVER_INFO_EXCEPTION")
         }
         return ServerInfo()
     }
@@ -498,7 +498,7 @@ class SdkPreferences(val context: Context) {
             if (userInfo != null) return json.decodeFromString(AdMeta.serializer(), userInfo)
         } catch (throwable: Throwable) {
             if (throwable !is FileNotFoundException && throwable !is IOException)
-                AdLogger.reportError(throwable.stackTraceToString(), "GET_USER_INFO_EXCEPTION")
+                ErrorReporter.reportError(throwable.stackTraceToString(), "GET_USER_INFO_EXCEPTION")
         }
         return AdMeta()
     }
@@ -514,7 +514,7 @@ class SdkPreferences(val context: Context) {
             }
         } catch (throwable: Throwable) {
             if (throwable !is FileNotFoundException && throwable !is IOException)
-                AdLogger.reportError(throwable.stackTraceToString(), "UPDATE_VALUES_EXCEPTION")
+                ErrorReporter.reportError(throwable.stackTraceToString(), "UPDATE_VALUES_EXCEPTION")
         }
     }
 
@@ -523,7 +523,7 @@ class SdkPreferences(val context: Context) {
          * Unknown keys are ignored, so extra server fields are dropped instead of making the
          * decode fail.
          */
-        private val json = Json {
+        val json = Json {
             isLenient = true
             ignoreUnknownKeys = true
         }
@@ -533,21 +533,21 @@ class SdkPreferences(val context: Context) {
          * its default. DataStore allows one instance per file in a process, which is why this
          * delegate lives in the companion object.
          */
-        private val Context.dataStore by preferencesDataStore(
+        val Context.dataStore by preferencesDataStore(
                 name = "rTPhFaTmdR",
                 corruptionHandler = ReplaceFileCorruptionHandler { emptyPreferences() },
                 scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         )
 
-        private val countryCodeKey = stringPreferencesKey("country_code_info")
-        private val adUnitsKey = stringPreferencesKey("ad_units_info")
-        private val serverInfoKey = stringPreferencesKey("server_info")
-        private val freqCapKey = stringPreferencesKey("freq_cap_info")
-        private val inAppBidKey = stringPreferencesKey("in_app_ssp_info")
-        private val dataKey = stringPreferencesKey("data_info")
-        private val sdkDataKey = stringPreferencesKey("sdk_data_info")
-        private val serverDataKey = stringPreferencesKey("server_data_info")
-        private val userInfoKey = stringPreferencesKey("user_info")
+        val countryCodeKey = stringPreferencesKey("country_code_info")
+        val adUnitsKey = stringPreferencesKey("ad_units_info")
+        val serverInfoKey = stringPreferencesKey("server_info")
+        val freqCapKey = stringPreferencesKey("freq_cap_info")
+        val inAppBidKey = stringPreferencesKey("in_app_ssp_info")
+        val dataKey = stringPreferencesKey("data_info")
+        val sdkDataKey = stringPreferencesKey("sdk_data_info")
+        val serverDataKey = stringPreferencesKey("server_data_info")
+        val userInfoKey = stringPreferencesKey("user_info")
 
         /**
          * Matching is by startsWith. A prefix without a trailing underscore, such as "BAN_50_320",

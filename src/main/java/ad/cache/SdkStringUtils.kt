@@ -58,9 +58,9 @@ internal object SdkStringUtils {
 
             date?.after(daysAgo) == true
         } catch (t: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                stackTrace = t.stackTraceToString(),
-                fixedRelevantTag = "IS_DATE_WITHIN_N_DAYS_EXCEPTION"
+            ErrorReporter.reportError(
+                errorMessage = t.stackTraceToString(),
+                type = "IS_DATE_WITHIN_N_DAYS_EXCEPTION"
             )
             false
         }
@@ -99,9 +99,9 @@ internal object SdkStringUtils {
             // Extract and return the "parameter" value
             credentials.optString("parameter").takeIf { it.isNotEmpty() }
         } catch (t: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                stackTrace = t.stackTraceToString(),
-                fixedRelevantTag = "GET_PARAMS_VALUE_FROM_GAM_EXCEPTION"
+            ErrorReporter.reportError(
+                errorMessage = t.stackTraceToString(),
+                type = "GET_PARAMS_VALUE_FROM_GAM_EXCEPTION"
             )
             null
         }

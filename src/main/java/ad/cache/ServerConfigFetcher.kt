@@ -57,7 +57,7 @@ class ServerConfigFetcher(val forceFetch: Boolean, val bypassInterval: Boolean, 
                 }
             }
         } catch (ex: Throwable) {
-            ErrorReporter.report(e_2.b(ex), "IN_HOUSE_API_EXCEPTION")
+            ErrorReporter.reportError(e_2.b(ex), "IN_HOUSE_API_EXCEPTION")
         }
     }
 }

@@ -123,7 +123,7 @@ class AdLoader2 {
                     }
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdView_static_Function",
                     "4"
@@ -177,7 +177,7 @@ class AdLoader2 {
                 // The request is counted after the frequency check, whatever that check decided.
                 AdStats.trackRequest(adUnitInfo.b)
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdView_static_Function",
                     "1"
@@ -271,7 +271,7 @@ class AdLoader2 {
                     onAdLoadCompleted()
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdView_static_Function",
                     "7"
@@ -422,7 +422,7 @@ class AdLoader2 {
                 }
                 AdStats.trackSspRequest(adUnitInfo.b, ssp.name, isBid)
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdView_static_Function",
                     "3F"
@@ -470,7 +470,7 @@ class AdLoader2 {
                     )
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdView_static_Function",
                     "6"
@@ -631,7 +631,7 @@ class AdLoader2 {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdView_static_Function",
                 "2"
@@ -723,7 +723,7 @@ class AdLoader2 {
                 crackleInAppBid, refresh, sspSequence, suAttempt, inHouseInfo
             )
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdView_static_Function",
                 "3"
@@ -790,7 +790,7 @@ class AdLoader2 {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdView_static_Function",
                 "5"

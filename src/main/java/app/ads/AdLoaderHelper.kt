@@ -280,7 +280,7 @@ class AdLoaderHelper {
         } catch (e: Throwable) {
             // Each catch reports the stack trace with its own code, and releases bidding callers
             // so they are not left waiting.
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdLoader_static_Function",
                 "9"
@@ -491,7 +491,7 @@ class AdLoaderHelper {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdLoader_static_Function",
                 "2"
@@ -675,7 +675,7 @@ class AdLoaderHelper {
                 inHouseInfo
             )
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdLoader_static_Function",
                 "10"
@@ -831,7 +831,7 @@ class AdLoaderHelper {
                 totalCount
             )
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdLoader_static_Function",
                 "3"
@@ -955,7 +955,7 @@ class AdLoaderHelper {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdLoader_static_Function",
                 "12"
@@ -1058,7 +1058,7 @@ class AdLoaderHelper {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdLoader_static_Function",
                 "5"
@@ -1135,7 +1135,7 @@ class AdLoaderHelper {
                         }
                     }
                 } catch (e: Throwable) {
-                    ErrorReporter.reportErrorWithDefaults(
+                    ErrorReporter.reportError(
                         e.stackTraceToString(),
                         "CrackleAdLoader_static_Function",
                         "4"
@@ -1239,7 +1239,7 @@ class AdLoaderHelper {
                         }
                     }
                 } catch (e: Throwable) {
-                    ErrorReporter.reportErrorWithDefaults(
+                    ErrorReporter.reportError(
                         e.stackTraceToString(),
                         "CrackleAdLoader_static_Function",
                         "11"
@@ -1396,7 +1396,7 @@ class AdLoaderHelper {
                     onAdLoadCompleted.invoke()
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "8"
@@ -1482,7 +1482,7 @@ class AdLoaderHelper {
                     onAdLoadCompleted.invoke()
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "14"
@@ -1554,7 +1554,7 @@ class AdLoaderHelper {
                 // As for banners, the request stat is stored once checkFrequencyCap returns.
                 AdStats.storeRequest(adUnitInfo.adUnitId)
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "1"
@@ -1597,7 +1597,7 @@ class AdLoaderHelper {
                     onAdLoadCompleted.invoke()
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "7"
@@ -1649,7 +1649,7 @@ class AdLoaderHelper {
                     )
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "6"
@@ -1893,7 +1893,7 @@ class AdLoaderHelper {
                 }
                 AdStats.storeSspRequest(adUnitInfo.adUnitId, ssp.getName(), isBiddingCall)
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "3F"
@@ -2002,7 +2002,7 @@ class AdLoaderHelper {
                 }
                 AdStats.storeSspRequest(adUnitInfo.adUnitId, ssp.getName(), isBiddingCall)
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "10F"
@@ -2071,7 +2071,7 @@ class AdLoaderHelper {
                     )
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "13"

@@ -74,7 +74,7 @@ class AppOpenAdLoader {
             // request is not counted.
             AdStats.recordRequest(adUnitInfo.b)
         } catch (throwable: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 throwable = throwable.stackTraceToString(),
                 screenName = "CrackleAppOpenAd_static_Function",
                 errorData = "1"
@@ -188,7 +188,7 @@ class AppOpenAdLoader {
                 onAdLoadCompleted.invoke()
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 throwable = throwable.stackTraceToString(),
                 screenName = "CrackleAppOpenAd_static_Function",
                 errorData = "7"
@@ -385,7 +385,7 @@ class AppOpenAdLoader {
                 inHouseInfo = inHouseInfo
             )
         } catch (throwable: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 throwable = throwable.stackTraceToString(),
                 screenName = "CrackleAppOpenAd_static_Function",
                 errorData = "3"
@@ -498,7 +498,7 @@ class AppOpenAdLoader {
                 triggerListener
             )
         } catch (t: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 throwable = t.stackTraceToString(),
                 screenName = "CrackleAppOpenAd_static_Function",
                 errorData = "3F"
@@ -570,7 +570,7 @@ class AppOpenAdLoader {
                 )
             }
         } catch (t: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 throwable = t.stackTraceToString(),
                 screenName = "CrackleAppOpenAd_static_Function",
                 errorData = "6"
@@ -815,7 +815,7 @@ class AppOpenAdLoader {
                 }
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 throwable = throwable.stackTraceToString(),
                 screenName = "CrackleAppOpenAd_static_Function",
                 errorData = "2"
@@ -917,7 +917,7 @@ class AppOpenAdLoader {
                 }
             }
         } catch (t: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 throwable = t.stackTraceToString(),
                 screenName = "CrackleAppOpenAd_static_Function",
                 errorData = "5"
@@ -1109,7 +1109,7 @@ class AppOpenAdLoader {
                     }
                 }
             } catch (t: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     throwable = t.stackTraceToString(),
                     screenName = "CrackleAppOpenAd_static_Function",
                     errorData = "4"

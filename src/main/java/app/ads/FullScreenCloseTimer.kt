@@ -32,7 +32,7 @@ class FullScreenCloseTimer(
         } else {
             // The remaining time is still recorded above; only the label update is skipped and
             // reported.
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 "onTick NOT INITIALIZED", "onTick_EXCEPTION"
             )
         }
@@ -47,7 +47,7 @@ class FullScreenCloseTimer(
             it.typeface = Typeface.DEFAULT_BOLD
 
             it.setOnClickListener { v -> onCloseClicked(activity, v) }
-        } ?: ErrorReporter.reportErrorWithDefaults(
+        } ?: ErrorReporter.reportError(
             "onFinish NOT INITIALIZED", "onFinish_EXCEPTION"
         )
     }

@@ -74,7 +74,7 @@ object InterstitialAdLoader {
             )
             AdStats.recordRequest(adUnitInfo.adUnitId)
         } catch (throwable: Throwable) {
-            ErrorReporter.report(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "1")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "1")
             // Precache callers wait on onAdLoadCompleted, so every failure path invokes it.
             if (isPrecache) onAdLoadCompleted.invoke()
         }
@@ -121,7 +121,7 @@ object InterstitialAdLoader {
                 }
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.report(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "4")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "4")
 
             if (isPrecache) {
                 onAdLoadCompleted.invoke()
@@ -172,7 +172,7 @@ object InterstitialAdLoader {
                 onAdLoadCompleted.invoke()
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.report(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "7")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "7")
             if (isPrecache) {
                 onAdLoadCompleted.invoke()
             }
@@ -219,7 +219,7 @@ object InterstitialAdLoader {
                 }
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.report(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "5")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "5")
             if (isPrecache) {
                 onAdLoadCompleted.invoke()
             }
@@ -322,7 +322,7 @@ object InterstitialAdLoader {
                 loadInterstitialFromSsp(sspItem.ssp, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, index, sspList.size, totalSdkCount, sspItem.price, crackleInAppBid, isHighPriority, sspSequence, retryCount, null)
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.report(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "2")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "2")
 
             if (isPrecache) {
                 onAdLoadCompleted.invoke()
@@ -361,7 +361,7 @@ object InterstitialAdLoader {
             if (delayBeforeNextAd) FrequencyCaps.recordLoad(ssp.name, adUnitInfo)
             adUnitInfo.adUnitId.let { AdStats.recordSspRequest(it, ssp.name, isPrecache) }
         } catch (throwable: Throwable) {
-            ErrorReporter.report(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "3F")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "3F")
 
             if (isPrecache) {
                 onAdLoadCompleted.invoke()
@@ -397,7 +397,7 @@ object InterstitialAdLoader {
                 loadAdUnit(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.report(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "6")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "6")
             if (isPrecache) {
                 onAdLoadCompleted.invoke()
             }
@@ -458,7 +458,7 @@ object InterstitialAdLoader {
             }
             onParallelSspFailed(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
         } catch (throwable: Throwable) {
-            ErrorReporter.report(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "3")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "3")
 
             if (isPrecache) {
                 onAdLoadCompleted.invoke()

@@ -261,7 +261,7 @@ object MediationLoader {
             }
         } catch (exception: Throwable) {
             // Report the error
-            ErrorReporter.reportException(
+            ErrorReporter.reportError(
                 exception.stackTraceToString(),
                 "CrackleMediationAdView_static_Function",
                 "2"
@@ -385,7 +385,7 @@ object MediationLoader {
 
         } catch (exception: Throwable) {
             // Report the error
-            ErrorReporter.reportException(
+            ErrorReporter.reportError(
                 exception.stackTraceToString(),
                 "CrackleMediationAdView_static_Function",
                 "3"
@@ -465,7 +465,7 @@ object MediationLoader {
             }
         } catch (exception: Throwable) {
             // Report the error
-            ErrorReporter.reportException(
+            ErrorReporter.reportError(
                 exception.stackTraceToString(),
                 "CrackleMediationAdView_static_Function",
                 "5"
@@ -534,7 +534,7 @@ object MediationLoader {
                 }
             } catch (exception: Throwable) {
                 // Report the error
-                ErrorReporter.reportException(
+                ErrorReporter.reportError(
                     exception.stackTraceToString(),
                     "CrackleMediationAdView_static_Function",
                     "4"
@@ -635,7 +635,7 @@ object MediationLoader {
             AdStats.recordSspRequest(adUnitInfo.id, ssp.name, notifyOnFail)
         } catch (exception: Throwable) {
             // Report the error
-            ErrorReporter.reportException(
+            ErrorReporter.reportError(
                 exception.stackTraceToString(),
                 "CrackleMediationAdView_static_Function",
                 "3F"
@@ -689,7 +689,7 @@ object MediationLoader {
             }
         } catch (exception: Throwable) {
             // Report the error
-            ErrorReporter.reportException(
+            ErrorReporter.reportError(
                 exception.stackTraceToString(),
                 "CrackleMediationAdView_static_Function",
                 "6"
@@ -772,7 +772,7 @@ object MediationLoader {
             }
         } catch (exception: Throwable) {
             // Report the error
-            ErrorReporter.reportException(
+            ErrorReporter.reportError(
                 exception.stackTraceToString(),
                 "CrackleMediationAdView_static_Function",
                 "7"
@@ -838,7 +838,7 @@ object MediationLoader {
 
         } catch (exception: Throwable) {
             // Report the error
-            ErrorReporter.reportException(
+            ErrorReporter.reportError(
                 exception.stackTraceToString(),
                 "CrackleMediationAdView_static_Function",
                 "1"

@@ -193,7 +193,7 @@ class RewardedAdLoader() {
         } catch (th: Throwable) {
             // Each catch reports its own code and calls onAdLoadCompleted when notifyOnLoad is
             // set, so a caller waiting for completion is not left waiting.
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 throwable = th.stackTraceToString(),
                 className = "CrackleRewardedAd_static_Function",
                 reportCode = "2"
@@ -317,7 +317,7 @@ class RewardedAdLoader() {
             }
             tryNextSequence(context, adUnitInfo, adRequestId, listener, rewardListener, bidPrice, notifyOnLoad, onAdLoadCompleted, attempt, maxAttempts, sspLimit, adRequestInfo, bidOnly, sspSequence, sspRetry, inHouseInfo)
         } catch (th: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 throwable = th.stackTraceToString(),
                 className = "CrackleRewardedAd_static_Function",
                 reportCode = "3"
@@ -365,7 +365,7 @@ class RewardedAdLoader() {
                 }
             }
         } catch (th: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 throwable = th.stackTraceToString(),
                 className = "CrackleRewardedAd_static_Function",
                 reportCode = "5"
@@ -423,7 +423,7 @@ class RewardedAdLoader() {
                         }
                     }
                 } catch (th: Throwable) {
-                    ErrorReporter.reportErrorWithDefaults(
+                    ErrorReporter.reportError(
                         throwable = th.stackTraceToString(),
                         className = "CrackleRewardedAd_static_Function",
                         reportCode = "4"
@@ -491,7 +491,7 @@ class RewardedAdLoader() {
                     adUnitInfo.adUnitId
                 )
             } catch (th: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     throwable = th.stackTraceToString(),
                     className = "CrackleRewardedAd_static_Function",
                     reportCode = "1"
@@ -535,7 +535,7 @@ class RewardedAdLoader() {
                     onAdLoadCompleted()
                 }
             } catch (th: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     throwable = th.stackTraceToString(),
                     className = "CrackleRewardedAd_static_Function",
                     reportCode = "7"
@@ -592,7 +592,7 @@ class RewardedAdLoader() {
                 }
                 AdStats.recordSspRequest(adUnitInfo.adUnitId, ssp.name, notifyOnLoad)
             } catch (th: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     throwable = th.stackTraceToString(),
                     className = "CrackleRewardedAd_static_Function",
                     reportCode = "3F"
@@ -617,7 +617,7 @@ class RewardedAdLoader() {
                     tryLoadAd(context, adUnitInfo, adRequestId, listener, rewardListener, bidPrice, notifyOnLoad, onAdLoadCompleted, attempt, maxAttempts, sspLimit, adRequestInfo, bidOnly, sspSequence, sspRetry, inHouseInfo)
                 }
             } catch (th: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     throwable = th.stackTraceToString(),
                     className = "CrackleRewardedAd_static_Function",
                     reportCode = "6"

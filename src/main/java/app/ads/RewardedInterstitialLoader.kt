@@ -62,7 +62,7 @@ object RewardedInterstitialLoader {
             // Counted after the frequency-cap check has been handed both callbacks.
             AdStats.recordRequest(adUnitInfo.adUnitId)
         } catch (error: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 error.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "1"
             )
             // Only loadOnFailure callers are waiting on completion.
@@ -130,7 +130,7 @@ object RewardedInterstitialLoader {
                     }
                 }
             } catch (error: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     error.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "4"
                 )
                 // Completion is signalled so the caller is not left waiting after a scheduling
@@ -206,7 +206,7 @@ object RewardedInterstitialLoader {
                 onAdLoadCompleted()
             }
         } catch (error: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 error.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "7"
             )
             if (loadOnFailure) onAdLoadCompleted()
@@ -378,7 +378,7 @@ object RewardedInterstitialLoader {
                 }
             }
         } catch (error: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 error.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "2"
             )
             if (loadOnFailure) onAdLoadCompleted()
@@ -465,7 +465,7 @@ object RewardedInterstitialLoader {
                 sspSequence, attemptCount, inHouseInfo
             )
         } catch (error: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 error.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "3"
             )
             if (loadOnFailure) onAdLoadCompleted()
@@ -535,7 +535,7 @@ object RewardedInterstitialLoader {
             // Tracking Ssp Request Info
             AdStats.recordSspRequest(adUnitInfo.adUnitId, ssp.name, loadOnFailure)
         } catch (error: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 error.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "3F"
             )
             if (loadOnFailure) onAdLoadCompleted()
@@ -579,7 +579,7 @@ object RewardedInterstitialLoader {
                 )
             }
         } catch (error: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 error.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "6"
             )
             if (loadOnFailure) onAdLoadCompleted()
@@ -649,7 +649,7 @@ object RewardedInterstitialLoader {
                 }
             }
         } catch (error: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 error.stackTraceToString(),
                 "CrackleRewardedInterstitialAd_static_Function",
                 "5"

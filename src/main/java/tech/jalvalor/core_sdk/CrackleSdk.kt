@@ -83,7 +83,7 @@ object CrackleSdk {
 
             (context.applicationContext as? Application)?.registerActivityLifecycleCallbacks(ActivityLifecycleTracker())
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "EARLY_INIT_EXCEPTION"
             )
@@ -102,7 +102,7 @@ object CrackleSdk {
                 }!!
 
                 if (ssp !is SSP)
-                    ErrorReporter.reportErrorWithDefaults(
+                    ErrorReporter.reportError(
                         ssp.toString(),
                         "TYPE_NOT_MATCH_TO_SSP"
                     )
@@ -116,7 +116,7 @@ object CrackleSdk {
                             AdCache.initializedSsps[ssp.name] = ssp
                     }
                 } else
-                    ErrorReporter.reportErrorWithDefaults(
+                    ErrorReporter.reportError(
                         "av=${ssp.adapterVersion}&sv=${ssp.sdkVersion}",
                         "SSP_NOT_ADDED_DUE_TO_VERSION_MISMATCH"
                     )
@@ -124,7 +124,7 @@ object CrackleSdk {
                 // A missing class means that adapter is not bundled, so it is skipped without a
                 // report.
                 if (e !is ClassNotFoundException)
-                    ErrorReporter.reportErrorWithDefaults(
+                    ErrorReporter.reportError(
                         e.stackTraceToString(),
                         "SSP_CLASS_READING_EXCEPTION"
                     )
@@ -136,7 +136,7 @@ object CrackleSdk {
         }
     }
 
-    private fun removeUnusedSsps() {
+    fun removeUnusedSsps() {
         try {
             val iterator = AdCache.initializedSsps.keys.iterator()
             while (iterator.hasNext()) {
@@ -148,7 +148,7 @@ object CrackleSdk {
                     iterator.remove()
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "removeSSPIfInitialized_EXCEPTION"
             )
@@ -173,7 +173,7 @@ object CrackleSdk {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CACHE_ADS_EXCEPTION"
             )
@@ -228,7 +228,7 @@ object CrackleSdk {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "addSSPAfterAPICall_EXCEPTION"
             )
@@ -247,7 +247,7 @@ object CrackleSdk {
 
             triggerInit(context)
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "onSspInitialized_EXCEPTION"
             )
@@ -298,7 +298,7 @@ object CrackleSdk {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "TRIGGER_INIT_EXCEPTION"
             )

@@ -11,7 +11,7 @@ import app.ads.RewardNetworkComparator
 import app.ads.SortByPriceComparator
 import ad.cache.AdCache
 import ad.cache.AdCacheLookup
-import ad.cache.AdLogger
+import ad.cache.ErrorReporter
 import ad.cache.AdRequestTracker
 import ad.cache.AdReturnedCache
 import ad.cache.AdStats
@@ -161,7 +161,7 @@ class CrackleAdLoader(
                 }
             }
         } catch (e: Throwable) {
-            AdLogger.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "LOAD_AD_LOADER_EXCEPTION",
             )
@@ -261,7 +261,7 @@ class CrackleAdLoader(
                 }
             }
         } catch (e: Throwable) {
-            AdLogger.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "LOAD_UNIFIED_AD_EXCEPTION",
             )
@@ -334,7 +334,7 @@ class CrackleAdLoader(
                 }
             }
         } catch (e: Throwable) {
-            AdLogger.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "LOAD_NATIVE_AD_EXCEPTION",
             )
@@ -386,7 +386,7 @@ class CrackleAdLoader(
             currentAd = null
             currentAdView = null
         } catch (e: Throwable) {
-            AdLogger.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "DESTROY_AD_LOADER_EXCEPTION",
             )

@@ -108,13 +108,13 @@ class CrackleAdView : FrameLayout {
                         "firstOrNull() = ${(ad?.ad as? List<*>)?.firstOrNull()}, " +
                         "firstOrNull() is ViewGroup = ${(ad?.ad as? List<*>)?.firstOrNull() is ViewGroup}, " +
                         "isAdDestroyed = $adDestroyed, "
-                ErrorReporter.report(errorMessage, "GET_VIEW_EXCEPTION")
+                ErrorReporter.reportError(errorMessage, "GET_VIEW_EXCEPTION")
             }
             // An empty FrameLayout stands in when no view was returned, so the container always
             // gets a child.
             addView(view ?: FrameLayout(context))
         }.onFailure {
-            ErrorReporter.report(it.stackTraceToString(), "ADD_AD_VIEW_EXCEPTION")
+            ErrorReporter.reportError(it.stackTraceToString(), "ADD_AD_VIEW_EXCEPTION")
         }
     }
 
@@ -193,7 +193,7 @@ class CrackleAdView : FrameLayout {
                 }
             }
         }.onFailure {
-            ErrorReporter.report(it.stackTraceToString(), "LOAD_AD_VIEW_EXCEPTION")
+            ErrorReporter.reportError(it.stackTraceToString(), "LOAD_AD_VIEW_EXCEPTION")
         }
     }
 
@@ -332,7 +332,7 @@ class CrackleAdView : FrameLayout {
             // cancel(false) lets a refresh already running finish.
             refreshTask?.cancel(false)
         }.onFailure {
-            ErrorReporter.report(it.stackTraceToString(), "PAUSE_REFRESH_AD_EXCEPTION")
+            ErrorReporter.reportError(it.stackTraceToString(), "PAUSE_REFRESH_AD_EXCEPTION")
         }
     }
 
@@ -490,7 +490,7 @@ class CrackleAdView : FrameLayout {
                 { refresh(this) }, adUnitInfo.k * 1000L, TimeUnit.MILLISECONDS
             )
         }.onFailure {
-            ErrorReporter.report(it.stackTraceToString(), "AD_VIEW_REFRESH_AD_EXCEPTION")
+            ErrorReporter.reportError(it.stackTraceToString(), "AD_VIEW_REFRESH_AD_EXCEPTION")
         }
     }
 
@@ -533,7 +533,7 @@ class CrackleAdView : FrameLayout {
             ad = null
             removeAllViews()
         }.onFailure {
-            ErrorReporter.report(it.stackTraceToString(), "DESTROY_AD_VIEW_EXCEPTION")
+            ErrorReporter.reportError(it.stackTraceToString(), "DESTROY_AD_VIEW_EXCEPTION")
         }
     }
 

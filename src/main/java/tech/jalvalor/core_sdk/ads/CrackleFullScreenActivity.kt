@@ -25,7 +25,6 @@ import tech.jalvalor.core_sdk.core.TaskExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
-import util.ThrowableUtils
 
 /**
  * Hosts either a prebuilt ad view with its own countdown, or hands itself to a show callback. The
@@ -116,7 +115,7 @@ class CrackleFullScreenActivity : Activity() {
                 setContentView(root); adShowCallback.invoke(this)
             }
         }.onFailure {
-            ErrorReporter.reportError(ThrowableUtils.stackTraceOf(it), "FULL_SCREEN_ON_CREATE_EXCEPTION")
+            ErrorReporter.reportError(it.stackTraceToString(), "FULL_SCREEN_ON_CREATE_EXCEPTION")
             crackleAdListener?.onAdFailedToShow(AdErrors.internalError)
             finish()
         }
@@ -131,7 +130,7 @@ class CrackleFullScreenActivity : Activity() {
                 is CrackleNativeAd -> (AdCache.initializedSsps[sspName] as? SSP)?.destroyNativeAd(view)
                 is WebView -> runCatching { view.stopLoading(); view.loadUrl("about:blank"); view.clearHistory(); view.removeAllViews(); view.destroy() }
             }
-        }.onFailure { ErrorReporter.reportError(ThrowableUtils.stackTraceOf(it), "FULL_SCREEN_ON_DESTROY_EXCEPTION") }
+        }.onFailure { ErrorReporter.reportError(it.stackTraceToString(), "FULL_SCREEN_ON_DESTROY_EXCEPTION") }
         super.onDestroy()
     }
 
@@ -145,7 +144,7 @@ class CrackleFullScreenActivity : Activity() {
         // Any running timer is cancelled first so that two never run at once.
         runCatching { countDownTimer?.cancel(); countDownTimer = FullScreenCloseTimer(this, remainingTimeMillis).start() }
             .onFailure {
-                ErrorReporter.reportError(ThrowableUtils.stackTraceOf(it), "FULL_SCREEN_START_TIMER_EXCEPTION")
+                ErrorReporter.reportError(it.stackTraceToString(), "FULL_SCREEN_START_TIMER_EXCEPTION")
                 // If the timer cannot start, the ad is treated as finished: the listener gets
                 // dismissed and the user is still rewarded.
                 TaskExecutor.runOnMainThread { crackleAdListener?.onAdDismissed(); crackleUserRewardListener?.onUserRewarded(CrackleReward()) }

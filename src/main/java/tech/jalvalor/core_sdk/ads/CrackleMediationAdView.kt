@@ -201,7 +201,7 @@ class CrackleMediationAdView @Keep constructor(
             }
         } catch (e: Throwable) {
             // Failures are only reported; the listener gets no callback here.
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "LOAD_AD_VIEW_EXCEPTION"
             )
@@ -261,7 +261,7 @@ class CrackleMediationAdView @Keep constructor(
             }, delay, TimeUnit.MILLISECONDS)
 
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "AD_VIEW_REFRESH_AD_EXCEPTION"
             )
@@ -273,7 +273,7 @@ class CrackleMediationAdView @Keep constructor(
         try {
             refreshFuture?.cancel(false)
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "PAUSE_REFRESH_AD_EXCEPTION"
             )
@@ -356,7 +356,7 @@ class CrackleMediationAdView @Keep constructor(
                     }
                 }
             } else {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     "Returned empty view in mediation. " +
                             "ad = ${currentAd?.toString()}, " +
                             "ad?.ad = ${currentAd?.ad}, " +
@@ -376,7 +376,7 @@ class CrackleMediationAdView @Keep constructor(
             getView
 
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "ADD_AD_VIEW_EXCEPTION"
             )
@@ -448,7 +448,7 @@ class CrackleMediationAdView @Keep constructor(
 
             currentAd = null
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "DESTROY_AD_VIEW_EXCEPTION"
             )
