@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * Concurrent map allows access from several threads; isFirstTime starts true.
  */
-internal data class ActivityAdView(
-    val adViewMap: ConcurrentHashMap<Any, Any> = ConcurrentHashMap(),
+data class ActivityAdView(
+    val adViewMap: ConcurrentHashMap<Any, Boolean> = ConcurrentHashMap(),
     val isFirstTime: AtomicBoolean = AtomicBoolean(true)
 )

@@ -26,10 +26,10 @@ internal fun AdUnitInfo.needsCacheRefresh(): Boolean {
 internal fun AdUnitInfo.isFloorPriceAdUnitAvailable(context: Context, ssp: SSP, floorPrice: Double): Boolean {
     return try {
         if (ssp.canSetFloorPriceProgrammatically()) {
-            val ids = getProgrammaticAdUnitIds(this, context, ssp.name)
+            val ids = getProgrammaticAdUnitIds(this, context, ssp.getName())
             ids.isNotEmpty()
         } else {
-            val cfg = getFloorPriceConfig(ssp.name, this)
+            val cfg = getFloorPriceConfig(ssp.getName(), this)
             val floorPrices = cfg.first
             val priceBucketSize = cfg.second
             val listSize = cfg.third
@@ -104,7 +104,7 @@ internal fun AdUnitInfo.getAddOnAdUnits(context: Context, ssp: SSP, floorPrice: 
         )
         val result = formats.mapValues { entry ->
             val fmt = entry.value
-            getFloorPriceAdUnit(context, ssp, ssp.name + fmt, floorPrice)
+            getFloorPriceAdUnit(context, ssp, ssp.getName() + fmt, floorPrice)
         }.filter { it.value.isNotEmpty() }
         result
     } catch (t: Throwable) {

@@ -1,8 +1,10 @@
 package ad.cache
 
-public object CheckedWrapperFactory {
+import kotlinx.serialization.KSerializer
+
+internal object CheckedWrapperFactory {
     /**
      * Each call returns a new serializer built from type.
      */
-    public fun <T> createChecked(elementType: mf.d2_2, parameterName: String, type: mf.d2_2): CopyOnWriteListSerializer<T> = CopyOnWriteListSerializer<T>(type)
+    fun <T> createChecked(elementType: KSerializer<T>, parameterName: String, type: KSerializer<T>): CopyOnWriteListSerializer<T> = CopyOnWriteListSerializer<T>(type)
 }

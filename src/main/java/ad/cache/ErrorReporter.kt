@@ -79,7 +79,7 @@ class ErrorReporter {
                     val sdkVersion = (if (type in filterType) "" else "0.") + "1.2.4"
                     // This is "true" when the settings timestamp is non-zero, else "false".
                     val adExistsForRequest = (AdCache.sdkSettings.timestamp != 0L).toString()
-                    val userIdHash = AdStats.userData.userIdHash
+                    val userIdHash = AdStats.userData.channel
                     pendingLogs.add(
                         ErrorLog(
                             currentError,
@@ -105,7 +105,7 @@ class ErrorReporter {
             // Sending runs on the IO dispatcher, off the calling thread.
             ProcessLifecycleOwner.get()
                 .lifecycleScope.launch(Dispatchers.IO) {
-                    AdFailLogSender().sendPending()
+                    AdFailLogSender()
                 }
         }
     }

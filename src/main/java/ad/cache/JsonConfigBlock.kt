@@ -7,7 +7,7 @@ object JsonConfigBlock : (JsonBuilder) -> Unit {
      * Switches two options on the given JsonBuilder; applies no other settings.
      */
     override fun invoke(builder: JsonBuilder) {
-        builder.f(true)
-        builder.g(true)
+        builder.isLenient = true
+        builder.ignoreUnknownKeys = true
     }
 }

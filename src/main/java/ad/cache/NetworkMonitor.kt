@@ -19,7 +19,7 @@ class NetworkMonitor(val context: Context, val onAvailable: () -> Any?) {
     val connectivityReceiver = ConnectivityReceiver(this)
 
     init {
-        if (isInternetAvailable(context)) {
+        if (NetworkUtils.isInternetAvailable(context)) {
             onAvailable()
         } else {
             startMonitoring()
@@ -52,7 +52,7 @@ class NetworkMonitor(val context: Context, val onAvailable: () -> Any?) {
         fun stopMonitoring(networkMonitor: NetworkMonitor) {
             // While still offline nothing is unregistered and onAvailable is not called, so
             // monitoring continues.
-            if (isInternetAvailable(networkMonitor.context)) {
+            if (NetworkUtils.isInternetAvailable(networkMonitor.context)) {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         networkMonitor.connectivityManager.unregisterNetworkCallback(networkMonitor.networkCallback)

@@ -388,7 +388,7 @@ class AdLoader2 {
                 // The wrapper is built before loadBannerAd, so any callback the SSP makes already
                 // has it.
                 val adTmout = startAdRequest(
-                    ssp.name, context, adFormat, adUnitInfo, adRequestId, adListener,
+                    ssp.getName(), context, adFormat, adUnitInfo, adRequestId, adListener,
                     floorPrice, isBid, isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex,
                     maxIndex, tmoutAttempt, crackleInAppBid, refresh, sspSequence, suAttempt,
                     System.currentTimeMillis(), inHouseInfo
@@ -411,16 +411,16 @@ class AdLoader2 {
                     adUnitInfo.aq,
                     AdCache.buildLoadParams(context, ssp, adUnitId, floorPrice, sspSequence, isBid, activeSsps),
                     adUnitInfo.v,
-                    AdRevenueBinder.create(ssp.name, adUnitInfo),
+                    AdRevenueBinder.create(ssp.getName(), adUnitInfo),
                     adUnitInfo.b,
                     adRequestId
                 )
                 // The caller passes !ssp.isBidSupported() here, so only non-bidding SSPs are
                 // marked for frequency capping.
                 if (isFallbackEligible) {
-                    FrequencyCaps.markRequested(ssp.name, adUnitInfo)
+                    FrequencyCaps.markRequested(ssp.getName(), adUnitInfo)
                 }
-                AdStats.trackSspRequest(adUnitInfo.b, ssp.name, isBid)
+                AdStats.trackSspRequest(adUnitInfo.b, ssp.getName(), isBid)
             } catch (e: Throwable) {
                 ErrorReporter.reportError(
                     e.stackTraceToString(),
@@ -575,7 +575,7 @@ class AdLoader2 {
             // "S1S2S3S4". Otherwise the names are joined in AdSourceComparator order.
             val chainKey = if (adUnitInfo.t == 1) {
                 val otherBidders = l.filter {
-                    it.value.isBidSupported() && it.value.name != crackleInAppBid.n
+                    it.value.isBidSupported() && it.value.getName() != crackleInAppBid.n
                 }.map { it.value }.toList()
                 buildString {
                     append(crackleInAppBid.n)
@@ -583,7 +583,7 @@ class AdLoader2 {
                         append(source.ssp.name)
                     }
                     for (ssp in otherBidders) {
-                        append(ssp.name)
+                        append(ssp.getName())
                     }
                 }
             } else {
@@ -665,20 +665,20 @@ class AdLoader2 {
         try {
             // The SSP that won the in-app bid, with t == 1, loads the unit id carried by the bid
             // rather than a selected one.
-            val adUnitId = if (crackleInAppBid.n == ssp.name && adUnitInfo.t == 1) {
+            val adUnitId = if (crackleInAppBid.n == ssp.getName() && adUnitInfo.t == 1) {
                 crackleInAppBid.i
             } else {
-                AdUnitSelector.getAdUnitId(adUnitInfo, context, ssp, ssp.name, price)
+                AdUnitSelector.getAdUnitId(adUnitInfo, context, ssp, ssp.getName(), price)
             }
             val sspLists = SspAvailability.forFormat(context, adFormat[0])
             // A load starts only if the SSP is available for the first format and there is either
             // a unit id or in-house info. Anything else counts as a finished slot.
-            if ((sspLists.d() as List<*>).contains(ssp.name) && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
+            if ((sspLists.d() as List<*>).contains(ssp.getName()) && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
                 // Outside t == 1, bidding SSPs bid first. The timeout is armed before the bid, and
                 // the handlers continue the chain.
                 if (ssp.isBidSupported() && adUnitInfo.t != 1) {
                     startAdRequest(
-                        ssp.name, context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice,
+                        ssp.getName(), context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice,
                         isBid, isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex,
                         tmoutAttempt, crackleInAppBid, refresh, sspSequence, suAttempt,
                         System.currentTimeMillis(), inHouseInfo
@@ -712,7 +712,7 @@ class AdLoader2 {
             // claimed. The slot is still counted below.
             if (adUnitInfo.t == 1) {
                 retryWithFallback(
-                    AtomicBoolean(false), ssp.name, context, adFormat, adUnitInfo, adRequestId, adListener,
+                    AtomicBoolean(false), ssp.getName(), context, adFormat, adUnitInfo, adRequestId, adListener,
                     floorPrice, isBid, isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex,
                     tmoutAttempt, crackleInAppBid, refresh, sspSequence, suAttempt, inHouseInfo
                 )

@@ -233,13 +233,13 @@ class AppOpenAdLoader {
             // When t is 1 and this SSP matches the bid's n, the bid's own unit id i is used
             // instead of a selected one.
             val adUnitId: String = if (
-                crackleAdRequest.n == ssp.name &&
+                crackleAdRequest.n == ssp.getName() &&
                 crackleAdUnitInfo.t == 1
             ) {
                 crackleAdRequest.i
             } else {
                 AdUnitSelector.getAdUnitId(
-                    crackleAdUnitInfo, context, ssp, ssp.name, triggerPrice
+                    crackleAdUnitInfo, context, ssp, ssp.getName(), triggerPrice
                 )
             }
 
@@ -247,19 +247,19 @@ class AppOpenAdLoader {
 
             // An empty adUnitId is accepted only when in-house data is present.
             if ( // ssp is present in ad list and either the adUnitId or in-house info is known
-                adList.second.contains(ssp.name) &&
+                adList.second.contains(ssp.getName()) &&
                 (adUnitId.isNotEmpty() || inHouseInfo != null)
             ) {
                 // Bid-capable SSPs go through a bid request first, except when t is 1; in that
                 // case the SSP is loaded directly below.
                 if (
-                    ssp.isBidSupported &&
+                    ssp.isBidSupported() &&
                     crackleAdUnitInfo.t != 1
                 ) {
                     // The timeout is armed before the bid request, with the current time as the
                     // start.
                     scheduleLoad(
-                        ssp.name, context, crackleAdUnitInfo,
+                        ssp.getName(), context, crackleAdUnitInfo,
                         loadId, listener,
                         adzPrice, triggerListener,
                         actionOnAdLoadCompleted, count,
@@ -342,7 +342,7 @@ class AppOpenAdLoader {
                     triggerPrice = triggerPrice,
                     crackleAdRequest = crackleAdRequest,
                     sspsToTry = adList.first,
-                    highestBid = !ssp.isBidSupported
+                    highestBid = !ssp.isBidSupported()
                 )
                 return
             }
@@ -355,7 +355,7 @@ class AppOpenAdLoader {
                 // only whether the request has already returned.
                 handleLoadFailure(
                     loadID = AtomicBoolean(false),
-                    sspName = ssp.name, context = context,
+                    sspName = ssp.getName(), context = context,
                     adUnitInfo = crackleAdUnitInfo,
                     loadId = loadId, listener = listener,
                     price = adzPrice, triggerListener = triggerListener,
@@ -429,7 +429,7 @@ class AppOpenAdLoader {
         try {
             val sspCallStartTime = System.currentTimeMillis()
             val sspLoadListener = CrackleAppOpenAd.loader.scheduleLoad(
-                sspName = ssp.name, context = context,
+                sspName = ssp.getName(), context = context,
                 adUnitInfo = crackleAdUnitInfo,
                 adRequestId = adRequestId, listener = listener,
                 price = adzPrice, triggerListener = triggerListener,
@@ -487,14 +487,14 @@ class AppOpenAdLoader {
             // cap count unchanged.
             if (highestBid) {
                 FrequencyCaps.recordLoad(
-                    ssp.name,
+                    ssp.getName(),
                     crackleAdUnitInfo
                 )
             }
 
             AdStats.recordSspRequest(
                 crackleAdUnitInfo.b,
-                ssp.name,
+                ssp.getName(),
                 triggerListener
             )
         } catch (t: Throwable) {
@@ -616,7 +616,7 @@ class AppOpenAdLoader {
                     ) && it.key != "13"
                 }
                 .filter {
-                    it.value.isAppOpenSupported || it.value.isBidSupported
+                    it.value.isAppOpenSupported() || it.value.isBidSupported()
                 }
                 .filter {
                     // The eligibility price is the highest of adzPrice, the bid price p and the
@@ -666,7 +666,7 @@ class AppOpenAdLoader {
             // bid-capable SSP it falls through to sequential loading.
             if (crackleAdUnitInfo.t == 1 && !skipInhouseBid) {
                 val bidSSPs = sspsToTry.filter {
-                    it.value.isBidSupported
+                    it.value.isBidSupported()
                 }.map {
                     it.value
                 }.toList()
@@ -712,7 +712,7 @@ class AppOpenAdLoader {
             // string.
             val sspsToTryList = when (crackleAdUnitInfo.t == 1) {
                 true -> {
-                    sspsToTry.filter { !it.value.isBidSupported }.map { it.value }
+                    sspsToTry.filter { !it.value.isBidSupported() }.map { it.value }
                         .toList()
                 }
                 false -> {
@@ -735,7 +735,7 @@ class AppOpenAdLoader {
             val sspString: String =
                 if (crackleAdUnitInfo.t == 1) {
                     val ssps = sspsToTry.filter {
-                        it.value.isBidSupported && it.value.name != crackleBid.n
+                        it.value.isBidSupported() && it.value.getName() != crackleBid.n
                     }.map { it.value }.toList()
                     StringBuilder().apply {
                         append(crackleBid.n)
@@ -743,7 +743,7 @@ class AppOpenAdLoader {
                             append(adSource.ssp.name)
                         }
                         ssps.forEach { ssp ->
-                            append(ssp.name)
+                            append(ssp.getName())
                         }
                     }.toString()
                 } else {

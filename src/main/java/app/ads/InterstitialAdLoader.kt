@@ -243,7 +243,7 @@ object InterstitialAdLoader {
     ) {
         try {
             val filteredSsps = AdCache.initializedSsps.entries
-                .filter { adUnitInfo.sspFilter.allowList.contains(it.key) && it.key != "13" && (it.value.isInterstitialSupported || it.value.isBidSupported) }
+                .filter { adUnitInfo.sspFilter.allowList.contains(it.key) && it.key != "13" && (it.value.isInterstitialSupported() || it.value.isBidSupported()) }
                 .filter { adUnitInfo.isFloorPriceAdUnitAvailable(context, it.value, floorPrice.coerceAtLeast(crackleInAppBid.bidPrice.coerceAtLeast(adUnitInfo.floorPrice))) }
                 .filterNot { FrequencyCaps.isFreqCapped(it.key, adUnitInfo) }
                 .takeIf { it.isNotEmpty() }
@@ -263,7 +263,7 @@ object InterstitialAdLoader {
             // so this step runs once per pass. The bid result replaces crackleInAppBid, or the
             // error replaces adsError.
             if (adUnitInfo.adCount == 1 && !isHighPriority) {
-                val tempSspList = filteredSsps.filter { it.value.isBidSupported }.map { it.value }.toList()
+                val tempSspList = filteredSsps.filter { it.value.isBidSupported() }.map { it.value }.toList()
                 if (tempSspList.isNotEmpty()) {
                     val sspList = PriceCalculator.calculate(tempSspList, adUnitInfo, "", crackleInAppBid, floorPrice)
                     BidRequester.requestBids(context, sspList, listOf(AdFormat.Interstitial), adUnitInfo, isPrecache,
@@ -281,7 +281,7 @@ object InterstitialAdLoader {
             // In single-ad mode bidders are left out of the priced list because their bid is held
             // in crackleInAppBid.
             val tempSspList = if (adUnitInfo.adCount == 1) {
-                filteredSsps.filter { !it.value.isBidSupported }.map { it.value }.toList()
+                filteredSsps.filter { !it.value.isBidSupported() }.map { it.value }.toList()
             } else {
                 filteredSsps.map { it.value }.toList()
             }
@@ -291,10 +291,10 @@ object InterstitialAdLoader {
             // string does not depend on price order.
             val sspSequence = if (adUnitInfo.adCount == 1) {
                 filteredSsps
-                    .filter { it.value.isBidSupported && it.value.name != crackleInAppBid.sspName }
+                    .filter { it.value.isBidSupported() && it.value.getName() != crackleInAppBid.sspName }
                     .map { it.value }
                     .toList()
-                    .fold(crackleInAppBid.sspName + sspList.fold("") { acc, sspItem -> acc + sspItem.ssp.name }) { acc, ssp -> acc + ssp.name }
+                    .fold(crackleInAppBid.sspName + sspList.fold("") { acc, sspItem -> acc + sspItem.ssp.name }) { acc, ssp -> acc + ssp.getName() }
             } else {
                 sspList.sortedBy { it.ssp.name }.joinToString(separator = "") { it.ssp.name }
             }
@@ -353,13 +353,13 @@ object InterstitialAdLoader {
         delayBeforeNextAd: Boolean
     ) {
         try {
-            val adListener = loadFullscreenAd(ssp.name, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, System.currentTimeMillis(), screenType, true)
+            val adListener = loadFullscreenAd(ssp.getName(), context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, System.currentTimeMillis(), screenType, true)
             // In-house keys replace the bid's extra data when a screen type is set. Add-on ad
             // units are sent only to SSPs that support them for interstitials.
             ssp.loadInterstitialAd(context, adSource, adListener, InHouseCallback(context, adUnitInfo, ssp, screenType), CpmReporter(adUnitInfo, ssp), cpm, screenType?.let { listOfNotNull(it.key1, it.key2, it.key3, it.key4, it.key5, it.key6) } ?: crackleInAppBid.extraData, if (ssp.isAddOnAdUnitIdSupported(AdFormat.Interstitial)) adUnitInfo.getAddOnAdUnits(context, ssp, cpm) else emptyMap(), adUnitInfo.delayMs, AdCache.createRequest(context, ssp, adSource, floorPrice, sspSequence, isPrecache, bids), adUnitInfo.cacheTtl, adUnitInfo.adUnitId)
             // Bid-driven loads pass false and are not recorded for the frequency cap.
-            if (delayBeforeNextAd) FrequencyCaps.recordLoad(ssp.name, adUnitInfo)
-            adUnitInfo.adUnitId.let { AdStats.recordSspRequest(it, ssp.name, isPrecache) }
+            if (delayBeforeNextAd) FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
+            adUnitInfo.adUnitId.let { AdStats.recordSspRequest(it, ssp.getName(), isPrecache) }
         } catch (throwable: Throwable) {
             ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "3F")
 
@@ -426,17 +426,17 @@ object InterstitialAdLoader {
         try {
             // The SSP that won the in-app bid uses the bid's ad unit in single-ad mode. Any other
             // SSP uses the ad unit matching its cpm.
-            val sspAdUnit = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.adCount == 1) crackleInAppBid.bidAdUnitId else adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.name, cpm)
+            val sspAdUnit = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.adCount == 1) crackleInAppBid.bidAdUnitId else adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), cpm)
             val adFormat = AdFormat.Interstitial
             val (bidders, allowedSsps) = DeviceInfoUtils.getSspList(context, adFormat)
 
             // Without an ad unit, loading can still go ahead when an in-house screen type provides
             // one.
-            if (allowedSsps.contains(ssp.name) && (sspAdUnit.isNotEmpty() || screenType != null)) {
+            if (allowedSsps.contains(ssp.getName()) && (sspAdUnit.isNotEmpty() || screenType != null)) {
                 // Parallel bidders get their timeout before bidding. A bid error counts as a
                 // failed parallel slot, and a bid loads at its own ad unit and price.
-                if (ssp.isBidSupported && adUnitInfo.adCount != 1) {
-                    loadFullscreenAd(ssp.name, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, System.currentTimeMillis(), screenType, true)
+                if (ssp.isBidSupported() && adUnitInfo.adCount != 1) {
+                    loadFullscreenAd(ssp.getName(), context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, System.currentTimeMillis(), screenType, true)
 
                     BidRequester.requestBids(context, listOf(AdSource(ssp, cpm)), listOf(adFormat), adUnitInfo, isPrecache,
                         { onParallelSspFailed(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType) },
@@ -447,14 +447,14 @@ object InterstitialAdLoader {
 
                 // In-house screen type ad unit takes priority over the resolved one. Only
                 // non-bidding loads count toward the frequency cap.
-                loadSspAd(ssp, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, isHighPriority, sspSequence, retryCount, screenType, screenType?.adUnitId ?: sspAdUnit, cpm, crackleInAppBid, bidders, !ssp.isBidSupported)
+                loadSspAd(ssp, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, isHighPriority, sspSequence, retryCount, screenType, screenType?.adUnitId ?: sspAdUnit, cpm, crackleInAppBid, bidders, !ssp.isBidSupported())
                 return
             }
 
             // A fresh flag means only AdReturnedCache guards this call. onParallelSspFailed below
             // still runs for every ad count.
             if (adUnitInfo.adCount == 1) {
-                handleFailure(AtomicBoolean(false), ssp.name, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
+                handleFailure(AtomicBoolean(false), ssp.getName(), context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
             }
             onParallelSspFailed(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
         } catch (throwable: Throwable) {

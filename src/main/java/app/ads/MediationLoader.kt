@@ -63,7 +63,7 @@ object MediationLoader {
             // Bidding SSPs stay in even without banner support for the first format. adFormat[0]
             // relies on the empty check in loadAd.
             val sspsWithFormatSupport = allowedSspEntries.filter { (_, ssp) ->
-                ssp.isBannerAdSupported(adFormat[0]) || ssp.isBidSupported
+                ssp.isBannerAdSupported(adFormat[0]) || ssp.isBidSupported()
             }
 
             // The floor is the highest of caller price, in-app bid price and ad unit floor.
@@ -131,7 +131,7 @@ object MediationLoader {
             // crackleInAppBid; on error the old bid is kept and the error passed on.
             if (adUnitInfo.batchSize == 1 && !bidOnly) {
                 val bidOnlySsps = availableSsps
-                    .filter { (_, ssp) -> ssp.isBidSupported }
+                    .filter { (_, ssp) -> ssp.isBidSupported() }
                     .map { (_, ssp) -> ssp }
                     .toList()
 
@@ -171,7 +171,7 @@ object MediationLoader {
                 // In single mode bidding SSPs are left out of the waterfall; the preferred SSP
                 // from the bid stands in for them. Batch mode loads every available SSP.
                 availableSsps
-                    .filter { (_, ssp) -> !ssp.isBidSupported }
+                    .filter { (_, ssp) -> !ssp.isBidSupported() }
                     .map { (_, ssp) -> ssp }
                     .toList()
             } else {
@@ -188,10 +188,10 @@ object MediationLoader {
                     append(crackleInAppBid.preferredSsp)
                     adSources.forEach { append(it.ssp.name) }
                     availableSsps
-                        .filter { (_, ssp) -> ssp.isBidSupported && ssp.name != crackleInAppBid.preferredSsp }
+                        .filter { (_, ssp) -> ssp.isBidSupported() && ssp.getName() != crackleInAppBid.preferredSsp }
                         .map { (_, ssp) -> ssp }
                         .toList()
-                        .forEach { ssp -> append(ssp.name) }
+                        .forEach { ssp -> append(ssp.getName()) }
                 }
             } else {
                 // The sequence is sorted by priority, but loads below follow adSources order.
@@ -298,10 +298,10 @@ object MediationLoader {
         inHouseInfo: InHouseInfo?
     ) {
         try {
-            val adUnitId = if (crackleInAppBid.preferredSsp == ssp.name && adUnitInfo.batchSize == 1) {
+            val adUnitId = if (crackleInAppBid.preferredSsp == ssp.getName() && adUnitInfo.batchSize == 1) {
                 crackleInAppBid.bidId
             } else {
-                AdUnitSelector.getFloorPriceAdUnit(adUnitInfo, context, ssp, ssp.name, customCPM)
+                AdUnitSelector.getFloorPriceAdUnit(adUnitInfo, context, ssp, ssp.getName(), customCPM)
             }
 
             // second holds the SSP names allowed for this device and format; first is passed on as
@@ -311,13 +311,13 @@ object MediationLoader {
             // && binds tighter than ||. The SSP fails if it is missing from the device's allowed
             // list, or if it has no ad unit id and is not a house ad. A house ad may proceed with
             // an empty id.
-            if (!sspLists.second.contains(ssp.name) || adUnitId.isEmpty() && inHouseInfo == null) {
+            if (!sspLists.second.contains(ssp.getName()) || adUnitId.isEmpty() && inHouseInfo == null) {
                 // Only single mode advances the waterfall here. The fresh AtomicBoolean means this
                 // call is never blocked by an earlier handling. The failure is counted in both
                 // modes.
                 if (adUnitInfo.batchSize == 1) {
                     handleFailure(
-                        AtomicBoolean(false), ssp.name, context, adFormat, adUnitInfo,
+                        AtomicBoolean(false), ssp.getName(), context, adFormat, adUnitInfo,
                         adRequestId, listener, price, notifyOnFail, isFirstAdRequest,
                         onAdLoadCompleted, refreshAd, index, totalSspsWithResponse,
                         totalSspsAttempted, crackleInAppBid, bidOnly, sspSequence, total, inHouseInfo
@@ -337,10 +337,10 @@ object MediationLoader {
             val bidKey = inHouseInfo?.sspKey ?: adUnitId
 
             // Bidding SSPs loaded in a batch request a bid first
-            if (ssp.isBidSupported && adUnitInfo.batchSize != 1) {
+            if (ssp.isBidSupported() && adUnitInfo.batchSize != 1) {
                 // This call schedules the timeout before the bid is requested.
                 buildAdViewListener(
-                    ssp.name, context, adFormat, adUnitInfo, adRequestId,
+                    ssp.getName(), context, adFormat, adUnitInfo, adRequestId,
                     listener, price, notifyOnFail, isFirstAdRequest, onAdLoadCompleted,
                     refreshAd, index, totalSspsWithResponse, totalSspsAttempted,
                     crackleInAppBid, bidOnly, sspSequence, total, System.currentTimeMillis(), inHouseInfo
@@ -380,7 +380,7 @@ object MediationLoader {
                 listener, price, notifyOnFail, onAdLoadCompleted, refreshAd, index,
                 totalSspsWithResponse, totalSspsAttempted, bidOnly, sspSequence,
                 total, inHouseInfo, bidKey, customCPM, crackleInAppBid,
-                sspLists.first, !ssp.isBidSupported
+                sspLists.first, !ssp.isBidSupported()
             )
 
         } catch (exception: Throwable) {
@@ -597,7 +597,7 @@ object MediationLoader {
 
             // The listener gets the original formats, not the copies.
             val adViewListener = buildAdViewListener(
-                ssp.name, context, adFormat, adUnitInfo, adRequestId, listener,
+                ssp.getName(), context, adFormat, adUnitInfo, adRequestId, listener,
                 price, notifyOnFail, isFirstAdRequest, onAdLoadCompleted, refreshAd,
                 index, totalSspsWithResponse, totalSspsAttempted, crackleInAppBid, bidOnly,
                 sspSequence, total, System.currentTimeMillis(), inHouseInfo
@@ -623,16 +623,16 @@ object MediationLoader {
                     notifyOnFail, requestedFormats
                 ),
                 adUnitInfo.refreshRate,
-                BannerCallUtils.isNormalBannerCall(ssp.name, adUnitInfo),
+                BannerCallUtils.isNormalBannerCall(ssp.getName(), adUnitInfo),
                 adUnitInfo.id,
                 adRequestId
             )
             // Record the frequency cap only when requested
             if (shouldRegisterFreqCap) {
                 // Reached only if loadBannerAd returns; a throw skips both cap and stats.
-                FrequencyCaps.recordLoad(ssp.name, adUnitInfo)
+                FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
             }
-            AdStats.recordSspRequest(adUnitInfo.id, ssp.name, notifyOnFail)
+            AdStats.recordSspRequest(adUnitInfo.id, ssp.getName(), notifyOnFail)
         } catch (exception: Throwable) {
             // Report the error
             ErrorReporter.reportError(

@@ -6,6 +6,6 @@ import ad.cache.AdSource
 object NameSelector : (AdSource) -> String? {
     override fun invoke(adSource: AdSource): String? {
         // Returns the source's ssp name, the same mapping as ProductNameMapper.
-        return adSource.ssp.name
+        return adSource.ssp.getName()
     }
 }

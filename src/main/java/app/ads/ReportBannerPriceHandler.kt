@@ -12,6 +12,6 @@ class ReportBannerPriceHandler(
     private val ssp: SSP
 ) : (Double) -> Unit {
     override fun invoke(price: Double) {
-        AdStats.recordRevenue(price, adConfig.id, ssp.name)
+        AdStats.recordRevenue(price, adConfig.id, ssp.getName())
     }
 }

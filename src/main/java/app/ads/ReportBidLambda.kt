@@ -21,7 +21,7 @@ class ReportBidLambda(
             cachedAd.adUnitId,
             options,
             context,
-            ssp.name,
+            ssp.getName(),
         )
     }
 }

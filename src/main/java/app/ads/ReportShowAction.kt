@@ -21,7 +21,7 @@ class ReportShowAction(
             adConfig.id,
             mediationInfo,
             context,
-            ssp.name
+            ssp.getName()
         )
     }
 }

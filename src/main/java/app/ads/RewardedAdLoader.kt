@@ -34,7 +34,7 @@ class RewardedAdLoader() {
         try {
             // SSP "13" is the in-house source and is loaded separately
             val allowedSsps = AdCache.initializedSsps.filter { it.key in adUnitInfo.sspConfig.allowedSsps && it.key != "13" }
-            val ssps = allowedSsps.filter { it.value.isRewardedSupported || it.value.isBidSupported }
+            val ssps = allowedSsps.filter { it.value.isRewardedSupported() || it.value.isBidSupported() }
             // The floor check uses the highest of the caller's bid price, the recorded bid price
             // and the unit floor.
             val floorAvailableSsps = ssps.filter { AdUnitSelector.isFloorPriceAdUnitAvailable(adUnitInfo, context, it.value, maxOf(bidPrice, adRequestInfo.bidPrice, adUnitInfo.floorPrice)) }
@@ -61,7 +61,7 @@ class RewardedAdLoader() {
             val totalSsps: Int
             val adSources: List<AdSource>
 
-            val bidSsps = cappedSsps.filter { it.value.isBidSupported }.mapNotNull { it.value }
+            val bidSsps = cappedSsps.filter { it.value.isBidSupported() }.mapNotNull { it.value }
                 .toList()
             // On a single-load request that is not bidOnly, bid-capable SSPs are sent to the bid
             // request first, and this pass ends there. adRequestId is not passed to buildAdSources
@@ -109,7 +109,7 @@ class RewardedAdLoader() {
             // In single-load mode bid-capable SSPs are kept out of the waterfall, because they
             // compete through the bid whose result is in adRequestInfo.
             val filteredSspsList = if (adUnitInfo.loadCount == 1) {
-                cappedSsps.filter { !it.value.isBidSupported }.mapNotNull { it.value }
+                cappedSsps.filter { !it.value.isBidSupported() }.mapNotNull { it.value }
             } else {
                 cappedSsps.mapNotNull { it.value }
             }
@@ -127,13 +127,13 @@ class RewardedAdLoader() {
             // winner "A", sources "B" and "C", and other bidder "D" give "ABCD". An empty
             // bidSspName adds nothing.
             if (adUnitInfo.loadCount == 1) {
-                val bidSsps = cappedSsps.filter { it.value.isBidSupported && it.value.name != adRequestInfo.bidSspName }.mapNotNull { it.value }
+                val bidSsps = cappedSsps.filter { it.value.isBidSupported() && it.value.getName() != adRequestInfo.bidSspName }.mapNotNull { it.value }
                 val sb = StringBuilder(adRequestInfo.bidSspName)
-                adSources.forEach { sb.append(it.ssp.name) }
-                bidSsps.forEach { sb.append(it.name) }
+                adSources.forEach { sb.append(it.ssp.getName()) }
+                bidSsps.forEach { sb.append(it.getName()) }
                 sspSequence = sb.toString()
             } else {
-                sspSequence = adSources.sortedWith(SspSortComparator()).joinToString(separator = "") { it.ssp.name }
+                sspSequence = adSources.sortedWith(SspSortComparator()).joinToString(separator = "") { it.ssp.getName() }
             }
 
             // The bid winner counts as one more SSP. Example: 3 sources and a non-empty bidSspName
@@ -207,14 +207,14 @@ class RewardedAdLoader() {
         try {
             // In single-load mode the bid winner uses the ad unit that came with its bid. Every
             // other SSP picks an ad unit by sspFloor.
-            val adUnitId = if (adRequestInfo.bidSspName == sspPair.name && adUnitInfo.loadCount == 1) {
+            val adUnitId = if (adRequestInfo.bidSspName == sspPair.getName() && adUnitInfo.loadCount == 1) {
                 adRequestInfo.bidAdUnit
             } else {
                 AdUnitSelector.getFloorPriceAdUnit(
                     adUnitInfo,
                     context,
                     sspPair,
-                    sspPair.name,
+                    sspPair.getName(),
                     sspFloor
                 )
             }
@@ -224,11 +224,11 @@ class RewardedAdLoader() {
             )
             // The SSP must be listed in sspsList.second and must have an ad unit, unless it loads
             // in-house.
-            if (sspPair.name in sspsList.second && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
+            if (sspPair.getName() in sspsList.second && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
                 // A bid-capable SSP in parallel mode first starts its listener, with its delayed
                 // fallback, and then requests a bid for this one SSP at sspFloor.
-                if (sspPair.isBidSupported && adUnitInfo.loadCount != 1) {
-                    startAdRequest(sspName = sspPair.name, context = context,
+                if (sspPair.isBidSupported() && adUnitInfo.loadCount != 1) {
+                    startAdRequest(sspName = sspPair.getName(), context = context,
                         adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener,
                         rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad,
                         onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts,
@@ -287,7 +287,7 @@ class RewardedAdLoader() {
                     // false for bid-capable SSPs, so only waterfall loads count toward frequency
                     // caps.
                     val adUnitToLoad = inHouseInfo?.inHouseAdUnitId ?: adUnitId
-                    loadFromSsp(sspPair, context, adUnitInfo, adRequestId, listener, rewardListener, bidPrice, notifyOnLoad, onAdLoadCompleted, attempt, maxAttempts, sspLimit, bidOnly, sspSequence, sspRetry, inHouseInfo, adUnitToLoad, sspFloor, adRequestInfo, sspsList.first, !sspPair.isBidSupported)
+                    loadFromSsp(sspPair, context, adUnitInfo, adRequestId, listener, rewardListener, bidPrice, notifyOnLoad, onAdLoadCompleted, attempt, maxAttempts, sspLimit, bidOnly, sspSequence, sspRetry, inHouseInfo, adUnitToLoad, sspFloor, adRequestInfo, sspsList.first, !sspPair.isBidSupported())
                 }
                 return
             }
@@ -296,7 +296,7 @@ class RewardedAdLoader() {
             if (adUnitInfo.loadCount == 1) {
                 handleSspFailure(
                     AtomicBoolean(false),
-                    sspPair.name,
+                    sspPair.getName(),
                     context,
                     adUnitInfo,
                     adRequestId,
@@ -565,7 +565,7 @@ class RewardedAdLoader() {
         }
         fun loadFromSsp(ssp: SSP, context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, listener: CrackleAdListener?, rewardListener: CrackleUserRewardListener?, bidPrice: Double, notifyOnLoad: Boolean, onAdLoadCompleted: () -> Unit, attempt: Int, maxAttempts: Int, sspLimit: Int, bidOnly: Boolean, sspSequence: String, sspRetry: Int, inHouseInfo: InHouseInfo?, sspAdUnitId: String, sspFloor: Double, adRequestInfo: AdRequestInfo, sspsList: List<SSP>, trackLoad: Boolean) {
             try {
-                val sspListener = startAdRequest(sspName = ssp.name, context = context,
+                val sspListener = startAdRequest(sspName = ssp.getName(), context = context,
                     adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener,
                     rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad,
                     onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts,
@@ -588,9 +588,9 @@ class RewardedAdLoader() {
                 // This is recorded after loadRewardedAd returns. If that call throws, the catch
                 // skips both this and the stats count.
                 if (trackLoad) {
-                    FrequencyCaps.recordLoad(ssp.name, adUnitInfo)
+                    FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
                 }
-                AdStats.recordSspRequest(adUnitInfo.adUnitId, ssp.name, notifyOnLoad)
+                AdStats.recordSspRequest(adUnitInfo.adUnitId, ssp.getName(), notifyOnLoad)
             } catch (th: Throwable) {
                 ErrorReporter.reportError(
                     throwable = th.stackTraceToString(),

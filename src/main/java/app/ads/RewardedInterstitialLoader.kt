@@ -237,7 +237,7 @@ object RewardedInterstitialLoader {
                 }
             val rewardedSspMapList = sspMapList.filter {
                 // Bid-capable SSPs are kept even without the rewarded-interstitial flag.
-                it.value.isRewardedInterstitialSupported || it.value.isBidSupported
+                it.value.isRewardedInterstitialSupported() || it.value.isBidSupported()
             }
             val filteredSspMapList =
                 rewardedSspMapList.filter {
@@ -279,7 +279,7 @@ object RewardedInterstitialLoader {
             // bid callbacks take over from here.
             if (adUnitInfo.sspCount == 1 && !isBidRequested) {
                 val compatibleBidSspList =
-                    filteredSspMapList2.filter { it.value.isBidSupported }.map { it.value }.toList()
+                    filteredSspMapList2.filter { it.value.isBidSupported() }.map { it.value }.toList()
                 if (compatibleBidSspList.isNotEmpty()) {
                     val bidAdSources =
                         PriceCalculator.getSspPriceList(compatibleBidSspList, adUnitInfo, "", crackleInAppBid, floorPrice)
@@ -305,7 +305,7 @@ object RewardedInterstitialLoader {
                 // In single-SSP mode, bid-capable SSPs are kept out of the priced list. They take
                 // part only through crackleInAppBid.
                 filteredSspMapList2.filter {
-                    !it.value.isBidSupported
+                    !it.value.isBidSupported()
                 }.map { it.value }.toList()
             } else {
                 filteredSspMapList2.map { it.value }.toList()
@@ -320,7 +320,7 @@ object RewardedInterstitialLoader {
             if (adUnitInfo.sspCount == 1) {
                 val remainingBidSsps =
                     filteredSspMapList2.filter {
-                        it.value.isBidSupported && it.value.name != crackleInAppBid.sspName
+                        it.value.isBidSupported() && it.value.getName() != crackleInAppBid.sspName
                     }.map { it.value }.toList()
                 sspSequence = buildString {
                     append(crackleInAppBid.sspName)
@@ -328,7 +328,7 @@ object RewardedInterstitialLoader {
                         append(adSource.ssp.name)
                     }
                     for (ssp in remainingBidSsps) {
-                        append(ssp.name)
+                        append(ssp.getName())
                     }
                 }
             } else {
@@ -407,21 +407,21 @@ object RewardedInterstitialLoader {
     ) {
         try {
             // In single-SSP mode the winning bid carries its own ad unit id.
-            val adUnitId = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.sspCount == 1) {
+            val adUnitId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.sspCount == 1) {
                 crackleInAppBid.adUnitId
             } else {
-                adUnitInfo.getAdUnitId(context, ssp, ssp.name, price)
+                adUnitInfo.getAdUnitId(context, ssp, ssp.getName(), price)
             }
             val format = AdFormat.RI
             val sspInfo = DeviceInfoUtils.getSspInfo(context, format)
             // The SSP must be in the device's list for this format. It also needs an ad unit id,
             // unless in-house info supplies one.
-            if (sspInfo.second.contains(ssp.name) && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
+            if (sspInfo.second.contains(ssp.getName()) && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
                 // In parallel mode a bid-capable SSP bids before loading. The listener created
                 // here arms the delay timeout for the request.
-                if (ssp.isBidSupported && adUnitInfo.sspCount != 1) {
+                if (ssp.isBidSupported() && adUnitInfo.sspCount != 1) {
                     createAdListener(
-                        ssp.name, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
+                        ssp.getName(), context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
                         loadOnFailure, onAdLoadCompleted, sspIndex, sspCount, totalSspCount, crackleInAppBid,
                         isBidRequested, sspSequence, attemptCount, System.currentTimeMillis(), inHouseInfo, true
                     )
@@ -446,14 +446,14 @@ object RewardedInterstitialLoader {
                     ssp, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice, loadOnFailure,
                     onAdLoadCompleted, sspIndex, sspCount, totalSspCount, isBidRequested, sspSequence,
                     attemptCount, inHouseInfo, sspAdUnitId, price, crackleInAppBid, sspInfo.first,
-                    !ssp.isBidSupported
+                    !ssp.isBidSupported()
                 )
                 return
             }
             // A fresh flag is used, so only AdReturnedCache can stop the waterfall from advancing.
             if (adUnitInfo.sspCount == 1) {
                 handleSspFailure(
-                    AtomicBoolean(false), ssp.name, context, adUnitInfo, adRequestId, listener, rewardListener,
+                    AtomicBoolean(false), ssp.getName(), context, adUnitInfo, adRequestId, listener, rewardListener,
                     floorPrice, loadOnFailure, onAdLoadCompleted, sspIndex, sspCount, totalSspCount,
                     crackleInAppBid, isBidRequested, sspSequence, attemptCount, inHouseInfo
                 )
@@ -497,7 +497,7 @@ object RewardedInterstitialLoader {
     ) {
         try {
             val adListener = createAdListener(
-                ssp.name, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice, loadOnFailure,
+                ssp.getName(), context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice, loadOnFailure,
                 onAdLoadCompleted, sspIndex, sspCount, totalSspCount, crackleInAppBid, isBidRequested,
                 sspSequence, attemptCount, System.currentTimeMillis(), inHouseInfo, true
             )
@@ -530,10 +530,10 @@ object RewardedInterstitialLoader {
             )
             // Recorded only after the load call has returned without throwing.
             if (recordFrequencyCap) {
-                FrequencyCaps.recordLoad(ssp.name, adUnitInfo)
+                FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
             }
             // Tracking Ssp Request Info
-            AdStats.recordSspRequest(adUnitInfo.adUnitId, ssp.name, loadOnFailure)
+            AdStats.recordSspRequest(adUnitInfo.adUnitId, ssp.getName(), loadOnFailure)
         } catch (error: Throwable) {
             ErrorReporter.reportError(
                 error.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "3F"

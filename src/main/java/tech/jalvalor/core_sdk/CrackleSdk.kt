@@ -106,18 +106,18 @@ object CrackleSdk {
                         ssp.toString(),
                         "TYPE_NOT_MATCH_TO_SSP"
                     )
-                else if (ssp.adapterVersion.contains("1.2.4")) {
-                    if (ssp.isCompatibleWithPublisher) {
-                        AdCache.sspClassExist[ssp.name] = ssp
+                else if (ssp.getAdapterVersion().contains("1.2.4")) {
+                    if (ssp.isCompatibleWithPublisher()) {
+                        AdCache.sspClassExist[ssp.getName()] = ssp
 
                         // SSPs needing no init count as initialized right away, though they do not
                         // trigger queued tasks here.
-                        if (!ssp.isInitRequired)
-                            AdCache.initializedSsps[ssp.name] = ssp
+                        if (!ssp.isInitRequired())
+                            AdCache.initializedSsps[ssp.getName()] = ssp
                     }
                 } else
                     ErrorReporter.reportError(
-                        "av=${ssp.adapterVersion}&sv=${ssp.sdkVersion}",
+                        "av=${ssp.getAdapterVersion()}&sv=${ssp.getSdkVersion()}",
                         "SSP_NOT_ADDED_DUE_TO_VERSION_MISMATCH"
                     )
             } catch (e: Throwable) {
@@ -182,7 +182,7 @@ object CrackleSdk {
 
     fun addSspAfterApiCall(
         context: Context,
-        sspList: ArrayList<String>
+        sspList: List<String>
     ) {
         try {
             for (sspName in sspList) {
@@ -204,16 +204,16 @@ object CrackleSdk {
 
                 if (ssp != null) {
                     // Some SSP names use a different parameter slot than their own name
-                    val paramPrefix = when (ssp.name) {
+                    val paramPrefix = when (ssp.getName()) {
                         "9" -> "s2="
                         "12" -> "s5="
                         "15" -> "s6="
-                        else -> "s${ssp.name}="
+                        else -> "s${ssp.getName()}="
                     }
 
                     // SSP "10" takes the whole serverParam instead of a slice of xParam.
                     val serverParams =
-                        if (ssp.name == "10") AdCache.config.serverParam
+                        if (ssp.getName() == "10") AdCache.config.serverParam
                         else AdCache.extractParam(AdCache.config.xParam, paramPrefix)
                     val sspKey = AdCache.extractKey(publisherKey, paramPrefix)
 
@@ -241,7 +241,7 @@ object CrackleSdk {
     ) {
         try {
             // Record the SSP first so removeUnusedSsps also drops it when config does not list it.
-            AdCache.initializedSsps[ssp.name] = ssp
+            AdCache.initializedSsps[ssp.getName()] = ssp
 
             removeUnusedSsps()
 
@@ -287,7 +287,7 @@ object CrackleSdk {
                 // With no caching-capable SSP, return without setting the flag, so a later SSP
                 // init can still start caching.
                 AdCache.initializedSsps.entries
-                    .firstOrNull { it.value.isCachingSupported }
+                    .firstOrNull { it.value.isCachingSupported() }
                     ?: return
 
                 // A cachingDelay of 0 disables caching. The flag is set before caching so it

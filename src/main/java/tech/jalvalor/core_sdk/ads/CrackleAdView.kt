@@ -85,7 +85,7 @@ class CrackleAdView : FrameLayout {
 
                 if (AdCache.config.a) {
                     AdCache.initializedSsps[cacheAd.ssp]?.let { ssp ->
-                        if (ssp.isAdAttributionEnabled) {
+                        if (ssp.isAdAttributionEnabled()) {
                             NoOpCallback.addAttribution(context, this, cacheAd.ssp)
                         }
                     }
