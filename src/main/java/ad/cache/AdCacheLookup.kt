@@ -13,7 +13,7 @@ object AdCacheLookup {
         adUnitInfo: AdUnitInfo,
         bidFloor: Double,
         requestedAdFormat: AdFormat
-    ): CachedAd? {
+    ): CacheAd? {
         return try {
             // First pass: match the ad unit's a and b, bid floor, expiry and requested format
             val matchedByFormat = AdCache.cachedAds.firstOrNull { cachedAd ->
@@ -57,7 +57,7 @@ object AdCacheLookup {
         bidFloor: Double,
         adFormat: AdFormat,
         requestedAdFormat: AdFormat
-    ): CachedAd? {
+    ): CacheAd? {
         return try {
             // Banner-specific matching runs only when the general lookup finds nothing.
             val bidCachedAd = getAdFromCache(adUnitInfo, bidFloor, requestedAdFormat)
@@ -84,7 +84,7 @@ object AdCacheLookup {
         }
     }
 
-    fun matchesRequestedFormat(cachedAd: CachedAd, requestedFormat: AdFormat): Boolean {
+    fun matchesRequestedFormat(cachedAd: CacheAd, requestedFormat: AdFormat): Boolean {
         // AB and AU need the same cached format type; CB and CU compare only SSP width and height;
         // other formats always match.
         return when (requestedFormat) {

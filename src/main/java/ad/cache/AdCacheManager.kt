@@ -87,12 +87,12 @@ object AdCacheManager {
      */
     fun showFullScreenAd(
         activity: Activity,
-        cachedAd: CachedAd?,
+        cachedAd: CacheAd?,
         adUnitInfo: AdUnitInfo,
         floorPrice: Double,
         crackleAdListener: CrackleAdListener?,
         loadAndCacheAd: () -> Unit,
-        function: (SSP, CachedAd) -> Unit,
+        function: (SSP, CacheAd) -> Unit,
     ) {
         try {
             if (cachedAd != null) {
@@ -125,7 +125,7 @@ object AdCacheManager {
         }
     }
 
-    fun hasCachedAd(cachedAd: CachedAd?, adUnitInfo: AdUnitInfo, floorPrice: Double): Boolean {
+    fun hasCachedAd(cachedAd: CacheAd?, adUnitInfo: AdUnitInfo, floorPrice: Double): Boolean {
         // A given cached ad counts as present without any expiry or floor check.
         if (cachedAd != null) {
             return true
@@ -152,10 +152,10 @@ object AdCacheManager {
     fun queryCachedAds(
         adUnitInfo: AdUnitInfo,
         floorPrice: Double,
-        callback: (Int, List<CachedAd>?) -> Unit,
+        callback: (Int, List<CacheAd>?) -> Unit,
     ) {
         try {
-            val selectedAdUnitCachedAds = mutableListOf<CachedAd>()
+            val selectedAdUnitCachedAds = mutableListOf<CacheAd>()
 
             val targetAdUnitType = adUnitInfo.adUnitType
 

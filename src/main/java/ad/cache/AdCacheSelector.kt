@@ -4,8 +4,8 @@ import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
-class AdCacheSelector(floorPrice: Double, cacheKey: String, onSuccess: () -> Unit, onCacheMiss: (String) -> Unit, onAdSelected: (CachedAd) -> Unit, adConfig: AdUnitInfo, listener: CrackleAdListener?) :
-    Function2<Int, CachedAd?, Unit> {
+class AdCacheSelector(floorPrice: Double, cacheKey: String, onSuccess: () -> Unit, onCacheMiss: (String) -> Unit, onAdSelected: (CacheAd) -> Unit, adConfig: AdUnitInfo, listener: CrackleAdListener?) :
+    Function2<Int, CacheAd?, Unit> {
     private val adConfig = adConfig
     private val cacheKey = cacheKey
     private val floorPrice = floorPrice
@@ -14,7 +14,7 @@ class AdCacheSelector(floorPrice: Double, cacheKey: String, onSuccess: () -> Uni
     private val onAdSelected = onAdSelected
     private val listener = listener
 
-    override fun invoke(adCount: Int, cachedAd: CachedAd?) {
+    override fun invoke(adCount: Int, cachedAd: CacheAd?) {
         var averageEcpmPriceInHouse = 0.0
         // The in-house threshold applies only when both config flags are set and no floor price
         // was given. Otherwise it stays 0.0, so any positive eCPM beats it.
@@ -34,7 +34,7 @@ class AdCacheSelector(floorPrice: Double, cacheKey: String, onSuccess: () -> Uni
                 }
                 // This runs only if the key was not already marked returned, so one key is not
                 // reported twice.
-                if (!AdReturnedCache.checkAndMarkAdReturned(cacheKey)) {
+                if (!AdReturnedCache.getAndSetIsAdReturned(cacheKey)) {
                     val adUnitId = adConfig.b
                     try {
                         // A counter failure is reported but does not stop the listener callback.
@@ -53,7 +53,7 @@ class AdCacheSelector(floorPrice: Double, cacheKey: String, onSuccess: () -> Uni
             }
         }
         if (cachedAd != null && averageEcpmPriceInHouse < cachedAd.crackleAd.eCpm) {
-            if (!AdReturnedCache.checkAndMarkAdReturned(cacheKey)) {
+            if (!AdReturnedCache.getAndSetIsAdReturned(cacheKey)) {
                 onAdSelected(cachedAd)
                 // The ad is removed after it is handed to onAdSelected, so it is not served from
                 // the cache again.

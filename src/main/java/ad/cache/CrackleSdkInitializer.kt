@@ -36,7 +36,7 @@ internal suspend fun initialize(context: Context) {
       FrequencyCapper.cachedData = appSettings.getFreqCap()
 
       // Restore AdUnitTracker cached data
-      AdUnitTracker.userData = appSettings.getSdkData()
+      AdStats.userData = appSettings.getSdkData()
       AdUnitTracker.serverData = appSettings.getServerData()
     } catch (e: Throwable) {
       reportError(e.stackTraceToString(), "GETTING_LOCAL_DATA_EXCEPTION")
@@ -77,12 +77,12 @@ internal suspend fun initialize(context: Context) {
 
     try {
       // * keep only extras whose key passes the 15-day date check *
-      AdUnitTracker.userData.extras.list
+      AdStats.userData.extras.list
         .filter { element: KeyedOptions ->
           isDateWithinDays(15, element.key)
         }
         .also { list: List<KeyedOptions> ->
-          AdUnitTracker.userData.extras = ConfigFactory.toConcurrentList(list.toMutableList())
+          AdStats.userData.extras = ConfigFactory.toConcurrentList(list.toMutableList())
         }
     } catch (e: Throwable) {
       // If filtering fails, the unfiltered extras remain.
@@ -128,7 +128,7 @@ internal suspend fun initialize(context: Context) {
         key = AdCache.sspKey(crackleKey, sspValueKey),
         value = customValue,
         timeout = AdCache.config.timeout,
-        channel = AdUnitTracker.userData.channel,
+        channel = AdStats.userData.channel,
         applySspVolumeAction = ApplySspVolumeAction(context = context, sspListValue = pair)
       )
     }

@@ -28,7 +28,7 @@ object NoticeSender {
                 }
             } else {
                 // With no cached ad, the unit's full-screen counter is decremented instead.
-                FullScreenAdCache.decrementCounter(adUnitInfo.adUnitId)
+                AdCacheManager.decrementCounter(adUnitInfo.adUnitId)
             }
 
             if (price == 0.0) {

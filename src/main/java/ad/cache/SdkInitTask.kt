@@ -42,8 +42,8 @@ internal class SdkInitTask(
         } catch (e: Throwable) {
             ErrorReporter.reportError(
                 errorMessage = e.stackTraceToString(),
-                reasonText = "FIREBASE_APP_SETTINGS_EXCEPTION",
-                msg = settingsKey,
+                type = "FIREBASE_APP_SETTINGS_EXCEPTION",
+                errorCode = settingsKey,
             )
             SdkReset.reset(context)
         }

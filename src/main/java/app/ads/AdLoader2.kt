@@ -259,7 +259,7 @@ class AdLoader2 {
                 }
                 // A retry is scheduled only while no ad was returned for this id and suAttempt is
                 // below adUnitInfo.z. Example: the first retry waits retryDelay(1).
-                if (AdCache.isRetryEnabled(adUnitInfo) && !AdReturnedCache.isReturned(adRequestId) && suAttempt < adUnitInfo.z) {
+                if (AdCache.isRetryEnabled(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) && suAttempt < adUnitInfo.z) {
                     TaskExecutor.runBackgroundTaskWithDelay(
                         { retryRequestAds(context, adFormat, adUnitInfo, adListener, floorPrice, suAttempt) },
                         MediationManager.retryDelay(suAttempt + 1)
@@ -305,7 +305,7 @@ class AdLoader2 {
             // Two guards apply: the request-wide returned cache, then the per-load flag. Because
             // of short-circuiting, the flag is claimed only when the cache says nothing was
             // returned. A timeout that fires after a result is already out therefore does nothing.
-            if (!AdReturnedCache.isReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+            if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 dispatchAdResult(
                     context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice, isBid,
                     isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex, tmoutAttempt,
@@ -757,7 +757,7 @@ class AdLoader2 {
         try {
             // The returned check and the claim come first. A second timeout or unavailable-slot
             // call for the same flag then returns without starting another load.
-            if (AdReturnedCache.isReturned(adRequestId) || isAdStatusReturned.getAndSet(true)) return
+            if (AdReturnedCache.getIsAdReturned(adRequestId) || isAdStatusReturned.getAndSet(true)) return
             // For bid requests, a valid in-app bid from a different SSP is loaded directly as a
             // bid, and the waterfall stops.
             if (isBid && isBidValid(crackleInAppBid) && crackleInAppBid.n != sspName) {

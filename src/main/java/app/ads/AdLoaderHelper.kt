@@ -872,7 +872,7 @@ class AdLoaderHelper {
             // delayed timer armed in buildUnifiedAdLoader, since both hold the same AtomicBoolean.
             // loadBannerFromSsp passes a fresh AtomicBoolean(false), so from there only the cache
             // check can block.
-            if (!AdReturnedCache.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+            if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 // On a bidding call with an in-app bid from another SSP, that SSP is loaded next
                 // instead of the next waterfall entry.
                 if (isBiddingCall && InAppBids.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
@@ -988,7 +988,7 @@ class AdLoaderHelper {
             // Same single-winner guard as the banner path. The flag is shared with the timer armed
             // in buildNativeAdLoader, so a timeout and a real failure cannot both advance the
             // waterfall.
-            if (!AdReturnedCache.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+            if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 if (isBiddingCall && InAppBids.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
                     val ssp = AdCache.initializedSsps[crackleInAppBid.sspName]
                     if (ssp != null) {
@@ -1468,7 +1468,7 @@ class AdLoaderHelper {
 
                 // Schedule a fresh request while retries remain
                 if (AdCache.isBannerCall(adUnitInfo) &&
-                    !AdReturnedCache.isAdReturned(adRequestId) &&
+                    !AdReturnedCache.getIsAdReturned(adRequestId) &&
                     retryCount < adUnitInfo.maxRetries
                 ) {
                     TaskExecutor.runBackgroundTaskWithDelay({
@@ -1579,7 +1579,7 @@ class AdLoaderHelper {
                 // Retries are bounded by maxRetries and skipped once an ad has been returned for
                 // this request.
                 if (AdCache.isBannerCall(adUnitInfo) &&
-                    !AdReturnedCache.isAdReturned(adRequestId) &&
+                    !AdReturnedCache.getIsAdReturned(adRequestId) &&
                     retryCount < adUnitInfo.maxRetries
                 ) {
                     TaskExecutor.runBackgroundTaskWithDelay({
@@ -1698,7 +1698,7 @@ class AdLoaderHelper {
         ) {
             // Runs end-of-sequence handling only if no ad was returned and nothing has claimed the
             // flag yet. Claiming it stops a late SSP callback from also reporting.
-            if (!AdReturnedCache.isAdReturned(adRequestId) &&
+            if (!AdReturnedCache.getIsAdReturned(adRequestId) &&
                 !isAdStatusReturned.getAndSet(true)
             ) {
                 loadBannerFromSspSequence(
@@ -1735,7 +1735,7 @@ class AdLoaderHelper {
         ) {
             // Same guard as the banner timer. A timed-out parallel native batch goes straight to
             // retry handling.
-            if (!AdReturnedCache.isAdReturned(adRequestId) &&
+            if (!AdReturnedCache.getIsAdReturned(adRequestId) &&
                 !isAdStatusReturned.getAndSet(true)
             ) {
                 scheduleNativeRetry(

@@ -75,9 +75,9 @@ class AppOpenAdLoader {
             AdStats.recordRequest(adUnitInfo.b)
         } catch (throwable: Throwable) {
             ErrorReporter.reportError(
-                throwable = throwable.stackTraceToString(),
-                screenName = "CrackleAppOpenAd_static_Function",
-                errorData = "1"
+                errorMessage = throwable.stackTraceToString(),
+                type = "CrackleAppOpenAd_static_Function",
+                errorCode = "1"
             )
             // load's default triggerListener is false, so a caller using the defaults gets no
             // completion call on error.
@@ -160,7 +160,7 @@ class AppOpenAdLoader {
             // below z. The delay is getRetryDelay(loopLimit + 1).
             if (AdCache.isRetryEnabled(crackleAdUnitInfo)) {
                 if (
-                    !AdReturnedCache.isAdReturned(adRequestId) &&
+                    !AdReturnedCache.getIsAdReturned(adRequestId) &&
                     loopLimit < crackleAdUnitInfo.z
                 ) {
                     TaskExecutor.runBackgroundTaskWithDelay(
@@ -189,9 +189,9 @@ class AppOpenAdLoader {
             }
         } catch (throwable: Throwable) {
             ErrorReporter.reportError(
-                throwable = throwable.stackTraceToString(),
-                screenName = "CrackleAppOpenAd_static_Function",
-                errorData = "7"
+                errorMessage = throwable.stackTraceToString(),
+                type = "CrackleAppOpenAd_static_Function",
+                errorCode = "7"
             )
             if (triggerListener) {
                 onAdLoadCompleted.invoke()
@@ -386,9 +386,9 @@ class AppOpenAdLoader {
             )
         } catch (throwable: Throwable) {
             ErrorReporter.reportError(
-                throwable = throwable.stackTraceToString(),
-                screenName = "CrackleAppOpenAd_static_Function",
-                errorData = "3"
+                errorMessage = throwable.stackTraceToString(),
+                type = "CrackleAppOpenAd_static_Function",
+                errorCode = "3"
             )
             if (triggerListener) {
                 actionOnAdLoadCompleted.invoke()
@@ -499,9 +499,9 @@ class AppOpenAdLoader {
             )
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                throwable = t.stackTraceToString(),
-                screenName = "CrackleAppOpenAd_static_Function",
-                errorData = "3F"
+                errorMessage = t.stackTraceToString(),
+                type = "CrackleAppOpenAd_static_Function",
+                errorCode = "3F"
             )
             if (triggerListener) {
                 onAdLoadCompleted.invoke()
@@ -571,9 +571,9 @@ class AppOpenAdLoader {
             }
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                throwable = t.stackTraceToString(),
-                screenName = "CrackleAppOpenAd_static_Function",
-                errorData = "6"
+                errorMessage = t.stackTraceToString(),
+                type = "CrackleAppOpenAd_static_Function",
+                errorCode = "6"
             )
             if (triggerListener) {
                 actionOnAdLoadCompleted.invoke()
@@ -816,9 +816,9 @@ class AppOpenAdLoader {
             }
         } catch (throwable: Throwable) {
             ErrorReporter.reportError(
-                throwable = throwable.stackTraceToString(),
-                screenName = "CrackleAppOpenAd_static_Function",
-                errorData = "2"
+                errorMessage = throwable.stackTraceToString(),
+                type = "CrackleAppOpenAd_static_Function",
+                errorCode = "2"
             )
             if (triggerListener) {
                 onAdLoadCompleted.invoke()
@@ -859,7 +859,7 @@ class AppOpenAdLoader {
                 // untouched. Otherwise getAndSet lets only the first caller sharing this flag
                 // continue; that caller is either the timeout task or the SSP listener, and any
                 // later caller returns here.
-                val isAdStatusReturned = AdReturnedCache.isAdReturned(loadId) || loadID.getAndSet(true)
+                val isAdStatusReturned = AdReturnedCache.getIsAdReturned(loadId) || loadID.getAndSet(true)
                 if (isAdStatusReturned) {
                     return@run
                 }
@@ -918,9 +918,9 @@ class AppOpenAdLoader {
             }
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                throwable = t.stackTraceToString(),
-                screenName = "CrackleAppOpenAd_static_Function",
-                errorData = "5"
+                errorMessage = t.stackTraceToString(),
+                type = "CrackleAppOpenAd_static_Function",
+                errorCode = "5"
             )
             if (triggerListener) {
                 actionOnAdLoadCompleted.invoke()
@@ -978,7 +978,7 @@ class AppOpenAdLoader {
     ) {
         // Both checks are needed: the request may already have returned through another SSP, and
         // this SSP's listener may already have claimed the flag.
-        if (!AdReturnedCache.isAdReturned(adRequestId)) {
+        if (!AdReturnedCache.getIsAdReturned(adRequestId)) {
             if (!isAdStatusReturned.getAndSet(true)) {
                 CrackleAppOpenAd.loader.loadInternal(
                     context = context, crackleAdUnitInfo = adUnitInfo, adRequestId = adRequestId,
@@ -1110,9 +1110,9 @@ class AppOpenAdLoader {
                 }
             } catch (t: Throwable) {
                 ErrorReporter.reportError(
-                    throwable = t.stackTraceToString(),
-                    screenName = "CrackleAppOpenAd_static_Function",
-                    errorData = "4"
+                    errorMessage = t.stackTraceToString(),
+                    type = "CrackleAppOpenAd_static_Function",
+                    errorCode = "4"
                 )
                 // This block runs only with triggerListener true, so completion is invoked without
                 // a second check.

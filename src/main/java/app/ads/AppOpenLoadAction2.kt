@@ -1,6 +1,6 @@
 package app.ads
 
-import ad.cache.FullScreenAdCache
+import ad.cache.AdCacheManager
 import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
 
 internal class AppOpenLoadAction2(
@@ -11,7 +11,7 @@ internal class AppOpenLoadAction2(
      * Bid price, config and listener are read from ad when this runs, not when it is built.
      */
     override fun invoke() {
-        FullScreenAdCache.loadFullScreenAd(
+        AdCacheManager.loadFullScreenAd(
             ad.bidPrice, adUnit,
             AppOpenAdLoader2(ad),
             AppOpenLoadAndReturnRef(ad),

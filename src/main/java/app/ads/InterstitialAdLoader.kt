@@ -113,7 +113,7 @@ object InterstitialAdLoader {
                         TaskExecutor.runBackgroundTaskWithDelay({ handleFailure(isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType) }, adUnitInfo.delayMs)
                     } else if (sspIndex == 0) {
                         TaskExecutor.runBackgroundTaskWithDelay({
-                            if (!AdReturnedCache.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                            if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                                 loadAdUnit(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
                             }
                         }, adUnitInfo.delayMs)
@@ -164,7 +164,7 @@ object InterstitialAdLoader {
 
             // Retries go through loadInterstitial again with the same request id, until retryCount
             // reaches maxRetries.
-            if (AdCache.hasRetries(adUnitInfo) && !AdReturnedCache.isAdReturned(adRequestId) && retryCount < adUnitInfo.maxRetries) {
+            if (AdCache.hasRetries(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) && retryCount < adUnitInfo.maxRetries) {
                 TaskExecutor.runBackgroundTaskWithDelay({ retryLoad(context, adUnitInfo, adRequestId, callback, floorPrice, retryCount) }, MediationManager.getRetryDelay(retryCount + 1))
             }
 
@@ -201,7 +201,7 @@ object InterstitialAdLoader {
         try {
             // Runs at most once per listener, and not at all once an ad was returned for this
             // request id.
-            if (!AdReturnedCache.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+            if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 // In precache, a valid bid won by another SSP is tried at once at its bid price
                 // before moving down the waterfall.
                 if (isPrecache && isBidValid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {

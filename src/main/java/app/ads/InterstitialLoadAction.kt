@@ -1,10 +1,10 @@
 package app.ads
 
-import ad.cache.FullScreenAdCache
+import ad.cache.AdCacheManager
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
 
 /**
- * Hands an interstitial to FullScreenAdCache. Price, unit info and listener are read from the ad
+ * Hands an interstitial to AdCacheManager. Price, unit info and listener are read from the ad
  * when this runs, not when it is built.
  */
 internal class InterstitialLoadAction(
@@ -12,7 +12,7 @@ internal class InterstitialLoadAction(
     private val adUnitId: String,
 ) : () -> Unit {
     override fun invoke() {
-        FullScreenAdCache.loadFullScreenAd(
+        AdCacheManager.loadFullScreenAd(
             bidPrice = interstitialAd.price,
             adId = adUnitId,
             adAction = InterstitialResultSetter(interstitialAd),

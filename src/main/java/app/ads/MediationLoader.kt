@@ -418,7 +418,7 @@ object MediationLoader {
     ) {
         try {
             // Nothing to do once the ad was returned or this failure was already handled
-            if (AdReturnedCache.isAdReturned(adRequestId)) {
+            if (AdReturnedCache.getIsAdReturned(adRequestId)) {
                 return
             }
 
@@ -521,7 +521,7 @@ object MediationLoader {
                         TaskExecutor.runBackgroundTaskWithDelay({
                             // The timer claims the shared flag, so it finishes the load only if no
                             // result has claimed it first and no ad was returned for the request.
-                            if (!AdReturnedCache.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                            if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                                 finishLoad(
                                     context, adFormat, adUnitInfo, adRequestId, listener,
                                     price, notifyOnFail, isFirstAdRequest, onAdLoadCompleted,
@@ -749,7 +749,7 @@ object MediationLoader {
             // Retries get a new timestamp id and count total + 1, up to maxRetries. They run with
             // notifyOnFail false, so a retry never calls onAdLoadCompleted.
             if (AdCache.isRetryEnabled(adUnitInfo) &&
-                !AdReturnedCache.isAdReturned(adRequestId) &&
+                !AdReturnedCache.getIsAdReturned(adRequestId) &&
                 total < adUnitInfo.maxRetries
             ) {
                 TaskExecutor.runBackgroundTaskWithDelay({

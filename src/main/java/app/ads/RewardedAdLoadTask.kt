@@ -1,6 +1,6 @@
 package app.ads
 
-import ad.cache.FullScreenAdCache
+import ad.cache.AdCacheManager
 import callbacks.ImpressionCallback
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
 
@@ -10,7 +10,7 @@ class RewardedAdLoadTask(private val ad: CrackleRewardedAd, private val adUnitId
      * Reloads through the full-screen cache using this ad's own bid price, unit and listener.
      */
     override fun invoke() {
-        FullScreenAdCache.loadFullScreenAd(
+        AdCacheManager.loadFullScreenAd(
             ad.bidPrice, adUnitId, RewardedAdReloader(ad),
             RewardedLoadAndReturnRef(ad),
             AssignLoadResultHandler(ad), ad.adUnit, ad.adListener

@@ -194,9 +194,9 @@ class RewardedAdLoader() {
             // Each catch reports its own code and calls onAdLoadCompleted when notifyOnLoad is
             // set, so a caller waiting for completion is not left waiting.
             ErrorReporter.reportError(
-                throwable = th.stackTraceToString(),
-                className = "CrackleRewardedAd_static_Function",
-                reportCode = "2"
+                errorMessage = th.stackTraceToString(),
+                type = "CrackleRewardedAd_static_Function",
+                errorCode = "2"
             )
             if (notifyOnLoad) {
                 onAdLoadCompleted()
@@ -318,9 +318,9 @@ class RewardedAdLoader() {
             tryNextSequence(context, adUnitInfo, adRequestId, listener, rewardListener, bidPrice, notifyOnLoad, onAdLoadCompleted, attempt, maxAttempts, sspLimit, adRequestInfo, bidOnly, sspSequence, sspRetry, inHouseInfo)
         } catch (th: Throwable) {
             ErrorReporter.reportError(
-                throwable = th.stackTraceToString(),
-                className = "CrackleRewardedAd_static_Function",
-                reportCode = "3"
+                errorMessage = th.stackTraceToString(),
+                type = "CrackleRewardedAd_static_Function",
+                errorCode = "3"
             )
             if (notifyOnLoad) {
                 onAdLoadCompleted()
@@ -332,7 +332,7 @@ class RewardedAdLoader() {
             // isAdReturned is checked first, so the flag stays unset when an ad was already
             // delivered. getAndSet makes the rest run at most once per flag. The delayed task in
             // startAdRequest and the proxy it returns hold the same flag.
-            if (AdReturnedCache.isAdReturned(adRequestId) || isAdStatusReturned.getAndSet(true)) {
+            if (AdReturnedCache.getIsAdReturned(adRequestId) || isAdStatusReturned.getAndSet(true)) {
                 return
             }
             // When the caller awaits completion and another SSP holds a valid bid, that bid winner
@@ -366,9 +366,9 @@ class RewardedAdLoader() {
             }
         } catch (th: Throwable) {
             ErrorReporter.reportError(
-                throwable = th.stackTraceToString(),
-                className = "CrackleRewardedAd_static_Function",
-                reportCode = "5"
+                errorMessage = th.stackTraceToString(),
+                type = "CrackleRewardedAd_static_Function",
+                errorCode = "5"
             )
             if (notifyOnLoad) {
                 onAdLoadCompleted()
@@ -424,9 +424,9 @@ class RewardedAdLoader() {
                     }
                 } catch (th: Throwable) {
                     ErrorReporter.reportError(
-                        throwable = th.stackTraceToString(),
-                        className = "CrackleRewardedAd_static_Function",
-                        reportCode = "4"
+                        errorMessage = th.stackTraceToString(),
+                        type = "CrackleRewardedAd_static_Function",
+                        errorCode = "4"
                     )
                     // This needs no notifyOnLoad check because the block runs only when it is
                     // true.
@@ -492,9 +492,9 @@ class RewardedAdLoader() {
                 )
             } catch (th: Throwable) {
                 ErrorReporter.reportError(
-                    throwable = th.stackTraceToString(),
-                    className = "CrackleRewardedAd_static_Function",
-                    reportCode = "1"
+                    errorMessage = th.stackTraceToString(),
+                    type = "CrackleRewardedAd_static_Function",
+                    errorCode = "1"
                 )
                 if (notifyOnLoad) {
                     onAdLoadCompleted()
@@ -523,7 +523,7 @@ class RewardedAdLoader() {
                 // A retry is scheduled only when retry is enabled, no ad was returned for this
                 // request, and sspRetry is below maxRetries. Its delay is looked up for retry
                 // number sspRetry + 1.
-                if (AdCache.isRetryEnabled(adUnitInfo) && !AdReturnedCache.isAdReturned(adRequestId) && sspRetry < adUnitInfo.maxRetries) {
+                if (AdCache.isRetryEnabled(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) && sspRetry < adUnitInfo.maxRetries) {
                     TaskExecutor.runBackgroundTaskWithDelay(
                         { retryLoad(context, adUnitInfo, adRequestId, listener, rewardListener, bidPrice, sspRetry) },
                         MediationManager.getRetryDelay(sspRetry + 1)
@@ -536,9 +536,9 @@ class RewardedAdLoader() {
                 }
             } catch (th: Throwable) {
                 ErrorReporter.reportError(
-                    throwable = th.stackTraceToString(),
-                    className = "CrackleRewardedAd_static_Function",
-                    reportCode = "7"
+                    errorMessage = th.stackTraceToString(),
+                    type = "CrackleRewardedAd_static_Function",
+                    errorCode = "7"
                 )
                 if (notifyOnLoad) {
                     onAdLoadCompleted()
@@ -548,7 +548,7 @@ class RewardedAdLoader() {
         fun runIfNotReturned(adRequestId: String, isAdStatusReturned: AtomicBoolean, context: Context, adUnitInfo: AdUnitInfo, listener: CrackleAdListener?, rewardListener: CrackleUserRewardListener?, bidPrice: Double, notifyOnLoad: Boolean, onAdLoadCompleted: () -> Unit, attempt: Int, maxAttempts: Int, sspLimit: Int, adRequestInfo: AdRequestInfo, bidOnly: Boolean, sspSequence: String, sspRetry: Int, inHouseInfo: InHouseInfo?) {
             // Same once-only guard as handleSspFailure, so this fallback and the proxy cannot both
             // act.
-            if (AdReturnedCache.isAdReturned(adRequestId) || isAdStatusReturned.getAndSet(true)) {
+            if (AdReturnedCache.getIsAdReturned(adRequestId) || isAdStatusReturned.getAndSet(true)) {
                 return
             }
             tryLoadAd(
@@ -593,9 +593,9 @@ class RewardedAdLoader() {
                 AdStats.recordSspRequest(adUnitInfo.adUnitId, ssp.getName(), notifyOnLoad)
             } catch (th: Throwable) {
                 ErrorReporter.reportError(
-                    throwable = th.stackTraceToString(),
-                    className = "CrackleRewardedAd_static_Function",
-                    reportCode = "3F"
+                    errorMessage = th.stackTraceToString(),
+                    type = "CrackleRewardedAd_static_Function",
+                    errorCode = "3F"
                 )
                 if (notifyOnLoad) {
                     onAdLoadCompleted()
@@ -618,9 +618,9 @@ class RewardedAdLoader() {
                 }
             } catch (th: Throwable) {
                 ErrorReporter.reportError(
-                    throwable = th.stackTraceToString(),
-                    className = "CrackleRewardedAd_static_Function",
-                    reportCode = "6"
+                    errorMessage = th.stackTraceToString(),
+                    type = "CrackleRewardedAd_static_Function",
+                    errorCode = "6"
                 )
                 if (notifyOnLoad) {
                     onAdLoadCompleted()

@@ -1,6 +1,6 @@
 package app.ads
 
-import ad.cache.FullScreenAdCache
+import ad.cache.AdCacheManager
 import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
 
 internal class RewardedInterstitialLoadAction2(
@@ -12,7 +12,7 @@ internal class RewardedInterstitialLoadAction2(
      * are picked up.
      */
     override fun invoke() {
-        FullScreenAdCache.loadFullScreenAd(
+        AdCacheManager.loadFullScreenAd(
             ad.bidPrice, adUnit,
             RewardedInterstitialLoader2(ad),
             RewardedInterstitialLoadAndReturnRef(ad),

@@ -118,7 +118,7 @@ object RewardedInterstitialLoader {
                             {
                                 // Skipped if any SSP has already returned an ad for this
                                 // adRequestId, or this listener has already reported.
-                                if (!AdReturnedCache.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                                if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                                     loadInHouseOrRetry(
                                         context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
                                         loadOnFailure, onAdLoadCompleted, sspIndex, sspCount, totalSspCount,
@@ -187,7 +187,7 @@ object RewardedInterstitialLoader {
             }
             // Retries reuse the same adRequestId, so an ad returned meanwhile stops them. With
             // maxRetries 3, attempts 0, 1 and 2 schedule a retry and attempt 3 does not.
-            if (AdCache.shouldRetryLoad(adUnitInfo) && !AdReturnedCache.isAdReturned(adRequestId) &&
+            if (AdCache.shouldRetryLoad(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) &&
                 attemptCount < adUnitInfo.maxRetries
             ) {
                 TaskExecutor.runBackgroundTaskWithDelay(
@@ -609,7 +609,7 @@ object RewardedInterstitialLoader {
         try {
             // Only the first of the timeout and the listener result proceeds, and nothing happens
             // once an ad has been returned.
-            if (!AdReturnedCache.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+            if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 // With loadOnFailure set, the bid winner is loaded next, unless it is the SSP that
                 // just failed.
                 if (loadOnFailure && crackleInAppBid.isBidValid() && crackleInAppBid.sspName != sspName) {

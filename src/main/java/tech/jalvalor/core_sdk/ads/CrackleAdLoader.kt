@@ -17,7 +17,7 @@ import ad.cache.AdReturnedCache
 import ad.cache.AdStats
 import ad.cache.AndroidVersionCheck
 import ad.cache.BidFloorStore
-import ad.cache.CachedAd
+import ad.cache.CacheAd
 import ad.cache.FrequencyCapper
 import ad.cache.NoticeSender
 import ad.cache.PriceCalculator
@@ -43,7 +43,7 @@ class CrackleAdLoader(
     private val listener: CrackleAdViewAdListener?,
 ) {
     private val destroyed = AtomicBoolean(false)
-    private var currentAd: CachedAd? = null
+    private var currentAd: CacheAd? = null
     private var currentAdView: CrackleAdView? = null
     private var bidPrice: Double = 0.0
 
@@ -194,7 +194,7 @@ class CrackleAdLoader(
             if (cachedAd != null && sspBidPrice < cachedAd.crackleAd.eCpm) {
                 // When this returns true, nothing is delivered and the cached ad is left in
                 // cachedAds untouched.
-                if (AdReturnedCache.checkAndMarkAdReturned(adUnitId)) {
+                if (AdReturnedCache.getAndSetIsAdReturned(adUnitId)) {
                     return
                 }
                 // The previous ad is released before it is replaced, so it is either returned to
@@ -234,7 +234,7 @@ class CrackleAdLoader(
                 // If a request is already in flight, no second one starts. No fill is reported
                 // only when no ad has been returned yet.
                 if (AdRequestTracker.checkAndMarkRequested(adUnitId)) {
-                    if (!AdReturnedCache.checkAndMarkAdReturned(adUnitId)) {
+                    if (!AdReturnedCache.getAndSetIsAdReturned(adUnitId)) {
                         TaskExecutor.runOnMainThread {
                             notifyNoFillOnLoad(this)
                         }
@@ -286,7 +286,7 @@ class CrackleAdLoader(
 
             // Use the cached ad only when it beats the bid price
             if (cachedAd != null && sspBidPrice < cachedAd.crackleAd.eCpm) {
-                if (AdReturnedCache.checkAndMarkAdReturned(adUnitId)) {
+                if (AdReturnedCache.getAndSetIsAdReturned(adUnitId)) {
                     return
                 }
                 releaseCurrentAd()
@@ -316,7 +316,7 @@ class CrackleAdLoader(
                 }
             } else {
                 if (AdRequestTracker.checkAndMarkRequested(adUnitId)) {
-                    if (!AdReturnedCache.checkAndMarkAdReturned(adUnitId)) {
+                    if (!AdReturnedCache.getAndSetIsAdReturned(adUnitId)) {
                         TaskExecutor.runOnMainThread {
                             notifyNoFillOnError(this)
                         }
@@ -479,7 +479,7 @@ class CrackleAdLoader(
 
     private fun notifyAdViewLoaded(
         adLoader: CrackleAdLoader,
-        cachedAd: CachedAd,
+        cachedAd: CacheAd,
         onSuccess: (CrackleNativeAd) -> Unit,
         onFailure: (CrackleAdView) -> Unit,
     ) {
@@ -508,7 +508,7 @@ class CrackleAdLoader(
 
     private fun notifyNativeLoaded(
         adLoader: CrackleAdLoader,
-        cachedAd: CachedAd,
+        cachedAd: CacheAd,
         onSuccess: (CrackleNativeAd) -> Unit,
     ) {
         adLoader.listener?.let { listener ->

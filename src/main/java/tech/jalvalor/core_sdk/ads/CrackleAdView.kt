@@ -19,7 +19,7 @@ import ad.cache.AdCache
 import ad.cache.AdViewRegistry
 import ad.cache.AndroidVersionCheck
 import ad.cache.BidFloorStore
-import ad.cache.CachedAd
+import ad.cache.CacheAd
 import ad.cache.ErrorReporter
 import ad.cache.InHouseUtils
 import ad.cache.NoOpCallback
@@ -72,9 +72,9 @@ class CrackleAdView : FrameLayout {
     private val firstLoad = AtomicBoolean(true)
     private val adDestroyed = AtomicBoolean(false)
 
-    internal var ad: CachedAd? = null
+    internal var ad: CacheAd? = null
 
-    private fun addCachedView(cacheAd: CachedAd) {
+    private fun addCachedView(cacheAd: CacheAd) {
         runCatching {
             removeAllViews()
             // The ad payload must be a List whose first element is a ViewGroup; destroyCurrentAd
@@ -126,7 +126,7 @@ class CrackleAdView : FrameLayout {
             return
         }
         runCatching {
-            val cachedAd = AdCacheLookup.findCachedAd(
+            val cachedAd = AdCacheLookup.getBannerAdFromCache(
                 adUnitInfo,
                 bidPrice,
                 AdFormat.B(),
@@ -164,7 +164,7 @@ class CrackleAdView : FrameLayout {
                             AdViewRefreshAction(this, adUnitInfo, adRequestId),
                             NoOpAction
                         )
-                    } else if (!AdReturnedCache.contains(adRequestId)) {
+                    } else if (!AdReturnedCache.getIsAdReturned(adRequestId)) {
                         TaskExecutor.runOnMainThread {
                             notifyNoFillOnError(this)
                         }
@@ -173,7 +173,7 @@ class CrackleAdView : FrameLayout {
                 else -> {
                     // AdReturnedCache guards against delivering a second ad for the same request
                     // id.
-                    if (!AdReturnedCache.contains(adRequestId)) {
+                    if (!AdReturnedCache.getIsAdReturned(adRequestId)) {
                         TaskExecutor.runOnMainThread {
                             handleLoadedAd(this, cachedAd)
                         }
@@ -204,7 +204,7 @@ class CrackleAdView : FrameLayout {
             // Nothing to do once the SDK is initialized
         }
 
-        private fun handleLoadedAd(adView: CrackleAdView, cachedAd: CachedAd) {
+        private fun handleLoadedAd(adView: CrackleAdView, cachedAd: CacheAd) {
             // Clear the previous ad
             adView.destroyCurrentAd()
             adView.ad = cachedAd
@@ -269,7 +269,7 @@ class CrackleAdView : FrameLayout {
             // The pending refresh is cancelled first so a scheduled refresh does not reload this
             // view.
             pauseAutoRefresh()
-            AdViewRegistry.remove(this)
+            AdViewRegistry.removeAdView(this)
             destroyCurrentAd()
             listener = null
             // The reference is dropped only after cancelling the task through pauseAutoRefresh.
@@ -294,7 +294,7 @@ class CrackleAdView : FrameLayout {
     fun loadAd() {
         // An unsupported Android version reports no-fill even on a destroyed view, because this
         // check comes first.
-        if (AndroidVersionCheck.isUnsupported()) {
+        if (AndroidVersionCheck.isAndroidVersionBlocked()) {
             TaskExecutor.runOnMainThread {
                 notifyNoFillUnsupported(this)
             }
@@ -316,7 +316,7 @@ class CrackleAdView : FrameLayout {
             throw IllegalArgumentException(context.resources.getString(R.string.banner_ad_size_txt))
         }
         // While this view is in AdViewRegistry, startAutoRefresh schedules nothing.
-        AdViewRegistry.add(this)
+        AdViewRegistry.addAdView(this)
         val adUnitInfo = AdCache.getAdUnitInfo(adFormats[0], adUnitId)
         // The request id is the current time in milliseconds as a string.
         requestAd(System.currentTimeMillis().toString(), adUnitInfo)
@@ -366,7 +366,7 @@ class CrackleAdView : FrameLayout {
             return
         }
         // The win notice carries the stored bidPrice, including the added 0.01 or the floor.
-        NoticeSender.sendWin(adFormats[0], adUnitId, bidPrice, ad)
+        NoticeSender.sendWinNotice(adFormats[0], adUnitId, bidPrice, ad)
     }
 
     /**
@@ -475,7 +475,7 @@ class CrackleAdView : FrameLayout {
             if (adFormats.isEmpty()) {
                 return
             }
-            if (AdViewRegistry.contains(this)) {
+            if (AdViewRegistry.isAdViewTracked(this)) {
                 return
             }
             val adUnitInfo = AdCache.getAdUnitInfo(adFormats[0], adUnitId)
@@ -515,7 +515,7 @@ class CrackleAdView : FrameLayout {
                         if (AdCache.cachedAds.size > 1) {
                             AdCache.cachedAds.sortWith(CachedAdComparator())
                         }
-                        // Inside apply, a bare `ad` means the CachedAd's own field, so the view's
+                        // Inside apply, a bare `ad` means the CacheAd's own field, so the view's
                         // field must be named through this@CrackleAdView; the return that follows
                         // leaves destroyCurrentAd, since runCatching is inline.
                         this@CrackleAdView.ad = null
@@ -575,7 +575,7 @@ class CrackleAdView : FrameLayout {
         if (adFormats.isEmpty()) {
             return
         }
-        NoticeSender.sendLoss(adFormats[0], adUnitId, winBidPrice, ad)
+        NoticeSender.sendLossNotice(adFormats[0], adUnitId, winBidPrice, ad)
         ad = null
         // Any loss notice destroys this view, and it cannot load again.
         destroy()

@@ -10,15 +10,15 @@ import app.ads.AppOpenLoadAction
 import app.ads.AppOpenLoadAction2
 import app.ads.AppOpenLoadAndReturnRef
 import app.ads.AppOpenShowLambda
-import adcore.AdCacheManager
+import ad.cache.AdCacheManager
 import adcore.AdCacheValidator
 import ad.cache.AdRequestTracker
 import ad.cache.AdReturnedCache
-import adcore.AdUnitTracker
+import ad.cache.AdStats
 import ad.cache.AdCache
 import ad.cache.AndroidVersionCheck
 import ad.cache.BidFloorStore
-import adcore.CachedAd
+import ad.cache.CacheAd
 import ad.cache.NoticeSender
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.BidLossReason
@@ -46,7 +46,7 @@ class CrackleAppOpenAd @Keep constructor(
     @JvmField
     var adUnitInfo = AdCache.getAdUnitInfo(AdFormat.AO, adUnitId)
     @JvmField
-    var cachedAd: CachedAd? = null
+    var cachedAd: CacheAd? = null
     @JvmField
     var bidPrice = 0.0
 
@@ -137,7 +137,7 @@ class CrackleAppOpenAd @Keep constructor(
             AppOpenAdDataSetter(this), adUnitInfo, listener
         )
         // Recorded once the load has been handed off, not when it finishes.
-        AdUnitTracker.recordLaunchTime(adUnitInfo.adUnitId)
+        AdStats.recordLaunchTime(adUnitInfo.adUnitId)
     }
 
     companion object {
@@ -148,7 +148,7 @@ class CrackleAppOpenAd @Keep constructor(
         val loadingFlag = AtomicBoolean(false)
         @JvmField
         val loader = AppOpenAdLoader()
-        private fun notifyLoaded(inst: CrackleAppOpenAd, ad: CachedAd) {
+        private fun notifyLoaded(inst: CrackleAppOpenAd, ad: CacheAd) {
             // The eCPM reaches the listener only when config.showEcpm is on; otherwise the
             // listener gets 0.0.
             inst.listener?.onAdLoaded(if (AdCache.config.showEcpm) ad.crackleAd.eCpm else 0.0)
@@ -169,7 +169,7 @@ class CrackleAppOpenAd @Keep constructor(
         // A requestId seen before never reaches the loader. The call ends silently when
         // checkAndMarkAdReturned is true, and otherwise reports noFill.
         if (AdRequestTracker.checkAndMarkRequested(requestId)) {
-            if (AdReturnedCache.checkAndMarkAdReturned(requestId)) return
+            if (AdReturnedCache.getAndSetIsAdReturned(requestId)) return
             TaskExecutor.runOnMainThread { notifyRequestBlocked(this) }
             return
         }

@@ -10,15 +10,15 @@ import app.ads.InterstitialResultSetter
 import app.ads.LoadAndCacheAdRef
 import app.ads.LoadAndReturnAdRef
 import app.ads.ShowInterstitialLambda
-import adcore.AdCacheManager
+import ad.cache.AdCacheManager
 import adcore.AdCacheValidator
 import ad.cache.AdRequestTracker
 import ad.cache.AdReturnedCache
-import adcore.AdUnitTracker
+import ad.cache.AdStats
 import ad.cache.AdCache
 import ad.cache.AndroidVersionCheck
 import ad.cache.BidFloorStore
-import adcore.CachedAd
+import ad.cache.CacheAd
 import ad.cache.NoticeSender
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.BidLossReason
@@ -46,7 +46,7 @@ class CrackleInterstitialAd @Keep constructor(
     @JvmField
     var listener: CrackleAdListener? = null
     @JvmField
-    var cachedAd: CachedAd? = null
+    var cachedAd: CacheAd? = null
     @JvmField
     var bidPrice = 0.0
 
@@ -130,7 +130,7 @@ class CrackleInterstitialAd @Keep constructor(
             LoadAndReturnAdRef(this),
             InterstitialResultSetter(this), adUnitInfo, listener
         )
-        AdUnitTracker.recordLaunchTime(adUnitInfo.adUnitId)
+        AdStats.recordLaunchTime(adUnitInfo.adUnitId)
     }
 
     companion object {
@@ -141,7 +141,7 @@ class CrackleInterstitialAd @Keep constructor(
         val loadingFlag = AtomicBoolean(false)
         @JvmField
         val loader = InterstitialAdLoader()
-        private fun notifyLoaded(inst: CrackleInterstitialAd, ad: CachedAd) {
+        private fun notifyLoaded(inst: CrackleInterstitialAd, ad: CacheAd) {
             inst.listener?.onAdLoaded(if (AdCache.config.showEcpm) ad.crackleAd.eCpm else 0.0)
         }
         private fun notifyBlocked(inst: CrackleInterstitialAd) {
@@ -159,7 +159,7 @@ class CrackleInterstitialAd @Keep constructor(
         // A repeated requestId ends here. It returns silently when checkAndMarkAdReturned is true,
         // and otherwise reports noFill on the main thread.
         if (AdRequestTracker.checkAndMarkRequested(requestId)) {
-            if (AdReturnedCache.checkAndMarkAdReturned(requestId)) return
+            if (AdReturnedCache.getAndSetIsAdReturned(requestId)) return
             TaskExecutor.runOnMainThread { notifyRequestBlocked(this) }
             return
         }

@@ -7,8 +7,8 @@ import ad.cache.AdRequestTracker
 import ad.cache.AdStats
 import ad.cache.AdViewRegistry
 import ad.cache.BidFloorStore
-import adcore.BlacklistedSdks
-import adcore.CachedAd
+import ad.cache.AndroidVersionCheck
+import ad.cache.CacheAd
 import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapper
 import adcore.NoOpCallback
@@ -45,7 +45,7 @@ class CrackleMediationAdView @Keep constructor(
     private var adUnitId: String = ""
     private var bidPrice: Double = 0.0
 
-    private var currentAd: CachedAd? = null
+    private var currentAd: CacheAd? = null
     private var adContainer: ViewGroup? = null
 
     private var listener: CrackleAdViewAdListener? = null
@@ -113,7 +113,7 @@ class CrackleMediationAdView @Keep constructor(
         }
 
         // On a blocked Android version noFill is posted to the main thread before any other check.
-        if (BlacklistedSdks.isAndroidVersionBlocked()) {
+        if (AndroidVersionCheck.isAndroidVersionBlocked()) {
             TaskExecutor.runOnMainThread {
                 listener?.onAdFailedToLoad(AdErrors.noFill)
             }
@@ -160,7 +160,7 @@ class CrackleMediationAdView @Keep constructor(
             if (cachedAd != null && proactiveFloor < cachedAd.bidInfo.eCpm) {
                 // Only the first result for a request id reaches the listener; later calls for the
                 // same id are ignored.
-                if (!AdReturnedCache.checkAndMarkAdReturned(adRequestId)) {
+                if (!AdReturnedCache.getAndSetIsAdReturned(adRequestId)) {
                     TaskExecutor.runOnMainThread {
                         handleLoadedAd(cachedAd)
                     }
@@ -195,7 +195,7 @@ class CrackleMediationAdView @Keep constructor(
                         onSuccess = { requestAdUnit(adRequestId, adUnitInfo) },
                         onFailure = { }
                     )
-                } else if (!AdReturnedCache.checkAndMarkAdReturned(adRequestId)) {
+                } else if (!AdReturnedCache.getAndSetIsAdReturned(adRequestId)) {
                     listener?.onAdFailedToLoad(AdErrors.noFill)
                 }
             }
@@ -208,7 +208,7 @@ class CrackleMediationAdView @Keep constructor(
         }
     }
 
-    private fun handleLoadedAd(ad: CachedAd) {
+    private fun handleLoadedAd(ad: CacheAd) {
         destroyCurrentAd()
         currentAd = ad
         // Removed from the recycled pool so the same ad is not served twice.

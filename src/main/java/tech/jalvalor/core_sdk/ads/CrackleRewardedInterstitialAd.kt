@@ -19,9 +19,9 @@ import ad.cache.AdReturnedCache
 import ad.cache.AdStats
 import ad.cache.AndroidVersionCheck
 import ad.cache.BidFloorStore
-import adcache.CachedAd
+import ad.cache.CacheAd
 import adcache.CachedAdRefresher
-import ad.cache.FullScreenAdCache
+import ad.cache.AdCacheManager
 import ad.cache.NoticeSender
 
 import java.util.concurrent.atomic.AtomicBoolean
@@ -42,7 +42,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
     @Keep
     constructor(context: Context) : this(context, null)
 
-    var loadedAd: CachedAd? = null
+    var loadedAd: CacheAd? = null
     var bidPrice: Double = 0.0
     var adListener: CrackleAdListener? = null
     var rewardListener: CrackleUserRewardListener? = null
@@ -66,7 +66,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
                 RewardedInterstitialLoadAction2(this, token)
             )
         } else {
-            if (!AdReturnedCache.checkAndMarkAdReturned(token)) {
+            if (!AdReturnedCache.getAndSetIsAdReturned(token)) {
                 TaskExecutor.runOnMainThread { notifyUnavailable(this) }
             }
         }
@@ -79,7 +79,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
         // saw.
         val cachedAd = CachedAdRefresher.refresh(this.loadedAd)
         this.loadedAd = cachedAd
-        return FullScreenAdCache.hasCachedAd(cachedAd, this.adUnit, this.bidPrice)
+        return AdCacheManager.hasCachedAd(cachedAd, this.adUnit, this.bidPrice)
     }
 
     /** Loads a rewarded interstitial ad. */
@@ -108,7 +108,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
         // The unit info is rebuilt from unitId before each request, so a unitId changed since
         // construction is used.
         this.adUnit = AdCache.getAdUnitInfo(AdFormat.RI, unitId)
-        FullScreenAdCache.loadFullScreenAd(
+        AdCacheManager.loadFullScreenAd(
             bidPrice,
             System.currentTimeMillis().toString(),
             RewardedInterstitialLoader2(this),
@@ -186,7 +186,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
         val cachedAd = CachedAdRefresher.refresh(loadedAd)
         loadedAd = cachedAd
         
-        FullScreenAdCache.showFullScreenAd(
+        AdCacheManager.showFullScreenAd(
             activity,
             cachedAd,
             adUnit,
@@ -246,7 +246,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
             instance.adListener?.onAdFailedToLoad(AdErrors.noFill)
         }
 
-        private fun notifyLoaded(instance: CrackleRewardedInterstitialAd, cachedAd: CachedAd) {
+        private fun notifyLoaded(instance: CrackleRewardedInterstitialAd, cachedAd: CacheAd) {
             // eCpm is passed to the listener only when the config enables it; otherwise the
             // listener gets 0.0.
             val price = if (AdCache.config.showEcpm) cachedAd.crackleAd.eCpm else 0.0

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.view.ViewGroup
 import androidx.annotation.Keep
 import ad.cache.AdStats
-import engine.CachedAd
+import ad.cache.CacheAd
 import engine.CommonUtils
 import ad.cache.ErrorReporter
 import ad.cache.GamParameters
@@ -158,7 +158,7 @@ object MediationManager {
 
             val cacheKey = AdCache.buildCacheKey(adUnitType, sanitizedAdUnit)
 
-            val contextData = CachedAd(
+            val contextData = CacheAd(
                 sspName,
                 cacheKey,
                 adUnit,
