@@ -157,7 +157,7 @@ object AdCacheManager {
         try {
             val selectedAdUnitCachedAds = mutableListOf<CacheAd>()
 
-            val targetAdUnitType = adUnitInfo.adUnitType
+            val targetAdUnitType = adUnitInfo.a
 
             val cachedAds = AdCache.cachedAds
 
@@ -165,8 +165,8 @@ object AdCacheManager {
             for (cachedAd in cachedAds) {
                 // First pass keeps only ads of this same ad unit; an ad expiring exactly now is
                 // excluded.
-                if (cachedAd.adUnitInfo.adUnitType == targetAdUnitType
-                    && (cachedAd.adUnitInfo.adUnitId) == (adUnitInfo.adUnitId)
+                if (cachedAd.adUnitInfo.a == targetAdUnitType
+                    && (cachedAd.adUnitInfo.b) == (adUnitInfo.b)
                     && cachedAd.crackleAd.eCpm >= floorPrice
                     && cachedAd.expiryTime > System.currentTimeMillis()
                 ) {
@@ -179,7 +179,7 @@ object AdCacheManager {
                 // Filter ads by ad unit type, floor price and expiry
                 for (cachedAd in cachedAds) {
                     // note ad unit id here is NOT used
-                    if (cachedAd.adUnitInfo.adUnitType == targetAdUnitType
+                    if (cachedAd.adUnitInfo.a == targetAdUnitType
                         && cachedAd.crackleAd.eCpm >= floorPrice
                         && cachedAd.expiryTime > System.currentTimeMillis()
                     ) {

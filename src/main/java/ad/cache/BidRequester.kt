@@ -59,7 +59,7 @@ object BidRequester {
             // Cached bids of this ad unit that come from one of the requested SSPs
             val cacheMatches = ArrayList<AdRequestInfo>()
             for (bid in pendingBids) {
-                if (bid.adUnitId == adUnitInfo.adUnitId &&
+                if (bid.adUnitId == adUnitInfo.b &&
                     inAppSspFloorPriceList.isNotEmpty() &&
                     inAppSspFloorPriceList.any { adapter -> o_2.W(adapter.ssp.name, bid.sspName, false, 2, null) }
                 ) {
@@ -121,7 +121,7 @@ object BidRequester {
                         maxPrice,
                         adapterAdUnits,
                         AdCacheLookup.find(adapter.ssp.name, adUnitInfo),
-                        adUnitInfo.adUnitId,
+                        adUnitInfo.b,
                         InAppBidListener(
                             bidList,
                             counter,
@@ -131,7 +131,7 @@ object BidRequester {
                     )
                     FrequencyCaps.onBidRequested(adapter.ssp.name, adUnitInfo)
                     AdStats.recordRequest(
-                        adUnitInfo.adUnitId,
+                        adUnitInfo.b,
                         adapter.ssp.name,
                         isAppOpen
                     )

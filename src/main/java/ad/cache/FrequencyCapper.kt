@@ -58,7 +58,7 @@ object FrequencyCapper {
         func: () -> Unit
     ) {
         try {
-            if (adUnitInfo.frequencyCap < 0) {
+            if (adUnitInfo.l < 0) {
                 func.invoke()
                 return
             }
@@ -67,7 +67,7 @@ object FrequencyCapper {
             // The interval is in seconds; 60 becomes 60000 ms.
             val intervalMs = adUnitInfo.frequencyCapInterval * 1000L
 
-            val impressionHistory = cache.impressions.backing.find { it.adUnitId == adUnitInfo.adUnitId }
+            val impressionHistory = cache.impressions.backing.find { it.adUnitId == adUnitInfo.b }
             // Drop impressions older than the capping interval
             impressionHistory?.timestamps?.removeAll { timestamp ->
                 now - timestamp > intervalMs
@@ -75,7 +75,7 @@ object FrequencyCapper {
             // A unit with no history counts as zero impressions.
             val impressionCount = impressionHistory?.timestamps?.size ?: 0
 
-            if (impressionCount >= adUnitInfo.frequencyCap) {
+            if (impressionCount >= adUnitInfo.l) {
                 // The queue keeps insertion order, so the first entry is the oldest. With an
                 // interval of 60000 ms and the oldest taken 45000 ms ago, a slot frees in 15000
                 // ms.

@@ -27,7 +27,7 @@ internal object FrequencyCaps {
             // freqCapCount == 0 means this ssp is always capped
             if (networkInfo.freqCapCount == 0) return true
 
-            val key = "${adUnitInfo.adUnitId}-$sspName"
+            val key = "${adUnitInfo.b}-$sspName"
             // With no recorded loads for this key there is nothing to count, so the SSP is not
             // capped.
             val queue = loadTimestamps[key] ?: return false
@@ -58,7 +58,7 @@ internal object FrequencyCaps {
                 // and window; an empty list records nothing.
                 it.ssp == sspName && it.freqCapCount >= 0 && it.windowSeconds >= 0
             }?.let {
-                val key = "${adUnitInfo.adUnitId}-$sspName"
+                val key = "${adUnitInfo.b}-$sspName"
                 loadTimestamps.getOrPut(key) { ConcurrentLinkedQueue() }.add(System.currentTimeMillis())
             }
         } catch (e: Throwable) {

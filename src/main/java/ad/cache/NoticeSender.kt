@@ -28,7 +28,7 @@ object NoticeSender {
                 }
             } else {
                 // With no cached ad, the unit's full-screen counter is decremented instead.
-                AdCacheManager.decrementCounter(adUnitInfo.adUnitId)
+                AdCacheManager.decrementCounter(adUnitInfo.b)
             }
 
             if (price == 0.0) {
@@ -36,13 +36,13 @@ object NoticeSender {
             }
 
             AdCache.adMeta.entries.apply {
-                val existing = backing.find { it.adUnitId == adUnitInfo.adUnitId }
+                val existing = backing.find { it.adUnitId == adUnitInfo.b }
                 if (existing != null) {
                     existing.lossCount += 1
                     // The count accumulates, but the price keeps only the latest loss.
                     existing.lossPrice = price
                 } else {
-                    backing.add(BidEntry(adUnitInfo.adUnitId, lossCount = 1, lossPrice = price))
+                    backing.add(BidEntry(adUnitInfo.b, lossCount = 1, lossPrice = price))
                 }
             }
 
@@ -63,13 +63,13 @@ object NoticeSender {
                 val adjustedPrice = PriceCalculator.calculatePrice(cachedAd, price)
                 val adUnitInfo = AdCache.getAdUnitInfo(adFormat, adUnitId)
                 AdCache.adMeta.entries.apply {
-                    val existing = backing.find { it.adUnitId == adUnitInfo.adUnitId }
+                    val existing = backing.find { it.adUnitId == adUnitInfo.b }
                     if (existing != null) {
                         existing.winCount += 1
                         // winPrice is a running sum; adjusted prices 0.5 and 0.7 give 1.2.
                         existing.winPrice += adjustedPrice
                     } else {
-                        backing.add(BidEntry(adUnitInfo.adUnitId, winCount = 1, winPrice = adjustedPrice))
+                        backing.add(BidEntry(adUnitInfo.b, winCount = 1, winPrice = adjustedPrice))
                     }
                 }
                 return
@@ -77,11 +77,11 @@ object NoticeSender {
 
             val adUnitInfo = AdCache.getAdUnitInfo(adFormat, adUnitId)
             AdCache.adMeta.entries.apply {
-                val existing = backing.find { it.adUnitId == adUnitInfo.adUnitId }
+                val existing = backing.find { it.adUnitId == adUnitInfo.b }
                 if (existing != null) {
                     existing.winCount += 1
                 } else {
-                    backing.add(BidEntry(adUnitInfo.adUnitId, winCount = 1))
+                    backing.add(BidEntry(adUnitInfo.b, winCount = 1))
                 }
             }
 

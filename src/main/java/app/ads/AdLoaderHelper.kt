@@ -1391,7 +1391,7 @@ class AdLoaderHelper {
                     )
                     // The request stat is stored once checkFrequencyCap returns, whichever action
                     // it chose.
-                    AdStats.storeRequest(adUnitInfo.adUnitId)
+                    AdStats.storeRequest(adUnitInfo.b)
                 } else if (isBiddingCall) {
                     onAdLoadCompleted.invoke()
                 }
@@ -1552,7 +1552,7 @@ class AdLoaderHelper {
                     )
                 )
                 // As for banners, the request stat is stored once checkFrequencyCap returns.
-                AdStats.storeRequest(adUnitInfo.adUnitId)
+                AdStats.storeRequest(adUnitInfo.b)
             } catch (e: Throwable) {
                 ErrorReporter.reportError(
                     e.stackTraceToString(),
@@ -1882,8 +1882,8 @@ class AdLoaderHelper {
                     crackleInAppBid.keywords,
                     adUnitInfo.delayMs,
                     AdCache.getBid(context, ssp, placementId, bidPrice, sspSequence, isBiddingCall, supportedSsps),
-                    adUnitInfo.refreshInterval,
-                    adUnitInfo.adUnitId,
+                    adUnitInfo.k,
+                    adUnitInfo.b,
                     adRequestId
                 )
                 // Recorded only after loadNativeAd returns without throwing. A throw skips both
@@ -1891,7 +1891,7 @@ class AdLoaderHelper {
                 if (isLast) {
                     FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
                 }
-                AdStats.storeSspRequest(adUnitInfo.adUnitId, ssp.getName(), isBiddingCall)
+                AdStats.storeSspRequest(adUnitInfo.b, ssp.getName(), isBiddingCall)
             } catch (e: Throwable) {
                 ErrorReporter.reportError(
                     e.stackTraceToString(),
@@ -1989,9 +1989,9 @@ class AdLoaderHelper {
                     },
                     adUnitInfo.delayMs,
                     AdCache.getBid(context, ssp, placementId, bidPrice, sspSequence, isBiddingCall, supportedSsps),
-                    adUnitInfo.refreshInterval,
+                    adUnitInfo.k,
                     AdCacheLookup.isNormalBannerCall(ssp.getName(), adUnitInfo),
-                    adUnitInfo.adUnitId,
+                    adUnitInfo.b,
                     adUnitInfo.sspOrder.backing.firstOrNull { it.sspName == ssp.getName() }?.networkUnitId ?: "",
                     adRequestId
                 )
@@ -2000,7 +2000,7 @@ class AdLoaderHelper {
                 if (isLast) {
                     FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
                 }
-                AdStats.storeSspRequest(adUnitInfo.adUnitId, ssp.getName(), isBiddingCall)
+                AdStats.storeSspRequest(adUnitInfo.b, ssp.getName(), isBiddingCall)
             } catch (e: Throwable) {
                 ErrorReporter.reportError(
                     e.stackTraceToString(),

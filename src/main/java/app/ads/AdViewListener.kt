@@ -57,7 +57,7 @@ class AdViewListener(
         if (adData.loadType == 1) {
             loaded.set(true)
         }
-        AdStats.recordLoadFailure(startTime, adData.adUnitId, placement)
+        AdStats.recordLoadFailure(startTime, adData.b, placement)
     }
 
     /**
@@ -72,7 +72,7 @@ class AdViewListener(
         }
         // This listener sets the flag only after onLoadCallback returns.
         loaded.set(true)
-        AdStats.recordLoaded(startTime, notifyOnLoad, adData.adUnitId, placement)
+        AdStats.recordLoaded(startTime, notifyOnLoad, adData.b, placement)
     }
 }
 //</editor-fold>

@@ -61,7 +61,7 @@ class AdViewListenerWrapper(
         } else {
             // For adType 1, retryWithFallback runs first, and loadWithSequence still runs after it
             // with the same state.
-            if (adSource.adType == 1) {
+            if (adSource.au == 1) {
                 CrackleAdView.retryWithFallback(
                     loadedFlag, adSlotId, context, fallbackSources, adSource, placementId,
                     delegateListener, price, runOnLoad, clickedFlag, onLoadCallback, onFailureCallback,
@@ -76,11 +76,11 @@ class AdViewListenerWrapper(
         }
         // Only adType 1 sets the flag on failure, and only after the continuation calls above have
         // returned.
-        if (adSource.adType == 1) {
+        if (adSource.au == 1) {
             loadedFlag.set(true)
         }
         // Recorded for every slot and ad type, after any continuation has started.
-        AdStats.recordLoadFailure(startTime, adSource.adUnitId, adSlotId)
+        AdStats.recordLoadFailure(startTime, adSource.b, adSlotId)
     }
 
     override fun onAdLoaded(value: Double) {
@@ -93,7 +93,7 @@ class AdViewListenerWrapper(
         }
         // Set whether or not runOnLoad is set, after the callback has returned.
         loadedFlag.set(true)
-        AdStats.recordLoaded(startTime, runOnLoad, adSource.adUnitId, adSlotId)
+        AdStats.recordLoaded(startTime, runOnLoad, adSource.b, adSlotId)
     }
 
     companion object {

@@ -109,7 +109,7 @@ internal class AppOpenAdListener(
             adLoadFailed.set(true)
         }
         // A failure is recorded on every path, including position "13".
-        AdStats.recordLoadFailure(timeStamp, adConfig.unitId, position)
+        AdStats.recordLoadFailure(timeStamp, adConfig.b, position)
     }
 
     /**
@@ -125,7 +125,7 @@ internal class AppOpenAdListener(
         }
         // Set on every successful load whatever the sourceType, unlike the failure path.
         adLoadFailed.set(true)
-        AdStats.recordLoaded(timeStamp, listenerAdLoaded, adConfig.unitId, position)
+        AdStats.recordLoaded(timeStamp, listenerAdLoaded, adConfig.b, position)
     }
 
     /**
@@ -155,7 +155,7 @@ internal class AppOpenAdListener(
     override fun onAdDisplayed() {
         // The impression is counted for frequency capping by format and unit id before the
         // publisher callback is posted.
-        FrequencyCapper.recordImpression(adConfig.format, adConfig.unitId)
+        FrequencyCapper.recordImpression(adConfig.format, adConfig.b)
         TaskExecutor.runOnMainThread { listener?.onAdDisplayed() }
     }
 

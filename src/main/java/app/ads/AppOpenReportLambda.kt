@@ -11,7 +11,7 @@ class AppOpenReportLambda(
     override fun invoke() {
         // Every argument comes from the cached ad except the context, which is the app-open ad's.
         AdStats.storeImpression(
-            cachedAd.adUnitInfo.adUnitId,
+            cachedAd.adUnitInfo.b,
             cachedAd.inHouseInfo,
             appOpenAd.context,
             cachedAd.sspName,

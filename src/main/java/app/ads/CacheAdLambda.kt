@@ -16,6 +16,6 @@ class CacheAdLambda(
     val cacheEntry: InHouseInfo,
 ) : () -> Unit {
     override fun invoke() {
-        AdStats.recordImpression(config.adUnitId, cacheEntry, context, ssp.getName())
+        AdStats.recordImpression(config.b, cacheEntry, context, ssp.getName())
     }
 }

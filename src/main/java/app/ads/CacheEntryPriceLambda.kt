@@ -8,6 +8,6 @@ import ad.cache.CacheAd
  */
 class CacheEntryPriceLambda(val cacheEntry: CacheAd) : (Double) -> Unit {
     override fun invoke(value: Double) {
-        AdStats.recordRevenue(value, cacheEntry.adUnitInfo.adUnitId, cacheEntry.ssp)
+        AdStats.recordRevenue(value, cacheEntry.adUnitInfo.b, cacheEntry.ssp)
     }
 }

@@ -72,7 +72,7 @@ object InterstitialAdLoader {
                     loadWaterfall(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, 0, 0, crackleInAppBid, isHighPriority, adsError, retryCount)
                 },
             )
-            AdStats.recordRequest(adUnitInfo.adUnitId)
+            AdStats.recordRequest(adUnitInfo.b)
         } catch (throwable: Throwable) {
             ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "1")
             // Precache callers wait on onAdLoadCompleted, so every failure path invokes it.
@@ -356,10 +356,10 @@ object InterstitialAdLoader {
             val adListener = loadFullscreenAd(ssp.getName(), context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, System.currentTimeMillis(), screenType, true)
             // In-house keys replace the bid's extra data when a screen type is set. Add-on ad
             // units are sent only to SSPs that support them for interstitials.
-            ssp.loadInterstitialAd(context, adSource, adListener, InHouseCallback(context, adUnitInfo, ssp, screenType), CpmReporter(adUnitInfo, ssp), cpm, screenType?.let { listOfNotNull(it.key1, it.key2, it.key3, it.key4, it.key5, it.key6) } ?: crackleInAppBid.extraData, if (ssp.isAddOnAdUnitIdSupported(AdFormat.Interstitial)) adUnitInfo.getAddOnAdUnits(context, ssp, cpm) else emptyMap(), adUnitInfo.delayMs, AdCache.createRequest(context, ssp, adSource, floorPrice, sspSequence, isPrecache, bids), adUnitInfo.cacheTtl, adUnitInfo.adUnitId)
+            ssp.loadInterstitialAd(context, adSource, adListener, InHouseCallback(context, adUnitInfo, ssp, screenType), CpmReporter(adUnitInfo, ssp), cpm, screenType?.let { listOfNotNull(it.key1, it.key2, it.key3, it.key4, it.key5, it.key6) } ?: crackleInAppBid.extraData, if (ssp.isAddOnAdUnitIdSupported(AdFormat.Interstitial)) adUnitInfo.getAddOnAdUnits(context, ssp, cpm) else emptyMap(), adUnitInfo.delayMs, AdCache.createRequest(context, ssp, adSource, floorPrice, sspSequence, isPrecache, bids), adUnitInfo.cacheTtl, adUnitInfo.b)
             // Bid-driven loads pass false and are not recorded for the frequency cap.
             if (delayBeforeNextAd) FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
-            adUnitInfo.adUnitId.let { AdStats.recordSspRequest(it, ssp.getName(), isPrecache) }
+            adUnitInfo.b.let { AdStats.recordSspRequest(it, ssp.getName(), isPrecache) }
         } catch (throwable: Throwable) {
             ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "3F")
 

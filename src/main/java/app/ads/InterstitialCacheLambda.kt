@@ -13,7 +13,7 @@ class InterstitialCacheLambda(val interstitialAd: CrackleInterstitialAd, val cac
 
     override fun invoke() {
         AdStats.recordImpression(
-            cacheEntry.adUnitInfo.adUnitId,
+            cacheEntry.adUnitInfo.b,
             cacheEntry.inHouseInfo,
             interstitialAd.context,
             cacheEntry.ssp

@@ -74,7 +74,7 @@ class MediationAdViewListener(
             )
         } else {
             // handleFailure runs before loaded is set below, so it sees the flag's earlier value.
-            if (bidConfig.type == 1) {
+            if (bidConfig.a == 1) {
                 CrackleMediationAdView.handleFailure(
                     loaded,
                     placement,
@@ -124,12 +124,12 @@ class MediationAdViewListener(
         }
 
         // For type 1 the flag is set only after the handlers above have returned.
-        if (bidConfig.type == 1) {
+        if (bidConfig.a == 1) {
             loaded.set(true)
         }
 
         // Every failure is recorded, whichever branch ran.
-        AdStats.recordLoadFailure(startTime, bidConfig.adUnitId, placement)
+        AdStats.recordLoadFailure(startTime, bidConfig.b, placement)
     }
 
     override fun onAdLoaded(value: Double) {
@@ -141,7 +141,7 @@ class MediationAdViewListener(
             onShown.invoke()
         }
         loaded.set(true)
-        val loadedAdUnitId = bidConfig.adUnitId
+        val loadedAdUnitId = bidConfig.b
         val loadedPlacement = placement
         val bidding = isBidding
         AdStats.recordLoaded(startTime, bidding, loadedAdUnitId, loadedPlacement)

@@ -622,9 +622,9 @@ object MediationLoader {
                     context, ssp, bidKey, price, sspSequence,
                     notifyOnFail, requestedFormats
                 ),
-                adUnitInfo.refreshRate,
+                adUnitInfo.k,
                 BannerCallUtils.isNormalBannerCall(ssp.getName(), adUnitInfo),
-                adUnitInfo.id,
+                adUnitInfo.b,
                 adRequestId
             )
             // Record the frequency cap only when requested
@@ -632,7 +632,7 @@ object MediationLoader {
                 // Reached only if loadBannerAd returns; a throw skips both cap and stats.
                 FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
             }
-            AdStats.recordSspRequest(adUnitInfo.id, ssp.getName(), notifyOnFail)
+            AdStats.recordSspRequest(adUnitInfo.b, ssp.getName(), notifyOnFail)
         } catch (exception: Throwable) {
             // Report the error
             ErrorReporter.reportError(
@@ -834,7 +834,7 @@ object MediationLoader {
             )
 
             // Record ad unit request for statistics tracking
-            AdStats.recordRequest(adUnitInfo.id)
+            AdStats.recordRequest(adUnitInfo.b)
 
         } catch (exception: Throwable) {
             // Report the error

@@ -13,7 +13,7 @@ class PriceRevenueReporter(
         // The price comes from the caller; the unit id and ssp come from the captured cached ad.
         AdStats.recordRevenue(
             price,
-            cacheAd.adUnitInfo.adUnitId,
+            cacheAd.adUnitInfo.b,
             cacheAd.ssp
         )
         return Unit

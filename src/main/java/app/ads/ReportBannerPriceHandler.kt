@@ -12,6 +12,6 @@ class ReportBannerPriceHandler(
     private val ssp: SSP
 ) : (Double) -> Unit {
     override fun invoke(price: Double) {
-        AdStats.recordRevenue(price, adConfig.id, ssp.getName())
+        AdStats.recordRevenue(price, adConfig.b, ssp.getName())
     }
 }

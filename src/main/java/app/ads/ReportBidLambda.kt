@@ -18,7 +18,7 @@ class ReportBidLambda(
      */
     override fun invoke() {
         AdStats.storeImpression(
-            cachedAd.adUnitId,
+            cachedAd.b,
             options,
             context,
             ssp.getName(),

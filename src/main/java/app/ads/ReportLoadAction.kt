@@ -13,7 +13,7 @@ class ReportLoadAction(
 ) : () -> Unit {
     override fun invoke() {
         AdStats.recordImpression(
-            loadResult.adUnitInfo.id,
+            loadResult.adUnitInfo.b,
             loadResult.inHouseInfo,
             rewardedAd.context,
             loadResult.ssp

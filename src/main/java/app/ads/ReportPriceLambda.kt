@@ -12,7 +12,7 @@ class ReportPriceLambda(
     private val ssp: SSP
 ) : (Double) -> Unit {
     override fun invoke(price: Double) {
-        AdStats.recordRevenue(price, cachedAd.adUnitId, ssp.getName())
+        AdStats.recordRevenue(price, cachedAd.b, ssp.getName())
 
     }
 }

@@ -12,6 +12,6 @@ class ReportPriceWithNameLambda(
      * Identical to ReportPriceLambda: revenue is keyed by ad unit id and SSP name.
      */
     override fun invoke(price: Double) {
-        AdStats.recordRevenue(price, cachedAd.adUnitId, ssp.getName())
+        AdStats.recordRevenue(price, cachedAd.b, ssp.getName())
     }
 }

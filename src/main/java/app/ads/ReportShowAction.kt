@@ -18,7 +18,7 @@ class ReportShowAction(
 ) : () -> Unit {
     override fun invoke() {
         AdStats.recordImpression(
-            adConfig.id,
+            adConfig.b,
             mediationInfo,
             context,
             ssp.getName()

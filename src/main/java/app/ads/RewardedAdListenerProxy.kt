@@ -70,7 +70,7 @@ class RewardedAdListenerProxy(
 
     override fun onAdDisplayed() {
         // The impression counts toward the frequency cap as soon as the ad shows.
-        FrequencyCapper.recordImpression(adSetting.frequencyCap, adSetting.id)
+        FrequencyCapper.recordImpression(adSetting.l, adSetting.b)
         val l = listener
         TaskExecutor.runOnMainThread { notifyDisplayed(l) }
     }
@@ -145,7 +145,7 @@ class RewardedAdListenerProxy(
         // started.
         if (adSetting.loadMode == 1) loadedFlag.set(true)
         // startTime lets the failure stat carry the elapsed time.
-        AdStats.recordLoadFailure(startTime, adSetting.id, networkCode)
+        AdStats.recordLoadFailure(startTime, adSetting.b, networkCode)
     }
 
     override fun onAdFailedToShow(adsError: AdsError) {
@@ -169,7 +169,7 @@ class RewardedAdListenerProxy(
         // onLoadCallback runs only when runOnLoad is true, but loadedFlag is set either way.
         if (runOnLoad) onLoadCallback()
         loadedFlag.set(true)
-        AdStats.recordLoaded(startTime, runOnLoad, adSetting.id, networkCode)
+        AdStats.recordLoaded(startTime, runOnLoad, adSetting.b, networkCode)
     }
 
     companion object {

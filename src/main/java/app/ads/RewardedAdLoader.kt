@@ -488,7 +488,7 @@ class RewardedAdLoader() {
                 // This is counted whenever the cap check returns, whichever action it picked. It
                 // is skipped if the check throws.
                 AdStats.recordRequest(
-                    adUnitInfo.adUnitId
+                    adUnitInfo.b
                 )
             } catch (th: Throwable) {
                 ErrorReporter.reportError(
@@ -584,13 +584,13 @@ class RewardedAdLoader() {
                 } else {
                     emptyMap()
                 }
-                ssp.loadRewardedAd(context, sspAdUnitId, sspListener, inHouseListener, priceReporter, sspFloor, sspCacheName, addOnAdUnits, adUnitInfo.loadDelay, AdCache.buildLoadParams(context, ssp, sspAdUnitId, bidPrice, sspSequence, notifyOnLoad, sspsList), adUnitInfo.cacheTtl, adUnitInfo.adUnitId)
+                ssp.loadRewardedAd(context, sspAdUnitId, sspListener, inHouseListener, priceReporter, sspFloor, sspCacheName, addOnAdUnits, adUnitInfo.loadDelay, AdCache.buildLoadParams(context, ssp, sspAdUnitId, bidPrice, sspSequence, notifyOnLoad, sspsList), adUnitInfo.cacheTtl, adUnitInfo.b)
                 // This is recorded after loadRewardedAd returns. If that call throws, the catch
                 // skips both this and the stats count.
                 if (trackLoad) {
                     FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
                 }
-                AdStats.recordSspRequest(adUnitInfo.adUnitId, ssp.getName(), notifyOnLoad)
+                AdStats.recordSspRequest(adUnitInfo.b, ssp.getName(), notifyOnLoad)
             } catch (th: Throwable) {
                 ErrorReporter.reportError(
                     errorMessage = th.stackTraceToString(),

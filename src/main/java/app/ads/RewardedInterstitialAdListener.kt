@@ -113,7 +113,7 @@ internal class RewardedInterstitialAdListener(
             adLoadFailed.set(true)
         }
         // A failure is recorded on every path, including position "13".
-        AdStats.recordLoadFailure(timeStamp, adConfig.unitId, position)
+        AdStats.recordLoadFailure(timeStamp, adConfig.b, position)
     }
 
     /**
@@ -129,7 +129,7 @@ internal class RewardedInterstitialAdListener(
         }
         // Set on every successful load regardless of sourceType.
         adLoadFailed.set(true)
-        AdStats.recordLoaded(timeStamp, listenerAdLoaded, adConfig.unitId, position)
+        AdStats.recordLoaded(timeStamp, listenerAdLoaded, adConfig.b, position)
     }
     /**
      * When the config is valid, createAdWrapper starts the replacement before the publisher
@@ -157,7 +157,7 @@ internal class RewardedInterstitialAdListener(
 
     override fun onAdDisplayed() {
         // The impression is counted for frequency capping before the publisher is told.
-        FrequencyCapper.recordImpression(adConfig.format, adConfig.unitId)
+        FrequencyCapper.recordImpression(adConfig.format, adConfig.b)
         TaskExecutor.runOnMainThread { listener?.onAdDisplayed() }
     }
 

@@ -16,7 +16,7 @@ class RewardedInterstitialLoadTask(
      */
     override fun invoke() {
         AdStats.recordImpression(
-            loadParams.adUnitInfo.id,
+            loadParams.adUnitInfo.b,
             loadParams.inHouseInfo,
             ad.context,
             loadParams.ssp

@@ -60,7 +60,7 @@ object RewardedInterstitialLoader {
                 )
             )
             // Counted after the frequency-cap check has been handed both callbacks.
-            AdStats.recordRequest(adUnitInfo.adUnitId)
+            AdStats.recordRequest(adUnitInfo.b)
         } catch (error: Throwable) {
             ErrorReporter.reportError(
                 error.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "1"
@@ -526,14 +526,14 @@ object RewardedInterstitialLoader {
                 adUnitInfo.delayMillis,
                 AdCache.getRequestInfo(context, ssp, sspAdUnitId, floorPrice, sspSequence, loadOnFailure, sspList),
                 adUnitInfo.loadParams,
-                adUnitInfo.adUnitId
+                adUnitInfo.b
             )
             // Recorded only after the load call has returned without throwing.
             if (recordFrequencyCap) {
                 FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
             }
             // Tracking Ssp Request Info
-            AdStats.recordSspRequest(adUnitInfo.adUnitId, ssp.getName(), loadOnFailure)
+            AdStats.recordSspRequest(adUnitInfo.b, ssp.getName(), loadOnFailure)
         } catch (error: Throwable) {
             ErrorReporter.reportError(
                 error.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "3F"

@@ -9,6 +9,6 @@ import tech.jalvalor.core_sdk.ssp.SSP
  */
 class SspBidLambda(val config: AdUnitInfo, val ssp: SSP) : (Double) -> Unit {
     override fun invoke(value: Double) {
-        AdStats.recordRevenue(value, config.adUnitId, ssp.getName())
+        AdStats.recordRevenue(value, config.b, ssp.getName())
     }
 }

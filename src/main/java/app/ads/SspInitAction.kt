@@ -15,7 +15,7 @@ class SspInitAction(
 ) : () -> Unit {
     override fun invoke(): Unit {
         // Only records an impression; sspSource supplies just its name.
-        AdStats.recordImpression(adUnitInfo.adUnitId, ssp, context, sspSource.getName())
+        AdStats.recordImpression(adUnitInfo.b, ssp, context, sspSource.getName())
         return Unit
     }
 }

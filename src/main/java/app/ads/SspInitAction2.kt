@@ -18,6 +18,6 @@ class SspInitAction2(
      * Records an impression for this unit's id, tagged with the SSP's name, on each invoke.
      */
     override fun invoke() {
-        AdStats.recordImpression(config.id, callback, context, ssp.getName())
+        AdStats.recordImpression(config.b, callback, context, ssp.getName())
     }
 }

@@ -184,10 +184,10 @@ class CrackleAdLoader(
             // The SSP bid is only consulted while no bid price has been set. Example: an entry
             // price of 2.0 with bidDiscount 0.25 gives 1.5, so a cached ad is served only when its
             // eCpm is above 1.5. On a tie a fresh request is made.
-            if (AdCache.config.isBiddingEnabled && adUnitInfo.hasBidding && this.bidPrice == 0.0) {
-                val bidEntry = AdCache.bidState.bidStore.bidEntries.firstOrNull { it.key == adUnitInfo.adUnitId }
+            if (AdCache.config.isBiddingEnabled && adUnitInfo.bg && this.bidPrice == 0.0) {
+                val bidEntry = AdCache.bidState.bidStore.bidEntries.firstOrNull { it.key == adUnitInfo.b }
                 sspBidPrice = bidEntry?.price ?: 0.0
-                sspBidPrice *= (1 - adUnitInfo.bidDiscount)
+                sspBidPrice *= (1 - adUnitInfo.bh)
             }
 
             // Use the cached ad only when it beats the bid price
@@ -205,14 +205,14 @@ class CrackleAdLoader(
                 AdCache.cachedAds.remove(cachedAd)
                 // This condition must stay identical to the one in releaseCurrentAd. Only ads
                 // moved into activeAds here can be moved back into cachedAds there.
-                if (cachedAd.adUnitInfo.adType != 0 &&
-                    cachedAd.adUnitInfo.adType != 1 &&
+                if (cachedAd.adUnitInfo.au != 0 &&
+                    cachedAd.adUnitInfo.au != 1 &&
                     cachedAd.adRequestId.isNotEmpty()
                 ) {
                     AdCache.activeAds.add(cachedAd)
                 }
 
-                FrequencyCapper.recordImpression(cachedAd.adUnitInfo.placement, cachedAd.adUnitInfo.adUnitId)
+                FrequencyCapper.recordImpression(cachedAd.adUnitInfo.l, cachedAd.adUnitInfo.b)
                 // Listener and callbacks always run on the main thread, outside this try block.
                 TaskExecutor.runOnMainThread {
                     notifyAdViewLoaded(this, cachedAd, onSuccess, onFailure)
@@ -278,10 +278,10 @@ class CrackleAdLoader(
         try {
             val cachedAd = AdCacheLookup.getAdFromCache(adUnitInfo, bidPrice, AdFormat.N)
             var sspBidPrice = 0.0
-            if (AdCache.config.isBiddingEnabled && adUnitInfo.hasBidding && bidPrice == 0.0) {
-                val bidEntry = AdCache.bidState.bidStore.bidEntries.firstOrNull { it.key == adUnitInfo.adUnitId }
+            if (AdCache.config.isBiddingEnabled && adUnitInfo.bg && bidPrice == 0.0) {
+                val bidEntry = AdCache.bidState.bidStore.bidEntries.firstOrNull { it.key == adUnitInfo.b }
                 sspBidPrice = bidEntry?.price ?: 0.0
-                sspBidPrice *= (1 - adUnitInfo.bidDiscount)
+                sspBidPrice *= (1 - adUnitInfo.bh)
             }
 
             // Use the cached ad only when it beats the bid price
@@ -293,14 +293,14 @@ class CrackleAdLoader(
                 currentAd = cachedAd
 
                 AdCache.cachedAds.remove(cachedAd)
-                if (cachedAd.adUnitInfo.adType != 0 &&
-                    cachedAd.adUnitInfo.adType != 1 &&
+                if (cachedAd.adUnitInfo.au != 0 &&
+                    cachedAd.adUnitInfo.au != 1 &&
                     cachedAd.adRequestId.isNotEmpty()
                 ) {
                     AdCache.activeAds.add(cachedAd)
                 }
 
-                FrequencyCapper.recordImpression(cachedAd.adUnitInfo.placement, cachedAd.adUnitInfo.adUnitId)
+                FrequencyCapper.recordImpression(cachedAd.adUnitInfo.l, cachedAd.adUnitInfo.b)
                 TaskExecutor.runOnMainThread {
                     notifyNativeLoaded(this, cachedAd, onSuccess)
                 }
@@ -354,8 +354,8 @@ class CrackleAdLoader(
     private fun releaseCurrentAd() {
         try {
             currentAd?.let { ad ->
-                if (ad.adUnitInfo.adType != 0 &&
-                    ad.adUnitInfo.adType != 1 &&
+                if (ad.adUnitInfo.au != 0 &&
+                    ad.adUnitInfo.au != 1 &&
                     ad.adRequestId.isNotEmpty() &&
                     ad.expiryTime > System.currentTimeMillis()
                 ) {

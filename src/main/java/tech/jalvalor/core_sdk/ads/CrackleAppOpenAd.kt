@@ -137,7 +137,7 @@ class CrackleAppOpenAd @Keep constructor(
             AppOpenAdDataSetter(this), adUnitInfo, listener
         )
         // Recorded once the load has been handed off, not when it finishes.
-        AdStats.recordLaunchTime(adUnitInfo.adUnitId)
+        AdStats.recordLaunchTime(adUnitInfo.b)
     }
 
     companion object {

@@ -130,7 +130,7 @@ class CrackleInterstitialAd @Keep constructor(
             LoadAndReturnAdRef(this),
             InterstitialResultSetter(this), adUnitInfo, listener
         )
-        AdStats.recordLaunchTime(adUnitInfo.adUnitId)
+        AdStats.recordLaunchTime(adUnitInfo.b)
     }
 
     companion object {

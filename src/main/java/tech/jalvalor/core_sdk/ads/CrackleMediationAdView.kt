@@ -135,7 +135,7 @@ class CrackleMediationAdView @Keep constructor(
         // The request id is the current time in milliseconds.
         val adRequestId = System.currentTimeMillis().toString()
         requestAdUnit(adRequestId, adUnitInfo)
-        AdStats.recordLaunchTime(adUnitInfo.adUnitId)
+        AdStats.recordLaunchTime(adUnitInfo.b)
     }
 
     private fun requestAdUnit(adRequestId: String, adUnitInfo: AdUnitInfo) {
@@ -149,10 +149,10 @@ class CrackleMediationAdView @Keep constructor(
             var proactiveFloor = 0.0
             // The proactive floor applies only when no bid price was given. It is the matching
             // bid's price minus the haircut, e.g. 2.0 × (1 − 0.1) = 1.8.
-            if (AdCache.config.useBidFloor && adUnitInfo.useBidFloor && bidPrice == 0.0) {
+            if (AdCache.config.useBidFloor && adUnitInfo.bg && bidPrice == 0.0) {
                 proactiveFloor =
-                    (AdCache.bidConfig.bidResponse.bids.firstOrNull { it.adUnitId == adUnitInfo.adUnitId }
-                        ?.price ?: 0.0) * (1 - adUnitInfo.bidHaircut)
+                    (AdCache.bidConfig.bidResponse.bids.firstOrNull { it.adUnitId == adUnitInfo.b }
+                        ?.price ?: 0.0) * (1 - adUnitInfo.bh)
             }
 
             // A cached ad is shown only if its eCpm beats the proactive floor, so with no floor
@@ -215,12 +215,12 @@ class CrackleMediationAdView @Keep constructor(
         AdCache.cachedAds.remove(ad)
 
         // Ads of types other than 0 and 1 that carry a request id can be reused later
-        if (ad.adUnitInfo.adType != 0 && ad.adUnitInfo.adType != 1 && ad.adRequestId.isNotEmpty()) {
+        if (ad.adUnitInfo.au != 0 && ad.adUnitInfo.au != 1 && ad.adRequestId.isNotEmpty()) {
             AdCache.activeAds.add(ad)
         }
 
         if (adFormats.isNotEmpty())
-            FrequencyCapper.recordImpression(ad.adUnitInfo.frequencyCapId, ad.adUnitInfo.adUnitId)
+            FrequencyCapper.recordImpression(ad.adUnitInfo.l, ad.adUnitInfo.b)
 
         // getAndSet always clears the first-load flag. Later loads notify the listener only while
         // no SSP name is pending.
@@ -247,14 +247,14 @@ class CrackleMediationAdView @Keep constructor(
             val adUnitInfo = AdCache.getAdUnitInfo(adFormats[0], adUnitId)
 
             // A refresh interval of 0 disables auto refresh.
-            if (adUnitInfo.refreshInterval == 0) {
+            if (adUnitInfo.k == 0) {
                 return
             }
 
             // Cancelling first keeps at most one refresh pending.
             pauseAutoRefresh()
             // The interval is in seconds, e.g. 30 becomes 30000 ms.
-            val delay = adUnitInfo.refreshInterval * 1000L
+            val delay = adUnitInfo.k * 1000L
 
             refreshFuture = TaskExecutor.scheduler.schedule({
                 refreshAd()
@@ -409,8 +409,8 @@ class CrackleMediationAdView @Keep constructor(
                 val currentTime = System.currentTimeMillis()
                 // Only ads whose type is neither 0 nor 1, that have a request id and are
                 // unexpired, are kept for reuse rather than destroyed.
-                val isReusable = currentAd.adUnitInfo.adType != 0 &&
-                        currentAd.adUnitInfo.adType != 1 &&
+                val isReusable = currentAd.adUnitInfo.au != 0 &&
+                        currentAd.adUnitInfo.au != 1 &&
                         currentAd.adRequestId.isNotEmpty() && currentAd.expiryTime > currentTime
 
                 if (isReusable) {

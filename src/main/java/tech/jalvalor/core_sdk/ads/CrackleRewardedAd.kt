@@ -117,7 +117,7 @@ class CrackleRewardedAd @Keep constructor(
         )
         // Launch time is recorded only when a request was actually started; every early return
         // above skips it.
-        AdStats.recordLaunchTime(this.adUnit.adUnitId)
+        AdStats.recordLaunchTime(this.adUnit.b)
     }
 
     /** Releases the rewarded ad instance. */

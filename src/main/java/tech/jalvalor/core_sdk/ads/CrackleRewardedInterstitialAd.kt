@@ -119,7 +119,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
         )
         // Launch time is recorded only when a request was actually started; every early return
         // above skips it.
-        AdStats.recordLaunchTime(this.adUnit.adUnitId)
+        AdStats.recordLaunchTime(this.adUnit.b)
     }
 
     /** Releases the rewarded interstitial ad instance. */
