@@ -66,7 +66,7 @@ object AdCacheLookup {
                 return bidCachedAd
             } else {
                 val bannerCachedAd = AdCache.cachedAds.firstOrNull { cachedAd ->
-                    val isNormalBannerAdCall = isNormalBannerCall(cachedAd.sspName, adUnitInfo)
+                    val isNormalBannerAdCall = isNormalBannerCall(cachedAd.ssp, adUnitInfo)
                     // This compares against adFormat's a, not the ad unit's, and skips the
                     // requested-format check.
                     val matchAdUnitId = cachedAd.adUnitInfo.a == adFormat.a

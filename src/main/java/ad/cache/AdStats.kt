@@ -144,7 +144,7 @@ object AdStats {
             // Revenue is dropped unless storeLaunchTime, storeSspRequest or storeRequest has
             // already created the bucket for the current key and ad unit. This method never
             // creates one.
-            val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: return
+            val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: return
             val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: return
             unit.revenue += revenue
             unit.impressions++
@@ -168,7 +168,7 @@ object AdStats {
             // The key is read when the task runs, not when it is queued. An event queued just
             // before the key changes lands in the new key's bucket.
             val key = AdCache.currentKey()
-            val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: return
+            val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: return
             val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: return
             val ssp = unit.sspStats.items.firstOrNull { it.key == sspName } ?: return
 
@@ -190,7 +190,7 @@ object AdStats {
         try {
             val duration = System.currentTimeMillis() - startMillis
             val key = AdCache.currentKey()
-            val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: return
+            val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: return
             val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: return
 
             // Loads are counted on the unit before the SSP lookup, so a missing SSP entry still
@@ -222,15 +222,15 @@ object AdStats {
             // This duration is measured from the shared launchTime, not from a per-request start.
             val duration = System.currentTimeMillis() - launchTime.get()
 
-            val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: run {
+            val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: run {
                 val newKey = KeyedOptions(key)
-                userData.extras.items.add(newKey)
+                userData.extras.backing.add(newKey)
                 newKey
             }
 
-            val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: run {
+            val unit = keyedOptions.options.backing.firstOrNull { it.adUnitId == adUnitId } ?: run {
                 val newUnit = AdUnitStats(adUnitId)
-                keyedOptions.options.items.add(newUnit)
+                keyedOptions.options.backing.add(newUnit)
                 newUnit
             }
 
@@ -261,15 +261,15 @@ object AdStats {
     private fun storeSspRequest(adUnitId: String, sspName: String, isInHouse: Boolean) {
         try {
             val key = AdCache.currentKey()
-            val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: run {
+            val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: run {
                 val newKey = KeyedOptions(key)
-                userData.extras.items.add(newKey)
+                userData.extras.backing.add(newKey)
                 newKey
             }
 
-            val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: run {
+            val unit = keyedOptions.options.backing.firstOrNull { it.adUnitId == adUnitId } ?: run {
                 val newUnit = AdUnitStats(adUnitId)
-                keyedOptions.options.items.add(newUnit)
+                keyedOptions.options.backing.add(newUnit)
                 newUnit
             }
 
@@ -324,7 +324,7 @@ object AdStats {
             val key = AdCache.currentKey()
             // Impressions are counted only if a request path has already created the key and unit
             // buckets.
-            val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: return
+            val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: return
             val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: return
             unit.counters.impressions++
             unit.inHouseCounters.impressions++
@@ -351,14 +351,14 @@ object AdStats {
             val key = AdCache.currentKey()
             // Requests create the key and unit buckets, so they must be recorded before revenue,
             // loads or impressions can be stored.
-            val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: run {
+            val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: run {
                 val newKey = KeyedOptions(key)
-                userData.extras.items.add(newKey)
+                userData.extras.backing.add(newKey)
                 newKey
             }
-            val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: run {
+            val unit = keyedOptions.options.backing.firstOrNull { it.adUnitId == adUnitId } ?: run {
                 val newUnit = AdUnitStats(adUnitId)
-                keyedOptions.options.items.add(newUnit)
+                keyedOptions.options.backing.add(newUnit)
                 newUnit
             }
             unit.counters.requests++

@@ -77,7 +77,7 @@ internal suspend fun initialize(context: Context) {
 
     try {
       // * keep only extras whose key passes the 15-day date check *
-      AdStats.userData.extras.list
+      AdStats.userData.extras.backing
         .filter { element: KeyedOptions ->
           isDateWithinDays(15, element.key)
         }
@@ -103,7 +103,7 @@ internal suspend fun initialize(context: Context) {
     }
     // * specify SDKs for which initialization is performed *
     for (pair in
-    AdCache.sspList.toList().filter { AdCache.config.sspNames.list.contains(it.second.name) }) {
+    AdCache.sspList.toList().filter { AdCache.config.d.list.contains(it.second.name) }) {
       val (id: String, ssp: SSP) = pair
       // Ids 9, 12 and 15 map to keys other than their own number. Any other id gives "s<id>=", so
       // "7" becomes "s7=".

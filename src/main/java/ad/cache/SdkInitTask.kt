@@ -26,9 +26,9 @@ internal class SdkInitTask(
 
             // Volume is pushed only when it is not 1.0, and only to SSPs in the old list that have
             // an entry in AdCache.ssps.
-            if (AdCache.config.appVolume != 1.0) {
+            if (AdCache.config.u != 1.0) {
                 for (ssp in oldConfig.inHouseList) {
-                    AdCache.ssps[ssp]?.setAppVolume(context, AdCache.config.appVolume)
+                    AdCache.ssps[ssp]?.setAppVolume(context, AdCache.config.u)
                 }
             }
 

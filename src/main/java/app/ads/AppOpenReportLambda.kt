@@ -14,7 +14,7 @@ class AppOpenReportLambda(
             cachedAd.adUnitInfo.b,
             cachedAd.inHouseInfo,
             appOpenAd.context,
-            cachedAd.sspName,
+            cachedAd.ssp,
         )
     }
 }

@@ -206,7 +206,7 @@ object InterstitialAdLoader {
                 // before moving down the waterfall.
                 if (isPrecache && isBidValid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
                     AdCache.initializedSsps[crackleInAppBid.sspName]?.let {
-                        loadInterstitialFromSsp(it, context, adUnitInfo, adRequestId, callback, floorPrice, true, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid.bidPrice, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
+                        loadInterstitialFromSsp(it, context, adUnitInfo, adRequestId, callback, floorPrice, true, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid.price, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
                     }
                 } else if (sspIndex < sspCount - 1) {
                     // Next waterfall step: sdkCount starts again at 0, and the failed SSP's bid is
@@ -214,7 +214,7 @@ object InterstitialAdLoader {
                     loadWaterfall(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, 0, sspIndex + 1, clearBidForSsp(crackleInAppBid, sspName), isHighPriority, AdErrors.internalError, retryCount)
                 } else if (isBidValid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
                     AdCache.initializedSsps[crackleInAppBid.sspName]?.let {
-                        loadInterstitialFromSsp(it, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid.bidPrice, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
+                        loadInterstitialFromSsp(it, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid.price, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
                     }
                 }
             }
@@ -244,7 +244,7 @@ object InterstitialAdLoader {
         try {
             val filteredSsps = AdCache.initializedSsps.entries
                 .filter { adUnitInfo.sspFilter.allowList.contains(it.key) && it.key != "13" && (it.value.isInterstitialSupported() || it.value.isBidSupported()) }
-                .filter { adUnitInfo.isFloorPriceAdUnitAvailable(context, it.value, floorPrice.coerceAtLeast(crackleInAppBid.bidPrice.coerceAtLeast(adUnitInfo.floorPrice))) }
+                .filter { adUnitInfo.isFloorPriceAdUnitAvailable(context, it.value, floorPrice.coerceAtLeast(crackleInAppBid.price.coerceAtLeast(adUnitInfo.floorPrice))) }
                 .filterNot { FrequencyCaps.isFreqCapped(it.key, adUnitInfo) }
                 .takeIf { it.isNotEmpty() }
 
@@ -306,7 +306,7 @@ object InterstitialAdLoader {
             if (sspIndex >= sspList.size) {
                 if (isBidValid(crackleInAppBid)) {
                     filteredSsps.find { it.key == crackleInAppBid.sspName }?.value?.let {
-                        loadInterstitialFromSsp(it, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspList.size, totalSdkCount, crackleInAppBid.bidPrice, crackleInAppBid, isHighPriority, sspSequence, retryCount, null)
+                        loadInterstitialFromSsp(it, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspList.size, totalSdkCount, crackleInAppBid.price, crackleInAppBid, isHighPriority, sspSequence, retryCount, null)
                         return
                     }
                 }
@@ -440,7 +440,7 @@ object InterstitialAdLoader {
 
                     BidRequester.requestBids(context, listOf(AdSource(ssp, cpm)), listOf(adFormat), adUnitInfo, isPrecache,
                         { onParallelSspFailed(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType) },
-                        { bid -> loadSspAd(ssp, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, isHighPriority, sspSequence, retryCount, screenType, bid.bidAdUnitId, bid.bidPrice, bid, bidders, false) },
+                        { bid -> loadSspAd(ssp, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, isHighPriority, sspSequence, retryCount, screenType, bid.bidAdUnitId, bid.price, bid, bidders, false) },
                     )
                     return
                 }

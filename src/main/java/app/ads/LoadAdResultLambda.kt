@@ -39,7 +39,7 @@ class LoadAdResultLambda(
             ssp, context, cachedAd, placementId, listener, rewardListener,
             price, enabled, loadAction, priority, maxRetries,
             layoutType, isVideo, extraData, timeoutMs, options,
-            adRequest.bidPrice, adRequest.requestTime, adRequest, provider.c() as List<Any>, true
+            adRequest.price, adRequest.requestTime, adRequest, provider.c() as List<Any>, true
         )
     }
 }

@@ -38,7 +38,7 @@ class LoadAdViewResultLambda(
         CrackleAdLoader.loadUnifiedAdFromSsp(
             ssp, context, cachedAd, ssps, adUnitId, adViewListener, price, useCache,
             onLoaded, priority, maxRetries, width, isTestMode, extraData, timeoutMs, options,
-            adRequest.bidPrice, adRequest.requestTime, adRequest, provider.c() as List<Any>, true
+            adRequest.price, adRequest.requestTime, adRequest, provider.c() as List<Any>, true
         )
     }
 }

@@ -37,7 +37,7 @@ class RewardedAdLoader() {
             val ssps = allowedSsps.filter { it.value.isRewardedSupported() || it.value.isBidSupported() }
             // The floor check uses the highest of the caller's bid price, the recorded bid price
             // and the unit floor.
-            val floorAvailableSsps = ssps.filter { AdUnitSelector.isFloorPriceAdUnitAvailable(adUnitInfo, context, it.value, maxOf(bidPrice, adRequestInfo.bidPrice, adUnitInfo.floorPrice)) }
+            val floorAvailableSsps = ssps.filter { AdUnitSelector.isFloorPriceAdUnitAvailable(adUnitInfo, context, it.value, maxOf(bidPrice, adRequestInfo.price, adUnitInfo.floorPrice)) }
             val cappedSsps = floorAvailableSsps.filter { !FrequencyCaps.isFreqCapped(it.key, adUnitInfo) }
 
             // If no SSP passes the filters, this rechecks once after 200 (attempt 0 to 1). After
@@ -127,8 +127,8 @@ class RewardedAdLoader() {
             // winner "A", sources "B" and "C", and other bidder "D" give "ABCD". An empty
             // bidSspName adds nothing.
             if (adUnitInfo.loadCount == 1) {
-                val bidSsps = cappedSsps.filter { it.value.isBidSupported() && it.value.getName() != adRequestInfo.bidSspName }.mapNotNull { it.value }
-                val sb = StringBuilder(adRequestInfo.bidSspName)
+                val bidSsps = cappedSsps.filter { it.value.isBidSupported() && it.value.getName() != adRequestInfo.sspName }.mapNotNull { it.value }
+                val sb = StringBuilder(adRequestInfo.sspName)
                 adSources.forEach { sb.append(it.ssp.getName()) }
                 bidSsps.forEach { sb.append(it.getName()) }
                 sspSequence = sb.toString()
@@ -138,7 +138,7 @@ class RewardedAdLoader() {
 
             // The bid winner counts as one more SSP. Example: 3 sources and a non-empty bidSspName
             // give 4. This becomes sspLimit further down, which tryNextSequence counts against.
-            totalSsps = adSources.size.plus(if (adRequestInfo.bidSspName.isNotEmpty()) {
+            totalSsps = adSources.size.plus(if (adRequestInfo.sspName.isNotEmpty()) {
                 1
             } else {
                 0
@@ -151,14 +151,14 @@ class RewardedAdLoader() {
                 if (isBidValid(adRequestInfo)) {
                     // The bid winner is loaded only if it also passed the allowed, floor and
                     // frequency-cap filters above.
-                    val bidSsp = cappedSsps.entries.firstOrNull { it.key == adRequestInfo.bidSspName }
+                    val bidSsp = cappedSsps.entries.firstOrNull { it.key == adRequestInfo.sspName }
                     if (bidSsp != null) {
                         CrackleRewardedAd.adLoader.loadSingleSsp(
                             sspPair = bidSsp.value, context = context,
                             adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener,
                             rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad,
                             onAdLoadCompleted = onAdLoadCompleted, attempt = maxAttempts,
-                            maxAttempts = adSources.size, sspLimit = totalSsps, sspFloor = adRequestInfo.bidPrice,
+                            maxAttempts = adSources.size, sspLimit = totalSsps, sspFloor = adRequestInfo.price,
                             adRequestInfo = adRequestInfo, bidOnly = bidOnly, sspSequence = sspSequence,
                             sspRetry = sspLimit, inHouseInfo = null
                         )
@@ -207,7 +207,7 @@ class RewardedAdLoader() {
         try {
             // In single-load mode the bid winner uses the ad unit that came with its bid. Every
             // other SSP picks an ad unit by sspFloor.
-            val adUnitId = if (adRequestInfo.bidSspName == sspPair.getName() && adUnitInfo.loadCount == 1) {
+            val adUnitId = if (adRequestInfo.sspName == sspPair.getName() && adUnitInfo.loadCount == 1) {
                 adRequestInfo.bidAdUnit
             } else {
                 AdUnitSelector.getFloorPriceAdUnit(
@@ -337,10 +337,10 @@ class RewardedAdLoader() {
             }
             // When the caller awaits completion and another SSP holds a valid bid, that bid winner
             // is tried next at its bid price, ahead of any remaining waterfall sources.
-            if (notifyOnLoad && isBidValid(adRequestInfo) && adRequestInfo.bidSspName != sspName) {
-                val bidSspPair = AdCache.initializedSsps[adRequestInfo.bidSspName]
+            if (notifyOnLoad && isBidValid(adRequestInfo) && adRequestInfo.sspName != sspName) {
+                val bidSspPair = AdCache.initializedSsps[adRequestInfo.sspName]
                 if (bidSspPair != null) {
-                    CrackleRewardedAd.adLoader.loadSingleSsp(sspPair = bidSspPair, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = true, onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts, sspLimit = sspLimit, sspFloor = adRequestInfo.bidPrice, adRequestInfo = adRequestInfo, bidOnly = bidOnly, sspSequence = sspSequence, sspRetry = sspRetry, inHouseInfo = inHouseInfo)
+                    CrackleRewardedAd.adLoader.loadSingleSsp(sspPair = bidSspPair, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = true, onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts, sspLimit = sspLimit, sspFloor = adRequestInfo.price, adRequestInfo = adRequestInfo, bidOnly = bidOnly, sspSequence = sspSequence, sspRetry = sspRetry, inHouseInfo = inHouseInfo)
                     return
                 }
             } else {
@@ -356,10 +356,10 @@ class RewardedAdLoader() {
                 }
                 // With the waterfall used up, a valid bid from another SSP is the last option
                 // before nothing further is started here.
-                if (isBidValid(adRequestInfo) && adRequestInfo.bidSspName != sspName) {
-                    val bidSspPair = AdCache.initializedSsps[adRequestInfo.bidSspName]
+                if (isBidValid(adRequestInfo) && adRequestInfo.sspName != sspName) {
+                    val bidSspPair = AdCache.initializedSsps[adRequestInfo.sspName]
                     if (bidSspPair != null) {
-                        CrackleRewardedAd.adLoader.loadSingleSsp(sspPair = bidSspPair, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad, onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts, sspLimit = sspLimit, sspFloor = adRequestInfo.bidPrice, adRequestInfo = adRequestInfo, bidOnly = bidOnly, sspSequence = sspSequence, sspRetry = sspRetry, inHouseInfo = inHouseInfo)
+                        CrackleRewardedAd.adLoader.loadSingleSsp(sspPair = bidSspPair, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad, onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts, sspLimit = sspLimit, sspFloor = adRequestInfo.price, adRequestInfo = adRequestInfo, bidOnly = bidOnly, sspSequence = sspSequence, sspRetry = sspRetry, inHouseInfo = inHouseInfo)
                         return
                     }
                 }

@@ -21,7 +21,7 @@ internal class RewardedShowAction(
         // Always marked as bidding, try 0, showAd false and not a partner app, whatever the
         // original request was.
         val newRequest = CrackleRewardedAd.loader.startAdRequest(
-            ssp = cacheAd.sspName,
+            ssp = cacheAd.ssp,
             context = activity,
             adUnitInfo = cacheAd.adUnitInfo,
             adUnitId = System.currentTimeMillis().toString(),
@@ -35,7 +35,7 @@ internal class RewardedShowAction(
             fbHeight = 0,
             adData = AdRequestInfo(),
             showAd = false,
-            plmtId = cacheAd.sspName,
+            plmtId = cacheAd.ssp,
             try_ = 0,
             startTime = System.currentTimeMillis(),
             inHouseInfoCurrent = cacheAd.inHouseInfo,

@@ -17,9 +17,9 @@ class ShowInterstitialLambda(
             activity,
             ad.ad,
             CrackleInterstitialAd.createShowListener(
-                ad.sspName, activity, ad.adUnitInfo, System.currentTimeMillis().toString(),
+                ad.ssp, activity, ad.adUnitInfo, System.currentTimeMillis().toString(),
                 interstitialAd.unitId, interstitialAd.listener, true, NoOpUnitCallback.instance, 0, 0,
-                0, AdRequestInfo(), false, ad.sspName, 0, System.currentTimeMillis(), ad.inHouseInfo, false
+                0, AdRequestInfo(), false, ad.ssp, 0, System.currentTimeMillis(), ad.inHouseInfo, false
             ),
             ShowInterstitialCallback(interstitialAd, ad),
             ReportAdCacheRef(ad), interstitialAd.adUnitInfo.showOptions

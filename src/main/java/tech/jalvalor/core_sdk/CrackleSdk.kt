@@ -144,7 +144,7 @@ object CrackleSdk {
 
                 // Initialized SSPs not named in the config's SSP settings are removed through the
                 // iterator.
-                if (!AdCache.config.sspSettings.names.contains(sspName))
+                if (!AdCache.config.d.contains(sspName))
                     iterator.remove()
             }
         } catch (e: Throwable) {
@@ -157,7 +157,7 @@ object CrackleSdk {
 
     private fun cacheAds(context: Context) {
         try {
-            val adUnits = AdCache.config.adUnits
+            val adUnits = AdCache.config.b
 
             for (adUnit in adUnits.list) {
                 // Each unit with a positive count schedules that many separate loads, for example

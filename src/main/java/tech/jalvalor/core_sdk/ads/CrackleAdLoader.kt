@@ -184,7 +184,7 @@ class CrackleAdLoader(
             // The SSP bid is only consulted while no bid price has been set. Example: an entry
             // price of 2.0 with bidDiscount 0.25 gives 1.5, so a cached ad is served only when its
             // eCpm is above 1.5. On a tie a fresh request is made.
-            if (AdCache.config.isBiddingEnabled && adUnitInfo.bg && this.bidPrice == 0.0) {
+            if (AdCache.config.g && adUnitInfo.bg && this.bidPrice == 0.0) {
                 val bidEntry = AdCache.bidState.bidStore.bidEntries.firstOrNull { it.key == adUnitInfo.b }
                 sspBidPrice = bidEntry?.price ?: 0.0
                 sspBidPrice *= (1 - adUnitInfo.bh)
@@ -278,7 +278,7 @@ class CrackleAdLoader(
         try {
             val cachedAd = AdCacheLookup.getAdFromCache(adUnitInfo, bidPrice, AdFormat.N)
             var sspBidPrice = 0.0
-            if (AdCache.config.isBiddingEnabled && adUnitInfo.bg && bidPrice == 0.0) {
+            if (AdCache.config.g && adUnitInfo.bg && bidPrice == 0.0) {
                 val bidEntry = AdCache.bidState.bidStore.bidEntries.firstOrNull { it.key == adUnitInfo.b }
                 sspBidPrice = bidEntry?.price ?: 0.0
                 sspBidPrice *= (1 - adUnitInfo.bh)
@@ -484,7 +484,7 @@ class CrackleAdLoader(
         onFailure: (CrackleAdView) -> Unit,
     ) {
         adLoader.listener?.let { listener ->
-            val price = if (AdCache.config.isPriceTrackingEnabled) {
+            val price = if (AdCache.config.z) {
                 // The reported price is 0.0 when price tracking is disabled.
                 PriceCalculator.calculatePrice(cachedAd, adLoader.bidPrice)
             } else {
@@ -512,7 +512,7 @@ class CrackleAdLoader(
         onSuccess: (CrackleNativeAd) -> Unit,
     ) {
         adLoader.listener?.let { listener ->
-            val price = if (AdCache.config.isPriceTrackingEnabled) {
+            val price = if (AdCache.config.z) {
                 PriceCalculator.calculatePrice(cachedAd, adLoader.bidPrice)
             } else {
                 0.0

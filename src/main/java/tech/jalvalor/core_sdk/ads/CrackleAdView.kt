@@ -211,12 +211,12 @@ class CrackleAdView : FrameLayout {
             // Removing the ad from the shared cache stops another view from taking it.
             AdCache.cachedAds.remove(cachedAd)
             // Mark as claimed when auto un-claiming is configured
-            if (cachedAd.adConfig.au != 0 && cachedAd.adConfig.au != 1 &&
+            if (cachedAd.adUnitInfo.au != 0 && cachedAd.adUnitInfo.au != 1 &&
                 cachedAd.adRequestId.isNotEmpty()
             ) {
                 AdCache.activeAds.add(cachedAd)
             }
-            InHouseUtils.track(cachedAd.adConfig.l, cachedAd.adConfig.b)
+            InHouseUtils.track(cachedAd.adUnitInfo.l, cachedAd.adUnitInfo.b)
             adView.addCachedView(cachedAd)
             when {
                 // getAndSet runs first, so firstLoad is cleared on the first delivery; later

@@ -151,7 +151,7 @@ class CrackleAppOpenAd @Keep constructor(
         private fun notifyLoaded(inst: CrackleAppOpenAd, ad: CacheAd) {
             // The eCPM reaches the listener only when config.showEcpm is on; otherwise the
             // listener gets 0.0.
-            inst.listener?.onAdLoaded(if (AdCache.config.showEcpm) ad.crackleAd.eCpm else 0.0)
+            inst.listener?.onAdLoaded(if (AdCache.config.z) ad.crackleAd.eCpm else 0.0)
         }
         private fun notifyBlocked(inst: CrackleAppOpenAd) {
             inst.listener?.onAdFailedToLoad(AdErrors.noFill)

@@ -142,7 +142,7 @@ class CrackleInterstitialAd @Keep constructor(
         @JvmField
         val loader = InterstitialAdLoader()
         private fun notifyLoaded(inst: CrackleInterstitialAd, ad: CacheAd) {
-            inst.listener?.onAdLoaded(if (AdCache.config.showEcpm) ad.crackleAd.eCpm else 0.0)
+            inst.listener?.onAdLoaded(if (AdCache.config.z) ad.crackleAd.eCpm else 0.0)
         }
         private fun notifyBlocked(inst: CrackleInterstitialAd) {
             inst.listener?.onAdFailedToLoad(AdErrors.noFill)

@@ -157,7 +157,7 @@ class CrackleMediationAdView @Keep constructor(
 
             // A cached ad is shown only if its eCpm beats the proactive floor, so with no floor
             // (0.0) any cached ad with positive eCpm wins.
-            if (cachedAd != null && proactiveFloor < cachedAd.bidInfo.eCpm) {
+            if (cachedAd != null && proactiveFloor < cachedAd.crackleAd.eCpm) {
                 // Only the first result for a request id reaches the listener; later calls for the
                 // same id are ignored.
                 if (!AdReturnedCache.getAndSetIsAdReturned(adRequestId)) {

@@ -249,7 +249,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
         private fun notifyLoaded(instance: CrackleRewardedInterstitialAd, cachedAd: CacheAd) {
             // eCpm is passed to the listener only when the config enables it; otherwise the
             // listener gets 0.0.
-            val price = if (AdCache.config.showEcpm) cachedAd.crackleAd.eCpm else 0.0
+            val price = if (AdCache.config.z) cachedAd.crackleAd.eCpm else 0.0
             instance.adListener?.onAdLoaded(price)
         }
 

@@ -52,7 +52,7 @@ object MediationManager {
         return try {
             // The lookup key is sspName plus "_ra", and only names listed in sspConfig qualify.
             // Any exception yields null.
-            if (sspName in AdCache.config.sspConfig.sspNames) mediationDataMap["${sspName}_ra"]
+            if (sspName in AdCache.config.d) mediationDataMap["${sspName}_ra"]
             else null
         } catch (_: Throwable) {
             null
