@@ -101,7 +101,7 @@ object AdCacheLookup {
             // The listed SSP's e wins; an unlisted SSP or null e falls back to settings. Errors
             // return false.
             adUnitInfo.q.b.firstOrNull { ssp -> ssp.a == sspName }?.e
-                ?: AdCache.settings.o
+                ?: AdCache.config.o
         } catch (e: Throwable) {
             ErrorReporter.error(e.stackTraceToString(), "isNormalBannerAdCallForBanner_EXCEPTION")
             false

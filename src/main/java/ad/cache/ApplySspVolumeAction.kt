@@ -15,6 +15,6 @@ class ApplySspVolumeAction(private val context: Context,
                                sspHolder.second as SSP,
                                )
         // Runs after onSspInitialized and is skipped only when u is exactly 1.0.
-        if(AdCache.settings.u!=1.0) (sspHolder.second as SSP).setAppVolume(context, AdCache.settings.u)
+        if(AdCache.config.u!=1.0) (sspHolder.second as SSP).setAppVolume(context, AdCache.config.u)
     }
 }

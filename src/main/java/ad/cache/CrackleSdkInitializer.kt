@@ -16,7 +16,7 @@ import tech.jalvalor.core_sdk.ssp.SSP
  * blocks, such as in the key lookup or the SSP loop, stops the rest and is reported as
  * INIT_CRACKLE_SDK_EXCEPTION.
  */
-internal suspend fun initialize(context: Context) {
+suspend fun initialize(context: Context) {
   try {
     // Load local settings first
     val appSettings = SdkPreferences(context)

@@ -11,14 +11,14 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.ProcessLifecycleOwner
 import ad.cache.ActivityLifecycleTracker
 import ad.cache.AdStats
-import ad.cache.AdUnitSelector
-import ad.cache.CrackleSdkInitializer
+import ad.cache.loadAdByType
+import ad.cache.initialize
 import ad.cache.ErrorReporter
 import ad.cache.SspClassNames
 import ad.cache.AdCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.resources2.SspInitListener
+import ad.cache.ApplySspVolumeAction
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.TaskExecutor
 import tech.jalvalor.core_sdk.ssp.SSP
@@ -132,7 +132,7 @@ object CrackleSdk {
         }
 
         ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
-            CrackleSdkInitializer(context)
+            initialize(context)
         }
     }
 
@@ -159,7 +159,7 @@ object CrackleSdk {
         try {
             val adUnits = AdCache.config.b
 
-            for (adUnit in adUnits.list) {
+            for (adUnit in adUnits) {
                 // Each unit with a positive count schedules that many separate loads, for example
                 // count 3 with delayMillis 500 gives three loads after 500 ms.
                 if (adUnit.count <= 0) continue
@@ -222,8 +222,8 @@ object CrackleSdk {
                         sspKey,
                         serverParams,
                         AdCache.config.yParam,
-                        AdStats.userData.userId,
-                        SspInitListener(context, ssp)
+                        AdStats.userData.channel,
+                        ApplySspVolumeAction(context, Pair(ssp.getName(), ssp))
                     )
                 }
             }
@@ -262,7 +262,7 @@ object CrackleSdk {
         adUnit: AdUnitInfo,
         context: Context,
     ) {
-        AdUnitSelector.loadAdByType(adUnit, context, 0.0)
+        adUnit.loadAdByType(context, 0.0)
     }
 
     fun triggerInit(context: Context) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.annotation.Keep
 import ad.cache.AdStats
 import ad.cache.CacheAd
-import engine.CommonUtils
+import ad.cache.SdkStringUtils
 import ad.cache.ErrorReporter
 import ad.cache.GamParameters
 import ad.cache.NetworkMonitor
@@ -81,8 +81,8 @@ object MediationManager {
     fun processGamInteraction(context: Context, adRequest: String) {
         TaskExecutor.runBackgroundTask {
             try {
-                CommonUtils.extractGamParameter(adRequest)?.let { queryValue ->
-                    val (ivEncodeAdapter, logger) = CommonUtils.splitKeyAndIv(queryValue)
+                SdkStringUtils.extractGamParameter(adRequest)?.let { queryValue ->
+                    val (ivEncodeAdapter, logger) = SdkStringUtils.splitKeyAndIv(queryValue)
                     // Both parts from splitKeyAndIv must be non-empty; otherwise the request is
                     // ignored.
                     if (ivEncodeAdapter.isNotEmpty() && logger.isNotEmpty()) {
@@ -102,7 +102,7 @@ object MediationManager {
                             // in-house entry has loaded or failed at least once.
                             if (interaction || AdStats.inHouseState.inHouseData.inHouseList.any { it.loadCount != 0 || it.failCount != 0 }) {
                                 // The callback runs the check whatever isConnected reports.
-                                NetworkMonitor(context) { isConnected ->
+                                NetworkMonitor(context) {
                                     AdCache.checkSspStatus(context, interaction, false)
                                 }
                             }
@@ -204,7 +204,7 @@ object MediationManager {
             try {
                 // Matches are collected first, so removeAll never runs while cachedAds is being
                 // iterated.
-                val toRemove = AdCache.cachedAds.filter { it.referenceId == requestId }
+                val toRemove = AdCache.cachedAds.filter { it.adRequestId == requestId }
                 if (toRemove.isNotEmpty()) {
                     AdCache.cachedAds.removeAll(toRemove)
                 }
