@@ -13,7 +13,7 @@ object AdCacheLookup {
         adUnitInfo: AdUnitInfo,
         bidFloor: Double,
         requestedAdFormat: AdFormat
-    ): CachedAd? {
+    ): CacheAd? {
         return try {
             // First pass: match the ad unit's a and b, bid floor, expiry and requested format
             val matchedByFormat = AdCache.cachedAds.firstOrNull { cachedAd ->
@@ -47,7 +47,7 @@ object AdCacheLookup {
             }
             result
         } catch (e: Throwable) {
-            AdLogger.error(e.stackTraceToString(), "getAdFromCacheList_EXCEPTION")
+            ErrorReporter.error(e.stackTraceToString(), "getAdFromCacheList_EXCEPTION")
             null
         }
     }
@@ -57,7 +57,7 @@ object AdCacheLookup {
         bidFloor: Double,
         adFormat: AdFormat,
         requestedAdFormat: AdFormat
-    ): CachedAd? {
+    ): CacheAd? {
         return try {
             // Banner-specific matching runs only when the general lookup finds nothing.
             val bidCachedAd = getAdFromCache(adUnitInfo, bidFloor, requestedAdFormat)
@@ -66,7 +66,7 @@ object AdCacheLookup {
                 return bidCachedAd
             } else {
                 val bannerCachedAd = AdCache.cachedAds.firstOrNull { cachedAd ->
-                    val isNormalBannerAdCall = isNormalBannerCall(cachedAd.sspName, adUnitInfo)
+                    val isNormalBannerAdCall = isNormalBannerCall(cachedAd.ssp, adUnitInfo)
                     // This compares against adFormat's a, not the ad unit's, and skips the
                     // requested-format check.
                     val matchAdUnitId = cachedAd.adUnitInfo.a == adFormat.a
@@ -79,12 +79,12 @@ object AdCacheLookup {
                 return bannerCachedAd
             }
         } catch (e: Throwable) {
-            AdLogger.error(e.stackTraceToString(), "getBannerAdFromCacheList_EXCEPTION")
+            ErrorReporter.error(e.stackTraceToString(), "getBannerAdFromCacheList_EXCEPTION")
             null
         }
     }
 
-    fun matchesRequestedFormat(cachedAd: CachedAd, requestedFormat: AdFormat): Boolean {
+    fun matchesRequestedFormat(cachedAd: CacheAd, requestedFormat: AdFormat): Boolean {
         // AB and AU need the same cached format type; CB and CU compare only SSP width and height;
         // other formats always match.
         return when (requestedFormat) {
@@ -101,9 +101,9 @@ object AdCacheLookup {
             // The listed SSP's e wins; an unlisted SSP or null e falls back to settings. Errors
             // return false.
             adUnitInfo.q.b.firstOrNull { ssp -> ssp.a == sspName }?.e
-                ?: AdCache.settings.o
+                ?: AdCache.config.o
         } catch (e: Throwable) {
-            AdLogger.error(e.stackTraceToString(), "isNormalBannerAdCallForBanner_EXCEPTION")
+            ErrorReporter.error(e.stackTraceToString(), "isNormalBannerAdCallForBanner_EXCEPTION")
             false
         }
     }

@@ -29,7 +29,7 @@ object AdCacheManager {
             adUnitCounters[adUnitId] = count
             count
         } catch (e: Throwable) {
-            AdLogger.reportError(e.stackTraceToString(), "decrementCounter_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "decrementCounter_EXCEPTION")
             0
         }
     }
@@ -43,7 +43,7 @@ object AdCacheManager {
                 it.key < threshold
             }
         } catch (e: Throwable) {
-            AdLogger.reportError(e.stackTraceToString(), "IS_FULL_SCREEN_AD_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "IS_FULL_SCREEN_AD_EXCEPTION")
         }
     }
 
@@ -75,7 +75,7 @@ object AdCacheManager {
                 )
             )
         } catch (e: Throwable) {
-            AdLogger.reportError(e.stackTraceToString(), "LOAD_AD_FULL_SCREEN_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "LOAD_AD_FULL_SCREEN_EXCEPTION")
             // Any failure during the lookup reaches the listener as no fill.
             crackleAdListener?.onAdFailedToLoad(AdErrors.noFill)
         }
@@ -87,12 +87,12 @@ object AdCacheManager {
      */
     fun showFullScreenAd(
         activity: Activity,
-        cachedAd: CachedAd?,
+        cachedAd: CacheAd?,
         adUnitInfo: AdUnitInfo,
         floorPrice: Double,
         crackleAdListener: CrackleAdListener?,
         loadAndCacheAd: () -> Unit,
-        function: (SSP, CachedAd) -> Unit,
+        function: (SSP, CacheAd) -> Unit,
     ) {
         try {
             if (cachedAd != null) {
@@ -102,7 +102,7 @@ object AdCacheManager {
                 } else {
                     // An ad whose SSP is not registered can't be shown, so the listener gets an
                     // internal error.
-                    AdLogger.reportError("sspNotExist?sspName=${cachedAd.ssp}", "SHOW_AD_WITHOUT_CACHE_EXCEPTION")
+                    ErrorReporter.reportError("sspNotExist?sspName=${cachedAd.ssp}", "SHOW_AD_WITHOUT_CACHE_EXCEPTION")
                     crackleAdListener?.onAdFailedToShow(AdErrors.internalError)
                 }
             } else {
@@ -121,11 +121,11 @@ object AdCacheManager {
             }
         } catch (e: Throwable) {
             // Failures here are only logged; the listener is not told.
-            AdLogger.reportError(e.stackTraceToString(), "SHOW_AD_FULL_SCREEN_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "SHOW_AD_FULL_SCREEN_EXCEPTION")
         }
     }
 
-    fun hasCachedAd(cachedAd: CachedAd?, adUnitInfo: AdUnitInfo, floorPrice: Double): Boolean {
+    fun hasCachedAd(cachedAd: CacheAd?, adUnitInfo: AdUnitInfo, floorPrice: Double): Boolean {
         // A given cached ad counts as present without any expiry or floor check.
         if (cachedAd != null) {
             return true
@@ -140,7 +140,7 @@ object AdCacheManager {
 
             isQueryingAdsRef.element
         } catch (e: Throwable) {
-            AdLogger.reportError(e.stackTraceToString(), "AD_CACHE_LIST_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "AD_CACHE_LIST_EXCEPTION")
             false
         }
     }
@@ -152,12 +152,12 @@ object AdCacheManager {
     fun queryCachedAds(
         adUnitInfo: AdUnitInfo,
         floorPrice: Double,
-        callback: (Int, List<CachedAd>?) -> Unit,
+        callback: (Int, List<CacheAd>?) -> Unit,
     ) {
         try {
-            val selectedAdUnitCachedAds = mutableListOf<CachedAd>()
+            val selectedAdUnitCachedAds = mutableListOf<CacheAd>()
 
-            val targetAdUnitType = adUnitInfo.adUnitType
+            val targetAdUnitType = adUnitInfo.a
 
             val cachedAds = AdCache.cachedAds
 
@@ -165,8 +165,8 @@ object AdCacheManager {
             for (cachedAd in cachedAds) {
                 // First pass keeps only ads of this same ad unit; an ad expiring exactly now is
                 // excluded.
-                if (cachedAd.adUnitInfo.adUnitType == targetAdUnitType
-                    && (cachedAd.adUnitInfo.adUnitId) == (adUnitInfo.adUnitId)
+                if (cachedAd.adUnitInfo.a == targetAdUnitType
+                    && (cachedAd.adUnitInfo.b) == (adUnitInfo.b)
                     && cachedAd.crackleAd.eCpm >= floorPrice
                     && cachedAd.expiryTime > System.currentTimeMillis()
                 ) {
@@ -179,7 +179,7 @@ object AdCacheManager {
                 // Filter ads by ad unit type, floor price and expiry
                 for (cachedAd in cachedAds) {
                     // note ad unit id here is NOT used
-                    if (cachedAd.adUnitInfo.adUnitType == targetAdUnitType
+                    if (cachedAd.adUnitInfo.a == targetAdUnitType
                         && cachedAd.crackleAd.eCpm >= floorPrice
                         && cachedAd.expiryTime > System.currentTimeMillis()
                     ) {
@@ -195,7 +195,7 @@ object AdCacheManager {
 
             callback(filteredAdsCount, filteredAds)
         } catch (e: Throwable) {
-            AdLogger.reportError(e.stackTraceToString(), "AD_CACHE_LIST_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "AD_CACHE_LIST_EXCEPTION")
             // On failure the callback still runs once, with count 0 and a null list.
             callback(0, null)
         }
@@ -222,7 +222,7 @@ object AdCacheManager {
             }
 
         } catch (e: Throwable) {
-            AdLogger.reportError(e.stackTraceToString(), "IS_FULL_SCREEN_AD_OUT_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "IS_FULL_SCREEN_AD_OUT_EXCEPTION")
         }
         // Also returned when the check throws, after the error is logged.
         return false

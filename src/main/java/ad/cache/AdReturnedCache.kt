@@ -20,7 +20,7 @@ object AdReturnedCache {
             val parsed = adRequestId.toLongOrNull()
             if (parsed != null) adReturnedIdMap.containsKey(parsed) else false
         } catch (throwable: Throwable) {
-            AdLogger.reportError(throwable.stackTraceToString(), "IS_AD_RETURNED_EXCEPTION")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "IS_AD_RETURNED_EXCEPTION")
             false
         }
     }
@@ -43,7 +43,7 @@ object AdReturnedCache {
                 false
             }
         } catch (throwable: Throwable) {
-            AdLogger.reportError(throwable.stackTraceToString(), "GET_AND_SET IS_AD_RETURNED_EXCEPTION")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "GET_AND_SET IS_AD_RETURNED_EXCEPTION")
             false
         }
     }
@@ -56,10 +56,10 @@ object AdReturnedCache {
         try {
             // Example: with expiryMinutes 30, the cutoff is now minus 1,800,000 ms, and smaller
             // keys are removed.
-            val cutoffTime = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdUtils.expiryConfig.expiryMinutes)
+            val cutoffTime = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdCache.expiryConfig.expiryMinutes)
             adReturnedIdMap.entries.removeAll { (requestId, _) -> requestId < cutoffTime }
         } catch (throwable: Throwable) {
-            AdLogger.reportError(throwable.stackTraceToString(), "CLEAR_AD_RETURNED_EXCEPTION")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CLEAR_AD_RETURNED_EXCEPTION")
         }
     }
 }

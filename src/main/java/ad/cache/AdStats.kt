@@ -112,7 +112,7 @@ object AdStats {
         // the fetch is fresh the click is not stored anywhere.
         try {
             // Last fetch older than one hour
-            val isExpired = AdUtils.fetchState.lastFetchTime < System.currentTimeMillis() - 3600000
+            val isExpired = AdCache.fetchState.lastFetchTime < System.currentTimeMillis() - 3600000
             if (!isExpired) {
                 return
             }
@@ -125,26 +125,26 @@ object AdStats {
             stats.clicks++
 
             // Trigger refetch if fetch state is expired
-            if (AdUtils.fetchState.lastFetchTime < System.currentTimeMillis() - 3600000) {
+            if (AdCache.fetchState.lastFetchTime < System.currentTimeMillis() - 3600000) {
                 NetworkMonitor(context) {
                     FetchOrchestrator.fetchConfig(context, ignoreRetryCount = true, getInHouse = true)
                 }
             }
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                error = t.toStackTrace(),
-                errorType = "SET_CLICK_DATA_EXCEPTION"
+                errorMessage = t.stackTraceToString(),
+                type = "SET_CLICK_DATA_EXCEPTION"
             )
         }
     }
 
     private fun storeRevenue(revenue: Double, adUnitId: String, sspName: String) {
         try {
-            val key = AdUtils.currentKey()
+            val key = AdCache.currentKey()
             // Revenue is dropped unless storeLaunchTime, storeSspRequest or storeRequest has
             // already created the bucket for the current key and ad unit. This method never
             // creates one.
-            val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: return
+            val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: return
             val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: return
             unit.revenue += revenue
             unit.impressions++
@@ -154,8 +154,8 @@ object AdStats {
             ssp.impressions++
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                error = t.toStackTrace(),
-                errorType = "SET_REVENUE_DATA_EXCEPTION"
+                errorMessage = t.stackTraceToString(),
+                type = "SET_REVENUE_DATA_EXCEPTION"
             )
         }
     }
@@ -167,8 +167,8 @@ object AdStats {
             val duration = System.currentTimeMillis() - startMillis
             // The key is read when the task runs, not when it is queued. An event queued just
             // before the key changes lands in the new key's bucket.
-            val key = AdUtils.currentKey()
-            val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: return
+            val key = AdCache.currentKey()
+            val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: return
             val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: return
             val ssp = unit.sspStats.items.firstOrNull { it.key == sspName } ?: return
 
@@ -180,8 +180,8 @@ object AdStats {
             }
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                error = t.toStackTrace(),
-                errorType = "SET_FAILED_TO_LOAD_DATA_EXCEPTION"
+                errorMessage = t.stackTraceToString(),
+                type = "SET_FAILED_TO_LOAD_DATA_EXCEPTION"
             )
         }
     }
@@ -189,8 +189,8 @@ object AdStats {
     private fun storeLoaded(startMillis: Long, isInHouse: Boolean, adUnitId: String, sspName: String) {
         try {
             val duration = System.currentTimeMillis() - startMillis
-            val key = AdUtils.currentKey()
-            val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: return
+            val key = AdCache.currentKey()
+            val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: return
             val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: return
 
             // Loads are counted on the unit before the SSP lookup, so a missing SSP entry still
@@ -210,27 +210,27 @@ object AdStats {
             }
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                error = t.toStackTrace(),
-                errorType = "SET_LOADED_DATA_EXCEPTION"
+                errorMessage = t.stackTraceToString(),
+                type = "SET_LOADED_DATA_EXCEPTION"
             )
         }
     }
 
     private fun storeLaunchTime(adUnitId: String) {
         try {
-            val key = AdUtils.currentKey()
+            val key = AdCache.currentKey()
             // This duration is measured from the shared launchTime, not from a per-request start.
             val duration = System.currentTimeMillis() - launchTime.get()
 
-            val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: run {
+            val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: run {
                 val newKey = KeyedOptions(key)
-                userData.extras.items.add(newKey)
+                userData.extras.backing.add(newKey)
                 newKey
             }
 
-            val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: run {
+            val unit = keyedOptions.options.backing.firstOrNull { it.adUnitId == adUnitId } ?: run {
                 val newUnit = AdUnitStats(adUnitId)
-                keyedOptions.options.items.add(newUnit)
+                keyedOptions.options.backing.add(newUnit)
                 newUnit
             }
 
@@ -252,24 +252,24 @@ object AdStats {
             }
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                error = t.toStackTrace(),
-                errorType = "SET_LAUNCH_TIME_DATA_EXCEPTION"
+                errorMessage = t.stackTraceToString(),
+                type = "SET_LAUNCH_TIME_DATA_EXCEPTION"
             )
         }
     }
 
     private fun storeSspRequest(adUnitId: String, sspName: String, isInHouse: Boolean) {
         try {
-            val key = AdUtils.currentKey()
-            val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: run {
+            val key = AdCache.currentKey()
+            val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: run {
                 val newKey = KeyedOptions(key)
-                userData.extras.items.add(newKey)
+                userData.extras.backing.add(newKey)
                 newKey
             }
 
-            val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: run {
+            val unit = keyedOptions.options.backing.firstOrNull { it.adUnitId == adUnitId } ?: run {
                 val newUnit = AdUnitStats(adUnitId)
-                keyedOptions.options.items.add(newUnit)
+                keyedOptions.options.backing.add(newUnit)
                 newUnit
             }
 
@@ -285,8 +285,8 @@ object AdStats {
             if (isInHouse) ssp.inHouseCounters.requests++
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                error = t.toStackTrace(),
-                errorType = "SET_SSP_REQUEST_DATA_EXCEPTION"
+                errorMessage = t.stackTraceToString(),
+                type = "SET_SSP_REQUEST_DATA_EXCEPTION"
             )
         }
     }
@@ -306,7 +306,7 @@ object AdStats {
                 BlackListManager.recordImpression(inHouseInfo.slot, inHouseInfo.key)
 
                 // Trigger refetch if the last fetch is older than one hour
-                val isExpired = AdUtils.fetchState.lastFetchTime < System.currentTimeMillis() - 3600000
+                val isExpired = AdCache.fetchState.lastFetchTime < System.currentTimeMillis() - 3600000
                 if (isExpired) {
                     NetworkMonitor(context) {
                         FetchOrchestrator.fetchConfig(context, ignoreRetryCount = true, getInHouse = true)
@@ -314,17 +314,17 @@ object AdStats {
                 }
             } catch (t: Throwable) {
                 ErrorReporter.reportError(
-                    error = t.toStackTrace(),
-                    errorType = "SET_IN_HOUSE_STATS_EXCEPTION"
+                    errorMessage = t.stackTraceToString(),
+                    type = "SET_IN_HOUSE_STATS_EXCEPTION"
                 )
             }
         }
 
         try {
-            val key = AdUtils.currentKey()
+            val key = AdCache.currentKey()
             // Impressions are counted only if a request path has already created the key and unit
             // buckets.
-            val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: return
+            val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: return
             val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: return
             unit.counters.impressions++
             unit.inHouseCounters.impressions++
@@ -333,8 +333,8 @@ object AdStats {
             ssp.inHouseCounters.impressions++
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                error = t.toStackTrace(),
-                errorType = "SET_IMPRESSION_DATA_EXCEPTION"
+                errorMessage = t.stackTraceToString(),
+                type = "SET_IMPRESSION_DATA_EXCEPTION"
             )
         }
     }
@@ -348,24 +348,24 @@ object AdStats {
 
     private fun storeRequest(adUnitId: String) {
         try {
-            val key = AdUtils.currentKey()
+            val key = AdCache.currentKey()
             // Requests create the key and unit buckets, so they must be recorded before revenue,
             // loads or impressions can be stored.
-            val keyedOptions = userData.extras.items.firstOrNull { it.key == key } ?: run {
+            val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: run {
                 val newKey = KeyedOptions(key)
-                userData.extras.items.add(newKey)
+                userData.extras.backing.add(newKey)
                 newKey
             }
-            val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: run {
+            val unit = keyedOptions.options.backing.firstOrNull { it.adUnitId == adUnitId } ?: run {
                 val newUnit = AdUnitStats(adUnitId)
-                keyedOptions.options.items.add(newUnit)
+                keyedOptions.options.backing.add(newUnit)
                 newUnit
             }
             unit.counters.requests++
         } catch (t: Throwable) {
             ErrorReporter.reportError(
-                error = t.toStackTrace(),
-                errorType = "SET_REQUEST_DATA_EXCEPTION"
+                errorMessage = t.stackTraceToString(),
+                type = "SET_REQUEST_DATA_EXCEPTION"
             )
         }
     }

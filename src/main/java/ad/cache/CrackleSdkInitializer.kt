@@ -16,7 +16,7 @@ import tech.jalvalor.core_sdk.ssp.SSP
  * blocks, such as in the key lookup or the SSP loop, stops the rest and is reported as
  * INIT_CRACKLE_SDK_EXCEPTION.
  */
-internal suspend fun initialize(context: Context) {
+suspend fun initialize(context: Context) {
   try {
     // Load local settings first
     val appSettings = SdkPreferences(context)
@@ -36,7 +36,7 @@ internal suspend fun initialize(context: Context) {
       FrequencyCapper.cachedData = appSettings.getFreqCap()
 
       // Restore AdUnitTracker cached data
-      AdUnitTracker.userData = appSettings.getSdkData()
+      AdStats.userData = appSettings.getSdkData()
       AdUnitTracker.serverData = appSettings.getServerData()
     } catch (e: Throwable) {
       reportError(e.stackTraceToString(), "GETTING_LOCAL_DATA_EXCEPTION")
@@ -77,12 +77,12 @@ internal suspend fun initialize(context: Context) {
 
     try {
       // * keep only extras whose key passes the 15-day date check *
-      AdUnitTracker.userData.extras.list
+      AdStats.userData.extras.backing
         .filter { element: KeyedOptions ->
           isDateWithinDays(15, element.key)
         }
         .also { list: List<KeyedOptions> ->
-          AdUnitTracker.userData.extras = ConfigFactory.toConcurrentList(list.toMutableList())
+          AdStats.userData.extras = ConfigFactory.toConcurrentList(list.toMutableList())
         }
     } catch (e: Throwable) {
       // If filtering fails, the unfiltered extras remain.
@@ -103,7 +103,7 @@ internal suspend fun initialize(context: Context) {
     }
     // * specify SDKs for which initialization is performed *
     for (pair in
-    AdCache.sspList.toList().filter { AdCache.config.sspNames.list.contains(it.second.name) }) {
+    AdCache.sspList.toList().filter { AdCache.config.d.list.contains(it.second.name) }) {
       val (id: String, ssp: SSP) = pair
       // Ids 9, 12 and 15 map to keys other than their own number. Any other id gives "s<id>=", so
       // "7" becomes "s7=".
@@ -128,7 +128,7 @@ internal suspend fun initialize(context: Context) {
         key = AdCache.sspKey(crackleKey, sspValueKey),
         value = customValue,
         timeout = AdCache.config.timeout,
-        channel = AdUnitTracker.userData.channel,
+        channel = AdStats.userData.channel,
         applySspVolumeAction = ApplySspVolumeAction(context = context, sspListValue = pair)
       )
     }

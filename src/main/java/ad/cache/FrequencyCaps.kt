@@ -27,7 +27,7 @@ internal object FrequencyCaps {
             // freqCapCount == 0 means this ssp is always capped
             if (networkInfo.freqCapCount == 0) return true
 
-            val key = "${adUnitInfo.adUnitId}-$sspName"
+            val key = "${adUnitInfo.b}-$sspName"
             // With no recorded loads for this key there is nothing to count, so the SSP is not
             // capped.
             val queue = loadTimestamps[key] ?: return false
@@ -40,7 +40,7 @@ internal object FrequencyCaps {
             return queue.size >= networkInfo.freqCapCount
 
         } catch (e: Throwable) {
-            AdLogger.reportError(e.stackTraceToString(), "SSP_IS_FREQ_CAP_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "SSP_IS_FREQ_CAP_EXCEPTION")
             return true
         }
     }
@@ -58,11 +58,11 @@ internal object FrequencyCaps {
                 // and window; an empty list records nothing.
                 it.ssp == sspName && it.freqCapCount >= 0 && it.windowSeconds >= 0
             }?.let {
-                val key = "${adUnitInfo.adUnitId}-$sspName"
+                val key = "${adUnitInfo.b}-$sspName"
                 loadTimestamps.getOrPut(key) { ConcurrentLinkedQueue() }.add(System.currentTimeMillis())
             }
         } catch (e: Throwable) {
-            AdLogger.reportError(e.stackTraceToString(), "SSP_UPDATE_LOAD_FREQ_CAP_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "SSP_UPDATE_LOAD_FREQ_CAP_EXCEPTION")
         }
     }
 

@@ -16,9 +16,9 @@ object NoticeSender {
         cachedAd: CacheAd?
     ) {
         try {
-            val adUnitInfo = Utils.getAdUnitInfo(adFormat, adUnitId)
+            val adUnitInfo = AdCache.getAdUnitInfo(adFormat, adUnitId)
             if (cachedAd != null) {
-                Utils.lostAds.apply {
+                AdCache.lostAds.apply {
                     add(cachedAd)
                     // Lost ads stay sorted by CachedAdComparator after each add; a single entry
                     // needs no sort.
@@ -28,21 +28,21 @@ object NoticeSender {
                 }
             } else {
                 // With no cached ad, the unit's full-screen counter is decremented instead.
-                FullScreenAdCache.decrementCounter(adUnitInfo.adUnitId)
+                AdCacheManager.decrementCounter(adUnitInfo.b)
             }
 
             if (price == 0.0) {
                 return
             }
 
-            Utils.noticeStats.entries.apply {
-                val existing = backing.find { it.adUnitId == adUnitInfo.adUnitId }
+            AdCache.adMeta.entries.apply {
+                val existing = backing.find { it.adUnitId == adUnitInfo.b }
                 if (existing != null) {
                     existing.lossCount += 1
                     // The count accumulates, but the price keeps only the latest loss.
                     existing.lossPrice = price
                 } else {
-                    backing.add(BidEntry(adUnitInfo.adUnitId, lossCount = 1, lossPrice = price))
+                    backing.add(BidEntry(adUnitInfo.b, lossCount = 1, lossPrice = price))
                 }
             }
 
@@ -61,27 +61,27 @@ object NoticeSender {
             // Only wins with a cached ad add to winPrice; other wins raise the count alone.
             if (cachedAd != null) {
                 val adjustedPrice = PriceCalculator.calculatePrice(cachedAd, price)
-                val adUnitInfo = Utils.getAdUnitInfo(adFormat, adUnitId)
-                Utils.noticeStats.entries.apply {
-                    val existing = backing.find { it.adUnitId == adUnitInfo.adUnitId }
+                val adUnitInfo = AdCache.getAdUnitInfo(adFormat, adUnitId)
+                AdCache.adMeta.entries.apply {
+                    val existing = backing.find { it.adUnitId == adUnitInfo.b }
                     if (existing != null) {
                         existing.winCount += 1
                         // winPrice is a running sum; adjusted prices 0.5 and 0.7 give 1.2.
                         existing.winPrice += adjustedPrice
                     } else {
-                        backing.add(BidEntry(adUnitInfo.adUnitId, winCount = 1, winPrice = adjustedPrice))
+                        backing.add(BidEntry(adUnitInfo.b, winCount = 1, winPrice = adjustedPrice))
                     }
                 }
                 return
             }
 
-            val adUnitInfo = Utils.getAdUnitInfo(adFormat, adUnitId)
-            Utils.noticeStats.entries.apply {
-                val existing = backing.find { it.adUnitId == adUnitInfo.adUnitId }
+            val adUnitInfo = AdCache.getAdUnitInfo(adFormat, adUnitId)
+            AdCache.adMeta.entries.apply {
+                val existing = backing.find { it.adUnitId == adUnitInfo.b }
                 if (existing != null) {
                     existing.winCount += 1
                 } else {
-                    backing.add(BidEntry(adUnitInfo.adUnitId, winCount = 1))
+                    backing.add(BidEntry(adUnitInfo.b, winCount = 1))
                 }
             }
 

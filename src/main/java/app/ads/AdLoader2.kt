@@ -7,7 +7,7 @@ import ad.cache.AdRevenueBinder
 import ad.cache.AdSource
 import ad.cache.AdStats
 import ad.cache.AdUnitSelector
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.BidRequester
 import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapper
@@ -123,7 +123,7 @@ class AdLoader2 {
                     }
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdView_static_Function",
                     "4"
@@ -177,7 +177,7 @@ class AdLoader2 {
                 // The request is counted after the frequency check, whatever that check decided.
                 AdStats.trackRequest(adUnitInfo.b)
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdView_static_Function",
                     "1"
@@ -238,7 +238,7 @@ class AdLoader2 {
                     val inHouse = AdUnitSelector.getInHouseInfo(adUnitInfo, maxOf(floorPrice, adUnitInfo.f))
                     if (inHouse != null) {
                         // In-house ads are served through the SSP registered under "13"
-                        AdUtils.sspMap["13"]?.let {
+                        AdCache.initializedSsps["13"]?.let {
                             CrackleAdView.adLoader.loadSspAdUnit(
                                 it, context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice,
                                 isBid, isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex,
@@ -259,7 +259,7 @@ class AdLoader2 {
                 }
                 // A retry is scheduled only while no ad was returned for this id and suAttempt is
                 // below adUnitInfo.z. Example: the first retry waits retryDelay(1).
-                if (AdUtils.isRetryEnabled(adUnitInfo) && !AdReturnedCache.isReturned(adRequestId) && suAttempt < adUnitInfo.z) {
+                if (AdCache.isRetryEnabled(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) && suAttempt < adUnitInfo.z) {
                     TaskExecutor.runBackgroundTaskWithDelay(
                         { retryRequestAds(context, adFormat, adUnitInfo, adListener, floorPrice, suAttempt) },
                         MediationManager.retryDelay(suAttempt + 1)
@@ -271,7 +271,7 @@ class AdLoader2 {
                     onAdLoadCompleted()
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdView_static_Function",
                     "7"
@@ -305,7 +305,7 @@ class AdLoader2 {
             // Two guards apply: the request-wide returned cache, then the per-load flag. Because
             // of short-circuiting, the flag is claimed only when the cache says nothing was
             // returned. A timeout that fires after a result is already out therefore does nothing.
-            if (!AdReturnedCache.isReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+            if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 dispatchAdResult(
                     context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice, isBid,
                     isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex, tmoutAttempt,
@@ -388,7 +388,7 @@ class AdLoader2 {
                 // The wrapper is built before loadBannerAd, so any callback the SSP makes already
                 // has it.
                 val adTmout = startAdRequest(
-                    ssp.name, context, adFormat, adUnitInfo, adRequestId, adListener,
+                    ssp.getName(), context, adFormat, adUnitInfo, adRequestId, adListener,
                     floorPrice, isBid, isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex,
                     maxIndex, tmoutAttempt, crackleInAppBid, refresh, sspSequence, suAttempt,
                     System.currentTimeMillis(), inHouseInfo
@@ -409,20 +409,20 @@ class AdLoader2 {
                         u0_2.j()
                     },
                     adUnitInfo.aq,
-                    AdUtils.buildLoadParams(context, ssp, adUnitId, floorPrice, sspSequence, isBid, activeSsps),
+                    AdCache.buildLoadParams(context, ssp, adUnitId, floorPrice, sspSequence, isBid, activeSsps),
                     adUnitInfo.v,
-                    AdRevenueBinder.create(ssp.name, adUnitInfo),
+                    AdRevenueBinder.create(ssp.getName(), adUnitInfo),
                     adUnitInfo.b,
                     adRequestId
                 )
                 // The caller passes !ssp.isBidSupported() here, so only non-bidding SSPs are
                 // marked for frequency capping.
                 if (isFallbackEligible) {
-                    FrequencyCaps.markRequested(ssp.name, adUnitInfo)
+                    FrequencyCaps.markRequested(ssp.getName(), adUnitInfo)
                 }
-                AdStats.trackSspRequest(adUnitInfo.b, ssp.name, isBid)
+                AdStats.trackSspRequest(adUnitInfo.b, ssp.getName(), isBid)
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdView_static_Function",
                     "3F"
@@ -470,7 +470,7 @@ class AdLoader2 {
                     )
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdView_static_Function",
                     "6"
@@ -501,7 +501,7 @@ class AdLoader2 {
         try {
             // Candidates must be configured in adUnitInfo.h.b. "13" is excluded because it is
             // reached only through the in-house path in dispatchAdResult.
-            var l = AdUtils.sspMap.entries.filter {
+            var l = AdCache.initializedSsps.entries.filter {
                 it.key in adUnitInfo.h.b && it.key != "13"
             }
             l = l.filter { entry ->
@@ -575,7 +575,7 @@ class AdLoader2 {
             // "S1S2S3S4". Otherwise the names are joined in AdSourceComparator order.
             val chainKey = if (adUnitInfo.t == 1) {
                 val otherBidders = l.filter {
-                    it.value.isBidSupported() && it.value.name != crackleInAppBid.n
+                    it.value.isBidSupported() && it.value.getName() != crackleInAppBid.n
                 }.map { it.value }.toList()
                 buildString {
                     append(crackleInAppBid.n)
@@ -583,7 +583,7 @@ class AdLoader2 {
                         append(source.ssp.name)
                     }
                     for (ssp in otherBidders) {
-                        append(ssp.name)
+                        append(ssp.getName())
                     }
                 }
             } else {
@@ -631,7 +631,7 @@ class AdLoader2 {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdView_static_Function",
                 "2"
@@ -665,20 +665,20 @@ class AdLoader2 {
         try {
             // The SSP that won the in-app bid, with t == 1, loads the unit id carried by the bid
             // rather than a selected one.
-            val adUnitId = if (crackleInAppBid.n == ssp.name && adUnitInfo.t == 1) {
+            val adUnitId = if (crackleInAppBid.n == ssp.getName() && adUnitInfo.t == 1) {
                 crackleInAppBid.i
             } else {
-                AdUnitSelector.getAdUnitId(adUnitInfo, context, ssp, ssp.name, price)
+                AdUnitSelector.getAdUnitId(adUnitInfo, context, ssp, ssp.getName(), price)
             }
             val sspLists = SspAvailability.forFormat(context, adFormat[0])
             // A load starts only if the SSP is available for the first format and there is either
             // a unit id or in-house info. Anything else counts as a finished slot.
-            if ((sspLists.d() as List<*>).contains(ssp.name) && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
+            if ((sspLists.d() as List<*>).contains(ssp.getName()) && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
                 // Outside t == 1, bidding SSPs bid first. The timeout is armed before the bid, and
                 // the handlers continue the chain.
                 if (ssp.isBidSupported() && adUnitInfo.t != 1) {
                     startAdRequest(
-                        ssp.name, context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice,
+                        ssp.getName(), context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice,
                         isBid, isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex,
                         tmoutAttempt, crackleInAppBid, refresh, sspSequence, suAttempt,
                         System.currentTimeMillis(), inHouseInfo
@@ -712,7 +712,7 @@ class AdLoader2 {
             // claimed. The slot is still counted below.
             if (adUnitInfo.t == 1) {
                 retryWithFallback(
-                    AtomicBoolean(false), ssp.name, context, adFormat, adUnitInfo, adRequestId, adListener,
+                    AtomicBoolean(false), ssp.getName(), context, adFormat, adUnitInfo, adRequestId, adListener,
                     floorPrice, isBid, isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex,
                     tmoutAttempt, crackleInAppBid, refresh, sspSequence, suAttempt, inHouseInfo
                 )
@@ -723,7 +723,7 @@ class AdLoader2 {
                 crackleInAppBid, refresh, sspSequence, suAttempt, inHouseInfo
             )
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdView_static_Function",
                 "3"
@@ -757,11 +757,11 @@ class AdLoader2 {
         try {
             // The returned check and the claim come first. A second timeout or unavailable-slot
             // call for the same flag then returns without starting another load.
-            if (AdReturnedCache.isReturned(adRequestId) || isAdStatusReturned.getAndSet(true)) return
+            if (AdReturnedCache.getIsAdReturned(adRequestId) || isAdStatusReturned.getAndSet(true)) return
             // For bid requests, a valid in-app bid from a different SSP is loaded directly as a
             // bid, and the waterfall stops.
             if (isBid && isBidValid(crackleInAppBid) && crackleInAppBid.n != sspName) {
-                AdUtils.sspMap[crackleInAppBid.n]?.let {
+                AdCache.initializedSsps[crackleInAppBid.n]?.let {
                     CrackleAdView.adLoader.loadSspAdUnit(
                         it, context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice,
                         true, isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex,
@@ -781,7 +781,7 @@ class AdLoader2 {
                 )
             } else if (isBidValid(crackleInAppBid) && crackleInAppBid.n != sspName) {
                 // On the last slot, a valid bid from another SSP is the only fallback left.
-                AdUtils.sspMap[crackleInAppBid.n]?.let {
+                AdCache.initializedSsps[crackleInAppBid.n]?.let {
                     CrackleAdView.adLoader.loadSspAdUnit(
                         it, context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice,
                         isBid, isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex,
@@ -790,7 +790,7 @@ class AdLoader2 {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdView_static_Function",
                 "5"

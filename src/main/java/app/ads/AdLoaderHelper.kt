@@ -5,7 +5,7 @@ import ad.cache.AdCacheLookup
 import ad.cache.AdReturnedCache
 import ad.cache.AdStats
 import ad.cache.AdUnitSelector
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.BidRequester
 import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapper
@@ -57,7 +57,7 @@ class AdLoaderHelper {
     ) {
         try {
             // SSP "13" is kept out of the regular waterfall
-            val eligible = AdUtils.sspMap.entries
+            val eligible = AdCache.initializedSsps.entries
                 .filter { adUnitInfo.sspFilter.backing.contains(it.key) && it.key != "13" }
                 .filter { it.value.isBannerAdSupported(adFormats[0]) || it.value.isBidSupported() }
                 .filter {
@@ -280,7 +280,7 @@ class AdLoaderHelper {
         } catch (e: Throwable) {
             // Each catch reports the stack trace with its own code, and releases bidding callers
             // so they are not left waiting.
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdLoader_static_Function",
                 "9"
@@ -311,7 +311,7 @@ class AdLoaderHelper {
     ) {
         try {
             // SSP "13" is kept out of the regular waterfall
-            val eligible = AdUtils.sspMap.entries
+            val eligible = AdCache.initializedSsps.entries
                 .filter { adUnitInfo.sspFilter.backing.contains(it.key) && it.key != "13" }
                 .filter { it.value.isNativeAdSupported() || it.value.isBidSupported() }
                 .filter {
@@ -491,7 +491,7 @@ class AdLoaderHelper {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdLoader_static_Function",
                 "2"
@@ -675,7 +675,7 @@ class AdLoaderHelper {
                 inHouseInfo
             )
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdLoader_static_Function",
                 "10"
@@ -831,7 +831,7 @@ class AdLoaderHelper {
                 totalCount
             )
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdLoader_static_Function",
                 "3"
@@ -872,11 +872,11 @@ class AdLoaderHelper {
             // delayed timer armed in buildUnifiedAdLoader, since both hold the same AtomicBoolean.
             // loadBannerFromSsp passes a fresh AtomicBoolean(false), so from there only the cache
             // check can block.
-            if (!AdReturnedCache.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+            if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 // On a bidding call with an in-app bid from another SSP, that SSP is loaded next
                 // instead of the next waterfall entry.
                 if (isBiddingCall && InAppBids.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                    val ssp = AdUtils.sspMap[crackleInAppBid.sspName]
+                    val ssp = AdCache.initializedSsps[crackleInAppBid.sspName]
                     if (ssp != null) {
                         // isBiddingCall is passed as true, which is what this branch already
                         // required.
@@ -927,7 +927,7 @@ class AdLoaderHelper {
                         return
                     }
                     if (InAppBids.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                        val ssp = AdUtils.sspMap[crackleInAppBid.sspName]
+                        val ssp = AdCache.initializedSsps[crackleInAppBid.sspName]
                         if (ssp != null) {
                             CrackleAdLoader.adRequestHelper.loadBannerFromSsp(
                                 ssp,
@@ -955,7 +955,7 @@ class AdLoaderHelper {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdLoader_static_Function",
                 "12"
@@ -988,9 +988,9 @@ class AdLoaderHelper {
             // Same single-winner guard as the banner path. The flag is shared with the timer armed
             // in buildNativeAdLoader, so a timeout and a real failure cannot both advance the
             // waterfall.
-            if (!AdReturnedCache.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+            if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 if (isBiddingCall && InAppBids.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                    val ssp = AdUtils.sspMap[crackleInAppBid.sspName]
+                    val ssp = AdCache.initializedSsps[crackleInAppBid.sspName]
                     if (ssp != null) {
                         CrackleAdLoader.adRequestHelper.loadNativeFromSsp(
                             ssp,
@@ -1032,7 +1032,7 @@ class AdLoaderHelper {
                         return
                     }
                     if (InAppBids.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                        val ssp = AdUtils.sspMap[crackleInAppBid.sspName]
+                        val ssp = AdCache.initializedSsps[crackleInAppBid.sspName]
                         if (ssp != null) {
                             CrackleAdLoader.adRequestHelper.loadNativeFromSsp(
                                 ssp,
@@ -1058,7 +1058,7 @@ class AdLoaderHelper {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CrackleAdLoader_static_Function",
                 "5"
@@ -1135,7 +1135,7 @@ class AdLoaderHelper {
                         }
                     }
                 } catch (e: Throwable) {
-                    ErrorReporter.reportErrorWithDefaults(
+                    ErrorReporter.reportError(
                         e.stackTraceToString(),
                         "CrackleAdLoader_static_Function",
                         "4"
@@ -1239,7 +1239,7 @@ class AdLoaderHelper {
                         }
                     }
                 } catch (e: Throwable) {
-                    ErrorReporter.reportErrorWithDefaults(
+                    ErrorReporter.reportError(
                         e.stackTraceToString(),
                         "CrackleAdLoader_static_Function",
                         "11"
@@ -1391,12 +1391,12 @@ class AdLoaderHelper {
                     )
                     // The request stat is stored once checkFrequencyCap returns, whichever action
                     // it chose.
-                    AdStats.storeRequest(adUnitInfo.adUnitId)
+                    AdStats.storeRequest(adUnitInfo.b)
                 } else if (isBiddingCall) {
                     onAdLoadCompleted.invoke()
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "8"
@@ -1439,7 +1439,7 @@ class AdLoaderHelper {
                         adUnitInfo, maxOf(bidPrice, adUnitInfo.floorPrice)
                     )
                     if (matchedInHouseInfo != null) {
-                        val inHouseSsp = AdUtils.sspMap["13"]
+                        val inHouseSsp = AdCache.initializedSsps["13"]
                         if (inHouseSsp != null) {
                             CrackleAdLoader.adRequestHelper.loadBannerFromSsp(
                                 inHouseSsp,
@@ -1467,8 +1467,8 @@ class AdLoaderHelper {
                 }
 
                 // Schedule a fresh request while retries remain
-                if (AdUtils.isBannerCall(adUnitInfo) &&
-                    !AdReturnedCache.isAdReturned(adRequestId) &&
+                if (AdCache.isBannerCall(adUnitInfo) &&
+                    !AdReturnedCache.getIsAdReturned(adRequestId) &&
                     retryCount < adUnitInfo.maxRetries
                 ) {
                     TaskExecutor.runBackgroundTaskWithDelay({
@@ -1482,7 +1482,7 @@ class AdLoaderHelper {
                     onAdLoadCompleted.invoke()
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "14"
@@ -1552,9 +1552,9 @@ class AdLoaderHelper {
                     )
                 )
                 // As for banners, the request stat is stored once checkFrequencyCap returns.
-                AdStats.storeRequest(adUnitInfo.adUnitId)
+                AdStats.storeRequest(adUnitInfo.b)
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "1"
@@ -1578,8 +1578,8 @@ class AdLoaderHelper {
             try {
                 // Retries are bounded by maxRetries and skipped once an ad has been returned for
                 // this request.
-                if (AdUtils.isBannerCall(adUnitInfo) &&
-                    !AdReturnedCache.isAdReturned(adRequestId) &&
+                if (AdCache.isBannerCall(adUnitInfo) &&
+                    !AdReturnedCache.getIsAdReturned(adRequestId) &&
                     retryCount < adUnitInfo.maxRetries
                 ) {
                     TaskExecutor.runBackgroundTaskWithDelay({
@@ -1597,7 +1597,7 @@ class AdLoaderHelper {
                     onAdLoadCompleted.invoke()
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "7"
@@ -1649,7 +1649,7 @@ class AdLoaderHelper {
                     )
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "6"
@@ -1698,7 +1698,7 @@ class AdLoaderHelper {
         ) {
             // Runs end-of-sequence handling only if no ad was returned and nothing has claimed the
             // flag yet. Claiming it stops a late SSP callback from also reporting.
-            if (!AdReturnedCache.isAdReturned(adRequestId) &&
+            if (!AdReturnedCache.getIsAdReturned(adRequestId) &&
                 !isAdStatusReturned.getAndSet(true)
             ) {
                 loadBannerFromSspSequence(
@@ -1735,7 +1735,7 @@ class AdLoaderHelper {
         ) {
             // Same guard as the banner timer. A timed-out parallel native batch goes straight to
             // retry handling.
-            if (!AdReturnedCache.isAdReturned(adRequestId) &&
+            if (!AdReturnedCache.getIsAdReturned(adRequestId) &&
                 !isAdStatusReturned.getAndSet(true)
             ) {
                 scheduleNativeRetry(
@@ -1881,9 +1881,9 @@ class AdLoaderHelper {
                     floorPrice,
                     crackleInAppBid.keywords,
                     adUnitInfo.delayMs,
-                    AdUtils.getBid(context, ssp, placementId, bidPrice, sspSequence, isBiddingCall, supportedSsps),
-                    adUnitInfo.refreshInterval,
-                    adUnitInfo.adUnitId,
+                    AdCache.getBid(context, ssp, placementId, bidPrice, sspSequence, isBiddingCall, supportedSsps),
+                    adUnitInfo.k,
+                    adUnitInfo.b,
                     adRequestId
                 )
                 // Recorded only after loadNativeAd returns without throwing. A throw skips both
@@ -1891,9 +1891,9 @@ class AdLoaderHelper {
                 if (isLast) {
                     FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
                 }
-                AdStats.storeSspRequest(adUnitInfo.adUnitId, ssp.getName(), isBiddingCall)
+                AdStats.storeSspRequest(adUnitInfo.b, ssp.getName(), isBiddingCall)
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "3F"
@@ -1988,10 +1988,10 @@ class AdLoaderHelper {
                         emptyMap()
                     },
                     adUnitInfo.delayMs,
-                    AdUtils.getBid(context, ssp, placementId, bidPrice, sspSequence, isBiddingCall, supportedSsps),
-                    adUnitInfo.refreshInterval,
+                    AdCache.getBid(context, ssp, placementId, bidPrice, sspSequence, isBiddingCall, supportedSsps),
+                    adUnitInfo.k,
                     AdCacheLookup.isNormalBannerCall(ssp.getName(), adUnitInfo),
-                    adUnitInfo.adUnitId,
+                    adUnitInfo.b,
                     adUnitInfo.sspOrder.backing.firstOrNull { it.sspName == ssp.getName() }?.networkUnitId ?: "",
                     adRequestId
                 )
@@ -2000,9 +2000,9 @@ class AdLoaderHelper {
                 if (isLast) {
                     FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
                 }
-                AdStats.storeSspRequest(adUnitInfo.adUnitId, ssp.getName(), isBiddingCall)
+                AdStats.storeSspRequest(adUnitInfo.b, ssp.getName(), isBiddingCall)
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "10F"
@@ -2071,7 +2071,7 @@ class AdLoaderHelper {
                     )
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     e.stackTraceToString(),
                     "CrackleAdLoader_static_Function",
                     "13"

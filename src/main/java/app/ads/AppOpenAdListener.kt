@@ -1,7 +1,7 @@
 package app.ads
 
 import ad.cache.AdStats
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.FrequencyCapper
 import ad.cache.FullScreenParallelTracker
 import ad.cache.addBidToCache
@@ -109,7 +109,7 @@ internal class AppOpenAdListener(
             adLoadFailed.set(true)
         }
         // A failure is recorded on every path, including position "13".
-        AdStats.recordLoadFailure(timeStamp, adConfig.unitId, position)
+        AdStats.recordLoadFailure(timeStamp, adConfig.b, position)
     }
 
     /**
@@ -125,7 +125,7 @@ internal class AppOpenAdListener(
         }
         // Set on every successful load whatever the sourceType, unlike the failure path.
         adLoadFailed.set(true)
-        AdStats.recordLoaded(timeStamp, listenerAdLoaded, adConfig.unitId, position)
+        AdStats.recordLoaded(timeStamp, listenerAdLoaded, adConfig.b, position)
     }
 
     /**
@@ -133,7 +133,7 @@ internal class AppOpenAdListener(
      * show.
      */
     override fun onAdFailedToShow(adsError: AdsError) {
-        if (AdUtils.isAdConfigValid(adConfig)) {
+        if (AdCache.isAdConfigValid(adConfig)) {
             CrackleAppOpenAd.loadAppOpenAd(
                 context,
                 adConfig,
@@ -155,7 +155,7 @@ internal class AppOpenAdListener(
     override fun onAdDisplayed() {
         // The impression is counted for frequency capping by format and unit id before the
         // publisher callback is posted.
-        FrequencyCapper.recordImpression(adConfig.format, adConfig.unitId)
+        FrequencyCapper.recordImpression(adConfig.format, adConfig.b)
         TaskExecutor.runOnMainThread { listener?.onAdDisplayed() }
     }
 
@@ -164,7 +164,7 @@ internal class AppOpenAdListener(
      * config is valid.
      */
     override fun onAdDismissed() {
-        if (AdUtils.isAdConfigValid(adConfig)) {
+        if (AdCache.isAdConfigValid(adConfig)) {
             CrackleAppOpenAd.loadAppOpenAd(
                 context,
                 adConfig,

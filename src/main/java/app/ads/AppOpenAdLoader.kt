@@ -11,7 +11,7 @@ import ad.cache.FrequencyCapper
 import ad.cache.FrequencyCaps
 import ad.cache.FullScreenParallelTracker
 import ad.cache.PriceCalculator
-import ad.cache.Utils
+import ad.cache.AdCache
 import ad.cache.clearBidForSsp
 import ad.cache.getSspsToLoad
 import ad.cache.isBidValid
@@ -74,10 +74,10 @@ class AppOpenAdLoader {
             // request is not counted.
             AdStats.recordRequest(adUnitInfo.b)
         } catch (throwable: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                throwable = throwable.stackTraceToString(),
-                screenName = "CrackleAppOpenAd_static_Function",
-                errorData = "1"
+            ErrorReporter.reportError(
+                errorMessage = throwable.stackTraceToString(),
+                type = "CrackleAppOpenAd_static_Function",
+                errorCode = "1"
             )
             // load's default triggerListener is false, so a caller using the defaults gets no
             // completion call on error.
@@ -129,7 +129,7 @@ class AppOpenAdLoader {
                     max(adzPrice, crackleAdUnitInfo.f)
                 )
                 if (cacheAd != null) {
-                    val ssp = Utils.sspMap["13"]
+                    val ssp = AdCache.initializedSsps["13"]
 
                     if (ssp != null) {
                         // A non-null inHouseInfo also lets loadFromSspAd accept an empty ad unit
@@ -158,9 +158,9 @@ class AppOpenAdLoader {
 
             // A retry is scheduled only if no ad has returned for this request and loopLimit is
             // below z. The delay is getRetryDelay(loopLimit + 1).
-            if (Utils.isRetryEnabled(crackleAdUnitInfo)) {
+            if (AdCache.isRetryEnabled(crackleAdUnitInfo)) {
                 if (
-                    !AdReturnedCache.isAdReturned(adRequestId) &&
+                    !AdReturnedCache.getIsAdReturned(adRequestId) &&
                     loopLimit < crackleAdUnitInfo.z
                 ) {
                     TaskExecutor.runBackgroundTaskWithDelay(
@@ -188,10 +188,10 @@ class AppOpenAdLoader {
                 onAdLoadCompleted.invoke()
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                throwable = throwable.stackTraceToString(),
-                screenName = "CrackleAppOpenAd_static_Function",
-                errorData = "7"
+            ErrorReporter.reportError(
+                errorMessage = throwable.stackTraceToString(),
+                type = "CrackleAppOpenAd_static_Function",
+                errorCode = "7"
             )
             if (triggerListener) {
                 onAdLoadCompleted.invoke()
@@ -233,13 +233,13 @@ class AppOpenAdLoader {
             // When t is 1 and this SSP matches the bid's n, the bid's own unit id i is used
             // instead of a selected one.
             val adUnitId: String = if (
-                crackleAdRequest.n == ssp.name &&
+                crackleAdRequest.n == ssp.getName() &&
                 crackleAdUnitInfo.t == 1
             ) {
                 crackleAdRequest.i
             } else {
                 AdUnitSelector.getAdUnitId(
-                    crackleAdUnitInfo, context, ssp, ssp.name, triggerPrice
+                    crackleAdUnitInfo, context, ssp, ssp.getName(), triggerPrice
                 )
             }
 
@@ -247,19 +247,19 @@ class AppOpenAdLoader {
 
             // An empty adUnitId is accepted only when in-house data is present.
             if ( // ssp is present in ad list and either the adUnitId or in-house info is known
-                adList.second.contains(ssp.name) &&
+                adList.second.contains(ssp.getName()) &&
                 (adUnitId.isNotEmpty() || inHouseInfo != null)
             ) {
                 // Bid-capable SSPs go through a bid request first, except when t is 1; in that
                 // case the SSP is loaded directly below.
                 if (
-                    ssp.isBidSupported &&
+                    ssp.isBidSupported() &&
                     crackleAdUnitInfo.t != 1
                 ) {
                     // The timeout is armed before the bid request, with the current time as the
                     // start.
                     scheduleLoad(
-                        ssp.name, context, crackleAdUnitInfo,
+                        ssp.getName(), context, crackleAdUnitInfo,
                         loadId, listener,
                         adzPrice, triggerListener,
                         actionOnAdLoadCompleted, count,
@@ -342,7 +342,7 @@ class AppOpenAdLoader {
                     triggerPrice = triggerPrice,
                     crackleAdRequest = crackleAdRequest,
                     sspsToTry = adList.first,
-                    highestBid = !ssp.isBidSupported
+                    highestBid = !ssp.isBidSupported()
                 )
                 return
             }
@@ -355,7 +355,7 @@ class AppOpenAdLoader {
                 // only whether the request has already returned.
                 handleLoadFailure(
                     loadID = AtomicBoolean(false),
-                    sspName = ssp.name, context = context,
+                    sspName = ssp.getName(), context = context,
                     adUnitInfo = crackleAdUnitInfo,
                     loadId = loadId, listener = listener,
                     price = adzPrice, triggerListener = triggerListener,
@@ -385,10 +385,10 @@ class AppOpenAdLoader {
                 inHouseInfo = inHouseInfo
             )
         } catch (throwable: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                throwable = throwable.stackTraceToString(),
-                screenName = "CrackleAppOpenAd_static_Function",
-                errorData = "3"
+            ErrorReporter.reportError(
+                errorMessage = throwable.stackTraceToString(),
+                type = "CrackleAppOpenAd_static_Function",
+                errorCode = "3"
             )
             if (triggerListener) {
                 actionOnAdLoadCompleted.invoke()
@@ -429,7 +429,7 @@ class AppOpenAdLoader {
         try {
             val sspCallStartTime = System.currentTimeMillis()
             val sspLoadListener = CrackleAppOpenAd.loader.scheduleLoad(
-                sspName = ssp.name, context = context,
+                sspName = ssp.getName(), context = context,
                 adUnitInfo = crackleAdUnitInfo,
                 adRequestId = adRequestId, listener = listener,
                 price = adzPrice, triggerListener = triggerListener,
@@ -475,7 +475,7 @@ class AppOpenAdLoader {
                     u0_2.j()
                 },
                 crackleAdUnitInfo.aq,
-                Utils.buildSspExtras(
+                AdCache.buildSspExtras(
                     context, ssp, adId, adzPrice, sspSequenceId,
                     triggerListener, sspsToTry
                 ),
@@ -487,21 +487,21 @@ class AppOpenAdLoader {
             // cap count unchanged.
             if (highestBid) {
                 FrequencyCaps.recordLoad(
-                    ssp.name,
+                    ssp.getName(),
                     crackleAdUnitInfo
                 )
             }
 
             AdStats.recordSspRequest(
                 crackleAdUnitInfo.b,
-                ssp.name,
+                ssp.getName(),
                 triggerListener
             )
         } catch (t: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                throwable = t.stackTraceToString(),
-                screenName = "CrackleAppOpenAd_static_Function",
-                errorData = "3F"
+            ErrorReporter.reportError(
+                errorMessage = t.stackTraceToString(),
+                type = "CrackleAppOpenAd_static_Function",
+                errorCode = "3F"
             )
             if (triggerListener) {
                 onAdLoadCompleted.invoke()
@@ -570,10 +570,10 @@ class AppOpenAdLoader {
                 )
             }
         } catch (t: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                throwable = t.stackTraceToString(),
-                screenName = "CrackleAppOpenAd_static_Function",
-                errorData = "6"
+            ErrorReporter.reportError(
+                errorMessage = t.stackTraceToString(),
+                type = "CrackleAppOpenAd_static_Function",
+                errorCode = "6"
             )
             if (triggerListener) {
                 actionOnAdLoadCompleted.invoke()
@@ -607,7 +607,7 @@ class AppOpenAdLoader {
         loopLimit: Int,
     ) {
         try {
-            val sspsToTry = Utils.sspMap.entries
+            val sspsToTry = AdCache.initializedSsps.entries
                 .filter {
                     // The entry under key "13" is excluded here; loadInternal uses it only to
                     // serve a cached ad.
@@ -616,7 +616,7 @@ class AppOpenAdLoader {
                     ) && it.key != "13"
                 }
                 .filter {
-                    it.value.isAppOpenSupported || it.value.isBidSupported
+                    it.value.isAppOpenSupported() || it.value.isBidSupported()
                 }
                 .filter {
                     // The eligibility price is the highest of adzPrice, the bid price p and the
@@ -666,7 +666,7 @@ class AppOpenAdLoader {
             // bid-capable SSP it falls through to sequential loading.
             if (crackleAdUnitInfo.t == 1 && !skipInhouseBid) {
                 val bidSSPs = sspsToTry.filter {
-                    it.value.isBidSupported
+                    it.value.isBidSupported()
                 }.map {
                     it.value
                 }.toList()
@@ -712,7 +712,7 @@ class AppOpenAdLoader {
             // string.
             val sspsToTryList = when (crackleAdUnitInfo.t == 1) {
                 true -> {
-                    sspsToTry.filter { !it.value.isBidSupported }.map { it.value }
+                    sspsToTry.filter { !it.value.isBidSupported() }.map { it.value }
                         .toList()
                 }
                 false -> {
@@ -735,7 +735,7 @@ class AppOpenAdLoader {
             val sspString: String =
                 if (crackleAdUnitInfo.t == 1) {
                     val ssps = sspsToTry.filter {
-                        it.value.isBidSupported && it.value.name != crackleBid.n
+                        it.value.isBidSupported() && it.value.getName() != crackleBid.n
                     }.map { it.value }.toList()
                     StringBuilder().apply {
                         append(crackleBid.n)
@@ -743,7 +743,7 @@ class AppOpenAdLoader {
                             append(adSource.ssp.name)
                         }
                         ssps.forEach { ssp ->
-                            append(ssp.name)
+                            append(ssp.getName())
                         }
                     }.toString()
                 } else {
@@ -815,10 +815,10 @@ class AppOpenAdLoader {
                 }
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                throwable = throwable.stackTraceToString(),
-                screenName = "CrackleAppOpenAd_static_Function",
-                errorData = "2"
+            ErrorReporter.reportError(
+                errorMessage = throwable.stackTraceToString(),
+                type = "CrackleAppOpenAd_static_Function",
+                errorCode = "2"
             )
             if (triggerListener) {
                 onAdLoadCompleted.invoke()
@@ -859,7 +859,7 @@ class AppOpenAdLoader {
                 // untouched. Otherwise getAndSet lets only the first caller sharing this flag
                 // continue; that caller is either the timeout task or the SSP listener, and any
                 // later caller returns here.
-                val isAdStatusReturned = AdReturnedCache.isAdReturned(loadId) || loadID.getAndSet(true)
+                val isAdStatusReturned = AdReturnedCache.getIsAdReturned(loadId) || loadID.getAndSet(true)
                 if (isAdStatusReturned) {
                     return@run
                 }
@@ -867,7 +867,7 @@ class AppOpenAdLoader {
                 var proceedWithLoad = false
 
                 val sspConfig =
-                    Utils.sspMap[crackleBid.n]
+                    AdCache.initializedSsps[crackleBid.n]
 
                 // With triggerListener set and a valid bid from another SSP, the remaining SSPs
                 // are skipped and the bid SSP is loaded next.
@@ -917,10 +917,10 @@ class AppOpenAdLoader {
                 }
             }
         } catch (t: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                throwable = t.stackTraceToString(),
-                screenName = "CrackleAppOpenAd_static_Function",
-                errorData = "5"
+            ErrorReporter.reportError(
+                errorMessage = t.stackTraceToString(),
+                type = "CrackleAppOpenAd_static_Function",
+                errorCode = "5"
             )
             if (triggerListener) {
                 actionOnAdLoadCompleted.invoke()
@@ -978,7 +978,7 @@ class AppOpenAdLoader {
     ) {
         // Both checks are needed: the request may already have returned through another SSP, and
         // this SSP's listener may already have claimed the flag.
-        if (!AdReturnedCache.isAdReturned(adRequestId)) {
+        if (!AdReturnedCache.getIsAdReturned(adRequestId)) {
             if (!isAdStatusReturned.getAndSet(true)) {
                 CrackleAppOpenAd.loader.loadInternal(
                     context = context, crackleAdUnitInfo = adUnitInfo, adRequestId = adRequestId,
@@ -1109,10 +1109,10 @@ class AppOpenAdLoader {
                     }
                 }
             } catch (t: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
-                    throwable = t.stackTraceToString(),
-                    screenName = "CrackleAppOpenAd_static_Function",
-                    errorData = "4"
+                ErrorReporter.reportError(
+                    errorMessage = t.stackTraceToString(),
+                    type = "CrackleAppOpenAd_static_Function",
+                    errorCode = "4"
                 )
                 // This block runs only with triggerListener true, so completion is invoked without
                 // a second check.

@@ -10,7 +10,7 @@ import ad.cache.FrequencyCapper
 import ad.cache.FrequencyCaps
 import ad.cache.FullScreenParallelTracker
 import ad.cache.PriceCalculator
-import ad.cache.Utils
+import ad.cache.AdCache
 import ad.cache.clearBidForSsp
 import ad.cache.getAddOnAdUnits
 import ad.cache.getFloorPriceAdUnit
@@ -72,9 +72,9 @@ object InterstitialAdLoader {
                     loadWaterfall(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, 0, 0, crackleInAppBid, isHighPriority, adsError, retryCount)
                 },
             )
-            AdStats.recordRequest(adUnitInfo.adUnitId)
+            AdStats.recordRequest(adUnitInfo.b)
         } catch (throwable: Throwable) {
-            ErrorReporter.report(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "1")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "1")
             // Precache callers wait on onAdLoadCompleted, so every failure path invokes it.
             if (isPrecache) onAdLoadCompleted.invoke()
         }
@@ -113,7 +113,7 @@ object InterstitialAdLoader {
                         TaskExecutor.runBackgroundTaskWithDelay({ handleFailure(isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType) }, adUnitInfo.delayMs)
                     } else if (sspIndex == 0) {
                         TaskExecutor.runBackgroundTaskWithDelay({
-                            if (!AdReturnedCache.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                            if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                                 loadAdUnit(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
                             }
                         }, adUnitInfo.delayMs)
@@ -121,7 +121,7 @@ object InterstitialAdLoader {
                 }
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.report(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "4")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "4")
 
             if (isPrecache) {
                 onAdLoadCompleted.invoke()
@@ -150,7 +150,7 @@ object InterstitialAdLoader {
     ) {
         try {
             // "13" is the in-house SSP
-            val inhouseSsp = Utils.sspMap["13"]
+            val inhouseSsp = AdCache.initializedSsps["13"]
             if (screenType == null) {
                 // The in-house floor is the higher of the request floor and the ad unit floor. If
                 // an in-house ad is loaded, retries and precache completion are skipped here.
@@ -164,7 +164,7 @@ object InterstitialAdLoader {
 
             // Retries go through loadInterstitial again with the same request id, until retryCount
             // reaches maxRetries.
-            if (Utils.hasRetries(adUnitInfo) && !AdReturnedCache.isAdReturned(adRequestId) && retryCount < adUnitInfo.maxRetries) {
+            if (AdCache.hasRetries(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) && retryCount < adUnitInfo.maxRetries) {
                 TaskExecutor.runBackgroundTaskWithDelay({ retryLoad(context, adUnitInfo, adRequestId, callback, floorPrice, retryCount) }, MediationManager.getRetryDelay(retryCount + 1))
             }
 
@@ -172,7 +172,7 @@ object InterstitialAdLoader {
                 onAdLoadCompleted.invoke()
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.report(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "7")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "7")
             if (isPrecache) {
                 onAdLoadCompleted.invoke()
             }
@@ -201,25 +201,25 @@ object InterstitialAdLoader {
         try {
             // Runs at most once per listener, and not at all once an ad was returned for this
             // request id.
-            if (!AdReturnedCache.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+            if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 // In precache, a valid bid won by another SSP is tried at once at its bid price
                 // before moving down the waterfall.
                 if (isPrecache && isBidValid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                    Utils.sspMap[crackleInAppBid.sspName]?.let {
-                        loadInterstitialFromSsp(it, context, adUnitInfo, adRequestId, callback, floorPrice, true, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid.bidPrice, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
+                    AdCache.initializedSsps[crackleInAppBid.sspName]?.let {
+                        loadInterstitialFromSsp(it, context, adUnitInfo, adRequestId, callback, floorPrice, true, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid.price, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
                     }
                 } else if (sspIndex < sspCount - 1) {
                     // Next waterfall step: sdkCount starts again at 0, and the failed SSP's bid is
                     // cleared so it is not picked again.
                     loadWaterfall(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, 0, sspIndex + 1, clearBidForSsp(crackleInAppBid, sspName), isHighPriority, AdErrors.internalError, retryCount)
                 } else if (isBidValid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                    Utils.sspMap[crackleInAppBid.sspName]?.let {
-                        loadInterstitialFromSsp(it, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid.bidPrice, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
+                    AdCache.initializedSsps[crackleInAppBid.sspName]?.let {
+                        loadInterstitialFromSsp(it, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid.price, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
                     }
                 }
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.report(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "5")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "5")
             if (isPrecache) {
                 onAdLoadCompleted.invoke()
             }
@@ -242,9 +242,9 @@ object InterstitialAdLoader {
         retryCount: Int,
     ) {
         try {
-            val filteredSsps = Utils.sspMap.entries
-                .filter { adUnitInfo.sspFilter.allowList.contains(it.key) && it.key != "13" && (it.value.isInterstitialSupported || it.value.isBidSupported) }
-                .filter { adUnitInfo.isFloorPriceAdUnitAvailable(context, it.value, floorPrice.coerceAtLeast(crackleInAppBid.bidPrice.coerceAtLeast(adUnitInfo.floorPrice))) }
+            val filteredSsps = AdCache.initializedSsps.entries
+                .filter { adUnitInfo.sspFilter.allowList.contains(it.key) && it.key != "13" && (it.value.isInterstitialSupported() || it.value.isBidSupported()) }
+                .filter { adUnitInfo.isFloorPriceAdUnitAvailable(context, it.value, floorPrice.coerceAtLeast(crackleInAppBid.price.coerceAtLeast(adUnitInfo.floorPrice))) }
                 .filterNot { FrequencyCaps.isFreqCapped(it.key, adUnitInfo) }
                 .takeIf { it.isNotEmpty() }
 
@@ -263,7 +263,7 @@ object InterstitialAdLoader {
             // so this step runs once per pass. The bid result replaces crackleInAppBid, or the
             // error replaces adsError.
             if (adUnitInfo.adCount == 1 && !isHighPriority) {
-                val tempSspList = filteredSsps.filter { it.value.isBidSupported }.map { it.value }.toList()
+                val tempSspList = filteredSsps.filter { it.value.isBidSupported() }.map { it.value }.toList()
                 if (tempSspList.isNotEmpty()) {
                     val sspList = PriceCalculator.calculate(tempSspList, adUnitInfo, "", crackleInAppBid, floorPrice)
                     BidRequester.requestBids(context, sspList, listOf(AdFormat.Interstitial), adUnitInfo, isPrecache,
@@ -281,7 +281,7 @@ object InterstitialAdLoader {
             // In single-ad mode bidders are left out of the priced list because their bid is held
             // in crackleInAppBid.
             val tempSspList = if (adUnitInfo.adCount == 1) {
-                filteredSsps.filter { !it.value.isBidSupported }.map { it.value }.toList()
+                filteredSsps.filter { !it.value.isBidSupported() }.map { it.value }.toList()
             } else {
                 filteredSsps.map { it.value }.toList()
             }
@@ -291,10 +291,10 @@ object InterstitialAdLoader {
             // string does not depend on price order.
             val sspSequence = if (adUnitInfo.adCount == 1) {
                 filteredSsps
-                    .filter { it.value.isBidSupported && it.value.name != crackleInAppBid.sspName }
+                    .filter { it.value.isBidSupported() && it.value.getName() != crackleInAppBid.sspName }
                     .map { it.value }
                     .toList()
-                    .fold(crackleInAppBid.sspName + sspList.fold("") { acc, sspItem -> acc + sspItem.ssp.name }) { acc, ssp -> acc + ssp.name }
+                    .fold(crackleInAppBid.sspName + sspList.fold("") { acc, sspItem -> acc + sspItem.ssp.name }) { acc, ssp -> acc + ssp.getName() }
             } else {
                 sspList.sortedBy { it.ssp.name }.joinToString(separator = "") { it.ssp.name }
             }
@@ -306,7 +306,7 @@ object InterstitialAdLoader {
             if (sspIndex >= sspList.size) {
                 if (isBidValid(crackleInAppBid)) {
                     filteredSsps.find { it.key == crackleInAppBid.sspName }?.value?.let {
-                        loadInterstitialFromSsp(it, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspList.size, totalSdkCount, crackleInAppBid.bidPrice, crackleInAppBid, isHighPriority, sspSequence, retryCount, null)
+                        loadInterstitialFromSsp(it, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspList.size, totalSdkCount, crackleInAppBid.price, crackleInAppBid, isHighPriority, sspSequence, retryCount, null)
                         return
                     }
                 }
@@ -322,7 +322,7 @@ object InterstitialAdLoader {
                 loadInterstitialFromSsp(sspItem.ssp, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, index, sspList.size, totalSdkCount, sspItem.price, crackleInAppBid, isHighPriority, sspSequence, retryCount, null)
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.report(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "2")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "2")
 
             if (isPrecache) {
                 onAdLoadCompleted.invoke()
@@ -353,15 +353,15 @@ object InterstitialAdLoader {
         delayBeforeNextAd: Boolean
     ) {
         try {
-            val adListener = loadFullscreenAd(ssp.name, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, System.currentTimeMillis(), screenType, true)
+            val adListener = loadFullscreenAd(ssp.getName(), context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, System.currentTimeMillis(), screenType, true)
             // In-house keys replace the bid's extra data when a screen type is set. Add-on ad
             // units are sent only to SSPs that support them for interstitials.
-            ssp.loadInterstitialAd(context, adSource, adListener, InHouseCallback(context, adUnitInfo, ssp, screenType), CpmReporter(adUnitInfo, ssp), cpm, screenType?.let { listOfNotNull(it.key1, it.key2, it.key3, it.key4, it.key5, it.key6) } ?: crackleInAppBid.extraData, if (ssp.isAddOnAdUnitIdSupported(AdFormat.Interstitial)) adUnitInfo.getAddOnAdUnits(context, ssp, cpm) else emptyMap(), adUnitInfo.delayMs, Utils.createRequest(context, ssp, adSource, floorPrice, sspSequence, isPrecache, bids), adUnitInfo.cacheTtl, adUnitInfo.adUnitId)
+            ssp.loadInterstitialAd(context, adSource, adListener, InHouseCallback(context, adUnitInfo, ssp, screenType), CpmReporter(adUnitInfo, ssp), cpm, screenType?.let { listOfNotNull(it.key1, it.key2, it.key3, it.key4, it.key5, it.key6) } ?: crackleInAppBid.extraData, if (ssp.isAddOnAdUnitIdSupported(AdFormat.Interstitial)) adUnitInfo.getAddOnAdUnits(context, ssp, cpm) else emptyMap(), adUnitInfo.delayMs, AdCache.createRequest(context, ssp, adSource, floorPrice, sspSequence, isPrecache, bids), adUnitInfo.cacheTtl, adUnitInfo.b)
             // Bid-driven loads pass false and are not recorded for the frequency cap.
-            if (delayBeforeNextAd) FrequencyCaps.recordLoad(ssp.name, adUnitInfo)
-            adUnitInfo.adUnitId.let { AdStats.recordSspRequest(it, ssp.name, isPrecache) }
+            if (delayBeforeNextAd) FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
+            adUnitInfo.b.let { AdStats.recordSspRequest(it, ssp.getName(), isPrecache) }
         } catch (throwable: Throwable) {
-            ErrorReporter.report(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "3F")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "3F")
 
             if (isPrecache) {
                 onAdLoadCompleted.invoke()
@@ -397,7 +397,7 @@ object InterstitialAdLoader {
                 loadAdUnit(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.report(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "6")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "6")
             if (isPrecache) {
                 onAdLoadCompleted.invoke()
             }
@@ -426,39 +426,39 @@ object InterstitialAdLoader {
         try {
             // The SSP that won the in-app bid uses the bid's ad unit in single-ad mode. Any other
             // SSP uses the ad unit matching its cpm.
-            val sspAdUnit = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.adCount == 1) crackleInAppBid.bidAdUnitId else adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.name, cpm)
+            val sspAdUnit = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.adCount == 1) crackleInAppBid.bidAdUnitId else adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), cpm)
             val adFormat = AdFormat.Interstitial
             val (bidders, allowedSsps) = DeviceInfoUtils.getSspList(context, adFormat)
 
             // Without an ad unit, loading can still go ahead when an in-house screen type provides
             // one.
-            if (allowedSsps.contains(ssp.name) && (sspAdUnit.isNotEmpty() || screenType != null)) {
+            if (allowedSsps.contains(ssp.getName()) && (sspAdUnit.isNotEmpty() || screenType != null)) {
                 // Parallel bidders get their timeout before bidding. A bid error counts as a
                 // failed parallel slot, and a bid loads at its own ad unit and price.
-                if (ssp.isBidSupported && adUnitInfo.adCount != 1) {
-                    loadFullscreenAd(ssp.name, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, System.currentTimeMillis(), screenType, true)
+                if (ssp.isBidSupported() && adUnitInfo.adCount != 1) {
+                    loadFullscreenAd(ssp.getName(), context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, System.currentTimeMillis(), screenType, true)
 
                     BidRequester.requestBids(context, listOf(AdSource(ssp, cpm)), listOf(adFormat), adUnitInfo, isPrecache,
                         { onParallelSspFailed(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType) },
-                        { bid -> loadSspAd(ssp, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, isHighPriority, sspSequence, retryCount, screenType, bid.bidAdUnitId, bid.bidPrice, bid, bidders, false) },
+                        { bid -> loadSspAd(ssp, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, isHighPriority, sspSequence, retryCount, screenType, bid.bidAdUnitId, bid.price, bid, bidders, false) },
                     )
                     return
                 }
 
                 // In-house screen type ad unit takes priority over the resolved one. Only
                 // non-bidding loads count toward the frequency cap.
-                loadSspAd(ssp, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, isHighPriority, sspSequence, retryCount, screenType, screenType?.adUnitId ?: sspAdUnit, cpm, crackleInAppBid, bidders, !ssp.isBidSupported)
+                loadSspAd(ssp, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, isHighPriority, sspSequence, retryCount, screenType, screenType?.adUnitId ?: sspAdUnit, cpm, crackleInAppBid, bidders, !ssp.isBidSupported())
                 return
             }
 
             // A fresh flag means only AdReturnedCache guards this call. onParallelSspFailed below
             // still runs for every ad count.
             if (adUnitInfo.adCount == 1) {
-                handleFailure(AtomicBoolean(false), ssp.name, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
+                handleFailure(AtomicBoolean(false), ssp.getName(), context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
             }
             onParallelSspFailed(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
         } catch (throwable: Throwable) {
-            ErrorReporter.report(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "3")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "3")
 
             if (isPrecache) {
                 onAdLoadCompleted.invoke()

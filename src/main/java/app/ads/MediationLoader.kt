@@ -8,7 +8,7 @@ import ad.cache.AdReturnedCache
 import ad.cache.AdSource
 import ad.cache.AdStats
 import ad.cache.AdUnitSelector
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.BannerCallUtils
 import ad.cache.BidRequester
 import ad.cache.DeviceInfoUtils
@@ -56,14 +56,14 @@ object MediationLoader {
     ) {
         try {
             // Get all SSPs that are allowed for this ad unit, except the in-house SSP
-            val allowedSspEntries = AdUtils.sspMap.entries.filter { (name, _) ->
+            val allowedSspEntries = AdCache.initializedSsps.entries.filter { (name, _) ->
                 adUnitInfo.sspFilter.allowedSsps.contains(name) && name != "13"
             }
 
             // Bidding SSPs stay in even without banner support for the first format. adFormat[0]
             // relies on the empty check in loadAd.
             val sspsWithFormatSupport = allowedSspEntries.filter { (_, ssp) ->
-                ssp.isBannerAdSupported(adFormat[0]) || ssp.isBidSupported
+                ssp.isBannerAdSupported(adFormat[0]) || ssp.isBidSupported()
             }
 
             // The floor is the highest of caller price, in-app bid price and ad unit floor.
@@ -131,7 +131,7 @@ object MediationLoader {
             // crackleInAppBid; on error the old bid is kept and the error passed on.
             if (adUnitInfo.batchSize == 1 && !bidOnly) {
                 val bidOnlySsps = availableSsps
-                    .filter { (_, ssp) -> ssp.isBidSupported }
+                    .filter { (_, ssp) -> ssp.isBidSupported() }
                     .map { (_, ssp) -> ssp }
                     .toList()
 
@@ -171,7 +171,7 @@ object MediationLoader {
                 // In single mode bidding SSPs are left out of the waterfall; the preferred SSP
                 // from the bid stands in for them. Batch mode loads every available SSP.
                 availableSsps
-                    .filter { (_, ssp) -> !ssp.isBidSupported }
+                    .filter { (_, ssp) -> !ssp.isBidSupported() }
                     .map { (_, ssp) -> ssp }
                     .toList()
             } else {
@@ -188,10 +188,10 @@ object MediationLoader {
                     append(crackleInAppBid.preferredSsp)
                     adSources.forEach { append(it.ssp.name) }
                     availableSsps
-                        .filter { (_, ssp) -> ssp.isBidSupported && ssp.name != crackleInAppBid.preferredSsp }
+                        .filter { (_, ssp) -> ssp.isBidSupported() && ssp.getName() != crackleInAppBid.preferredSsp }
                         .map { (_, ssp) -> ssp }
                         .toList()
-                        .forEach { ssp -> append(ssp.name) }
+                        .forEach { ssp -> append(ssp.getName()) }
                 }
             } else {
                 // The sequence is sorted by priority, but loads below follow adSources order.
@@ -261,7 +261,7 @@ object MediationLoader {
             }
         } catch (exception: Throwable) {
             // Report the error
-            ErrorReporter.reportException(
+            ErrorReporter.reportError(
                 exception.stackTraceToString(),
                 "CrackleMediationAdView_static_Function",
                 "2"
@@ -298,10 +298,10 @@ object MediationLoader {
         inHouseInfo: InHouseInfo?
     ) {
         try {
-            val adUnitId = if (crackleInAppBid.preferredSsp == ssp.name && adUnitInfo.batchSize == 1) {
+            val adUnitId = if (crackleInAppBid.preferredSsp == ssp.getName() && adUnitInfo.batchSize == 1) {
                 crackleInAppBid.bidId
             } else {
-                AdUnitSelector.getFloorPriceAdUnit(adUnitInfo, context, ssp, ssp.name, customCPM)
+                AdUnitSelector.getFloorPriceAdUnit(adUnitInfo, context, ssp, ssp.getName(), customCPM)
             }
 
             // second holds the SSP names allowed for this device and format; first is passed on as
@@ -311,13 +311,13 @@ object MediationLoader {
             // && binds tighter than ||. The SSP fails if it is missing from the device's allowed
             // list, or if it has no ad unit id and is not a house ad. A house ad may proceed with
             // an empty id.
-            if (!sspLists.second.contains(ssp.name) || adUnitId.isEmpty() && inHouseInfo == null) {
+            if (!sspLists.second.contains(ssp.getName()) || adUnitId.isEmpty() && inHouseInfo == null) {
                 // Only single mode advances the waterfall here. The fresh AtomicBoolean means this
                 // call is never blocked by an earlier handling. The failure is counted in both
                 // modes.
                 if (adUnitInfo.batchSize == 1) {
                     handleFailure(
-                        AtomicBoolean(false), ssp.name, context, adFormat, adUnitInfo,
+                        AtomicBoolean(false), ssp.getName(), context, adFormat, adUnitInfo,
                         adRequestId, listener, price, notifyOnFail, isFirstAdRequest,
                         onAdLoadCompleted, refreshAd, index, totalSspsWithResponse,
                         totalSspsAttempted, crackleInAppBid, bidOnly, sspSequence, total, inHouseInfo
@@ -337,10 +337,10 @@ object MediationLoader {
             val bidKey = inHouseInfo?.sspKey ?: adUnitId
 
             // Bidding SSPs loaded in a batch request a bid first
-            if (ssp.isBidSupported && adUnitInfo.batchSize != 1) {
+            if (ssp.isBidSupported() && adUnitInfo.batchSize != 1) {
                 // This call schedules the timeout before the bid is requested.
                 buildAdViewListener(
-                    ssp.name, context, adFormat, adUnitInfo, adRequestId,
+                    ssp.getName(), context, adFormat, adUnitInfo, adRequestId,
                     listener, price, notifyOnFail, isFirstAdRequest, onAdLoadCompleted,
                     refreshAd, index, totalSspsWithResponse, totalSspsAttempted,
                     crackleInAppBid, bidOnly, sspSequence, total, System.currentTimeMillis(), inHouseInfo
@@ -380,12 +380,12 @@ object MediationLoader {
                 listener, price, notifyOnFail, onAdLoadCompleted, refreshAd, index,
                 totalSspsWithResponse, totalSspsAttempted, bidOnly, sspSequence,
                 total, inHouseInfo, bidKey, customCPM, crackleInAppBid,
-                sspLists.first, !ssp.isBidSupported
+                sspLists.first, !ssp.isBidSupported()
             )
 
         } catch (exception: Throwable) {
             // Report the error
-            ErrorReporter.reportException(
+            ErrorReporter.reportError(
                 exception.stackTraceToString(),
                 "CrackleMediationAdView_static_Function",
                 "3"
@@ -418,7 +418,7 @@ object MediationLoader {
     ) {
         try {
             // Nothing to do once the ad was returned or this failure was already handled
-            if (AdReturnedCache.isAdReturned(adRequestId)) {
+            if (AdReturnedCache.getIsAdReturned(adRequestId)) {
                 return
             }
 
@@ -429,7 +429,7 @@ object MediationLoader {
             // With a valid bid from a different SSP, the waterfall is skipped and the preferred
             // SSP is loaded at the bid price.
             if (notifyOnFail && isBidValid(crackleInAppBid) && crackleInAppBid.preferredSsp != sspName) {
-                val preferredSsp = AdUtils.sspMap[crackleInAppBid.preferredSsp]
+                val preferredSsp = AdCache.initializedSsps[crackleInAppBid.preferredSsp]
                 if (preferredSsp != null) {
                     loadFromSsp(
                         preferredSsp, context, adFormat, adUnitInfo, adRequestId,
@@ -452,7 +452,7 @@ object MediationLoader {
                 // Last waterfall entry: only the preferred SSP remains, and only if its bid is
                 // valid and it is not the one that failed. Otherwise nothing further starts here.
                 if (isBidValid(crackleInAppBid) && crackleInAppBid.preferredSsp != sspName) {
-                    val preferredSsp = AdUtils.sspMap[crackleInAppBid.preferredSsp]
+                    val preferredSsp = AdCache.initializedSsps[crackleInAppBid.preferredSsp]
                     if (preferredSsp != null) {
                         loadFromSsp(
                             preferredSsp, context, adFormat, adUnitInfo, adRequestId,
@@ -465,7 +465,7 @@ object MediationLoader {
             }
         } catch (exception: Throwable) {
             // Report the error
-            ErrorReporter.reportException(
+            ErrorReporter.reportError(
                 exception.stackTraceToString(),
                 "CrackleMediationAdView_static_Function",
                 "5"
@@ -521,7 +521,7 @@ object MediationLoader {
                         TaskExecutor.runBackgroundTaskWithDelay({
                             // The timer claims the shared flag, so it finishes the load only if no
                             // result has claimed it first and no ad was returned for the request.
-                            if (!AdReturnedCache.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                            if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                                 finishLoad(
                                     context, adFormat, adUnitInfo, adRequestId, listener,
                                     price, notifyOnFail, isFirstAdRequest, onAdLoadCompleted,
@@ -534,7 +534,7 @@ object MediationLoader {
                 }
             } catch (exception: Throwable) {
                 // Report the error
-                ErrorReporter.reportException(
+                ErrorReporter.reportError(
                     exception.stackTraceToString(),
                     "CrackleMediationAdView_static_Function",
                     "4"
@@ -597,7 +597,7 @@ object MediationLoader {
 
             // The listener gets the original formats, not the copies.
             val adViewListener = buildAdViewListener(
-                ssp.name, context, adFormat, adUnitInfo, adRequestId, listener,
+                ssp.getName(), context, adFormat, adUnitInfo, adRequestId, listener,
                 price, notifyOnFail, isFirstAdRequest, onAdLoadCompleted, refreshAd,
                 index, totalSspsWithResponse, totalSspsAttempted, crackleInAppBid, bidOnly,
                 sspSequence, total, System.currentTimeMillis(), inHouseInfo
@@ -618,24 +618,24 @@ object MediationLoader {
                     AdUnitSelector.getAddOnAdUnits(adUnitInfo, context, ssp, customCPM)
                 else emptyMap(),
                 adUnitInfo.delay,
-                AdUtils.createAdParams(
+                AdCache.createAdParams(
                     context, ssp, bidKey, price, sspSequence,
                     notifyOnFail, requestedFormats
                 ),
-                adUnitInfo.refreshRate,
-                BannerCallUtils.isNormalBannerCall(ssp.name, adUnitInfo),
-                adUnitInfo.id,
+                adUnitInfo.k,
+                BannerCallUtils.isNormalBannerCall(ssp.getName(), adUnitInfo),
+                adUnitInfo.b,
                 adRequestId
             )
             // Record the frequency cap only when requested
             if (shouldRegisterFreqCap) {
                 // Reached only if loadBannerAd returns; a throw skips both cap and stats.
-                FrequencyCaps.recordLoad(ssp.name, adUnitInfo)
+                FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
             }
-            AdStats.recordSspRequest(adUnitInfo.id, ssp.name, notifyOnFail)
+            AdStats.recordSspRequest(adUnitInfo.b, ssp.getName(), notifyOnFail)
         } catch (exception: Throwable) {
             // Report the error
-            ErrorReporter.reportException(
+            ErrorReporter.reportError(
                 exception.stackTraceToString(),
                 "CrackleMediationAdView_static_Function",
                 "3F"
@@ -689,7 +689,7 @@ object MediationLoader {
             }
         } catch (exception: Throwable) {
             // Report the error
-            ErrorReporter.reportException(
+            ErrorReporter.reportError(
                 exception.stackTraceToString(),
                 "CrackleMediationAdView_static_Function",
                 "6"
@@ -728,7 +728,7 @@ object MediationLoader {
                 val houseAd = AdUnitSelector.getInHouseInfo(adUnitInfo, max(price, adUnitInfo.floorPrice))
                 if (houseAd != null) {
                     // Same "13" entry that loadWaterfall leaves out of the waterfall.
-                    val ssp = AdUtils.sspMap["13"]
+                    val ssp = AdCache.initializedSsps["13"]
                     if (ssp != null) {
                         loadFromSsp(
                             ssp, context, adFormat, adUnitInfo, adRequestId,
@@ -748,8 +748,8 @@ object MediationLoader {
             }
             // Retries get a new timestamp id and count total + 1, up to maxRetries. They run with
             // notifyOnFail false, so a retry never calls onAdLoadCompleted.
-            if (AdUtils.isRetryEnabled(adUnitInfo) &&
-                !AdReturnedCache.isAdReturned(adRequestId) &&
+            if (AdCache.isRetryEnabled(adUnitInfo) &&
+                !AdReturnedCache.getIsAdReturned(adRequestId) &&
                 total < adUnitInfo.maxRetries
             ) {
                 TaskExecutor.runBackgroundTaskWithDelay({
@@ -772,7 +772,7 @@ object MediationLoader {
             }
         } catch (exception: Throwable) {
             // Report the error
-            ErrorReporter.reportException(
+            ErrorReporter.reportError(
                 exception.stackTraceToString(),
                 "CrackleMediationAdView_static_Function",
                 "7"
@@ -834,11 +834,11 @@ object MediationLoader {
             )
 
             // Record ad unit request for statistics tracking
-            AdStats.recordRequest(adUnitInfo.id)
+            AdStats.recordRequest(adUnitInfo.b)
 
         } catch (exception: Throwable) {
             // Report the error
-            ErrorReporter.reportException(
+            ErrorReporter.reportError(
                 exception.stackTraceToString(),
                 "CrackleMediationAdView_static_Function",
                 "1"

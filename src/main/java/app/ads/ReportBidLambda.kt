@@ -18,10 +18,10 @@ class ReportBidLambda(
      */
     override fun invoke() {
         AdStats.storeImpression(
-            cachedAd.adUnitId,
+            cachedAd.b,
             options,
             context,
-            ssp.name,
+            ssp.getName(),
         )
     }
 }

@@ -18,10 +18,10 @@ class ReportShowAction(
 ) : () -> Unit {
     override fun invoke() {
         AdStats.recordImpression(
-            adConfig.id,
+            adConfig.b,
             mediationInfo,
             context,
-            ssp.name
+            ssp.getName()
         )
     }
 }

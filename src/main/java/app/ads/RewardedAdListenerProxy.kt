@@ -1,7 +1,7 @@
 package app.ads
 
 import ad.cache.AdStats
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.FrequencyCapper
 import ad.cache.FullScreenParallelTracker
 import ad.cache.addBidToCache
@@ -55,7 +55,7 @@ class RewardedAdListenerProxy(
     override fun onAdDismissed() {
         // The reload starts before the dismissal is posted, so the next ad is already requested
         // when the app is told.
-        if (AdUtils.isReloadEnabled(adSetting))
+        if (AdCache.isReloadEnabled(adSetting))
             CrackleRewardedAd.adLoader.reloadAd(
                 context,
                 adSetting,
@@ -70,7 +70,7 @@ class RewardedAdListenerProxy(
 
     override fun onAdDisplayed() {
         // The impression counts toward the frequency cap as soon as the ad shows.
-        FrequencyCapper.recordImpression(adSetting.frequencyCap, adSetting.id)
+        FrequencyCapper.recordImpression(adSetting.l, adSetting.b)
         val l = listener
         TaskExecutor.runOnMainThread { notifyDisplayed(l) }
     }
@@ -145,11 +145,11 @@ class RewardedAdListenerProxy(
         // started.
         if (adSetting.loadMode == 1) loadedFlag.set(true)
         // startTime lets the failure stat carry the elapsed time.
-        AdStats.recordLoadFailure(startTime, adSetting.id, networkCode)
+        AdStats.recordLoadFailure(startTime, adSetting.b, networkCode)
     }
 
     override fun onAdFailedToShow(adsError: AdsError) {
-        if (AdUtils.isReloadEnabled(adSetting))
+        if (AdCache.isReloadEnabled(adSetting))
             CrackleRewardedAd.adLoader.reloadAd(
                 context,
                 adSetting,
@@ -169,7 +169,7 @@ class RewardedAdListenerProxy(
         // onLoadCallback runs only when runOnLoad is true, but loadedFlag is set either way.
         if (runOnLoad) onLoadCallback()
         loadedFlag.set(true)
-        AdStats.recordLoaded(startTime, runOnLoad, adSetting.id, networkCode)
+        AdStats.recordLoaded(startTime, runOnLoad, adSetting.b, networkCode)
     }
 
     companion object {

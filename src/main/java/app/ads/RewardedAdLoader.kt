@@ -4,7 +4,7 @@ import ad.cache.AdReturnedCache
 import ad.cache.AdSource
 import ad.cache.AdStats
 import ad.cache.AdUnitSelector
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.BidRequester
 import ad.cache.DeviceInfoUtils
 import ad.cache.ErrorReporter
@@ -33,11 +33,11 @@ class RewardedAdLoader() {
     fun loadSspSequence(context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, listener: CrackleAdListener?, rewardListener: CrackleUserRewardListener?, bidPrice: Double, notifyOnLoad: Boolean, onAdLoadCompleted: () -> Unit, attempt: Int, maxAttempts: Int, adRequestInfo: AdRequestInfo, bidOnly: Boolean, adsError: AdsError, sspLimit: Int) {
         try {
             // SSP "13" is the in-house source and is loaded separately
-            val allowedSsps = AdUtils.sspMap.filter { it.key in adUnitInfo.sspConfig.allowedSsps && it.key != "13" }
-            val ssps = allowedSsps.filter { it.value.isRewardedSupported || it.value.isBidSupported }
+            val allowedSsps = AdCache.initializedSsps.filter { it.key in adUnitInfo.sspConfig.allowedSsps && it.key != "13" }
+            val ssps = allowedSsps.filter { it.value.isRewardedSupported() || it.value.isBidSupported() }
             // The floor check uses the highest of the caller's bid price, the recorded bid price
             // and the unit floor.
-            val floorAvailableSsps = ssps.filter { AdUnitSelector.isFloorPriceAdUnitAvailable(adUnitInfo, context, it.value, maxOf(bidPrice, adRequestInfo.bidPrice, adUnitInfo.floorPrice)) }
+            val floorAvailableSsps = ssps.filter { AdUnitSelector.isFloorPriceAdUnitAvailable(adUnitInfo, context, it.value, maxOf(bidPrice, adRequestInfo.price, adUnitInfo.floorPrice)) }
             val cappedSsps = floorAvailableSsps.filter { !FrequencyCaps.isFreqCapped(it.key, adUnitInfo) }
 
             // If no SSP passes the filters, this rechecks once after 200 (attempt 0 to 1). After
@@ -61,7 +61,7 @@ class RewardedAdLoader() {
             val totalSsps: Int
             val adSources: List<AdSource>
 
-            val bidSsps = cappedSsps.filter { it.value.isBidSupported }.mapNotNull { it.value }
+            val bidSsps = cappedSsps.filter { it.value.isBidSupported() }.mapNotNull { it.value }
                 .toList()
             // On a single-load request that is not bidOnly, bid-capable SSPs are sent to the bid
             // request first, and this pass ends there. adRequestId is not passed to buildAdSources
@@ -109,7 +109,7 @@ class RewardedAdLoader() {
             // In single-load mode bid-capable SSPs are kept out of the waterfall, because they
             // compete through the bid whose result is in adRequestInfo.
             val filteredSspsList = if (adUnitInfo.loadCount == 1) {
-                cappedSsps.filter { !it.value.isBidSupported }.mapNotNull { it.value }
+                cappedSsps.filter { !it.value.isBidSupported() }.mapNotNull { it.value }
             } else {
                 cappedSsps.mapNotNull { it.value }
             }
@@ -127,18 +127,18 @@ class RewardedAdLoader() {
             // winner "A", sources "B" and "C", and other bidder "D" give "ABCD". An empty
             // bidSspName adds nothing.
             if (adUnitInfo.loadCount == 1) {
-                val bidSsps = cappedSsps.filter { it.value.isBidSupported && it.value.name != adRequestInfo.bidSspName }.mapNotNull { it.value }
-                val sb = StringBuilder(adRequestInfo.bidSspName)
-                adSources.forEach { sb.append(it.ssp.name) }
-                bidSsps.forEach { sb.append(it.name) }
+                val bidSsps = cappedSsps.filter { it.value.isBidSupported() && it.value.getName() != adRequestInfo.sspName }.mapNotNull { it.value }
+                val sb = StringBuilder(adRequestInfo.sspName)
+                adSources.forEach { sb.append(it.ssp.getName()) }
+                bidSsps.forEach { sb.append(it.getName()) }
                 sspSequence = sb.toString()
             } else {
-                sspSequence = adSources.sortedWith(SspSortComparator()).joinToString(separator = "") { it.ssp.name }
+                sspSequence = adSources.sortedWith(SspSortComparator()).joinToString(separator = "") { it.ssp.getName() }
             }
 
             // The bid winner counts as one more SSP. Example: 3 sources and a non-empty bidSspName
             // give 4. This becomes sspLimit further down, which tryNextSequence counts against.
-            totalSsps = adSources.size.plus(if (adRequestInfo.bidSspName.isNotEmpty()) {
+            totalSsps = adSources.size.plus(if (adRequestInfo.sspName.isNotEmpty()) {
                 1
             } else {
                 0
@@ -151,14 +151,14 @@ class RewardedAdLoader() {
                 if (isBidValid(adRequestInfo)) {
                     // The bid winner is loaded only if it also passed the allowed, floor and
                     // frequency-cap filters above.
-                    val bidSsp = cappedSsps.entries.firstOrNull { it.key == adRequestInfo.bidSspName }
+                    val bidSsp = cappedSsps.entries.firstOrNull { it.key == adRequestInfo.sspName }
                     if (bidSsp != null) {
                         CrackleRewardedAd.adLoader.loadSingleSsp(
                             sspPair = bidSsp.value, context = context,
                             adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener,
                             rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad,
                             onAdLoadCompleted = onAdLoadCompleted, attempt = maxAttempts,
-                            maxAttempts = adSources.size, sspLimit = totalSsps, sspFloor = adRequestInfo.bidPrice,
+                            maxAttempts = adSources.size, sspLimit = totalSsps, sspFloor = adRequestInfo.price,
                             adRequestInfo = adRequestInfo, bidOnly = bidOnly, sspSequence = sspSequence,
                             sspRetry = sspLimit, inHouseInfo = null
                         )
@@ -193,10 +193,10 @@ class RewardedAdLoader() {
         } catch (th: Throwable) {
             // Each catch reports its own code and calls onAdLoadCompleted when notifyOnLoad is
             // set, so a caller waiting for completion is not left waiting.
-            ErrorReporter.reportErrorWithDefaults(
-                throwable = th.stackTraceToString(),
-                className = "CrackleRewardedAd_static_Function",
-                reportCode = "2"
+            ErrorReporter.reportError(
+                errorMessage = th.stackTraceToString(),
+                type = "CrackleRewardedAd_static_Function",
+                errorCode = "2"
             )
             if (notifyOnLoad) {
                 onAdLoadCompleted()
@@ -207,14 +207,14 @@ class RewardedAdLoader() {
         try {
             // In single-load mode the bid winner uses the ad unit that came with its bid. Every
             // other SSP picks an ad unit by sspFloor.
-            val adUnitId = if (adRequestInfo.bidSspName == sspPair.name && adUnitInfo.loadCount == 1) {
+            val adUnitId = if (adRequestInfo.sspName == sspPair.getName() && adUnitInfo.loadCount == 1) {
                 adRequestInfo.bidAdUnit
             } else {
                 AdUnitSelector.getFloorPriceAdUnit(
                     adUnitInfo,
                     context,
                     sspPair,
-                    sspPair.name,
+                    sspPair.getName(),
                     sspFloor
                 )
             }
@@ -224,11 +224,11 @@ class RewardedAdLoader() {
             )
             // The SSP must be listed in sspsList.second and must have an ad unit, unless it loads
             // in-house.
-            if (sspPair.name in sspsList.second && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
+            if (sspPair.getName() in sspsList.second && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
                 // A bid-capable SSP in parallel mode first starts its listener, with its delayed
                 // fallback, and then requests a bid for this one SSP at sspFloor.
-                if (sspPair.isBidSupported && adUnitInfo.loadCount != 1) {
-                    startAdRequest(sspName = sspPair.name, context = context,
+                if (sspPair.isBidSupported() && adUnitInfo.loadCount != 1) {
+                    startAdRequest(sspName = sspPair.getName(), context = context,
                         adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener,
                         rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad,
                         onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts,
@@ -287,7 +287,7 @@ class RewardedAdLoader() {
                     // false for bid-capable SSPs, so only waterfall loads count toward frequency
                     // caps.
                     val adUnitToLoad = inHouseInfo?.inHouseAdUnitId ?: adUnitId
-                    loadFromSsp(sspPair, context, adUnitInfo, adRequestId, listener, rewardListener, bidPrice, notifyOnLoad, onAdLoadCompleted, attempt, maxAttempts, sspLimit, bidOnly, sspSequence, sspRetry, inHouseInfo, adUnitToLoad, sspFloor, adRequestInfo, sspsList.first, !sspPair.isBidSupported)
+                    loadFromSsp(sspPair, context, adUnitInfo, adRequestId, listener, rewardListener, bidPrice, notifyOnLoad, onAdLoadCompleted, attempt, maxAttempts, sspLimit, bidOnly, sspSequence, sspRetry, inHouseInfo, adUnitToLoad, sspFloor, adRequestInfo, sspsList.first, !sspPair.isBidSupported())
                 }
                 return
             }
@@ -296,7 +296,7 @@ class RewardedAdLoader() {
             if (adUnitInfo.loadCount == 1) {
                 handleSspFailure(
                     AtomicBoolean(false),
-                    sspPair.name,
+                    sspPair.getName(),
                     context,
                     adUnitInfo,
                     adRequestId,
@@ -317,10 +317,10 @@ class RewardedAdLoader() {
             }
             tryNextSequence(context, adUnitInfo, adRequestId, listener, rewardListener, bidPrice, notifyOnLoad, onAdLoadCompleted, attempt, maxAttempts, sspLimit, adRequestInfo, bidOnly, sspSequence, sspRetry, inHouseInfo)
         } catch (th: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                throwable = th.stackTraceToString(),
-                className = "CrackleRewardedAd_static_Function",
-                reportCode = "3"
+            ErrorReporter.reportError(
+                errorMessage = th.stackTraceToString(),
+                type = "CrackleRewardedAd_static_Function",
+                errorCode = "3"
             )
             if (notifyOnLoad) {
                 onAdLoadCompleted()
@@ -332,15 +332,15 @@ class RewardedAdLoader() {
             // isAdReturned is checked first, so the flag stays unset when an ad was already
             // delivered. getAndSet makes the rest run at most once per flag. The delayed task in
             // startAdRequest and the proxy it returns hold the same flag.
-            if (AdReturnedCache.isAdReturned(adRequestId) || isAdStatusReturned.getAndSet(true)) {
+            if (AdReturnedCache.getIsAdReturned(adRequestId) || isAdStatusReturned.getAndSet(true)) {
                 return
             }
             // When the caller awaits completion and another SSP holds a valid bid, that bid winner
             // is tried next at its bid price, ahead of any remaining waterfall sources.
-            if (notifyOnLoad && isBidValid(adRequestInfo) && adRequestInfo.bidSspName != sspName) {
-                val bidSspPair = AdUtils.sspMap[adRequestInfo.bidSspName]
+            if (notifyOnLoad && isBidValid(adRequestInfo) && adRequestInfo.sspName != sspName) {
+                val bidSspPair = AdCache.initializedSsps[adRequestInfo.sspName]
                 if (bidSspPair != null) {
-                    CrackleRewardedAd.adLoader.loadSingleSsp(sspPair = bidSspPair, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = true, onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts, sspLimit = sspLimit, sspFloor = adRequestInfo.bidPrice, adRequestInfo = adRequestInfo, bidOnly = bidOnly, sspSequence = sspSequence, sspRetry = sspRetry, inHouseInfo = inHouseInfo)
+                    CrackleRewardedAd.adLoader.loadSingleSsp(sspPair = bidSspPair, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = true, onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts, sspLimit = sspLimit, sspFloor = adRequestInfo.price, adRequestInfo = adRequestInfo, bidOnly = bidOnly, sspSequence = sspSequence, sspRetry = sspRetry, inHouseInfo = inHouseInfo)
                     return
                 }
             } else {
@@ -356,19 +356,19 @@ class RewardedAdLoader() {
                 }
                 // With the waterfall used up, a valid bid from another SSP is the last option
                 // before nothing further is started here.
-                if (isBidValid(adRequestInfo) && adRequestInfo.bidSspName != sspName) {
-                    val bidSspPair = AdUtils.sspMap[adRequestInfo.bidSspName]
+                if (isBidValid(adRequestInfo) && adRequestInfo.sspName != sspName) {
+                    val bidSspPair = AdCache.initializedSsps[adRequestInfo.sspName]
                     if (bidSspPair != null) {
-                        CrackleRewardedAd.adLoader.loadSingleSsp(sspPair = bidSspPair, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad, onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts, sspLimit = sspLimit, sspFloor = adRequestInfo.bidPrice, adRequestInfo = adRequestInfo, bidOnly = bidOnly, sspSequence = sspSequence, sspRetry = sspRetry, inHouseInfo = inHouseInfo)
+                        CrackleRewardedAd.adLoader.loadSingleSsp(sspPair = bidSspPair, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad, onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts, sspLimit = sspLimit, sspFloor = adRequestInfo.price, adRequestInfo = adRequestInfo, bidOnly = bidOnly, sspSequence = sspSequence, sspRetry = sspRetry, inHouseInfo = inHouseInfo)
                         return
                     }
                 }
             }
         } catch (th: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                throwable = th.stackTraceToString(),
-                className = "CrackleRewardedAd_static_Function",
-                reportCode = "5"
+            ErrorReporter.reportError(
+                errorMessage = th.stackTraceToString(),
+                type = "CrackleRewardedAd_static_Function",
+                errorCode = "5"
             )
             if (notifyOnLoad) {
                 onAdLoadCompleted()
@@ -423,10 +423,10 @@ class RewardedAdLoader() {
                         }
                     }
                 } catch (th: Throwable) {
-                    ErrorReporter.reportErrorWithDefaults(
-                        throwable = th.stackTraceToString(),
-                        className = "CrackleRewardedAd_static_Function",
-                        reportCode = "4"
+                    ErrorReporter.reportError(
+                        errorMessage = th.stackTraceToString(),
+                        type = "CrackleRewardedAd_static_Function",
+                        errorCode = "4"
                     )
                     // This needs no notifyOnLoad check because the block runs only when it is
                     // true.
@@ -488,13 +488,13 @@ class RewardedAdLoader() {
                 // This is counted whenever the cap check returns, whichever action it picked. It
                 // is skipped if the check throws.
                 AdStats.recordRequest(
-                    adUnitInfo.adUnitId
+                    adUnitInfo.b
                 )
             } catch (th: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
-                    throwable = th.stackTraceToString(),
-                    className = "CrackleRewardedAd_static_Function",
-                    reportCode = "1"
+                ErrorReporter.reportError(
+                    errorMessage = th.stackTraceToString(),
+                    type = "CrackleRewardedAd_static_Function",
+                    errorCode = "1"
                 )
                 if (notifyOnLoad) {
                     onAdLoadCompleted()
@@ -513,7 +513,7 @@ class RewardedAdLoader() {
                     )
                     if (inHouseSelectedInfo != null) {
                         // SSP "13" serves the in-house ads
-                        val inHouseSspPair = AdUtils.sspMap["13"]
+                        val inHouseSspPair = AdCache.initializedSsps["13"]
                         if (inHouseSspPair != null) {
                             CrackleRewardedAd.adLoader.loadSingleSsp(sspPair = inHouseSspPair, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad, onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts, sspLimit = sspLimit, sspFloor = maxOf(bidPrice, adUnitInfo.floorPrice), adRequestInfo = adRequestInfo, bidOnly = bidOnly, sspSequence = sspSequence, sspRetry = sspRetry, inHouseInfo = inHouseSelectedInfo)
                             return
@@ -523,7 +523,7 @@ class RewardedAdLoader() {
                 // A retry is scheduled only when retry is enabled, no ad was returned for this
                 // request, and sspRetry is below maxRetries. Its delay is looked up for retry
                 // number sspRetry + 1.
-                if (AdUtils.isRetryEnabled(adUnitInfo) && !AdReturnedCache.isAdReturned(adRequestId) && sspRetry < adUnitInfo.maxRetries) {
+                if (AdCache.isRetryEnabled(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) && sspRetry < adUnitInfo.maxRetries) {
                     TaskExecutor.runBackgroundTaskWithDelay(
                         { retryLoad(context, adUnitInfo, adRequestId, listener, rewardListener, bidPrice, sspRetry) },
                         MediationManager.getRetryDelay(sspRetry + 1)
@@ -535,10 +535,10 @@ class RewardedAdLoader() {
                     onAdLoadCompleted()
                 }
             } catch (th: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
-                    throwable = th.stackTraceToString(),
-                    className = "CrackleRewardedAd_static_Function",
-                    reportCode = "7"
+                ErrorReporter.reportError(
+                    errorMessage = th.stackTraceToString(),
+                    type = "CrackleRewardedAd_static_Function",
+                    errorCode = "7"
                 )
                 if (notifyOnLoad) {
                     onAdLoadCompleted()
@@ -548,7 +548,7 @@ class RewardedAdLoader() {
         fun runIfNotReturned(adRequestId: String, isAdStatusReturned: AtomicBoolean, context: Context, adUnitInfo: AdUnitInfo, listener: CrackleAdListener?, rewardListener: CrackleUserRewardListener?, bidPrice: Double, notifyOnLoad: Boolean, onAdLoadCompleted: () -> Unit, attempt: Int, maxAttempts: Int, sspLimit: Int, adRequestInfo: AdRequestInfo, bidOnly: Boolean, sspSequence: String, sspRetry: Int, inHouseInfo: InHouseInfo?) {
             // Same once-only guard as handleSspFailure, so this fallback and the proxy cannot both
             // act.
-            if (AdReturnedCache.isAdReturned(adRequestId) || isAdStatusReturned.getAndSet(true)) {
+            if (AdReturnedCache.getIsAdReturned(adRequestId) || isAdStatusReturned.getAndSet(true)) {
                 return
             }
             tryLoadAd(
@@ -565,7 +565,7 @@ class RewardedAdLoader() {
         }
         fun loadFromSsp(ssp: SSP, context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, listener: CrackleAdListener?, rewardListener: CrackleUserRewardListener?, bidPrice: Double, notifyOnLoad: Boolean, onAdLoadCompleted: () -> Unit, attempt: Int, maxAttempts: Int, sspLimit: Int, bidOnly: Boolean, sspSequence: String, sspRetry: Int, inHouseInfo: InHouseInfo?, sspAdUnitId: String, sspFloor: Double, adRequestInfo: AdRequestInfo, sspsList: List<SSP>, trackLoad: Boolean) {
             try {
-                val sspListener = startAdRequest(sspName = ssp.name, context = context,
+                val sspListener = startAdRequest(sspName = ssp.getName(), context = context,
                     adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener,
                     rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad,
                     onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts,
@@ -584,18 +584,18 @@ class RewardedAdLoader() {
                 } else {
                     emptyMap()
                 }
-                ssp.loadRewardedAd(context, sspAdUnitId, sspListener, inHouseListener, priceReporter, sspFloor, sspCacheName, addOnAdUnits, adUnitInfo.loadDelay, AdUtils.buildLoadParams(context, ssp, sspAdUnitId, bidPrice, sspSequence, notifyOnLoad, sspsList), adUnitInfo.cacheTtl, adUnitInfo.adUnitId)
+                ssp.loadRewardedAd(context, sspAdUnitId, sspListener, inHouseListener, priceReporter, sspFloor, sspCacheName, addOnAdUnits, adUnitInfo.loadDelay, AdCache.buildLoadParams(context, ssp, sspAdUnitId, bidPrice, sspSequence, notifyOnLoad, sspsList), adUnitInfo.cacheTtl, adUnitInfo.b)
                 // This is recorded after loadRewardedAd returns. If that call throws, the catch
                 // skips both this and the stats count.
                 if (trackLoad) {
-                    FrequencyCaps.recordLoad(ssp.name, adUnitInfo)
+                    FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
                 }
-                AdStats.recordSspRequest(adUnitInfo.adUnitId, ssp.name, notifyOnLoad)
+                AdStats.recordSspRequest(adUnitInfo.b, ssp.getName(), notifyOnLoad)
             } catch (th: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
-                    throwable = th.stackTraceToString(),
-                    className = "CrackleRewardedAd_static_Function",
-                    reportCode = "3F"
+                ErrorReporter.reportError(
+                    errorMessage = th.stackTraceToString(),
+                    type = "CrackleRewardedAd_static_Function",
+                    errorCode = "3F"
                 )
                 if (notifyOnLoad) {
                     onAdLoadCompleted()
@@ -617,10 +617,10 @@ class RewardedAdLoader() {
                     tryLoadAd(context, adUnitInfo, adRequestId, listener, rewardListener, bidPrice, notifyOnLoad, onAdLoadCompleted, attempt, maxAttempts, sspLimit, adRequestInfo, bidOnly, sspSequence, sspRetry, inHouseInfo)
                 }
             } catch (th: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
-                    throwable = th.stackTraceToString(),
-                    className = "CrackleRewardedAd_static_Function",
-                    reportCode = "6"
+                ErrorReporter.reportError(
+                    errorMessage = th.stackTraceToString(),
+                    type = "CrackleRewardedAd_static_Function",
+                    errorCode = "6"
                 )
                 if (notifyOnLoad) {
                     onAdLoadCompleted()

@@ -10,7 +10,7 @@ import ad.cache.FrequencyCapper
 import ad.cache.FrequencyCaps
 import ad.cache.FullScreenParallelTracker
 import ad.cache.PriceCalculator
-import ad.cache.Utils
+import ad.cache.AdCache
 import ad.cache.clearBidForSsp
 import ad.cache.getAdUnitId
 import ad.cache.getAddOnAdUnits
@@ -60,9 +60,9 @@ object RewardedInterstitialLoader {
                 )
             )
             // Counted after the frequency-cap check has been handed both callbacks.
-            AdStats.recordRequest(adUnitInfo.adUnitId)
+            AdStats.recordRequest(adUnitInfo.b)
         } catch (error: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 error.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "1"
             )
             // Only loadOnFailure callers are waiting on completion.
@@ -118,7 +118,7 @@ object RewardedInterstitialLoader {
                             {
                                 // Skipped if any SSP has already returned an ad for this
                                 // adRequestId, or this listener has already reported.
-                                if (!AdReturnedCache.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                                if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                                     loadInHouseOrRetry(
                                         context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
                                         loadOnFailure, onAdLoadCompleted, sspIndex, sspCount, totalSspCount,
@@ -130,7 +130,7 @@ object RewardedInterstitialLoader {
                     }
                 }
             } catch (error: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     error.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "4"
                 )
                 // Completion is signalled so the caller is not left waiting after a scheduling
@@ -172,7 +172,7 @@ object RewardedInterstitialLoader {
                 val newInHouseInfo = adUnitInfo.getInHouseInfo(max(floorPrice, adUnitInfo.floorPrice))
                 if (newInHouseInfo != null) {
                     // "13" is the in-house SSP
-                    val inHouseSsp = Utils.sspMap["13"]
+                    val inHouseSsp = AdCache.initializedSsps["13"]
                     // If "13" has no entry in sspMap, this falls through to the retry path.
                     if (inHouseSsp != null) {
                         loadFromSsp(
@@ -187,7 +187,7 @@ object RewardedInterstitialLoader {
             }
             // Retries reuse the same adRequestId, so an ad returned meanwhile stops them. With
             // maxRetries 3, attempts 0, 1 and 2 schedule a retry and attempt 3 does not.
-            if (Utils.shouldRetryLoad(adUnitInfo) && !AdReturnedCache.isAdReturned(adRequestId) &&
+            if (AdCache.shouldRetryLoad(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) &&
                 attemptCount < adUnitInfo.maxRetries
             ) {
                 TaskExecutor.runBackgroundTaskWithDelay(
@@ -206,7 +206,7 @@ object RewardedInterstitialLoader {
                 onAdLoadCompleted()
             }
         } catch (error: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 error.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "7"
             )
             if (loadOnFailure) onAdLoadCompleted()
@@ -232,12 +232,12 @@ object RewardedInterstitialLoader {
         try {
             // SSP Map
             val sspMapList =
-                Utils.sspMap.map { it }.filter { sspMap ->
+                AdCache.initializedSsps.map { it }.filter { sspMap ->
                     adUnitInfo.sspFilter.sspIds.contains(sspMap.key) && sspMap.key != "13"
                 }
             val rewardedSspMapList = sspMapList.filter {
                 // Bid-capable SSPs are kept even without the rewarded-interstitial flag.
-                it.value.isRewardedInterstitialSupported || it.value.isBidSupported
+                it.value.isRewardedInterstitialSupported() || it.value.isBidSupported()
             }
             val filteredSspMapList =
                 rewardedSspMapList.filter {
@@ -279,7 +279,7 @@ object RewardedInterstitialLoader {
             // bid callbacks take over from here.
             if (adUnitInfo.sspCount == 1 && !isBidRequested) {
                 val compatibleBidSspList =
-                    filteredSspMapList2.filter { it.value.isBidSupported }.map { it.value }.toList()
+                    filteredSspMapList2.filter { it.value.isBidSupported() }.map { it.value }.toList()
                 if (compatibleBidSspList.isNotEmpty()) {
                     val bidAdSources =
                         PriceCalculator.getSspPriceList(compatibleBidSspList, adUnitInfo, "", crackleInAppBid, floorPrice)
@@ -305,7 +305,7 @@ object RewardedInterstitialLoader {
                 // In single-SSP mode, bid-capable SSPs are kept out of the priced list. They take
                 // part only through crackleInAppBid.
                 filteredSspMapList2.filter {
-                    !it.value.isBidSupported
+                    !it.value.isBidSupported()
                 }.map { it.value }.toList()
             } else {
                 filteredSspMapList2.map { it.value }.toList()
@@ -320,7 +320,7 @@ object RewardedInterstitialLoader {
             if (adUnitInfo.sspCount == 1) {
                 val remainingBidSsps =
                     filteredSspMapList2.filter {
-                        it.value.isBidSupported && it.value.name != crackleInAppBid.sspName
+                        it.value.isBidSupported() && it.value.getName() != crackleInAppBid.sspName
                     }.map { it.value }.toList()
                 sspSequence = buildString {
                     append(crackleInAppBid.sspName)
@@ -328,7 +328,7 @@ object RewardedInterstitialLoader {
                         append(adSource.ssp.name)
                     }
                     for (ssp in remainingBidSsps) {
-                        append(ssp.name)
+                        append(ssp.getName())
                     }
                 }
             } else {
@@ -378,7 +378,7 @@ object RewardedInterstitialLoader {
                 }
             }
         } catch (error: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 error.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "2"
             )
             if (loadOnFailure) onAdLoadCompleted()
@@ -407,21 +407,21 @@ object RewardedInterstitialLoader {
     ) {
         try {
             // In single-SSP mode the winning bid carries its own ad unit id.
-            val adUnitId = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.sspCount == 1) {
+            val adUnitId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.sspCount == 1) {
                 crackleInAppBid.adUnitId
             } else {
-                adUnitInfo.getAdUnitId(context, ssp, ssp.name, price)
+                adUnitInfo.getAdUnitId(context, ssp, ssp.getName(), price)
             }
             val format = AdFormat.RI
             val sspInfo = DeviceInfoUtils.getSspInfo(context, format)
             // The SSP must be in the device's list for this format. It also needs an ad unit id,
             // unless in-house info supplies one.
-            if (sspInfo.second.contains(ssp.name) && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
+            if (sspInfo.second.contains(ssp.getName()) && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
                 // In parallel mode a bid-capable SSP bids before loading. The listener created
                 // here arms the delay timeout for the request.
-                if (ssp.isBidSupported && adUnitInfo.sspCount != 1) {
+                if (ssp.isBidSupported() && adUnitInfo.sspCount != 1) {
                     createAdListener(
-                        ssp.name, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
+                        ssp.getName(), context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
                         loadOnFailure, onAdLoadCompleted, sspIndex, sspCount, totalSspCount, crackleInAppBid,
                         isBidRequested, sspSequence, attemptCount, System.currentTimeMillis(), inHouseInfo, true
                     )
@@ -446,14 +446,14 @@ object RewardedInterstitialLoader {
                     ssp, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice, loadOnFailure,
                     onAdLoadCompleted, sspIndex, sspCount, totalSspCount, isBidRequested, sspSequence,
                     attemptCount, inHouseInfo, sspAdUnitId, price, crackleInAppBid, sspInfo.first,
-                    !ssp.isBidSupported
+                    !ssp.isBidSupported()
                 )
                 return
             }
             // A fresh flag is used, so only AdReturnedCache can stop the waterfall from advancing.
             if (adUnitInfo.sspCount == 1) {
                 handleSspFailure(
-                    AtomicBoolean(false), ssp.name, context, adUnitInfo, adRequestId, listener, rewardListener,
+                    AtomicBoolean(false), ssp.getName(), context, adUnitInfo, adRequestId, listener, rewardListener,
                     floorPrice, loadOnFailure, onAdLoadCompleted, sspIndex, sspCount, totalSspCount,
                     crackleInAppBid, isBidRequested, sspSequence, attemptCount, inHouseInfo
                 )
@@ -465,7 +465,7 @@ object RewardedInterstitialLoader {
                 sspSequence, attemptCount, inHouseInfo
             )
         } catch (error: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 error.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "3"
             )
             if (loadOnFailure) onAdLoadCompleted()
@@ -497,7 +497,7 @@ object RewardedInterstitialLoader {
     ) {
         try {
             val adListener = createAdListener(
-                ssp.name, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice, loadOnFailure,
+                ssp.getName(), context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice, loadOnFailure,
                 onAdLoadCompleted, sspIndex, sspCount, totalSspCount, crackleInAppBid, isBidRequested,
                 sspSequence, attemptCount, System.currentTimeMillis(), inHouseInfo, true
             )
@@ -524,18 +524,18 @@ object RewardedInterstitialLoader {
                     emptyMap()
                 },
                 adUnitInfo.delayMillis,
-                Utils.getRequestInfo(context, ssp, sspAdUnitId, floorPrice, sspSequence, loadOnFailure, sspList),
+                AdCache.getRequestInfo(context, ssp, sspAdUnitId, floorPrice, sspSequence, loadOnFailure, sspList),
                 adUnitInfo.loadParams,
-                adUnitInfo.adUnitId
+                adUnitInfo.b
             )
             // Recorded only after the load call has returned without throwing.
             if (recordFrequencyCap) {
-                FrequencyCaps.recordLoad(ssp.name, adUnitInfo)
+                FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
             }
             // Tracking Ssp Request Info
-            AdStats.recordSspRequest(adUnitInfo.adUnitId, ssp.name, loadOnFailure)
+            AdStats.recordSspRequest(adUnitInfo.b, ssp.getName(), loadOnFailure)
         } catch (error: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 error.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "3F"
             )
             if (loadOnFailure) onAdLoadCompleted()
@@ -579,7 +579,7 @@ object RewardedInterstitialLoader {
                 )
             }
         } catch (error: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 error.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "6"
             )
             if (loadOnFailure) onAdLoadCompleted()
@@ -609,11 +609,11 @@ object RewardedInterstitialLoader {
         try {
             // Only the first of the timeout and the listener result proceeds, and nothing happens
             // once an ad has been returned.
-            if (!AdReturnedCache.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+            if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 // With loadOnFailure set, the bid winner is loaded next, unless it is the SSP that
                 // just failed.
                 if (loadOnFailure && crackleInAppBid.isBidValid() && crackleInAppBid.sspName != sspName) {
-                    val bidSsp = Utils.sspMap[crackleInAppBid.sspName]
+                    val bidSsp = AdCache.initializedSsps[crackleInAppBid.sspName]
                     if (bidSsp != null) {
                         loadFromSsp(
                             bidSsp, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
@@ -635,7 +635,7 @@ object RewardedInterstitialLoader {
                     }
                     // At the end of the waterfall, the bid winner is the last SSP tried.
                     if (crackleInAppBid.isBidValid() && crackleInAppBid.sspName != sspName) {
-                        val bidSsp = Utils.sspMap[crackleInAppBid.sspName]
+                        val bidSsp = AdCache.initializedSsps[crackleInAppBid.sspName]
                         if (bidSsp != null) {
                             loadFromSsp(
                                 bidSsp, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
@@ -649,7 +649,7 @@ object RewardedInterstitialLoader {
                 }
             }
         } catch (error: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 error.stackTraceToString(),
                 "CrackleRewardedInterstitialAd_static_Function",
                 "5"

@@ -11,14 +11,14 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.ProcessLifecycleOwner
 import ad.cache.ActivityLifecycleTracker
 import ad.cache.AdStats
-import ad.cache.AdUnitSelector
-import ad.cache.CrackleSdkInitializer
+import ad.cache.loadAdByType
+import ad.cache.initialize
 import ad.cache.ErrorReporter
 import ad.cache.SspClassNames
-import common.Utils
+import ad.cache.AdCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.resources2.SspInitListener
+import ad.cache.ApplySspVolumeAction
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.TaskExecutor
 import tech.jalvalor.core_sdk.ssp.SSP
@@ -49,7 +49,7 @@ object CrackleSdk {
             mediaPlaybackRequiresUserGesture = false
         }
 
-        for (ssp in Utils.sspClassExist.values)
+        for (ssp in AdCache.sspClassExist.values)
             ssp.registerWebView(view)
     }
 
@@ -78,12 +78,12 @@ object CrackleSdk {
             } else
                 pendingInitTasks.add(function)
 
-            Utils.packageName.set(context.packageName)
+            AdCache.packageName.set(context.packageName)
             AdStats.launchTime.set(System.currentTimeMillis())
 
             (context.applicationContext as? Application)?.registerActivityLifecycleCallbacks(ActivityLifecycleTracker())
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "EARLY_INIT_EXCEPTION"
             )
@@ -102,29 +102,29 @@ object CrackleSdk {
                 }!!
 
                 if (ssp !is SSP)
-                    ErrorReporter.reportErrorWithDefaults(
+                    ErrorReporter.reportError(
                         ssp.toString(),
                         "TYPE_NOT_MATCH_TO_SSP"
                     )
-                else if (ssp.adapterVersion.contains("1.2.4")) {
-                    if (ssp.isCompatibleWithPublisher) {
-                        Utils.sspClassExist[ssp.name] = ssp
+                else if (ssp.getAdapterVersion().contains("1.2.4")) {
+                    if (ssp.isCompatibleWithPublisher()) {
+                        AdCache.sspClassExist[ssp.getName()] = ssp
 
                         // SSPs needing no init count as initialized right away, though they do not
                         // trigger queued tasks here.
-                        if (!ssp.isInitRequired)
-                            Utils.initializedSsps[ssp.name] = ssp
+                        if (!ssp.isInitRequired())
+                            AdCache.initializedSsps[ssp.getName()] = ssp
                     }
                 } else
-                    ErrorReporter.reportErrorWithDefaults(
-                        "av=${ssp.adapterVersion}&sv=${ssp.sdkVersion}",
+                    ErrorReporter.reportError(
+                        "av=${ssp.getAdapterVersion()}&sv=${ssp.getSdkVersion()}",
                         "SSP_NOT_ADDED_DUE_TO_VERSION_MISMATCH"
                     )
             } catch (e: Throwable) {
                 // A missing class means that adapter is not bundled, so it is skipped without a
                 // report.
                 if (e !is ClassNotFoundException)
-                    ErrorReporter.reportErrorWithDefaults(
+                    ErrorReporter.reportError(
                         e.stackTraceToString(),
                         "SSP_CLASS_READING_EXCEPTION"
                     )
@@ -132,23 +132,23 @@ object CrackleSdk {
         }
 
         ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
-            CrackleSdkInitializer(context)
+            initialize(context)
         }
     }
 
-    private fun removeUnusedSsps() {
+    fun removeUnusedSsps() {
         try {
-            val iterator = Utils.initializedSsps.keys.iterator()
+            val iterator = AdCache.initializedSsps.keys.iterator()
             while (iterator.hasNext()) {
                 val sspName = iterator.next()
 
                 // Initialized SSPs not named in the config's SSP settings are removed through the
                 // iterator.
-                if (!Utils.config.sspSettings.names.contains(sspName))
+                if (!AdCache.config.d.contains(sspName))
                     iterator.remove()
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "removeSSPIfInitialized_EXCEPTION"
             )
@@ -157,9 +157,9 @@ object CrackleSdk {
 
     private fun cacheAds(context: Context) {
         try {
-            val adUnits = Utils.config.adUnits
+            val adUnits = AdCache.config.b
 
-            for (adUnit in adUnits.list) {
+            for (adUnit in adUnits) {
                 // Each unit with a positive count schedules that many separate loads, for example
                 // count 3 with delayMillis 500 gives three loads after 500 ms.
                 if (adUnit.count <= 0) continue
@@ -173,7 +173,7 @@ object CrackleSdk {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "CACHE_ADS_EXCEPTION"
             )
@@ -182,11 +182,11 @@ object CrackleSdk {
 
     fun addSspAfterApiCall(
         context: Context,
-        sspList: ArrayList<String>
+        sspList: List<String>
     ) {
         try {
             for (sspName in sspList) {
-                var publisherKey = Utils.config.publisherKey
+                var publisherKey = AdCache.config.publisherKey
 
                 // With no key in config, fall back to the manifest meta-data "crackle_key", or
                 // empty if it is absent.
@@ -200,35 +200,35 @@ object CrackleSdk {
                     publisherKey = appInfo?.metaData?.getString("crackle_key") ?: ""
                 }
 
-                val ssp = Utils.sspClassExist[sspName]
+                val ssp = AdCache.sspClassExist[sspName]
 
                 if (ssp != null) {
                     // Some SSP names use a different parameter slot than their own name
-                    val paramPrefix = when (ssp.name) {
+                    val paramPrefix = when (ssp.getName()) {
                         "9" -> "s2="
                         "12" -> "s5="
                         "15" -> "s6="
-                        else -> "s${ssp.name}="
+                        else -> "s${ssp.getName()}="
                     }
 
                     // SSP "10" takes the whole serverParam instead of a slice of xParam.
                     val serverParams =
-                        if (ssp.name == "10") Utils.config.serverParam
-                        else Utils.extractParam(Utils.config.xParam, paramPrefix)
-                    val sspKey = Utils.extractKey(publisherKey, paramPrefix)
+                        if (ssp.getName() == "10") AdCache.config.serverParam
+                        else AdCache.extractParam(AdCache.config.xParam, paramPrefix)
+                    val sspKey = AdCache.extractKey(publisherKey, paramPrefix)
 
                     ssp.init(
                         context,
                         sspKey,
                         serverParams,
-                        Utils.config.yParam,
-                        AdStats.userData.userId,
-                        SspInitListener(context, ssp)
+                        AdCache.config.yParam,
+                        AdStats.userData.channel,
+                        ApplySspVolumeAction(context, Pair(ssp.getName(), ssp))
                     )
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "addSSPAfterAPICall_EXCEPTION"
             )
@@ -241,13 +241,13 @@ object CrackleSdk {
     ) {
         try {
             // Record the SSP first so removeUnusedSsps also drops it when config does not list it.
-            Utils.initializedSsps[ssp.name] = ssp
+            AdCache.initializedSsps[ssp.getName()] = ssp
 
             removeUnusedSsps()
 
             triggerInit(context)
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "onSspInitialized_EXCEPTION"
             )
@@ -262,13 +262,13 @@ object CrackleSdk {
         adUnit: AdUnitInfo,
         context: Context,
     ) {
-        AdUnitSelector.loadAdByType(adUnit, context, 0.0)
+        adUnit.loadAdByType(context, 0.0)
     }
 
     fun triggerInit(context: Context) {
         try {
             // Queued callbacks wait until at least one SSP is initialized.
-            if (Utils.initializedSsps.isEmpty()) return
+            if (AdCache.initializedSsps.isEmpty()) return
 
             // Take a snapshot and then clear, so each queued task runs once and later initialize
             // calls see an empty queue and run directly.
@@ -283,22 +283,22 @@ object CrackleSdk {
             if (cachingStarted.get())
                 return
 
-            if (!Utils.initializedSsps.isEmpty()) {
+            if (!AdCache.initializedSsps.isEmpty()) {
                 // With no caching-capable SSP, return without setting the flag, so a later SSP
                 // init can still start caching.
-                Utils.initializedSsps.entries
-                    .firstOrNull { it.value.isCachingSupported }
+                AdCache.initializedSsps.entries
+                    .firstOrNull { it.value.isCachingSupported() }
                     ?: return
 
                 // A cachingDelay of 0 disables caching. The flag is set before caching so it
                 // starts at most once.
-                if (Utils.config.cachingDelay != 0L) {
+                if (AdCache.config.cachingDelay != 0L) {
                     cachingStarted.set(true)
                     cacheAds(context)
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "TRIGGER_INIT_EXCEPTION"
             )

@@ -11,13 +11,13 @@ import app.ads.RewardNetworkComparator
 import app.ads.SortByPriceComparator
 import ad.cache.AdCache
 import ad.cache.AdCacheLookup
-import ad.cache.AdLogger
+import ad.cache.ErrorReporter
 import ad.cache.AdRequestTracker
 import ad.cache.AdReturnedCache
 import ad.cache.AdStats
 import ad.cache.AndroidVersionCheck
 import ad.cache.BidFloorStore
-import ad.cache.CachedAd
+import ad.cache.CacheAd
 import ad.cache.FrequencyCapper
 import ad.cache.NoticeSender
 import ad.cache.PriceCalculator
@@ -43,7 +43,7 @@ class CrackleAdLoader(
     private val listener: CrackleAdViewAdListener?,
 ) {
     private val destroyed = AtomicBoolean(false)
-    private var currentAd: CachedAd? = null
+    private var currentAd: CacheAd? = null
     private var currentAdView: CrackleAdView? = null
     private var bidPrice: Double = 0.0
 
@@ -161,7 +161,7 @@ class CrackleAdLoader(
                 }
             }
         } catch (e: Throwable) {
-            AdLogger.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "LOAD_AD_LOADER_EXCEPTION",
             )
@@ -184,17 +184,17 @@ class CrackleAdLoader(
             // The SSP bid is only consulted while no bid price has been set. Example: an entry
             // price of 2.0 with bidDiscount 0.25 gives 1.5, so a cached ad is served only when its
             // eCpm is above 1.5. On a tie a fresh request is made.
-            if (AdCache.config.isBiddingEnabled && adUnitInfo.hasBidding && this.bidPrice == 0.0) {
-                val bidEntry = AdCache.bidState.bidStore.bidEntries.firstOrNull { it.key == adUnitInfo.adUnitId }
+            if (AdCache.config.g && adUnitInfo.bg && this.bidPrice == 0.0) {
+                val bidEntry = AdCache.bidState.bidStore.bidEntries.firstOrNull { it.key == adUnitInfo.b }
                 sspBidPrice = bidEntry?.price ?: 0.0
-                sspBidPrice *= (1 - adUnitInfo.bidDiscount)
+                sspBidPrice *= (1 - adUnitInfo.bh)
             }
 
             // Use the cached ad only when it beats the bid price
             if (cachedAd != null && sspBidPrice < cachedAd.crackleAd.eCpm) {
                 // When this returns true, nothing is delivered and the cached ad is left in
                 // cachedAds untouched.
-                if (AdReturnedCache.checkAndMarkAdReturned(adUnitId)) {
+                if (AdReturnedCache.getAndSetIsAdReturned(adUnitId)) {
                     return
                 }
                 // The previous ad is released before it is replaced, so it is either returned to
@@ -205,14 +205,14 @@ class CrackleAdLoader(
                 AdCache.cachedAds.remove(cachedAd)
                 // This condition must stay identical to the one in releaseCurrentAd. Only ads
                 // moved into activeAds here can be moved back into cachedAds there.
-                if (cachedAd.adUnitInfo.adType != 0 &&
-                    cachedAd.adUnitInfo.adType != 1 &&
+                if (cachedAd.adUnitInfo.au != 0 &&
+                    cachedAd.adUnitInfo.au != 1 &&
                     cachedAd.adRequestId.isNotEmpty()
                 ) {
                     AdCache.activeAds.add(cachedAd)
                 }
 
-                FrequencyCapper.recordImpression(cachedAd.adUnitInfo.placement, cachedAd.adUnitInfo.adUnitId)
+                FrequencyCapper.recordImpression(cachedAd.adUnitInfo.l, cachedAd.adUnitInfo.b)
                 // Listener and callbacks always run on the main thread, outside this try block.
                 TaskExecutor.runOnMainThread {
                     notifyAdViewLoaded(this, cachedAd, onSuccess, onFailure)
@@ -234,7 +234,7 @@ class CrackleAdLoader(
                 // If a request is already in flight, no second one starts. No fill is reported
                 // only when no ad has been returned yet.
                 if (AdRequestTracker.checkAndMarkRequested(adUnitId)) {
-                    if (!AdReturnedCache.checkAndMarkAdReturned(adUnitId)) {
+                    if (!AdReturnedCache.getAndSetIsAdReturned(adUnitId)) {
                         TaskExecutor.runOnMainThread {
                             notifyNoFillOnLoad(this)
                         }
@@ -261,7 +261,7 @@ class CrackleAdLoader(
                 }
             }
         } catch (e: Throwable) {
-            AdLogger.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "LOAD_UNIFIED_AD_EXCEPTION",
             )
@@ -278,29 +278,29 @@ class CrackleAdLoader(
         try {
             val cachedAd = AdCacheLookup.getAdFromCache(adUnitInfo, bidPrice, AdFormat.N)
             var sspBidPrice = 0.0
-            if (AdCache.config.isBiddingEnabled && adUnitInfo.hasBidding && bidPrice == 0.0) {
-                val bidEntry = AdCache.bidState.bidStore.bidEntries.firstOrNull { it.key == adUnitInfo.adUnitId }
+            if (AdCache.config.g && adUnitInfo.bg && bidPrice == 0.0) {
+                val bidEntry = AdCache.bidState.bidStore.bidEntries.firstOrNull { it.key == adUnitInfo.b }
                 sspBidPrice = bidEntry?.price ?: 0.0
-                sspBidPrice *= (1 - adUnitInfo.bidDiscount)
+                sspBidPrice *= (1 - adUnitInfo.bh)
             }
 
             // Use the cached ad only when it beats the bid price
             if (cachedAd != null && sspBidPrice < cachedAd.crackleAd.eCpm) {
-                if (AdReturnedCache.checkAndMarkAdReturned(adUnitId)) {
+                if (AdReturnedCache.getAndSetIsAdReturned(adUnitId)) {
                     return
                 }
                 releaseCurrentAd()
                 currentAd = cachedAd
 
                 AdCache.cachedAds.remove(cachedAd)
-                if (cachedAd.adUnitInfo.adType != 0 &&
-                    cachedAd.adUnitInfo.adType != 1 &&
+                if (cachedAd.adUnitInfo.au != 0 &&
+                    cachedAd.adUnitInfo.au != 1 &&
                     cachedAd.adRequestId.isNotEmpty()
                 ) {
                     AdCache.activeAds.add(cachedAd)
                 }
 
-                FrequencyCapper.recordImpression(cachedAd.adUnitInfo.placement, cachedAd.adUnitInfo.adUnitId)
+                FrequencyCapper.recordImpression(cachedAd.adUnitInfo.l, cachedAd.adUnitInfo.b)
                 TaskExecutor.runOnMainThread {
                     notifyNativeLoaded(this, cachedAd, onSuccess)
                 }
@@ -316,7 +316,7 @@ class CrackleAdLoader(
                 }
             } else {
                 if (AdRequestTracker.checkAndMarkRequested(adUnitId)) {
-                    if (!AdReturnedCache.checkAndMarkAdReturned(adUnitId)) {
+                    if (!AdReturnedCache.getAndSetIsAdReturned(adUnitId)) {
                         TaskExecutor.runOnMainThread {
                             notifyNoFillOnError(this)
                         }
@@ -334,7 +334,7 @@ class CrackleAdLoader(
                 }
             }
         } catch (e: Throwable) {
-            AdLogger.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "LOAD_NATIVE_AD_EXCEPTION",
             )
@@ -354,8 +354,8 @@ class CrackleAdLoader(
     private fun releaseCurrentAd() {
         try {
             currentAd?.let { ad ->
-                if (ad.adUnitInfo.adType != 0 &&
-                    ad.adUnitInfo.adType != 1 &&
+                if (ad.adUnitInfo.au != 0 &&
+                    ad.adUnitInfo.au != 1 &&
                     ad.adRequestId.isNotEmpty() &&
                     ad.expiryTime > System.currentTimeMillis()
                 ) {
@@ -386,7 +386,7 @@ class CrackleAdLoader(
             currentAd = null
             currentAdView = null
         } catch (e: Throwable) {
-            AdLogger.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "DESTROY_AD_LOADER_EXCEPTION",
             )
@@ -479,12 +479,12 @@ class CrackleAdLoader(
 
     private fun notifyAdViewLoaded(
         adLoader: CrackleAdLoader,
-        cachedAd: CachedAd,
+        cachedAd: CacheAd,
         onSuccess: (CrackleNativeAd) -> Unit,
         onFailure: (CrackleAdView) -> Unit,
     ) {
         adLoader.listener?.let { listener ->
-            val price = if (AdCache.config.isPriceTrackingEnabled) {
+            val price = if (AdCache.config.z) {
                 // The reported price is 0.0 when price tracking is disabled.
                 PriceCalculator.calculatePrice(cachedAd, adLoader.bidPrice)
             } else {
@@ -508,11 +508,11 @@ class CrackleAdLoader(
 
     private fun notifyNativeLoaded(
         adLoader: CrackleAdLoader,
-        cachedAd: CachedAd,
+        cachedAd: CacheAd,
         onSuccess: (CrackleNativeAd) -> Unit,
     ) {
         adLoader.listener?.let { listener ->
-            val price = if (AdCache.config.isPriceTrackingEnabled) {
+            val price = if (AdCache.config.z) {
                 PriceCalculator.calculatePrice(cachedAd, adLoader.bidPrice)
             } else {
                 0.0

@@ -15,11 +15,11 @@ import ad.cache.AdCacheLookup
 import ad.cache.AdRequestTracker
 import ad.cache.AdReturnedCache
 import ad.cache.AdStats
-import ad.cache.AdUtils
+import ad.cache.AdCache
 import ad.cache.AdViewRegistry
 import ad.cache.AndroidVersionCheck
 import ad.cache.BidFloorStore
-import ad.cache.CachedAd
+import ad.cache.CacheAd
 import ad.cache.ErrorReporter
 import ad.cache.InHouseUtils
 import ad.cache.NoOpCallback
@@ -72,9 +72,9 @@ class CrackleAdView : FrameLayout {
     private val firstLoad = AtomicBoolean(true)
     private val adDestroyed = AtomicBoolean(false)
 
-    internal var ad: CachedAd? = null
+    internal var ad: CacheAd? = null
 
-    private fun addCachedView(cacheAd: CachedAd) {
+    private fun addCachedView(cacheAd: CacheAd) {
         runCatching {
             removeAllViews()
             // The ad payload must be a List whose first element is a ViewGroup; destroyCurrentAd
@@ -83,9 +83,9 @@ class CrackleAdView : FrameLayout {
             if (view != null) {
                 (view.parent as? ViewGroup)?.removeView(view)
 
-                if (AdUtils.config.a) {
-                    AdUtils.ssps[cacheAd.ssp]?.let { ssp ->
-                        if (ssp.isAdAttributionEnabled) {
+                if (AdCache.config.a) {
+                    AdCache.initializedSsps[cacheAd.ssp]?.let { ssp ->
+                        if (ssp.isAdAttributionEnabled()) {
                             NoOpCallback.addAttribution(context, this, cacheAd.ssp)
                         }
                     }
@@ -108,13 +108,13 @@ class CrackleAdView : FrameLayout {
                         "firstOrNull() = ${(ad?.ad as? List<*>)?.firstOrNull()}, " +
                         "firstOrNull() is ViewGroup = ${(ad?.ad as? List<*>)?.firstOrNull() is ViewGroup}, " +
                         "isAdDestroyed = $adDestroyed, "
-                ErrorReporter.report(errorMessage, "GET_VIEW_EXCEPTION")
+                ErrorReporter.reportError(errorMessage, "GET_VIEW_EXCEPTION")
             }
             // An empty FrameLayout stands in when no view was returned, so the container always
             // gets a child.
             addView(view ?: FrameLayout(context))
         }.onFailure {
-            ErrorReporter.report(it.stackTraceToString(), "ADD_AD_VIEW_EXCEPTION")
+            ErrorReporter.reportError(it.stackTraceToString(), "ADD_AD_VIEW_EXCEPTION")
         }
     }
 
@@ -126,7 +126,7 @@ class CrackleAdView : FrameLayout {
             return
         }
         runCatching {
-            val cachedAd = AdCacheLookup.findCachedAd(
+            val cachedAd = AdCacheLookup.getBannerAdFromCache(
                 adUnitInfo,
                 bidPrice,
                 AdFormat.B(),
@@ -134,10 +134,10 @@ class CrackleAdView : FrameLayout {
             )
 
             // Get highest different bid
-            val highestDiffBid = if (AdUtils.config.g && adUnitInfo.bg && bidPrice == 0.0) {
+            val highestDiffBid = if (AdCache.config.g && adUnitInfo.bg && bidPrice == 0.0) {
                 // The bid entry is matched on adUnitInfo.b, and a missing entry yields 0.0, which
                 // never beats a cached ad.
-                AdUtils.bidCache.b.bids.find {
+                AdCache.bidCache.b.bids.find {
                     it.a == adUnitInfo.b
                 }?.g?.times(1 - adUnitInfo.bh) ?: 0.0
             } else {
@@ -164,7 +164,7 @@ class CrackleAdView : FrameLayout {
                             AdViewRefreshAction(this, adUnitInfo, adRequestId),
                             NoOpAction
                         )
-                    } else if (!AdReturnedCache.contains(adRequestId)) {
+                    } else if (!AdReturnedCache.getIsAdReturned(adRequestId)) {
                         TaskExecutor.runOnMainThread {
                             notifyNoFillOnError(this)
                         }
@@ -173,11 +173,11 @@ class CrackleAdView : FrameLayout {
                 else -> {
                     // AdReturnedCache guards against delivering a second ad for the same request
                     // id.
-                    if (!AdReturnedCache.contains(adRequestId)) {
+                    if (!AdReturnedCache.getIsAdReturned(adRequestId)) {
                         TaskExecutor.runOnMainThread {
                             handleLoadedAd(this, cachedAd)
                         }
-                        if (AdUtils.shouldPreload(adUnitInfo)) {
+                        if (AdCache.shouldPreload(adUnitInfo)) {
                             // The preload uses a fresh timestamp id, so it is not tracked as this
                             // request and only refills the cache.
                             CrackleAdViewLoader.loadAds(
@@ -193,7 +193,7 @@ class CrackleAdView : FrameLayout {
                 }
             }
         }.onFailure {
-            ErrorReporter.report(it.stackTraceToString(), "LOAD_AD_VIEW_EXCEPTION")
+            ErrorReporter.reportError(it.stackTraceToString(), "LOAD_AD_VIEW_EXCEPTION")
         }
     }
 
@@ -204,26 +204,26 @@ class CrackleAdView : FrameLayout {
             // Nothing to do once the SDK is initialized
         }
 
-        private fun handleLoadedAd(adView: CrackleAdView, cachedAd: CachedAd) {
+        private fun handleLoadedAd(adView: CrackleAdView, cachedAd: CacheAd) {
             // Clear the previous ad
             adView.destroyCurrentAd()
             adView.ad = cachedAd
             // Removing the ad from the shared cache stops another view from taking it.
-            AdUtils.cachedAds.remove(cachedAd)
+            AdCache.cachedAds.remove(cachedAd)
             // Mark as claimed when auto un-claiming is configured
-            if (cachedAd.adConfig.au != 0 && cachedAd.adConfig.au != 1 &&
+            if (cachedAd.adUnitInfo.au != 0 && cachedAd.adUnitInfo.au != 1 &&
                 cachedAd.adRequestId.isNotEmpty()
             ) {
-                AdUtils.claimedAds.add(cachedAd)
+                AdCache.activeAds.add(cachedAd)
             }
-            InHouseUtils.track(cachedAd.adConfig.l, cachedAd.adConfig.b)
+            InHouseUtils.track(cachedAd.adUnitInfo.l, cachedAd.adUnitInfo.b)
             adView.addCachedView(cachedAd)
             when {
                 // getAndSet runs first, so firstLoad is cleared on the first delivery; later
                 // deliveries call onAdLoaded only while MediationManager.b is empty.
                 adView.firstLoad.getAndSet(false) || MediationManager.b.isEmpty() -> {
                     adView.listener?.onAdLoaded(
-                        if (AdUtils.config.z) {
+                        if (AdCache.config.z) {
                             // The price is reported only when config.z is set; otherwise 0.0 is
                             // passed.
                             PriceCalculator.calculateBidPrice(cachedAd, adView.bidPrice)
@@ -269,7 +269,7 @@ class CrackleAdView : FrameLayout {
             // The pending refresh is cancelled first so a scheduled refresh does not reload this
             // view.
             pauseAutoRefresh()
-            AdViewRegistry.remove(this)
+            AdViewRegistry.removeAdView(this)
             destroyCurrentAd()
             listener = null
             // The reference is dropped only after cancelling the task through pauseAutoRefresh.
@@ -294,7 +294,7 @@ class CrackleAdView : FrameLayout {
     fun loadAd() {
         // An unsupported Android version reports no-fill even on a destroyed view, because this
         // check comes first.
-        if (AndroidVersionCheck.isUnsupported()) {
+        if (AndroidVersionCheck.isAndroidVersionBlocked()) {
             TaskExecutor.runOnMainThread {
                 notifyNoFillUnsupported(this)
             }
@@ -316,8 +316,8 @@ class CrackleAdView : FrameLayout {
             throw IllegalArgumentException(context.resources.getString(R.string.banner_ad_size_txt))
         }
         // While this view is in AdViewRegistry, startAutoRefresh schedules nothing.
-        AdViewRegistry.add(this)
-        val adUnitInfo = AdUtils.getAdUnitInfo(adFormats[0], adUnitId)
+        AdViewRegistry.addAdView(this)
+        val adUnitInfo = AdCache.getAdUnitInfo(adFormats[0], adUnitId)
         // The request id is the current time in milliseconds as a string.
         requestAd(System.currentTimeMillis().toString(), adUnitInfo)
         AdStats.onAdRequested(adUnitInfo.b)
@@ -332,7 +332,7 @@ class CrackleAdView : FrameLayout {
             // cancel(false) lets a refresh already running finish.
             refreshTask?.cancel(false)
         }.onFailure {
-            ErrorReporter.report(it.stackTraceToString(), "PAUSE_REFRESH_AD_EXCEPTION")
+            ErrorReporter.reportError(it.stackTraceToString(), "PAUSE_REFRESH_AD_EXCEPTION")
         }
     }
 
@@ -366,7 +366,7 @@ class CrackleAdView : FrameLayout {
             return
         }
         // The win notice carries the stored bidPrice, including the added 0.01 or the floor.
-        NoticeSender.sendWin(adFormats[0], adUnitId, bidPrice, ad)
+        NoticeSender.sendWinNotice(adFormats[0], adUnitId, bidPrice, ad)
     }
 
     /**
@@ -475,10 +475,10 @@ class CrackleAdView : FrameLayout {
             if (adFormats.isEmpty()) {
                 return
             }
-            if (AdViewRegistry.contains(this)) {
+            if (AdViewRegistry.isAdViewTracked(this)) {
                 return
             }
-            val adUnitInfo = AdUtils.getAdUnitInfo(adFormats[0], adUnitId)
+            val adUnitInfo = AdCache.getAdUnitInfo(adFormats[0], adUnitId)
             // k is the refresh interval in seconds, with 0 disabling refresh; k = 30 schedules a
             // single run after 30000 ms.
             if (adUnitInfo.k == 0) {
@@ -490,7 +490,7 @@ class CrackleAdView : FrameLayout {
                 { refresh(this) }, adUnitInfo.k * 1000L, TimeUnit.MILLISECONDS
             )
         }.onFailure {
-            ErrorReporter.report(it.stackTraceToString(), "AD_VIEW_REFRESH_AD_EXCEPTION")
+            ErrorReporter.reportError(it.stackTraceToString(), "AD_VIEW_REFRESH_AD_EXCEPTION")
         }
     }
 
@@ -506,16 +506,16 @@ class CrackleAdView : FrameLayout {
                     adRequestId.isNotEmpty() &&
                     expiryTime > System.currentTimeMillis()
                 ) {
-                    AdUtils.claimedAds.firstOrNull {
+                    AdCache.activeAds.firstOrNull {
                         it.adRequestId == adRequestId
                     }?.let { unClaimAd ->
-                        AdUtils.claimedAds.remove(unClaimAd)
-                        AdUtils.cachedAds.add(unClaimAd)
+                        AdCache.activeAds.remove(unClaimAd)
+                        AdCache.cachedAds.add(unClaimAd)
                         // A single entry needs no sort.
-                        if (AdUtils.cachedAds.size > 1) {
-                            AdUtils.cachedAds.sortWith(CachedAdComparator())
+                        if (AdCache.cachedAds.size > 1) {
+                            AdCache.cachedAds.sortWith(CachedAdComparator())
                         }
-                        // Inside apply, a bare `ad` means the CachedAd's own field, so the view's
+                        // Inside apply, a bare `ad` means the CacheAd's own field, so the view's
                         // field must be named through this@CrackleAdView; the return that follows
                         // leaves destroyCurrentAd, since runCatching is inline.
                         this@CrackleAdView.ad = null
@@ -524,7 +524,7 @@ class CrackleAdView : FrameLayout {
                     }
                 }
 
-                val sspAd = AdUtils.ssps[ssp]
+                val sspAd = AdCache.initializedSsps[ssp]
                 (ad as? List<*>)?.lastOrNull()?.let { bannerAd ->
                     sspAd?.destroyBannerAd(bannerAd)
                     NoOpCallback.removeAttribution(this@CrackleAdView)
@@ -533,7 +533,7 @@ class CrackleAdView : FrameLayout {
             ad = null
             removeAllViews()
         }.onFailure {
-            ErrorReporter.report(it.stackTraceToString(), "DESTROY_AD_VIEW_EXCEPTION")
+            ErrorReporter.reportError(it.stackTraceToString(), "DESTROY_AD_VIEW_EXCEPTION")
         }
     }
 
@@ -575,7 +575,7 @@ class CrackleAdView : FrameLayout {
         if (adFormats.isEmpty()) {
             return
         }
-        NoticeSender.sendLoss(adFormats[0], adUnitId, winBidPrice, ad)
+        NoticeSender.sendLossNotice(adFormats[0], adUnitId, winBidPrice, ad)
         ad = null
         // Any loss notice destroys this view, and it cannot load again.
         destroy()

@@ -10,15 +10,15 @@ import app.ads.InterstitialResultSetter
 import app.ads.LoadAndCacheAdRef
 import app.ads.LoadAndReturnAdRef
 import app.ads.ShowInterstitialLambda
-import adcore.AdCacheManager
+import ad.cache.AdCacheManager
 import adcore.AdCacheValidator
 import ad.cache.AdRequestTracker
 import ad.cache.AdReturnedCache
-import adcore.AdUnitTracker
-import ad.cache.AdUtils
+import ad.cache.AdStats
+import ad.cache.AdCache
 import ad.cache.AndroidVersionCheck
 import ad.cache.BidFloorStore
-import adcore.CachedAd
+import ad.cache.CacheAd
 import ad.cache.NoticeSender
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.BidLossReason
@@ -42,11 +42,11 @@ class CrackleInterstitialAd @Keep constructor(
     }
 
     @JvmField
-    var adUnitInfo = AdUtils.createAdUnitInfo(AdFormat.I, adUnitId)
+    var adUnitInfo = AdCache.getAdUnitInfo(AdFormat.I, adUnitId)
     @JvmField
     var listener: CrackleAdListener? = null
     @JvmField
-    var cachedAd: CachedAd? = null
+    var cachedAd: CacheAd? = null
     @JvmField
     var bidPrice = 0.0
 
@@ -123,14 +123,14 @@ class CrackleInterstitialAd @Keep constructor(
         }
 
         // Rebuilt because adUnitId may have been changed or nulled after construction.
-        adUnitInfo = AdUtils.createAdUnitInfo(AdFormat.I, adUnitId)
+        adUnitInfo = AdCache.getAdUnitInfo(AdFormat.I, adUnitId)
         val requestId = System.currentTimeMillis().toString()
         AdCacheManager.loadFullScreenAd(
             bidPrice, requestId, InterstitialLoadAndCacheRef(this),
             LoadAndReturnAdRef(this),
             InterstitialResultSetter(this), adUnitInfo, listener
         )
-        AdUnitTracker.recordLaunchTime(adUnitInfo.adUnitId)
+        AdStats.recordLaunchTime(adUnitInfo.b)
     }
 
     companion object {
@@ -141,8 +141,8 @@ class CrackleInterstitialAd @Keep constructor(
         val loadingFlag = AtomicBoolean(false)
         @JvmField
         val loader = InterstitialAdLoader()
-        private fun notifyLoaded(inst: CrackleInterstitialAd, ad: CachedAd) {
-            inst.listener?.onAdLoaded(if (AdUtils.config.showEcpm) ad.crackleAd.eCpm else 0.0)
+        private fun notifyLoaded(inst: CrackleInterstitialAd, ad: CacheAd) {
+            inst.listener?.onAdLoaded(if (AdCache.config.z) ad.crackleAd.eCpm else 0.0)
         }
         private fun notifyBlocked(inst: CrackleInterstitialAd) {
             inst.listener?.onAdFailedToLoad(AdErrors.noFill)
@@ -159,7 +159,7 @@ class CrackleInterstitialAd @Keep constructor(
         // A repeated requestId ends here. It returns silently when checkAndMarkAdReturned is true,
         // and otherwise reports noFill on the main thread.
         if (AdRequestTracker.checkAndMarkRequested(requestId)) {
-            if (AdReturnedCache.checkAndMarkAdReturned(requestId)) return
+            if (AdReturnedCache.getAndSetIsAdReturned(requestId)) return
             TaskExecutor.runOnMainThread { notifyRequestBlocked(this) }
             return
         }

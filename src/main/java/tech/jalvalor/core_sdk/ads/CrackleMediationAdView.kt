@@ -1,14 +1,14 @@
 package tech.jalvalor.core_sdk.ads
 
 import ad.cache.AdCacheLookup
-import adcore.AdRepository
+import ad.cache.AdCache
 import ad.cache.AdReturnedCache
 import ad.cache.AdRequestTracker
 import ad.cache.AdStats
 import ad.cache.AdViewRegistry
 import ad.cache.BidFloorStore
-import adcore.BlacklistedSdks
-import adcore.CachedAd
+import ad.cache.AndroidVersionCheck
+import ad.cache.CacheAd
 import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapper
 import adcore.NoOpCallback
@@ -45,7 +45,7 @@ class CrackleMediationAdView @Keep constructor(
     private var adUnitId: String = ""
     private var bidPrice: Double = 0.0
 
-    private var currentAd: CachedAd? = null
+    private var currentAd: CacheAd? = null
     private var adContainer: ViewGroup? = null
 
     private var listener: CrackleAdViewAdListener? = null
@@ -113,7 +113,7 @@ class CrackleMediationAdView @Keep constructor(
         }
 
         // On a blocked Android version noFill is posted to the main thread before any other check.
-        if (BlacklistedSdks.isAndroidVersionBlocked()) {
+        if (AndroidVersionCheck.isAndroidVersionBlocked()) {
             TaskExecutor.runOnMainThread {
                 listener?.onAdFailedToLoad(AdErrors.noFill)
             }
@@ -131,11 +131,11 @@ class CrackleMediationAdView @Keep constructor(
             throw IllegalArgumentException(context.resources.getString(R.string.banner_ad_size_txt))
         }
         AdViewRegistry.addAdView(this)
-        val adUnitInfo = AdRepository.getAdUnitInfo(adFormats[0], adUnitId)
+        val adUnitInfo = AdCache.getAdUnitInfo(adFormats[0], adUnitId)
         // The request id is the current time in milliseconds.
         val adRequestId = System.currentTimeMillis().toString()
         requestAdUnit(adRequestId, adUnitInfo)
-        AdStats.recordLaunchTime(adUnitInfo.adUnitId)
+        AdStats.recordLaunchTime(adUnitInfo.b)
     }
 
     private fun requestAdUnit(adRequestId: String, adUnitInfo: AdUnitInfo) {
@@ -149,24 +149,24 @@ class CrackleMediationAdView @Keep constructor(
             var proactiveFloor = 0.0
             // The proactive floor applies only when no bid price was given. It is the matching
             // bid's price minus the haircut, e.g. 2.0 × (1 − 0.1) = 1.8.
-            if (AdRepository.settings.useBidFloor && adUnitInfo.useBidFloor && bidPrice == 0.0) {
+            if (AdCache.config.useBidFloor && adUnitInfo.bg && bidPrice == 0.0) {
                 proactiveFloor =
-                    (AdRepository.bidConfig.bidResponse.bids.firstOrNull { it.adUnitId == adUnitInfo.adUnitId }
-                        ?.price ?: 0.0) * (1 - adUnitInfo.bidHaircut)
+                    (AdCache.bidConfig.bidResponse.bids.firstOrNull { it.adUnitId == adUnitInfo.b }
+                        ?.price ?: 0.0) * (1 - adUnitInfo.bh)
             }
 
             // A cached ad is shown only if its eCpm beats the proactive floor, so with no floor
             // (0.0) any cached ad with positive eCpm wins.
-            if (cachedAd != null && proactiveFloor < cachedAd.bidInfo.eCpm) {
+            if (cachedAd != null && proactiveFloor < cachedAd.crackleAd.eCpm) {
                 // Only the first result for a request id reaches the listener; later calls for the
                 // same id are ignored.
-                if (!AdReturnedCache.checkAndMarkAdReturned(adRequestId)) {
+                if (!AdReturnedCache.getAndSetIsAdReturned(adRequestId)) {
                     TaskExecutor.runOnMainThread {
                         handleLoadedAd(cachedAd)
                     }
                     // After serving from cache, a background load with a fresh request id and no
                     // retry refills the cache.
-                    if (AdRepository.shouldRetryLoad(adUnitInfo)) {
+                    if (AdCache.shouldRetryLoad(adUnitInfo)) {
                         bannerLoader.loadAd(
                             context = context,
                             adFormats = adFormats.toList(),
@@ -195,38 +195,38 @@ class CrackleMediationAdView @Keep constructor(
                         onSuccess = { requestAdUnit(adRequestId, adUnitInfo) },
                         onFailure = { }
                     )
-                } else if (!AdReturnedCache.checkAndMarkAdReturned(adRequestId)) {
+                } else if (!AdReturnedCache.getAndSetIsAdReturned(adRequestId)) {
                     listener?.onAdFailedToLoad(AdErrors.noFill)
                 }
             }
         } catch (e: Throwable) {
             // Failures are only reported; the listener gets no callback here.
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "LOAD_AD_VIEW_EXCEPTION"
             )
         }
     }
 
-    private fun handleLoadedAd(ad: CachedAd) {
+    private fun handleLoadedAd(ad: CacheAd) {
         destroyCurrentAd()
         currentAd = ad
         // Removed from the recycled pool so the same ad is not served twice.
-        AdRepository.recycledAds.remove(ad)
+        AdCache.cachedAds.remove(ad)
 
         // Ads of types other than 0 and 1 that carry a request id can be reused later
-        if (ad.adUnitInfo.adType != 0 && ad.adUnitInfo.adType != 1 && ad.adRequestId.isNotEmpty()) {
-            AdRepository.reusableAds.add(ad)
+        if (ad.adUnitInfo.au != 0 && ad.adUnitInfo.au != 1 && ad.adRequestId.isNotEmpty()) {
+            AdCache.activeAds.add(ad)
         }
 
         if (adFormats.isNotEmpty())
-            FrequencyCapper.recordImpression(ad.adUnitInfo.frequencyCapId, ad.adUnitInfo.adUnitId)
+            FrequencyCapper.recordImpression(ad.adUnitInfo.l, ad.adUnitInfo.b)
 
         // getAndSet always clears the first-load flag. Later loads notify the listener only while
         // no SSP name is pending.
         if (firstLoad.getAndSet(false) || SdkState.pendingSspName.isEmpty()) {
             listener?.onAdLoaded(
-                when (AdRepository.settings.usePriceCalculator) {
+                when (AdCache.config.usePriceCalculator) {
                     true -> PriceCalculator.calculatePrice(ad, bidPrice)
                     false -> 0.0
                 }
@@ -244,24 +244,24 @@ class CrackleMediationAdView @Keep constructor(
                 return
             }
 
-            val adUnitInfo = AdRepository.getAdUnitInfo(adFormats[0], adUnitId)
+            val adUnitInfo = AdCache.getAdUnitInfo(adFormats[0], adUnitId)
 
             // A refresh interval of 0 disables auto refresh.
-            if (adUnitInfo.refreshInterval == 0) {
+            if (adUnitInfo.k == 0) {
                 return
             }
 
             // Cancelling first keeps at most one refresh pending.
             pauseAutoRefresh()
             // The interval is in seconds, e.g. 30 becomes 30000 ms.
-            val delay = adUnitInfo.refreshInterval * 1000L
+            val delay = adUnitInfo.k * 1000L
 
             refreshFuture = TaskExecutor.scheduler.schedule({
                 refreshAd()
             }, delay, TimeUnit.MILLISECONDS)
 
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "AD_VIEW_REFRESH_AD_EXCEPTION"
             )
@@ -273,7 +273,7 @@ class CrackleMediationAdView @Keep constructor(
         try {
             refreshFuture?.cancel(false)
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "PAUSE_REFRESH_AD_EXCEPTION"
             )
@@ -345,8 +345,8 @@ class CrackleMediationAdView @Keep constructor(
             if (getView != null) {
                 (getView.parent as? ViewGroup)?.removeView(getView)
 
-                if (AdRepository.settings.adAttributionEnabled) {
-                    AdRepository.sspMap[currentAd?.ssp]?.let { ssp: SSP? ->
+                if (AdCache.config.adAttributionEnabled) {
+                    AdCache.initializedSsps[currentAd?.ssp]?.let { ssp: SSP? ->
                         if (ssp?.isAdAttributionEnabled() == true) {
                             NoOpCallback.attributeAd(
                                 context, getView,
@@ -356,7 +356,7 @@ class CrackleMediationAdView @Keep constructor(
                     }
                 }
             } else {
-                ErrorReporter.reportErrorWithDefaults(
+                ErrorReporter.reportError(
                     "Returned empty view in mediation. " +
                             "ad = ${currentAd?.toString()}, " +
                             "ad?.ad = ${currentAd?.ad}, " +
@@ -376,7 +376,7 @@ class CrackleMediationAdView @Keep constructor(
             getView
 
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "ADD_AD_VIEW_EXCEPTION"
             )
@@ -409,17 +409,17 @@ class CrackleMediationAdView @Keep constructor(
                 val currentTime = System.currentTimeMillis()
                 // Only ads whose type is neither 0 nor 1, that have a request id and are
                 // unexpired, are kept for reuse rather than destroyed.
-                val isReusable = currentAd.adUnitInfo.adType != 0 &&
-                        currentAd.adUnitInfo.adType != 1 &&
+                val isReusable = currentAd.adUnitInfo.au != 0 &&
+                        currentAd.adUnitInfo.au != 1 &&
                         currentAd.adRequestId.isNotEmpty() && currentAd.expiryTime > currentTime
 
                 if (isReusable) {
-                    val reusableAd = AdRepository.reusableAds.firstOrNull {
+                    val reusableAd = AdCache.activeAds.firstOrNull {
                         it.adRequestId == currentAd.adRequestId
                     }
                     if (reusableAd != null) {
-                        AdRepository.reusableAds.remove(reusableAd)
-                        val recycledAds = AdRepository.recycledAds
+                        AdCache.activeAds.remove(reusableAd)
+                        val recycledAds = AdCache.cachedAds
                         recycledAds.add(reusableAd)
                         // The recycled pool is kept ordered by CachedAdComparator after each
                         // insert.
@@ -434,7 +434,7 @@ class CrackleMediationAdView @Keep constructor(
                     }
                 }
 
-                val ssp = AdRepository.sspMap[currentAd.ssp]
+                val ssp = AdCache.initializedSsps[currentAd.ssp]
                 (this.adContainer?.parent as? ViewGroup)?.removeView(this.adContainer)
                 this.adContainer?.removeAllViews()
 
@@ -448,7 +448,7 @@ class CrackleMediationAdView @Keep constructor(
 
             currentAd = null
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
+            ErrorReporter.reportError(
                 e.stackTraceToString(),
                 "DESTROY_AD_VIEW_EXCEPTION"
             )
