@@ -15,6 +15,8 @@ public class AppLovinSdk {
     private boolean initialized;
     /** The initialization configuration the last initialize call got. */
     public AppLovinSdkInitializationConfiguration lastInitConfiguration;
+    /** How many times initialize was called. */
+    public int initializeCalls;
 
     /** The application context of the first getInstance call; ad views are built on it. */
     public static Context applicationContext;
@@ -31,6 +33,7 @@ public class AppLovinSdk {
 
     public void initialize(AppLovinSdkInitializationConfiguration config, SdkInitializationListener listener) {
         lastInitConfiguration = config;
+        initializeCalls++;
         new Handler(Looper.getMainLooper()).post(() -> {
             initialized = true;
             if (listener != null) listener.onSdkInitialized(configuration);

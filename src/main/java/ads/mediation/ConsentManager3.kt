@@ -7,6 +7,7 @@ import app.ads.events.AnalyticsTracker
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkConfiguration
 import ads.config.AdConfig
+import app.sdk.SdkCore
 import consent.ConsentStatusCallback
 import consent.DismissCallback
 
@@ -32,7 +33,9 @@ class ConsentManager3 {
         logInit(activity)
         consentListener = listener
         // The listener gets isGdprApplicable only after MaxSdkAdapter has finished initializing.
-        MaxSdkAdapter.getInstance().initialize2(activity) {
+        // The start goes through SdkCore, so its modules (keywords, user-value segments) are up
+        // before MAX builds its init segments.
+        SdkCore.getInstance().initialize2(activity) {
             notifyResult(listener)
         }
     }

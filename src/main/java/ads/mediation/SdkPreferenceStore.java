@@ -27,13 +27,14 @@ public class SdkPreferenceStore {
     }
 
     /**
-     * Only the first call opens the file and loads the game level; contexts passed on later calls
-     * are ignored.
+     * Only the first call opens the file and loads the game level and the stored restriction;
+     * contexts passed on later calls are ignored.
      */
     public void init(Context context) {
         if (!this.initialized) {
             this.preferences = context.getSharedPreferences("PrilaRen_common_key_values", 0);
             loadGameLevel();
+            this.adRestrict = this.preferences.getString("ad_restrict", null);
             this.initialized = true;
         }
     }

@@ -143,16 +143,17 @@ public class SdkCore implements AdSdkAdapter {
         // Modules start only once. A later call with another platform swaps platformAds and
         // records the type, but never calls initialize2 on the new adapter.
         initializeModules(context, listener);
-        
-        // The listener fires here only if the adapter is already initialized on return; otherwise
-        // the listener is left to the adapter.
-        if (isInitialized() && listener != null) {
-            listener.onInitializationComplete();
-        }
     }
     
     private void initializeModules(Context context, InitializationListener listener) {
         if (coreInitialized) {
+            // A later caller is answered at once when the adapter is ready; while its start is
+            // pending it waits with the adapter's own listeners, so the SDK is not started twice.
+            if (listener != null && isInitialized()) {
+                listener.onInitializationComplete();
+            } else if (listener != null) {
+                (platformAds instanceof MaxSdkAdapter ? ((MaxSdkAdapter) platformAds).initCallbacks : ((AdMobProvider) platformAds).pendingCallbacks).add(listener);
+            }
             return;
         }
         coreInitialized = true;

@@ -6,10 +6,14 @@ import com.teltano.stats.Stats;
 import com.teltano.sugar.Sugar;
 import com.teltano.sugar.SugarActivity;
 
+import ads.mediation.ConsentManager;
 import adunits.AdUnitConfig;
+import app.config.DeviceInfo;
 import app.sdk.AdRevenueEvents;
 import app.sdk.AdapterConfig;
 import app.sdk.SdkCore;
+import consent.DismissCallback;
+import consent.GdprTool;
 
 /**
  * The game's ads: starts the mediation SDK, then builds the banner, interstitial and rewarded
@@ -29,7 +33,15 @@ public class AdManager implements AdProvider {
         interstitial = new InterstitialAdController(this);
         rewarded = new RewardedAdController(this);
         SdkCore.getInstance().setAdapterConfig(new GameAdapterConfig());
-        SdkCore.getInstance().initialize2(activity, () -> activity.runOnUiThread(this::startAds));
+        // Consent runs first; the SDK starts once it is answered, after the consent form when the
+        // user is subject to GDPR.
+        boolean max = SdkCore.getInstance().getNetworkType(activity) == 0;
+        ConsentManager.initialize(activity, max ? GdprTool.MAX : GdprTool.GOOGLE, DeviceInfo.getMetaDataString(activity, "max.sdk.key"), subjectToGdpr -> {
+            DismissCallback startSdk = () -> SdkCore.getInstance().initialize2(activity, () -> activity.runOnUiThread(this::startAds));
+            if (!subjectToGdpr || !ConsentManager.INSTANCE.showConsentForm(activity, false, startSdk)) {
+                startSdk.onDismiss();
+            }
+        });
     }
 
     private void startAds() {

@@ -69,6 +69,7 @@ import core.AppUtils;
 import core.ContextHolder;
 
 import app.billing.IapManager;
+import app.sdk.SdkCore;
 
 import push.PushManager;
 
@@ -812,6 +813,8 @@ public abstract class SugarActivity extends BaseAdActivity {
     }
 
     protected void onRemoteConfigReady() {
+        // The ad SDK takes the fetched values (user-value periods, restrictions).
+        SdkCore.getInstance().resetState();
         if (listener != null) {
             listener.onFetched();
         }

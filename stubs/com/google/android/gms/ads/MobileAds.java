@@ -12,12 +12,15 @@ import java.util.Map;
 public class MobileAds {
     private static boolean initialized;
     private static boolean appMuted;
+    /** How many times initialize was called. */
+    public static int initializeCalls;
 
     public interface OnAdInspectorClosedListener {
         void onAdInspectorClosed(AdError error);
     }
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        initializeCalls++;
         StandInGoogleNetwork.post(() -> {
             initialized = true;
             if (listener != null) listener.onInitializationComplete(getInitializationStatus());

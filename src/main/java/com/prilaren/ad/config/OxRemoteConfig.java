@@ -1,11 +1,13 @@
 package com.prilaren.ad.config;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The remote ad configuration: the key/value pairs that the app's remote-config fetch hands in
- * (apply), read with a default for each missing or unparsable value.
+ * The remote ad configuration: the key/value pairs handed in (apply), else the app's Firebase Remote
+ * Config values, read with a default for each missing or unparsable value.
  */
 public class OxRemoteConfig {
     private static final OxRemoteConfig instance = new OxRemoteConfig();
@@ -23,14 +25,22 @@ public class OxRemoteConfig {
         values.putAll(remoteValues);
     }
 
+    /** A key nothing applied is read from Firebase Remote Config, where an unset key is "". */
     public String getString(String key, String defaultValue) {
         String value = values.get(key);
-        return value != null ? value : defaultValue;
+        if (value == null) {
+            try {
+                value = FirebaseRemoteConfig.getInstance().getString(key);
+            } catch (IllegalStateException e) {
+                // Firebase is not set up in this process.
+            }
+        }
+        return value != null && !value.isEmpty() ? value : defaultValue;
     }
 
     public double getDouble(String key, double defaultValue) {
         try {
-            return Double.parseDouble(values.get(key));
+            return Double.parseDouble(getString(key, null));
         } catch (RuntimeException e) {
             return defaultValue;
         }
@@ -38,7 +48,7 @@ public class OxRemoteConfig {
 
     public int getInt(String key, int defaultValue) {
         try {
-            return Integer.parseInt(values.get(key));
+            return Integer.parseInt(getString(key, null));
         } catch (RuntimeException e) {
             return defaultValue;
         }
