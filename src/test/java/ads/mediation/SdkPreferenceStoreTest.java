@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SdkPreferenceStoreTest {
     @Test
-    public void gameLevelSurvivesANewStoreAndIsIgnoredBeforeInit() {
+    public void gameLevelAndRestrictionSurviveANewStoreAndAreIgnoredBeforeInit() {
         Context context = RuntimeEnvironment.getApplication();
         SdkPreferenceStore before = new SdkPreferenceStore();
         before.setGameLevel(5);
@@ -22,8 +22,10 @@ public class SdkPreferenceStoreTest {
         SdkPreferenceStore store = new SdkPreferenceStore();
         store.init(context);
         store.setGameLevel(7);
+        store.setAdRestrict("{\"banner\":1}");
         SdkPreferenceStore reopened = new SdkPreferenceStore();
         reopened.init(context);
         assertEquals(7, reopened.getGameLevel());
+        assertEquals("{\"banner\":1}", reopened.getAdRestrict());
     }
 }
