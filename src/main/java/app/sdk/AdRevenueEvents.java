@@ -97,6 +97,11 @@ public class AdRevenueEvents {
             return new AdRevenueEvents(this);
         }
 
+        public Builder setImpressionRevenueToken(String impressionRevenueToken) {
+            this.impressionRevenueToken = impressionRevenueToken;
+            return this;
+        }
+
         public Builder setFbRevenueToken(String fbRevenueToken) {
             this.fbRevenueToken = fbRevenueToken;
             return this;

@@ -160,10 +160,11 @@ public class SdkCore implements AdSdkAdapter {
         DynamicConfigManager.getInstance().init(context);
         DeviceInfo.applyWebViewDataDirectorySuffix(appContext);
         UserValueManager2.getInstance().initWithCurrentContext();
+        // The stored keywords load before the adapter starts: MAX builds its init segments from them.
+        KeywordManager.getInstance().loadIfNeeded(context);
         platformAds.initialize2(context, listener);
         SessionTracker.getInstance().startTracking(context);
         SdkPreferenceStore.getInstance().init(context);
-        KeywordManager.getInstance().loadIfNeeded(context);
         NetworkChangeNotifier.getInstance().registerNetworkChangeListener(context);
         AdRestrictManager.getInstance().loadLocalRestrict(context);
     }

@@ -1,6 +1,5 @@
 package app.ads.events;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import app.sdk.SdkCore;
@@ -9,12 +8,12 @@ import com.adsdk.oxadjustplugin.OxAdjustPlugin;
 import com.adsdk.oxdiscoveryplugin.ConstantsKt;
 import com.adsdk.oxdiscoveryplugin.OxDiscoveryPlugin;
 import com.adsdk.oxtaplugin.OxTAPlugin;
-import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
- * Hands impression revenue to the discovery plug-in, and each value event to the sinks whose event
- * list (com.adsdk.oxdiscoveryplugin Constants) holds it: Firebase Analytics, ThinkingData (OxTAPlugin)
- * and Adjust (OxAdjustPlugin).
+ * Hands impression revenue to the discovery plug-in, and each value event to the plug-ins whose
+ * event list (com.adsdk.oxdiscoveryplugin Constants) holds it: ThinkingData (OxTAPlugin) and Adjust
+ * (OxAdjustPlugin). Firebase Analytics gets every tracked event once, through the app's sink
+ * (SdkCore's AdapterConfig, which AdEventReporter.logEvent reaches through AnalyticsHub).
  */
 public class AnalyticsSink {
     private static final AnalyticsSink instance = new AnalyticsSink();
@@ -24,12 +23,8 @@ public class AnalyticsSink {
     }
 
     public void logEvent(String name, Bundle params) {
-        Context context = SdkCore.getInstance().getContext();
-        if (context != null && ConstantsKt.getFirebaseEvents().contains(name)) {
-            FirebaseAnalytics.getInstance(context).logEvent(name, params);
-        }
         if (ConstantsKt.getTAEvents().contains(name)) {
-            OxTAPlugin.INSTANCE.trackEvent(context, name, params);
+            OxTAPlugin.INSTANCE.trackEvent(SdkCore.getInstance().getContext(), name, params);
         }
         if (ConstantsKt.getAdjustEvents().contains(name)) {
             OxAdjustPlugin.INSTANCE.trackEvent(name, params);

@@ -1,5 +1,6 @@
 package com.teltano.ad;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import com.teltano.stats.Stats;
@@ -7,6 +8,7 @@ import com.teltano.sugar.Sugar;
 import com.teltano.sugar.SugarActivity;
 
 import adunits.AdUnitConfig;
+import app.config.DeviceInfo;
 import app.sdk.AdRevenueEvents;
 import app.sdk.AdapterConfig;
 import app.sdk.SdkCore;
@@ -28,7 +30,7 @@ public class AdManager implements AdProvider {
         banner = new BannerAdController(this);
         interstitial = new InterstitialAdController(this);
         rewarded = new RewardedAdController(this);
-        SdkCore.getInstance().setAdapterConfig(new GameAdapterConfig());
+        SdkCore.getInstance().setAdapterConfig(new GameAdapterConfig(activity));
         SdkCore.getInstance().initialize2(activity, () -> activity.runOnUiThread(this::startAds));
     }
 
@@ -139,15 +141,29 @@ public class AdManager implements AdProvider {
         rewarded.showOrLoadRewarded(placement);
     }
 
-    /** The game's side of the ad SDK's analytics: its events go to the game's stats. */
+    /**
+     * The game's side of the ad SDK's analytics: its events go to the game's stats; the Adjust token
+     * of Ad_Impression_Revenue (the one event the Adjust plug-in tracks) is the manifest's
+     * adjust.token.ad_impression_revenue.
+     */
     private static class GameAdapterConfig implements AdapterConfig {
-        private final AdRevenueEvents adRevenueEvents = new AdRevenueEvents.Builder().build();
+        private final AdRevenueEvents adRevenueEvents;
+
+        GameAdapterConfig(Context context) {
+            adRevenueEvents = new AdRevenueEvents.Builder()
+                    .setImpressionRevenueToken(DeviceInfo.getMetaDataString(context, "adjust.token.ad_impression_revenue"))
+                    .build();
+        }
 
         @Override
         public void logEvent(String name, Bundle params) {
             Stats.onEvent(name, params);
         }
 
+        /**
+         * The game keeps no status of its own: 0 is within any Ox_StatusLimit, so keyword 103
+         * follows the remote flag alone (no sink at all reads -1, never within).
+         */
         @Override
         public int getStatus() {
             return 0;
