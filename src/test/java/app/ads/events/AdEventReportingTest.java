@@ -2,11 +2,9 @@ package app.ads.events;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -16,9 +14,11 @@ import ads.mediation.MediationSwitch;
 import app.config.ApsAdListener;
 import app.config.ApsAdManager;
 import app.config.KeywordManager;
+import app.interstitial.InterstitialAdHelper;
 import app.sdk.SdkCore;
 import cn.thinkingdata.analytics.ThinkingAnalyticsSDK;
 import com.adjust.sdk.AdjustAdRevenue;
+import com.adjust.sdk.AdjustAttribution;
 import com.adjust.sdk.AdjustEvent;
 import com.adjust.sdk.StandInAdjustServer;
 import com.adsdk.oxdiscoveryplugin.OxDiscoveryPlugin;
@@ -66,6 +66,12 @@ public class AdEventReportingTest {
     @After
     public void endProcess() throws Exception {
         setStatic(SdkCore.class, "instance", null);
+        KeywordManager.instance = null;
+        Map<String, String> unset = new HashMap<>();
+        unset.put("Ox_KeywordFlags", "");
+        unset.put("Ox_LtvEventLevel", "");
+        OxRemoteConfig.getInstance().apply(unset);
+        StandInAdjustServer.attribution = new AdjustAttribution();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -135,5 +141,72 @@ public class AdEventReportingTest {
     public void admobBannerRevenueGoesToEachPluginOnce() throws Exception {
         start(1);
         assertRevenueInEachSink("YOUR_ADMOB_BANNER_UNIT_ID", "admob_sdk");
+    }
+
+    @Test
+    public void dailyLevelAndCampaignReachTheNextMaxRequest() throws Exception {
+        MainActivity activity = start(0);
+        Map<String, String> remote = new HashMap<>();
+        remote.put("Ox_KeywordFlags", "4");
+        remote.put("Ox_LtvEventLevel", "1");
+        OxRemoteConfig.getInstance().apply(remote);
+        StandInAdjustServer.attribution.network = "Google Ads";
+        StandInAdjustServer.attribution.campaign = "spring sale";
+        // The day's first keywords start the day at level 0 and ask Adjust for the attribution.
+        KeywordManager.getInstance().getKeywords();
+        idle();
+        OxDiscoveryPlugin.INSTANCE.onDailyLevelChanged(2);
+
+        InterstitialAdHelper.getInstance(activity, "YOUR_MAX_INTERSTITIAL_UNIT_ID").requestAd("level_end");
+        idle();
+
+        List<Bundle> requests = firebaseEvents("Ad_Request");
+        Bundle request = requests.get(requests.size() - 1);
+        assertEquals("spring_sale", request.getString("Campaign"));
+        assertEquals("Google_Ads", request.getString("Channel"));
+        List<Integer> dailyLevel = null;
+        for (MaxSegment segment : MaxSdkAdapter.getInstance().buildSegments(activity).build().getSegments()) {
+            if (segment.getKey() == 101) dailyLevel = segment.getValues();
+        }
+        assertEquals(Collections.singletonList(2), dailyLevel);
+    }
+
+    @Test
+    public void apsBidsUseTheManifestSlotsAndAMissingAppIdSkipsApsWithoutRequests() throws Exception {
+        MainActivity activity = start(0);
+        List<Object> answers = new ArrayList<>();
+        ApsAdListener listener = new ApsAdListener() {
+            @Override public void onSuccess(Object response) { answers.add(response); }
+            @Override public void onFailure(Object error) { answers.add("failed"); }
+        };
+        // As the MAX banner, interstitial and rewarded loaders ask for their bids.
+        ApsAdManager aps = ApsAdManager.getInstance();
+        StandInApsNetwork.requestedSlotIds.clear();
+        assertTrue(aps.shouldLoadBanner(activity) && aps.shouldLoadInterstitial(activity) && aps.shouldLoadRewarded(activity));
+        aps.loadBannerAd(activity, listener);
+        aps.loadInterstitialAd(activity, listener);
+        aps.loadRewardAd(activity, listener);
+        idle();
+        assertEquals(java.util.Arrays.asList("YOUR_APS_BANNER_SLOT_ID", "YOUR_APS_INTERSTITIAL_SLOT_ID",
+                "YOUR_APS_REWARDED_SLOT_ID"), StandInApsNetwork.requestedSlotIds);
+        assertEquals(3, answers.size());
+        assertFalse(answers.contains("failed"));
+
+        for (Bundle metaData : new Bundle[]{activity.getApplicationInfo().metaData, shadowOf(activity.getPackageManager())
+                .getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData}) {
+            if (metaData != null) metaData.remove("aps.appid");
+        }
+        setStatic(OxApsManager.class, "sAppIdSet", false);
+        try {
+            ApsAdManager.getInstance().initApsSdk(activity);
+            idle();
+            StandInApsNetwork.requestedSlotIds.clear();
+            assertFalse(ApsAdManager.getInstance().shouldLoadBanner(activity));
+            InterstitialAdHelper.getInstance(activity, "YOUR_MAX_INTERSTITIAL_UNIT_ID").requestAd("level_end");
+            idle();
+            assertTrue(StandInApsNetwork.requestedSlotIds.isEmpty());
+        } finally {
+            setStatic(OxApsManager.class, "sAppIdSet", true);
+        }
     }
 }
