@@ -44,7 +44,7 @@ object AdRequestTracker {
         try {
             // A key is removed once it is below now minus requestTtlMinutes in milliseconds. For
             // example, a TTL of 5 gives a cutoff of now − 300000.
-            val cutoffTime = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdCache.config.requestTtlMinutes)
+            val cutoffTime = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdCache.config.ao.toLong())
             adRequestedIdMap.entries.removeAll { (id, _) ->
                 id < cutoffTime
             }

@@ -77,9 +77,9 @@ object BidRequester {
                 }
             inAppSspFloorPriceList.forEach { adapter ->
                 val adUnits =
-                    adUnitInfo.sspConfig.networks
-                        .firstOrNull { it.sspName == adapter.ssp.name }
-                        ?.unitId
+                    adUnitInfo.q.backing
+                        .firstOrNull { it.id == adapter.ssp.name }
+                        ?.adRequestParams
                         .orEmpty()
                 // The SSP's own unit is used only for formats it supports; otherwise one is selected
                 val useAdFormat =

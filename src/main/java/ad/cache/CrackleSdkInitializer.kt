@@ -46,7 +46,7 @@ suspend fun initialize(context: Context) {
 
     try {
       // * report crashes that involve the SDK, then pass them on *
-      if (AdCache.config.uncaughtHandlerEnabled) {
+      if (AdCache.config.o) {
         // The previous handler is captured before replacement so every crash is still passed on.
         // If there was none, crashes stop here.
         val defaultUncaughtExceptionHandler =
@@ -55,7 +55,7 @@ suspend fun initialize(context: Context) {
           if (throwable.stackTraceToString().contains("tech.jalvalor")) {
             // The flag is read again at crash time, so a later config change can turn reporting
             // off.
-            if (AdCache.config.uncaughtHandlerEnabled) {
+            if (AdCache.config.o) {
               reportError(
                 "thread=$thread&throwable=${throwable.stackTraceToString()}",
                 if (throwable is OutOfMemoryError) "OUT_OF_MEMORY_ERROR" else "UncaughtExceptionHandler_EXCEPTION"
@@ -90,7 +90,7 @@ suspend fun initialize(context: Context) {
     }
 
     // * loading the crackle key *
-    var crackleKey = AdCache.config.crackleKey
+    var crackleKey = AdCache.config.j
     // A key from config wins. The manifest meta-data "crackle_key" is read only when it is empty,
     // and a missing entry leaves an empty string.
     if (crackleKey.isEmpty()) {
@@ -117,17 +117,17 @@ suspend fun initialize(context: Context) {
       // Id "10" takes the config default instead of a value built from extraValue.
       val customValue = when (id) {
         "10" -> {
-          AdCache.config.defaultSspValue
+          AdCache.config.s
         }
         else -> {
-          AdCache.buildValue(AdCache.config.extraValue, sspValueKey)
+          AdCache.buildValue(AdCache.config.r, sspValueKey)
         }
       }
       ssp.init(
         context = context,
         key = AdCache.sspKey(crackleKey, sspValueKey),
         value = customValue,
-        timeout = AdCache.config.timeout,
+        timeout = AdCache.config.i,
         channel = AdStats.userData.channel,
         applySspVolumeAction = ApplySspVolumeAction(context = context, sspListValue = pair)
       )

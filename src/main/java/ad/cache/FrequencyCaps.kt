@@ -22,10 +22,10 @@ internal object FrequencyCaps {
         // Any failure counts as capped, so a broken config blocks the SSP rather than letting it
         // exceed its cap.
         try {
-            val networkInfo = adUnitInfo.adNetworks.list.firstOrNull { it.ssp == sspName } ?: return false
+            val networkInfo = adUnitInfo.q.backing.firstOrNull { it.id == sspName } ?: return false
 
             // freqCapCount == 0 means this ssp is always capped
-            if (networkInfo.freqCapCount == 0) return true
+            if (networkInfo.minRefreshInSeconds == 0) return true
 
             val key = "${adUnitInfo.b}-$sspName"
             // With no recorded loads for this key there is nothing to count, so the SSP is not
@@ -33,11 +33,11 @@ internal object FrequencyCaps {
             val queue = loadTimestamps[key] ?: return false
 
             // remove timestamps outside the window
-            val cutoff = System.currentTimeMillis() - networkInfo.windowSeconds * 1000L
+            val cutoff = System.currentTimeMillis() - networkInfo.maxRefreshInSeconds * 1000L
             queue.removeAll { it < cutoff }
 
             // Example: freqCapCount 3 with three loads left in the window returns true.
-            return queue.size >= networkInfo.freqCapCount
+            return queue.size >= networkInfo.minRefreshInSeconds
 
         } catch (e: Throwable) {
             ErrorReporter.reportError(e.stackTraceToString(), "SSP_IS_FREQ_CAP_EXCEPTION")
@@ -53,10 +53,10 @@ internal object FrequencyCaps {
         adUnitInfo: AdUnitInfo
     ) {
         try {
-            adUnitInfo.adNetworks.list.takeIf { it.isNotEmpty() }?.firstOrNull {
+            adUnitInfo.q.backing.takeIf { it.isNotEmpty() }?.firstOrNull {
                 // Loads are tracked only for SSPs listed on this ad unit with a non-negative cap
                 // and window; an empty list records nothing.
-                it.ssp == sspName && it.freqCapCount >= 0 && it.windowSeconds >= 0
+                it.id == sspName && it.minRefreshInSeconds >= 0 && it.maxRefreshInSeconds >= 0
             }?.let {
                 val key = "${adUnitInfo.b}-$sspName"
                 loadTimestamps.getOrPut(key) { ConcurrentLinkedQueue() }.add(System.currentTimeMillis())

@@ -39,7 +39,7 @@ object FullScreenParallelTracker {
         try {
             // Keys below now minus requestTtlMinutes, converted to milliseconds, are dropped. This
             // is the same rule AdRequestTracker uses.
-            val cutoffTime = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdCache.config.requestTtlMinutes)
+            val cutoffTime = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdCache.config.ao.toLong())
             errorCounterMap.entries.removeAll {
                 it.key < cutoffTime
             }

@@ -15,19 +15,19 @@ internal class SdkInitTask(
      */
     suspend fun run() {
         try {
-            val oldConfig = AdCache.config.sspSettings
+            val oldConfig = AdCache.config.d
             val preferences = SdkPreferences(context)
             preferences.fetchAndSaveApiData(settingsKey)
 
             // SSPs present in the fetched settings but not in the previous ones
-            val addedList = AdCache.config.sspSettings.inHouseList.filter { !oldConfig.inHouseList.contains(it) }
+            val addedList = AdCache.config.d.backing.filter { !oldConfig.backing.contains(it) }
             CrackleSdk.removeUnusedSsps()
             CrackleSdk.addSspAfterApiCall(context, addedList)
 
             // Volume is pushed only when it is not 1.0, and only to SSPs in the old list that have
             // an entry in AdCache.ssps.
             if (AdCache.config.u != 1.0) {
-                for (ssp in oldConfig.inHouseList) {
+                for (ssp in oldConfig.backing) {
                     AdCache.ssps[ssp]?.setAppVolume(context, AdCache.config.u)
                 }
             }

@@ -42,7 +42,7 @@ class AdViewListener(
     }
 
     override fun onAdFailedToLoad(adsError: AdsError) {
-        if (adData.loadType == 1) {
+        if (adData.au == 1) {
             CrackleAdLoader.handleNativeFailure(
                 loaded = loaded, placement = placement, context = context, adData = adData,
                 adId = adId, adListener = delegate, price = bidPrice, notifyOnLoad = notifyOnLoad,
@@ -54,7 +54,7 @@ class AdViewListener(
         // sequence, in that order.
         CrackleAdLoader.tryNativeSequence(context, adData, adId, delegate, bidPrice, notifyOnLoad, onLoadCallback, priority, retryLimit)
         // Only loadType 1 marks the shared flag, and only after both fallback calls return.
-        if (adData.loadType == 1) {
+        if (adData.au == 1) {
             loaded.set(true)
         }
         AdStats.recordLoadFailure(startTime, adData.b, placement)

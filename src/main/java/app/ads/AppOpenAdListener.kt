@@ -64,7 +64,7 @@ internal class AppOpenAdListener(
                 adData,
             )
         } else {
-            if (adConfig.sourceType == 1) {
+            if (adConfig.au == 1) {
                 CrackleAppOpenAd.handleLoadFailure(
                     adLoadFailed,
                     position,
@@ -105,7 +105,7 @@ internal class AppOpenAdListener(
         }
         // This runs after the follow-up load call returns, so those calls still see adLoadFailed
         // unset. When sourceType is not 1, a failure leaves the flag untouched.
-        if (adConfig.sourceType == 1) {
+        if (adConfig.au == 1) {
             adLoadFailed.set(true)
         }
         // A failure is recorded on every path, including position "13".
@@ -155,7 +155,7 @@ internal class AppOpenAdListener(
     override fun onAdDisplayed() {
         // The impression is counted for frequency capping by format and unit id before the
         // publisher callback is posted.
-        FrequencyCapper.recordImpression(adConfig.format, adConfig.b)
+        FrequencyCapper.recordImpression(adConfig.l, adConfig.b)
         TaskExecutor.runOnMainThread { listener?.onAdDisplayed() }
     }
 

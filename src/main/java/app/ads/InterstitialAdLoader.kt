@@ -108,15 +108,15 @@ object InterstitialAdLoader {
             if (isPrecache) {
                 // The timeout runs only for precache, with a nonzero delay, outside the in-house
                 // path, and when the caller asks for it.
-                if (adUnitInfo.delayMs != 0L && screenType == null && scheduleTimeout) {
-                    if (adUnitInfo.adCount == 1) {
-                        TaskExecutor.runBackgroundTaskWithDelay({ handleFailure(isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType) }, adUnitInfo.delayMs)
+                if (adUnitInfo.aq != 0L && screenType == null && scheduleTimeout) {
+                    if (adUnitInfo.j == 1) {
+                        TaskExecutor.runBackgroundTaskWithDelay({ handleFailure(isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType) }, adUnitInfo.aq)
                     } else if (sspIndex == 0) {
                         TaskExecutor.runBackgroundTaskWithDelay({
                             if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                                 loadAdUnit(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
                             }
-                        }, adUnitInfo.delayMs)
+                        }, adUnitInfo.aq)
                     }
                 }
             }
@@ -154,9 +154,9 @@ object InterstitialAdLoader {
             if (screenType == null) {
                 // The in-house floor is the higher of the request floor and the ad unit floor. If
                 // an in-house ad is loaded, retries and precache completion are skipped here.
-                adUnitInfo.pickInHouseInfo(floorPrice.coerceAtLeast(adUnitInfo.floorPrice))?.let {
+                adUnitInfo.pickInHouseInfo(floorPrice.coerceAtLeast(adUnitInfo.f))?.let {
                     if (inhouseSsp != null) {
-                        loadInterstitialFromSsp(inhouseSsp, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, floorPrice.coerceAtLeast(adUnitInfo.floorPrice), crackleInAppBid, isHighPriority, sspSequence, retryCount, it)
+                        loadInterstitialFromSsp(inhouseSsp, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, floorPrice.coerceAtLeast(adUnitInfo.f), crackleInAppBid, isHighPriority, sspSequence, retryCount, it)
                         return
                     }
                 }
@@ -164,7 +164,7 @@ object InterstitialAdLoader {
 
             // Retries go through loadInterstitial again with the same request id, until retryCount
             // reaches maxRetries.
-            if (AdCache.hasRetries(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) && retryCount < adUnitInfo.maxRetries) {
+            if (AdCache.hasRetries(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) && retryCount < adUnitInfo.z) {
                 TaskExecutor.runBackgroundTaskWithDelay({ retryLoad(context, adUnitInfo, adRequestId, callback, floorPrice, retryCount) }, MediationManager.getRetryDelay(retryCount + 1))
             }
 
@@ -243,8 +243,8 @@ object InterstitialAdLoader {
     ) {
         try {
             val filteredSsps = AdCache.initializedSsps.entries
-                .filter { adUnitInfo.sspFilter.allowList.contains(it.key) && it.key != "13" && (it.value.isInterstitialSupported() || it.value.isBidSupported()) }
-                .filter { adUnitInfo.isFloorPriceAdUnitAvailable(context, it.value, floorPrice.coerceAtLeast(crackleInAppBid.price.coerceAtLeast(adUnitInfo.floorPrice))) }
+                .filter { adUnitInfo.h.backing.contains(it.key) && it.key != "13" && (it.value.isInterstitialSupported() || it.value.isBidSupported()) }
+                .filter { adUnitInfo.isFloorPriceAdUnitAvailable(context, it.value, floorPrice.coerceAtLeast(crackleInAppBid.price.coerceAtLeast(adUnitInfo.f))) }
                 .filterNot { FrequencyCaps.isFreqCapped(it.key, adUnitInfo) }
                 .takeIf { it.isNotEmpty() }
 
@@ -262,7 +262,7 @@ object InterstitialAdLoader {
             // Single-ad mode asks bidders first. Both callbacks re-enter with isHighPriority true,
             // so this step runs once per pass. The bid result replaces crackleInAppBid, or the
             // error replaces adsError.
-            if (adUnitInfo.adCount == 1 && !isHighPriority) {
+            if (adUnitInfo.j == 1 && !isHighPriority) {
                 val tempSspList = filteredSsps.filter { it.value.isBidSupported() }.map { it.value }.toList()
                 if (tempSspList.isNotEmpty()) {
                     val sspList = PriceCalculator.calculate(tempSspList, adUnitInfo, "", crackleInAppBid, floorPrice)
@@ -280,7 +280,7 @@ object InterstitialAdLoader {
 
             // In single-ad mode bidders are left out of the priced list because their bid is held
             // in crackleInAppBid.
-            val tempSspList = if (adUnitInfo.adCount == 1) {
+            val tempSspList = if (adUnitInfo.j == 1) {
                 filteredSsps.filter { !it.value.isBidSupported() }.map { it.value }.toList()
             } else {
                 filteredSsps.map { it.value }.toList()
@@ -289,7 +289,7 @@ object InterstitialAdLoader {
             // Single-ad sequence is bid SSP, then priced SSPs in order, then other bidders: e.g.
             // bid "B", list "X","Y", bidder "C" give "BXYC". Otherwise names are sorted so the
             // string does not depend on price order.
-            val sspSequence = if (adUnitInfo.adCount == 1) {
+            val sspSequence = if (adUnitInfo.j == 1) {
                 filteredSsps
                     .filter { it.value.isBidSupported() && it.value.getName() != crackleInAppBid.sspName }
                     .map { it.value }
@@ -317,7 +317,7 @@ object InterstitialAdLoader {
 
             // Starts adCount SSPs at once from sspIndex. getOrNull skips slots past the end: e.g.
             // index 0, adCount 3 and two SSPs load only two.
-            for (index in sspIndex until (sspIndex + adUnitInfo.adCount)) {
+            for (index in sspIndex until (sspIndex + adUnitInfo.j)) {
                 val sspItem = sspList.getOrNull(index) ?: continue
                 loadInterstitialFromSsp(sspItem.ssp, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, index, sspList.size, totalSdkCount, sspItem.price, crackleInAppBid, isHighPriority, sspSequence, retryCount, null)
             }
@@ -356,7 +356,7 @@ object InterstitialAdLoader {
             val adListener = loadFullscreenAd(ssp.getName(), context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, System.currentTimeMillis(), screenType, true)
             // In-house keys replace the bid's extra data when a screen type is set. Add-on ad
             // units are sent only to SSPs that support them for interstitials.
-            ssp.loadInterstitialAd(context, adSource, adListener, InHouseCallback(context, adUnitInfo, ssp, screenType), CpmReporter(adUnitInfo, ssp), cpm, screenType?.let { listOfNotNull(it.key1, it.key2, it.key3, it.key4, it.key5, it.key6) } ?: crackleInAppBid.extraData, if (ssp.isAddOnAdUnitIdSupported(AdFormat.Interstitial)) adUnitInfo.getAddOnAdUnits(context, ssp, cpm) else emptyMap(), adUnitInfo.delayMs, AdCache.createRequest(context, ssp, adSource, floorPrice, sspSequence, isPrecache, bids), adUnitInfo.cacheTtl, adUnitInfo.b)
+            ssp.loadInterstitialAd(context, adSource, adListener, InHouseCallback(context, adUnitInfo, ssp, screenType), CpmReporter(adUnitInfo, ssp), cpm, screenType?.let { listOfNotNull(it.key1, it.key2, it.key3, it.key4, it.key5, it.key6) } ?: crackleInAppBid.extraData, if (ssp.isAddOnAdUnitIdSupported(AdFormat.Interstitial)) adUnitInfo.getAddOnAdUnits(context, ssp, cpm) else emptyMap(), adUnitInfo.aq, AdCache.createRequest(context, ssp, adSource, floorPrice, sspSequence, isPrecache, bids), adUnitInfo.cacheTtl, adUnitInfo.b)
             // Bid-driven loads pass false and are not recorded for the frequency cap.
             if (delayBeforeNextAd) FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
             adUnitInfo.b.let { AdStats.recordSspRequest(it, ssp.getName(), isPrecache) }
@@ -389,7 +389,7 @@ object InterstitialAdLoader {
         try {
             FullScreenParallelTracker.increment(adRequestId)
             // Move on only once every SSP started in parallel has reported back
-            val expectedCount = if (adUnitInfo.adCount == 1) totalSdkCount else minOf(totalSdkCount, adUnitInfo.adCount)
+            val expectedCount = if (adUnitInfo.j == 1) totalSdkCount else minOf(totalSdkCount, adUnitInfo.j)
             // Equality, not >=, so the fallback fires once when the last parallel SSP reports
             // back. Resetting first means a later round for the same request id starts from zero.
             if (FullScreenParallelTracker.getCount(adRequestId) == expectedCount) {
@@ -426,7 +426,7 @@ object InterstitialAdLoader {
         try {
             // The SSP that won the in-app bid uses the bid's ad unit in single-ad mode. Any other
             // SSP uses the ad unit matching its cpm.
-            val sspAdUnit = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.adCount == 1) crackleInAppBid.bidAdUnitId else adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), cpm)
+            val sspAdUnit = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.j == 1) crackleInAppBid.bidAdUnitId else adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), cpm)
             val adFormat = AdFormat.Interstitial
             val (bidders, allowedSsps) = DeviceInfoUtils.getSspList(context, adFormat)
 
@@ -435,7 +435,7 @@ object InterstitialAdLoader {
             if (allowedSsps.contains(ssp.getName()) && (sspAdUnit.isNotEmpty() || screenType != null)) {
                 // Parallel bidders get their timeout before bidding. A bid error counts as a
                 // failed parallel slot, and a bid loads at its own ad unit and price.
-                if (ssp.isBidSupported() && adUnitInfo.adCount != 1) {
+                if (ssp.isBidSupported() && adUnitInfo.j != 1) {
                     loadFullscreenAd(ssp.getName(), context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, System.currentTimeMillis(), screenType, true)
 
                     BidRequester.requestBids(context, listOf(AdSource(ssp, cpm)), listOf(adFormat), adUnitInfo, isPrecache,
@@ -453,7 +453,7 @@ object InterstitialAdLoader {
 
             // A fresh flag means only AdReturnedCache guards this call. onParallelSspFailed below
             // still runs for every ad count.
-            if (adUnitInfo.adCount == 1) {
+            if (adUnitInfo.j == 1) {
                 handleFailure(AtomicBoolean(false), ssp.getName(), context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
             }
             onParallelSspFailed(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)

@@ -57,7 +57,7 @@ object MediationLoader {
         try {
             // Get all SSPs that are allowed for this ad unit, except the in-house SSP
             val allowedSspEntries = AdCache.initializedSsps.entries.filter { (name, _) ->
-                adUnitInfo.sspFilter.allowedSsps.contains(name) && name != "13"
+                adUnitInfo.h.backing.contains(name) && name != "13"
             }
 
             // Bidding SSPs stay in even without banner support for the first format. adFormat[0]
@@ -71,7 +71,7 @@ object MediationLoader {
             val sspsWithFloorPrice = sspsWithFormatSupport.filter { (_, ssp) ->
                 AdUnitSelector.isFloorPriceAdUnitAvailable(
                     adUnitInfo, context, ssp,
-                    max(price, max(crackleInAppBid.price, adUnitInfo.floorPrice))
+                    max(price, max(crackleInAppBid.price, adUnitInfo.f))
                 )
             }
 
@@ -129,7 +129,7 @@ object MediationLoader {
             // Single mode requests bids before the waterfall. Both callbacks re-enter with bidOnly
             // = true, so this branch runs once per request. On success the bid replaces
             // crackleInAppBid; on error the old bid is kept and the error passed on.
-            if (adUnitInfo.batchSize == 1 && !bidOnly) {
+            if (adUnitInfo.j == 1 && !bidOnly) {
                 val bidOnlySsps = availableSsps
                     .filter { (_, ssp) -> ssp.isBidSupported() }
                     .map { (_, ssp) -> ssp }
@@ -167,7 +167,7 @@ object MediationLoader {
             }
 
             // Non-bid SSPs
-            val nonBidSsps = if (adUnitInfo.batchSize == 1) {
+            val nonBidSsps = if (adUnitInfo.j == 1) {
                 // In single mode bidding SSPs are left out of the waterfall; the preferred SSP
                 // from the bid stands in for them. Batch mode loads every available SSP.
                 availableSsps
@@ -181,7 +181,7 @@ object MediationLoader {
             val adSources = PriceCalculator.calculatePrices(nonBidSsps, adUnitInfo, adRequestId, crackleInAppBid, price)
 
             // Create sspSequence
-            val sspSequence = if (adUnitInfo.batchSize == 1) {
+            val sspSequence = if (adUnitInfo.j == 1) {
                 // Order is preferred SSP, then waterfall sources, then remaining bidders. Example:
                 // preferred "A", sources "B","C", bidders "A","D" gives "ABCD".
                 buildString {
@@ -248,7 +248,7 @@ object MediationLoader {
 
             // endIndex may run past the list; getOrNull skips missing entries. Example: 5 sources,
             // startIndex 4, batchSize 3 loads only index 4.
-            val endIndex = startIndex + adUnitInfo.batchSize
+            val endIndex = startIndex + adUnitInfo.j
             for (i in startIndex until endIndex) {
                 val adSource: AdSource = adSources.getOrNull(i) ?: continue
 
@@ -298,7 +298,7 @@ object MediationLoader {
         inHouseInfo: InHouseInfo?
     ) {
         try {
-            val adUnitId = if (crackleInAppBid.preferredSsp == ssp.getName() && adUnitInfo.batchSize == 1) {
+            val adUnitId = if (crackleInAppBid.preferredSsp == ssp.getName() && adUnitInfo.j == 1) {
                 crackleInAppBid.bidId
             } else {
                 AdUnitSelector.getFloorPriceAdUnit(adUnitInfo, context, ssp, ssp.getName(), customCPM)
@@ -315,7 +315,7 @@ object MediationLoader {
                 // Only single mode advances the waterfall here. The fresh AtomicBoolean means this
                 // call is never blocked by an earlier handling. The failure is counted in both
                 // modes.
-                if (adUnitInfo.batchSize == 1) {
+                if (adUnitInfo.j == 1) {
                     handleFailure(
                         AtomicBoolean(false), ssp.getName(), context, adFormat, adUnitInfo,
                         adRequestId, listener, price, notifyOnFail, isFirstAdRequest,
@@ -337,7 +337,7 @@ object MediationLoader {
             val bidKey = inHouseInfo?.sspKey ?: adUnitId
 
             // Bidding SSPs loaded in a batch request a bid first
-            if (ssp.isBidSupported() && adUnitInfo.batchSize != 1) {
+            if (ssp.isBidSupported() && adUnitInfo.j != 1) {
                 // This call schedules the timeout before the bid is requested.
                 buildAdViewListener(
                     ssp.getName(), context, adFormat, adUnitInfo, adRequestId,
@@ -505,10 +505,10 @@ object MediationLoader {
         if (notifyOnFail) {
             try {
                 // Schedule a timeout that moves on if the SSP does not answer in time
-                if (adUnitInfo.delay != 0L && inHouseInfo == null) {
+                if (adUnitInfo.aq != 0L && inHouseInfo == null) {
                     // In single mode the timeout counts as a failure of this SSP. In batch mode
                     // only index 0 schedules a timer, so one timer per batch ends the whole load.
-                    if (adUnitInfo.batchSize == 1) {
+                    if (adUnitInfo.j == 1) {
                         TaskExecutor.runBackgroundTaskWithDelay({
                             handleFailure(
                                 isAdStatusReturned, sspName, context, adFormat, adUnitInfo,
@@ -516,7 +516,7 @@ object MediationLoader {
                                 onAdLoadCompleted, refreshAd, index, totalSspsWithResponse,
                                 totalSspsAttempted, crackleInAppBid, bidOnly, sspSequence, total, inHouseInfo
                             )
-                        }, adUnitInfo.delay)
+                        }, adUnitInfo.aq)
                     } else if (index == 0) {
                         TaskExecutor.runBackgroundTaskWithDelay({
                             // The timer claims the shared flag, so it finishes the load only if no
@@ -529,7 +529,7 @@ object MediationLoader {
                                     crackleInAppBid, bidOnly, sspSequence, total, inHouseInfo
                                 )
                             }
-                        }, adUnitInfo.delay)
+                        }, adUnitInfo.aq)
                     }
                 }
             } catch (exception: Throwable) {
@@ -617,7 +617,7 @@ object MediationLoader {
                 if (ssp.isAddOnAdUnitIdSupported(adFormat[0]))
                     AdUnitSelector.getAddOnAdUnits(adUnitInfo, context, ssp, customCPM)
                 else emptyMap(),
-                adUnitInfo.delay,
+                adUnitInfo.aq,
                 AdCache.createAdParams(
                     context, ssp, bidKey, price, sspSequence,
                     notifyOnFail, requestedFormats
@@ -671,10 +671,10 @@ object MediationLoader {
         // min(attempted, batchSize). Example: 5 attempted, batch 3 finishes after the 3rd failure.
         try {
             ResponseCounter.increment(adRequestId)
-            val expectedFailures = if (adUnitInfo.batchSize == 1) {
+            val expectedFailures = if (adUnitInfo.j == 1) {
                 totalSspsAttempted
             } else {
-                min(totalSspsAttempted, adUnitInfo.batchSize)
+                min(totalSspsAttempted, adUnitInfo.j)
             }
             // Equality fires once; the counter is reset before finishing.
             if (ResponseCounter.count(adRequestId) == expectedFailures) {
@@ -725,7 +725,7 @@ object MediationLoader {
             // The house ad is tried once: its load passes houseAd, so a later finishLoad skips
             // this block. Its price is max(price, floor), e.g. 0.3 and 0.5 give 0.5.
             if (inHouseInfo == null) {
-                val houseAd = AdUnitSelector.getInHouseInfo(adUnitInfo, max(price, adUnitInfo.floorPrice))
+                val houseAd = AdUnitSelector.getInHouseInfo(adUnitInfo, max(price, adUnitInfo.f))
                 if (houseAd != null) {
                     // Same "13" entry that loadWaterfall leaves out of the waterfall.
                     val ssp = AdCache.initializedSsps["13"]
@@ -734,7 +734,7 @@ object MediationLoader {
                             ssp, context, adFormat, adUnitInfo, adRequestId,
                             listener, price, notifyOnFail, isFirstAdRequest,
                             onAdLoadCompleted, refreshAd, index, totalSspsWithResponse,
-                            totalSspsAttempted, max(price, adUnitInfo.floorPrice), crackleInAppBid,
+                            totalSspsAttempted, max(price, adUnitInfo.f), crackleInAppBid,
                             bidOnly, sspSequence, total, houseAd
                         )
                         return
@@ -750,7 +750,7 @@ object MediationLoader {
             // notifyOnFail false, so a retry never calls onAdLoadCompleted.
             if (AdCache.isRetryEnabled(adUnitInfo) &&
                 !AdReturnedCache.getIsAdReturned(adRequestId) &&
-                total < adUnitInfo.maxRetries
+                total < adUnitInfo.z
             ) {
                 TaskExecutor.runBackgroundTaskWithDelay({
                     loadAd(

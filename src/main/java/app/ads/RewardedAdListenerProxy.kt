@@ -100,7 +100,7 @@ class RewardedAdListenerProxy(
         } else {
             // In load mode 1 the parallel path is started as well. loadNext still runs in every
             // mode.
-            if (adSetting.loadMode == 1)
+            if (adSetting.au == 1)
                 CrackleRewardedAd.adLoader.loadInParallel(
                     loadedFlag,
                     networkCode,
@@ -143,7 +143,7 @@ class RewardedAdListenerProxy(
 
         // In load mode 1 the shared flag is set even on failure, after the next load has been
         // started.
-        if (adSetting.loadMode == 1) loadedFlag.set(true)
+        if (adSetting.au == 1) loadedFlag.set(true)
         // startTime lets the failure stat carry the elapsed time.
         AdStats.recordLoadFailure(startTime, adSetting.b, networkCode)
     }

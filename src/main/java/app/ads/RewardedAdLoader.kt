@@ -33,11 +33,11 @@ class RewardedAdLoader() {
     fun loadSspSequence(context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, listener: CrackleAdListener?, rewardListener: CrackleUserRewardListener?, bidPrice: Double, notifyOnLoad: Boolean, onAdLoadCompleted: () -> Unit, attempt: Int, maxAttempts: Int, adRequestInfo: AdRequestInfo, bidOnly: Boolean, adsError: AdsError, sspLimit: Int) {
         try {
             // SSP "13" is the in-house source and is loaded separately
-            val allowedSsps = AdCache.initializedSsps.filter { it.key in adUnitInfo.sspConfig.allowedSsps && it.key != "13" }
+            val allowedSsps = AdCache.initializedSsps.filter { it.key in adUnitInfo.h.backing && it.key != "13" }
             val ssps = allowedSsps.filter { it.value.isRewardedSupported() || it.value.isBidSupported() }
             // The floor check uses the highest of the caller's bid price, the recorded bid price
             // and the unit floor.
-            val floorAvailableSsps = ssps.filter { AdUnitSelector.isFloorPriceAdUnitAvailable(adUnitInfo, context, it.value, maxOf(bidPrice, adRequestInfo.price, adUnitInfo.floorPrice)) }
+            val floorAvailableSsps = ssps.filter { AdUnitSelector.isFloorPriceAdUnitAvailable(adUnitInfo, context, it.value, maxOf(bidPrice, adRequestInfo.price, adUnitInfo.f)) }
             val cappedSsps = floorAvailableSsps.filter { !FrequencyCaps.isFreqCapped(it.key, adUnitInfo) }
 
             // If no SSP passes the filters, this rechecks once after 200 (attempt 0 to 1). After
@@ -66,7 +66,7 @@ class RewardedAdLoader() {
             // On a single-load request that is not bidOnly, bid-capable SSPs are sent to the bid
             // request first, and this pass ends there. adRequestId is not passed to buildAdSources
             // for them.
-            if (adUnitInfo.loadCount == 1 && !bidOnly && bidSsps.isNotEmpty()) {
+            if (adUnitInfo.j == 1 && !bidOnly && bidSsps.isNotEmpty()) {
                 val bidSources = PriceCalculator.buildAdSources(bidSsps, adUnitInfo, "", adRequestInfo, bidPrice)
                 BidRequester.requestBids(
                     context,
@@ -108,7 +108,7 @@ class RewardedAdLoader() {
 
             // In single-load mode bid-capable SSPs are kept out of the waterfall, because they
             // compete through the bid whose result is in adRequestInfo.
-            val filteredSspsList = if (adUnitInfo.loadCount == 1) {
+            val filteredSspsList = if (adUnitInfo.j == 1) {
                 cappedSsps.filter { !it.value.isBidSupported() }.mapNotNull { it.value }
             } else {
                 cappedSsps.mapNotNull { it.value }
@@ -126,7 +126,7 @@ class RewardedAdLoader() {
             // order, then the other bid-capable SSPs. Names are joined with no separator. Example:
             // winner "A", sources "B" and "C", and other bidder "D" give "ABCD". An empty
             // bidSspName adds nothing.
-            if (adUnitInfo.loadCount == 1) {
+            if (adUnitInfo.j == 1) {
                 val bidSsps = cappedSsps.filter { it.value.isBidSupported() && it.value.getName() != adRequestInfo.sspName }.mapNotNull { it.value }
                 val sb = StringBuilder(adRequestInfo.sspName)
                 adSources.forEach { sb.append(it.ssp.getName()) }
@@ -178,7 +178,7 @@ class RewardedAdLoader() {
             // Loads loadCount sources in parallel, starting at index maxAttempts. Example:
             // maxAttempts = 2 and loadCount = 3 try indices 2, 3 and 4. getOrNull skips indices
             // past the end.
-            for (i in maxAttempts..<adUnitInfo.loadCount + maxAttempts) {
+            for (i in maxAttempts..<adUnitInfo.j + maxAttempts) {
                 val adSource = adSources.getOrNull(i)
                 if (adSource != null) {
                     CrackleRewardedAd.adLoader.loadSingleSsp(sspPair = adSource.ssp, context = context,
@@ -207,7 +207,7 @@ class RewardedAdLoader() {
         try {
             // In single-load mode the bid winner uses the ad unit that came with its bid. Every
             // other SSP picks an ad unit by sspFloor.
-            val adUnitId = if (adRequestInfo.sspName == sspPair.getName() && adUnitInfo.loadCount == 1) {
+            val adUnitId = if (adRequestInfo.sspName == sspPair.getName() && adUnitInfo.j == 1) {
                 adRequestInfo.bidAdUnit
             } else {
                 AdUnitSelector.getFloorPriceAdUnit(
@@ -227,7 +227,7 @@ class RewardedAdLoader() {
             if (sspPair.getName() in sspsList.second && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
                 // A bid-capable SSP in parallel mode first starts its listener, with its delayed
                 // fallback, and then requests a bid for this one SSP at sspFloor.
-                if (sspPair.isBidSupported() && adUnitInfo.loadCount != 1) {
+                if (sspPair.isBidSupported() && adUnitInfo.j != 1) {
                     startAdRequest(sspName = sspPair.getName(), context = context,
                         adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener,
                         rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad,
@@ -293,7 +293,7 @@ class RewardedAdLoader() {
             }
             // Single-load reports the failure at once. It uses a fresh flag because no listener
             // was started for this SSP. tryNextSequence below still counts the SSP in both modes.
-            if (adUnitInfo.loadCount == 1) {
+            if (adUnitInfo.j == 1) {
                 handleSspFailure(
                     AtomicBoolean(false),
                     sspPair.getName(),
@@ -386,11 +386,11 @@ class RewardedAdLoader() {
                     // After loadDelay, the request falls back unless the flag is already set. This
                     // is skipped for in-house loads, when loadDelay is 0, and when scheduleRetry
                     // is false.
-                    if (adUnitInfo.loadDelay != 0L && inHouseInfo == null && scheduleRetry) {
+                    if (adUnitInfo.aq != 0L && inHouseInfo == null && scheduleRetry) {
                         // Single-load treats the delay as a failure of this SSP. In parallel mode
                         // only the source at index 0 schedules a check, so one fallback runs per
                         // batch instead of one per source.
-                        if (adUnitInfo.loadCount == 1) {
+                        if (adUnitInfo.j == 1) {
                             TaskExecutor.runBackgroundTaskWithDelay(
                                 {
                                     dispatchRetry(
@@ -414,12 +414,12 @@ class RewardedAdLoader() {
                                         inHouseInfo
                                     )
                                 },
-                                adUnitInfo.loadDelay
+                                adUnitInfo.aq
                             )
                         } else if (attempt == 0) {
                             TaskExecutor.runBackgroundTaskWithDelay({
                                 runIfNotReturned(adRequestId, isAdStatusReturned, context, adUnitInfo, listener, rewardListener, bidPrice, notifyOnLoad, onAdLoadCompleted, attempt, maxAttempts, sspLimit, adRequestInfo, bidOnly, sspSequence, sspRetry, inHouseInfo)
-                            }, adUnitInfo.loadDelay)
+                            }, adUnitInfo.aq)
                         }
                     }
                 } catch (th: Throwable) {
@@ -509,13 +509,13 @@ class RewardedAdLoader() {
                 if (inHouseInfo == null) {
                     val inHouseSelectedInfo = AdUnitSelector.pickInHouseInfo(
                         adUnitInfo,
-                        maxOf(bidPrice, adUnitInfo.floorPrice)
+                        maxOf(bidPrice, adUnitInfo.f)
                     )
                     if (inHouseSelectedInfo != null) {
                         // SSP "13" serves the in-house ads
                         val inHouseSspPair = AdCache.initializedSsps["13"]
                         if (inHouseSspPair != null) {
-                            CrackleRewardedAd.adLoader.loadSingleSsp(sspPair = inHouseSspPair, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad, onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts, sspLimit = sspLimit, sspFloor = maxOf(bidPrice, adUnitInfo.floorPrice), adRequestInfo = adRequestInfo, bidOnly = bidOnly, sspSequence = sspSequence, sspRetry = sspRetry, inHouseInfo = inHouseSelectedInfo)
+                            CrackleRewardedAd.adLoader.loadSingleSsp(sspPair = inHouseSspPair, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad, onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts, sspLimit = sspLimit, sspFloor = maxOf(bidPrice, adUnitInfo.f), adRequestInfo = adRequestInfo, bidOnly = bidOnly, sspSequence = sspSequence, sspRetry = sspRetry, inHouseInfo = inHouseSelectedInfo)
                             return
                         }
                     }
@@ -523,7 +523,7 @@ class RewardedAdLoader() {
                 // A retry is scheduled only when retry is enabled, no ad was returned for this
                 // request, and sspRetry is below maxRetries. Its delay is looked up for retry
                 // number sspRetry + 1.
-                if (AdCache.isRetryEnabled(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) && sspRetry < adUnitInfo.maxRetries) {
+                if (AdCache.isRetryEnabled(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) && sspRetry < adUnitInfo.z) {
                     TaskExecutor.runBackgroundTaskWithDelay(
                         { retryLoad(context, adUnitInfo, adRequestId, listener, rewardListener, bidPrice, sspRetry) },
                         MediationManager.getRetryDelay(sspRetry + 1)
@@ -584,7 +584,7 @@ class RewardedAdLoader() {
                 } else {
                     emptyMap()
                 }
-                ssp.loadRewardedAd(context, sspAdUnitId, sspListener, inHouseListener, priceReporter, sspFloor, sspCacheName, addOnAdUnits, adUnitInfo.loadDelay, AdCache.buildLoadParams(context, ssp, sspAdUnitId, bidPrice, sspSequence, notifyOnLoad, sspsList), adUnitInfo.cacheTtl, adUnitInfo.b)
+                ssp.loadRewardedAd(context, sspAdUnitId, sspListener, inHouseListener, priceReporter, sspFloor, sspCacheName, addOnAdUnits, adUnitInfo.aq, AdCache.buildLoadParams(context, ssp, sspAdUnitId, bidPrice, sspSequence, notifyOnLoad, sspsList), adUnitInfo.cacheTtl, adUnitInfo.b)
                 // This is recorded after loadRewardedAd returns. If that call throws, the catch
                 // skips both this and the stats count.
                 if (trackLoad) {
@@ -609,7 +609,7 @@ class RewardedAdLoader() {
                 // (sources plus a bid winner). Parallel loads stop at loadCount. Example:
                 // loadCount = 3 and sspLimit = 5 give 3, so the third unusable SSP for this
                 // request triggers the fallback.
-                val maxSspCount = if (adUnitInfo.loadCount == 1) sspLimit else minOf(sspLimit, adUnitInfo.loadCount)
+                val maxSspCount = if (adUnitInfo.j == 1) sspLimit else minOf(sspLimit, adUnitInfo.j)
                 // Only the call that brings the count to exactly maxSspCount falls back. The
                 // counter is removed before tryLoadAd.
                 if (FullScreenParallelTracker.getFullScreenParallelCount(adRequestId) == maxSspCount) {

@@ -66,7 +66,7 @@ internal class RewardedInterstitialAdListener(
                 adData
             )
         } else {
-            if (adConfig.sourceType == 1) {
+            if (adConfig.au == 1) {
                 CrackleRewardedInterstitialAd.handleLoadFailure(
                     adLoadFailed,
                     position,
@@ -109,7 +109,7 @@ internal class RewardedInterstitialAdListener(
         }
         // This runs after the follow-up load call returns, so those calls still see adLoadFailed
         // unset. When sourceType is not 1, a failure leaves the flag as it was.
-        if (adConfig.sourceType == 1) {
+        if (adConfig.au == 1) {
             adLoadFailed.set(true)
         }
         // A failure is recorded on every path, including position "13".
@@ -157,7 +157,7 @@ internal class RewardedInterstitialAdListener(
 
     override fun onAdDisplayed() {
         // The impression is counted for frequency capping before the publisher is told.
-        FrequencyCapper.recordImpression(adConfig.format, adConfig.b)
+        FrequencyCapper.recordImpression(adConfig.l, adConfig.b)
         TaskExecutor.runOnMainThread { listener?.onAdDisplayed() }
     }
 

@@ -99,10 +99,10 @@ object RewardedInterstitialLoader {
         if (loadOnFailure) {
             try {
                 // Give up on this SSP once the configured delay has passed without a result
-                if (adUnitInfo.delayMillis != 0L && inHouseInfo == null && scheduleTimeout) {
+                if (adUnitInfo.aq != 0L && inHouseInfo == null && scheduleTimeout) {
                     // In single-SSP mode a timeout counts as this SSP's failure. The request then
                     // moves on to the next waterfall step or the bid winner.
-                    if (adUnitInfo.sspCount == 1) {
+                    if (adUnitInfo.j == 1) {
                         TaskExecutor.runBackgroundTaskWithDelay(
                             {
                                 handleSspFailure(
@@ -111,7 +111,7 @@ object RewardedInterstitialLoader {
                                     sspCount, totalSspCount, crackleInAppBid, isBidRequested, sspSequence,
                                     attemptCount, inHouseInfo
                                 )
-                            }, adUnitInfo.delayMillis
+                            }, adUnitInfo.aq
                         )
                     } else if (sspIndex == 0) {
                         TaskExecutor.runBackgroundTaskWithDelay(
@@ -125,7 +125,7 @@ object RewardedInterstitialLoader {
                                         crackleInAppBid, isBidRequested, sspSequence, attemptCount, inHouseInfo
                                     )
                                 }
-                            }, adUnitInfo.delayMillis
+                            }, adUnitInfo.aq
                         )
                     }
                 }
@@ -169,7 +169,7 @@ object RewardedInterstitialLoader {
             if (inHouseInfo == null) {
                 // The in-house floor is the higher of the caller and ad-unit floors, e.g. 0.5 and
                 // 1.2 give 1.2.
-                val newInHouseInfo = adUnitInfo.getInHouseInfo(max(floorPrice, adUnitInfo.floorPrice))
+                val newInHouseInfo = adUnitInfo.getInHouseInfo(max(floorPrice, adUnitInfo.f))
                 if (newInHouseInfo != null) {
                     // "13" is the in-house SSP
                     val inHouseSsp = AdCache.initializedSsps["13"]
@@ -178,7 +178,7 @@ object RewardedInterstitialLoader {
                         loadFromSsp(
                             inHouseSsp, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
                             loadOnFailure, onAdLoadCompleted, sspIndex, sspCount, totalSspCount,
-                            max(floorPrice, adUnitInfo.floorPrice), crackleInAppBid, isBidRequested,
+                            max(floorPrice, adUnitInfo.f), crackleInAppBid, isBidRequested,
                             sspSequence, attemptCount, newInHouseInfo
                         )
                         return
@@ -188,7 +188,7 @@ object RewardedInterstitialLoader {
             // Retries reuse the same adRequestId, so an ad returned meanwhile stops them. With
             // maxRetries 3, attempts 0, 1 and 2 schedule a retry and attempt 3 does not.
             if (AdCache.shouldRetryLoad(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) &&
-                attemptCount < adUnitInfo.maxRetries
+                attemptCount < adUnitInfo.z
             ) {
                 TaskExecutor.runBackgroundTaskWithDelay(
                     {
@@ -233,7 +233,7 @@ object RewardedInterstitialLoader {
             // SSP Map
             val sspMapList =
                 AdCache.initializedSsps.map { it }.filter { sspMap ->
-                    adUnitInfo.sspFilter.sspIds.contains(sspMap.key) && sspMap.key != "13"
+                    adUnitInfo.h.backing.contains(sspMap.key) && sspMap.key != "13"
                 }
             val rewardedSspMapList = sspMapList.filter {
                 // Bid-capable SSPs are kept even without the rewarded-interstitial flag.
@@ -244,7 +244,7 @@ object RewardedInterstitialLoader {
                     adUnitInfo.isFloorPriceAdUnitAvailable(
                         context,
                         it.value,
-                        max(floorPrice, max(crackleInAppBid.bidFloor, adUnitInfo.floorPrice))
+                        max(floorPrice, max(crackleInAppBid.bidFloor, adUnitInfo.f))
                     )
                 }
             val filteredSspMapListFC =
@@ -277,7 +277,7 @@ object RewardedInterstitialLoader {
 
             // In single-SSP mode, bids are requested first when none have been requested yet. The
             // bid callbacks take over from here.
-            if (adUnitInfo.sspCount == 1 && !isBidRequested) {
+            if (adUnitInfo.j == 1 && !isBidRequested) {
                 val compatibleBidSspList =
                     filteredSspMapList2.filter { it.value.isBidSupported() }.map { it.value }.toList()
                 if (compatibleBidSspList.isNotEmpty()) {
@@ -301,7 +301,7 @@ object RewardedInterstitialLoader {
             }
 
             // Get all SSP's to Load
-            val sspListToLoad = if (adUnitInfo.sspCount == 1) {
+            val sspListToLoad = if (adUnitInfo.j == 1) {
                 // In single-SSP mode, bid-capable SSPs are kept out of the priced list. They take
                 // part only through crackleInAppBid.
                 filteredSspMapList2.filter {
@@ -317,7 +317,7 @@ object RewardedInterstitialLoader {
             val sspSequence: String
             // The single-SSP sequence is the bid SSP, then the priced list in order, then the
             // other bid SSPs. For example, bid "B", priced [C, A] and other bid "D" give "BCAD".
-            if (adUnitInfo.sspCount == 1) {
+            if (adUnitInfo.j == 1) {
                 val remainingBidSsps =
                     filteredSspMapList2.filter {
                         it.value.isBidSupported() && it.value.getName() != crackleInAppBid.sspName
@@ -367,7 +367,7 @@ object RewardedInterstitialLoader {
             // Loads a window of sspCount entries starting at sspIndex, and getOrNull skips indexes
             // past the end. For example, sspIndex 2, sspCount 3 and 4 priced SSPs load indexes 2
             // and 3.
-            for (index in sspIndex until adUnitInfo.sspCount + sspIndex) {
+            for (index in sspIndex until adUnitInfo.j + sspIndex) {
                 val sspWithPrice = sspPriceList.getOrNull(index)
                 if (sspWithPrice != null) {
                     loadFromSsp(
@@ -407,7 +407,7 @@ object RewardedInterstitialLoader {
     ) {
         try {
             // In single-SSP mode the winning bid carries its own ad unit id.
-            val adUnitId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.sspCount == 1) {
+            val adUnitId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.j == 1) {
                 crackleInAppBid.adUnitId
             } else {
                 adUnitInfo.getAdUnitId(context, ssp, ssp.getName(), price)
@@ -419,7 +419,7 @@ object RewardedInterstitialLoader {
             if (sspInfo.second.contains(ssp.getName()) && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
                 // In parallel mode a bid-capable SSP bids before loading. The listener created
                 // here arms the delay timeout for the request.
-                if (ssp.isBidSupported() && adUnitInfo.sspCount != 1) {
+                if (ssp.isBidSupported() && adUnitInfo.j != 1) {
                     createAdListener(
                         ssp.getName(), context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
                         loadOnFailure, onAdLoadCompleted, sspIndex, sspCount, totalSspCount, crackleInAppBid,
@@ -451,7 +451,7 @@ object RewardedInterstitialLoader {
                 return
             }
             // A fresh flag is used, so only AdReturnedCache can stop the waterfall from advancing.
-            if (adUnitInfo.sspCount == 1) {
+            if (adUnitInfo.j == 1) {
                 handleSspFailure(
                     AtomicBoolean(false), ssp.getName(), context, adUnitInfo, adRequestId, listener, rewardListener,
                     floorPrice, loadOnFailure, onAdLoadCompleted, sspIndex, sspCount, totalSspCount,
@@ -523,7 +523,7 @@ object RewardedInterstitialLoader {
                 } else {
                     emptyMap()
                 },
-                adUnitInfo.delayMillis,
+                adUnitInfo.aq,
                 AdCache.getRequestInfo(context, ssp, sspAdUnitId, floorPrice, sspSequence, loadOnFailure, sspList),
                 adUnitInfo.loadParams,
                 adUnitInfo.b
@@ -567,7 +567,7 @@ object RewardedInterstitialLoader {
             // Single-SSP mode waits for every SSP including the bid one. Parallel mode waits for
             // at most sspCount, e.g. total 5 with sspCount 3 waits for 3.
             val expectedFailures =
-                if (adUnitInfo.sspCount == 1) totalSspCount else min(totalSspCount, adUnitInfo.sspCount)
+                if (adUnitInfo.j == 1) totalSspCount else min(totalSspCount, adUnitInfo.j)
             // Move on only once every parallel SSP of this request has failed
             if (FullScreenParallelTracker.getCount(adRequestId) == expectedFailures) {
                 // Cleared so that a retry with the same adRequestId starts counting from zero.

@@ -162,14 +162,14 @@ object CrackleSdk {
             for (adUnit in adUnits) {
                 // Each unit with a positive count schedules that many separate loads, for example
                 // count 3 with delayMillis 500 gives three loads after 500 ms.
-                if (adUnit.count <= 0) continue
+                if (adUnit.r <= 0) continue
 
-                val count = adUnit.count
+                val count = adUnit.r
 
                 repeat(count) {
                     TaskExecutor.runBackgroundTaskWithDelay({
                         loadAdUnit(adUnit, context)
-                    }, adUnit.delayMillis)
+                    }, adUnit.aq)
                 }
             }
         } catch (e: Throwable) {
@@ -186,7 +186,7 @@ object CrackleSdk {
     ) {
         try {
             for (sspName in sspList) {
-                var publisherKey = AdCache.config.publisherKey
+                var publisherKey = AdCache.config.j
 
                 // With no key in config, fall back to the manifest meta-data "crackle_key", or
                 // empty if it is absent.
@@ -213,15 +213,15 @@ object CrackleSdk {
 
                     // SSP "10" takes the whole serverParam instead of a slice of xParam.
                     val serverParams =
-                        if (ssp.getName() == "10") AdCache.config.serverParam
-                        else AdCache.extractParam(AdCache.config.xParam, paramPrefix)
+                        if (ssp.getName() == "10") AdCache.config.s
+                        else AdCache.extractParam(AdCache.config.r, paramPrefix)
                     val sspKey = AdCache.extractKey(publisherKey, paramPrefix)
 
                     ssp.init(
                         context,
                         sspKey,
                         serverParams,
-                        AdCache.config.yParam,
+                        AdCache.config.i,
                         AdStats.userData.channel,
                         ApplySspVolumeAction(context, Pair(ssp.getName(), ssp))
                     )
@@ -292,7 +292,7 @@ object CrackleSdk {
 
                 // A cachingDelay of 0 disables caching. The flag is set before caching so it
                 // starts at most once.
-                if (AdCache.config.cachingDelay != 0L) {
+                if (AdCache.config.e != 0L) {
                     cachingStarted.set(true)
                     cacheAds(context)
                 }

@@ -149,7 +149,7 @@ class CrackleMediationAdView @Keep constructor(
             var proactiveFloor = 0.0
             // The proactive floor applies only when no bid price was given. It is the matching
             // bid's price minus the haircut, e.g. 2.0 × (1 − 0.1) = 1.8.
-            if (AdCache.config.useBidFloor && adUnitInfo.bg && bidPrice == 0.0) {
+            if (AdCache.config.g && adUnitInfo.bg && bidPrice == 0.0) {
                 proactiveFloor =
                     (AdCache.bidConfig.bidResponse.bids.firstOrNull { it.adUnitId == adUnitInfo.b }
                         ?.price ?: 0.0) * (1 - adUnitInfo.bh)
@@ -226,7 +226,7 @@ class CrackleMediationAdView @Keep constructor(
         // no SSP name is pending.
         if (firstLoad.getAndSet(false) || SdkState.pendingSspName.isEmpty()) {
             listener?.onAdLoaded(
-                when (AdCache.config.usePriceCalculator) {
+                when (AdCache.config.z) {
                     true -> PriceCalculator.calculatePrice(ad, bidPrice)
                     false -> 0.0
                 }

@@ -36,7 +36,7 @@ object MediationManager {
     val isBannerActive: Boolean
         get() {
             return try {
-                !AdCache.config.bannerDestroyed
+                !AdCache.config.m
             } catch (e: Throwable) {
                 ErrorReporter.reportError(
                     e.stackTraceToString(),
@@ -74,7 +74,7 @@ object MediationManager {
     @Keep
     val isSdkEnabled: Boolean
         get() {
-            return AdCache.config.sdkEnabled
+            return AdCache.config.f
         }
 
     @Keep
