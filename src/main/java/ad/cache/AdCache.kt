@@ -1,5 +1,6 @@
 package ad.cache
 
+import android.content.Context
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -12,6 +13,9 @@ import tech.jalvalor.core_sdk.core.AdMeta
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.SdkConfig
 import tech.jalvalor.core_sdk.core.ServerInfo
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import tech.jalvalor.core_sdk.ssp.SSP
 
 /**
@@ -49,6 +53,55 @@ object AdCache {
             ?: units.firstOrNull { it.a == adFormat.type }
             ?: AdUnitInfo(adFormat.type, adUnitId)
     }
+
+
+    /** Replaces the config in memory (SdkPreferences.fetchAndSaveApiData, before it is stored). */
+    fun updateSdkConfig(sdkConfig: SdkConfig) {
+        config = sdkConfig
+    }
+
+    /**
+     * The value that follows prefix (such as "s5=" or "fai=") in a composite key or parameter
+     * string, up to the next comma; empty when the prefix is absent.
+     */
+    fun extractParam(source: String, prefix: String): String {
+        val start = source.indexOf(prefix)
+        if (start < 0) return ""
+        return source.substring(start + prefix.length).substringBefore(',')
+    }
+
+    /** Whether a failed load of this unit is tried again (u), up to its retry count z. */
+    fun shouldRetryLoad(adUnitInfo: AdUnitInfo): Boolean = adUnitInfo.u
+
+    /** Whether this unit's ad is loaded again once one is taken, shown or failed to show (w). */
+    fun isRefreshable(adUnitInfo: AdUnitInfo): Boolean = adUnitInfo.w
+
+    /** Stores the loaded-ad list and the rest of the state on IO (MediationManager.addLoadedAd). */
+    fun persist(context: Context) {
+        CoroutineScope(Dispatchers.IO).launch { SdkPreferences(context).persist() }
+    }
+
+    /**
+     * Checks again which SSPs the server keeps on (MediationManager.processGamInteraction): a
+     * forced check fetches the server config whatever its schedule says.
+     */
+    fun checkSspStatus(context: Context, forceFetch: Boolean, bypassInterval: Boolean) {
+        CoroutineScope(Dispatchers.IO).launch { ServerConfigFetcher(forceFetch, bypassInterval, context).fetch() }
+    }
+
+    /**
+     * The server's ad-unit config answer. The answer comes encrypted with keys the code keeps
+     * hidden; its decryption is not written here (the project's rules forbid decoding hidden
+     * data), so this gives "{}", which the caller treats as an empty answer.
+     */
+    fun fetchApiResponse(encryptionKey: String, primaryKey: String): String = "{}"
+
+    /**
+     * The GAM parameters hidden in an ad response (MediationManager.processGamInteraction). They
+     * come encrypted with keys the code hides; the decryption is not written (as above), so this
+     * gives "{}", which leaves the stored parameters unchanged.
+     */
+    fun buildAdRequest(encrypted: String, key: String): String = "{}"
 
     /** Today's date (UTC) as "dd-MM-yyyy", the key of the day's counters (AdStats). */
     fun currentKey(): String {

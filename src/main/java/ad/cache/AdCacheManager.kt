@@ -96,7 +96,7 @@ object AdCacheManager {
     ) {
         try {
             if (cachedAd != null) {
-                val selectedSSP = AdCache.ssps[cachedAd.ssp]
+                val selectedSSP = AdCache.initializedSsps[cachedAd.ssp]
                 if (selectedSSP != null) {
                     function(selectedSSP, cachedAd)
                 } else {

@@ -60,7 +60,7 @@ class AdCacheSelector(floorPrice: Double, cacheKey: String, onSuccess: () -> Uni
                 AdCache.cachedAds.remove(cachedAd)
                 listener?.onAdLoaded(if (AdCache.config.z) calculatePrice(cachedAd, floorPrice) else 0.0)
                 // onSuccess runs only while another ad remains for this unit.
-                if (AdCache.hasNext(adConfig)) {
+                if (AdCache.isRefreshable(adConfig)) {
                     onSuccess()
                 }
             }

@@ -103,7 +103,7 @@ suspend fun initialize(context: Context) {
     }
     // * specify SDKs for which initialization is performed *
     for (pair in
-    AdCache.sspList.toList().filter { AdCache.config.d.list.contains(it.second.name) }) {
+    AdCache.sspClassExist.toList().filter { AdCache.config.d.backing.contains(it.second.getName()) }) {
       val (id: String, ssp: SSP) = pair
       // Ids 9, 12 and 15 map to keys other than their own number. Any other id gives "s<id>=", so
       // "7" becomes "s7=".
@@ -120,16 +120,16 @@ suspend fun initialize(context: Context) {
           AdCache.config.s
         }
         else -> {
-          AdCache.buildValue(AdCache.config.r, sspValueKey)
+          AdCache.extractParam(AdCache.config.r, sspValueKey)
         }
       }
       ssp.init(
-        context = context,
-        key = AdCache.sspKey(crackleKey, sspValueKey),
-        value = customValue,
-        timeout = AdCache.config.i,
-        channel = AdStats.userData.channel,
-        applySspVolumeAction = ApplySspVolumeAction(context = context, sspListValue = pair)
+        context,
+        AdCache.extractParam(crackleKey, sspValueKey),
+        customValue,
+        AdCache.config.i,
+        AdStats.userData.channel,
+        ApplySspVolumeAction(context, pair)
       )
     }
     // Runs only after every selected SSP has been given its init call.

@@ -23,9 +23,9 @@ internal object FirebaseConfigManager {
         try {
             // Each option value is taken from crackleKey by its prefix.
             val options = FirebaseOptions.Builder()
-                .c(SdkSettings.extract(crackleKey, "fai="))
-                .b(SdkSettings.extract(crackleKey, "fak="))
-                .d(SdkSettings.extract(crackleKey, "fpi="))
+                .c(AdCache.extractParam(crackleKey, "fai="))
+                .b(AdCache.extractParam(crackleKey, "fak="))
+                .d(AdCache.extractParam(crackleKey, "fpi="))
                 .build()
             // Creates a named app instance rather than the default one.
             val app = FirebaseApp.initializeApp(

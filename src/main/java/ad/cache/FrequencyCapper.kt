@@ -84,7 +84,7 @@ object FrequencyCapper {
 
                 // compareAndSet lets only one delayed retry be scheduled until the flag is
                 // released.
-                if (AdCache.isAutoCacheEnabled(adUnitInfo) && isAdRequestInitiated.compareAndSet(false, true)) {
+                if (AdCache.isRefreshable(adUnitInfo) && isAdRequestInitiated.compareAndSet(false, true)) {
                     TaskExecutor.runBackgroundTaskWithDelay(
                         { releaseRequestFlag(isAdRequestInitiated, cacheFunc) },
                         timeRemaining

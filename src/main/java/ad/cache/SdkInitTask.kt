@@ -25,10 +25,10 @@ internal class SdkInitTask(
             CrackleSdk.addSspAfterApiCall(context, addedList)
 
             // Volume is pushed only when it is not 1.0, and only to SSPs in the old list that have
-            // an entry in AdCache.ssps.
+            // an entry in AdCache.initializedSsps.
             if (AdCache.config.u != 1.0) {
                 for (ssp in oldConfig.backing) {
-                    AdCache.ssps[ssp]?.setAppVolume(context, AdCache.config.u)
+                    AdCache.initializedSsps[ssp]?.setAppVolume(context, AdCache.config.u)
                 }
             }
 

@@ -57,6 +57,21 @@ class SdkPreferences(val context: Context) {
     /**
      * Removing a key that is absent is a no-op, so this can be called repeatedly.
      */
+    /**
+     * Stores the ad meta, user data, in-house counters, frequency caps and pending in-app bids
+     * (the edit is PreferencesEditor's).
+     */
+    suspend fun persist() {
+        try {
+            context.dataStore.edit {
+                PreferencesEditor(null).apply { preferences = it }.invokeSuspend(Result.success(Unit))
+            }
+        } catch (throwable: Throwable) {
+            if (throwable !is FileNotFoundException && throwable !is IOException)
+                ErrorReporter.reportError(throwable.stackTraceToString(), "PERSIST_EXCEPTION")
+        }
+    }
+
     suspend fun deleteInAppBids() {
         try {
             context.dataStore.edit {

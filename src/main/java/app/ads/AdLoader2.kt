@@ -259,7 +259,7 @@ class AdLoader2 {
                 }
                 // A retry is scheduled only while no ad was returned for this id and suAttempt is
                 // below adUnitInfo.z. Example: the first retry waits retryDelay(1).
-                if (AdCache.isRetryEnabled(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) && suAttempt < adUnitInfo.z) {
+                if (AdCache.shouldRetryLoad(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) && suAttempt < adUnitInfo.z) {
                     TaskExecutor.runBackgroundTaskWithDelay(
                         { retryRequestAds(context, adFormat, adUnitInfo, adListener, floorPrice, suAttempt) },
                         MediationManager.retryDelay(suAttempt + 1)

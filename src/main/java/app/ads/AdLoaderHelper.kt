@@ -1467,7 +1467,7 @@ class AdLoaderHelper {
                 }
 
                 // Schedule a fresh request while retries remain
-                if (AdCache.isBannerCall(adUnitInfo) &&
+                if (AdCache.shouldRetryLoad(adUnitInfo) &&
                     !AdReturnedCache.getIsAdReturned(adRequestId) &&
                     retryCount < adUnitInfo.z
                 ) {
@@ -1578,7 +1578,7 @@ class AdLoaderHelper {
             try {
                 // Retries are bounded by maxRetries and skipped once an ad has been returned for
                 // this request.
-                if (AdCache.isBannerCall(adUnitInfo) &&
+                if (AdCache.shouldRetryLoad(adUnitInfo) &&
                     !AdReturnedCache.getIsAdReturned(adRequestId) &&
                     retryCount < adUnitInfo.z
                 ) {

@@ -133,7 +133,7 @@ internal class AppOpenAdListener(
      * show.
      */
     override fun onAdFailedToShow(adsError: AdsError) {
-        if (AdCache.isAdConfigValid(adConfig)) {
+        if (AdCache.isRefreshable(adConfig)) {
             CrackleAppOpenAd.loadAppOpenAd(
                 context,
                 adConfig,
@@ -164,7 +164,7 @@ internal class AppOpenAdListener(
      * config is valid.
      */
     override fun onAdDismissed() {
-        if (AdCache.isAdConfigValid(adConfig)) {
+        if (AdCache.isRefreshable(adConfig)) {
             CrackleAppOpenAd.loadAppOpenAd(
                 context,
                 adConfig,

@@ -158,7 +158,7 @@ class AppOpenAdLoader {
 
             // A retry is scheduled only if no ad has returned for this request and loopLimit is
             // below z. The delay is getRetryDelay(loopLimit + 1).
-            if (AdCache.isRetryEnabled(crackleAdUnitInfo)) {
+            if (AdCache.shouldRetryLoad(crackleAdUnitInfo)) {
                 if (
                     !AdReturnedCache.getIsAdReturned(adRequestId) &&
                     loopLimit < crackleAdUnitInfo.z

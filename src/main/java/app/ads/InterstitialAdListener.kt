@@ -50,7 +50,7 @@ class InterstitialAdListener(
    * reaches the external listener.
    */
   override fun onAdDismissed() {
-    if (AdCache.shouldReload(adUnitInfo)) {
+    if (AdCache.isRefreshable(adUnitInfo)) {
       CrackleInterstitialAd.loader.loadInterstitial(
         context,
         adUnitInfo,
@@ -133,7 +133,7 @@ class InterstitialAdListener(
    * Same order as onAdDismissed: the optional reload first, then the external callback.
    */
   override fun onAdFailedToShow(adsError: AdsError) {
-    if (AdCache.shouldReload(adUnitInfo)) {
+    if (AdCache.isRefreshable(adUnitInfo)) {
       CrackleInterstitialAd.loader.loadInterstitial(
         context,
         adUnitInfo,

@@ -164,7 +164,7 @@ object InterstitialAdLoader {
 
             // Retries go through loadInterstitial again with the same request id, until retryCount
             // reaches maxRetries.
-            if (AdCache.hasRetries(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) && retryCount < adUnitInfo.z) {
+            if (AdCache.shouldRetryLoad(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) && retryCount < adUnitInfo.z) {
                 TaskExecutor.runBackgroundTaskWithDelay({ retryLoad(context, adUnitInfo, adRequestId, callback, floorPrice, retryCount) }, MediationManager.getRetryDelay(retryCount + 1))
             }
 

@@ -748,7 +748,7 @@ object MediationLoader {
             }
             // Retries get a new timestamp id and count total + 1, up to maxRetries. They run with
             // notifyOnFail false, so a retry never calls onAdLoadCompleted.
-            if (AdCache.isRetryEnabled(adUnitInfo) &&
+            if (AdCache.shouldRetryLoad(adUnitInfo) &&
                 !AdReturnedCache.getIsAdReturned(adRequestId) &&
                 total < adUnitInfo.z
             ) {

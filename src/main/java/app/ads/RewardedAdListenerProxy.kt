@@ -55,7 +55,7 @@ class RewardedAdListenerProxy(
     override fun onAdDismissed() {
         // The reload starts before the dismissal is posted, so the next ad is already requested
         // when the app is told.
-        if (AdCache.isReloadEnabled(adSetting))
+        if (AdCache.isRefreshable(adSetting))
             CrackleRewardedAd.adLoader.reloadAd(
                 context,
                 adSetting,
@@ -149,7 +149,7 @@ class RewardedAdListenerProxy(
     }
 
     override fun onAdFailedToShow(adsError: AdsError) {
-        if (AdCache.isReloadEnabled(adSetting))
+        if (AdCache.isRefreshable(adSetting))
             CrackleRewardedAd.adLoader.reloadAd(
                 context,
                 adSetting,

@@ -523,7 +523,7 @@ class RewardedAdLoader() {
                 // A retry is scheduled only when retry is enabled, no ad was returned for this
                 // request, and sspRetry is below maxRetries. Its delay is looked up for retry
                 // number sspRetry + 1.
-                if (AdCache.isRetryEnabled(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) && sspRetry < adUnitInfo.z) {
+                if (AdCache.shouldRetryLoad(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) && sspRetry < adUnitInfo.z) {
                     TaskExecutor.runBackgroundTaskWithDelay(
                         { retryLoad(context, adUnitInfo, adRequestId, listener, rewardListener, bidPrice, sspRetry) },
                         MediationManager.getRetryDelay(sspRetry + 1)

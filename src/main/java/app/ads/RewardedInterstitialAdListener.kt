@@ -136,7 +136,7 @@ internal class RewardedInterstitialAdListener(
      * callback is posted.
      */
     override fun onAdFailedToShow(adsError: AdsError) {
-        if (AdCache.isAdConfigValid(adConfig)) {
+        if (AdCache.isRefreshable(adConfig)) {
             CrackleRewardedInterstitialAd.createAdWrapper(
                 context,
                 adConfig,
@@ -165,7 +165,7 @@ internal class RewardedInterstitialAdListener(
      * Same reload-then-notify order as a failed show.
      */
     override fun onAdDismissed() {
-        if (AdCache.isAdConfigValid(adConfig)) {
+        if (AdCache.isRefreshable(adConfig)) {
             CrackleRewardedInterstitialAd.createAdWrapper(
                 context,
                 adConfig,

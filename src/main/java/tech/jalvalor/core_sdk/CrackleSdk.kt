@@ -215,7 +215,7 @@ object CrackleSdk {
                     val serverParams =
                         if (ssp.getName() == "10") AdCache.config.s
                         else AdCache.extractParam(AdCache.config.r, paramPrefix)
-                    val sspKey = AdCache.extractKey(publisherKey, paramPrefix)
+                    val sspKey = AdCache.extractParam(publisherKey, paramPrefix)
 
                     ssp.init(
                         context,

@@ -149,13 +149,13 @@ class CrackleAdLoader(
                     // Both native and ad view callbacks are set
                     val adSize = adSizes.first()
                     val loadAction = AdLoaderCallback(this, callback, adViewCallback)
-                    val adUnitInfo = AdCache.createAdUnitInfo(adSize, adUnitId)
+                    val adUnitInfo = AdCache.getAdUnitInfo(adSize, adUnitId)
                     loadAction.invoke(adUnitInfo)
                     AdStats.recordLaunchTime(adUnitInfo.adUnitId)
                 } else {
                     // Only the native callback is set
                     val loadAction = AdLoaderRetryAction(this, callback)
-                    val adUnitInfo = AdCache.createAdUnitInfo(AdFormat.N, adUnitId)
+                    val adUnitInfo = AdCache.getAdUnitInfo(AdFormat.N, adUnitId)
                     loadAction.invoke(adUnitInfo)
                     AdStats.recordLaunchTime(adUnitInfo.adUnitId)
                 }
@@ -378,7 +378,7 @@ class CrackleAdLoader(
                 // This point is reached only for ads that cannot be reused. Native ads are
                 // destroyed through their SSP, and other ads through the view that showed them.
                 if (ad.ad is CrackleNativeAd) {
-                    (AdCache.sspMap[ad.ssp] as? SSP)?.destroyNativeAd(ad.ad as CrackleNativeAd)
+                    (AdCache.initializedSsps[ad.ssp] as? SSP)?.destroyNativeAd(ad.ad as CrackleNativeAd)
                 } else {
                     currentAdView?.destroySingleAd()
                 }

@@ -177,7 +177,7 @@ class CrackleAdView : FrameLayout {
                         TaskExecutor.runOnMainThread {
                             handleLoadedAd(this, cachedAd)
                         }
-                        if (AdCache.shouldPreload(adUnitInfo)) {
+                        if (AdCache.isRefreshable(adUnitInfo)) {
                             // The preload uses a fresh timestamp id, so it is not tracked as this
                             // request and only refills the cache.
                             CrackleAdViewLoader.loadAds(

@@ -131,7 +131,7 @@ object MediationManager {
     fun addLoadedAd(
         context: Context,
         sspName: String,
-        adUnitType: AdUnitType,
+        adUnitType: AdFormat,
         adUnit: Any,
         expirationInMinutes: Int,
         sanitizedAdUnit: String,
@@ -148,7 +148,7 @@ object MediationManager {
             // matched against networkId. A shorter list or no match leaves it null.
             val requestId = if (sspName == "13") {
                 if (adUnit is List<*> && adUnit.size >= 2) {
-                    AdCache.inHouse.data.list.firstOrNull { it.networkId == adUnit[1] }
+                    AdCache.serverInfo.signedPayload.backing.firstOrNull { it.a == adUnit[1] }
                 } else {
                     null
                 }
@@ -156,7 +156,7 @@ object MediationManager {
                 null
             }
 
-            val cacheKey = AdCache.buildCacheKey(adUnitType, sanitizedAdUnit)
+            val cacheKey = AdCache.getAdUnitInfo(adUnitType, sanitizedAdUnit)
 
             val contextData = CacheAd(
                 sspName,
@@ -173,7 +173,7 @@ object MediationManager {
             // before the first strictly lower eCpm, so it lands after any ads with an equal eCpm.
             if (sspName != "13") {
                 val insertIndex =
-                    AdCache.cachedAds.indexOfFirst { it.ad.eCpm < contextData.ad.eCpm }
+                    AdCache.cachedAds.indexOfFirst { it.crackleAd.eCpm < contextData.crackleAd.eCpm }
 
                 if (insertIndex == -1) {
                     AdCache.cachedAds.add(contextData)
