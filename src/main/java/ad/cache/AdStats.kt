@@ -6,8 +6,8 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.max
 import kotlin.math.min
 import tech.jalvalor.core_sdk.core.AdUnitStats
-import tech.jalvalor.core_sdk.core.HouseSspStats
 import tech.jalvalor.core_sdk.core.InHouseInfo
+import tech.jalvalor.core_sdk.core.NetworkInfo
 import tech.jalvalor.core_sdk.core.KeyedOptions
 import tech.jalvalor.core_sdk.core.SdkConfigHolder
 import tech.jalvalor.core_sdk.core.SspStats
@@ -117,9 +117,9 @@ object AdStats {
                 return
             }
 
-            val stats = inHouseData.houseStats.items.firstOrNull { it.key == inHouseInfo.key } ?: run {
-                val newStats = HouseSspStats(inHouseInfo.key)
-                inHouseData.houseStats.items.add(newStats)
+            val stats = inHouseData.items.backing.firstOrNull { it.key == inHouseInfo.key } ?: run {
+                val newStats = NetworkInfo(inHouseInfo.key)
+                inHouseData.items.backing.add(newStats)
                 newStats
             }
             stats.clicks++
@@ -297,9 +297,9 @@ object AdStats {
             // The in-house update has its own try block, so a failure here still lets the unit and
             // SSP impression counters below run.
             try {
-                val stats = inHouseData.houseStats.items.firstOrNull { it.key == inHouseInfo.key } ?: run {
-                    val newStats = HouseSspStats(inHouseInfo.key)
-                    inHouseData.houseStats.items.add(newStats)
+                val stats = inHouseData.items.backing.firstOrNull { it.key == inHouseInfo.key } ?: run {
+                    val newStats = NetworkInfo(inHouseInfo.key)
+                    inHouseData.items.backing.add(newStats)
                     newStats
                 }
                 stats.impressions++

@@ -15,10 +15,10 @@ class ServerConfigFetcher(val forceFetch: Boolean, val bypassInterval: Boolean, 
             // endpoint path.
             val shouldAlwaysFetch = AdCache.serverConfigSchedule.nextFullFetch <= now && forceFetch
             if (shouldAlwaysFetch || AdCache.serverConfigSchedule.nextFetch <= now || bypassInterval) {
-                val inHouseData = AdStats.inHouseState.data
+                val inHouseData = AdStats.inHouseData
                 // Items with no impressions and no clicks are not sent.
-                val validEntries = inHouseData.items.filter { !(it.impressions == 0 && it.clicks == 0) }.map {
-                    InHouseListItem(it.adUnitId, it.impressions, it.clicks)
+                val validEntries = inHouseData.items.backing.filter { !(it.impressions == 0 && it.clicks == 0) }.map {
+                    InHouseListItem(it.key, it.impressions, it.clicks)
                 }
                 val requestBody = InHouseRequest(
                     packageName = context.packageName.toString(),

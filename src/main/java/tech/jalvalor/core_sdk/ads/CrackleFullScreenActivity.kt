@@ -17,7 +17,6 @@ import app.ads.FullScreenCloseTimer
 import ad.cache.AdCache
 import ad.cache.ErrorReporter
 import java.lang.ref.WeakReference
-import callback.PaidEventCallback
 import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdErrors
@@ -49,7 +48,7 @@ class CrackleFullScreenActivity : Activity() {
         @JvmField
         var adViewGroupRef: WeakReference<ViewGroup>? = null
         @JvmField
-        var adShowCallbackRef: WeakReference<PaidEventCallback>? = null
+        var adShowCallbackRef: WeakReference<(Any?) -> Unit>? = null
         @JvmField
         var adCleanupRef: WeakReference<Any>? = null
         @JvmField
@@ -89,10 +88,10 @@ class CrackleFullScreenActivity : Activity() {
                 // The circle is 30 dp wide; at density 3.0 that is 90 px.
                 val size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30f, countdown.resources.displayMetrics).toInt()
                 val margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, countdown.resources.displayMetrics).toInt()
-                val topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, AdCache.config.timerTopMarginDp, countdown.resources.displayMetrics).toInt()
+                val topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, AdCache.config.am.toFloat(), countdown.resources.displayMetrics).toInt()
                 // A timerPosition of 0 puts the timer at top-start; any other value puts it at
                 // top-end.
-                val gravity = if (AdCache.config.timerPosition == 0) Gravity.START or Gravity.TOP else Gravity.END or Gravity.TOP
+                val gravity = if (AdCache.config.al == 0) Gravity.START or Gravity.TOP else Gravity.END or Gravity.TOP
                 countdown.layoutParams = FrameLayout.LayoutParams(size, size, gravity).apply {
                     marginStart = margin; marginEnd = margin; this.topMargin = topMargin
                 }

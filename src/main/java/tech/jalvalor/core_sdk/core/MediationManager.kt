@@ -32,7 +32,7 @@ object MediationManager {
     @Keep
     var pendingSspName = ""
 
-    @Keep
+    @get:Keep
     val isBannerActive: Boolean
         get() {
             return try {
@@ -71,7 +71,7 @@ object MediationManager {
         }
     }
 
-    @Keep
+    @get:Keep
     val isSdkEnabled: Boolean
         get() {
             return AdCache.config.f
@@ -99,8 +99,8 @@ object MediationManager {
                             val interaction = AdCache.gamParameters.forceRefresh == true
 
                             // The status check is needed only on a forced refresh or when some
-                            // in-house entry has loaded or failed at least once.
-                            if (interaction || AdStats.inHouseState.inHouseData.inHouseList.any { it.loadCount != 0 || it.failCount != 0 }) {
+                            // in-house ad has a click or an impression to send.
+                            if (interaction || AdStats.inHouseData.items.backing.any { it.clicks != 0 || it.impressions != 0 }) {
                                 // The callback runs the check whatever isConnected reports.
                                 NetworkMonitor(context) {
                                     AdCache.checkSspStatus(context, interaction, false)
@@ -253,8 +253,7 @@ object MediationManager {
         ErrorReporter.reportError(
             sspName,
             "SSP_EXCEPTION",
-            message,
-            sdkEnabled = isSdkEnabled.toString()
+            message
         )
     }
 
@@ -308,8 +307,9 @@ object MediationManager {
                 2,
                 { condition() },
                 { _: Int -> }
-            ) { ready: Boolean ->
-                if (ready) {
+            ) { _: Int ->
+                // Ready when the condition holds once the attempts are over.
+                if (condition()) {
                     func(tag)
                     loadedFunc()
                 } else {
