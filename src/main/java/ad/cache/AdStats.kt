@@ -117,8 +117,8 @@ object AdStats {
                 return
             }
 
-            val stats = inHouseData.items.backing.firstOrNull { it.key == inHouseInfo.key } ?: run {
-                val newStats = NetworkInfo(inHouseInfo.key)
+            val stats = inHouseData.items.backing.firstOrNull { it.key == inHouseInfo.a } ?: run {
+                val newStats = NetworkInfo(inHouseInfo.a)
                 inHouseData.items.backing.add(newStats)
                 newStats
             }
@@ -145,11 +145,11 @@ object AdStats {
             // already created the bucket for the current key and ad unit. This method never
             // creates one.
             val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: return
-            val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: return
+            val unit = keyedOptions.options.backing.firstOrNull { it.adUnitId == adUnitId } ?: return
             unit.revenue += revenue
             unit.impressions++
 
-            val ssp = unit.sspStats.items.firstOrNull { it.key == sspName } ?: return
+            val ssp = unit.sspStats.backing.firstOrNull { it.key == sspName } ?: return
             ssp.revenue += revenue
             ssp.impressions++
         } catch (t: Throwable) {
@@ -169,8 +169,8 @@ object AdStats {
             // before the key changes lands in the new key's bucket.
             val key = AdCache.currentKey()
             val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: return
-            val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: return
-            val ssp = unit.sspStats.items.firstOrNull { it.key == sspName } ?: return
+            val unit = keyedOptions.options.backing.firstOrNull { it.adUnitId == adUnitId } ?: return
+            val ssp = unit.sspStats.backing.firstOrNull { it.key == sspName } ?: return
 
             ssp.failTiming.apply {
                 total += duration
@@ -191,14 +191,14 @@ object AdStats {
             val duration = System.currentTimeMillis() - startMillis
             val key = AdCache.currentKey()
             val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: return
-            val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: return
+            val unit = keyedOptions.options.backing.firstOrNull { it.adUnitId == adUnitId } ?: return
 
             // Loads are counted on the unit before the SSP lookup, so a missing SSP entry still
             // leaves the unit count updated.
             unit.counters.loads++
             if (isInHouse) unit.inHouseCounters.loads++
 
-            val ssp = unit.sspStats.items.firstOrNull { it.key == sspName } ?: return
+            val ssp = unit.sspStats.backing.firstOrNull { it.key == sspName } ?: return
             ssp.counters.loads++
             if (isInHouse) ssp.inHouseCounters.loads++
 
@@ -275,9 +275,9 @@ object AdStats {
 
             // A missing SSP entry is created here. This is what lets the later load, failure,
             // revenue and impression updates find it.
-            val ssp = unit.sspStats.items.firstOrNull { it.key == sspName } ?: run {
+            val ssp = unit.sspStats.backing.firstOrNull { it.key == sspName } ?: run {
                 val newSsp = SspStats(sspName)
-                unit.sspStats.items.add(newSsp)
+                unit.sspStats.backing.add(newSsp)
                 val result = newSsp
                 result
             }
@@ -297,13 +297,13 @@ object AdStats {
             // The in-house update has its own try block, so a failure here still lets the unit and
             // SSP impression counters below run.
             try {
-                val stats = inHouseData.items.backing.firstOrNull { it.key == inHouseInfo.key } ?: run {
-                    val newStats = NetworkInfo(inHouseInfo.key)
+                val stats = inHouseData.items.backing.firstOrNull { it.key == inHouseInfo.a } ?: run {
+                    val newStats = NetworkInfo(inHouseInfo.a)
                     inHouseData.items.backing.add(newStats)
                     newStats
                 }
                 stats.impressions++
-                BlackListManager.recordImpression(inHouseInfo.slot, inHouseInfo.key)
+                BlackListManager.recordImpression(inHouseInfo.slot, inHouseInfo.a)
 
                 // Trigger refetch if the last fetch is older than one hour
                 val isExpired = AdCache.fetchState.lastFetchTime < System.currentTimeMillis() - 3600000
@@ -325,10 +325,10 @@ object AdStats {
             // Impressions are counted only if a request path has already created the key and unit
             // buckets.
             val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: return
-            val unit = keyedOptions.options.items.firstOrNull { it.adUnitId == adUnitId } ?: return
+            val unit = keyedOptions.options.backing.firstOrNull { it.adUnitId == adUnitId } ?: return
             unit.counters.impressions++
             unit.inHouseCounters.impressions++
-            val ssp = unit.sspStats.items.firstOrNull { it.key == sspName } ?: return
+            val ssp = unit.sspStats.backing.firstOrNull { it.key == sspName } ?: return
             ssp.counters.impressions++
             ssp.inHouseCounters.impressions++
         } catch (t: Throwable) {

@@ -1391,7 +1391,7 @@ class AdLoaderHelper {
                     )
                     // The request stat is stored once checkFrequencyCap returns, whichever action
                     // it chose.
-                    AdStats.storeRequest(adUnitInfo.b)
+                    AdStats.recordRequest(adUnitInfo.b)
                 } else if (isBiddingCall) {
                     onAdLoadCompleted.invoke()
                 }
@@ -1552,7 +1552,7 @@ class AdLoaderHelper {
                     )
                 )
                 // As for banners, the request stat is stored once checkFrequencyCap returns.
-                AdStats.storeRequest(adUnitInfo.b)
+                AdStats.recordRequest(adUnitInfo.b)
             } catch (e: Throwable) {
                 ErrorReporter.reportError(
                     e.stackTraceToString(),
@@ -1891,7 +1891,7 @@ class AdLoaderHelper {
                 if (isLast) {
                     FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
                 }
-                AdStats.storeSspRequest(adUnitInfo.b, ssp.getName(), isBiddingCall)
+                AdStats.recordSspRequest(adUnitInfo.b, ssp.getName(), isBiddingCall)
             } catch (e: Throwable) {
                 ErrorReporter.reportError(
                     e.stackTraceToString(),
@@ -2000,7 +2000,7 @@ class AdLoaderHelper {
                 if (isLast) {
                     FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
                 }
-                AdStats.storeSspRequest(adUnitInfo.b, ssp.getName(), isBiddingCall)
+                AdStats.recordSspRequest(adUnitInfo.b, ssp.getName(), isBiddingCall)
             } catch (e: Throwable) {
                 ErrorReporter.reportError(
                     e.stackTraceToString(),

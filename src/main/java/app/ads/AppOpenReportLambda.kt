@@ -10,7 +10,7 @@ class AppOpenReportLambda(
 ) : () -> Unit {
     override fun invoke() {
         // Every argument comes from the cached ad except the context, which is the app-open ad's.
-        AdStats.storeImpression(
+        AdStats.recordImpression(
             cachedAd.adUnitInfo.b,
             cachedAd.inHouseInfo,
             appOpenAd.context,

@@ -12,6 +12,6 @@ class ReportAdCacheLambda(
 ) : () -> Unit {
     override fun invoke() {
         // Passes null for the in-house info, unlike ReportBidLambda, which supplies it.
-        AdStats.storeImpression(cachedAd.b, null, context, ssp.getName())
+        AdStats.recordImpression(cachedAd.b, null, context, ssp.getName())
     }
 }

@@ -17,7 +17,7 @@ class ReportBidLambda(
      * with null instead.
      */
     override fun invoke() {
-        AdStats.storeImpression(
+        AdStats.recordImpression(
             cachedAd.b,
             options,
             context,

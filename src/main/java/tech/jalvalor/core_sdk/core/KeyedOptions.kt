@@ -13,5 +13,5 @@ import kotlinx.serialization.Serializable
 @Keep
 data class KeyedOptions(
     @SerialName("a") val key: String = "",
-    @SerialName("b") val options: CopyOnWriteListWrapper<List<String>> = CopyOnWriteListWrapper<List<String>>()
+    @SerialName("b") val options: CopyOnWriteListWrapper<AdUnitStats> = CopyOnWriteListWrapper<AdUnitStats>()
 )
