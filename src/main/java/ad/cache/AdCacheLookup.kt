@@ -100,7 +100,7 @@ object AdCacheLookup {
         return try {
             // The listed SSP's e wins; an unlisted SSP or null e falls back to settings. Errors
             // return false.
-            adUnitInfo.q.b.firstOrNull { ssp -> ssp.a == sspName }?.e
+            adUnitInfo.q.backing.firstOrNull { ssp -> ssp.id == sspName }?.isBatchLoading
                 ?: AdCache.config.o
         } catch (e: Throwable) {
             ErrorReporter.error(e.stackTraceToString(), "isNormalBannerAdCallForBanner_EXCEPTION")

@@ -46,7 +46,7 @@ suspend fun initialize(context: Context) {
 
     try {
       // * report crashes that involve the SDK, then pass them on *
-      if (AdCache.config.o) {
+      if (AdCache.config.ab) {
         // The previous handler is captured before replacement so every crash is still passed on.
         // If there was none, crashes stop here.
         val defaultUncaughtExceptionHandler =
@@ -55,7 +55,7 @@ suspend fun initialize(context: Context) {
           if (throwable.stackTraceToString().contains("tech.jalvalor")) {
             // The flag is read again at crash time, so a later config change can turn reporting
             // off.
-            if (AdCache.config.o) {
+            if (AdCache.config.ab) {
               reportError(
                 "thread=$thread&throwable=${throwable.stackTraceToString()}",
                 if (throwable is OutOfMemoryError) "OUT_OF_MEMORY_ERROR" else "UncaughtExceptionHandler_EXCEPTION"

@@ -122,7 +122,7 @@ class AdLoaderHelper {
             // For a single load the bidders are asked for bids before any waterfall runs. The
             // loaded and failed actions carry the rest, and the return keeps this pass from also
             // starting the waterfall.
-            if (adUnitInfo.j == 1 && !isBidRequested) {
+            if (adUnitInfo.t == 1 && !isBidRequested) {
                 val bidders = eligible.filter { it.value.isBidSupported() }.map { it.value }.toMutableList()
                 if (bidders.isNotEmpty()) {
                     BidRequester.requestBids(
@@ -166,7 +166,7 @@ class AdLoaderHelper {
 
             // In single-load mode bidders are left out because they went through the bid request
             // above. In parallel mode they stay and are bid one by one in loadBannerFromSsp.
-            val waterfallSsps = if (adUnitInfo.j == 1) {
+            val waterfallSsps = if (adUnitInfo.t == 1) {
                 eligible.filter { !it.value.isBidSupported() }.map { it.value }.toMutableList()
             } else {
                 eligible.map { it.value }.toMutableList()
@@ -175,7 +175,7 @@ class AdLoaderHelper {
             // In single-load mode the sequence is the in-app bid SSP, then waterfall order, then
             // the remaining bidders. For example in-app "A", waterfall B, C and bidder D give
             // "ABCD". Names are joined with no separator.
-            val sspSequence = if (adUnitInfo.j == 1) {
+            val sspSequence = if (adUnitInfo.t == 1) {
                 val otherBidders = eligible
                     .filter { it.value.isBidSupported() && it.value.getName() != crackleInAppBid.sspName }
                     .map { it.value }
@@ -251,7 +251,7 @@ class AdLoaderHelper {
             // Starts loadCount entries from position at once. getOrNull skips indexes past the
             // end, for example loadCount 3, position 0 and waterfall size 2 load indexes 0 and 1
             // only. Each load gets its own index as its position.
-            val end = adUnitInfo.j + position
+            val end = adUnitInfo.t + position
             for (index in position until end) {
                 val bid = waterfall.getOrNull(index)
                 if (bid != null) {
@@ -362,7 +362,7 @@ class AdLoaderHelper {
                 return
             }
 
-            if (adUnitInfo.j == 1 && !isBidRequested) {
+            if (adUnitInfo.t == 1 && !isBidRequested) {
                 val bidders = eligible.filter { it.value.isBidSupported() }.map { it.value }.toMutableList()
                 if (bidders.isNotEmpty()) {
                     BidRequester.requestBids(
@@ -402,13 +402,13 @@ class AdLoaderHelper {
                 }
             }
 
-            val waterfallSsps = if (adUnitInfo.j == 1) {
+            val waterfallSsps = if (adUnitInfo.t == 1) {
                 eligible.filter { !it.value.isBidSupported() }.map { it.value }.toMutableList()
             } else {
                 eligible.map { it.value }.toMutableList()
             }
             val waterfall = WaterfallBuilder.build(waterfallSsps, adUnitInfo, adRequestId, crackleInAppBid, bidPrice)
-            val sspSequence = if (adUnitInfo.j == 1) {
+            val sspSequence = if (adUnitInfo.t == 1) {
                 val otherBidders = eligible
                     .filter { it.value.isBidSupported() && it.value.getName() != crackleInAppBid.sspName }
                     .map { it.value }
@@ -466,7 +466,7 @@ class AdLoaderHelper {
                 return
             }
 
-            val end = adUnitInfo.j + position
+            val end = adUnitInfo.t + position
             for (index in position until end) {
                 val bid = waterfall.getOrNull(index)
                 if (bid != null) {
@@ -529,7 +529,7 @@ class AdLoaderHelper {
         try {
             // The in-app bid's own SSP uses the placement carried by the bid in single-load mode.
             // Every other case looks the placement up at floorPrice.
-            val placementId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.j == 1) {
+            val placementId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.t == 1) {
                 crackleInAppBid.placementId
             } else {
                 AdUnitSelector.getPlacementId(adUnitInfo, context, ssp, ssp.getName(), floorPrice)
@@ -540,7 +540,7 @@ class AdLoaderHelper {
             if (sspLists.second.contains(ssp.getName()) && (placementId.length > 0 || inHouseInfo != null)) {
                 // A bidding SSP in parallel mode is bid alone at floorPrice. Building the
                 // callbacks first arms the delay timer for bidding calls.
-                if (ssp.isBidSupported() && adUnitInfo.j != 1) {
+                if (ssp.isBidSupported() && adUnitInfo.t != 1) {
                     buildUnifiedAdLoader(
                         ssp.getName(),
                         context,
@@ -634,7 +634,7 @@ class AdLoaderHelper {
             }
             // In single-load mode the failure is handled with a fresh flag, and the attempt is
             // then counted in loadBannerSequence as well.
-            if (adUnitInfo.j == 1) {
+            if (adUnitInfo.t == 1) {
                 handleBannerFailure(
                     AtomicBoolean(false),
                     ssp.getName(),
@@ -709,7 +709,7 @@ class AdLoaderHelper {
         retryCount: Int
     ) {
         try {
-            val placementId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.j == 1) {
+            val placementId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.t == 1) {
                 crackleInAppBid.placementId
             } else {
                 AdUnitSelector.getPlacementId(adUnitInfo, context, ssp, ssp.getName(), floorPrice)
@@ -718,7 +718,7 @@ class AdLoaderHelper {
             val sspLists = SspAvailability.getSupportedSsps(context, nativeFormat)
             // Native has no in-house path, so a placement is always required.
             if (sspLists.second.contains(ssp.getName()) && placementId.length > 0) {
-                if (ssp.isBidSupported() && adUnitInfo.j != 1) {
+                if (ssp.isBidSupported() && adUnitInfo.t != 1) {
                     buildNativeAdLoader(
                         ssp.getName(),
                         context,
@@ -799,7 +799,7 @@ class AdLoaderHelper {
             }
             // Same failure handling as the banner path: a fresh flag, then the attempt is counted
             // in tryNativeSequence.
-            if (adUnitInfo.j == 1) {
+            if (adUnitInfo.t == 1) {
                 handleNativeFailure(
                     AtomicBoolean(false),
                     ssp.getName(),
@@ -1097,7 +1097,7 @@ class AdLoaderHelper {
                     // the timeout counts as this SSP failing. In parallel mode only position 0
                     // arms one timer per batch, and it goes straight to retry handling.
                     if (adUnitInfo.aq != 0L) {
-                        if (adUnitInfo.j == 1) {
+                        if (adUnitInfo.t == 1) {
                             TaskExecutor.runBackgroundTaskWithDelay({
                                 runNativeSsp(
                                     isAdStatusReturned,
@@ -1191,7 +1191,7 @@ class AdLoaderHelper {
                 try {
                     // In-house loads never arm the timeout.
                     if (adUnitInfo.aq != 0L && inHouseInfo == null) {
-                        if (adUnitInfo.j == 1) {
+                        if (adUnitInfo.t == 1) {
                             TaskExecutor.runBackgroundTaskWithDelay({
                                 runBannerSsp(
                                     isAdStatusReturned,
@@ -1630,10 +1630,10 @@ class AdLoaderHelper {
                 FullScreenParallelTracker.incrementCounter(adRequestId)
                 // Target as in loadBannerSequence: totalCount for a single load, otherwise
                 // min(totalCount, loadCount). For example loadCount 2 with totalCount 5 gives 2.
-                val target = if (adUnitInfo.j == 1) {
+                val target = if (adUnitInfo.t == 1) {
                     totalCount
                 } else {
-                    minOf(totalCount, adUnitInfo.j)
+                    minOf(totalCount, adUnitInfo.t)
                 }
                 if (FullScreenParallelTracker.getFullScreenParallelCount(adRequestId) == target) {
                     FullScreenParallelTracker.removeCounter(adRequestId)
@@ -2043,10 +2043,10 @@ class AdLoaderHelper {
                 // With loadCount 1 every candidate, including the in-app bid, must finish first.
                 // Otherwise only the entries launched in parallel count, for example loadCount 3
                 // and totalCount 2 give a target of 2.
-                val target = if (adUnitInfo.j == 1) {
+                val target = if (adUnitInfo.t == 1) {
                     totalCount
                 } else {
-                    minOf(totalCount, adUnitInfo.j)
+                    minOf(totalCount, adUnitInfo.t)
                 }
 
                 if (FullScreenParallelTracker.getFullScreenParallelCount(adRequestId) == target) {

@@ -7,8 +7,8 @@ class AdPriorityComparator(private val priorityList: List<String>) : Comparator<
         // Keys absent from the list get index -1, so they sort before every listed key and tie
         // with each other.
         val compare: Int = compareValues(
-            priorityList.indexOfFirst { it == u1.key },
-            priorityList.indexOfFirst { it == u2.key })
+            priorityList.indexOfFirst { it == u1.a },
+            priorityList.indexOfFirst { it == u2.a })
         return compare
     }
 }

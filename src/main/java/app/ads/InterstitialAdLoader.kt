@@ -109,7 +109,7 @@ object InterstitialAdLoader {
                 // The timeout runs only for precache, with a nonzero delay, outside the in-house
                 // path, and when the caller asks for it.
                 if (adUnitInfo.aq != 0L && screenType == null && scheduleTimeout) {
-                    if (adUnitInfo.j == 1) {
+                    if (adUnitInfo.t == 1) {
                         TaskExecutor.runBackgroundTaskWithDelay({ handleFailure(isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType) }, adUnitInfo.aq)
                     } else if (sspIndex == 0) {
                         TaskExecutor.runBackgroundTaskWithDelay({
@@ -262,7 +262,7 @@ object InterstitialAdLoader {
             // Single-ad mode asks bidders first. Both callbacks re-enter with isHighPriority true,
             // so this step runs once per pass. The bid result replaces crackleInAppBid, or the
             // error replaces adsError.
-            if (adUnitInfo.j == 1 && !isHighPriority) {
+            if (adUnitInfo.t == 1 && !isHighPriority) {
                 val tempSspList = filteredSsps.filter { it.value.isBidSupported() }.map { it.value }.toList()
                 if (tempSspList.isNotEmpty()) {
                     val sspList = PriceCalculator.calculate(tempSspList, adUnitInfo, "", crackleInAppBid, floorPrice)
@@ -280,7 +280,7 @@ object InterstitialAdLoader {
 
             // In single-ad mode bidders are left out of the priced list because their bid is held
             // in crackleInAppBid.
-            val tempSspList = if (adUnitInfo.j == 1) {
+            val tempSspList = if (adUnitInfo.t == 1) {
                 filteredSsps.filter { !it.value.isBidSupported() }.map { it.value }.toList()
             } else {
                 filteredSsps.map { it.value }.toList()
@@ -289,7 +289,7 @@ object InterstitialAdLoader {
             // Single-ad sequence is bid SSP, then priced SSPs in order, then other bidders: e.g.
             // bid "B", list "X","Y", bidder "C" give "BXYC". Otherwise names are sorted so the
             // string does not depend on price order.
-            val sspSequence = if (adUnitInfo.j == 1) {
+            val sspSequence = if (adUnitInfo.t == 1) {
                 filteredSsps
                     .filter { it.value.isBidSupported() && it.value.getName() != crackleInAppBid.sspName }
                     .map { it.value }
@@ -317,7 +317,7 @@ object InterstitialAdLoader {
 
             // Starts adCount SSPs at once from sspIndex. getOrNull skips slots past the end: e.g.
             // index 0, adCount 3 and two SSPs load only two.
-            for (index in sspIndex until (sspIndex + adUnitInfo.j)) {
+            for (index in sspIndex until (sspIndex + adUnitInfo.t)) {
                 val sspItem = sspList.getOrNull(index) ?: continue
                 loadInterstitialFromSsp(sspItem.ssp, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, index, sspList.size, totalSdkCount, sspItem.price, crackleInAppBid, isHighPriority, sspSequence, retryCount, null)
             }
@@ -389,7 +389,7 @@ object InterstitialAdLoader {
         try {
             FullScreenParallelTracker.increment(adRequestId)
             // Move on only once every SSP started in parallel has reported back
-            val expectedCount = if (adUnitInfo.j == 1) totalSdkCount else minOf(totalSdkCount, adUnitInfo.j)
+            val expectedCount = if (adUnitInfo.t == 1) totalSdkCount else minOf(totalSdkCount, adUnitInfo.t)
             // Equality, not >=, so the fallback fires once when the last parallel SSP reports
             // back. Resetting first means a later round for the same request id starts from zero.
             if (FullScreenParallelTracker.getCount(adRequestId) == expectedCount) {
@@ -426,7 +426,7 @@ object InterstitialAdLoader {
         try {
             // The SSP that won the in-app bid uses the bid's ad unit in single-ad mode. Any other
             // SSP uses the ad unit matching its cpm.
-            val sspAdUnit = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.j == 1) crackleInAppBid.bidAdUnitId else adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), cpm)
+            val sspAdUnit = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.t == 1) crackleInAppBid.bidAdUnitId else adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), cpm)
             val adFormat = AdFormat.Interstitial
             val (bidders, allowedSsps) = DeviceInfoUtils.getSspList(context, adFormat)
 
@@ -435,7 +435,7 @@ object InterstitialAdLoader {
             if (allowedSsps.contains(ssp.getName()) && (sspAdUnit.isNotEmpty() || screenType != null)) {
                 // Parallel bidders get their timeout before bidding. A bid error counts as a
                 // failed parallel slot, and a bid loads at its own ad unit and price.
-                if (ssp.isBidSupported() && adUnitInfo.j != 1) {
+                if (ssp.isBidSupported() && adUnitInfo.t != 1) {
                     loadFullscreenAd(ssp.getName(), context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, System.currentTimeMillis(), screenType, true)
 
                     BidRequester.requestBids(context, listOf(AdSource(ssp, cpm)), listOf(adFormat), adUnitInfo, isPrecache,
@@ -453,7 +453,7 @@ object InterstitialAdLoader {
 
             // A fresh flag means only AdReturnedCache guards this call. onParallelSspFailed below
             // still runs for every ad count.
-            if (adUnitInfo.j == 1) {
+            if (adUnitInfo.t == 1) {
                 handleFailure(AtomicBoolean(false), ssp.getName(), context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
             }
             onParallelSspFailed(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)

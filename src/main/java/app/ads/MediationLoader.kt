@@ -129,7 +129,7 @@ object MediationLoader {
             // Single mode requests bids before the waterfall. Both callbacks re-enter with bidOnly
             // = true, so this branch runs once per request. On success the bid replaces
             // crackleInAppBid; on error the old bid is kept and the error passed on.
-            if (adUnitInfo.j == 1 && !bidOnly) {
+            if (adUnitInfo.t == 1 && !bidOnly) {
                 val bidOnlySsps = availableSsps
                     .filter { (_, ssp) -> ssp.isBidSupported() }
                     .map { (_, ssp) -> ssp }
@@ -167,7 +167,7 @@ object MediationLoader {
             }
 
             // Non-bid SSPs
-            val nonBidSsps = if (adUnitInfo.j == 1) {
+            val nonBidSsps = if (adUnitInfo.t == 1) {
                 // In single mode bidding SSPs are left out of the waterfall; the preferred SSP
                 // from the bid stands in for them. Batch mode loads every available SSP.
                 availableSsps
@@ -181,7 +181,7 @@ object MediationLoader {
             val adSources = PriceCalculator.calculatePrices(nonBidSsps, adUnitInfo, adRequestId, crackleInAppBid, price)
 
             // Create sspSequence
-            val sspSequence = if (adUnitInfo.j == 1) {
+            val sspSequence = if (adUnitInfo.t == 1) {
                 // Order is preferred SSP, then waterfall sources, then remaining bidders. Example:
                 // preferred "A", sources "B","C", bidders "A","D" gives "ABCD".
                 buildString {
@@ -248,7 +248,7 @@ object MediationLoader {
 
             // endIndex may run past the list; getOrNull skips missing entries. Example: 5 sources,
             // startIndex 4, batchSize 3 loads only index 4.
-            val endIndex = startIndex + adUnitInfo.j
+            val endIndex = startIndex + adUnitInfo.t
             for (i in startIndex until endIndex) {
                 val adSource: AdSource = adSources.getOrNull(i) ?: continue
 
@@ -298,7 +298,7 @@ object MediationLoader {
         inHouseInfo: InHouseInfo?
     ) {
         try {
-            val adUnitId = if (crackleInAppBid.preferredSsp == ssp.getName() && adUnitInfo.j == 1) {
+            val adUnitId = if (crackleInAppBid.preferredSsp == ssp.getName() && adUnitInfo.t == 1) {
                 crackleInAppBid.bidId
             } else {
                 AdUnitSelector.getFloorPriceAdUnit(adUnitInfo, context, ssp, ssp.getName(), customCPM)
@@ -315,7 +315,7 @@ object MediationLoader {
                 // Only single mode advances the waterfall here. The fresh AtomicBoolean means this
                 // call is never blocked by an earlier handling. The failure is counted in both
                 // modes.
-                if (adUnitInfo.j == 1) {
+                if (adUnitInfo.t == 1) {
                     handleFailure(
                         AtomicBoolean(false), ssp.getName(), context, adFormat, adUnitInfo,
                         adRequestId, listener, price, notifyOnFail, isFirstAdRequest,
@@ -337,7 +337,7 @@ object MediationLoader {
             val bidKey = inHouseInfo?.sspKey ?: adUnitId
 
             // Bidding SSPs loaded in a batch request a bid first
-            if (ssp.isBidSupported() && adUnitInfo.j != 1) {
+            if (ssp.isBidSupported() && adUnitInfo.t != 1) {
                 // This call schedules the timeout before the bid is requested.
                 buildAdViewListener(
                     ssp.getName(), context, adFormat, adUnitInfo, adRequestId,
@@ -508,7 +508,7 @@ object MediationLoader {
                 if (adUnitInfo.aq != 0L && inHouseInfo == null) {
                     // In single mode the timeout counts as a failure of this SSP. In batch mode
                     // only index 0 schedules a timer, so one timer per batch ends the whole load.
-                    if (adUnitInfo.j == 1) {
+                    if (adUnitInfo.t == 1) {
                         TaskExecutor.runBackgroundTaskWithDelay({
                             handleFailure(
                                 isAdStatusReturned, sspName, context, adFormat, adUnitInfo,
@@ -671,10 +671,10 @@ object MediationLoader {
         // min(attempted, batchSize). Example: 5 attempted, batch 3 finishes after the 3rd failure.
         try {
             ResponseCounter.increment(adRequestId)
-            val expectedFailures = if (adUnitInfo.j == 1) {
+            val expectedFailures = if (adUnitInfo.t == 1) {
                 totalSspsAttempted
             } else {
-                min(totalSspsAttempted, adUnitInfo.j)
+                min(totalSspsAttempted, adUnitInfo.t)
             }
             // Equality fires once; the counter is reset before finishing.
             if (ResponseCounter.count(adRequestId) == expectedFailures) {

@@ -66,7 +66,7 @@ class RewardedAdLoader() {
             // On a single-load request that is not bidOnly, bid-capable SSPs are sent to the bid
             // request first, and this pass ends there. adRequestId is not passed to buildAdSources
             // for them.
-            if (adUnitInfo.j == 1 && !bidOnly && bidSsps.isNotEmpty()) {
+            if (adUnitInfo.t == 1 && !bidOnly && bidSsps.isNotEmpty()) {
                 val bidSources = PriceCalculator.buildAdSources(bidSsps, adUnitInfo, "", adRequestInfo, bidPrice)
                 BidRequester.requestBids(
                     context,
@@ -108,7 +108,7 @@ class RewardedAdLoader() {
 
             // In single-load mode bid-capable SSPs are kept out of the waterfall, because they
             // compete through the bid whose result is in adRequestInfo.
-            val filteredSspsList = if (adUnitInfo.j == 1) {
+            val filteredSspsList = if (adUnitInfo.t == 1) {
                 cappedSsps.filter { !it.value.isBidSupported() }.mapNotNull { it.value }
             } else {
                 cappedSsps.mapNotNull { it.value }
@@ -126,7 +126,7 @@ class RewardedAdLoader() {
             // order, then the other bid-capable SSPs. Names are joined with no separator. Example:
             // winner "A", sources "B" and "C", and other bidder "D" give "ABCD". An empty
             // bidSspName adds nothing.
-            if (adUnitInfo.j == 1) {
+            if (adUnitInfo.t == 1) {
                 val bidSsps = cappedSsps.filter { it.value.isBidSupported() && it.value.getName() != adRequestInfo.sspName }.mapNotNull { it.value }
                 val sb = StringBuilder(adRequestInfo.sspName)
                 adSources.forEach { sb.append(it.ssp.getName()) }
@@ -178,7 +178,7 @@ class RewardedAdLoader() {
             // Loads loadCount sources in parallel, starting at index maxAttempts. Example:
             // maxAttempts = 2 and loadCount = 3 try indices 2, 3 and 4. getOrNull skips indices
             // past the end.
-            for (i in maxAttempts..<adUnitInfo.j + maxAttempts) {
+            for (i in maxAttempts..<adUnitInfo.t + maxAttempts) {
                 val adSource = adSources.getOrNull(i)
                 if (adSource != null) {
                     CrackleRewardedAd.adLoader.loadSingleSsp(sspPair = adSource.ssp, context = context,
@@ -207,7 +207,7 @@ class RewardedAdLoader() {
         try {
             // In single-load mode the bid winner uses the ad unit that came with its bid. Every
             // other SSP picks an ad unit by sspFloor.
-            val adUnitId = if (adRequestInfo.sspName == sspPair.getName() && adUnitInfo.j == 1) {
+            val adUnitId = if (adRequestInfo.sspName == sspPair.getName() && adUnitInfo.t == 1) {
                 adRequestInfo.bidAdUnit
             } else {
                 AdUnitSelector.getFloorPriceAdUnit(
@@ -227,7 +227,7 @@ class RewardedAdLoader() {
             if (sspPair.getName() in sspsList.second && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
                 // A bid-capable SSP in parallel mode first starts its listener, with its delayed
                 // fallback, and then requests a bid for this one SSP at sspFloor.
-                if (sspPair.isBidSupported() && adUnitInfo.j != 1) {
+                if (sspPair.isBidSupported() && adUnitInfo.t != 1) {
                     startAdRequest(sspName = sspPair.getName(), context = context,
                         adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener,
                         rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad,
@@ -293,7 +293,7 @@ class RewardedAdLoader() {
             }
             // Single-load reports the failure at once. It uses a fresh flag because no listener
             // was started for this SSP. tryNextSequence below still counts the SSP in both modes.
-            if (adUnitInfo.j == 1) {
+            if (adUnitInfo.t == 1) {
                 handleSspFailure(
                     AtomicBoolean(false),
                     sspPair.getName(),
@@ -390,7 +390,7 @@ class RewardedAdLoader() {
                         // Single-load treats the delay as a failure of this SSP. In parallel mode
                         // only the source at index 0 schedules a check, so one fallback runs per
                         // batch instead of one per source.
-                        if (adUnitInfo.j == 1) {
+                        if (adUnitInfo.t == 1) {
                             TaskExecutor.runBackgroundTaskWithDelay(
                                 {
                                     dispatchRetry(
@@ -609,7 +609,7 @@ class RewardedAdLoader() {
                 // (sources plus a bid winner). Parallel loads stop at loadCount. Example:
                 // loadCount = 3 and sspLimit = 5 give 3, so the third unusable SSP for this
                 // request triggers the fallback.
-                val maxSspCount = if (adUnitInfo.j == 1) sspLimit else minOf(sspLimit, adUnitInfo.j)
+                val maxSspCount = if (adUnitInfo.t == 1) sspLimit else minOf(sspLimit, adUnitInfo.t)
                 // Only the call that brings the count to exactly maxSspCount falls back. The
                 // counter is removed before tryLoadAd.
                 if (FullScreenParallelTracker.getFullScreenParallelCount(adRequestId) == maxSspCount) {

@@ -102,7 +102,7 @@ object RewardedInterstitialLoader {
                 if (adUnitInfo.aq != 0L && inHouseInfo == null && scheduleTimeout) {
                     // In single-SSP mode a timeout counts as this SSP's failure. The request then
                     // moves on to the next waterfall step or the bid winner.
-                    if (adUnitInfo.j == 1) {
+                    if (adUnitInfo.t == 1) {
                         TaskExecutor.runBackgroundTaskWithDelay(
                             {
                                 handleSspFailure(
@@ -277,7 +277,7 @@ object RewardedInterstitialLoader {
 
             // In single-SSP mode, bids are requested first when none have been requested yet. The
             // bid callbacks take over from here.
-            if (adUnitInfo.j == 1 && !isBidRequested) {
+            if (adUnitInfo.t == 1 && !isBidRequested) {
                 val compatibleBidSspList =
                     filteredSspMapList2.filter { it.value.isBidSupported() }.map { it.value }.toList()
                 if (compatibleBidSspList.isNotEmpty()) {
@@ -301,7 +301,7 @@ object RewardedInterstitialLoader {
             }
 
             // Get all SSP's to Load
-            val sspListToLoad = if (adUnitInfo.j == 1) {
+            val sspListToLoad = if (adUnitInfo.t == 1) {
                 // In single-SSP mode, bid-capable SSPs are kept out of the priced list. They take
                 // part only through crackleInAppBid.
                 filteredSspMapList2.filter {
@@ -317,7 +317,7 @@ object RewardedInterstitialLoader {
             val sspSequence: String
             // The single-SSP sequence is the bid SSP, then the priced list in order, then the
             // other bid SSPs. For example, bid "B", priced [C, A] and other bid "D" give "BCAD".
-            if (adUnitInfo.j == 1) {
+            if (adUnitInfo.t == 1) {
                 val remainingBidSsps =
                     filteredSspMapList2.filter {
                         it.value.isBidSupported() && it.value.getName() != crackleInAppBid.sspName
@@ -367,7 +367,7 @@ object RewardedInterstitialLoader {
             // Loads a window of sspCount entries starting at sspIndex, and getOrNull skips indexes
             // past the end. For example, sspIndex 2, sspCount 3 and 4 priced SSPs load indexes 2
             // and 3.
-            for (index in sspIndex until adUnitInfo.j + sspIndex) {
+            for (index in sspIndex until adUnitInfo.t + sspIndex) {
                 val sspWithPrice = sspPriceList.getOrNull(index)
                 if (sspWithPrice != null) {
                     loadFromSsp(
@@ -407,7 +407,7 @@ object RewardedInterstitialLoader {
     ) {
         try {
             // In single-SSP mode the winning bid carries its own ad unit id.
-            val adUnitId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.j == 1) {
+            val adUnitId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.t == 1) {
                 crackleInAppBid.adUnitId
             } else {
                 adUnitInfo.getAdUnitId(context, ssp, ssp.getName(), price)
@@ -419,7 +419,7 @@ object RewardedInterstitialLoader {
             if (sspInfo.second.contains(ssp.getName()) && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
                 // In parallel mode a bid-capable SSP bids before loading. The listener created
                 // here arms the delay timeout for the request.
-                if (ssp.isBidSupported() && adUnitInfo.j != 1) {
+                if (ssp.isBidSupported() && adUnitInfo.t != 1) {
                     createAdListener(
                         ssp.getName(), context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
                         loadOnFailure, onAdLoadCompleted, sspIndex, sspCount, totalSspCount, crackleInAppBid,
@@ -451,7 +451,7 @@ object RewardedInterstitialLoader {
                 return
             }
             // A fresh flag is used, so only AdReturnedCache can stop the waterfall from advancing.
-            if (adUnitInfo.j == 1) {
+            if (adUnitInfo.t == 1) {
                 handleSspFailure(
                     AtomicBoolean(false), ssp.getName(), context, adUnitInfo, adRequestId, listener, rewardListener,
                     floorPrice, loadOnFailure, onAdLoadCompleted, sspIndex, sspCount, totalSspCount,
@@ -567,7 +567,7 @@ object RewardedInterstitialLoader {
             // Single-SSP mode waits for every SSP including the bid one. Parallel mode waits for
             // at most sspCount, e.g. total 5 with sspCount 3 waits for 3.
             val expectedFailures =
-                if (adUnitInfo.j == 1) totalSspCount else min(totalSspCount, adUnitInfo.j)
+                if (adUnitInfo.t == 1) totalSspCount else min(totalSspCount, adUnitInfo.t)
             // Move on only once every parallel SSP of this request has failed
             if (FullScreenParallelTracker.getCount(adRequestId) == expectedFailures) {
                 // Cleared so that a retry with the same adRequestId starts counting from zero.

@@ -117,7 +117,7 @@ class CrackleAdLoader(
     fun sfp(floorPrice: Double) {
         // The floor is always stored under the U key, whatever sizes were configured. loadAd
         // checks bidPrice against that same key.
-        BidFloorStore.store(AdFormat.U().key, floorPrice)
+        BidFloorStore.store(AdFormat.U().a, floorPrice)
         this.bidPrice = floorPrice
     }
 
@@ -135,7 +135,7 @@ class CrackleAdLoader(
         // A destroyed loader returns silently, with no listener callback.
         if (destroyed.get()) return
 
-        if (BidFloorStore.isBelowFloor(AdFormat.U().key, bidPrice)) {
+        if (BidFloorStore.isBelowFloor(AdFormat.U().a, bidPrice)) {
             TaskExecutor.runOnMainThread {
                 listener?.onAdFailedToLoad(AdErrors.noFill)
             }
@@ -423,9 +423,9 @@ class CrackleAdLoader(
             // These format keys are handed to RewardNetworkComparator to order the requested
             // sizes.
             val price = listOf(
-                AdFormat.LeU.key,
-                AdFormat.AU(0, "").key,
-                AdFormat.CU(0, 0).key,
+                AdFormat.LeU.a,
+                AdFormat.AU(0, "").a,
+                AdFormat.CU(0, 0).a,
             )
             adSizesList.addAll(
                 adSizes.map {

@@ -461,7 +461,7 @@ class CrackleAdView : FrameLayout {
      */
     @Keep
     fun sfp(floorPrice: Double) {
-        BidFloorStore.setFloorPrice(AdFormat.B().a, floorPrice)
+        BidFloorStore.store(AdFormat.B().a, floorPrice)
         // The floor replaces any price set by sendBidPrice.
         bidPrice = floorPrice
     }

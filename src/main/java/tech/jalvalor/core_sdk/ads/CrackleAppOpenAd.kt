@@ -82,7 +82,7 @@ class CrackleAppOpenAd @Keep constructor(
 
     @Keep
     fun sfp(floorPrice: Double) {
-        BidFloorStore.setFloor(AdFormat.AO.id, floorPrice)
+        BidFloorStore.store(AdFormat.AO.a, floorPrice)
         // Sets this instance's bid to the same value as the shared floor. Call sendBidPrice
         // afterwards to move it.
         bidPrice = floorPrice
@@ -123,7 +123,7 @@ class CrackleAppOpenAd @Keep constructor(
         }
         val ad = AdCacheValidator.validate(cachedAd).also { cachedAd = it }
         if (ad != null) { TaskExecutor.runOnMainThread { notifyLoaded(this, ad) }; return }
-        if (BidFloorStore.isBidBelowFloor(AdFormat.AO.id, bidPrice)) {
+        if (BidFloorStore.isBelowFloor(AdFormat.AO.a, bidPrice)) {
             TaskExecutor.runOnMainThread { notifyFloorBlocked(this) }; return
         }
 

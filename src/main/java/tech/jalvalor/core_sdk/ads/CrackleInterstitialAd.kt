@@ -81,7 +81,7 @@ class CrackleInterstitialAd @Keep constructor(
 
     @Keep
     fun sfp(floorPrice: Double) {
-        BidFloorStore.setFloor(AdFormat.I.id, floorPrice)
+        BidFloorStore.store(AdFormat.I.a, floorPrice)
         // Bid and shared floor start equal. sendBidPrice can then raise the bid above the floor.
         bidPrice = floorPrice
     }
@@ -118,7 +118,7 @@ class CrackleInterstitialAd @Keep constructor(
         }
         val ad = AdCacheValidator.validate(cachedAd).also { cachedAd = it }
         if (ad != null) { TaskExecutor.runOnMainThread { notifyLoaded(this, ad) }; return }
-        if (BidFloorStore.isBidBelowFloor(AdFormat.I.id, bidPrice)) {
+        if (BidFloorStore.isBelowFloor(AdFormat.I.a, bidPrice)) {
             TaskExecutor.runOnMainThread { notifyFloorBlocked(this) }; return
         }
 

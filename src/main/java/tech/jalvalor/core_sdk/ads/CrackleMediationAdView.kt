@@ -68,9 +68,9 @@ class CrackleMediationAdView @Keep constructor(
     @Keep
     fun setAdSizes(vararg adSizes: AdSize) {
         val formatOrder = listOf(
-            AdFormat.LeB.formatKey,
-            AdFormat.AB(0, "").formatKey,
-            AdFormat.CB(0, 0).formatKey
+            AdFormat.LeB.a,
+            AdFormat.AB(0, "").a,
+            AdFormat.CB(0, 0).a
         )
         // Sizes are appended, so repeated calls accumulate. After sorting, adFormats[0] is the
         // format used for unit lookup and notices.
@@ -103,7 +103,7 @@ class CrackleMediationAdView @Keep constructor(
     @Keep
     fun sfp(floorPrice: Double) {
         // The floor is always stored under the banner key, whatever sizes were set.
-        BidFloorStore.setFloor(AdFormat.B().formatKey, floorPrice)
+        BidFloorStore.store(AdFormat.B().a, floorPrice)
         bidPrice = floorPrice
     }
 
@@ -122,7 +122,7 @@ class CrackleMediationAdView @Keep constructor(
         // loadAd after destroy does nothing.
         if (adDestroyed.get()) return
 
-        if (BidFloorStore.isBelowFloor(AdFormat.B().formatKey, bidPrice)) {
+        if (BidFloorStore.isBelowFloor(AdFormat.B().a, bidPrice)) {
             listener?.onAdFailedToLoad(AdErrors.noFill)
             return
         }

@@ -99,7 +99,7 @@ class CrackleRewardedAd @Keep constructor(
         }
         // This floor check runs only when no usable cached ad exists, so a cached ad is reported
         // as loaded even if its price is under the floor.
-        if (BidFloorStore.isBelowFloor(AdFormat.R.key, this.bidPrice)) {
+        if (BidFloorStore.isBelowFloor(AdFormat.R.a, this.bidPrice)) {
             TaskExecutor.runOnMainThread { notifyBelowFloor(this) }
             return
         }
@@ -170,7 +170,7 @@ class CrackleRewardedAd @Keep constructor(
     /** Sets the floor price for the ad. */
     @Keep
     fun sfp(floorPrice: Double) {
-        BidFloorStore.setBidFloor(AdFormat.R.key, floorPrice)
+        BidFloorStore.store(AdFormat.R.a, floorPrice)
         // The floor and bidPrice become the same value. A later sendBidPrice overwrites bidPrice
         // with its own value plus 0.01.
         bidPrice = floorPrice

@@ -101,7 +101,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
         }
         // This floor check runs only when no usable cached ad exists, so a cached ad is reported
         // as loaded even if its price is under the floor.
-        if (BidFloorStore.isBelowFloor(AdFormat.RI.key, this.bidPrice)) {
+        if (BidFloorStore.isBelowFloor(AdFormat.RI.a, this.bidPrice)) {
             TaskExecutor.runOnMainThread { notifyBelowFloor(this) }
             return
         }
@@ -172,7 +172,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
     /** Sets the floor price for the ad. */
     @Keep
     fun sfp(floorPrice: Double) {
-        BidFloorStore.setBidFloor(AdFormat.RI.key, floorPrice)
+        BidFloorStore.store(AdFormat.RI.a, floorPrice)
         // The floor and bidPrice become the same value. A later sendBidPrice overwrites bidPrice
         // with its own value plus 0.01.
         bidPrice = floorPrice
