@@ -8,7 +8,7 @@ import app.ads.AdLoaderHelper
 import app.ads.AdLoaderRetryAction
 import app.ads.LoaderStartLambda
 import app.ads.RewardNetworkComparator
-import app.ads.SortByPriceComparator
+import ad.cache.CachedAdComparator
 import ad.cache.AdCache
 import ad.cache.AdCacheLookup
 import ad.cache.ErrorReporter
@@ -368,7 +368,7 @@ class CrackleAdLoader(
                         AdCache.cachedAds.add(existing)
                         // Sorting is skipped when the cache holds a single ad.
                         if (AdCache.cachedAds.size > 1) {
-                            AdCache.cachedAds.sortWith(SortByPriceComparator())
+                            AdCache.cachedAds.sortWith(CachedAdComparator())
                         }
                         currentAd = null
                         currentAdView = null

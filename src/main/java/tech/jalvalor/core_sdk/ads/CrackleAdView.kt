@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk.ads
 
 import app.ads.AdViewRefreshAction
-import app.ads.CachedAdComparator
+import ad.cache.CachedAdComparator
 import app.ads.CrackleAdViewLoader
 import app.ads.NoOpAction
 import app.ads.PriorityComparator
@@ -226,7 +226,7 @@ class CrackleAdView : FrameLayout {
                         if (AdCache.config.z) {
                             // The price is reported only when config.z is set; otherwise 0.0 is
                             // passed.
-                            PriceCalculator.calculateBidPrice(cachedAd, adView.bidPrice)
+                            PriceCalculator.calculatePrice(cachedAd, adView.bidPrice)
                         } else {
                             0.0
                         }

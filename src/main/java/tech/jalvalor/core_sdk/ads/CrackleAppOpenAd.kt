@@ -11,7 +11,7 @@ import app.ads.AppOpenLoadAction2
 import app.ads.AppOpenLoadAndReturnRef
 import app.ads.AppOpenShowLambda
 import ad.cache.AdCacheManager
-import adcore.AdCacheValidator
+import ad.cache.AdCacheValidator
 import ad.cache.AdRequestTracker
 import ad.cache.AdReturnedCache
 import ad.cache.AdStats

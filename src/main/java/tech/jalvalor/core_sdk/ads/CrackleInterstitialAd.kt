@@ -11,7 +11,7 @@ import app.ads.LoadAndCacheAdRef
 import app.ads.LoadAndReturnAdRef
 import app.ads.ShowInterstitialLambda
 import ad.cache.AdCacheManager
-import adcore.AdCacheValidator
+import ad.cache.AdCacheValidator
 import ad.cache.AdRequestTracker
 import ad.cache.AdReturnedCache
 import ad.cache.AdStats

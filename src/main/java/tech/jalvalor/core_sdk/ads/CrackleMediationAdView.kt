@@ -15,7 +15,7 @@ import adcore.NoOpCallback
 import ad.cache.NoticeSender
 import ad.cache.PriceCalculator
 import app.ads.AdPriorityComparator
-import mediation.CachedAdComparator
+import ad.cache.CachedAdComparator
 import app.ads.MediationLoader
 import android.content.Context
 import android.view.View
@@ -345,7 +345,7 @@ class CrackleMediationAdView @Keep constructor(
             if (getView != null) {
                 (getView.parent as? ViewGroup)?.removeView(getView)
 
-                if (AdCache.config.adAttributionEnabled) {
+                if (AdCache.config.a) {
                     AdCache.initializedSsps[currentAd?.ssp]?.let { ssp: SSP? ->
                         if (ssp?.isAdAttributionEnabled() == true) {
                             NoOpCallback.attributeAd(

@@ -20,7 +20,7 @@ import ad.cache.AdStats
 import ad.cache.AndroidVersionCheck
 import ad.cache.BidFloorStore
 import ad.cache.CacheAd
-import adcache.CachedAdRefresher
+import ad.cache.AdCacheValidator
 import ad.cache.AdCacheManager
 import ad.cache.NoticeSender
 
@@ -75,7 +75,7 @@ class CrackleRewardedAd @Keep constructor(
     /** Checks if a rewarded ad is ready to be shown. */
     @Keep
     fun isReady(): Boolean {
-        val cachedAd = CachedAdRefresher.refresh(this.loadedAd)
+        val cachedAd = AdCacheValidator.validate(this.loadedAd)
         this.loadedAd = cachedAd
         return AdCacheManager.hasCachedAd(cachedAd, this.adUnit, this.bidPrice)
     }
@@ -90,7 +90,7 @@ class CrackleRewardedAd @Keep constructor(
         }
         // The refreshed value replaces loadedAd. A non-null result means an ad is held, and no new
         // request is made.
-        val cachedAd = CachedAdRefresher.refresh(loadedAd)
+        val cachedAd = AdCacheValidator.validate(loadedAd)
         loadedAd = cachedAd
         
         if (cachedAd != null) {
@@ -181,7 +181,7 @@ class CrackleRewardedAd @Keep constructor(
     fun showAd(activity: Activity) {
         // The ad is refreshed before showing, and the result is stored back, so show and later
         // calls see the same ad.
-        val cachedAd = CachedAdRefresher.refresh(loadedAd)
+        val cachedAd = AdCacheValidator.validate(loadedAd)
         loadedAd = cachedAd
         
         AdCacheManager.showFullScreenAd(
@@ -212,7 +212,7 @@ class CrackleRewardedAd @Keep constructor(
     fun sendLossNotice(bidLossReason: BidLossReason, winBidPrice: Double) {
         // The ad is refreshed first so the notice carries the current cached ad, not the stale
         // one.
-        val cachedAd = CachedAdRefresher.refresh(this.loadedAd)
+        val cachedAd = AdCacheValidator.validate(this.loadedAd)
         this.loadedAd = cachedAd
         
         NoticeSender.sendLossNotice(

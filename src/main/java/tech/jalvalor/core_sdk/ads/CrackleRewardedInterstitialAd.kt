@@ -20,7 +20,7 @@ import ad.cache.AdStats
 import ad.cache.AndroidVersionCheck
 import ad.cache.BidFloorStore
 import ad.cache.CacheAd
-import adcache.CachedAdRefresher
+import ad.cache.AdCacheValidator
 import ad.cache.AdCacheManager
 import ad.cache.NoticeSender
 
@@ -77,7 +77,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
     fun isReady(): Boolean {
         // The refreshed ad is stored back, so a later show or notice uses the same ad this check
         // saw.
-        val cachedAd = CachedAdRefresher.refresh(this.loadedAd)
+        val cachedAd = AdCacheValidator.validate(this.loadedAd)
         this.loadedAd = cachedAd
         return AdCacheManager.hasCachedAd(cachedAd, this.adUnit, this.bidPrice)
     }
@@ -92,7 +92,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
         }
         // The refreshed value replaces loadedAd. A non-null result means an ad is held, and no new
         // request is made.
-        val cachedAd = CachedAdRefresher.refresh(loadedAd)
+        val cachedAd = AdCacheValidator.validate(loadedAd)
         loadedAd = cachedAd
         
         if (cachedAd != null) {
@@ -183,7 +183,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
     fun showAd(activity: Activity) {
         // The ad is refreshed before showing, and the result is stored back, so show and later
         // calls see the same ad.
-        val cachedAd = CachedAdRefresher.refresh(loadedAd)
+        val cachedAd = AdCacheValidator.validate(loadedAd)
         loadedAd = cachedAd
         
         AdCacheManager.showFullScreenAd(
@@ -214,7 +214,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
     fun sendLossNotice(bidLossReason: BidLossReason, winBidPrice: Double) {
         // The ad is refreshed first so the notice carries the current cached ad, not the stale
         // one.
-        val cachedAd = CachedAdRefresher.refresh(this.loadedAd)
+        val cachedAd = AdCacheValidator.validate(this.loadedAd)
         this.loadedAd = cachedAd
         
         NoticeSender.sendLossNotice(
