@@ -55,7 +55,7 @@ class RewardedAdListenerProxy(
     override fun onAdDismissed() {
         // The reload starts before the dismissal is posted, so the next ad is already requested
         // when the app is told.
-        if (AdCache.isReloadEnabled(adSetting))
+        if (AdCache.isRefreshable(adSetting))
             CrackleRewardedAd.adLoader.reloadAd(
                 context,
                 adSetting,
@@ -100,7 +100,7 @@ class RewardedAdListenerProxy(
         } else {
             // In load mode 1 the parallel path is started as well. loadNext still runs in every
             // mode.
-            if (adSetting.loadMode == 1)
+            if (adSetting.au == 1)
                 CrackleRewardedAd.adLoader.loadInParallel(
                     loadedFlag,
                     networkCode,
@@ -143,13 +143,13 @@ class RewardedAdListenerProxy(
 
         // In load mode 1 the shared flag is set even on failure, after the next load has been
         // started.
-        if (adSetting.loadMode == 1) loadedFlag.set(true)
+        if (adSetting.au == 1) loadedFlag.set(true)
         // startTime lets the failure stat carry the elapsed time.
         AdStats.recordLoadFailure(startTime, adSetting.b, networkCode)
     }
 
     override fun onAdFailedToShow(adsError: AdsError) {
-        if (AdCache.isReloadEnabled(adSetting))
+        if (AdCache.isRefreshable(adSetting))
             CrackleRewardedAd.adLoader.reloadAd(
                 context,
                 adSetting,

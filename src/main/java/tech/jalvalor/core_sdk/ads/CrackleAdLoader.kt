@@ -8,7 +8,7 @@ import app.ads.AdLoaderHelper
 import app.ads.AdLoaderRetryAction
 import app.ads.LoaderStartLambda
 import app.ads.RewardNetworkComparator
-import app.ads.SortByPriceComparator
+import ad.cache.CachedAdComparator
 import ad.cache.AdCache
 import ad.cache.AdCacheLookup
 import ad.cache.ErrorReporter
@@ -117,7 +117,7 @@ class CrackleAdLoader(
     fun sfp(floorPrice: Double) {
         // The floor is always stored under the U key, whatever sizes were configured. loadAd
         // checks bidPrice against that same key.
-        BidFloorStore.store(AdFormat.U().key, floorPrice)
+        BidFloorStore.store(AdFormat.U().a, floorPrice)
         this.bidPrice = floorPrice
     }
 
@@ -135,7 +135,7 @@ class CrackleAdLoader(
         // A destroyed loader returns silently, with no listener callback.
         if (destroyed.get()) return
 
-        if (BidFloorStore.isBelowFloor(AdFormat.U().key, bidPrice)) {
+        if (BidFloorStore.isBelowFloor(AdFormat.U().a, bidPrice)) {
             TaskExecutor.runOnMainThread {
                 listener?.onAdFailedToLoad(AdErrors.noFill)
             }
@@ -149,13 +149,13 @@ class CrackleAdLoader(
                     // Both native and ad view callbacks are set
                     val adSize = adSizes.first()
                     val loadAction = AdLoaderCallback(this, callback, adViewCallback)
-                    val adUnitInfo = AdCache.createAdUnitInfo(adSize, adUnitId)
+                    val adUnitInfo = AdCache.getAdUnitInfo(adSize, adUnitId)
                     loadAction.invoke(adUnitInfo)
                     AdStats.recordLaunchTime(adUnitInfo.adUnitId)
                 } else {
                     // Only the native callback is set
                     val loadAction = AdLoaderRetryAction(this, callback)
-                    val adUnitInfo = AdCache.createAdUnitInfo(AdFormat.N, adUnitId)
+                    val adUnitInfo = AdCache.getAdUnitInfo(AdFormat.N, adUnitId)
                     loadAction.invoke(adUnitInfo)
                     AdStats.recordLaunchTime(adUnitInfo.adUnitId)
                 }
@@ -368,7 +368,7 @@ class CrackleAdLoader(
                         AdCache.cachedAds.add(existing)
                         // Sorting is skipped when the cache holds a single ad.
                         if (AdCache.cachedAds.size > 1) {
-                            AdCache.cachedAds.sortWith(SortByPriceComparator())
+                            AdCache.cachedAds.sortWith(CachedAdComparator())
                         }
                         currentAd = null
                         currentAdView = null
@@ -378,7 +378,7 @@ class CrackleAdLoader(
                 // This point is reached only for ads that cannot be reused. Native ads are
                 // destroyed through their SSP, and other ads through the view that showed them.
                 if (ad.ad is CrackleNativeAd) {
-                    (AdCache.sspMap[ad.ssp] as? SSP)?.destroyNativeAd(ad.ad as CrackleNativeAd)
+                    (AdCache.initializedSsps[ad.ssp] as? SSP)?.destroyNativeAd(ad.ad as CrackleNativeAd)
                 } else {
                     currentAdView?.destroySingleAd()
                 }
@@ -423,9 +423,9 @@ class CrackleAdLoader(
             // These format keys are handed to RewardNetworkComparator to order the requested
             // sizes.
             val price = listOf(
-                AdFormat.LeU.key,
-                AdFormat.AU(0, "").key,
-                AdFormat.CU(0, 0).key,
+                AdFormat.LeU.a,
+                AdFormat.AU(0, "").a,
+                AdFormat.CU(0, 0).a,
             )
             adSizesList.addAll(
                 adSizes.map {

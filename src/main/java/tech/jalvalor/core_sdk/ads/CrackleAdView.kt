@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk.ads
 
 import app.ads.AdViewRefreshAction
-import app.ads.CachedAdComparator
+import ad.cache.CachedAdComparator
 import app.ads.CrackleAdViewLoader
 import app.ads.NoOpAction
 import app.ads.PriorityComparator
@@ -177,7 +177,7 @@ class CrackleAdView : FrameLayout {
                         TaskExecutor.runOnMainThread {
                             handleLoadedAd(this, cachedAd)
                         }
-                        if (AdCache.shouldPreload(adUnitInfo)) {
+                        if (AdCache.isRefreshable(adUnitInfo)) {
                             // The preload uses a fresh timestamp id, so it is not tracked as this
                             // request and only refills the cache.
                             CrackleAdViewLoader.loadAds(
@@ -226,7 +226,7 @@ class CrackleAdView : FrameLayout {
                         if (AdCache.config.z) {
                             // The price is reported only when config.z is set; otherwise 0.0 is
                             // passed.
-                            PriceCalculator.calculateBidPrice(cachedAd, adView.bidPrice)
+                            PriceCalculator.calculatePrice(cachedAd, adView.bidPrice)
                         } else {
                             0.0
                         }
@@ -461,7 +461,7 @@ class CrackleAdView : FrameLayout {
      */
     @Keep
     fun sfp(floorPrice: Double) {
-        BidFloorStore.setFloorPrice(AdFormat.B().a, floorPrice)
+        BidFloorStore.store(AdFormat.B().a, floorPrice)
         // The floor replaces any price set by sendBidPrice.
         bidPrice = floorPrice
     }

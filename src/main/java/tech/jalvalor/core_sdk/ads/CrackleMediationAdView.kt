@@ -15,7 +15,7 @@ import adcore.NoOpCallback
 import ad.cache.NoticeSender
 import ad.cache.PriceCalculator
 import app.ads.AdPriorityComparator
-import mediation.CachedAdComparator
+import ad.cache.CachedAdComparator
 import app.ads.MediationLoader
 import android.content.Context
 import android.view.View
@@ -68,9 +68,9 @@ class CrackleMediationAdView @Keep constructor(
     @Keep
     fun setAdSizes(vararg adSizes: AdSize) {
         val formatOrder = listOf(
-            AdFormat.LeB.formatKey,
-            AdFormat.AB(0, "").formatKey,
-            AdFormat.CB(0, 0).formatKey
+            AdFormat.LeB.a,
+            AdFormat.AB(0, "").a,
+            AdFormat.CB(0, 0).a
         )
         // Sizes are appended, so repeated calls accumulate. After sorting, adFormats[0] is the
         // format used for unit lookup and notices.
@@ -103,7 +103,7 @@ class CrackleMediationAdView @Keep constructor(
     @Keep
     fun sfp(floorPrice: Double) {
         // The floor is always stored under the banner key, whatever sizes were set.
-        BidFloorStore.setFloor(AdFormat.B().formatKey, floorPrice)
+        BidFloorStore.store(AdFormat.B().a, floorPrice)
         bidPrice = floorPrice
     }
 
@@ -122,7 +122,7 @@ class CrackleMediationAdView @Keep constructor(
         // loadAd after destroy does nothing.
         if (adDestroyed.get()) return
 
-        if (BidFloorStore.isBelowFloor(AdFormat.B().formatKey, bidPrice)) {
+        if (BidFloorStore.isBelowFloor(AdFormat.B().a, bidPrice)) {
             listener?.onAdFailedToLoad(AdErrors.noFill)
             return
         }
@@ -149,7 +149,7 @@ class CrackleMediationAdView @Keep constructor(
             var proactiveFloor = 0.0
             // The proactive floor applies only when no bid price was given. It is the matching
             // bid's price minus the haircut, e.g. 2.0 × (1 − 0.1) = 1.8.
-            if (AdCache.config.useBidFloor && adUnitInfo.bg && bidPrice == 0.0) {
+            if (AdCache.config.g && adUnitInfo.bg && bidPrice == 0.0) {
                 proactiveFloor =
                     (AdCache.bidConfig.bidResponse.bids.firstOrNull { it.adUnitId == adUnitInfo.b }
                         ?.price ?: 0.0) * (1 - adUnitInfo.bh)
@@ -226,7 +226,7 @@ class CrackleMediationAdView @Keep constructor(
         // no SSP name is pending.
         if (firstLoad.getAndSet(false) || SdkState.pendingSspName.isEmpty()) {
             listener?.onAdLoaded(
-                when (AdCache.config.usePriceCalculator) {
+                when (AdCache.config.z) {
                     true -> PriceCalculator.calculatePrice(ad, bidPrice)
                     false -> 0.0
                 }
@@ -345,7 +345,7 @@ class CrackleMediationAdView @Keep constructor(
             if (getView != null) {
                 (getView.parent as? ViewGroup)?.removeView(getView)
 
-                if (AdCache.config.adAttributionEnabled) {
+                if (AdCache.config.a) {
                     AdCache.initializedSsps[currentAd?.ssp]?.let { ssp: SSP? ->
                         if (ssp?.isAdAttributionEnabled() == true) {
                             NoOpCallback.attributeAd(

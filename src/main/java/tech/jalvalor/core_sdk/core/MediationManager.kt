@@ -32,11 +32,11 @@ object MediationManager {
     @Keep
     var pendingSspName = ""
 
-    @Keep
+    @get:Keep
     val isBannerActive: Boolean
         get() {
             return try {
-                !AdCache.config.bannerDestroyed
+                !AdCache.config.m
             } catch (e: Throwable) {
                 ErrorReporter.reportError(
                     e.stackTraceToString(),
@@ -71,10 +71,10 @@ object MediationManager {
         }
     }
 
-    @Keep
+    @get:Keep
     val isSdkEnabled: Boolean
         get() {
-            return AdCache.config.sdkEnabled
+            return AdCache.config.f
         }
 
     @Keep
@@ -99,8 +99,8 @@ object MediationManager {
                             val interaction = AdCache.gamParameters.forceRefresh == true
 
                             // The status check is needed only on a forced refresh or when some
-                            // in-house entry has loaded or failed at least once.
-                            if (interaction || AdStats.inHouseState.inHouseData.inHouseList.any { it.loadCount != 0 || it.failCount != 0 }) {
+                            // in-house ad has a click or an impression to send.
+                            if (interaction || AdStats.inHouseData.items.backing.any { it.clicks != 0 || it.impressions != 0 }) {
                                 // The callback runs the check whatever isConnected reports.
                                 NetworkMonitor(context) {
                                     AdCache.checkSspStatus(context, interaction, false)
@@ -131,7 +131,7 @@ object MediationManager {
     fun addLoadedAd(
         context: Context,
         sspName: String,
-        adUnitType: AdUnitType,
+        adUnitType: AdFormat,
         adUnit: Any,
         expirationInMinutes: Int,
         sanitizedAdUnit: String,
@@ -148,7 +148,7 @@ object MediationManager {
             // matched against networkId. A shorter list or no match leaves it null.
             val requestId = if (sspName == "13") {
                 if (adUnit is List<*> && adUnit.size >= 2) {
-                    AdCache.inHouse.data.list.firstOrNull { it.networkId == adUnit[1] }
+                    AdCache.serverInfo.signedPayload.backing.firstOrNull { it.a == adUnit[1] }
                 } else {
                     null
                 }
@@ -156,7 +156,7 @@ object MediationManager {
                 null
             }
 
-            val cacheKey = AdCache.buildCacheKey(adUnitType, sanitizedAdUnit)
+            val cacheKey = AdCache.getAdUnitInfo(adUnitType, sanitizedAdUnit)
 
             val contextData = CacheAd(
                 sspName,
@@ -173,7 +173,7 @@ object MediationManager {
             // before the first strictly lower eCpm, so it lands after any ads with an equal eCpm.
             if (sspName != "13") {
                 val insertIndex =
-                    AdCache.cachedAds.indexOfFirst { it.ad.eCpm < contextData.ad.eCpm }
+                    AdCache.cachedAds.indexOfFirst { it.crackleAd.eCpm < contextData.crackleAd.eCpm }
 
                 if (insertIndex == -1) {
                     AdCache.cachedAds.add(contextData)
@@ -253,8 +253,7 @@ object MediationManager {
         ErrorReporter.reportError(
             sspName,
             "SSP_EXCEPTION",
-            message,
-            sdkEnabled = isSdkEnabled.toString()
+            message
         )
     }
 
@@ -308,8 +307,9 @@ object MediationManager {
                 2,
                 { condition() },
                 { _: Int -> }
-            ) { ready: Boolean ->
-                if (ready) {
+            ) { _: Int ->
+                // Ready when the condition holds once the attempts are over.
+                if (condition()) {
                     func(tag)
                     loadedFunc()
                 } else {
