@@ -1,6 +1,8 @@
 // Stand-in for com.google.android.gms.ads.nativead.NativeAd: the assets a stand-in load fills.
 package com.google.android.gms.ads.nativead;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -38,7 +40,14 @@ public abstract class NativeAd {
     public String getPrice() { return null; }
     public String getStore() { return null; }
     public Double getStarRating() { return null; }
-    public Image getIcon() { return null; }
+    /** A plain blue square. */
+    public Image getIcon() {
+        return new Image() {
+            public Drawable getDrawable() { return new ColorDrawable(Color.BLUE); }
+            public Uri getUri() { return null; }
+            public double getScale() { return 1; }
+        };
+    }
     public List<Image> getImages() { return Collections.emptyList(); }
     public Bundle getExtras() { return new Bundle(); }
     public AdChoicesInfo getAdChoicesInfo() { return null; }

@@ -1,0 +1,81 @@
+package com.adsdk.android.ads.interstitial.max;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.applovin.mediation.StandInMaxNetwork;
+import com.blockpuzzle.wood.jewel.jigsaw.game.R;
+import com.prilaren.ad.config.OxRemoteConfig;
+import com.teltano.blockudoku.MainActivity;
+import com.teltano.sugar.AppStartTest;
+import com.teltano.sugar.Sugar;
+
+import app.interstitial.InterstitialAdHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/** The native interstitial: a MAX native ad that the interstitial helper shows full screen. */
+@RunWith(RobolectricTestRunner.class)
+public class OxNativeInterstitialActivityTest {
+    private static final String INTERSTITIAL_UNIT = "YOUR_MAX_INTERSTITIAL_UNIT_ID";
+
+    @After
+    public void clearSetup() {
+        OxRemoteConfig.getInstance().apply(Map.of("Ox_Native2InterIds", ""));
+        StandInMaxNetwork.noFillAdUnitIds.clear();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aNativeInterstitialOpensItsActivityAndReportsItsClose() throws Exception {
+        // Static state lives as long as the process; this test starts a new one.
+        Field helpers = InterstitialAdHelper.class.getDeclaredField("instances");
+        helpers.setAccessible(true);
+        ((Map<?, ?>) helpers.get(null)).clear();
+        Sugar.calls.clear();
+        OxRemoteConfig.getInstance().apply(Map.of("Ox_Native2InterIds", "max-native-inter"));
+        StandInMaxNetwork.noFillAdUnitIds.add(INTERSTITIAL_UNIT);
+        MainActivity game = AppStartTest.start();
+        // The interstitial helper loads its units on worker threads; their answers come on the
+        // main looper.
+        for (long end = System.currentTimeMillis() + 10_000; !game.isInterstitialReady()
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
+        assertTrue(game.isInterstitialReady());
+
+        game.showInterstitial("level_end");
+        idle();
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(OxNativeInterstitialActivity.class.getName(), intent.getComponent().getClassName());
+        OxNativeInterstitialActivity screen = Robolectric.buildActivity(OxNativeInterstitialActivity.class, intent).setup().get();
+        assertEquals("Ad max-native-inter", ((TextView) screen.findViewById(R.id.nativeAdTitle)).getText().toString());
+        assertTrue(Sugar.calls.contains("onInterstitialDisplayed[]"));
+
+        // The close button lies on top of the ad.
+        ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        Button close = (Button) root.getChildAt(root.getChildCount() - 1);
+        assertEquals(screen.getString(R.string.adClose), close.getText().toString());
+        close.performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+        assertTrue(Sugar.calls.contains("onInterstitialClosed[]"));
+    }
+}
