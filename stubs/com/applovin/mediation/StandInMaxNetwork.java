@@ -1,6 +1,7 @@
 // Not an AppLovin class: the stand-in network behind the MAX stand-ins. A load is answered on the
 // main looper with an ad, or with 'no fill' for an ad unit id that a run or test puts in
-// noFillAdUnitIds. Each request is recorded in requests.
+// noFillAdUnitIds. Each request is recorded in requests. A full-screen show of an id in
+// stuckAdUnitIds reports nothing, as an ad stuck on a black screen.
 package com.applovin.mediation;
 
 import android.os.Handler;
@@ -13,6 +14,7 @@ import java.util.Set;
 
 public final class StandInMaxNetwork {
     public static final Set<String> noFillAdUnitIds = new HashSet<>();
+    public static final Set<String> stuckAdUnitIds = new HashSet<>();
     public static final List<String> requests = new ArrayList<>();
     public static double revenue = 0.001;
 

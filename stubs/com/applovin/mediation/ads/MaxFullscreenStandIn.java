@@ -1,6 +1,6 @@
 // Not an AppLovin class: the shared body of the MaxInterstitialAd and MaxRewardedAd stand-ins.
 // loadAd answers through the listener (ad or 'no fill'); showAd reports displayed, for rewarded
-// the reward, then hidden; a show with no ad reports a display failure.
+// the reward, then hidden; a show with no ad reports a display failure; a stuck one reports nothing.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -53,7 +53,7 @@ abstract class MaxFullscreenStandIn {
         MaxAd ad = loadedAd;
         loadedAd = null;
         StandInMaxNetwork.post(() -> {
-            if (listener == null) return;
+            if (listener == null || StandInMaxNetwork.stuckAdUnitIds.contains(adUnitId)) return;
             if (ad == null) {
                 listener.onAdDisplayFailed(StandInMaxNetwork.ad(adUnitId, format, placement), MaxError.NO_FILL);
                 return;
