@@ -2,6 +2,7 @@ package ads.nativead;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 /** Native ads from the app start: the fallback of a failed MAX banner, through MAX or AdMob. */
@@ -91,5 +94,17 @@ public class NativeAdTest {
         assertBound(adView, "Ad ca-app-pub-native");
         assertEquals(adView.findViewById(R.id.icon), adView.getIconView());
         assertEquals(adView.findViewById(R.id.callToAction), adView.getCallToActionView());
+    }
+
+    @Test
+    public void aNativeNoFillTriesTheNextIdAndRetriesTheWaterfallLater() {
+        StandInMaxNetwork.noFillAdUnitIds.addAll(List.of("max-native-a", "max-native-b"));
+        MainActivity activity = startWithFailingBanner("max-native-a,max-native-b");
+        assertNull(find(activity.getRootFrame(), MaxNativeAdView.class));
+        assertTrue(StandInMaxNetwork.requests.containsAll(List.of("max-native-a", "max-native-b")));
+
+        StandInMaxNetwork.noFillAdUnitIds.remove("max-native-b");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertBound(find(activity.getRootFrame(), MaxNativeAdView.class), "Ad max-native-b");
     }
 }
