@@ -58,9 +58,8 @@ public class FullScreenAdActivitiesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the app and shows an interstitial once one is ready. */
-    private static MainActivity startAndShowInterstitial() throws InterruptedException {
-        MainActivity game = AppStartTest.start();
+    /** Waits until an interstitial is ready. */
+    private static void awaitInterstitial(MainActivity game) throws InterruptedException {
         // The interstitial helper loads its units on worker threads; their answers come on the
         // main looper.
         for (long end = System.currentTimeMillis() + 10_000; !game.isInterstitialReady()
@@ -68,6 +67,12 @@ public class FullScreenAdActivitiesTest {
             idle();
         }
         assertTrue(game.isInterstitialReady());
+    }
+
+    /** Starts the app and shows an interstitial once one is ready. */
+    private static MainActivity startAndShowInterstitial() throws InterruptedException {
+        MainActivity game = AppStartTest.start();
+        awaitInterstitial(game);
         game.showInterstitial("level_end");
         idle();
         return game;
@@ -93,6 +98,8 @@ public class FullScreenAdActivitiesTest {
         idle();
         assertTrue(screen.isFinishing());
         assertTrue(Sugar.calls.contains("onInterstitialClosed[]"));
+        // The close loads the next one.
+        awaitInterstitial(game);
     }
 
     @Test
