@@ -35,7 +35,8 @@ public class NativeAdTest {
     private static final String BANNER_UNIT = "YOUR_MAX_BANNER_UNIT_ID";
 
     @After
-    public void clearSetup() {
+    public void clearSetup() throws Exception {
+        AppStartTest.awaitBackgroundWork();
         OxRemoteConfig.getInstance().apply(Map.of("Ox_NativeBannerUnitId", ""));
         StandInMaxNetwork.noFillAdUnitIds.clear();
     }

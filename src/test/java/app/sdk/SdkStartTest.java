@@ -22,6 +22,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.teltano.sugar.AppStartTest;
 import com.teltano.sugar.Sugar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class SdkStartTest {
     private static final String REWARDED = "YOUR_MAX_REWARDED_UNIT_ID";
 
     /** The SDK's singletons outlive a test in Robolectric's class loader: each test starts a fresh process's worth. */
+    @After
+    public void finishBackgroundWork() throws InterruptedException {
+        AppStartTest.awaitBackgroundWork();
+    }
+
     @Before
     public void freshProcess() throws Exception {
         for (Object[] singleton : new Object[][] {{SdkCore.class, "instance"}, {MaxSdkAdapter.class, "instance"},

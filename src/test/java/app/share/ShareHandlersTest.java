@@ -19,7 +19,9 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import com.teltano.blockudoku.MainActivity;
 import com.teltano.sugar.Sugar;
 import com.teltano.sugar.SugarActivity;
+import com.teltano.sugar.AppStartTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,11 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class ShareHandlersTest {
     private SugarActivity game;
+
+    @After
+    public void finishBackgroundWork() throws InterruptedException {
+        AppStartTest.awaitBackgroundWork();
+    }
 
     @Before
     public void startApp() {

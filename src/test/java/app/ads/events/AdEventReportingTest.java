@@ -65,6 +65,7 @@ public class AdEventReportingTest {
 
     @After
     public void endProcess() throws Exception {
+        AppStartTest.awaitBackgroundWork();
         setStatic(SdkCore.class, "instance", null);
         KeywordManager.instance = null;
         Map<String, String> unset = new HashMap<>();

@@ -33,7 +33,9 @@ import com.teltano.sugar.AppDamageActivity;
 import com.teltano.sugar.RemoteConfig;
 import com.teltano.sugar.Sugar;
 import com.teltano.sugar.SugarActivity;
+import com.teltano.sugar.AppStartTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,11 @@ public class GameServicesTest {
     private static final String GAME_SCREEN = "com.teltano.blockudoku.MainActivity";
     private ActivityController<MainActivity> controller;
     private SugarActivity game;
+
+    @After
+    public void finishBackgroundWork() throws InterruptedException {
+        AppStartTest.awaitBackgroundWork();
+    }
 
     @Before
     public void resetProcessState() throws Exception {

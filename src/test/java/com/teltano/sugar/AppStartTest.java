@@ -7,16 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import ads.mediation.AppExecutors;
+
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.teltano.ad.AdManager;
 import com.teltano.blockudoku.BlockDokuApp;
 import com.teltano.blockudoku.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.billing.GooglePlayBilling;
 import app.sdk.SdkCore;
@@ -33,6 +39,24 @@ public class AppStartTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * Lets the ad reporter's background thread finish the work the app handed it, so that none of
+     * it runs after the test, when Robolectric has torn the app down.
+     */
+    public static void awaitBackgroundWork() throws InterruptedException {
+        for (int round = 0; round < 2; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            CountDownLatch done = new CountDownLatch(1);
+            AppExecutors.getInstance().getIoHandler().post(done::countDown);
+            done.await(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @After
+    public void finishBackgroundWork() throws InterruptedException {
+        awaitBackgroundWork();
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import com.teltano.blockudoku.MainActivity;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,11 @@ public class ImagePickSaveTest {
     }
 
     private SugarActivity game;
+
+    @After
+    public void finishBackgroundWork() throws InterruptedException {
+        AppStartTest.awaitBackgroundWork();
+    }
 
     @Before
     public void startApp() {

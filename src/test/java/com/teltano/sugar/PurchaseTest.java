@@ -66,6 +66,7 @@ public class PurchaseTest {
 
     @After
     public void tearDown() throws Exception {
+        AppStartTest.awaitBackgroundWork();
         server.shutdown();
     }
 

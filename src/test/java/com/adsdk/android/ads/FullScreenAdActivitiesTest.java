@@ -48,7 +48,8 @@ public class FullScreenAdActivitiesTest {
     }
 
     @After
-    public void clearSetup() {
+    public void clearSetup() throws Exception {
+        AppStartTest.awaitBackgroundWork();
         OxRemoteConfig.getInstance().apply(Map.of("Ox_Native2InterIds", ""));
         StandInMaxNetwork.noFillAdUnitIds.clear();
         StandInMaxNetwork.stuckAdUnitIds.clear();
