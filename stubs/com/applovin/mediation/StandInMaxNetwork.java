@@ -1,19 +1,19 @@
 // Not an AppLovin class: the stand-in network behind the MAX stand-ins. A load is answered on the
 // main looper with an ad, or with 'no fill' for an ad unit id that a run or test puts in
-// noFillAdUnitIds. Each request is recorded in requests.
+// noFillAdUnitIds. Each request is recorded in requests (loads may come from worker threads).
 package com.applovin.mediation;
 
 import android.os.Handler;
 import android.os.Looper;
 import com.applovin.sdk.AppLovinSdkUtils;
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class StandInMaxNetwork {
-    public static final Set<String> noFillAdUnitIds = new HashSet<>();
-    public static final List<String> requests = new ArrayList<>();
+    public static final Set<String> noFillAdUnitIds = ConcurrentHashMap.newKeySet();
+    public static final List<String> requests = new CopyOnWriteArrayList<>();
     public static double revenue = 0.001;
 
     private StandInMaxNetwork() {}
