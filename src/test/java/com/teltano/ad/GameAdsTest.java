@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 
 import com.applovin.mediation.StandInMaxNetwork;
 import com.applovin.sdk.AppLovinSdk;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.StandInGoogleNetwork;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.teltano.blockudoku.MainActivity;
@@ -66,10 +67,12 @@ public class GameAdsTest {
         for (Object[] f : new Object[][]{{SdkCore.class, "instance"}, {MaxSdkAdapter.class, "instance"},
                 {AdMobProvider.class, "instance"}, {RewardedAdHelper.class, "instance"},
                 {InterstitialAdHelper.class, "instances"}, {AppLovinSdk.class, "instance"},
-                {BannerAdController.class, "anrCache"}}) {
+                {MobileAds.class, "initialized"}, {BannerAdController.class, "anrCache"}}) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
-            if (field.get(null) instanceof Map) {
+            if (field.getType() == boolean.class) {
+                field.setBoolean(null, false);
+            } else if (field.get(null) instanceof Map) {
                 ((Map<?, ?>) field.get(null)).clear();
             } else {
                 field.set(null, null);
