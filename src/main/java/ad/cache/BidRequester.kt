@@ -42,7 +42,7 @@ object BidRequester {
 
     fun requestBids(
         context: Context,
-        inAppSspFloorPriceList: List<SspFloorPrice>,
+        inAppAdSourceList: List<AdSource>,
         adFormats: List<AdFormat>,
         adUnitInfo: AdUnitInfo,
         isAppOpen: Boolean,
@@ -54,14 +54,14 @@ object BidRequester {
             val counter = Ref.IntRef()
             // One response is expected per SSP. The count grows with additional ad units and
             // shrinks for skipped SSPs.
-            counter.element = inAppSspFloorPriceList.size
-            w_2.J(pendingBids) { !BidCache.isValid(it) }
+            counter.element = inAppAdSourceList.size
+            w_2.J(pendingBids) { !it.isBidValid() }
             // Cached bids of this ad unit that come from one of the requested SSPs
             val cacheMatches = ArrayList<AdRequestInfo>()
             for (bid in pendingBids) {
                 if (bid.adUnitId == adUnitInfo.b &&
-                    inAppSspFloorPriceList.isNotEmpty() &&
-                    inAppSspFloorPriceList.any { adapter -> o_2.W(adapter.ssp.name, bid.sspName, false, 2, null) }
+                    inAppAdSourceList.isNotEmpty() &&
+                    inAppAdSourceList.any { adapter -> o_2.W(adapter.ssp.getName(), bid.sspName, false, 2, null) }
                 ) {
                     cacheMatches.add(bid)
                 }
@@ -75,10 +75,10 @@ object BidRequester {
                 } else {
                     AdRequestInfo()
                 }
-            inAppSspFloorPriceList.forEach { adapter ->
+            inAppAdSourceList.forEach { adapter ->
                 val adUnits =
                     adUnitInfo.q.backing
-                        .firstOrNull { it.id == adapter.ssp.name }
+                        .firstOrNull { it.id == adapter.ssp.getName() }
                         ?.adRequestParams
                         .orEmpty()
                 // The SSP's own unit is used only for formats it supports; otherwise one is selected
@@ -86,18 +86,16 @@ object BidRequester {
                     !(adUnits.isNotEmpty() && ConfigurationFetcher.supportedFormats.contains(adFormats[0]))
                 val adUnitId =
                     if (useAdFormat) {
-                        AdUnitSelector.selectAdUnitId(
-                            adUnitInfo,
-                            context,
+                        adUnitInfo.getFloorPriceAdUnit(context,
                             adapter.ssp,
-                            adapter.ssp.name,
+                            adapter.ssp.getName(),
                             adapter.floorPrice
                         )
                     } else {
                         adUnits
                     }
                 // A valid cached bid answers for its SSP instead of a new request.
-                if (BidCache.isValid(cachedBid) && adapter.ssp.name == cachedBid.sspName) {
+                if (cachedBid.isBidValid() && adapter.ssp.getName() == cachedBid.sspName) {
                     bidList.add(cachedBid)
                     notifyIfAllResponded(
                         counter,
@@ -111,7 +109,7 @@ object BidRequester {
                     // and cached 3.5 request at 3.5.
                     val maxPrice = max(adapter.floorPrice, cachedBid.price)
                     val adapterAdUnits =
-                        AdUnitSelector.additionalAdUnits(adUnitInfo, context, adapter.ssp, maxPrice)
+                        adUnitInfo.getAddOnAdUnits(context, adapter.ssp, maxPrice)
                     // Each additional ad unit adds one more expected response.
                     counter.element += adapterAdUnits.size
                     adapter.ssp.getBid(
@@ -120,7 +118,7 @@ object BidRequester {
                         if (useAdFormat) adFormats[0] else AdFormat.N,
                         maxPrice,
                         adapterAdUnits,
-                        AdCacheLookup.find(adapter.ssp.name, adUnitInfo),
+                        AdCacheLookup.find(adapter.ssp.getName(), adUnitInfo),
                         adUnitInfo.b,
                         InAppBidListener(
                             bidList,
@@ -129,10 +127,10 @@ object BidRequester {
                             func
                         )
                     )
-                    FrequencyCaps.onBidRequested(adapter.ssp.name, adUnitInfo)
+                    FrequencyCaps.onBidRequested(adapter.ssp.getName(), adUnitInfo)
                     AdStats.recordRequest(
                         adUnitInfo.b,
-                        adapter.ssp.name,
+                        adapter.ssp.getName(),
                         isAppOpen
                     )
                 } else {

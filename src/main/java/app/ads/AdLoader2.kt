@@ -1,12 +1,15 @@
 package app.ads
 
+import ad.cache.getAddOnAdUnits
+import ad.cache.getFloorPriceAdUnit
+import ad.cache.isFloorPriceAdUnitAvailable
+import ad.cache.pickInHouseInfo
 import ae.u0_2
 import android.content.Context
 import ad.cache.AdReturnedCache
 import ad.cache.AdRevenueBinder
 import ad.cache.AdSource
 import ad.cache.AdStats
-import ad.cache.AdUnitSelector
 import ad.cache.AdCache
 import ad.cache.BidRequester
 import ad.cache.ErrorReporter
@@ -235,7 +238,7 @@ class AdLoader2 {
                 if (inHouseInfo == null) {
                     // The in-house lookup uses the higher of the two floors. Example: floorPrice
                     // 0.5 and adUnitInfo.f 1.2 give 1.2.
-                    val inHouse = AdUnitSelector.getInHouseInfo(adUnitInfo, maxOf(floorPrice, adUnitInfo.f))
+                    val inHouse = adUnitInfo.pickInHouseInfo(maxOf(floorPrice, adUnitInfo.f))
                     if (inHouse != null) {
                         // In-house ads are served through the SSP registered under "13"
                         AdCache.initializedSsps["13"]?.let {
@@ -400,11 +403,11 @@ class AdLoader2 {
                     context, adUnitId, clonedList, adTmout, bidLambda, errorCallback, price,
                     inHouseInfo?.let {
                         // In-house loads take their list from their own fields with nulls dropped.
-                        // Other loads use crackleInAppBid.o.
+                        // Other loads use crackleInAppBid.payload.
                         listOfNotNull(it.d, it.e, it.f, it.l, it.m, it.n)
-                    } ?: crackleInAppBid.o,
+                    } ?: crackleInAppBid.payload,
                     if (ssp.isAddOnAdUnitIdSupported(adFormat[0])) {
-                        AdUnitSelector.getAddOnAdUnitIds(adUnitInfo, context, ssp, price)
+                        adUnitInfo.getAddOnAdUnits(context, ssp, price)
                     } else {
                         u0_2.j()
                     },
@@ -510,14 +513,12 @@ class AdLoader2 {
                 if (ssp.isBannerAdSupported(adFormat[0])) true
                 else ssp.isBidSupported()
             }
-            // Eligibility uses the highest of floorPrice, crackleInAppBid.p and adUnitInfo.f.
+            // Eligibility uses the highest of floorPrice, crackleInAppBid.price and adUnitInfo.f.
             // Example: 0.4, 0.9 and 0.6 give 0.9.
             l = l.filter { entry ->
-                AdUnitSelector.isEligible(
-                    adUnitInfo,
-                    context,
+                adUnitInfo.isFloorPriceAdUnitAvailable(context,
                     entry.value,
-                    maxOf(floorPrice, maxOf(crackleInAppBid.p, adUnitInfo.f))
+                    maxOf(floorPrice, maxOf(crackleInAppBid.price, adUnitInfo.f))
                 )
             }
             l = l.filter { entry -> !FrequencyCaps.isFreqCapped(entry.key, adUnitInfo) }
@@ -575,36 +576,36 @@ class AdLoader2 {
             // "S1S2S3S4". Otherwise the names are joined in AdSourceComparator order.
             val chainKey = if (adUnitInfo.t == 1) {
                 val otherBidders = l.filter {
-                    it.value.isBidSupported() && it.value.getName() != crackleInAppBid.n
+                    it.value.isBidSupported() && it.value.getName() != crackleInAppBid.sspName
                 }.map { it.value }.toList()
                 buildString {
-                    append(crackleInAppBid.n)
+                    append(crackleInAppBid.sspName)
                     for (source in adSourcesToLoad) {
-                        append(source.ssp.name)
+                        append(source.ssp.getName())
                     }
                     for (ssp in otherBidders) {
                         append(ssp.getName())
                     }
                 }
             } else {
-                adSourcesToLoad.sortedWith(AdSourceComparator()).joinToString("") { it.ssp.name }
+                adSourcesToLoad.sortedWith(AdSourceComparator()).joinToString("") { it.ssp.getName() }
             }
             // The in-app bid SSP counts as one more unit when its name is set. Example: 3 ranked
             // sources plus a named bid give 4. Downstream this is passed as tmoutAttempt, which
             // becomes the expected response count.
-            val adUnitCount = adSourcesToLoad.size + if (crackleInAppBid.n.isNotEmpty()) 1 else 0
+            val adUnitCount = adSourcesToLoad.size + if (crackleInAppBid.sspName.isNotEmpty()) 1 else 0
 
             // Here maxIndex is the start offset into the ranked list. Once that offset reaches the
             // end, only a valid in-app bid can still be loaded. Otherwise the result is
             // dispatched.
             if (maxIndex >= adSourcesToLoad.size) {
-                if (isBidValid(crackleInAppBid)) {
-                    val cached = l.find { it.key == crackleInAppBid.n }
+                if (crackleInAppBid.isBidValid()) {
+                    val cached = l.find { it.key == crackleInAppBid.sspName }
                     if (cached != null) {
                         CrackleAdView.adLoader.loadSspAdUnit(
                             cached.value, context, adFormat, adUnitInfo, adRequestId, adListener,
                             floorPrice, isBid, isFirstAdRequest, onAdLoadCompleted, refreshAd, maxIndex,
-                            adSourcesToLoad.size, adUnitCount, crackleInAppBid.p, crackleInAppBid,
+                            adSourcesToLoad.size, adUnitCount, crackleInAppBid.price, crackleInAppBid,
                             refresh, chainKey, suAttempt, null
                         )
                     }
@@ -626,7 +627,7 @@ class AdLoader2 {
                     CrackleAdView.adLoader.loadSspAdUnit(
                         source.ssp, context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice,
                         isBid, isFirstAdRequest, onAdLoadCompleted, refreshAd, idx, adSourcesToLoad.size,
-                        adUnitCount, source.price, crackleInAppBid, refresh, chainKey, suAttempt, null
+                        adUnitCount, source.floorPrice, crackleInAppBid, refresh, chainKey, suAttempt, null
                     )
                 }
             }
@@ -665,10 +666,10 @@ class AdLoader2 {
         try {
             // The SSP that won the in-app bid, with t == 1, loads the unit id carried by the bid
             // rather than a selected one.
-            val adUnitId = if (crackleInAppBid.n == ssp.getName() && adUnitInfo.t == 1) {
-                crackleInAppBid.i
+            val adUnitId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.t == 1) {
+                crackleInAppBid.adUnitId
             } else {
-                AdUnitSelector.getAdUnitId(adUnitInfo, context, ssp, ssp.getName(), price)
+                adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), price)
             }
             val sspLists = SspAvailability.forFormat(context, adFormat[0])
             // A load starts only if the SSP is available for the first format and there is either
@@ -760,12 +761,12 @@ class AdLoader2 {
             if (AdReturnedCache.getIsAdReturned(adRequestId) || isAdStatusReturned.getAndSet(true)) return
             // For bid requests, a valid in-app bid from a different SSP is loaded directly as a
             // bid, and the waterfall stops.
-            if (isBid && isBidValid(crackleInAppBid) && crackleInAppBid.n != sspName) {
-                AdCache.initializedSsps[crackleInAppBid.n]?.let {
+            if (isBid && crackleInAppBid.isBidValid() && crackleInAppBid.sspName != sspName) {
+                AdCache.initializedSsps[crackleInAppBid.sspName]?.let {
                     CrackleAdView.adLoader.loadSspAdUnit(
                         it, context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice,
                         true, isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex,
-                        tmoutAttempt, crackleInAppBid.p, crackleInAppBid, refresh, sspSequence, suAttempt, inHouseInfo
+                        tmoutAttempt, crackleInAppBid.price, crackleInAppBid, refresh, sspSequence, suAttempt, inHouseInfo
                     )
                 }
                 return
@@ -773,19 +774,19 @@ class AdLoader2 {
             // While slots remain, selection restarts from start offset adIndex + 1 with the failed
             // SSP's bid cleared.
             if (adIndex < maxIndex - 1) {
-                val clearedBid = clearBidForSsp(crackleInAppBid, sspName)
+                val clearedBid = crackleInAppBid.clearBidForSsp(sspName)
                 selectSspAds(
                     context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice, isBid,
                     isFirstAdRequest, onAdLoadCompleted, refreshAd, 0, adIndex + 1, clearedBid, refresh,
                     AdErrors.internalError, suAttempt
                 )
-            } else if (isBidValid(crackleInAppBid) && crackleInAppBid.n != sspName) {
+            } else if (crackleInAppBid.isBidValid() && crackleInAppBid.sspName != sspName) {
                 // On the last slot, a valid bid from another SSP is the only fallback left.
-                AdCache.initializedSsps[crackleInAppBid.n]?.let {
+                AdCache.initializedSsps[crackleInAppBid.sspName]?.let {
                     CrackleAdView.adLoader.loadSspAdUnit(
                         it, context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice,
                         isBid, isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex,
-                        tmoutAttempt, crackleInAppBid.p, crackleInAppBid, refresh, sspSequence, suAttempt, inHouseInfo
+                        tmoutAttempt, crackleInAppBid.price, crackleInAppBid, refresh, sspSequence, suAttempt, inHouseInfo
                     )
                 }
             }

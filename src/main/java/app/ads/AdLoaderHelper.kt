@@ -1,20 +1,24 @@
 package app.ads
 
+import ad.cache.getAddOnAdUnits
+import ad.cache.getFloorPriceAdUnit
+import ad.cache.isFloorPriceAdUnitAvailable
+import ad.cache.pickInHouseInfo
 import android.content.Context
 import ad.cache.AdCacheLookup
 import ad.cache.AdReturnedCache
 import ad.cache.AdStats
-import ad.cache.AdUnitSelector
 import ad.cache.AdCache
 import ad.cache.BidRequester
 import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapper
 import ad.cache.FrequencyCaps
 import ad.cache.FullScreenParallelTracker
-import core.InAppBids
+import ad.cache.clearBidForSsp
+import ad.cache.isBidValid
 import core.SspAvailability
 import core.SspBid
-import core.WaterfallBuilder
+import ad.cache.PriceCalculator
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import tech.jalvalor.core_sdk.core.AdErrors
@@ -61,9 +65,7 @@ class AdLoaderHelper {
                 .filter { adUnitInfo.h.backing.contains(it.key) && it.key != "13" }
                 .filter { it.value.isBannerAdSupported(adFormats[0]) || it.value.isBidSupported() }
                 .filter {
-                    AdUnitSelector.isEligible(
-                        adUnitInfo,
-                        context,
+                    adUnitInfo.isFloorPriceAdUnitAvailable(context,
                         it.value,
                         maxOf(bidPrice, maxOf(crackleInAppBid.price, adUnitInfo.f))
                     )
@@ -127,7 +129,7 @@ class AdLoaderHelper {
                 if (bidders.isNotEmpty()) {
                     BidRequester.requestBids(
                         context,
-                        WaterfallBuilder.build(bidders, adUnitInfo, "", crackleInAppBid, bidPrice),
+                        PriceCalculator.buildAdSources(bidders, adUnitInfo, "", crackleInAppBid, bidPrice),
                         adFormats,
                         adUnitInfo,
                         isBiddingCall,
@@ -171,7 +173,7 @@ class AdLoaderHelper {
             } else {
                 eligible.map { it.value }.toMutableList()
             }
-            val waterfall = WaterfallBuilder.build(waterfallSsps, adUnitInfo, adRequestId, crackleInAppBid, bidPrice)
+            val waterfall = PriceCalculator.buildAdSources(waterfallSsps, adUnitInfo, adRequestId, crackleInAppBid, bidPrice)
             // In single-load mode the sequence is the in-app bid SSP, then waterfall order, then
             // the remaining bidders. For example in-app "A", waterfall B, C and bidder D give
             // "ABCD". Names are joined with no separator.
@@ -201,7 +203,7 @@ class AdLoaderHelper {
             // among the eligible entries. Otherwise end-of-sequence handling runs with an empty
             // sequence.
             if (position >= waterfall.size) {
-                if (InAppBids.hasBid(crackleInAppBid)) {
+                if (crackleInAppBid.isBidValid()) {
                     val ssp = eligible.firstOrNull { it.key == crackleInAppBid.sspName }?.value
                     if (ssp != null) {
                         CrackleAdLoader.adRequestHelper.loadBannerFromSsp(
@@ -315,9 +317,7 @@ class AdLoaderHelper {
                 .filter { adUnitInfo.h.backing.contains(it.key) && it.key != "13" }
                 .filter { it.value.isNativeAdSupported() || it.value.isBidSupported() }
                 .filter {
-                    AdUnitSelector.isEligible(
-                        adUnitInfo,
-                        context,
+                    adUnitInfo.isFloorPriceAdUnitAvailable(context,
                         it.value,
                         maxOf(bidPrice, maxOf(crackleInAppBid.price, adUnitInfo.f))
                     )
@@ -367,7 +367,7 @@ class AdLoaderHelper {
                 if (bidders.isNotEmpty()) {
                     BidRequester.requestBids(
                         context,
-                        WaterfallBuilder.build(bidders, adUnitInfo, "", crackleInAppBid, bidPrice),
+                        PriceCalculator.buildAdSources(bidders, adUnitInfo, "", crackleInAppBid, bidPrice),
                         listOf(AdFormat.N),
                         adUnitInfo,
                         isBiddingCall,
@@ -407,7 +407,7 @@ class AdLoaderHelper {
             } else {
                 eligible.map { it.value }.toMutableList()
             }
-            val waterfall = WaterfallBuilder.build(waterfallSsps, adUnitInfo, adRequestId, crackleInAppBid, bidPrice)
+            val waterfall = PriceCalculator.buildAdSources(waterfallSsps, adUnitInfo, adRequestId, crackleInAppBid, bidPrice)
             val sspSequence = if (adUnitInfo.t == 1) {
                 val otherBidders = eligible
                     .filter { it.value.isBidSupported() && it.value.getName() != crackleInAppBid.sspName }
@@ -429,7 +429,7 @@ class AdLoaderHelper {
             val totalCount = waterfall.size + (if (crackleInAppBid.sspName.length <= 0) 0 else 1)
 
             if (position >= waterfall.size) {
-                if (InAppBids.hasBid(crackleInAppBid)) {
+                if (crackleInAppBid.isBidValid()) {
                     val ssp = eligible.firstOrNull { it.key == crackleInAppBid.sspName }?.value
                     if (ssp != null) {
                         CrackleAdLoader.adRequestHelper.loadNativeFromSsp(
@@ -530,9 +530,9 @@ class AdLoaderHelper {
             // The in-app bid's own SSP uses the placement carried by the bid in single-load mode.
             // Every other case looks the placement up at floorPrice.
             val placementId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.t == 1) {
-                crackleInAppBid.placementId
+                crackleInAppBid.adUnitId
             } else {
-                AdUnitSelector.getPlacementId(adUnitInfo, context, ssp, ssp.getName(), floorPrice)
+                adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), floorPrice)
             }
             val sspLists = SspAvailability.getSupportedSsps(context, adFormats[0])
             // The SSP must be in the second supported list, and it needs either a placement or
@@ -710,9 +710,9 @@ class AdLoaderHelper {
     ) {
         try {
             val placementId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.t == 1) {
-                crackleInAppBid.placementId
+                crackleInAppBid.adUnitId
             } else {
-                AdUnitSelector.getPlacementId(adUnitInfo, context, ssp, ssp.getName(), floorPrice)
+                adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), floorPrice)
             }
             val nativeFormat = AdFormat.N
             val sspLists = SspAvailability.getSupportedSsps(context, nativeFormat)
@@ -875,7 +875,7 @@ class AdLoaderHelper {
             if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 // On a bidding call with an in-app bid from another SSP, that SSP is loaded next
                 // instead of the next waterfall entry.
-                if (isBiddingCall && InAppBids.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                if (isBiddingCall && crackleInAppBid.isBidValid() && crackleInAppBid.sspName != sspName) {
                     val ssp = AdCache.initializedSsps[crackleInAppBid.sspName]
                     if (ssp != null) {
                         // isBiddingCall is passed as true, which is what this branch already
@@ -906,7 +906,7 @@ class AdLoaderHelper {
                     // Moves to the next waterfall entry while one remains. For example with
                     // waterfallSize 3, positions 0 and 1 advance and position 2 falls through to
                     // the in-app bid. attempt restarts at 0, and the failed SSP is passed to
-                    // InAppBids.withoutSsp.
+                    // clearBidForSsp.
                     if (position < waterfallSize - 1) {
                         loadBannerSsps(
                             context,
@@ -919,14 +919,14 @@ class AdLoaderHelper {
                             onAdLoadCompleted,
                             0,
                             position + 1,
-                            InAppBids.withoutSsp(crackleInAppBid, sspName),
+                            crackleInAppBid.clearBidForSsp(sspName),
                             isBidRequested,
                             AdErrors.internalError,
                             retryCount
                         )
                         return
                     }
-                    if (InAppBids.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                    if (crackleInAppBid.isBidValid() && crackleInAppBid.sspName != sspName) {
                         val ssp = AdCache.initializedSsps[crackleInAppBid.sspName]
                         if (ssp != null) {
                             CrackleAdLoader.adRequestHelper.loadBannerFromSsp(
@@ -989,7 +989,7 @@ class AdLoaderHelper {
             // in buildNativeAdLoader, so a timeout and a real failure cannot both advance the
             // waterfall.
             if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
-                if (isBiddingCall && InAppBids.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                if (isBiddingCall && crackleInAppBid.isBidValid() && crackleInAppBid.sspName != sspName) {
                     val ssp = AdCache.initializedSsps[crackleInAppBid.sspName]
                     if (ssp != null) {
                         CrackleAdLoader.adRequestHelper.loadNativeFromSsp(
@@ -1024,14 +1024,14 @@ class AdLoaderHelper {
                             onAdLoadCompleted,
                             0,
                             position + 1,
-                            InAppBids.withoutSsp(crackleInAppBid, sspName),
+                            crackleInAppBid.clearBidForSsp(sspName),
                             isBidRequested,
                             AdErrors.internalError,
                             retryCount
                         )
                         return
                     }
-                    if (InAppBids.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                    if (crackleInAppBid.isBidValid() && crackleInAppBid.sspName != sspName) {
                         val ssp = AdCache.initializedSsps[crackleInAppBid.sspName]
                         if (ssp != null) {
                             CrackleAdLoader.adRequestHelper.loadNativeFromSsp(
@@ -1435,8 +1435,7 @@ class AdLoaderHelper {
                     // The in-house match uses max(bidPrice, floorPrice) only, without the in-app
                     // bid price used for eligibility in loadBannerSsps. For example bid 0.4 and
                     // floor 0.6 match at 0.6.
-                    val matchedInHouseInfo = AdUnitSelector.getFloorPriceAdUnit(
-                        adUnitInfo, maxOf(bidPrice, adUnitInfo.f)
+                    val matchedInHouseInfo = adUnitInfo.pickInHouseInfo(maxOf(bidPrice, adUnitInfo.f)
                     )
                     if (matchedInHouseInfo != null) {
                         val inHouseSsp = AdCache.initializedSsps["13"]
@@ -1879,7 +1878,7 @@ class AdLoaderHelper {
                     ReportAdCacheLambda(context, adUnitInfo, ssp),
                     ReportRewardedPriceHandler(adUnitInfo, ssp),
                     floorPrice,
-                    crackleInAppBid.keywords,
+                    crackleInAppBid.payload,
                     adUnitInfo.aq,
                     AdCache.getBid(context, ssp, placementId, bidPrice, sspSequence, isBiddingCall, supportedSsps),
                     adUnitInfo.k,
@@ -1981,9 +1980,9 @@ class AdLoaderHelper {
                             it.fifthKeyword,
                             it.sixthKeyword
                         )
-                    } ?: crackleInAppBid.keywords,
+                    } ?: crackleInAppBid.payload,
                     if (ssp.isAddOnAdUnitIdSupported(adFormats[0])) {
-                        AdUnitSelector.getAddOnAdUnits(adUnitInfo, context, ssp, floorPrice)
+                        adUnitInfo.getAddOnAdUnits(context, ssp, floorPrice)
                     } else {
                         emptyMap()
                     },

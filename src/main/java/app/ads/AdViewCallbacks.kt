@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.clearBidForSsp
 import android.content.Context
 
 import app.core.AdBidCache

@@ -66,7 +66,7 @@ class AdViewListener(
      */
     override fun onAdLoaded(price: Double) {
         ParallelTracker.removeAd(adId)
-        clearBidForSsp(adConfig, placement)
+        adConfig.clearBidForSsp(placement)
         if (notifyOnLoad) {
             onLoadCallback.invoke()
         }

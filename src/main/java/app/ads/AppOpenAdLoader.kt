@@ -1,10 +1,13 @@
 package app.ads
 
+import ad.cache.getAddOnAdUnits
+import ad.cache.getFloorPriceAdUnit
+import ad.cache.isFloorPriceAdUnitAvailable
+import ad.cache.pickInHouseInfo
 import android.content.Context
 import ad.cache.AdSource
 import ad.cache.AdStats
 import ad.cache.AdReturnedCache
-import ad.cache.AdUnitSelector
 import ad.cache.BidRequester
 import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapper
@@ -124,9 +127,7 @@ class AppOpenAdLoader {
             // inHouseInfo, and loadWithSequence forwards that as inHouseResponse, so a later pass
             // for this round skips this branch.
             if (inHouseResponse == null) {
-                val cacheAd = AdUnitSelector.getCachedAd(
-                    crackleAdUnitInfo,
-                    max(adzPrice, crackleAdUnitInfo.f)
+                val cacheAd = crackleAdUnitInfo.pickInHouseInfo(max(adzPrice, crackleAdUnitInfo.f)
                 )
                 if (cacheAd != null) {
                     val ssp = AdCache.initializedSsps["13"]
@@ -233,13 +234,12 @@ class AppOpenAdLoader {
             // When t is 1 and this SSP matches the bid's n, the bid's own unit id i is used
             // instead of a selected one.
             val adUnitId: String = if (
-                crackleAdRequest.n == ssp.getName() &&
+                crackleAdRequest.sspName == ssp.getName() &&
                 crackleAdUnitInfo.t == 1
             ) {
-                crackleAdRequest.i
+                crackleAdRequest.adUnitId
             } else {
-                AdUnitSelector.getAdUnitId(
-                    crackleAdUnitInfo, context, ssp, ssp.getName(), triggerPrice
+                crackleAdUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), triggerPrice
                 )
             }
 
@@ -458,7 +458,7 @@ class AppOpenAdLoader {
                     cache.n
                 )
             }
-            // In-house extras built by w_2.p take precedence over crackleAdRequest.o.
+            // In-house extras built by w_2.p take precedence over crackleAdRequest.payload.
             ssp.loadAppOpenAd(
                 context,
                 adId,
@@ -466,10 +466,9 @@ class AppOpenAdLoader {
                 actionOnAdClicked,
                 actionOnLadAdFailedToshowFullScreenContent,
                 triggerPrice,
-                extras ?: crackleAdRequest.o,
+                extras ?: crackleAdRequest.payload,
                 if (ssp.isAddOnAdUnitIdSupported(AdFormat.AO)) {
-                    AdUnitSelector.getAddOnAdUnitIds(
-                        crackleAdUnitInfo, context, ssp, triggerPrice
+                    crackleAdUnitInfo.getAddOnAdUnits(context, ssp, triggerPrice
                     )
                 } else {
                     u0_2.j()
@@ -621,7 +620,7 @@ class AppOpenAdLoader {
                 .filter {
                     // The eligibility price is the highest of adzPrice, the bid price p and the
                     // unit's f.
-                    AdUnitSelector.isEligible(crackleAdUnitInfo, context, it.value, max(adzPrice, max(crackleBid.p, crackleAdUnitInfo.f)))
+                    crackleAdUnitInfo.isFloorPriceAdUnitAvailable(context, it.value, max(adzPrice, max(crackleBid.price, crackleAdUnitInfo.f)))
                 }
                 .filter { !FrequencyCaps.isCapped(it.key, crackleAdUnitInfo) }
 
@@ -672,7 +671,7 @@ class AppOpenAdLoader {
                 }.toList()
 
                 if (bidSSPs.isNotEmpty()) {
-                    val sspsWithPrice = PriceCalculator.calculatePrices(
+                    val sspsWithPrice = PriceCalculator.buildAdSources(
                         bidSSPs,
                         crackleAdUnitInfo,
                         "",
@@ -720,7 +719,7 @@ class AppOpenAdLoader {
                 }
             }
 
-            val sspsWithPrice = PriceCalculator.calculatePrices(
+            val sspsWithPrice = PriceCalculator.buildAdSources(
                 listOfAdSource = sspsToTryList,
                 adUnitInfo = crackleAdUnitInfo,
                 loadId = adRequestId,
@@ -735,12 +734,12 @@ class AppOpenAdLoader {
             val sspString: String =
                 if (crackleAdUnitInfo.t == 1) {
                     val ssps = sspsToTry.filter {
-                        it.value.isBidSupported() && it.value.getName() != crackleBid.n
+                        it.value.isBidSupported() && it.value.getName() != crackleBid.sspName
                     }.map { it.value }.toList()
                     StringBuilder().apply {
-                        append(crackleBid.n)
+                        append(crackleBid.sspName)
                         sspsWithPrice.forEach { adSource ->
-                            append(adSource.ssp.name)
+                            append(adSource.ssp.getName())
                         }
                         ssps.forEach { ssp ->
                             append(ssp.getName())
@@ -750,22 +749,22 @@ class AppOpenAdLoader {
                     sspsWithPrice
                         .sortedWith(SortByPriority())
                         .joinToString("") { adSource ->
-                            adSource.ssp.name
+                            adSource.ssp.getName()
                         }
                 }
 
-            // cb counts the priced SSPs plus one for the bid SSP when crackleBid.n is set. It
+            // cb counts the priced SSPs plus one for the bid SSP when crackleBid.sspName is set. It
             // travels as maxContime and becomes the parallel limit in loadWithSequence. Example: 3
             // priced SSPs and a bid from a fourth give cb = 4.
             val cb = sspsWithPrice.size.plus(
-                if (crackleBid.n.isNotEmpty()) 1 else 0
+                if (crackleBid.sspName.isNotEmpty()) 1 else 0
             )
 
             // All priced SSPs have been dispatched. The bid SSP is tried last, and only if it
             // passed the filters above; otherwise the round ends in loadInternal.
             if (attemptNum >= sspsWithPrice.size) {
-                if (isBidValid(crackleBid)) {
-                    val bidSsp = sspsToTry.firstOrNull { it.key == crackleBid.n }?.value
+                if (crackleBid.isBidValid()) {
+                    val bidSsp = sspsToTry.firstOrNull { it.key == crackleBid.sspName }?.value
                     if (bidSsp != null) {
                         // Passing attemptNum as count and the list size as jj makes count >= jj -
                         // 1 in handleLoadFailure, so a failure of this load does not go back to
@@ -778,7 +777,7 @@ class AppOpenAdLoader {
                             onAdLoadCompleted,
                             attemptNum,
                             sspsWithPrice.size,
-                            cb, crackleBid.p,
+                            cb, crackleBid.price,
                             crackleBid,
                             skipInhouseBid,
                             sspString,
@@ -867,11 +866,11 @@ class AppOpenAdLoader {
                 var proceedWithLoad = false
 
                 val sspConfig =
-                    AdCache.initializedSsps[crackleBid.n]
+                    AdCache.initializedSsps[crackleBid.sspName]
 
                 // With triggerListener set and a valid bid from another SSP, the remaining SSPs
                 // are skipped and the bid SSP is loaded next.
-                if (triggerListener && isBidValid(crackleBid) && crackleBid.n != sspName) {
+                if (triggerListener && crackleBid.isBidValid() && crackleBid.sspName != sspName) {
                     proceedWithLoad = true
                 } else {
                     // count is this SSP's index and jj is the number of priced SSPs. With jj = 3,
@@ -884,22 +883,22 @@ class AppOpenAdLoader {
                             context = context, crackleAdUnitInfo = adUnitInfo, adRequestId = loadId,
                             listener = listener, adzPrice = price, triggerListener = triggerListener,
                             onAdLoadCompleted = actionOnAdLoadCompleted, retryCount = 0, attemptNum = count + 1,
-                            crackleBid = clearBidForSsp(crackleBid, sspName),
+                            crackleBid = crackleBid.clearBidForSsp(sspName),
                             skipInhouseBid = skipInhouseBid, crackleAdErrors = AdErrors.internalError,
                             loopLimit = loopCount
                         )
                         return@run
                     } else {
                         if (
-                            isBidValid(crackleBid) &&
-                            crackleBid.n != sspName
+                            crackleBid.isBidValid() &&
+                            crackleBid.sspName != sspName
                         ) {
                             proceedWithLoad = true
                         }
                     }
                 }
 
-                // sspConfig is looked up with crackleBid.n as the map key; if it is absent,
+                // sspConfig is looked up with crackleBid.sspName as the map key; if it is absent,
                 // nothing further is loaded from here.
                 if (
                     proceedWithLoad &&
@@ -910,7 +909,7 @@ class AppOpenAdLoader {
                         context = context, crackleAdUnitInfo = adUnitInfo, loadId = loadId,
                         listener = listener, adzPrice = price, triggerListener = triggerListener,
                         actionOnAdLoadCompleted = actionOnAdLoadCompleted, count = count, jj = jj,
-                        maxContime = inHouseFail, triggerPrice = crackleBid.p,
+                        maxContime = inHouseFail, triggerPrice = crackleBid.price,
                         crackleAdRequest = crackleBid, skipInhouseBid = skipInhouseBid, sspSequenceId = sspSequenceId,
                         loopLimit = loopCount, inHouseInfo = inHouseInfo
                     )

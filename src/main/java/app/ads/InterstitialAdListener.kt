@@ -147,7 +147,7 @@ class InterstitialAdListener(
 
   override fun onAdLoaded(revenue: Double) {
     FullScreenParallelTracker.removeCounter(loadFailMessage)
-    clearBidForSsp(adInfoForListener, adUnitIdForListener)
+    adInfoForListener.clearBidForSsp(adUnitIdForListener)
     // onAdLoaded runs only with autoReload, but the flag is set and the load is recorded in every
     // case.
     if (autoReload) {

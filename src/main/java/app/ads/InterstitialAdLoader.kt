@@ -204,15 +204,15 @@ object InterstitialAdLoader {
             if (!AdReturnedCache.getIsAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 // In precache, a valid bid won by another SSP is tried at once at its bid price
                 // before moving down the waterfall.
-                if (isPrecache && isBidValid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                if (isPrecache && crackleInAppBid.isBidValid() && crackleInAppBid.sspName != sspName) {
                     AdCache.initializedSsps[crackleInAppBid.sspName]?.let {
                         loadInterstitialFromSsp(it, context, adUnitInfo, adRequestId, callback, floorPrice, true, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid.price, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
                     }
                 } else if (sspIndex < sspCount - 1) {
                     // Next waterfall step: sdkCount starts again at 0, and the failed SSP's bid is
                     // cleared so it is not picked again.
-                    loadWaterfall(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, 0, sspIndex + 1, clearBidForSsp(crackleInAppBid, sspName), isHighPriority, AdErrors.internalError, retryCount)
-                } else if (isBidValid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                    loadWaterfall(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, 0, sspIndex + 1, crackleInAppBid.clearBidForSsp(sspName), isHighPriority, AdErrors.internalError, retryCount)
+                } else if (crackleInAppBid.isBidValid() && crackleInAppBid.sspName != sspName) {
                     AdCache.initializedSsps[crackleInAppBid.sspName]?.let {
                         loadInterstitialFromSsp(it, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid.price, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
                     }
@@ -265,7 +265,7 @@ object InterstitialAdLoader {
             if (adUnitInfo.t == 1 && !isHighPriority) {
                 val tempSspList = filteredSsps.filter { it.value.isBidSupported() }.map { it.value }.toList()
                 if (tempSspList.isNotEmpty()) {
-                    val sspList = PriceCalculator.calculate(tempSspList, adUnitInfo, "", crackleInAppBid, floorPrice)
+                    val sspList = PriceCalculator.buildAdSources(tempSspList, adUnitInfo, "", crackleInAppBid, floorPrice)
                     BidRequester.requestBids(context, sspList, listOf(AdFormat.Interstitial), adUnitInfo, isPrecache,
                         { error ->
                             loadWaterfall(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sdkCount, sspIndex, crackleInAppBid, true, error, retryCount)
@@ -285,7 +285,7 @@ object InterstitialAdLoader {
             } else {
                 filteredSsps.map { it.value }.toList()
             }
-            val sspList = PriceCalculator.calculate(tempSspList, adUnitInfo, adRequestId, crackleInAppBid, floorPrice)
+            val sspList = PriceCalculator.buildAdSources(tempSspList, adUnitInfo, adRequestId, crackleInAppBid, floorPrice)
             // Single-ad sequence is bid SSP, then priced SSPs in order, then other bidders: e.g.
             // bid "B", list "X","Y", bidder "C" give "BXYC". Otherwise names are sorted so the
             // string does not depend on price order.
@@ -294,9 +294,9 @@ object InterstitialAdLoader {
                     .filter { it.value.isBidSupported() && it.value.getName() != crackleInAppBid.sspName }
                     .map { it.value }
                     .toList()
-                    .fold(crackleInAppBid.sspName + sspList.fold("") { acc, sspItem -> acc + sspItem.ssp.name }) { acc, ssp -> acc + ssp.getName() }
+                    .fold(crackleInAppBid.sspName + sspList.fold("") { acc, sspItem -> acc + sspItem.ssp.getName() }) { acc, ssp -> acc + ssp.getName() }
             } else {
-                sspList.sortedBy { it.ssp.name }.joinToString(separator = "") { it.ssp.name }
+                sspList.sortedBy { it.ssp.getName() }.joinToString(separator = "") { it.ssp.getName() }
             }
             // The bid SSP counts as one more SDK when its name is set.
             val totalSdkCount = sspList.size + if (crackleInAppBid.sspName.isEmpty()) 0 else 1
@@ -304,7 +304,7 @@ object InterstitialAdLoader {
             // Past the end of the priced list: use the bid winner if it is valid and still
             // eligible, otherwise fall back to loadAdUnit.
             if (sspIndex >= sspList.size) {
-                if (isBidValid(crackleInAppBid)) {
+                if (crackleInAppBid.isBidValid()) {
                     filteredSsps.find { it.key == crackleInAppBid.sspName }?.value?.let {
                         loadInterstitialFromSsp(it, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspList.size, totalSdkCount, crackleInAppBid.price, crackleInAppBid, isHighPriority, sspSequence, retryCount, null)
                         return
@@ -356,7 +356,7 @@ object InterstitialAdLoader {
             val adListener = loadFullscreenAd(ssp.getName(), context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, System.currentTimeMillis(), screenType, true)
             // In-house keys replace the bid's extra data when a screen type is set. Add-on ad
             // units are sent only to SSPs that support them for interstitials.
-            ssp.loadInterstitialAd(context, adSource, adListener, InHouseCallback(context, adUnitInfo, ssp, screenType), CpmReporter(adUnitInfo, ssp), cpm, screenType?.let { listOfNotNull(it.key1, it.key2, it.key3, it.key4, it.key5, it.key6) } ?: crackleInAppBid.extraData, if (ssp.isAddOnAdUnitIdSupported(AdFormat.Interstitial)) adUnitInfo.getAddOnAdUnits(context, ssp, cpm) else emptyMap(), adUnitInfo.aq, AdCache.createRequest(context, ssp, adSource, floorPrice, sspSequence, isPrecache, bids), adUnitInfo.cacheTtl, adUnitInfo.b)
+            ssp.loadInterstitialAd(context, adSource, adListener, InHouseCallback(context, adUnitInfo, ssp, screenType), CpmReporter(adUnitInfo, ssp), cpm, screenType?.let { listOfNotNull(it.key1, it.key2, it.key3, it.key4, it.key5, it.key6) } ?: crackleInAppBid.payload, if (ssp.isAddOnAdUnitIdSupported(AdFormat.Interstitial)) adUnitInfo.getAddOnAdUnits(context, ssp, cpm) else emptyMap(), adUnitInfo.aq, AdCache.createRequest(context, ssp, adSource, floorPrice, sspSequence, isPrecache, bids), adUnitInfo.cacheTtl, adUnitInfo.b)
             // Bid-driven loads pass false and are not recorded for the frequency cap.
             if (delayBeforeNextAd) FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
             adUnitInfo.b.let { AdStats.recordSspRequest(it, ssp.getName(), isPrecache) }
@@ -426,7 +426,7 @@ object InterstitialAdLoader {
         try {
             // The SSP that won the in-app bid uses the bid's ad unit in single-ad mode. Any other
             // SSP uses the ad unit matching its cpm.
-            val sspAdUnit = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.t == 1) crackleInAppBid.bidAdUnitId else adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), cpm)
+            val sspAdUnit = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.t == 1) crackleInAppBid.adUnitId else adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), cpm)
             val adFormat = AdFormat.Interstitial
             val (bidders, allowedSsps) = DeviceInfoUtils.getSspList(context, adFormat)
 

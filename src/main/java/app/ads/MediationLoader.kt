@@ -1,5 +1,9 @@
 package app.ads
 
+import ad.cache.getAddOnAdUnits
+import ad.cache.getFloorPriceAdUnit
+import ad.cache.isFloorPriceAdUnitAvailable
+import ad.cache.pickInHouseInfo
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
@@ -7,7 +11,6 @@ import kotlin.math.min
 import ad.cache.AdReturnedCache
 import ad.cache.AdSource
 import ad.cache.AdStats
-import ad.cache.AdUnitSelector
 import ad.cache.AdCache
 import ad.cache.BannerCallUtils
 import ad.cache.BidRequester
@@ -69,8 +72,7 @@ object MediationLoader {
             // The floor is the highest of caller price, in-app bid price and ad unit floor.
             // Example: price 0.5, bid 1.2, floor 0.8 gives 1.2.
             val sspsWithFloorPrice = sspsWithFormatSupport.filter { (_, ssp) ->
-                AdUnitSelector.isFloorPriceAdUnitAvailable(
-                    adUnitInfo, context, ssp,
+                adUnitInfo.isFloorPriceAdUnitAvailable(context, ssp,
                     max(price, max(crackleInAppBid.price, adUnitInfo.f))
                 )
             }
@@ -136,7 +138,7 @@ object MediationLoader {
                     .toList()
 
                 if (bidOnlySsps.isNotEmpty()) {
-                    val adSourcesList = PriceCalculator.calculatePrices(bidOnlySsps, adUnitInfo, "", crackleInAppBid, price)
+                    val adSourcesList = PriceCalculator.buildAdSources(bidOnlySsps, adUnitInfo, "", crackleInAppBid, price)
 
                     BidRequester.requestBids(
                         context,
@@ -178,17 +180,17 @@ object MediationLoader {
                 availableSsps.map { (_, ssp) -> ssp }.toList()
             }
 
-            val adSources = PriceCalculator.calculatePrices(nonBidSsps, adUnitInfo, adRequestId, crackleInAppBid, price)
+            val adSources = PriceCalculator.buildAdSources(nonBidSsps, adUnitInfo, adRequestId, crackleInAppBid, price)
 
             // Create sspSequence
             val sspSequence = if (adUnitInfo.t == 1) {
                 // Order is preferred SSP, then waterfall sources, then remaining bidders. Example:
                 // preferred "A", sources "B","C", bidders "A","D" gives "ABCD".
                 buildString {
-                    append(crackleInAppBid.preferredSsp)
-                    adSources.forEach { append(it.ssp.name) }
+                    append(crackleInAppBid.sspName)
+                    adSources.forEach { append(it.ssp.getName()) }
                     availableSsps
-                        .filter { (_, ssp) -> ssp.isBidSupported() && ssp.getName() != crackleInAppBid.preferredSsp }
+                        .filter { (_, ssp) -> ssp.isBidSupported() && ssp.getName() != crackleInAppBid.sspName }
                         .map { (_, ssp) -> ssp }
                         .toList()
                         .forEach { ssp -> append(ssp.getName()) }
@@ -197,17 +199,17 @@ object MediationLoader {
                 // The sequence is sorted by priority, but loads below follow adSources order.
                 adSources
                     .sortedWith(PriorityComparator())
-                    .joinToString(separator = "") { it.ssp.name }
+                    .joinToString(separator = "") { it.ssp.getName() }
             }
             // The preferred SSP adds one attempt when set. Example: 3 sources plus a preferred SSP
             // gives 4.
-            val totalSspsAttempted = adSources.size + (if (crackleInAppBid.preferredSsp.isNotEmpty()) 1 else 0)
+            val totalSspsAttempted = adSources.size + (if (crackleInAppBid.sspName.isNotEmpty()) 1 else 0)
 
             // Once past the waterfall, the preferred SSP is loaded last at the bid's price.
             if (startIndex >= adSources.size) {
                 // Check if there was a valid preferred SSP
-                if (isBidValid(crackleInAppBid)) {
-                    val preferredEntry = availableSsps.find { it.key == crackleInAppBid.preferredSsp }
+                if (crackleInAppBid.isBidValid()) {
+                    val preferredEntry = availableSsps.find { it.key == crackleInAppBid.sspName }
                     val ssp = preferredEntry?.value
                     if (ssp != null) {
                         // Load using the price of the in-app bid
@@ -256,7 +258,7 @@ object MediationLoader {
                     adSource.ssp, context, adFormat, adUnitInfo, adRequestId,
                     listener, price, notifyOnFail, isFirstAdRequest,
                     onAdLoadCompleted, refreshAd, i, adSources.size, totalSspsAttempted,
-                    adSource.price, crackleInAppBid, bidOnly, sspSequence, total, null
+                    adSource.floorPrice, crackleInAppBid, bidOnly, sspSequence, total, null
                 )
             }
         } catch (exception: Throwable) {
@@ -298,10 +300,10 @@ object MediationLoader {
         inHouseInfo: InHouseInfo?
     ) {
         try {
-            val adUnitId = if (crackleInAppBid.preferredSsp == ssp.getName() && adUnitInfo.t == 1) {
-                crackleInAppBid.bidId
+            val adUnitId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.t == 1) {
+                crackleInAppBid.adUnitId
             } else {
-                AdUnitSelector.getFloorPriceAdUnit(adUnitInfo, context, ssp, ssp.getName(), customCPM)
+                adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), customCPM)
             }
 
             // second holds the SSP names allowed for this device and format; first is passed on as
@@ -428,8 +430,8 @@ object MediationLoader {
 
             // With a valid bid from a different SSP, the waterfall is skipped and the preferred
             // SSP is loaded at the bid price.
-            if (notifyOnFail && isBidValid(crackleInAppBid) && crackleInAppBid.preferredSsp != sspName) {
-                val preferredSsp = AdCache.initializedSsps[crackleInAppBid.preferredSsp]
+            if (notifyOnFail && crackleInAppBid.isBidValid() && crackleInAppBid.sspName != sspName) {
+                val preferredSsp = AdCache.initializedSsps[crackleInAppBid.sspName]
                 if (preferredSsp != null) {
                     loadFromSsp(
                         preferredSsp, context, adFormat, adUnitInfo, adRequestId,
@@ -445,14 +447,14 @@ object MediationLoader {
                 loadWaterfall(
                     context, adFormat, adUnitInfo, adRequestId, listener, price,
                     notifyOnFail, isFirstAdRequest, onAdLoadCompleted, refreshAd, 0,
-                    index + 1, clearBidForSsp(crackleInAppBid, sspName), bidOnly,
+                    index + 1, crackleInAppBid.clearBidForSsp(sspName), bidOnly,
                     AdErrors.internalError, total
                 )
             } else {
                 // Last waterfall entry: only the preferred SSP remains, and only if its bid is
                 // valid and it is not the one that failed. Otherwise nothing further starts here.
-                if (isBidValid(crackleInAppBid) && crackleInAppBid.preferredSsp != sspName) {
-                    val preferredSsp = AdCache.initializedSsps[crackleInAppBid.preferredSsp]
+                if (crackleInAppBid.isBidValid() && crackleInAppBid.sspName != sspName) {
+                    val preferredSsp = AdCache.initializedSsps[crackleInAppBid.sspName]
                     if (preferredSsp != null) {
                         loadFromSsp(
                             preferredSsp, context, adFormat, adUnitInfo, adRequestId,
@@ -613,9 +615,9 @@ object MediationLoader {
                 SspInitAction(context, adUnitInfo, ssp, inHouseInfo),
                 ReportPriceWithNameLambda(adUnitInfo, ssp),
                 customCPM,
-                inHouseInfo?.let { listOfNotNull(it.keyD, it.keyE, it.keyF, it.keyL, it.keyM, it.keyN) } ?: crackleInAppBid.extras,
+                inHouseInfo?.let { listOfNotNull(it.keyD, it.keyE, it.keyF, it.keyL, it.keyM, it.keyN) } ?: crackleInAppBid.payload,
                 if (ssp.isAddOnAdUnitIdSupported(adFormat[0]))
-                    AdUnitSelector.getAddOnAdUnits(adUnitInfo, context, ssp, customCPM)
+                    adUnitInfo.getAddOnAdUnits(context, ssp, customCPM)
                 else emptyMap(),
                 adUnitInfo.aq,
                 AdCache.createAdParams(
@@ -725,7 +727,7 @@ object MediationLoader {
             // The house ad is tried once: its load passes houseAd, so a later finishLoad skips
             // this block. Its price is max(price, floor), e.g. 0.3 and 0.5 give 0.5.
             if (inHouseInfo == null) {
-                val houseAd = AdUnitSelector.getInHouseInfo(adUnitInfo, max(price, adUnitInfo.f))
+                val houseAd = adUnitInfo.pickInHouseInfo(max(price, adUnitInfo.f))
                 if (houseAd != null) {
                     // Same "13" entry that loadWaterfall leaves out of the waterfall.
                     val ssp = AdCache.initializedSsps["13"]

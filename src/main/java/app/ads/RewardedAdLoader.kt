@@ -1,9 +1,12 @@
 package app.ads
 
+import ad.cache.getAddOnAdUnits
+import ad.cache.getFloorPriceAdUnit
+import ad.cache.isFloorPriceAdUnitAvailable
+import ad.cache.pickInHouseInfo
 import ad.cache.AdReturnedCache
 import ad.cache.AdSource
 import ad.cache.AdStats
-import ad.cache.AdUnitSelector
 import ad.cache.AdCache
 import ad.cache.BidRequester
 import ad.cache.DeviceInfoUtils
@@ -37,7 +40,7 @@ class RewardedAdLoader() {
             val ssps = allowedSsps.filter { it.value.isRewardedSupported() || it.value.isBidSupported() }
             // The floor check uses the highest of the caller's bid price, the recorded bid price
             // and the unit floor.
-            val floorAvailableSsps = ssps.filter { AdUnitSelector.isFloorPriceAdUnitAvailable(adUnitInfo, context, it.value, maxOf(bidPrice, adRequestInfo.price, adUnitInfo.f)) }
+            val floorAvailableSsps = ssps.filter { adUnitInfo.isFloorPriceAdUnitAvailable(context, it.value, maxOf(bidPrice, adRequestInfo.price, adUnitInfo.f)) }
             val cappedSsps = floorAvailableSsps.filter { !FrequencyCaps.isFreqCapped(it.key, adUnitInfo) }
 
             // If no SSP passes the filters, this rechecks once after 200 (attempt 0 to 1). After
@@ -148,7 +151,7 @@ class RewardedAdLoader() {
             // attempt + 1), so reaching adSources.size means the waterfall is used up. Example: 3
             // sources and maxAttempts = 3 leave only the bid winner, then tryLoadAd.
             if (maxAttempts >= adSources.size) {
-                if (isBidValid(adRequestInfo)) {
+                if (adRequestInfo.isBidValid()) {
                     // The bid winner is loaded only if it also passed the allowed, floor and
                     // frequency-cap filters above.
                     val bidSsp = cappedSsps.entries.firstOrNull { it.key == adRequestInfo.sspName }
@@ -185,7 +188,7 @@ class RewardedAdLoader() {
                         adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener,
                         rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad,
                         onAdLoadCompleted = onAdLoadCompleted, attempt = i, maxAttempts = adSources.size,
-                        sspLimit = totalSsps, sspFloor = adSource.price, adRequestInfo = adRequestInfo,
+                        sspLimit = totalSsps, sspFloor = adSource.floorPrice, adRequestInfo = adRequestInfo,
                         bidOnly = bidOnly, sspSequence = sspSequence, sspRetry = sspLimit, inHouseInfo = null
                     )
                 }
@@ -208,11 +211,9 @@ class RewardedAdLoader() {
             // In single-load mode the bid winner uses the ad unit that came with its bid. Every
             // other SSP picks an ad unit by sspFloor.
             val adUnitId = if (adRequestInfo.sspName == sspPair.getName() && adUnitInfo.t == 1) {
-                adRequestInfo.bidAdUnit
+                adRequestInfo.adUnitId
             } else {
-                AdUnitSelector.getFloorPriceAdUnit(
-                    adUnitInfo,
-                    context,
+                adUnitInfo.getFloorPriceAdUnit(context,
                     sspPair,
                     sspPair.getName(),
                     sspFloor
@@ -337,7 +338,7 @@ class RewardedAdLoader() {
             }
             // When the caller awaits completion and another SSP holds a valid bid, that bid winner
             // is tried next at its bid price, ahead of any remaining waterfall sources.
-            if (notifyOnLoad && isBidValid(adRequestInfo) && adRequestInfo.sspName != sspName) {
+            if (notifyOnLoad && adRequestInfo.isBidValid() && adRequestInfo.sspName != sspName) {
                 val bidSspPair = AdCache.initializedSsps[adRequestInfo.sspName]
                 if (bidSspPair != null) {
                     CrackleRewardedAd.adLoader.loadSingleSsp(sspPair = bidSspPair, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = true, onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts, sspLimit = sspLimit, sspFloor = adRequestInfo.price, adRequestInfo = adRequestInfo, bidOnly = bidOnly, sspSequence = sspSequence, sspRetry = sspRetry, inHouseInfo = inHouseInfo)
@@ -351,12 +352,12 @@ class RewardedAdLoader() {
                     // attempt + 1 as the next start index. The failed SSP's bid is cleared from
                     // adRequestInfo. sspRetry goes into sspLimit because loadSspSequence treats
                     // that parameter as the retry count.
-                    loadSspSequence(context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad, onAdLoadCompleted = onAdLoadCompleted, attempt = 0, maxAttempts = attempt + 1, adRequestInfo = clearBidForSsp(adRequestInfo, sspName), bidOnly = bidOnly, adsError = AdErrors.internalError, sspLimit = sspRetry)
+                    loadSspSequence(context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad, onAdLoadCompleted = onAdLoadCompleted, attempt = 0, maxAttempts = attempt + 1, adRequestInfo = adRequestInfo.clearBidForSsp(sspName), bidOnly = bidOnly, adsError = AdErrors.internalError, sspLimit = sspRetry)
                     return
                 }
                 // With the waterfall used up, a valid bid from another SSP is the last option
                 // before nothing further is started here.
-                if (isBidValid(adRequestInfo) && adRequestInfo.sspName != sspName) {
+                if (adRequestInfo.isBidValid() && adRequestInfo.sspName != sspName) {
                     val bidSspPair = AdCache.initializedSsps[adRequestInfo.sspName]
                     if (bidSspPair != null) {
                         CrackleRewardedAd.adLoader.loadSingleSsp(sspPair = bidSspPair, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, rewardListener = rewardListener, bidPrice = bidPrice, notifyOnLoad = notifyOnLoad, onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts, sspLimit = sspLimit, sspFloor = adRequestInfo.price, adRequestInfo = adRequestInfo, bidOnly = bidOnly, sspSequence = sspSequence, sspRetry = sspRetry, inHouseInfo = inHouseInfo)
@@ -505,11 +506,9 @@ class RewardedAdLoader() {
             try {
                 // In-house is tried only once. When inHouseInfo is already set, the call goes
                 // straight to the retry step. The pick uses the higher of bidPrice and the unit
-                // floor and ignores adRequestInfo.bidPrice.
+                // floor and ignores adRequestInfo.price.
                 if (inHouseInfo == null) {
-                    val inHouseSelectedInfo = AdUnitSelector.pickInHouseInfo(
-                        adUnitInfo,
-                        maxOf(bidPrice, adUnitInfo.f)
+                    val inHouseSelectedInfo = adUnitInfo.pickInHouseInfo(maxOf(bidPrice, adUnitInfo.f)
                     )
                     if (inHouseSelectedInfo != null) {
                         // SSP "13" serves the in-house ads
@@ -576,11 +575,11 @@ class RewardedAdLoader() {
                 val priceReporter = SspPriceLambda(adUnitInfo, ssp)
                 // In-house loads pass their non-null keys as cache names. Other loads pass the bid
                 // data.
-                val sspCacheName = inHouseInfo?.let { listOfNotNull(it.key1, it.key2, it.key3, it.key4, it.key5, it.key6) } ?: adRequestInfo.bidData
+                val sspCacheName = inHouseInfo?.let { listOfNotNull(it.key1, it.key2, it.key3, it.key4, it.key5, it.key6) } ?: adRequestInfo.payload
                 // Add-on ad units are looked up only when the SSP supports them for rewarded.
                 // Otherwise an empty map is passed.
                 val addOnAdUnits = if (ssp.isAddOnAdUnitIdSupported(AdFormat.R)) {
-                    AdUnitSelector.getAddOnAdUnits(adUnitInfo, context, ssp, sspFloor)
+                    adUnitInfo.getAddOnAdUnits(context, ssp, sspFloor)
                 } else {
                     emptyMap()
                 }

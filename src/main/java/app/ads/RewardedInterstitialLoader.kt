@@ -244,7 +244,7 @@ object RewardedInterstitialLoader {
                     adUnitInfo.isFloorPriceAdUnitAvailable(
                         context,
                         it.value,
-                        max(floorPrice, max(crackleInAppBid.bidFloor, adUnitInfo.f))
+                        max(floorPrice, max(crackleInAppBid.price, adUnitInfo.f))
                     )
                 }
             val filteredSspMapListFC =
@@ -282,7 +282,7 @@ object RewardedInterstitialLoader {
                     filteredSspMapList2.filter { it.value.isBidSupported() }.map { it.value }.toList()
                 if (compatibleBidSspList.isNotEmpty()) {
                     val bidAdSources =
-                        PriceCalculator.getSspPriceList(compatibleBidSspList, adUnitInfo, "", crackleInAppBid, floorPrice)
+                        PriceCalculator.buildAdSources(compatibleBidSspList, adUnitInfo, "", crackleInAppBid, floorPrice)
                     BidRequester.requestBids(
                         context, bidAdSources,
                         listOf(AdFormat.RI),
@@ -312,7 +312,7 @@ object RewardedInterstitialLoader {
             }
             // All SSP's Price
             val sspPriceList =
-                PriceCalculator.getSspPriceList(sspListToLoad, adUnitInfo, adRequestId, crackleInAppBid, floorPrice)
+                PriceCalculator.buildAdSources(sspListToLoad, adUnitInfo, adRequestId, crackleInAppBid, floorPrice)
             // Concatenated ssp names identifying this load sequence
             val sspSequence: String
             // The single-SSP sequence is the bid SSP, then the priced list in order, then the
@@ -325,7 +325,7 @@ object RewardedInterstitialLoader {
                 sspSequence = buildString {
                     append(crackleInAppBid.sspName)
                     for (adSource in sspPriceList) {
-                        append(adSource.ssp.name)
+                        append(adSource.ssp.getName())
                     }
                     for (ssp in remainingBidSsps) {
                         append(ssp.getName())
@@ -334,7 +334,7 @@ object RewardedInterstitialLoader {
             } else {
                 // Parallel sequences are sorted, so the same set gives the same string regardless
                 // of price order. For example, [C, A] gives "AC".
-                sspSequence = sspPriceList.sortedBy { it.ssp.name }.joinToString("") { it.ssp.name }
+                sspSequence = sspPriceList.sortedBy { it.ssp.getName() }.joinToString("") { it.ssp.getName() }
             }
             // The bid SSP counts as one more, e.g. 3 priced SSPs plus a bid give 4.
             val totalSspCount = sspPriceList.size + if (crackleInAppBid.sspName.isNotEmpty()) 1 else 0
@@ -351,7 +351,7 @@ object RewardedInterstitialLoader {
                         loadFromSsp(
                             bidSsp, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
                             loadOnFailure, onAdLoadCompleted, sspIndex, sspPriceList.size, totalSspCount,
-                            crackleInAppBid.bidFloor, crackleInAppBid, isBidRequested, sspSequence, attemptCount, null
+                            crackleInAppBid.price, crackleInAppBid, isBidRequested, sspSequence, attemptCount, null
                         )
                         return
                     }
@@ -509,7 +509,7 @@ object RewardedInterstitialLoader {
                     it.firstAsset, it.secondAsset, it.thirdAsset,
                     it.fourthAsset, it.fifthAsset, it.sixthAsset
                 )
-            } ?: crackleInAppBid.bidAssets
+            } ?: crackleInAppBid.payload
             ssp.loadRewardedInterstitialAd(
                 context,
                 sspAdUnitId,
@@ -617,7 +617,7 @@ object RewardedInterstitialLoader {
                     if (bidSsp != null) {
                         loadFromSsp(
                             bidSsp, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
-                            true, onAdLoadCompleted, sspIndex, sspCount, totalSspCount, crackleInAppBid.bidFloor,
+                            true, onAdLoadCompleted, sspIndex, sspCount, totalSspCount, crackleInAppBid.price,
                             crackleInAppBid, isBidRequested, sspSequence, attemptCount, inHouseInfo
                         )
                         return
@@ -640,7 +640,7 @@ object RewardedInterstitialLoader {
                             loadFromSsp(
                                 bidSsp, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
                                 loadOnFailure, onAdLoadCompleted, sspIndex, sspCount, totalSspCount,
-                                crackleInAppBid.bidFloor, crackleInAppBid, isBidRequested, sspSequence,
+                                crackleInAppBid.price, crackleInAppBid, isBidRequested, sspSequence,
                                 attemptCount, inHouseInfo
                             )
                             return
