@@ -1,6 +1,7 @@
 package ad.cache
 
 import android.content.Context
+import app.ads.AdLoader2
 import kotlin.math.ceil
 import kotlin.random.Random
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
@@ -323,22 +324,22 @@ internal fun getProgrammaticAdUnitIds(unit: AdUnitInfo, context: Context, fmt: S
 internal fun AdUnitInfo.loadAdByType(context: Context, floorPrice: Double) {
     when (this.a) {
         "Banner" -> {
-            CrackleAdView.adLoader.requestAds(context, listOf(AdFormat.B()), this, floorPrice = floorPrice)
+            AdLoader2.requestAds(context, listOf(AdFormat.B()), this, floorPrice = floorPrice)
         }
         "Large Banner" -> {
-            CrackleAdView.adLoader.requestAds(context, listOf(AdFormat.LB()), this, floorPrice = floorPrice)
+            AdLoader2.requestAds(context, listOf(AdFormat.LB()), this, floorPrice = floorPrice)
         }
         "Rectangle Banner" -> {
-            CrackleAdView.adLoader.requestAds(context, listOf(AdFormat.RB), this, floorPrice = floorPrice)
+            AdLoader2.requestAds(context, listOf(AdFormat.RB), this, floorPrice = floorPrice)
         }
         "Leaderboard Banner" -> {
-            CrackleAdView.adLoader.requestAds(context, listOf(AdFormat.LeB), this, floorPrice = floorPrice)
+            AdLoader2.requestAds(context, listOf(AdFormat.LeB), this, floorPrice = floorPrice)
         }
         "Adaptive Banner" -> {
-            CrackleAdView.adLoader.requestAds(context, listOf(AdFormat.AB(0, "")), this, floorPrice = floorPrice)
+            AdLoader2.requestAds(context, listOf(AdFormat.AB(0, "")), this, floorPrice = floorPrice)
         }
         "Custom Banner" -> {
-            CrackleAdView.adLoader.requestAds(context, listOf(AdFormat.CB(0, 0)), this, floorPrice = floorPrice)
+            AdLoader2.requestAds(context, listOf(AdFormat.CB(0, 0)), this, floorPrice = floorPrice)
         }
         "Unified" -> {
             CrackleAdLoader.adRequestHelper.loadBannerAds(context, listOf(AdFormat.U()), this, floorPrice = floorPrice)
@@ -374,7 +375,7 @@ internal fun AdUnitInfo.loadAdByType(context: Context, floorPrice: Double) {
             CrackleAdLoader.adRequestHelper.loadNativeAds(context, this, floorPrice = floorPrice)
         }
         else -> {
-            CrackleAdView.adLoader.requestAds(context, listOf(AdFormat.B()), this, floorPrice = floorPrice)
+            AdLoader2.requestAds(context, listOf(AdFormat.B()), this, floorPrice = floorPrice)
         }
     }
 }

@@ -1,6 +1,5 @@
 package ad.cache
 
-import ae.w_2
 import android.content.Context
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
@@ -9,8 +8,6 @@ import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequestInfo
 import tech.jalvalor.core_sdk.core.AdUnitInfo
-import ve.o_2
-import zd.e_2
 
 object BidRequester {
     val pendingBids: java.util.concurrent.ConcurrentLinkedQueue<AdRequestInfo> = java.util.concurrent.ConcurrentLinkedQueue()
@@ -55,13 +52,13 @@ object BidRequester {
             // One response is expected per SSP. The count grows with additional ad units and
             // shrinks for skipped SSPs.
             counter.element = inAppAdSourceList.size
-            w_2.J(pendingBids) { !it.isBidValid() }
+            pendingBids.removeAll { !it.isBidValid() }
             // Cached bids of this ad unit that come from one of the requested SSPs
             val cacheMatches = ArrayList<AdRequestInfo>()
             for (bid in pendingBids) {
                 if (bid.adUnitId == adUnitInfo.b &&
                     inAppAdSourceList.isNotEmpty() &&
-                    inAppAdSourceList.any { adapter -> o_2.W(adapter.ssp.getName(), bid.sspName, false, 2, null) }
+                    inAppAdSourceList.any { adapter -> adapter.ssp.getName() == bid.sspName }
                 ) {
                     cacheMatches.add(bid)
                 }
@@ -127,7 +124,7 @@ object BidRequester {
                             func
                         )
                     )
-                    FrequencyCaps.onBidRequested(adapter.ssp.getName(), adUnitInfo)
+                    FrequencyCaps.recordLoad(adapter.ssp.getName(), adUnitInfo)
                     AdStats.recordRequest(
                         adUnitInfo.b,
                         adapter.ssp.getName(),
@@ -148,7 +145,7 @@ object BidRequester {
             }
         } catch (ex: Throwable) {
             // Errors are only reported, so any callback not yet invoked never fires.
-            ErrorReporter.reportError(e_2.b(ex), "MAX_BID_EXCEPTION")
+            ErrorReporter.reportError(ex.stackTraceToString(), "MAX_BID_EXCEPTION")
         }
     }
 }

@@ -5,7 +5,6 @@ import org.json.JSONObject
 import tech.jalvalor.core_sdk.core.InHouseListItem
 import tech.jalvalor.core_sdk.core.InHouseRequest
 import tech.jalvalor.core_sdk.network.ApiClient
-import zd.e_2
 
 class ServerConfigFetcher(val forceFetch: Boolean, val bypassInterval: Boolean, val context: Context) {
     suspend fun fetch() {
@@ -57,7 +56,7 @@ class ServerConfigFetcher(val forceFetch: Boolean, val bypassInterval: Boolean, 
                 }
             }
         } catch (ex: Throwable) {
-            ErrorReporter.reportError(e_2.b(ex), "IN_HOUSE_API_EXCEPTION")
+            ErrorReporter.reportError(ex.stackTraceToString(), "IN_HOUSE_API_EXCEPTION")
         }
     }
 }

@@ -1,10 +1,11 @@
 package app.ads
 
+import ad.cache.getSspList
+import ad.cache.FullScreenParallelTracker
 import ad.cache.getAddOnAdUnits
 import ad.cache.getFloorPriceAdUnit
 import ad.cache.isFloorPriceAdUnitAvailable
 import ad.cache.pickInHouseInfo
-import ae.u0_2
 import android.content.Context
 import ad.cache.AdReturnedCache
 import ad.cache.AdRevenueBinder
@@ -16,8 +17,6 @@ import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapper
 import ad.cache.FrequencyCaps
 import ad.cache.PriceCalculator
-import ad.cache.ResponseCounter
-import ad.cache.SspAvailability
 import ad.cache.clearBidForSsp
 import ad.cache.isBidValid
 import tech.jalvalor.core_sdk.AdsError
@@ -178,7 +177,7 @@ class AdLoader2 {
                     RequestAdsLoadCallback(context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice, isBid, isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex)
                 )
                 // The request is counted after the frequency check, whatever that check decided.
-                AdStats.trackRequest(adUnitInfo.b)
+                AdStats.recordRequest(adUnitInfo.b)
             } catch (e: Throwable) {
                 ErrorReporter.reportError(
                     e.stackTraceToString(),
@@ -256,8 +255,8 @@ class AdLoader2 {
                     }
                 }
                 // refreshAd runs only on the first attempt (suAttempt 0), and only if this is not
-                // the first request or MediationManager.b is empty.
-                if (suAttempt == 0 && (!isFirstAdRequest.get() || MediationManager.b.isEmpty())) {
+                // the first request or MediationManager.pendingSspName is empty.
+                if (suAttempt == 0 && (!isFirstAdRequest.get() || MediationManager.pendingSspName.isEmpty())) {
                     refreshAd()
                 }
                 // A retry is scheduled only while no ad was returned for this id and suAttempt is
@@ -265,12 +264,12 @@ class AdLoader2 {
                 if (AdCache.shouldRetryLoad(adUnitInfo) && !AdReturnedCache.getIsAdReturned(adRequestId) && suAttempt < adUnitInfo.z) {
                     TaskExecutor.runBackgroundTaskWithDelay(
                         { retryRequestAds(context, adFormat, adUnitInfo, adListener, floorPrice, suAttempt) },
-                        MediationManager.retryDelay(suAttempt + 1)
+                        MediationManager.getRetryDelay(suAttempt + 1)
                     )
                 }
                 // getAndSet(false) lets the first-request path complete at most once. After that,
-                // completion here needs MediationManager.b to be empty.
-                if (isBid && (isFirstAdRequest.getAndSet(false) || MediationManager.b.isEmpty())) {
+                // completion here needs MediationManager.pendingSspName to be empty.
+                if (isBid && (isFirstAdRequest.getAndSet(false) || MediationManager.pendingSspName.isEmpty())) {
                     onAdLoadCompleted()
                 }
             } catch (e: Throwable) {
@@ -409,7 +408,7 @@ class AdLoader2 {
                     if (ssp.isAddOnAdUnitIdSupported(adFormat[0])) {
                         adUnitInfo.getAddOnAdUnits(context, ssp, price)
                     } else {
-                        u0_2.j()
+                        emptyMap()
                     },
                     adUnitInfo.aq,
                     AdCache.buildLoadParams(context, ssp, adUnitId, floorPrice, sspSequence, isBid, activeSsps),
@@ -421,9 +420,9 @@ class AdLoader2 {
                 // The caller passes !ssp.isBidSupported() here, so only non-bidding SSPs are
                 // marked for frequency capping.
                 if (isFallbackEligible) {
-                    FrequencyCaps.markRequested(ssp.getName(), adUnitInfo)
+                    FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
                 }
-                AdStats.trackSspRequest(adUnitInfo.b, ssp.getName(), isBid)
+                AdStats.recordSspRequest(adUnitInfo.b, ssp.getName(), isBid)
             } catch (e: Throwable) {
                 ErrorReporter.reportError(
                     e.stackTraceToString(),
@@ -460,12 +459,12 @@ class AdLoader2 {
                 // Every finished slot of this request bumps a counter keyed by adRequestId. The
                 // result is dispatched only when the count equals maxAdCount, and the counter is
                 // removed first so the next request starts from zero.
-                ResponseCounter.increment(adRequestId)
+                FullScreenParallelTracker.incrementCounter(adRequestId)
                 // With t == 1 all tmoutAttempt slots are awaited. Otherwise at most t are awaited.
                 // Example: tmoutAttempt 5 and t 3 give 3.
                 val maxAdCount = if (adUnitInfo.t == 1) tmoutAttempt else tmoutAttempt.coerceAtMost(adUnitInfo.t)
-                if (ResponseCounter.count(adRequestId) == maxAdCount) {
-                    ResponseCounter.remove(adRequestId)
+                if (FullScreenParallelTracker.getFullScreenParallelCount(adRequestId) == maxAdCount) {
+                    FullScreenParallelTracker.removeCounter(adRequestId)
                     dispatchAdResult(
                         context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice, isBid,
                         isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex, tmoutAttempt,
@@ -671,7 +670,7 @@ class AdLoader2 {
             } else {
                 adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), price)
             }
-            val sspLists = SspAvailability.forFormat(context, adFormat[0])
+            val sspLists = context.getSspList(adFormat[0])
             // A load starts only if the SSP is available for the first format and there is either
             // a unit id or in-house info. Anything else counts as a finished slot.
             if ((sspLists.d() as List<*>).contains(ssp.getName()) && (adUnitId.isNotEmpty() || inHouseInfo != null)) {

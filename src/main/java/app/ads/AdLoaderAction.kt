@@ -23,7 +23,7 @@ class AdLoaderAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        CrackleAdLoader.adLoader.loadBannerAd(
+        CrackleAdLoader.adRequestHelper.loadBannerAd(
             context,
             adConfig,
             adUnitId,

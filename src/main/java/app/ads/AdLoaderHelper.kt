@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.getSspList
 import ad.cache.getAddOnAdUnits
 import ad.cache.getFloorPriceAdUnit
 import ad.cache.isFloorPriceAdUnitAvailable
@@ -16,7 +17,6 @@ import ad.cache.FrequencyCaps
 import ad.cache.FullScreenParallelTracker
 import ad.cache.clearBidForSsp
 import ad.cache.isBidValid
-import core.SspAvailability
 import core.SspBid
 import ad.cache.PriceCalculator
 import tech.jalvalor.core_sdk.AdsError
@@ -70,7 +70,7 @@ class AdLoaderHelper {
                         maxOf(bidPrice, maxOf(crackleInAppBid.price, adUnitInfo.f))
                     )
                 }
-                .filter { !FrequencyCaps.isCapped(it.key, adUnitInfo) }
+                .filter { !FrequencyCaps.isFreqCapped(it.key, adUnitInfo) }
                 .takeIf { it.isNotEmpty() }
 
             if (eligible == null) {
@@ -322,7 +322,7 @@ class AdLoaderHelper {
                         maxOf(bidPrice, maxOf(crackleInAppBid.price, adUnitInfo.f))
                     )
                 }
-                .filter { !FrequencyCaps.isCapped(it.key, adUnitInfo) }
+                .filter { !FrequencyCaps.isFreqCapped(it.key, adUnitInfo) }
                 .takeIf { it.isNotEmpty() }
 
             if (eligible == null) {
@@ -534,7 +534,7 @@ class AdLoaderHelper {
             } else {
                 adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), floorPrice)
             }
-            val sspLists = SspAvailability.getSupportedSsps(context, adFormats[0])
+            val sspLists = context.getSspList(adFormats[0])
             // The SSP must be in the second supported list, and it needs either a placement or
             // in-house info. In-house loads can run without a placementId.
             if (sspLists.second.contains(ssp.getName()) && (placementId.length > 0 || inHouseInfo != null)) {
@@ -715,7 +715,7 @@ class AdLoaderHelper {
                 adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), floorPrice)
             }
             val nativeFormat = AdFormat.N
-            val sspLists = SspAvailability.getSupportedSsps(context, nativeFormat)
+            val sspLists = context.getSspList(nativeFormat)
             // Native has no in-house path, so a placement is always required.
             if (sspLists.second.contains(ssp.getName()) && placementId.length > 0) {
                 if (ssp.isBidSupported() && adUnitInfo.t != 1) {

@@ -1,10 +1,10 @@
 package app.ads
 
+import ad.cache.FullScreenParallelTracker
 import ad.cache.clearBidForSsp
 import android.content.Context
 
 import app.core.AdBidCache
-import app.core.AdLoadTracker
 import ad.cache.AdStats
 
 import java.util.concurrent.atomic.AtomicBoolean
@@ -48,7 +48,7 @@ internal class AdViewCallbacks(
         // sequence instead.
         when (placementId) {
             "13" -> {
-                CrackleAdLoader.loader.loadBannerWaterfall(
+                CrackleAdLoader.adRequestHelper.loadBannerWaterfall(
                     context = context,
                     adsList = adsList,
                     adUnitInfo = adRequest,
@@ -72,7 +72,7 @@ internal class AdViewCallbacks(
                 // When adRequest.t is 1, a retry is started in addition to the sequence below, not
                 // instead of it.
                 if (adRequest.t == 1) {
-                    CrackleAdLoader.loader.retryBannerAdLoad(
+                    CrackleAdLoader.adRequestHelper.retryBannerAdLoad(
                         adLoaded = loadedFlag,
                         placmentId = placementId,
                         context = context,
@@ -95,7 +95,7 @@ internal class AdViewCallbacks(
                 }
 
                 // Here adType is passed as plmtId, while the waterfall branch passes it as adType.
-                CrackleAdLoader.loader.loadBannerSequence(
+                CrackleAdLoader.adRequestHelper.loadBannerSequence(
                     context = context,
                     adsList = adsList,
                     adUnitInfo = adRequest,
@@ -136,7 +136,7 @@ internal class AdViewCallbacks(
     override fun onAdLoaded(height: Double) {
         // Tracker key and bid are cleared before anything else, for bidding and non-bidding loads
         // alike.
-        AdLoadTracker.removeLoadedKey(adUnitId)
+        FullScreenParallelTracker.removeCounter(adUnitId)
         AdBidCache.clearBidForSsp(adData, placementId)
         // Only bidding loads fire onLoaded; loadedFlag is set either way.
         if (isBidding) {

@@ -1,8 +1,8 @@
 package app.ads
 
+import ad.cache.FullScreenParallelTracker
 import android.content.Context
 import ad.cache.AdStats
-import ad.cache.ParallelTracker
 import ad.cache.clearBidForSsp
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
@@ -65,7 +65,7 @@ class AdViewListener(
      * notifyOnLoad is set.
      */
     override fun onAdLoaded(price: Double) {
-        ParallelTracker.removeAd(adId)
+        FullScreenParallelTracker.removeCounter(adId)
         adConfig.clearBidForSsp(placement)
         if (notifyOnLoad) {
             onLoadCallback.invoke()

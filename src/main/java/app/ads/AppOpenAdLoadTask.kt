@@ -20,7 +20,7 @@ class AppOpenAdLoadTask(
     override fun invoke() {
         // The timestamp string is taken when invoke runs, not at construction; the false flags,
         // zeros and internalError are fixed.
-        CrackleAppOpenAd.appOpenAdLoader.loadNextSsps(
+        CrackleAppOpenAd.loader.loadNextSsps(
             context, config, System.currentTimeMillis().toString(),
             listener, price, false, onLoaded, 0, 0,
             AdRequestInfo(), false, AdErrors.internalError, attempt

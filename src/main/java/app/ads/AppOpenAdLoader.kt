@@ -18,8 +18,6 @@ import ad.cache.AdCache
 import ad.cache.clearBidForSsp
 import ad.cache.getSspsToLoad
 import ad.cache.isBidValid
-import ae.u0_2
-import ae.w_2
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
 import tech.jalvalor.core_sdk.core.AdErrors
@@ -449,7 +447,7 @@ class AppOpenAdLoader {
                 SspBidLambda(crackleAdUnitInfo, ssp)
 
             val extras: Any? = inHouseInfo?.let { cache ->
-                w_2.p(
+                listOfNotNull(
                     cache.d,
                     cache.e,
                     cache.f,
@@ -458,7 +456,7 @@ class AppOpenAdLoader {
                     cache.n
                 )
             }
-            // In-house extras built by w_2.p take precedence over crackleAdRequest.payload.
+            // In-house extras built by listOfNotNull take precedence over crackleAdRequest.payload.
             ssp.loadAppOpenAd(
                 context,
                 adId,
@@ -471,7 +469,7 @@ class AppOpenAdLoader {
                     crackleAdUnitInfo.getAddOnAdUnits(context, ssp, triggerPrice
                     )
                 } else {
-                    u0_2.j()
+                    emptyMap()
                 },
                 crackleAdUnitInfo.aq,
                 AdCache.buildSspExtras(
@@ -535,7 +533,7 @@ class AppOpenAdLoader {
         try {
             // Each call counts one returned load for loadId. Because the check below is an
             // equality, a count past the limit never triggers the finish.
-            FullScreenParallelTracker.increment(loadId)
+            FullScreenParallelTracker.incrementCounter(loadId)
 
             // When t is 1 the limit is maxContime itself. Otherwise it is capped by t, which
             // loadNextSsps also uses as its batch size.
@@ -546,13 +544,13 @@ class AppOpenAdLoader {
                     minOf(maxContime, adUnitInfo.t)
                 }
 
-            val adParallel = FullScreenParallelTracker.getCount(loadId)
+            val adParallel = FullScreenParallelTracker.getFullScreenParallelCount(loadId)
 
             // The check is equality, not >=, so the finish runs once per round, and the reset lets
             // the same loadId count a later round from zero. Example: maxContime 5 and t 2 give a
             // limit of 2, so the second returned load triggers loadInternal.
             if (adParallel == parallelLimit) {
-                FullScreenParallelTracker.reset(loadId)
+                FullScreenParallelTracker.removeCounter(loadId)
 
                 loadInternal(
                     context = context, crackleAdUnitInfo = adUnitInfo,
@@ -622,7 +620,7 @@ class AppOpenAdLoader {
                     // unit's f.
                     crackleAdUnitInfo.isFloorPriceAdUnitAvailable(context, it.value, max(adzPrice, max(crackleBid.price, crackleAdUnitInfo.f)))
                 }
-                .filter { !FrequencyCaps.isCapped(it.key, crackleAdUnitInfo) }
+                .filter { !FrequencyCaps.isFreqCapped(it.key, crackleAdUnitInfo) }
 
             // With no usable SSP, one retry runs after 200 ms, moving retryCount from 0 to 1. A
             // second empty result ends the round through loadInternal with index 0, limit 0 and an

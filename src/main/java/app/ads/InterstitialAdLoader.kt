@@ -1,10 +1,10 @@
 package app.ads
 
+import ad.cache.getSspList
 import ad.cache.AdReturnedCache
 import ad.cache.AdSource
 import ad.cache.AdStats
 import ad.cache.BidRequester
-import ad.cache.DeviceInfoUtils
 import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapper
 import ad.cache.FrequencyCaps
@@ -387,13 +387,13 @@ object InterstitialAdLoader {
         screenType: InHouseInfo?,
     ) {
         try {
-            FullScreenParallelTracker.increment(adRequestId)
+            FullScreenParallelTracker.incrementCounter(adRequestId)
             // Move on only once every SSP started in parallel has reported back
             val expectedCount = if (adUnitInfo.t == 1) totalSdkCount else minOf(totalSdkCount, adUnitInfo.t)
             // Equality, not >=, so the fallback fires once when the last parallel SSP reports
             // back. Resetting first means a later round for the same request id starts from zero.
-            if (FullScreenParallelTracker.getCount(adRequestId) == expectedCount) {
-                FullScreenParallelTracker.reset(adRequestId)
+            if (FullScreenParallelTracker.getFullScreenParallelCount(adRequestId) == expectedCount) {
+                FullScreenParallelTracker.removeCounter(adRequestId)
                 loadAdUnit(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType)
             }
         } catch (throwable: Throwable) {
@@ -428,7 +428,7 @@ object InterstitialAdLoader {
             // SSP uses the ad unit matching its cpm.
             val sspAdUnit = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.t == 1) crackleInAppBid.adUnitId else adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), cpm)
             val adFormat = AdFormat.Interstitial
-            val (bidders, allowedSsps) = DeviceInfoUtils.getSspList(context, adFormat)
+            val (bidders, allowedSsps) = context.getSspList(adFormat)
 
             // Without an ad unit, loading can still go ahead when an in-house screen type provides
             // one.

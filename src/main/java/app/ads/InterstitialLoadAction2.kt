@@ -23,7 +23,7 @@ class InterstitialLoadAction2(
 ) : () -> Unit {
 
     override fun invoke() {
-        CrackleInterstitialAd.adLoader.loadInterstitial(
+        CrackleInterstitialAd.loader.loadInterstitial(
             context,
             adConfig,
             adUnitId,

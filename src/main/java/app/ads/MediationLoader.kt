@@ -1,5 +1,8 @@
 package app.ads
 
+import tech.jalvalor.core_sdk.core.MediationManager
+import ad.cache.getSspList
+import ad.cache.FullScreenParallelTracker
 import ad.cache.getAddOnAdUnits
 import ad.cache.getFloorPriceAdUnit
 import ad.cache.isFloorPriceAdUnitAvailable
@@ -14,12 +17,10 @@ import ad.cache.AdStats
 import ad.cache.AdCache
 import ad.cache.BannerCallUtils
 import ad.cache.BidRequester
-import ad.cache.DeviceInfoUtils
 import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapper
 import ad.cache.FrequencyCaps
 import ad.cache.PriceCalculator
-import ad.cache.ResponseCounter
 import ad.cache.clearBidForSsp
 import ad.cache.isBidValid
 import tech.jalvalor.core_sdk.AdsError
@@ -29,7 +30,6 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequestInfo
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.InHouseInfo
-import tech.jalvalor.core_sdk.core.SdkState
 import tech.jalvalor.core_sdk.core.TaskExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
@@ -308,7 +308,7 @@ object MediationLoader {
 
             // second holds the SSP names allowed for this device and format; first is passed on as
             // the requested formats.
-            val sspLists = DeviceInfoUtils.getSspList(context, adFormat[0])
+            val sspLists = context.getSspList(adFormat[0])
 
             // && binds tighter than ||. The SSP fails if it is missing from the device's allowed
             // list, or if it has no ad unit id and is not a house ad. A house ad may proceed with
@@ -672,15 +672,15 @@ object MediationLoader {
         // Counts failures per adRequestId. Single mode expects totalSspsAttempted; batch expects
         // min(attempted, batchSize). Example: 5 attempted, batch 3 finishes after the 3rd failure.
         try {
-            ResponseCounter.increment(adRequestId)
+            FullScreenParallelTracker.incrementCounter(adRequestId)
             val expectedFailures = if (adUnitInfo.t == 1) {
                 totalSspsAttempted
             } else {
                 min(totalSspsAttempted, adUnitInfo.t)
             }
             // Equality fires once; the counter is reset before finishing.
-            if (ResponseCounter.count(adRequestId) == expectedFailures) {
-                ResponseCounter.reset(adRequestId)
+            if (FullScreenParallelTracker.getFullScreenParallelCount(adRequestId) == expectedFailures) {
+                FullScreenParallelTracker.removeCounter(adRequestId)
                 finishLoad(
                     context, adFormat, adUnitInfo, adRequestId, listener, price,
                     notifyOnFail, isFirstAdRequest, onAdLoadCompleted, refreshAd,
@@ -745,7 +745,7 @@ object MediationLoader {
             }
             // Refresh only on the first cycle, and only when this is not the first ad request or
             // there is no session key.
-            if (total == 0 && (!isFirstAdRequest.get() || SdkState.sessionKey.isEmpty())) {
+            if (total == 0 && (!isFirstAdRequest.get() || MediationManager.pendingSspName.isEmpty())) {
                 refreshAd.invoke()
             }
             // Retries get a new timestamp id and count total + 1, up to maxRetries. They run with
@@ -764,11 +764,11 @@ object MediationLoader {
                         price,
                         attempt = total + 1
                     )
-                }, SdkState.retryDelay(total + 1))
+                }, MediationManager.getRetryDelay(total + 1))
             }
             // getAndSet(false) reports the first request once. Later finishes report only while
             // the session key is empty.
-            if (notifyOnFail && (isFirstAdRequest.getAndSet(false) || SdkState.sessionKey.isEmpty())) {
+            if (notifyOnFail && (isFirstAdRequest.getAndSet(false) || MediationManager.pendingSspName.isEmpty())) {
                 onAdLoadCompleted.invoke()
                 return
             }

@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.getSspList
 import ad.cache.getAddOnAdUnits
 import ad.cache.getFloorPriceAdUnit
 import ad.cache.isFloorPriceAdUnitAvailable
@@ -9,7 +10,6 @@ import ad.cache.AdSource
 import ad.cache.AdStats
 import ad.cache.AdCache
 import ad.cache.BidRequester
-import ad.cache.DeviceInfoUtils
 import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapper
 import ad.cache.FrequencyCaps
@@ -219,9 +219,7 @@ class RewardedAdLoader() {
                     sspFloor
                 )
             }
-            val sspsList = DeviceInfoUtils.getSspList(
-                context,
-                AdFormat.R
+            val sspsList = context.getSspList(AdFormat.R
             )
             // The SSP must be listed in sspsList.second and must have an ad unit, unless it loads
             // in-house.

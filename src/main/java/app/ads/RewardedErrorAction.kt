@@ -27,7 +27,7 @@ internal class RewardedErrorAction(
     override fun invoke() {
         // Starts from a blank request: zero size and height, a fresh AdRequestInfo, and showAd
         // false.
-        CrackleRewardedAd.loader.loadSspSequence(
+        CrackleRewardedAd.adLoader.loadSspSequence(
             context = context,
             adUnitInfo = adRequest,
             adUnitId = adUnitId,

@@ -1,10 +1,10 @@
 package app.ads
 
+import ad.cache.getSspList
 import ad.cache.AdReturnedCache
 import ad.cache.AdSource
 import ad.cache.AdStats
 import ad.cache.BidRequester
-import ad.cache.DeviceInfoUtils
 import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapper
 import ad.cache.FrequencyCaps
@@ -413,7 +413,7 @@ object RewardedInterstitialLoader {
                 adUnitInfo.getAdUnitId(context, ssp, ssp.getName(), price)
             }
             val format = AdFormat.RI
-            val sspInfo = DeviceInfoUtils.getSspInfo(context, format)
+            val sspInfo = context.getSspList(format)
             // The SSP must be in the device's list for this format. It also needs an ad unit id,
             // unless in-house info supplies one.
             if (sspInfo.second.contains(ssp.getName()) && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
@@ -563,15 +563,15 @@ object RewardedInterstitialLoader {
         try {
             // The failure count is keyed by adRequestId, so all parallel SSPs of one request share
             // it.
-            FullScreenParallelTracker.increment(adRequestId)
+            FullScreenParallelTracker.incrementCounter(adRequestId)
             // Single-SSP mode waits for every SSP including the bid one. Parallel mode waits for
             // at most sspCount, e.g. total 5 with sspCount 3 waits for 3.
             val expectedFailures =
                 if (adUnitInfo.t == 1) totalSspCount else min(totalSspCount, adUnitInfo.t)
             // Move on only once every parallel SSP of this request has failed
-            if (FullScreenParallelTracker.getCount(adRequestId) == expectedFailures) {
+            if (FullScreenParallelTracker.getFullScreenParallelCount(adRequestId) == expectedFailures) {
                 // Cleared so that a retry with the same adRequestId starts counting from zero.
-                FullScreenParallelTracker.remove(adRequestId)
+                FullScreenParallelTracker.removeCounter(adRequestId)
                 loadInHouseOrRetry(
                     context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice, loadOnFailure,
                     onAdLoadCompleted, sspIndex, sspCount, totalSspCount, crackleInAppBid, isBidRequested,

@@ -53,7 +53,7 @@ class CrackleAdLoader(
         /**
          * One helper is shared by every loader instance.
          */
-        private val adLoaderHelper = AdLoaderHelper()
+        internal val adRequestHelper = AdLoaderHelper()
     }
 
     @Keep
@@ -221,7 +221,7 @@ class CrackleAdLoader(
                 // After a cached ad is consumed, the cache is refilled. A timestamp is used as the
                 // request id and no delivery action is passed.
                 if (AdCache.isRefreshable(adUnitInfo)) {
-                    adLoaderHelper.loadBannerAds(
+                    adRequestHelper.loadBannerAds(
                         context,
                         adSizes,
                         adUnitInfo,
@@ -242,7 +242,7 @@ class CrackleAdLoader(
                 } else {
                     // This path is reached when no cached ad wins. A network request is started,
                     // and the action delivers its result.
-                    adLoaderHelper.loadBannerAds(
+                    adRequestHelper.loadBannerAds(
                         context,
                         adSizes,
                         adUnitInfo,
@@ -306,7 +306,7 @@ class CrackleAdLoader(
                 }
 
                 if (AdCache.isRefreshable(adUnitInfo)) {
-                    adLoaderHelper.loadNativeAds(
+                    adRequestHelper.loadNativeAds(
                         context,
                         adUnitInfo,
                         System.currentTimeMillis().toString(),
@@ -322,7 +322,7 @@ class CrackleAdLoader(
                         }
                     }
                 } else {
-                    adLoaderHelper.loadNativeAds(
+                    adRequestHelper.loadNativeAds(
                         context,
                         adUnitInfo,
                         adUnitId,

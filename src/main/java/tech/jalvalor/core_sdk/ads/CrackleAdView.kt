@@ -2,7 +2,7 @@ package tech.jalvalor.core_sdk.ads
 
 import app.ads.AdViewRefreshAction
 import ad.cache.CachedAdComparator
-import app.ads.CrackleAdViewLoader
+import app.ads.AdLoader2
 import app.ads.NoOpAction
 import app.ads.PriorityComparator
 import android.content.Context
@@ -152,7 +152,7 @@ class CrackleAdView : FrameLayout {
                     // Only one load runs per request id; a repeated id whose ad has not yet been
                     // returned gets a no-fill instead.
                     if (!AdRequestTracker.contains(adRequestId)) {
-                        CrackleAdViewLoader.loadAds(
+                        AdLoader2.requestAds(
                             context,
                             adFormats.toMutableList(),
                             adUnitInfo,
@@ -180,7 +180,7 @@ class CrackleAdView : FrameLayout {
                         if (AdCache.isRefreshable(adUnitInfo)) {
                             // The preload uses a fresh timestamp id, so it is not tracked as this
                             // request and only refills the cache.
-                            CrackleAdViewLoader.loadAds(
+                            AdLoader2.requestAds(
                                 context,
                                 adFormats.toMutableList(),
                                 adUnitInfo,
@@ -198,6 +198,7 @@ class CrackleAdView : FrameLayout {
     }
 
     companion object {
+        internal val adLoader = AdLoader2()
         internal val initialized: AtomicBoolean = AtomicBoolean(false)
 
         private fun performInitialization() {
@@ -220,8 +221,8 @@ class CrackleAdView : FrameLayout {
             adView.addCachedView(cachedAd)
             when {
                 // getAndSet runs first, so firstLoad is cleared on the first delivery; later
-                // deliveries call onAdLoaded only while MediationManager.b is empty.
-                adView.firstLoad.getAndSet(false) || MediationManager.b.isEmpty() -> {
+                // deliveries call onAdLoaded only while MediationManager.pendingSspName is empty.
+                adView.firstLoad.getAndSet(false) || MediationManager.pendingSspName.isEmpty() -> {
                     adView.listener?.onAdLoaded(
                         if (AdCache.config.z) {
                             // The price is reported only when config.z is set; otherwise 0.0 is

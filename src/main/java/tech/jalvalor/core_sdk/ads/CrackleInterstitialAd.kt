@@ -140,7 +140,7 @@ class CrackleInterstitialAd @Keep constructor(
         @JvmField
         val loadingFlag = AtomicBoolean(false)
         @JvmField
-        val loader = InterstitialAdLoader()
+        val loader = InterstitialAdLoader
         private fun notifyLoaded(inst: CrackleInterstitialAd, ad: CacheAd) {
             inst.listener?.onAdLoaded(if (AdCache.config.z) ad.crackleAd.eCpm else 0.0)
         }

@@ -1,5 +1,6 @@
 package tech.jalvalor.core_sdk.ads
 
+import tech.jalvalor.core_sdk.core.MediationManager
 import ad.cache.AdCacheLookup
 import ad.cache.AdCache
 import ad.cache.AdReturnedCache
@@ -29,7 +30,6 @@ import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitInfo
-import tech.jalvalor.core_sdk.core.SdkState
 import tech.jalvalor.core_sdk.core.TaskExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
@@ -224,7 +224,7 @@ class CrackleMediationAdView @Keep constructor(
 
         // getAndSet always clears the first-load flag. Later loads notify the listener only while
         // no SSP name is pending.
-        if (firstLoad.getAndSet(false) || SdkState.pendingSspName.isEmpty()) {
+        if (firstLoad.getAndSet(false) || MediationManager.pendingSspName.isEmpty()) {
             listener?.onAdLoaded(
                 when (AdCache.config.z) {
                     true -> PriceCalculator.calculatePrice(ad, bidPrice)
@@ -456,7 +456,7 @@ class CrackleMediationAdView @Keep constructor(
     }
 
     companion object {
-        private val bannerLoader = MediationLoader()
+        internal val bannerLoader = MediationLoader
         private val initialized = AtomicBoolean(false)
     }
 }

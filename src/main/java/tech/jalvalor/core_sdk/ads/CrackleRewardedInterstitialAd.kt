@@ -232,7 +232,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
         /**
          * One loader is shared by every instance of this class.
          */
-        val adLoader: RewardedInterstitialLoader = RewardedInterstitialLoader()
+        val adLoader: RewardedInterstitialLoader = RewardedInterstitialLoader
         val sdkInitialized = AtomicBoolean(false)
 
         private fun onSdkInitialized() {
