@@ -1,5 +1,7 @@
 package ad.cache
 
+import app.ads.RewardedAdLoader
+import app.ads.AdLoaderHelper
 import android.content.Context
 import app.ads.AdLoader2
 import kotlin.math.ceil
@@ -342,25 +344,25 @@ internal fun AdUnitInfo.loadAdByType(context: Context, floorPrice: Double) {
             AdLoader2.requestAds(context, listOf(AdFormat.CB(0, 0)), this, floorPrice = floorPrice)
         }
         "Unified" -> {
-            CrackleAdLoader.adRequestHelper.loadBannerAds(context, listOf(AdFormat.U()), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.U()), this, floorPrice = floorPrice)
         }
         "Large Unified" -> {
-            CrackleAdLoader.adRequestHelper.loadBannerAds(context, listOf(AdFormat.LU()), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.LU()), this, floorPrice = floorPrice)
         }
         "Rectangle Unified" -> {
-            CrackleAdLoader.adRequestHelper.loadBannerAds(context, listOf(AdFormat.RU), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.RU), this, floorPrice = floorPrice)
         }
         "Leaderboard Unified" -> {
-            CrackleAdLoader.adRequestHelper.loadBannerAds(context, listOf(AdFormat.LeU), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.LeU), this, floorPrice = floorPrice)
         }
         "Adaptive Unified" -> {
-            CrackleAdLoader.adRequestHelper.loadBannerAds(context, listOf(AdFormat.AU(0, "")), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.AU(0, "")), this, floorPrice = floorPrice)
         }
         "Custom Unified" -> {
-            CrackleAdLoader.adRequestHelper.loadBannerAds(context, listOf(AdFormat.CU(0, 0)), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.CU(0, 0)), this, floorPrice = floorPrice)
         }
         "App Open" -> {
-            CrackleAppOpenAd.loader.loadAppOpenAd(context, this, floorPrice = floorPrice)
+            CrackleAppOpenAd.loader.load(context, this, floorPrice = floorPrice)
         }
         "Rewarded Interstitial" -> {
             CrackleRewardedInterstitialAd.adLoader.loadRewardedInterstitial(context, this, floorPrice = floorPrice)
@@ -369,10 +371,10 @@ internal fun AdUnitInfo.loadAdByType(context: Context, floorPrice: Double) {
             CrackleInterstitialAd.loader.loadInterstitial(context, this, floorPrice = floorPrice)
         }
         "Rewarded" -> {
-            CrackleRewardedAd.adLoader.loadRewardedAd(context, this, floorPrice = floorPrice)
+            RewardedAdLoader.loadRewardedAd(context, this, floorPrice = floorPrice)
         }
         "Native" -> {
-            CrackleAdLoader.adRequestHelper.loadNativeAds(context, this, floorPrice = floorPrice)
+            AdLoaderHelper.loadNativeAds(context, this, floorPrice = floorPrice)
         }
         else -> {
             AdLoader2.requestAds(context, listOf(AdFormat.B()), this, floorPrice = floorPrice)

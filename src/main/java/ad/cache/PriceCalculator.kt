@@ -15,7 +15,7 @@ object PriceCalculator {
     /**
      * The loaders' sources, one per SSP in the order given, each with the floor its ad unit is
      * picked at: the highest of the caller's price and the unit floor (f). A waterfall pass of a
-     * request (loadId set) also has to beat the valid in-app bid that stands beside it; the bid
+     * request (loadId set) also has to beat the valid in-app bid (as isBidValid) that stands beside it; the bid
      * pass itself (loadId "") is not held to the bid it replaces.
      */
     fun buildAdSources(
@@ -25,7 +25,8 @@ object PriceCalculator {
         inHouseAds: AdRequestInfo,
         adzPrice: Double
     ): List<AdSource> {
-        val bidPrice = if (loadId.isNotEmpty() && inHouseAds.isBidValid()) inHouseAds.price else 0.0
+        val bidValid = inHouseAds.sspName.isNotEmpty() && inHouseAds.expiresAt > System.currentTimeMillis()
+        val bidPrice = if (loadId.isNotEmpty() && bidValid) inHouseAds.price else 0.0
         val floor = maxOf(adzPrice, adUnitInfo.f, bidPrice)
         return listOfAdSource.map { AdSource(it, floor) }
     }

@@ -23,7 +23,7 @@ class AdLoaderAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        CrackleAdLoader.adRequestHelper.loadBannerAd(
+        CrackleAdLoader.adRequestHelper.loadNativeSsps(
             context,
             adConfig,
             adUnitId,

@@ -35,7 +35,7 @@ internal class AdLoaderFailureAction(
     override fun invoke(adsError: AdsError) {
         // The adsError itself is ignored. Width, height and index become adSize, maxHeight and
         // fbHeight, and placement becomes plmtId.
-        CrackleAdLoader.adRequestHelper.loadBannerSequence(
+        AdLoaderHelper.loadBannerSequence(
             context = context,
             adsList = adList,
             adUnitInfo = adRequest,

@@ -21,7 +21,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
  * Listener for one banner SSP attempt. A failure chains to the next load step, and a load clears
  * pending state; both record timing measured from startTime.
  */
-internal class AdViewCallbacks(
+class AdViewCallbacks(
     private val adUnitId: String,
     private val adData: AdRequestInfo,
     private val placementId: String,
@@ -48,7 +48,7 @@ internal class AdViewCallbacks(
         // sequence instead.
         when (placementId) {
             "13" -> {
-                CrackleAdLoader.adRequestHelper.loadBannerWaterfall(
+                AdLoaderHelper.loadBannerFromSspSequence(
                     context = context,
                     adsList = adsList,
                     adUnitInfo = adRequest,
@@ -72,7 +72,7 @@ internal class AdViewCallbacks(
                 // When adRequest.t is 1, a retry is started in addition to the sequence below, not
                 // instead of it.
                 if (adRequest.t == 1) {
-                    CrackleAdLoader.adRequestHelper.retryBannerAdLoad(
+                    AdLoaderHelper.retryBannerAdLoad(
                         adLoaded = loadedFlag,
                         placmentId = placementId,
                         context = context,
@@ -95,7 +95,7 @@ internal class AdViewCallbacks(
                 }
 
                 // Here adType is passed as plmtId, while the waterfall branch passes it as adType.
-                CrackleAdLoader.adRequestHelper.loadBannerSequence(
+                AdLoaderHelper.loadBannerSequence(
                     context = context,
                     adsList = adsList,
                     adUnitInfo = adRequest,

@@ -25,7 +25,7 @@ class AdViewLoadAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        CrackleAdView.adLoader.loadAds(
+        CrackleAdView.adLoader.selectSspAds(
             context,
             sources,
             adConfig,

@@ -28,7 +28,7 @@ class AdViewLoadErrorHandler(
         val adError = p1 as AdsError
         // Passes every captured setting on unchanged, adding true and the failed load's error just
         // before refreshInterval.
-        CrackleAdLoader.adRequestHelper.retryBannerAdLoad(
+        AdLoaderHelper.retryBannerAdLoad(
             context, adSizes, config, adUnitId,
             listener, price, retry, onLoaded, attempt, timeoutMs,
             adRequestParams, true, adError, refreshInterval

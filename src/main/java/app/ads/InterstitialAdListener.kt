@@ -107,7 +107,7 @@ class InterstitialAdListener(
           inHouseInfo
         )
       }
-      CrackleInterstitialAd.loader.loadWithSequence(
+      CrackleInterstitialAd.loader.onParallelSspFailed(
         context, adUnitInfo, loadFailMessage, externalListener,
         revenue, autoReload, onAdLoaded, sspIndex, adIndex,
         timeLimitMs, adInfoForListener,

@@ -26,7 +26,7 @@ class MediationAdViewLoadTask(
     override fun invoke() {
         // Starts a load with 0, 0, a new AdRequestInfo, false and AdErrors.internalError fixed;
         // only attempt and the captured settings vary between calls.
-        CrackleMediationAdView.bannerLoader.loadBannerAds(
+        MediationLoader.loadWaterfall(
             context, adSizes, config, adUnitId,
             listener, price, retry, loadingFlag, onSuccess, onFailure,
             0, 0, AdRequestInfo(), false,

@@ -32,7 +32,7 @@ class MediationViewLoadHandler(
 ) : (AdRequestInfo) -> Unit {
 
     override fun invoke(requestInfo: AdRequestInfo) {
-        CrackleMediationAdView.bannerLoader.loadMediationAds(
+        MediationLoader.loadWaterfall(
             context,
             list,
             adConfig,

@@ -56,7 +56,7 @@ class RewardedAdListenerProxy(
         // The reload starts before the dismissal is posted, so the next ad is already requested
         // when the app is told.
         if (AdCache.isRefreshable(adSetting))
-            CrackleRewardedAd.adLoader.reloadAd(
+            RewardedAdLoader.loadRewardedAd(
                 context,
                 adSetting,
                 adUnitId,
@@ -79,7 +79,7 @@ class RewardedAdListenerProxy(
         // Network code "13" goes back through tryLoadAd with unchanged counters. Every other code
         // goes through loadNext.
         if (networkCode == "13") {
-            CrackleRewardedAd.adLoader.tryLoadAd(
+            RewardedAdLoader.tryLoadAd(
                 ctx = context,
                 adSetting = adSetting,
                 adUnitId = adUnitId,
@@ -101,7 +101,7 @@ class RewardedAdListenerProxy(
             // In load mode 1 the parallel path is started as well. loadNext still runs in every
             // mode.
             if (adSetting.au == 1)
-                CrackleRewardedAd.adLoader.loadInParallel(
+                CrackleRewardedAd.adLoader.handleSspFailure(
                     loadedFlag,
                     networkCode,
                     context,
@@ -121,7 +121,7 @@ class RewardedAdListenerProxy(
                     attemptIndex,
                     mediationInfo
                 )
-            CrackleRewardedAd.adLoader.loadNext(
+            RewardedAdLoader.tryNextSequence(
                 context,
                 adSetting,
                 adUnitId,
@@ -150,7 +150,7 @@ class RewardedAdListenerProxy(
 
     override fun onAdFailedToShow(adsError: AdsError) {
         if (AdCache.isRefreshable(adSetting))
-            CrackleRewardedAd.adLoader.reloadAd(
+            RewardedAdLoader.loadRewardedAd(
                 context,
                 adSetting,
                 adUnitId,

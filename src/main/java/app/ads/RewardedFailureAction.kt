@@ -35,7 +35,7 @@ internal class RewardedFailureAction(
     override fun invoke(adsError: AdsError) {
         // The incoming adsError is not forwarded, and the stored InHouseInfo goes as
         // inHouseInfoCurrent. Width, height and index map to adSize, maxHeight and fbHeight.
-        CrackleRewardedAd.adLoader.tryNextSequence(
+        RewardedAdLoader.tryNextSequence(
             context = context,
             adUnitInfo = adRequest,
             adUnitId = adUnitId,

@@ -29,7 +29,7 @@ internal class RewardedInterstitialFailureAction(
 ) : (AdsError) -> Unit {
     override fun invoke(adsError: AdsError) {
         // The actual adsError is forwarded and showAd is true, unlike the no-argument load action.
-        CrackleRewardedInterstitialAd.adLoader.loadSspSequence(
+        CrackleRewardedInterstitialAd.adLoader.loadFromSspMap(
             context = context,
             adUnitInfo = adRequest,
             adUnitId = adUnitId,

@@ -27,7 +27,7 @@ internal class RewardedInterstitialLoadAction(
     override fun invoke() {
         // Always starts from a blank request: zero size and height, a fresh AdRequestInfo, showAd
         // false, and AdErrors.internalError as the reported error.
-        CrackleRewardedInterstitialAd.adLoader.loadSspSequence(
+        CrackleRewardedInterstitialAd.adLoader.loadFromSspMap(
             context = context,
             adUnitInfo = adRequest,
             adUnitId = adUnitId,

@@ -20,7 +20,7 @@ internal class RewardedShowAction(
         val stored = cacheAd.crackleAd
         // Always marked as bidding, try 0, showAd false and not a partner app, whatever the
         // original request was.
-        val newRequest = CrackleRewardedAd.adLoader.startAdRequest(
+        val newRequest = RewardedAdLoader.startAdRequest(
             ssp = cacheAd.ssp,
             context = activity,
             adUnitInfo = cacheAd.adUnitInfo,

@@ -49,7 +49,7 @@ class CrackleAdLoader(
 
     companion object {
         private val sdkInitialized = AtomicBoolean(false)
-        private val debugEnabled = AtomicBoolean(false)
+        internal val debugEnabled = AtomicBoolean(false)
         /**
          * One helper is shared by every loader instance.
          */

@@ -457,6 +457,6 @@ class CrackleMediationAdView @Keep constructor(
 
     companion object {
         internal val bannerLoader = MediationLoader
-        private val initialized = AtomicBoolean(false)
+        internal val initialized = AtomicBoolean(false)
     }
 }
