@@ -1,6 +1,9 @@
 package ad.cache
 
+import app.ads.RewardedAdLoader
+import app.ads.AdLoaderHelper
 import android.content.Context
+import app.ads.AdLoader2
 import kotlin.math.ceil
 import kotlin.random.Random
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
@@ -323,43 +326,43 @@ internal fun getProgrammaticAdUnitIds(unit: AdUnitInfo, context: Context, fmt: S
 internal fun AdUnitInfo.loadAdByType(context: Context, floorPrice: Double) {
     when (this.a) {
         "Banner" -> {
-            CrackleAdView.adLoader.requestAds(context, listOf(AdFormat.B()), this, floorPrice = floorPrice)
+            AdLoader2.requestAds(context, listOf(AdFormat.B()), this, floorPrice = floorPrice)
         }
         "Large Banner" -> {
-            CrackleAdView.adLoader.requestAds(context, listOf(AdFormat.LB()), this, floorPrice = floorPrice)
+            AdLoader2.requestAds(context, listOf(AdFormat.LB()), this, floorPrice = floorPrice)
         }
         "Rectangle Banner" -> {
-            CrackleAdView.adLoader.requestAds(context, listOf(AdFormat.RB), this, floorPrice = floorPrice)
+            AdLoader2.requestAds(context, listOf(AdFormat.RB), this, floorPrice = floorPrice)
         }
         "Leaderboard Banner" -> {
-            CrackleAdView.adLoader.requestAds(context, listOf(AdFormat.LeB), this, floorPrice = floorPrice)
+            AdLoader2.requestAds(context, listOf(AdFormat.LeB), this, floorPrice = floorPrice)
         }
         "Adaptive Banner" -> {
-            CrackleAdView.adLoader.requestAds(context, listOf(AdFormat.AB(0, "")), this, floorPrice = floorPrice)
+            AdLoader2.requestAds(context, listOf(AdFormat.AB(0, "")), this, floorPrice = floorPrice)
         }
         "Custom Banner" -> {
-            CrackleAdView.adLoader.requestAds(context, listOf(AdFormat.CB(0, 0)), this, floorPrice = floorPrice)
+            AdLoader2.requestAds(context, listOf(AdFormat.CB(0, 0)), this, floorPrice = floorPrice)
         }
         "Unified" -> {
-            CrackleAdLoader.adRequestHelper.loadBannerAds(context, listOf(AdFormat.U()), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.U()), this, floorPrice = floorPrice)
         }
         "Large Unified" -> {
-            CrackleAdLoader.adRequestHelper.loadBannerAds(context, listOf(AdFormat.LU()), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.LU()), this, floorPrice = floorPrice)
         }
         "Rectangle Unified" -> {
-            CrackleAdLoader.adRequestHelper.loadBannerAds(context, listOf(AdFormat.RU), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.RU), this, floorPrice = floorPrice)
         }
         "Leaderboard Unified" -> {
-            CrackleAdLoader.adRequestHelper.loadBannerAds(context, listOf(AdFormat.LeU), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.LeU), this, floorPrice = floorPrice)
         }
         "Adaptive Unified" -> {
-            CrackleAdLoader.adRequestHelper.loadBannerAds(context, listOf(AdFormat.AU(0, "")), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.AU(0, "")), this, floorPrice = floorPrice)
         }
         "Custom Unified" -> {
-            CrackleAdLoader.adRequestHelper.loadBannerAds(context, listOf(AdFormat.CU(0, 0)), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.CU(0, 0)), this, floorPrice = floorPrice)
         }
         "App Open" -> {
-            CrackleAppOpenAd.loader.loadAppOpenAd(context, this, floorPrice = floorPrice)
+            CrackleAppOpenAd.loader.load(context, this, floorPrice = floorPrice)
         }
         "Rewarded Interstitial" -> {
             CrackleRewardedInterstitialAd.adLoader.loadRewardedInterstitial(context, this, floorPrice = floorPrice)
@@ -368,13 +371,13 @@ internal fun AdUnitInfo.loadAdByType(context: Context, floorPrice: Double) {
             CrackleInterstitialAd.loader.loadInterstitial(context, this, floorPrice = floorPrice)
         }
         "Rewarded" -> {
-            CrackleRewardedAd.adLoader.loadRewardedAd(context, this, floorPrice = floorPrice)
+            RewardedAdLoader.loadRewardedAd(context, this, floorPrice = floorPrice)
         }
         "Native" -> {
-            CrackleAdLoader.adRequestHelper.loadNativeAds(context, this, floorPrice = floorPrice)
+            AdLoaderHelper.loadNativeAds(context, this, floorPrice = floorPrice)
         }
         else -> {
-            CrackleAdView.adLoader.requestAds(context, listOf(AdFormat.B()), this, floorPrice = floorPrice)
+            AdLoader2.requestAds(context, listOf(AdFormat.B()), this, floorPrice = floorPrice)
         }
     }
 }

@@ -1,9 +1,10 @@
 package app.ads
 
+import ad.cache.FullScreenParallelTracker
+import ad.cache.clearBidForSsp
 import android.content.Context
 
 import app.core.AdBidCache
-import app.core.AdLoadTracker
 import ad.cache.AdStats
 
 import java.util.concurrent.atomic.AtomicBoolean
@@ -20,7 +21,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
  * Listener for one banner SSP attempt. A failure chains to the next load step, and a load clears
  * pending state; both record timing measured from startTime.
  */
-internal class AdViewCallbacks(
+class AdViewCallbacks(
     private val adUnitId: String,
     private val adData: AdRequestInfo,
     private val placementId: String,
@@ -47,7 +48,7 @@ internal class AdViewCallbacks(
         // sequence instead.
         when (placementId) {
             "13" -> {
-                CrackleAdLoader.loader.loadBannerWaterfall(
+                AdLoaderHelper.loadBannerFromSspSequence(
                     context = context,
                     adsList = adsList,
                     adUnitInfo = adRequest,
@@ -71,7 +72,7 @@ internal class AdViewCallbacks(
                 // When adRequest.t is 1, a retry is started in addition to the sequence below, not
                 // instead of it.
                 if (adRequest.t == 1) {
-                    CrackleAdLoader.loader.retryBannerAdLoad(
+                    AdLoaderHelper.retryBannerAdLoad(
                         adLoaded = loadedFlag,
                         placmentId = placementId,
                         context = context,
@@ -94,7 +95,7 @@ internal class AdViewCallbacks(
                 }
 
                 // Here adType is passed as plmtId, while the waterfall branch passes it as adType.
-                CrackleAdLoader.loader.loadBannerSequence(
+                AdLoaderHelper.loadBannerSequence(
                     context = context,
                     adsList = adsList,
                     adUnitInfo = adRequest,
@@ -135,7 +136,7 @@ internal class AdViewCallbacks(
     override fun onAdLoaded(height: Double) {
         // Tracker key and bid are cleared before anything else, for bidding and non-bidding loads
         // alike.
-        AdLoadTracker.removeLoadedKey(adUnitId)
+        FullScreenParallelTracker.removeCounter(adUnitId)
         AdBidCache.clearBidForSsp(adData, placementId)
         // Only bidding loads fire onLoaded; loadedFlag is set either way.
         if (isBidding) {

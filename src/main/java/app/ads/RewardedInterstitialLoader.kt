@@ -1,10 +1,10 @@
 package app.ads
 
+import ad.cache.getSspList
 import ad.cache.AdReturnedCache
 import ad.cache.AdSource
 import ad.cache.AdStats
 import ad.cache.BidRequester
-import ad.cache.DeviceInfoUtils
 import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapper
 import ad.cache.FrequencyCaps
@@ -244,7 +244,7 @@ object RewardedInterstitialLoader {
                     adUnitInfo.isFloorPriceAdUnitAvailable(
                         context,
                         it.value,
-                        max(floorPrice, max(crackleInAppBid.bidFloor, adUnitInfo.f))
+                        max(floorPrice, max(crackleInAppBid.price, adUnitInfo.f))
                     )
                 }
             val filteredSspMapListFC =
@@ -282,7 +282,7 @@ object RewardedInterstitialLoader {
                     filteredSspMapList2.filter { it.value.isBidSupported() }.map { it.value }.toList()
                 if (compatibleBidSspList.isNotEmpty()) {
                     val bidAdSources =
-                        PriceCalculator.getSspPriceList(compatibleBidSspList, adUnitInfo, "", crackleInAppBid, floorPrice)
+                        PriceCalculator.buildAdSources(compatibleBidSspList, adUnitInfo, "", crackleInAppBid, floorPrice)
                     BidRequester.requestBids(
                         context, bidAdSources,
                         listOf(AdFormat.RI),
@@ -312,7 +312,7 @@ object RewardedInterstitialLoader {
             }
             // All SSP's Price
             val sspPriceList =
-                PriceCalculator.getSspPriceList(sspListToLoad, adUnitInfo, adRequestId, crackleInAppBid, floorPrice)
+                PriceCalculator.buildAdSources(sspListToLoad, adUnitInfo, adRequestId, crackleInAppBid, floorPrice)
             // Concatenated ssp names identifying this load sequence
             val sspSequence: String
             // The single-SSP sequence is the bid SSP, then the priced list in order, then the
@@ -325,7 +325,7 @@ object RewardedInterstitialLoader {
                 sspSequence = buildString {
                     append(crackleInAppBid.sspName)
                     for (adSource in sspPriceList) {
-                        append(adSource.ssp.name)
+                        append(adSource.ssp.getName())
                     }
                     for (ssp in remainingBidSsps) {
                         append(ssp.getName())
@@ -334,7 +334,7 @@ object RewardedInterstitialLoader {
             } else {
                 // Parallel sequences are sorted, so the same set gives the same string regardless
                 // of price order. For example, [C, A] gives "AC".
-                sspSequence = sspPriceList.sortedBy { it.ssp.name }.joinToString("") { it.ssp.name }
+                sspSequence = sspPriceList.sortedBy { it.ssp.getName() }.joinToString("") { it.ssp.getName() }
             }
             // The bid SSP counts as one more, e.g. 3 priced SSPs plus a bid give 4.
             val totalSspCount = sspPriceList.size + if (crackleInAppBid.sspName.isNotEmpty()) 1 else 0
@@ -351,7 +351,7 @@ object RewardedInterstitialLoader {
                         loadFromSsp(
                             bidSsp, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
                             loadOnFailure, onAdLoadCompleted, sspIndex, sspPriceList.size, totalSspCount,
-                            crackleInAppBid.bidFloor, crackleInAppBid, isBidRequested, sspSequence, attemptCount, null
+                            crackleInAppBid.price, crackleInAppBid, isBidRequested, sspSequence, attemptCount, null
                         )
                         return
                     }
@@ -413,7 +413,7 @@ object RewardedInterstitialLoader {
                 adUnitInfo.getAdUnitId(context, ssp, ssp.getName(), price)
             }
             val format = AdFormat.RI
-            val sspInfo = DeviceInfoUtils.getSspInfo(context, format)
+            val sspInfo = context.getSspList(format)
             // The SSP must be in the device's list for this format. It also needs an ad unit id,
             // unless in-house info supplies one.
             if (sspInfo.second.contains(ssp.getName()) && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
@@ -509,7 +509,7 @@ object RewardedInterstitialLoader {
                     it.firstAsset, it.secondAsset, it.thirdAsset,
                     it.fourthAsset, it.fifthAsset, it.sixthAsset
                 )
-            } ?: crackleInAppBid.bidAssets
+            } ?: crackleInAppBid.payload
             ssp.loadRewardedInterstitialAd(
                 context,
                 sspAdUnitId,
@@ -563,15 +563,15 @@ object RewardedInterstitialLoader {
         try {
             // The failure count is keyed by adRequestId, so all parallel SSPs of one request share
             // it.
-            FullScreenParallelTracker.increment(adRequestId)
+            FullScreenParallelTracker.incrementCounter(adRequestId)
             // Single-SSP mode waits for every SSP including the bid one. Parallel mode waits for
             // at most sspCount, e.g. total 5 with sspCount 3 waits for 3.
             val expectedFailures =
                 if (adUnitInfo.t == 1) totalSspCount else min(totalSspCount, adUnitInfo.t)
             // Move on only once every parallel SSP of this request has failed
-            if (FullScreenParallelTracker.getCount(adRequestId) == expectedFailures) {
+            if (FullScreenParallelTracker.getFullScreenParallelCount(adRequestId) == expectedFailures) {
                 // Cleared so that a retry with the same adRequestId starts counting from zero.
-                FullScreenParallelTracker.remove(adRequestId)
+                FullScreenParallelTracker.removeCounter(adRequestId)
                 loadInHouseOrRetry(
                     context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice, loadOnFailure,
                     onAdLoadCompleted, sspIndex, sspCount, totalSspCount, crackleInAppBid, isBidRequested,
@@ -617,7 +617,7 @@ object RewardedInterstitialLoader {
                     if (bidSsp != null) {
                         loadFromSsp(
                             bidSsp, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
-                            true, onAdLoadCompleted, sspIndex, sspCount, totalSspCount, crackleInAppBid.bidFloor,
+                            true, onAdLoadCompleted, sspIndex, sspCount, totalSspCount, crackleInAppBid.price,
                             crackleInAppBid, isBidRequested, sspSequence, attemptCount, inHouseInfo
                         )
                         return
@@ -640,7 +640,7 @@ object RewardedInterstitialLoader {
                             loadFromSsp(
                                 bidSsp, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
                                 loadOnFailure, onAdLoadCompleted, sspIndex, sspCount, totalSspCount,
-                                crackleInAppBid.bidFloor, crackleInAppBid, isBidRequested, sspSequence,
+                                crackleInAppBid.price, crackleInAppBid, isBidRequested, sspSequence,
                                 attemptCount, inHouseInfo
                             )
                             return
