@@ -88,6 +88,7 @@ public class GameAdsTest {
     @Before
     @After
     public void reset() throws Exception {
+        AppStartTest.awaitBackgroundWork();
         resetProcessState();
     }
 
