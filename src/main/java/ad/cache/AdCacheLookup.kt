@@ -21,7 +21,7 @@ object AdCacheLookup {
                     cachedAd.adUnitInfo.a == adUnitInfo.a && cachedAd.adUnitInfo.b == adUnitInfo.b
                 // A bid equal to the floor matches; with a floor of 1.5, an eCpm of 1.5 is
                 // accepted.
-                val matchBidFloor = cachedAd.ssp.eCpm >= bidFloor
+                val matchBidFloor = cachedAd.crackleAd.eCpm >= bidFloor
                 // Expiry is strict: an ad whose expiryTime equals the current time counts as
                 // expired.
                 val isNotExpired = cachedAd.expiryTime > System.currentTimeMillis()
@@ -38,7 +38,7 @@ object AdCacheLookup {
                 // apply.
                 AdCache.cachedAds.firstOrNull { cachedAd ->
                     val matchAdUnitId = cachedAd.adUnitInfo.a == adUnitInfo.a
-                    val matchBidFloor = cachedAd.ssp.eCpm >= bidFloor
+                    val matchBidFloor = cachedAd.crackleAd.eCpm >= bidFloor
                     val isNotExpired = cachedAd.expiryTime > System.currentTimeMillis()
                     val matchRequestFormat = matchesRequestedFormat(cachedAd, requestedAdFormat)
 
@@ -47,7 +47,7 @@ object AdCacheLookup {
             }
             result
         } catch (e: Throwable) {
-            ErrorReporter.error(e.stackTraceToString(), "getAdFromCacheList_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "getAdFromCacheList_EXCEPTION")
             null
         }
     }
@@ -70,7 +70,7 @@ object AdCacheLookup {
                     // This compares against adFormat's a, not the ad unit's, and skips the
                     // requested-format check.
                     val matchAdUnitId = cachedAd.adUnitInfo.a == adFormat.a
-                    val matchBidFloor = cachedAd.ssp.eCpm >= bidFloor
+                    val matchBidFloor = cachedAd.crackleAd.eCpm >= bidFloor
                     val isNotExpired = cachedAd.expiryTime > System.currentTimeMillis()
 
                     isNormalBannerAdCall && matchAdUnitId && matchBidFloor && isNotExpired
@@ -79,7 +79,7 @@ object AdCacheLookup {
                 return bannerCachedAd
             }
         } catch (e: Throwable) {
-            ErrorReporter.error(e.stackTraceToString(), "getBannerAdFromCacheList_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "getBannerAdFromCacheList_EXCEPTION")
             null
         }
     }
@@ -90,8 +90,8 @@ object AdCacheLookup {
         return when (requestedFormat) {
             is AdFormat.AB -> cachedAd.adFormat is AdFormat.AB && cachedAd.adFormat.w == requestedFormat.w && cachedAd.adFormat.t == requestedFormat.t
             is AdFormat.AU -> cachedAd.adFormat is AdFormat.AU && cachedAd.adFormat.w == requestedFormat.w && cachedAd.adFormat.t == requestedFormat.t
-            is AdFormat.CB -> (cachedAd.ssp.width == requestedFormat.w && cachedAd.ssp.height == requestedFormat.h)
-            is AdFormat.CU -> (cachedAd.ssp.width == requestedFormat.w && cachedAd.ssp.height == requestedFormat.h)
+            is AdFormat.CB -> (cachedAd.crackleAd.width == requestedFormat.w && cachedAd.crackleAd.height == requestedFormat.h)
+            is AdFormat.CU -> (cachedAd.crackleAd.width == requestedFormat.w && cachedAd.crackleAd.height == requestedFormat.h)
             else -> true
         }
     }
@@ -103,7 +103,7 @@ object AdCacheLookup {
             adUnitInfo.q.backing.firstOrNull { ssp -> ssp.id == sspName }?.isBatchLoading
                 ?: AdCache.config.o
         } catch (e: Throwable) {
-            ErrorReporter.error(e.stackTraceToString(), "isNormalBannerAdCallForBanner_EXCEPTION")
+            ErrorReporter.reportError(e.stackTraceToString(), "isNormalBannerAdCallForBanner_EXCEPTION")
             false
         }
     }

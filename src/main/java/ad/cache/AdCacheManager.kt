@@ -20,7 +20,7 @@ object AdCacheManager {
      */
     private val fullScreenAdReturnedIdMap = ConcurrentHashMap<Long, Boolean>()
 
-    private val adUnitCounters = ConcurrentHashMap<String, Int>()
+    val adUnitCounters = ConcurrentHashMap<String, Int>()
 
     fun decrementCounter(adUnitId: String): Int {
         return try {
@@ -38,7 +38,7 @@ object AdCacheManager {
         try {
             val current = System.currentTimeMillis()
             // Example: a TTL of 30 minutes drops every id below now minus 1,800,000.
-            val threshold = current - TimeUnit.MINUTES.toMillis(AdCache.config.returnedIdTtlMinutes)
+            val threshold = current - TimeUnit.MINUTES.toMillis(AdCache.config.ao.toLong())
             fullScreenAdReturnedIdMap.entries.removeAll {
                 it.key < threshold
             }
@@ -49,7 +49,7 @@ object AdCacheManager {
 
     /**
      * Looks up the cached ads for the ad unit at the given floor price and hands them
-     * to a [LoadCachedAdSelector].
+     * to a [AdCacheSelector].
      */
     fun loadFullScreenAd(
         floorPrice: Double,
@@ -64,7 +64,7 @@ object AdCacheManager {
             queryCachedAds(
                 adUnitInfo,
                 floorPrice,
-                LoadCachedAdSelector(
+                AdCacheSelector(
                     floorPrice,
                     adRequestId,
                     loadAndCacheAd,
@@ -136,7 +136,7 @@ object AdCacheManager {
 
             // The check callback stores its answer in the ref, which stays false if it never sets
             // it.
-            queryCachedAds(adUnitInfo, floorPrice, CachedAdExistsCheck(adUnitInfo, isQueryingAdsRef))
+            queryCachedAds(adUnitInfo, floorPrice, FlagSetter(adUnitInfo, isQueryingAdsRef))
 
             isQueryingAdsRef.element
         } catch (e: Throwable) {

@@ -10,19 +10,10 @@ object AdQueueUtils {
      */
     fun SettingsHolder.enqueueNonEmpty() {
         BidRequester.pendingBids += settings
-            .filter { it.url.isNotEmpty() }
+            .filter { it.payload.isNotEmpty() }
             .map {
-
-                AdRequestInfo(
-                    weight = it.weight,
-                    start = it.start,
-                    name = it.name,
-                    adType = it.adType,
-                    time = it.time,
-                    lowFloor = true,
-                    url = it.url
-
-                )
+                // Written by PreferencesEditor: price, expiry, SSP, bid payload, ad unit, extra.
+                AdRequestInfo(it.weight, it.startTime, it.name, it.kind, it.code, true, it.payload)
             }
     }
 }

@@ -35,7 +35,7 @@ object AdRequestTracker {
             alreadyRequested
         } catch (throwable: Throwable) {
             // Any failure is reported and then treated as not already requested.
-            ErrorReporter.sendSdkEvent(throwable.stackTraceToString(), "IS_AD_REQUESTED_OUTSIDE_EXCEPTION")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "IS_AD_REQUESTED_OUTSIDE_EXCEPTION")
             false
         }
     }
@@ -49,7 +49,7 @@ object AdRequestTracker {
                 id < cutoffTime
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.sendSdkEvent(throwable.stackTraceToString(), "CLEAR_AD_REQUESTED_EXCEPTION")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CLEAR_AD_REQUESTED_EXCEPTION")
         }
     }
 }

@@ -56,7 +56,7 @@ object AdReturnedCache {
         try {
             // Example: with expiryMinutes 30, the cutoff is now minus 1,800,000 ms, and smaller
             // keys are removed.
-            val cutoffTime = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdCache.expiryConfig.expiryMinutes)
+            val cutoffTime = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdCache.config.ao.toLong())
             adReturnedIdMap.entries.removeAll { (requestId, _) -> requestId < cutoffTime }
         } catch (throwable: Throwable) {
             ErrorReporter.reportError(throwable.stackTraceToString(), "CLEAR_AD_RETURNED_EXCEPTION")

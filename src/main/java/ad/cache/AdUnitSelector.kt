@@ -20,7 +20,7 @@ import tech.jalvalor.core_sdk.ssp.SSP
 internal fun AdUnitInfo.needsCacheRefresh(): Boolean {
     return if (g < 1.0) {
         val now = System.currentTimeMillis()
-        val elapsed = now - AdCache.lastFill.a
+        val elapsed = now - AdCache.adMeta.a
         val thresholdMs = AdCache.config.n * 3600000L
         elapsed >= thresholdMs
     } else false
@@ -385,9 +385,9 @@ internal fun AdUnitInfo.loadAdByType(context: Context, floorPrice: Double) {
 internal fun AdUnitInfo.pickInHouseInfo(floorPrice: Double): InHouseInfo? {
     return try {
         val now = System.currentTimeMillis()
-        val ads = AdCache.inHouse.b
-        val filtered = ads.b.filter { r ->
-            AdCache.inHouseState.b == true && this.h.b.contains("13") && this.b.startsWith(r.b) &&
+        val ads = AdCache.serverInfo.signedPayload
+        val filtered = ads.filter { r ->
+            AdCache.gamParameters.forceRefresh == true && this.h.contains("13") && this.b.startsWith(r.b) &&
                 (r.k >= floorPrice || r.k == 0.0) && r.i < now && r.j > now &&
                 !FrequencyCapper.isInHouseCapped(r)
         }

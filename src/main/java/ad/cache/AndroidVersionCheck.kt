@@ -11,7 +11,7 @@ object AndroidVersionCheck {
             } catch (e: Throwable) {
                 "6"
             }
-            AdCache.appControl.versionPolicy.blockedAndroidVersions.contains(android)
+            AdCache.config.an.contains(android)
         } catch (e: Throwable) {
             ErrorReporter.reportError(e.stackTraceToString(), "ANDROID_VERSION_BLOCKED_EXCEPTION")
             // Any failure counts as blocked.

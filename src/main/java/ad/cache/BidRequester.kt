@@ -115,9 +115,9 @@ object BidRequester {
                         if (useAdFormat) adFormats[0] else AdFormat.N,
                         maxPrice,
                         adapterAdUnits,
-                        AdCacheLookup.find(adapter.ssp.getName(), adUnitInfo),
+                        AdCacheLookup.isNormalBannerCall(adapter.ssp.getName(), adUnitInfo),
                         adUnitInfo.b,
-                        InAppBidListener(
+                        BidCallback(
                             bidList,
                             counter,
                             errorFunc,
@@ -125,7 +125,7 @@ object BidRequester {
                         )
                     )
                     FrequencyCaps.recordLoad(adapter.ssp.getName(), adUnitInfo)
-                    AdStats.recordRequest(
+                    AdStats.recordSspRequest(
                         adUnitInfo.b,
                         adapter.ssp.getName(),
                         isAppOpen

@@ -8,7 +8,7 @@ import tech.jalvalor.core_sdk.core.AdFormat
 /**
  * Fetches the advertising ID of the device on the IO dispatcher.
  */
-suspend fun Context.getAdId(): String = withContext(Dispatchers.IO, AdIdLoader(this))
+suspend fun Context.getAdId(): String = withContext(Dispatchers.IO) { getAdvertisingId() }
 
 /**
  * Rates the free heap share and the thread load against the configured thresholds and picks

@@ -4,7 +4,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdUnitInfo
-import tech.jalvalor.core_sdk.core.AddressWrapper
+import tech.jalvalor.core_sdk.core.AdCacheWrapper
 import tech.jalvalor.core_sdk.core.InHouseInfo
 import tech.jalvalor.core_sdk.core.SdkResponseItem
 import tech.jalvalor.core_sdk.core.TaskExecutor
@@ -17,7 +17,7 @@ object FrequencyCapper {
      * Volatile, so every thread sees a replaced cache.
      */
     @Volatile
-    var cache = AddressWrapper()
+    var cache = AdCacheWrapper()
 
     fun recordImpression(frequencyCap: Int, adUnitId: String) {
         // A negative cap turns capping off, so no impression is recorded.
@@ -65,7 +65,7 @@ object FrequencyCapper {
 
             val now = System.currentTimeMillis()
             // The interval is in seconds; 60 becomes 60000 ms.
-            val intervalMs = adUnitInfo.frequencyCapInterval * 1000L
+            val intervalMs = adUnitInfo.m * 1000L
 
             val impressionHistory = cache.impressions.backing.find { it.adUnitId == adUnitInfo.b }
             // Drop impressions older than the capping interval
@@ -116,19 +116,19 @@ object FrequencyCapper {
      * A negative cap or a thrown error gives false, meaning not capped.
      */
     fun isInHouseCapped(inHouseInfo: InHouseInfo): Boolean {
-        if (inHouseInfo.frequencyCap < 0) return false
+        if (inHouseInfo.g < 0) return false
         try {
             val now = System.currentTimeMillis()
-            val intervalMs = inHouseInfo.frequencyCapInterval * 1000L
+            val intervalMs = inHouseInfo.h * 1000L
 
-            val impressionHistory = cache.impressions.backing.find { it.adUnitId == inHouseInfo.id }
+            val impressionHistory = cache.impressions.backing.find { it.adUnitId == inHouseInfo.a }
             // Drop impressions older than the capping interval
             impressionHistory?.timestamps?.removeAll { timestamp ->
                 now - timestamp > intervalMs
             }
             val impressionCount = impressionHistory?.timestamps?.size ?: 0
 
-            return impressionCount >= inHouseInfo.frequencyCap
+            return impressionCount >= inHouseInfo.g
         } catch (e: Throwable) {
             ErrorReporter.reportError(e.stackTraceToString(), "CHECK_IN_HOUSE_FREQ_CAP_EXCEPTION")
             return false

@@ -30,7 +30,7 @@ object FullScreenParallelTracker {
                 }
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.sendSdkEvent(throwable.stackTraceToString(), "GET_FULL_SCREEN_PARALLEL_EXCEPTION")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "GET_FULL_SCREEN_PARALLEL_EXCEPTION")
         }
         return 0
     }
@@ -44,7 +44,7 @@ object FullScreenParallelTracker {
                 it.key < cutoffTime
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.sendSdkEvent(throwable.stackTraceToString(), "CLEAR_FULL_SCREEN_EXCEPTION")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "CLEAR_FULL_SCREEN_EXCEPTION")
         }
     }
 
@@ -57,7 +57,7 @@ object FullScreenParallelTracker {
                 counter.incrementAndGet()
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.sendSdkEvent(throwable.stackTraceToString(), "INC_FULL_SCREEN_PARALLEL_EXCEPTION")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "INC_FULL_SCREEN_PARALLEL_EXCEPTION")
         }
     }
 
@@ -69,7 +69,7 @@ object FullScreenParallelTracker {
                 errorCounterMap.remove(id)
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.sendSdkEvent(throwable.stackTraceToString(), "REMOVE_FULL_SCREEN_PARALLEL_EXCEPTION")
+            ErrorReporter.reportError(throwable.stackTraceToString(), "REMOVE_FULL_SCREEN_PARALLEL_EXCEPTION")
         }
     }
 }

@@ -18,7 +18,7 @@ object NoticeSender {
         try {
             val adUnitInfo = AdCache.getAdUnitInfo(adFormat, adUnitId)
             if (cachedAd != null) {
-                AdCache.lostAds.apply {
+                AdCache.cachedAds.apply {
                     add(cachedAd)
                     // Lost ads stay sorted by CachedAdComparator after each add; a single entry
                     // needs no sort.

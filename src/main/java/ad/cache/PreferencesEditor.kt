@@ -7,7 +7,11 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import tech.jalvalor.core_sdk.core.AdRequestInfo
 import tech.jalvalor.core_sdk.core.EventRecord
-import tech.jalvalor.core_sdk.core.InHouseItem
+import tech.jalvalor.core_sdk.core.AdCacheWrapper
+import tech.jalvalor.core_sdk.core.AdMeta
+import tech.jalvalor.core_sdk.core.NetworkInfo
+import tech.jalvalor.core_sdk.core.SdkConfigHolder
+import tech.jalvalor.core_sdk.core.TrackingEvent
 import tech.jalvalor.core_sdk.core.SettingsHolder
 import java.util.ArrayList
 import java.util.concurrent.CopyOnWriteArrayList
@@ -38,43 +42,43 @@ internal class PreferencesEditor(completion: Continuation<Any?>?) : SuspendLambd
         val json = SdkPreferences.json
         // Ad meta and user data are always written, even when empty, unlike the keys below that
         // get removed.
-        mutablePreferences[SdkPreferences.userInfoKey] = json.encodeToString(AdMetaSerializer, AdCache.adMeta)
-        mutablePreferences[SdkPreferences.sdkDataKey] = json.encodeToString(UserDataSerializer, AdStats.userData)
+        mutablePreferences[SdkPreferences.userInfoKey] = json.encodeToString(AdMeta.serializer(), AdCache.adMeta)
+        mutablePreferences[SdkPreferences.sdkDataKey] = json.encodeToString(TrackingEvent.serializer(), AdStats.userData)
         val inHouseData = AdStats.inHouseData
         val inHouseItems = inHouseData.items.backing
         // Items whose counts are both zero are not stored
-        val activeItems = ArrayList<InHouseItem>()
+        val activeItems = ArrayList<NetworkInfo>()
         for (item in inHouseItems) {
-            val raw = item as InHouseItem
-            if (raw.primaryCount != 0 || raw.secondaryCount != 0) {
+            val raw = item
+            if (raw.clicks != 0 || raw.impressions != 0) {
                 activeItems.add(raw)
             }
         }
         // Only the items list is replaced. The other fields of inHouseData are carried over by
         // copy.
-        val trimmedData = inHouseData.copy(InHouseList(CopyOnWriteArrayList(activeItems)))
+        val trimmedData = inHouseData.copy(CopyOnWriteListWrapper(CopyOnWriteArrayList(activeItems)))
         // An empty list removes the key instead of storing an empty value.
         if (trimmedData.items.backing.isEmpty()) {
             mutablePreferences.remove(SdkPreferences.serverDataKey)
         } else {
-            mutablePreferences[SdkPreferences.serverDataKey] = json.encodeToString(InHouseDataSerializer, trimmedData)
+            mutablePreferences[SdkPreferences.serverDataKey] = json.encodeToString(SdkConfigHolder.serializer(), trimmedData)
         }
         // The frequency-cap key follows the same rule: it is removed when there are no entries.
-        if (InHouseUtils.cache.entries.backing.isEmpty()) {
+        if (FrequencyCapper.cache.impressions.backing.isEmpty()) {
             mutablePreferences.remove(SdkPreferences.freqCapKey)
         } else {
-            mutablePreferences[SdkPreferences.freqCapKey] = json.encodeToString(AdCacheWrapperSerializer, InHouseUtils.cache)
+            mutablePreferences[SdkPreferences.freqCapKey] = json.encodeToString(AdCacheWrapper.serializer(), FrequencyCapper.cache)
         }
         // The loop works on a copy of the requests taken at this point.
-        val pendingRequests = ConnectivityMonitor.requests.toList()
+        val pendingRequests = BidRequester.pendingBids.toList()
         val connectivityEventRecords = ArrayList<EventRecord>()
         for (item in pendingRequests) {
-            val outer = item as AdRequestInfo
+            val outer: AdRequestInfo = item
             // Only persistable requests whose payload is a String become EventRecords. All others
             // are left out of the saved list.
-            val bidId = (if (outer.isPersistable) {
+            val bidId = (if (outer.cacheable) {
                 (if (outer.payload is String) {
-                    EventRecord(outer.requestKey, outer.adUnit, outer.payload as String, outer.network, outer.createdAt, outer.details)
+                    EventRecord(outer.sspName, outer.adUnitId, outer.payload as String, outer.price, outer.expiresAt, outer.extra)
                 } else null)
             } else null)
             if (bidId != null) {
@@ -86,7 +90,7 @@ internal class PreferencesEditor(completion: Continuation<Any?>?) : SuspendLambd
         } else {
             val holder = SettingsHolder()
             holder.settings.backing.addAll(connectivityEventRecords)
-            mutablePreferences[SdkPreferences.inAppBidKey] = json.encodeToString(WrapperSerializer, holder)
+            mutablePreferences[SdkPreferences.inAppBidKey] = json.encodeToString(SettingsHolder.serializer(), holder)
         }
         // dataKey is cleared on every save, whatever the other keys hold.
         mutablePreferences.remove(SdkPreferences.dataKey)

@@ -89,7 +89,7 @@ class SdkPreferences(val context: Context) {
      */
     suspend fun fetchAndSaveApiData(configApi: String) {
         try {
-            val (primaryKey, encryptionKey) = splitApiKeys(configApi)
+            val (primaryKey, encryptionKey) = SdkStringUtils.splitKeyAndIv(configApi)
 
             if (primaryKey.isEmpty() || encryptionKey.isEmpty()) {
                 ErrorReporter.reportError("$primaryKey - $encryptionKey", "GET_API_SAVE_ERROR_API_KEYS")
@@ -318,8 +318,8 @@ class SdkPreferences(val context: Context) {
                     abParts.let { if (it.size >= 6) it[3].toInt() else 0 },
                     abParts.let { if (it.size >= 6) it[4].toInt() else 0 },
                     abParts.let { if (it.size >= 6) it[5].toInt() else 0 },
-                    abParts.let { if (it.size >= 8) CopyOnWriteListWrapper(CopyOnWriteArrayList(it[6].split(",").filter { item -> !item.isBlank() }.toList())) else CopyOnWriteListWrapper(CopyOnWriteArrayList(defaultStringList())) },
-                    abParts.let { if (it.size >= 8) CopyOnWriteListWrapper(CopyOnWriteArrayList(it[7].split(",").filter { item -> !item.isBlank() }.toList())) else CopyOnWriteListWrapper(CopyOnWriteArrayList(defaultStringList())) },
+                    abParts.let { if (it.size >= 8) CopyOnWriteListWrapper(CopyOnWriteArrayList(it[6].split(",").filter { item -> !item.isBlank() }.toList())) else CopyOnWriteListWrapper(CopyOnWriteArrayList(SspClassNames.names)) },
+                    abParts.let { if (it.size >= 8) CopyOnWriteListWrapper(CopyOnWriteArrayList(it[7].split(",").filter { item -> !item.isBlank() }.toList())) else CopyOnWriteListWrapper(CopyOnWriteArrayList(SspClassNames.names)) },
                     aeParts.let { if (it.size >= 2) it[0].toInt() else 0 },
                     aeParts.let { if (it.size >= 2) it[1].toInt() else 12 },
                     CopyOnWriteListWrapper(CopyOnWriteArrayList(apiWrapper.ac.split(",").filter { !it.isBlank() }.toList())),
@@ -337,9 +337,9 @@ class SdkPreferences(val context: Context) {
             // AdCache.countryCodeRef holds once the fetch has finished.
             setCountryCode(AdCache.countryCodeRef.get())
 
-            // sdkData.c must be set before updateValues, because updateValues writes the whole
+            // AdStats.userData.source must be set before updateValues, because updateValues writes the whole
             // sdkData object into the store.
-            sdkData.c = "1.2.4"
+            AdStats.userData.source = "1.2.4"
             updateValues()
         } catch (throwable: Throwable) {
             if (throwable !is FileNotFoundException && throwable !is IOException)
@@ -390,7 +390,7 @@ class SdkPreferences(val context: Context) {
 
     suspend fun saveInHouseApi(configApi: String) {
         try {
-            val (primaryKey, encryptionKey) = splitApiKeys(configApi)
+            val (primaryKey, encryptionKey) = SdkStringUtils.splitKeyAndIv(configApi)
 
             // Empty keys return without any report, and a "{}" response is not screened out before
             // decoding.
@@ -404,31 +404,31 @@ class SdkPreferences(val context: Context) {
             // The g and h fields are each split on commas. Pairs other than two parts fall back to
             // -1 for the repeat counts and 0 for the time gaps.
             apiWrapper.b.forEach { ad ->
-                val rev = ad.g.split(",")
-                val meta = ad.h.split(",")
-                val ienc = ad.a
-                val pkg = ad.b
-                val version = ad.c
-                val adType = ad.d
-                val pubDomain = ad.e
-                val serverHash = ad.f
+                val rev = ad.locale.split(",")
+                val meta = ad.timezone.split(",")
+                val ienc = ad.apiKey
+                val pkg = ad.endpoint
+                val version = ad.region
+                val adType = ad.clientId
+                val pubDomain = ad.clientSecret
+                val serverHash = ad.userAgent
 
                 inHouseInfo.add(InHouseInfo(
-                        inEncPacked = ienc,
-                        etType = pkg,
-                        adSrvChk = version,
-                        adSrcUrl = adType,
-                        adType = pubDomain,
-                        displayRatio = serverHash,
-                        minRepeatCount = rev.let { if (it.size == 2) it[0].toInt() else -1 },
-                        maxRepeatCount = rev.let { if (it.size == 2) it[1].toInt() else -1 },
-                        minTimeGap = meta.let { if (it.size == 2) it[0].toLong() else 0L },
-                        maxTimeGap = meta.let { if (it.size == 2) it[1].toLong() else 0L },
-                        bidPrice = ad.i.toDouble(),
-                        adEcbSm = ad.j,
-                        adEndToken = ad.k,
-                        minWvAdOffset = ad.l,
-                        lnAppCount = ad.m.toInt()
+                        a = ienc,
+                        b = pkg,
+                        c = version,
+                        d = adType,
+                        e = pubDomain,
+                        f = serverHash,
+                        g = rev.let { if (it.size == 2) it[0].toInt() else -1 },
+                        h = rev.let { if (it.size == 2) it[1].toInt() else -1 },
+                        i = meta.let { if (it.size == 2) it[0].toLong() else 0L },
+                        j = meta.let { if (it.size == 2) it[1].toLong() else 0L },
+                        k = ad.deviceId.toDouble(),
+                        l = ad.sessionToken,
+                        m = ad.callbackUrl,
+                        n = ad.version,
+                        o = ad.buildNumber.toInt()
                 ))
             }
             // A non-numeric part throws here, and the outer catch then drops the whole in-house
@@ -525,7 +525,7 @@ class SdkPreferences(val context: Context) {
     suspend fun updateValues() {
         try {
             context.dataStore.edit {
-                it[sdkDataKey] = json.encodeToString(TrackingEvent.serializer(), sdkData)
+                it[sdkDataKey] = json.encodeToString(TrackingEvent.serializer(), AdStats.userData)
             }
         } catch (throwable: Throwable) {
             if (throwable !is FileNotFoundException && throwable !is IOException)

@@ -2,7 +2,7 @@ package ad.cache
 
 import android.content.Context
 import org.json.JSONObject
-import tech.jalvalor.core_sdk.core.InHouseListItem
+import tech.jalvalor.core_sdk.core.NetworkInfo
 import tech.jalvalor.core_sdk.core.InHouseRequest
 import tech.jalvalor.core_sdk.network.ApiClient
 
@@ -12,12 +12,12 @@ class ServerConfigFetcher(val forceFetch: Boolean, val bypassInterval: Boolean, 
             val now = System.currentTimeMillis()
             // A full fetch needs both forceFetch and a due full schedule. The result goes into the
             // endpoint path.
-            val shouldAlwaysFetch = AdCache.serverConfigSchedule.nextFullFetch <= now && forceFetch
-            if (shouldAlwaysFetch || AdCache.serverConfigSchedule.nextFetch <= now || bypassInterval) {
+            val shouldAlwaysFetch = AdCache.serverInfo.mcIc <= now && forceFetch
+            if (shouldAlwaysFetch || AdCache.serverInfo.mcDt <= now || bypassInterval) {
                 val inHouseData = AdStats.inHouseData
                 // Items with no impressions and no clicks are not sent.
                 val validEntries = inHouseData.items.backing.filter { !(it.impressions == 0 && it.clicks == 0) }.map {
-                    InHouseListItem(it.key, it.impressions, it.clicks)
+                    NetworkInfo(it.key, it.clicks, it.impressions)
                 }
                 val requestBody = InHouseRequest(
                     packageName = context.packageName.toString(),
@@ -38,11 +38,11 @@ class ServerConfigFetcher(val forceFetch: Boolean, val bypassInterval: Boolean, 
                 // next time.
                 val apiResponse = ApiClient.request(endpoint, "POST", headers, body = reqBodyJsonObj).data as String? ?: return
                 // The counts that were sent are taken off the stored ones
-                val originalMap = validEntries.associateBy { it.adUnitId }
+                val originalMap = validEntries.associateBy { it.key }
                 // Subtracting instead of resetting keeps counts recorded during the request. If 10
                 // impressions were sent and 3 arrived meanwhile, 3 remain.
-                AdStats.inHouseState.data.items.forEach {
-                    originalMap[it.adUnitId]?.let { originalItem ->
+                AdStats.inHouseData.items.forEach {
+                    originalMap[it.key]?.let { originalItem ->
                         it.impressions -= originalItem.impressions
                         it.clicks -= originalItem.clicks
                     }
