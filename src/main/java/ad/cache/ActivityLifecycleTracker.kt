@@ -101,6 +101,6 @@ class ActivityLifecycleTracker() : Application.ActivityLifecycleCallbacks {
     override fun onActivityStopped(activity: Activity) {
         // Runs in the process lifecycle scope on IO, so the work is not tied to the stopped
         // activity.
-        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO, block = ActivityWarmupCoroutine(activity))
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) { activity.warmUp() }
     }
 }

@@ -31,6 +31,13 @@ object AdCache {
     var adMeta = AdMeta()
     var gamParameters = GamParameters()
 
+    /** Whether in-house ads came with the remote settings (SdkInitTask), so they may be picked. */
+    @Volatile
+    var inHouseReady = false
+
+    /** The next ad unit id to hand out per unit and format, for units that rotate several ids. */
+    val cache = ConcurrentHashMap<String, Int>()
+
     /** Every SSP adapter found by class name, by SSP name. */
     val sspClassExist = ConcurrentHashMap<String, SSP>()
 

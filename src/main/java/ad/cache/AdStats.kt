@@ -112,7 +112,7 @@ object AdStats {
         // the fetch is fresh the click is not stored anywhere.
         try {
             // Last fetch older than one hour
-            val isExpired = AdCache.fetchState.lastFetchTime < System.currentTimeMillis() - 3600000
+            val isExpired = AdCache.config.q < System.currentTimeMillis() - 3600000
             if (!isExpired) {
                 return
             }
@@ -125,9 +125,9 @@ object AdStats {
             stats.clicks++
 
             // Trigger refetch if fetch state is expired
-            if (AdCache.fetchState.lastFetchTime < System.currentTimeMillis() - 3600000) {
+            if (AdCache.config.q < System.currentTimeMillis() - 3600000) {
                 NetworkMonitor(context) {
-                    FetchOrchestrator.fetchConfig(context, ignoreRetryCount = true, getInHouse = true)
+                    AdCache.checkSspStatus(context, forceFetch = true, bypassInterval = true)
                 }
             }
         } catch (t: Throwable) {
@@ -303,13 +303,13 @@ object AdStats {
                     newStats
                 }
                 stats.impressions++
-                BlackListManager.recordImpression(inHouseInfo.slot, inHouseInfo.a)
+                FrequencyCapper.recordImpression(inHouseInfo.g, inHouseInfo.a)
 
                 // Trigger refetch if the last fetch is older than one hour
-                val isExpired = AdCache.fetchState.lastFetchTime < System.currentTimeMillis() - 3600000
+                val isExpired = AdCache.config.q < System.currentTimeMillis() - 3600000
                 if (isExpired) {
                     NetworkMonitor(context) {
-                        FetchOrchestrator.fetchConfig(context, ignoreRetryCount = true, getInHouse = true)
+                        AdCache.checkSspStatus(context, forceFetch = true, bypassInterval = true)
                     }
                 }
             } catch (t: Throwable) {

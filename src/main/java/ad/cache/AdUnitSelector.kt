@@ -344,25 +344,25 @@ internal fun AdUnitInfo.loadAdByType(context: Context, floorPrice: Double) {
             AdLoader2.requestAds(context, listOf(AdFormat.CB(0, 0)), this, floorPrice = floorPrice)
         }
         "Unified" -> {
-            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.U()), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.U()), this, bidPrice = floorPrice)
         }
         "Large Unified" -> {
-            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.LU()), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.LU()), this, bidPrice = floorPrice)
         }
         "Rectangle Unified" -> {
-            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.RU), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.RU), this, bidPrice = floorPrice)
         }
         "Leaderboard Unified" -> {
-            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.LeU), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.LeU), this, bidPrice = floorPrice)
         }
         "Adaptive Unified" -> {
-            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.AU(0, "")), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.AU(0, "")), this, bidPrice = floorPrice)
         }
         "Custom Unified" -> {
-            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.CU(0, 0)), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.CU(0, 0)), this, bidPrice = floorPrice)
         }
         "App Open" -> {
-            CrackleAppOpenAd.loader.load(context, this, floorPrice = floorPrice)
+            CrackleAppOpenAd.loader.load(context, this, adzPrice = floorPrice)
         }
         "Rewarded Interstitial" -> {
             CrackleRewardedInterstitialAd.adLoader.loadRewardedInterstitial(context, this, floorPrice = floorPrice)
@@ -371,10 +371,10 @@ internal fun AdUnitInfo.loadAdByType(context: Context, floorPrice: Double) {
             CrackleInterstitialAd.loader.loadInterstitial(context, this, floorPrice = floorPrice)
         }
         "Rewarded" -> {
-            RewardedAdLoader.loadRewardedAd(context, this, floorPrice = floorPrice)
+            RewardedAdLoader.loadRewardedAd(context, this, bidPrice = floorPrice)
         }
         "Native" -> {
-            AdLoaderHelper.loadNativeAds(context, this, floorPrice = floorPrice)
+            AdLoaderHelper.loadNativeAds(context, this, bidPrice = floorPrice)
         }
         else -> {
             AdLoader2.requestAds(context, listOf(AdFormat.B()), this, floorPrice = floorPrice)
@@ -387,7 +387,7 @@ internal fun AdUnitInfo.pickInHouseInfo(floorPrice: Double): InHouseInfo? {
         val now = System.currentTimeMillis()
         val ads = AdCache.serverInfo.signedPayload
         val filtered = ads.filter { r ->
-            AdCache.gamParameters.forceRefresh == true && this.h.contains("13") && this.b.startsWith(r.b) &&
+            AdCache.inHouseReady && this.h.contains("13") && this.b.startsWith(r.b) &&
                 (r.k >= floorPrice || r.k == 0.0) && r.i < now && r.j > now &&
                 !FrequencyCapper.isInHouseCapped(r)
         }

@@ -32,14 +32,14 @@ suspend fun initialize(context: Context) {
       AdCache.adMeta = appSettings.getUserInfo()
 
       // Load other cached data
-      InAppBids.setExistingData(appSettings.getInAppBids())
-      FrequencyCapper.cachedData = appSettings.getFreqCap()
+      with(AdQueueUtils) { appSettings.getInAppBids().enqueueNonEmpty() }
+      FrequencyCapper.cache = appSettings.getFreqCap()
 
-      // Restore AdUnitTracker cached data
+      // Restore AdStats' stored data
       AdStats.userData = appSettings.getSdkData()
-      AdUnitTracker.serverData = appSettings.getServerData()
+      AdStats.inHouseData = appSettings.getServerData()
     } catch (e: Throwable) {
-      reportError(e.stackTraceToString(), "GETTING_LOCAL_DATA_EXCEPTION")
+      ErrorReporter.reportError(e.stackTraceToString(), "GETTING_LOCAL_DATA_EXCEPTION")
     }
 
     CrackleSdk.triggerInit(context = context)
@@ -56,7 +56,7 @@ suspend fun initialize(context: Context) {
             // The flag is read again at crash time, so a later config change can turn reporting
             // off.
             if (AdCache.config.ab) {
-              reportError(
+              ErrorReporter.reportError(
                 "thread=$thread&throwable=${throwable.stackTraceToString()}",
                 if (throwable is OutOfMemoryError) "OUT_OF_MEMORY_ERROR" else "UncaughtExceptionHandler_EXCEPTION"
               )
@@ -72,21 +72,21 @@ suspend fun initialize(context: Context) {
         }
       }
     } catch (e: Throwable) {
-      reportError(e.stackTraceToString(), "UncaughtExceptionHandler_SETUP_EXCEPTION")
+      ErrorReporter.reportError(e.stackTraceToString(), "UncaughtExceptionHandler_SETUP_EXCEPTION")
     }
 
     try {
       // * keep only extras whose key passes the 15-day date check *
       AdStats.userData.extras.backing
         .filter { element: KeyedOptions ->
-          isDateWithinDays(15, element.key)
+          SdkStringUtils.isDateWithinDays(15, element.key)
         }
         .also { list: List<KeyedOptions> ->
           AdStats.userData.extras = ConfigFactory.toConcurrentList(list.toMutableList())
         }
     } catch (e: Throwable) {
       // If filtering fails, the unfiltered extras remain.
-      reportError(e.stackTraceToString(), "REMOVED_DATA_EXCEPTION")
+      ErrorReporter.reportError(e.stackTraceToString(), "REMOVED_DATA_EXCEPTION")
     }
 
     // * loading the crackle key *
@@ -133,14 +133,11 @@ suspend fun initialize(context: Context) {
       )
     }
     // Runs only after every selected SSP has been given its init call.
-    RequestGate.release(context = context, crackleKey = crackleKey)
+    FirebaseConfigManager.initFirebase(context = context, crackleKey = crackleKey)
 
     // Start AdUnitSaver on the process lifecycle scope
-    ProcessLifecycleOwner.get().lifecycleScope.launch(
-      context = Dispatchers.IO,
-      block = AdUnitSaver(context = context, appSettings = appSettings)
-    )
+    ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) { AdUnitSaver(context = context, repository = appSettings).run() }
   } catch (e: Throwable) {
-    reportError(e.stackTraceToString(), "INIT_CRACKLE_SDK_EXCEPTION")
+    ErrorReporter.reportError(e.stackTraceToString(), "INIT_CRACKLE_SDK_EXCEPTION")
   }
 }

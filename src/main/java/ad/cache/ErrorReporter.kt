@@ -36,7 +36,7 @@ class ErrorReporter {
             requestEndpoint: String = ""
         ) {
             // When error logging is off, nothing is queued and no send is started.
-            if (!AdCache.sdkSettings.logErrors) return
+            if (!AdCache.config.w) return
 
             // Device and runtime details are sent along with the request body
             val body = try {
@@ -78,7 +78,7 @@ class ErrorReporter {
                     val packageName = AdCache.packageName.get().ifEmpty { "unknown" }
                     val sdkVersion = (if (type in filterType) "" else "0.") + "1.2.4"
                     // This is "true" when the settings timestamp is non-zero, else "false".
-                    val adExistsForRequest = (AdCache.sdkSettings.timestamp != 0L).toString()
+                    val adExistsForRequest = (AdCache.config.q != 0L).toString()
                     val userIdHash = AdStats.userData.channel
                     pendingLogs.add(
                         ErrorLog(

@@ -4,8 +4,8 @@ import tech.jalvalor.core_sdk.core.AdRequestInfo
 
 object ExpiredEntryFilter : (AdRequestInfo) -> Boolean {
     /**
-     * True when e is strictly below the current epoch millis or i is empty. An e equal to now does
-     * not match.
+     * True when the expiry is strictly below the current epoch millis or the SSP name is empty (the
+     * opposite of isBidValid). An expiry equal to now does not match.
      */
-    override operator fun invoke(entry: AdRequestInfo): Boolean = entry.e < System.currentTimeMillis() || entry.i.isEmpty()
+    override operator fun invoke(entry: AdRequestInfo): Boolean = entry.expiresAt < System.currentTimeMillis() || entry.sspName.isEmpty()
 }

@@ -3,6 +3,7 @@ package ad.cache
 import android.content.Context
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 private class LaunchOnLifecycleLambda(
@@ -12,13 +13,8 @@ private class LaunchOnLifecycleLambda(
 ) : Function0<Unit> {
     override fun invoke() {
         // Runs in the process-wide lifecycle scope, so the refresh outlives any single activity.
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            context = xe.f1_2.b(),
-            block = RefreshAndLoadBlock(
-                forceRefresh = forceRefresh,
-                loadOnStart = loadOnStart,
-                context = context
-            ),
-        )
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
+            ServerConfigFetcher(forceRefresh, loadOnStart, context).fetch()
+        }
     }
 }

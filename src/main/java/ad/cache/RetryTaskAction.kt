@@ -28,8 +28,8 @@ class RetryTaskAction(val tag: String, val retryIndex: Int, val condition: () ->
                     TimeUnit.SECONDS,
                     10,
                     BooleanActionAdapter(condition),
-                    IntNoOpLambda.instance,
-                    RetryTaskRunner(condition, onAttempt, retryIndex, onExhausted),
+                    IntNoOpLambda,
+                    ConditionalInvoke(condition, onAttempt, retryIndex, onExhausted),
                 )
             }
         } catch (throwable: Throwable) {

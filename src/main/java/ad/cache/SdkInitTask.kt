@@ -35,7 +35,7 @@ internal class SdkInitTask(
             // An empty string and "[]" both count as no in-house data. Neither marks the cache
             // ready or is saved.
             if (sspJson != "[]" && sspJson.isNotEmpty()) {
-                AdCache.state.cacheReady = true
+                AdCache.inHouseReady = true
                 preferences.saveInHouseApi(sspJson)
             }
 
@@ -45,7 +45,7 @@ internal class SdkInitTask(
                 type = "FIREBASE_APP_SETTINGS_EXCEPTION",
                 errorCode = settingsKey,
             )
-            SdkReset.reset(context)
+            FirebaseConfigManager.refreshIfStale(context)
         }
     }
 }

@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class CrackleMediationAdView @Keep constructor(
     private val context: Context
 ) {
-    private val adFormats = CopyOnWriteArrayList<AdFormat>()
+    val adFormats = CopyOnWriteArrayList<AdFormat>()
     private var adUnitId: String = ""
     private var bidPrice: Double = 0.0
 
