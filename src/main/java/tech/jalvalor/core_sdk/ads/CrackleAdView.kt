@@ -21,7 +21,7 @@ import ad.cache.AndroidVersionCheck
 import ad.cache.BidFloorStore
 import ad.cache.CacheAd
 import ad.cache.ErrorReporter
-import ad.cache.InHouseUtils
+import ad.cache.FrequencyCapper
 import ad.cache.NoOpCallback
 import ad.cache.NoticeSender
 import ad.cache.PriceCalculator
@@ -217,7 +217,7 @@ class CrackleAdView : FrameLayout {
             ) {
                 AdCache.activeAds.add(cachedAd)
             }
-            InHouseUtils.track(cachedAd.adUnitInfo.l, cachedAd.adUnitInfo.b)
+            FrequencyCapper.recordImpression(cachedAd.adUnitInfo.l, cachedAd.adUnitInfo.b)
             adView.addCachedView(cachedAd)
             when {
                 // getAndSet runs first, so firstLoad is cleared on the first delivery; later
