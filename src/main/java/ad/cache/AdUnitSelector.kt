@@ -20,7 +20,7 @@ import tech.jalvalor.core_sdk.ssp.SSP
 internal fun AdUnitInfo.needsCacheRefresh(): Boolean {
     return if (g < 1.0) {
         val now = System.currentTimeMillis()
-        val elapsed = now - AdCache.lastFill.a
+        val elapsed = now - AdCache.adMeta.a
         val thresholdMs = AdCache.config.n * 3600000L
         elapsed >= thresholdMs
     } else false
@@ -344,25 +344,25 @@ internal fun AdUnitInfo.loadAdByType(context: Context, floorPrice: Double) {
             AdLoader2.requestAds(context, listOf(AdFormat.CB(0, 0)), this, floorPrice = floorPrice)
         }
         "Unified" -> {
-            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.U()), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.U()), this, bidPrice = floorPrice)
         }
         "Large Unified" -> {
-            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.LU()), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.LU()), this, bidPrice = floorPrice)
         }
         "Rectangle Unified" -> {
-            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.RU), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.RU), this, bidPrice = floorPrice)
         }
         "Leaderboard Unified" -> {
-            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.LeU), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.LeU), this, bidPrice = floorPrice)
         }
         "Adaptive Unified" -> {
-            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.AU(0, "")), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.AU(0, "")), this, bidPrice = floorPrice)
         }
         "Custom Unified" -> {
-            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.CU(0, 0)), this, floorPrice = floorPrice)
+            AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.CU(0, 0)), this, bidPrice = floorPrice)
         }
         "App Open" -> {
-            CrackleAppOpenAd.loader.load(context, this, floorPrice = floorPrice)
+            CrackleAppOpenAd.loader.load(context, this, adzPrice = floorPrice)
         }
         "Rewarded Interstitial" -> {
             CrackleRewardedInterstitialAd.adLoader.loadRewardedInterstitial(context, this, floorPrice = floorPrice)
@@ -371,10 +371,10 @@ internal fun AdUnitInfo.loadAdByType(context: Context, floorPrice: Double) {
             CrackleInterstitialAd.loader.loadInterstitial(context, this, floorPrice = floorPrice)
         }
         "Rewarded" -> {
-            RewardedAdLoader.loadRewardedAd(context, this, floorPrice = floorPrice)
+            RewardedAdLoader.loadRewardedAd(context, this, bidPrice = floorPrice)
         }
         "Native" -> {
-            AdLoaderHelper.loadNativeAds(context, this, floorPrice = floorPrice)
+            AdLoaderHelper.loadNativeAds(context, this, bidPrice = floorPrice)
         }
         else -> {
             AdLoader2.requestAds(context, listOf(AdFormat.B()), this, floorPrice = floorPrice)
@@ -385,9 +385,9 @@ internal fun AdUnitInfo.loadAdByType(context: Context, floorPrice: Double) {
 internal fun AdUnitInfo.pickInHouseInfo(floorPrice: Double): InHouseInfo? {
     return try {
         val now = System.currentTimeMillis()
-        val ads = AdCache.inHouse.b
-        val filtered = ads.b.filter { r ->
-            AdCache.inHouseState.b == true && this.h.b.contains("13") && this.b.startsWith(r.b) &&
+        val ads = AdCache.serverInfo.signedPayload
+        val filtered = ads.filter { r ->
+            AdCache.inHouseReady && this.h.contains("13") && this.b.startsWith(r.b) &&
                 (r.k >= floorPrice || r.k == 0.0) && r.i < now && r.j > now &&
                 !FrequencyCapper.isInHouseCapped(r)
         }
