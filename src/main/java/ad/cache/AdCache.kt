@@ -1,6 +1,7 @@
 package ad.cache
 
 import android.content.Context
+import android.os.Bundle
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -108,5 +109,22 @@ object AdCache {
         val dateFormat = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
         dateFormat.timeZone = TimeZone.getTimeZone("UTC")
         return dateFormat.format(Date())
+    }
+
+    /**
+     * The extras handed to an SSP load (the loaders' last Bundle argument): the SSP, the unit id it
+     * loads, the price, the round's SSP sequence, whether a bidding caller waits, and the list the
+     * loader passes beside them. The adapters pass string extras on as request targeting.
+     */
+    fun buildLoadParams(
+        context: Context, ssp: SSP, adUnitId: String, price: Double, sspSequence: String,
+        isBiddingCall: Boolean, ssps: Any?
+    ): Bundle = Bundle().apply {
+        putString("ssp", ssp.getName())
+        putString("ad_unit_id", adUnitId)
+        putString("price", price.toString())
+        putString("ssp_sequence", sspSequence)
+        putString("bidding", isBiddingCall.toString())
+        putString("ssps", (ssps as? Iterable<*>)?.joinToString(",") { (it as? SSP)?.getName() ?: it.toString() } ?: "")
     }
 }

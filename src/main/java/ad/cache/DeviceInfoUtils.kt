@@ -15,7 +15,7 @@ suspend fun Context.getAdId(): String = withContext(Dispatchers.IO, AdIdLoader(t
  * the SSP list for [crackleAdFormat]: none when either level is "4", none for the I, R, AO
  * and RI formats when either level is "2", and the configured reduced lists otherwise.
  */
-fun Context.getSspList(crackleAdFormat: AdFormat): Pair<List<String>, Any> {
+fun Context.getSspList(crackleAdFormat: AdFormat): Pair<List<String>, List<String>> {
     val memoryStatus = try {
         // All three thresholds at zero disables the memory check and gives status "5".
         if (AdCache.config.ad == 0 && AdCache.config.ae == 0 && AdCache.config.af == 0) {

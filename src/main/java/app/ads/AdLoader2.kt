@@ -572,7 +572,7 @@ class AdLoader2 {
 
             // With t == 1 the key is the bid SSP name, then the ranked source names, then the
             // other bidders. Example: bid "S1", sources "S2" and "S3", other bidder "S4" give
-            // "S1S2S3S4". Otherwise the names are joined in AdSourceComparator order.
+            // "S1S2S3S4". Otherwise the names are joined in AdSourcePriorityComparator order.
             val chainKey = if (adUnitInfo.t == 1) {
                 val otherBidders = l.filter {
                     it.value.isBidSupported() && it.value.getName() != crackleInAppBid.sspName
@@ -587,7 +587,7 @@ class AdLoader2 {
                     }
                 }
             } else {
-                adSourcesToLoad.sortedWith(AdSourceComparator()).joinToString("") { it.ssp.getName() }
+                adSourcesToLoad.sortedWith(AdSourcePriorityComparator()).joinToString("") { it.ssp.getName() }
             }
             // The in-app bid SSP counts as one more unit when its name is set. Example: 3 ranked
             // sources plus a named bid give 4. Downstream this is passed as tmoutAttempt, which

@@ -624,7 +624,7 @@ class AdLoaderHelper {
                     sspSequence,
                     retryCount,
                     inHouseInfo,
-                    inHouseInfo?.placementId ?: placementId,
+                    inHouseInfo?.c ?: placementId,
                     floorPrice,
                     crackleInAppBid,
                     sspLists.first,
@@ -1880,7 +1880,7 @@ class AdLoaderHelper {
                     floorPrice,
                     crackleInAppBid.payload,
                     adUnitInfo.aq,
-                    AdCache.getBid(context, ssp, placementId, bidPrice, sspSequence, isBiddingCall, supportedSsps),
+                    AdCache.buildLoadParams(context, ssp, placementId, bidPrice, sspSequence, isBiddingCall, supportedSsps),
                     adUnitInfo.k,
                     adUnitInfo.b,
                     adRequestId
@@ -1973,12 +1973,12 @@ class AdLoaderHelper {
                         // In-house keywords keep slot order and drop null slots. Without in-house
                         // info the in-app bid keywords are used.
                         listOfNotNull(
-                            it.firstKeyword,
-                            it.secondKeyword,
-                            it.thirdKeyword,
-                            it.fourthKeyword,
-                            it.fifthKeyword,
-                            it.sixthKeyword
+                            it.d,
+                            it.e,
+                            it.f,
+                            it.m,
+                            it.l,
+                            it.n
                         )
                     } ?: crackleInAppBid.payload,
                     if (ssp.isAddOnAdUnitIdSupported(adFormats[0])) {
@@ -1987,7 +1987,7 @@ class AdLoaderHelper {
                         emptyMap()
                     },
                     adUnitInfo.aq,
-                    AdCache.getBid(context, ssp, placementId, bidPrice, sspSequence, isBiddingCall, supportedSsps),
+                    AdCache.buildLoadParams(context, ssp, placementId, bidPrice, sspSequence, isBiddingCall, supportedSsps),
                     adUnitInfo.k,
                     AdCacheLookup.isNormalBannerCall(ssp.getName(), adUnitInfo),
                     adUnitInfo.b,

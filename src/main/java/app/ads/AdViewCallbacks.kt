@@ -4,7 +4,6 @@ import ad.cache.FullScreenParallelTracker
 import ad.cache.clearBidForSsp
 import android.content.Context
 
-import app.core.AdBidCache
 import ad.cache.AdStats
 
 import java.util.concurrent.atomic.AtomicBoolean
@@ -13,7 +12,8 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import tech.jalvalor.core_sdk.core.AdRequestInfo
 import tech.jalvalor.core_sdk.core.AdUnitInfo
-import tech.jalvalor.core_sdk.core.CoreMainThread
+import tech.jalvalor.core_sdk.core.TaskExecutor
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.InHouseInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 
@@ -31,7 +31,7 @@ class AdViewCallbacks(
     private val adRequest: AdUnitInfo,
     private val startTime: Long,
     private val context: Context,
-    private val adsList: List<String>,
+    private val adsList: List<AdFormat>,
     private val viewListener: CrackleAdViewAdListener?,
     private val bidPrice: Double,
     private val width: Int,
@@ -40,7 +40,7 @@ class AdViewCallbacks(
     private val showFlag: Boolean,
     private val adType: String,
     private val attempt: Int,
-    private val error: InHouseInfo,
+    private val error: InHouseInfo?,
 ) : CrackleAdViewAdListener {
 
     override fun onAdFailedToLoad(p0: AdsError) {
@@ -49,69 +49,68 @@ class AdViewCallbacks(
         when (placementId) {
             "13" -> {
                 AdLoaderHelper.loadBannerFromSspSequence(
-                    context = context,
-                    adsList = adsList,
-                    adUnitInfo = adRequest,
-                    adUnitId = adUnitId,
-                    adViewListener = viewListener,
-                    bidPrice = bidPrice,
-                    isBidding = isBidding,
-                    onAdImpression = onLoaded,
-                    width = width,
-                    height = height,
-                    index = index,
-                    adData = adData,
-                    showFlag = showFlag,
-                    adType = adType,
-                    try_ = attempt,
-                    inHouseInfo = error,
+                    context,
+                    adsList,
+                    adRequest,
+                    adUnitId,
+                    viewListener,
+                    bidPrice,
+                    isBidding,
+                    onLoaded,
+                    width,
+                    height,
+                    index,
+                    adData,
+                    showFlag,
+                    adType,
+                    attempt,
+                    error,
                 )
             }
 
             else -> {
-                // When adRequest.t is 1, a retry is started in addition to the sequence below, not
-                // instead of it.
+                // When adRequest.t is 1, the failure also picks the next step (the in-app bid or the
+                // next waterfall entry) besides counting the attempt below.
                 if (adRequest.t == 1) {
-                    AdLoaderHelper.retryBannerAdLoad(
-                        adLoaded = loadedFlag,
-                        placmentId = placementId,
-                        context = context,
-                        adsList = adsList,
-                        adUnitInfo = adRequest,
-                        adUnitId = adUnitId,
-                        adViewListener = viewListener,
-                        bidPrice = bidPrice,
-                        isBidding = isBidding,
-                        onAdImpression = onLoaded,
-                        width = width,
-                        height = height,
-                        index = index,
-                        adData = adData,
-                        showFlag = showFlag,
-                        adType = adType,
-                        try_ = attempt,
-                        inHouseInfo = error,
+                    CrackleAdLoader.adRequestHelper.handleBannerFailure(
+                        loadedFlag,
+                        placementId,
+                        context,
+                        adsList,
+                        adRequest,
+                        adUnitId,
+                        viewListener,
+                        bidPrice,
+                        isBidding,
+                        onLoaded,
+                        width,
+                        height,
+                        index,
+                        adData,
+                        showFlag,
+                        adType,
+                        attempt,
+                        error,
                     )
                 }
 
-                // Here adType is passed as plmtId, while the waterfall branch passes it as adType.
                 AdLoaderHelper.loadBannerSequence(
-                    context = context,
-                    adsList = adsList,
-                    adUnitInfo = adRequest,
-                    adUnitId = adUnitId,
-                    adViewListener = viewListener,
-                    bidPrice = bidPrice,
-                    isBidding = isBidding,
-                    onAdImpression = onLoaded,
-                    adSize = width,
-                    maxHeight = height,
-                    fbHeight = index,
-                    adData = adData,
-                    showAd = showFlag,
-                    plmtId = adType,
-                    try_ = attempt,
-                    inHouseInfoCurrent = error,
+                    context,
+                    adsList,
+                    adRequest,
+                    adUnitId,
+                    viewListener,
+                    bidPrice,
+                    isBidding,
+                    onLoaded,
+                    width,
+                    height,
+                    index,
+                    adData,
+                    showFlag,
+                    adType,
+                    attempt,
+                    error,
                 )
 
             }
@@ -123,13 +122,13 @@ class AdViewCallbacks(
         }
 
         // Every failure path records the failure, with placementId as the SSP.
-        AdStats.recordLoadFailure(startTime = startTime, adType = adRequest.b, ssp = placementId)
+        AdStats.recordLoadFailure(startTime, adRequest.b, placementId)
     }
 
     override fun onAdClicked() {
         // Only the user listener is moved to the main thread; the click itself is recorded on the
         // calling thread.
-        CoreMainThread.runOnMainThread { viewListener?.onAdClicked() }
+        TaskExecutor.runOnMainThread { viewListener?.onAdClicked() }
         AdStats.recordClick(context, placementId, error)
     }
 
@@ -137,17 +136,12 @@ class AdViewCallbacks(
         // Tracker key and bid are cleared before anything else, for bidding and non-bidding loads
         // alike.
         FullScreenParallelTracker.removeCounter(adUnitId)
-        AdBidCache.clearBidForSsp(adData, placementId)
+        adData.clearBidForSsp(placementId)
         // Only bidding loads fire onLoaded; loadedFlag is set either way.
         if (isBidding) {
             onLoaded.invoke()
         }
         loadedFlag.set(true)
-        AdStats.recordLoaded(
-            startTime = startTime,
-            isBidding = isBidding,
-            adType = adRequest.b,
-            ssp = placementId,
-        )
+        AdStats.recordLoaded(startTime, isBidding, adRequest.b, placementId)
     }
 }

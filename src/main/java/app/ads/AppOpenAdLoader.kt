@@ -472,7 +472,7 @@ class AppOpenAdLoader {
                     emptyMap()
                 },
                 crackleAdUnitInfo.aq,
-                AdCache.buildSspExtras(
+                AdCache.buildLoadParams(
                     context, ssp, adId, adzPrice, sspSequenceId,
                     triggerListener, sspsToTry
                 ),
@@ -727,7 +727,7 @@ class AppOpenAdLoader {
 
             // The sequence string joins names with no separator. When t is 1 it holds the bid SSP
             // name, then the priced SSPs in list order, then the other bid-capable SSPs. Otherwise
-            // it holds only the priced SSPs, ordered by SortByPriority. That ordering affects only
+            // it holds only the priced SSPs, ordered by AdSourcePriorityComparator. That ordering affects only
             // this string; the loads below follow sspsWithPrice as returned.
             val sspString: String =
                 if (crackleAdUnitInfo.t == 1) {
@@ -745,7 +745,7 @@ class AppOpenAdLoader {
                     }.toString()
                 } else {
                     sspsWithPrice
-                        .sortedWith(SortByPriority())
+                        .sortedWith(AdSourcePriorityComparator())
                         .joinToString("") { adSource ->
                             adSource.ssp.getName()
                         }

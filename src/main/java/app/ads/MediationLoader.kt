@@ -15,7 +15,7 @@ import ad.cache.AdReturnedCache
 import ad.cache.AdSource
 import ad.cache.AdStats
 import ad.cache.AdCache
-import ad.cache.BannerCallUtils
+import ad.cache.AdCacheLookup
 import ad.cache.BidRequester
 import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapper
@@ -146,7 +146,7 @@ object MediationLoader {
                         adFormat,
                         adUnitInfo,
                         notifyOnFail,
-                        onError = { error ->
+                        errorFunc = { error ->
                             loadWaterfall(
                                 context, adFormat, adUnitInfo, adRequestId,
                                 listener, price, notifyOnFail, isFirstAdRequest,
@@ -154,7 +154,7 @@ object MediationLoader {
                                 crackleInAppBid, true, error, total
                             )
                         },
-                        onSuccess = { bid ->
+                        func = { bid ->
                             loadWaterfall(
                                 context, adFormat, adUnitInfo, adRequestId,
                                 listener, price, notifyOnFail, isFirstAdRequest,
@@ -198,7 +198,7 @@ object MediationLoader {
             } else {
                 // The sequence is sorted by priority, but loads below follow adSources order.
                 adSources
-                    .sortedWith(PriorityComparator())
+                    .sortedWith(AdSourcePriorityComparator())
                     .joinToString(separator = "") { it.ssp.getName() }
             }
             // The preferred SSP adds one attempt when set. Example: 3 sources plus a preferred SSP
@@ -336,7 +336,7 @@ object MediationLoader {
 
             // A house ad is loaded with its sspKey instead of an ad unit id. The direct load below
             // records a frequency cap only for SSPs without bidding.
-            val bidKey = inHouseInfo?.sspKey ?: adUnitId
+            val bidKey = inHouseInfo?.c ?: adUnitId
 
             // Bidding SSPs loaded in a batch request a bid first
             if (ssp.isBidSupported() && adUnitInfo.t != 1) {
@@ -354,7 +354,7 @@ object MediationLoader {
                     context,
                     listOf(AdSource(ssp, customCPM)),
                     adFormat, adUnitInfo, notifyOnFail,
-                    onError = { _ ->
+                    errorFunc = { _ ->
                         trackSspFailure(
                             context, adFormat, adUnitInfo, adRequestId,
                             listener, price, notifyOnFail, isFirstAdRequest,
@@ -363,12 +363,12 @@ object MediationLoader {
                             total, inHouseInfo
                         )
                     },
-                    onSuccess = { bid ->
+                    func = { bid ->
                         loadBannerFromSsp(
                             ssp, context, isFirstAdRequest, adUnitInfo, adFormat, adRequestId,
                             listener, price, notifyOnFail, onAdLoadCompleted, refreshAd, index,
                             totalSspsWithResponse, totalSspsAttempted, bidOnly, sspSequence,
-                            total, inHouseInfo, bid.bidId, bid.price, bid,
+                            total, inHouseInfo, bid.adUnitId, bid.price, bid,
                             sspLists.first, false
                         )
                     }
@@ -581,17 +581,14 @@ object MediationLoader {
     ) {
         try {
             // Use fresh format instances unless this is the first request and the ad unit keeps them
-            val cloneFormats = if (isFirstAdRequest.get() && adUnitInfo.cloneFormats) {
+            val cloneFormats = if (isFirstAdRequest.get() && adUnitInfo.u) {
                 adFormat
             } else {
                 adFormat.map { format ->
                     when (format) {
-                        is AdFormat.BannerFormat -> AdFormat.BannerFormat()
-                        is AdFormat.LargeBannerFormat -> AdFormat.LargeBannerFormat()
-                        is AdFormat.AdaptiveBannerFormat -> AdFormat.AdaptiveBannerFormat(
-                            format.width,
-                            format.type
-                        )
+                        is AdFormat.B -> AdFormat.B()
+                        is AdFormat.LB -> AdFormat.LB()
+                        is AdFormat.AB -> AdFormat.AB(format.w, format.t)
                         else -> format
                     }
                 }
@@ -615,17 +612,17 @@ object MediationLoader {
                 SspInitAction(context, adUnitInfo, ssp, inHouseInfo),
                 ReportPriceWithNameLambda(adUnitInfo, ssp),
                 customCPM,
-                inHouseInfo?.let { listOfNotNull(it.keyD, it.keyE, it.keyF, it.keyL, it.keyM, it.keyN) } ?: crackleInAppBid.payload,
+                inHouseInfo?.let { listOfNotNull(it.d, it.e, it.f, it.l, it.m, it.n) } ?: crackleInAppBid.payload,
                 if (ssp.isAddOnAdUnitIdSupported(adFormat[0]))
                     adUnitInfo.getAddOnAdUnits(context, ssp, customCPM)
                 else emptyMap(),
                 adUnitInfo.aq,
-                AdCache.createAdParams(
+                AdCache.buildLoadParams(
                     context, ssp, bidKey, price, sspSequence,
                     notifyOnFail, requestedFormats
                 ),
                 adUnitInfo.k,
-                BannerCallUtils.isNormalBannerCall(ssp.getName(), adUnitInfo),
+                AdCacheLookup.isNormalBannerCall(ssp.getName(), adUnitInfo),
                 adUnitInfo.b,
                 adRequestId
             )
@@ -813,7 +810,7 @@ object MediationLoader {
                 null,
                 notifyOnFail,
                 CrackleMediationAdView.initialized,
-                retryAction = {
+                cacheFunc = {
                     loadAd(
                         context,
                         adFormat,
@@ -825,7 +822,7 @@ object MediationLoader {
                         attempt = attempt + 1
                     )
                 },
-                onCapped = {
+                func = {
                     loadWaterfall(
                         context, adFormat, adUnitInfo, adRequestId, listener,
                         price, notifyOnFail, isFirstAdRequest, onAdLoadCompleted,
@@ -850,14 +847,14 @@ object MediationLoader {
     }
 }
 
-// Orders ad sources by SSP priority, breaking ties randomly
-class PriorityComparator : Comparator<AdSource> {
+// Orders ad sources by price, breaking ties randomly
+class AdSourcePriorityComparator : Comparator<AdSource> {
     /**
-     * Lower priority values sort first. Equal priorities come out in random order on each call.
+     * Higher floor prices sort first. Equal prices come out in random order on each call.
      */
     override fun compare(a: AdSource, b: AdSource): Int {
-        // Compare priorities
-        val comparison = a.ssp.priority.compareTo(b.ssp.priority)
+        // Compare prices
+        val comparison = b.floorPrice.compareTo(a.floorPrice)
 
         return if (comparison == 0) {
             // If priorities are equal, randomize

@@ -136,7 +136,7 @@ class RewardedAdLoader() {
                 bidSsps.forEach { sb.append(it.getName()) }
                 sspSequence = sb.toString()
             } else {
-                sspSequence = adSources.sortedWith(SspSortComparator()).joinToString(separator = "") { it.ssp.getName() }
+                sspSequence = adSources.sortedWith(AdSourcePriorityComparator()).joinToString(separator = "") { it.ssp.getName() }
             }
 
             // The bid winner counts as one more SSP. Example: 3 sources and a non-empty bidSspName
@@ -285,7 +285,7 @@ class RewardedAdLoader() {
                     // An in-house ad unit takes the place of the floor-price one. trackLoad is
                     // false for bid-capable SSPs, so only waterfall loads count toward frequency
                     // caps.
-                    val adUnitToLoad = inHouseInfo?.inHouseAdUnitId ?: adUnitId
+                    val adUnitToLoad = inHouseInfo?.c ?: adUnitId
                     loadFromSsp(sspPair, context, adUnitInfo, adRequestId, listener, rewardListener, bidPrice, notifyOnLoad, onAdLoadCompleted, attempt, maxAttempts, sspLimit, bidOnly, sspSequence, sspRetry, inHouseInfo, adUnitToLoad, sspFloor, adRequestInfo, sspsList.first, !sspPair.isBidSupported())
                 }
                 return
@@ -573,7 +573,7 @@ class RewardedAdLoader() {
                 val priceReporter = SspPriceLambda(adUnitInfo, ssp)
                 // In-house loads pass their non-null keys as cache names. Other loads pass the bid
                 // data.
-                val sspCacheName = inHouseInfo?.let { listOfNotNull(it.key1, it.key2, it.key3, it.key4, it.key5, it.key6) } ?: adRequestInfo.payload
+                val sspCacheName = inHouseInfo?.let { listOfNotNull(it.d, it.e, it.f, it.m, it.l, it.n) } ?: adRequestInfo.payload
                 // Add-on ad units are looked up only when the SSP supports them for rewarded.
                 // Otherwise an empty map is passed.
                 val addOnAdUnits = if (ssp.isAddOnAdUnitIdSupported(AdFormat.R)) {
@@ -581,7 +581,7 @@ class RewardedAdLoader() {
                 } else {
                     emptyMap()
                 }
-                ssp.loadRewardedAd(context, sspAdUnitId, sspListener, inHouseListener, priceReporter, sspFloor, sspCacheName, addOnAdUnits, adUnitInfo.aq, AdCache.buildLoadParams(context, ssp, sspAdUnitId, bidPrice, sspSequence, notifyOnLoad, sspsList), adUnitInfo.cacheTtl, adUnitInfo.b)
+                ssp.loadRewardedAd(context, sspAdUnitId, sspListener, inHouseListener, priceReporter, sspFloor, sspCacheName, addOnAdUnits, adUnitInfo.aq, AdCache.buildLoadParams(context, ssp, sspAdUnitId, bidPrice, sspSequence, notifyOnLoad, sspsList), adUnitInfo.v, adUnitInfo.b)
                 // This is recorded after loadRewardedAd returns. If that call throws, the catch
                 // skips both this and the stats count.
                 if (trackLoad) {

@@ -441,7 +441,7 @@ object RewardedInterstitialLoader {
                     return
                 }
                 // An in-house ad unit id takes precedence over the resolved one.
-                val sspAdUnitId = inHouseInfo?.adUnitId ?: adUnitId
+                val sspAdUnitId = inHouseInfo?.c ?: adUnitId
                 requestAdFromSsp(
                     ssp, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice, loadOnFailure,
                     onAdLoadCompleted, sspIndex, sspCount, totalSspCount, isBidRequested, sspSequence,
@@ -506,8 +506,8 @@ object RewardedInterstitialLoader {
             // In-house assets replace the bid assets, with absent assets dropped.
             val bidAssets = inHouseInfo?.let {
                 listOfNotNull(
-                    it.firstAsset, it.secondAsset, it.thirdAsset,
-                    it.fourthAsset, it.fifthAsset, it.sixthAsset
+                    it.d, it.e, it.f,
+                    it.m, it.l, it.n
                 )
             } ?: crackleInAppBid.payload
             ssp.loadRewardedInterstitialAd(
@@ -524,8 +524,8 @@ object RewardedInterstitialLoader {
                     emptyMap()
                 },
                 adUnitInfo.aq,
-                AdCache.getRequestInfo(context, ssp, sspAdUnitId, floorPrice, sspSequence, loadOnFailure, sspList),
-                adUnitInfo.loadParams,
+                AdCache.buildLoadParams(context, ssp, sspAdUnitId, floorPrice, sspSequence, loadOnFailure, sspList),
+                adUnitInfo.v,
                 adUnitInfo.b
             )
             // Recorded only after the load call has returned without throwing.
