@@ -347,7 +347,7 @@ class AdLoader2 {
         }
 
         @JvmStatic
-        private fun loadSspAd(
+        internal fun loadSspAd(
             ssp: SSP,
             context: Context,
             isFirstAdRequest: AtomicBoolean,
@@ -673,7 +673,7 @@ class AdLoader2 {
             val sspLists = context.getSspList(adFormat[0])
             // A load starts only if the SSP is available for the first format and there is either
             // a unit id or in-house info. Anything else counts as a finished slot.
-            if ((sspLists.d() as List<*>).contains(ssp.getName()) && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
+            if (sspLists.second.contains(ssp.getName()) && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
                 // Outside t == 1, bidding SSPs bid first. The timeout is armed before the bid, and
                 // the handlers continue the chain.
                 if (ssp.isBidSupported() && adUnitInfo.t != 1) {
@@ -690,7 +690,7 @@ class AdLoader2 {
                             isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex, tmoutAttempt,
                             crackleInAppBid, refresh, sspSequence, suAttempt, inHouseInfo
                         ),
-                        SspBidSuccessHandler(
+                        ViewAdShowAction(
                             sspLists, ssp, context, isFirstAdRequest, adUnitInfo, adFormat, adRequestId,
                             adListener, floorPrice, isBid, onAdLoadCompleted, refreshAd, adIndex, maxIndex,
                             tmoutAttempt, refresh, sspSequence, suAttempt, inHouseInfo
@@ -704,7 +704,7 @@ class AdLoader2 {
                     ssp, context, isFirstAdRequest, adUnitInfo, adFormat, adRequestId, adListener,
                     floorPrice, isBid, onAdLoadCompleted, refreshAd, adIndex, maxIndex, tmoutAttempt,
                     refresh, sspSequence, suAttempt, inHouseInfo, loadAdUnitId, price, crackleInAppBid,
-                    sspLists.c() as List<*>, !ssp.isBidSupported()
+                    sspLists.first, !ssp.isBidSupported()
                 )
                 return
             }

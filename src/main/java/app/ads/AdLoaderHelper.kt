@@ -585,7 +585,7 @@ class AdLoaderHelper {
                             retryCount,
                             inHouseInfo
                         ),
-                        BannerSspBidLoadAction(
+                        LoadAdViewResultLambda(
                             sspLists,
                             ssp,
                             context,
@@ -754,7 +754,7 @@ class AdLoaderHelper {
                             retryCount,
                             totalCount
                         ),
-                        NativeSspBidLoadAction(
+                        ViewAdLoadAction(
                             sspLists,
                             ssp,
                             context,

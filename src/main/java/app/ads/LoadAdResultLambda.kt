@@ -4,7 +4,6 @@ import android.content.Context
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
-import zd.q_2
 import tech.jalvalor.core_sdk.core.AdRequestInfo
 import tech.jalvalor.core_sdk.core.InHouseInfo
 import tech.jalvalor.core_sdk.core.AdUnitInfo
@@ -14,13 +13,13 @@ import tech.jalvalor.core_sdk.core.AdUnitInfo
  * lambda is built.
  */
 class LoadAdResultLambda(
-    private val provider: q_2<*>,
+    private val provider: Pair<List<String>, List<String>>,
     private val ssp: SSP,
     private val context: Context,
     private val cachedAd: AdUnitInfo,
     private val placementId: String,
-    private val listener: CrackleAdListener,
-    private val rewardListener: CrackleUserRewardListener,
+    private val listener: CrackleAdListener?,
+    private val rewardListener: CrackleUserRewardListener?,
     private val price: Double,
     private val enabled: Boolean,
     private val loadAction: () -> Unit,
@@ -30,16 +29,15 @@ class LoadAdResultLambda(
     private val isVideo: Boolean,
     private val extraData: String,
     private val timeoutMs: Int,
-    private val options: InHouseInfo
+    private val options: InHouseInfo?
 ) : (AdRequestInfo) -> Unit {
     override fun invoke(adRequest: AdRequestInfo) {
-        // Bid price and request time come from the incoming request, not the captured price.
-        // provider.c() is read at call time, so it reflects the provider's state then.
-        startAdRequest(
+        // The bid's unit and price come from the incoming request, not the captured price.
+        RewardedAdLoader.loadFromSsp(
             ssp, context, cachedAd, placementId, listener, rewardListener,
             price, enabled, loadAction, priority, maxRetries,
             layoutType, isVideo, extraData, timeoutMs, options,
-            adRequest.price, adRequest.requestTime, adRequest, provider.c() as List<Any>, true
+            adRequest.adUnitId, adRequest.price, adRequest, provider.first, true
         )
     }
 }

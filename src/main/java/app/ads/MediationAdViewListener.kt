@@ -10,6 +10,7 @@ import tech.jalvalor.core_sdk.ads.CrackleMediationAdView
 import tech.jalvalor.core_sdk.core.AdRequestInfo
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.InHouseInfo
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -27,7 +28,7 @@ class MediationAdViewListener(
     val bidConfig: AdUnitInfo,
     val startTime: Long,
     val context: Context,
-    val adList: List<AdSource>,
+    val adList: List<AdFormat>,
     val delegate: CrackleAdViewAdListener?,
     val price: Double,
     val cancelled: AtomicBoolean,
@@ -38,7 +39,7 @@ class MediationAdViewListener(
     val hasTimeout: Boolean,
     val networkName: String,
     val priority: Int,
-    val ssp: InHouseInfo,
+    val ssp: InHouseInfo?,
 ) : CrackleAdViewAdListener {
 
     override fun onAdClicked() {
@@ -52,7 +53,7 @@ class MediationAdViewListener(
         // Placement "13" ends the load through finishLoad and skips both handleFailure and the
         // sequence step.
         if (placement == "13") {
-            CrackleMediationAdView.finishLoad(
+            MediationLoader.finishLoad(
                 context,
                 adList,
                 bidConfig,
@@ -74,8 +75,8 @@ class MediationAdViewListener(
             )
         } else {
             // handleFailure runs before loaded is set below, so it sees the flag's earlier value.
-            if (bidConfig.a == 1) {
-                CrackleMediationAdView.handleFailure(
+            if (bidConfig.t == 1) {
+                MediationLoader.handleFailure(
                     loaded,
                     placement,
                     context,
@@ -101,7 +102,7 @@ class MediationAdViewListener(
 
             // This runs for every failure outside placement "13", after handleFailure when type is
             // 1.
-            CrackleMediationAdView.loadIfSequenceMatches(
+            MediationLoader.trackSspFailure(
                 context,
                 adList,
                 bidConfig,
@@ -124,7 +125,7 @@ class MediationAdViewListener(
         }
 
         // For type 1 the flag is set only after the handlers above have returned.
-        if (bidConfig.a == 1) {
+        if (bidConfig.t == 1) {
             loaded.set(true)
         }
 
@@ -135,7 +136,7 @@ class MediationAdViewListener(
     override fun onAdLoaded(value: Double) {
         // The parallel counter for this id is removed before caching or any callback runs.
         FullScreenParallelTracker.removeCounter(adUnitId)
-        addBidToCache(config, placement)
+        config.addBidToCache(placement)
         // onShown fires only for bidding loads; non-bidding loads just mark loaded.
         if (isBidding) {
             onShown.invoke()

@@ -576,7 +576,7 @@ object MediationLoader {
         bidKey: String,
         customCPM: Double,
         crackleInAppBid: AdRequestInfo,
-        requestedFormats: List<AdFormat>,
+        requestedFormats: List<String>,
         shouldRegisterFreqCap: Boolean
     ) {
         try {

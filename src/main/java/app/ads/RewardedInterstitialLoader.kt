@@ -432,7 +432,7 @@ object RewardedInterstitialLoader {
                             onAdLoadCompleted, sspIndex, sspCount, totalSspCount, crackleInAppBid, isBidRequested,
                             sspSequence, attemptCount, inHouseInfo
                         ),
-                        SingleBidFallbackCallback(
+                        RewardedResultHandler(
                             sspInfo, ssp, context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
                             loadOnFailure, onAdLoadCompleted, sspIndex, sspCount, totalSspCount, isBidRequested,
                             sspSequence, attemptCount, inHouseInfo

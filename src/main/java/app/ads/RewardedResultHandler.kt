@@ -7,14 +7,13 @@ import tech.jalvalor.core_sdk.core.InHouseInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
-import zd.q_2
 
 /**
  * Runs when a request finishes. It hands the request details and the settings captured here back
  * to RewardedInterstitialLoader.loadWithSsp.
  */
 class RewardedResultHandler(
-    val adProvider: q_2<*, *>,
+    val adProvider: Pair<List<String>, List<String>>,
     val ssp: SSP,
     val context: Context,
     val adConfig: AdUnitInfo,
@@ -28,15 +27,14 @@ class RewardedResultHandler(
     val requestCount: Int,
     val sspIndex: Int,
     val isMediation: Boolean,
-    val requestId: String?,
+    val requestId: String,
     val attemptIndex: Int,
     val mediationInfo: InHouseInfo?
 ) : (AdRequestInfo) -> Unit {
 
     override fun invoke(requestInfo: AdRequestInfo) {
-        // originalRequest and requestType come from the same requestInfo that is also passed
-        // whole. The SSP list is rebuilt from adProvider on every run.
-        RewardedInterstitialLoader.loadWithSsp(
+        // The bid's unit and price come from the same requestInfo that is also passed whole.
+        RewardedInterstitialLoader.requestAdFromSsp(
             ssp,
             context,
             adConfig,
@@ -53,10 +51,10 @@ class RewardedResultHandler(
             requestId,
             attemptIndex,
             mediationInfo,
-            requestInfo.originalRequest,
-            requestInfo.requestType,
+            requestInfo.adUnitId,
+            requestInfo.price,
             requestInfo,
-            adProvider.c() as List<SSP>,
+            adProvider.first,
             true
         )
     }

@@ -18,38 +18,38 @@ internal class RewardedShowAction(
      */
     override fun invoke(ssp: SSP, cacheAd: CacheAd) {
         val stored = cacheAd.crackleAd
-        // Always marked as bidding, try 0, showAd false and not a partner app, whatever the
-        // original request was.
+        // Always marked as bidding, attempt 0, not bid-only and without a retry schedule, whatever
+        // the original request was.
         val newRequest = RewardedAdLoader.startAdRequest(
-            ssp = cacheAd.ssp,
-            context = activity,
-            adUnitInfo = cacheAd.adUnitInfo,
-            adUnitId = System.currentTimeMillis().toString(),
-            adListener = ad.adListener,
-            rewardUserListener = ad.rewardListener,
-            bidPrice = ad.bidPrice,
-            isBidding = true,
-            onAdImpression = RewardedImpressionAction,
-            adSize = 0,
-            maxHeight = 0,
-            fbHeight = 0,
-            adData = AdRequestInfo(),
-            showAd = false,
-            plmtId = cacheAd.ssp,
-            try_ = 0,
-            startTime = System.currentTimeMillis(),
-            inHouseInfoCurrent = cacheAd.inHouseInfo,
-            isPartnerApp = false,
+            cacheAd.ssp,
+            activity,
+            cacheAd.adUnitInfo,
+            System.currentTimeMillis().toString(),
+            ad.adListener,
+            ad.rewardListener,
+            ad.bidPrice,
+            true,
+            UnitNoOpAction,
+            0,
+            0,
+            0,
+            AdRequestInfo(),
+            false,
+            cacheAd.ssp,
+            0,
+            System.currentTimeMillis(),
+            cacheAd.inHouseInfo,
+            false,
         )
         val rewardListener = ad.rewardListener
         ssp.showRewardedAd(
             activity,
             stored,
             newRequest,
-            UserRewardCallback(rewardListener),
+            UserRewardDispatcher(rewardListener),
             ReportLoadAction(ad, cacheAd),
-            AdTask(cacheAd),
-            ad.adConfig.getAt(),
+            PriceRevenueReporter(cacheAd),
+            ad.adUnit.at,
         )
         // The loaded ad is cleared right after the show call returns, whatever its outcome.
         ad.loadedAd = null

@@ -1,21 +1,21 @@
 package app.ads
 
+import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
 import android.content.Context
 import tech.jalvalor.core_sdk.core.AdRequestInfo
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.InHouseInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
-import zd.q_2
 
 /** Retries the AppOpen load via the SSP with the received request info's bid. */
 class SspBidRetryAction(
-    val resultPair: q_2,
+    val resultPair: Pair<List<String>, List<String>>,
     val ssp: SSP,
     val outerContext: Context,
     val adUnitInfo: AdUnitInfo,
     val adUnitId: String,
-    val listener: CrackleAdListener,
+    val listener: CrackleAdListener?,
     val price: Double,
     val isBidding: Boolean,
     val onImpression: () -> Unit,
@@ -25,16 +25,16 @@ class SspBidRetryAction(
     val bidRequest: Boolean,
     val networkName: String,
     val timeoutMs: Int,
-    val inHouseInfo: InHouseInfo,
+    val inHouseInfo: InHouseInfo?,
 ) : (AdRequestInfo) -> Unit {
     override fun invoke(adRequestInfo: AdRequestInfo): Unit {
         // The bid id and bid price are read from the request info received at call time. The
         // captured price is still passed separately.
         val bidId = adRequestInfo.adUnitId
-        val ssps = resultPair.c() as List<SSP>
+        val ssps = resultPair.first
         // The fixed true in the last position is the only argument neither captured nor taken from
         // adRequestInfo.
-        AppOpenAdLoader.loadFromSsp(
+        CrackleAppOpenAd.loader.loadFromSsp(
             ssp, outerContext, adUnitInfo, adUnitId, listener, price, isBidding, onImpression,
             loadIndex, attempt, maxAttempts, bidRequest, networkName, timeoutMs, inHouseInfo, bidId, adRequestInfo.price,
             adRequestInfo, ssps, true

@@ -11,7 +11,7 @@ class SspInitAction(
     val context: Context,
     val adUnitInfo: AdUnitInfo,
     val sspSource: SSP,
-    val ssp: InHouseInfo,
+    val ssp: InHouseInfo?,
 ) : () -> Unit {
     override fun invoke(): Unit {
         // Only records an impression; sspSource supplies just its name.

@@ -1,15 +1,15 @@
 package app.ads
 
+import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
 import android.content.Context
 import tech.jalvalor.core_sdk.core.AdRequestInfo
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.InHouseInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
-import zd.q_2
 
 internal class SspResponseHandler(
-    val sspData: q_2<*, *>,
+    val sspData: Pair<List<String>, List<String>>,
     val ssp: SSP,
     val context: Context,
     val adConfig: AdUnitInfo,
@@ -24,14 +24,13 @@ internal class SspResponseHandler(
     val autoReload: Boolean,
     val revenuePublisherId: String,
     val adFormat: Int,
-    val adData: InHouseInfo,
+    val adData: InHouseInfo?,
 ): (AdRequestInfo) -> Unit {
     /**
-     * bid and request id come from the incoming request. The requestId field is passed as well.
-     * sspData.c() must return a List, or the cast throws ClassCastException.
+     * The bid's unit and price come from the incoming request.
      */
     override fun invoke(request: AdRequestInfo) {
-        TaskScheduler.loadSspAd(
+        CrackleAppOpenAd.loader.loadFromSsp(
             ssp,
             context,
             adConfig,
@@ -47,10 +46,10 @@ internal class SspResponseHandler(
             revenuePublisherId,
             adFormat,
             adData,
-            request.bid,
-            request.requestId,
+            request.adUnitId,
+            request.price,
             request,
-            sspData.c() as List<*>,
+            sspData.first,
             true
         )
     }

@@ -1,5 +1,6 @@
 package app.ads
 
+import tech.jalvalor.core_sdk.core.AdFormat
 import android.content.Context
 
 import java.util.concurrent.atomic.AtomicBoolean
@@ -10,19 +11,18 @@ import tech.jalvalor.core_sdk.core.InHouseInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
 
-import zd.q_2
 
 /**
  * Per-request banner loader. Each invoke hands the bound settings and fields of the current
  * AdRequestInfo to BannerSspLoader.loadBannerFromSsp.
  */
 internal class ViewAdShowAction(
-    private val loader: q_2,
+    private val loader: Pair<List<String>, List<String>>,
     private val ssp: SSP,
     private val context: Context,
     private val shownFlag: AtomicBoolean,
     private val adRequest: AdUnitInfo,
-    private val adList: List<String>,
+    private val adList: List<AdFormat>,
     private val adUnitId: String,
     private val viewListener: CrackleAdViewAdListener?,
     private val bidPrice: Double,
@@ -35,12 +35,12 @@ internal class ViewAdShowAction(
     private val showFlag: Boolean,
     private val placement: String,
     private val attempt: Int,
-    private val error: InHouseInfo,
+    private val error: InHouseInfo?,
 ) : (AdRequestInfo) -> Unit {
     override fun invoke(current: AdRequestInfo) {
         // Arguments are positional, so their order must match the callee exactly; swapping two
         // Ints or two lambdas still compiles. The final true is fixed for every call.
-        BannerSspLoader.loadBannerFromSsp(
+        AdLoader2.loadSspAd(
             ssp,
             context,
             shownFlag,
@@ -59,10 +59,10 @@ internal class ViewAdShowAction(
             placement,
             attempt,
             error,
-            current.i,
-            current.p,
+            current.adUnitId,
+            current.price,
             current,
-            loader.c() as List<InHouseInfo>,
+            loader.first,
             true,
         )
     }
