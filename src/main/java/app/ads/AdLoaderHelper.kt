@@ -17,7 +17,7 @@ import ad.cache.FrequencyCaps
 import ad.cache.FullScreenParallelTracker
 import ad.cache.clearBidForSsp
 import ad.cache.isBidValid
-import core.SspBid
+import ad.cache.AdSource
 import ad.cache.PriceCalculator
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
@@ -147,7 +147,7 @@ class AdLoaderHelper {
                             crackleInAppBid,
                             retryCount
                         ),
-                        BannerBidsFailedAction(
+                        MediationViewRetryAction(
                             context,
                             adFormats,
                             adUnitInfo,
@@ -194,7 +194,7 @@ class AdLoaderHelper {
             } else {
                 // In parallel mode the sequence lists waterfall SSPs by descending price.
                 // sortedByDescending is stable, so equal prices keep waterfall order.
-                waterfall.sortedByDescending { it.price }.joinToString("") { it.ssp.getName() }
+                waterfall.sortedByDescending { it.floorPrice }.joinToString("") { it.ssp.getName() }
             }
             // The in-app bid counts as one more candidate
             val totalCount = waterfall.size + (if (crackleInAppBid.sspName.length <= 0) 0 else 1)
@@ -270,7 +270,7 @@ class AdLoaderHelper {
                         index,
                         waterfall.size,
                         totalCount,
-                        bid.price,
+                        bid.floorPrice,
                         crackleInAppBid,
                         isBidRequested,
                         sspSequence,
@@ -371,7 +371,7 @@ class AdLoaderHelper {
                         listOf(AdFormat.N),
                         adUnitInfo,
                         isBiddingCall,
-                        NativeBidsLoadedAction(
+                        AdViewErrorHandler(
                             context,
                             adUnitInfo,
                             adRequestId,
@@ -384,7 +384,7 @@ class AdLoaderHelper {
                             crackleInAppBid,
                             retryCount
                         ),
-                        NativeBidsFailedAction(
+                        AdViewLoadLambda(
                             context,
                             adUnitInfo,
                             adRequestId,
@@ -423,7 +423,7 @@ class AdLoaderHelper {
                     }
                 }
             } else {
-                waterfall.sortedByDescending { it.price }.joinToString("") { it.ssp.getName() }
+                waterfall.sortedByDescending { it.floorPrice }.joinToString("") { it.ssp.getName() }
             }
             // The in-app bid counts as one more candidate
             val totalCount = waterfall.size + (if (crackleInAppBid.sspName.length <= 0) 0 else 1)
@@ -482,7 +482,7 @@ class AdLoaderHelper {
                         index,
                         waterfall.size,
                         totalCount,
-                        bid.price,
+                        bid.floorPrice,
                         crackleInAppBid,
                         isBidRequested,
                         sspSequence,
@@ -563,11 +563,11 @@ class AdLoaderHelper {
                     )
                     BidRequester.requestBids(
                         context,
-                        listOf(SspBid(ssp, floorPrice)),
+                        listOf(AdSource(ssp, floorPrice)),
                         adFormats,
                         adUnitInfo,
                         isBiddingCall,
-                        BannerSspBidContinueAction(
+                        AdLoaderFailureAction(
                             context,
                             adFormats,
                             adUnitInfo,
@@ -739,11 +739,11 @@ class AdLoaderHelper {
                     )
                     BidRequester.requestBids(
                         context,
-                        listOf(SspBid(ssp, floorPrice)),
+                        listOf(AdSource(ssp, floorPrice)),
                         listOf(nativeFormat),
                         adUnitInfo,
                         isBiddingCall,
-                        NativeSspBidContinueAction(
+                        LoadFailureAction(
                             context,
                             adUnitInfo,
                             adRequestId,
@@ -1087,7 +1087,7 @@ class AdLoaderHelper {
             sspSequence: String,
             retryCount: Int,
             crackleAdCacheCrrentTime: Long
-        ): AdUnitRequest {
+        ): AdViewListener {
             // This flag is shared between the returned callback object and the delayed task below,
             // so whichever reports first claims the outcome.
             val isAdStatusReturned = AtomicBoolean(false)
@@ -1145,7 +1145,7 @@ class AdLoaderHelper {
                     onAdLoadCompleted.invoke()
                 }
             }
-            return AdUnitRequest(
+            return AdViewListener(
                 adRequestId,
                 crackleInAppBid,
                 sspName,
@@ -1368,7 +1368,7 @@ class AdLoaderHelper {
                         null,
                         isBiddingCall,
                         CrackleAdLoader.debugEnabled,
-                        BannerInHouseAction(
+                        ViewRetryAction(
                             context,
                             adFormats,
                             adUnitInfo,
@@ -1377,7 +1377,7 @@ class AdLoaderHelper {
                             onAdLoadCompleted,
                             retryCount
                         ),
-                        BannerWaterfallAction(
+                        AdViewLoadDispatchLambda(
                             context,
                             adFormats,
                             adUnitInfo,
@@ -1531,7 +1531,7 @@ class AdLoaderHelper {
                     null,
                     isBiddingCall,
                     CrackleAdLoader.adCacheLock,
-                    NativeInHouseAction(
+                    AdViewLoadLambda2(
                         context,
                         adUnitInfo,
                         listener,
@@ -1539,7 +1539,7 @@ class AdLoaderHelper {
                         onAdLoadCompleted,
                         retryCount
                     ),
-                    NativeWaterfallAction(
+                    AdLoaderAction(
                         context,
                         adUnitInfo,
                         adRequestId,
@@ -1966,8 +1966,8 @@ class AdLoaderHelper {
                         System.currentTimeMillis(),
                         inHouseInfo
                     ),
-                    ReportUnifiedAdCacheLambda(context, adUnitInfo, ssp, inHouseInfo),
-                    ReportUnifiedPriceHandler(adUnitInfo, ssp),
+                    ReportBidLambda(context, adUnitInfo, ssp, inHouseInfo),
+                    ReportPriceLambda(adUnitInfo, ssp),
                     floorPrice,
                     inHouseInfo?.let {
                         // In-house keywords keep slot order and drop null slots. Without in-house
