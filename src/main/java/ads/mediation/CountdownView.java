@@ -14,7 +14,7 @@ import android.view.View;
 
 import androidx.annotation.ColorInt;
 
-import app.resources.StyleableAttrs;
+import com.blockpuzzle.wood.jewel.jigsaw.game.R;
 
 /**
  * Circular countdown view with a progress ring and the remaining seconds.
@@ -142,22 +142,22 @@ public class CountdownView extends View {
      */
     public final void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(
-                attrs, StyleableAttrs.CountdownView, defStyle, 0);
+                attrs, R.styleable.CountdownView, defStyle, 0);
         try {
-            backgroundColor = a.getColor(StyleableAttrs.CountdownView_backgroundColor, backgroundColor);
-            progressColor   = a.getColor(StyleableAttrs.CountdownView_progressColor,   progressColor);
-            textColor       = a.getColor(StyleableAttrs.CountdownView_textColor,       textColor);
-            iconColor       = a.getColor(StyleableAttrs.CountdownView_iconColor,       iconColor);
+            backgroundColor = a.getColor(R.styleable.CountdownView_backgroundColor, backgroundColor);
+            progressColor   = a.getColor(R.styleable.CountdownView_progressColor,   progressColor);
+            textColor       = a.getColor(R.styleable.CountdownView_textColor,       textColor);
+            iconColor       = a.getColor(R.styleable.CountdownView_iconColor,       iconColor);
             // Dimensions come back in pixels, so the plain defaults above are used as pixels too.
-            textSize        = a.getDimension(StyleableAttrs.CountdownView_textSize,        textSize);
-            strokeWidth     = a.getDimension(StyleableAttrs.CountdownView_strokeWidth,     strokeWidth);
-            totalSeconds    = a.getInteger(StyleableAttrs.CountdownView_totalSeconds,    totalSeconds);
+            textSize        = a.getDimension(R.styleable.CountdownView_textSize,        textSize);
+            strokeWidth     = a.getDimension(R.styleable.CountdownView_strokeWidth,     strokeWidth);
+            totalSeconds    = a.getInteger(R.styleable.CountdownView_totalSeconds,    totalSeconds);
             // getString returns null when the attribute is unset, hence the fallback below.
-            textFormat      = a.getString(StyleableAttrs.CountdownView_textFormat);
+            textFormat      = a.getString(R.styleable.CountdownView_textFormat);
             if (textFormat == null) textFormat = "%d";
-            iconSize        = a.getDimension(StyleableAttrs.CountdownView_iconSize,        iconSize);
-            iconStroke      = a.getDimension(StyleableAttrs.CountdownView_iconStroke,      iconStroke);
-            autoClose       = a.getBoolean(StyleableAttrs.CountdownView_autoClose,        autoClose);
+            iconSize        = a.getDimension(R.styleable.CountdownView_iconSize,        iconSize);
+            iconStroke      = a.getDimension(R.styleable.CountdownView_iconStroke,      iconStroke);
+            autoClose       = a.getBoolean(R.styleable.CountdownView_autoClose,        autoClose);
         } finally {
             // The TypedArray must be recycled even if a read throws.
             a.recycle();
