@@ -80,7 +80,7 @@ object BidRequester {
                         .orEmpty()
                 // The SSP's own unit is used only for formats it supports; otherwise one is selected
                 val useAdFormat =
-                    !(adUnits.isNotEmpty() && ConfigurationFetcher.supportedFormats.contains(adFormats[0]))
+                    !(adUnits.isNotEmpty() && SdkPreferences.rewardedTypes.contains(adFormats[0]))
                 val adUnitId =
                     if (useAdFormat) {
                         adUnitInfo.getFloorPriceAdUnit(context,

@@ -134,9 +134,7 @@ suspend fun initialize(context: Context) {
     }
     // Runs only after every selected SSP has been given its init call.
     FirebaseConfigManager.initFirebase(context = context, crackleKey = crackleKey)
-
-    // Start AdUnitSaver on the process lifecycle scope
-    ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) { AdUnitSaver(context = context, repository = appSettings).run() }
+    // The stats upload (AdUnitSaver) is not started: it is left out of the build, see README.
   } catch (e: Throwable) {
     ErrorReporter.reportError(e.stackTraceToString(), "INIT_CRACKLE_SDK_EXCEPTION")
   }

@@ -23,9 +23,9 @@ internal object FirebaseConfigManager {
         try {
             // Each option value is taken from crackleKey by its prefix.
             val options = FirebaseOptions.Builder()
-                .c(AdCache.extractParam(crackleKey, "fai="))
-                .b(AdCache.extractParam(crackleKey, "fak="))
-                .d(AdCache.extractParam(crackleKey, "fpi="))
+                .setApplicationId(AdCache.extractParam(crackleKey, "fai="))
+                .setApiKey(AdCache.extractParam(crackleKey, "fak="))
+                .setProjectId(AdCache.extractParam(crackleKey, "fpi="))
                 .build()
             // Creates a named app instance rather than the default one.
             val app = FirebaseApp.initializeApp(
@@ -45,11 +45,11 @@ internal object FirebaseConfigManager {
 
             remoteConfig?.setConfigSettingsAsync(
                 FirebaseRemoteConfigSettings.Builder()
-                    .e(3600)
+                    .setMinimumFetchIntervalInSeconds(3600)
                     .build()
             )
 
-            remoteConfig?.i()?.addOnCompleteListener { taskResult ->
+            remoteConfig?.fetchAndActivate()?.addOnCompleteListener { taskResult ->
                 onFetchComplete(remoteConfig, context, taskResult)
             }
         } catch (throwable: Throwable) {
@@ -66,10 +66,11 @@ internal object FirebaseConfigManager {
     // Skips the fallback while the cached settings are still fresh and belong to this SDK version.
     fun refreshIfStale(cxt: Context) {
         val now = System.currentTimeMillis()
+        // The config's q is the time of its last fetch and c its refresh interval (ms).
         // abs keeps the age positive if the clock moved back. For example, with updatedAt 10000,
         // now 12000 and interval 5000, the age is 2000, which is below 5000, so it returns early.
-        if (abs(now - SdkSettings.current.updatedAt) < SdkSettings.current.refreshInterval &&
-            AdStats.userData.sdkVersion == "1.2.4"
+        if (abs(now - AdCache.config.q) < AdCache.config.c &&
+            AdStats.userData.source == "1.2.4"
         ) {
             return
         }
@@ -105,9 +106,8 @@ internal object FirebaseConfigManager {
         }
 
         // SdkInitTask runs on IO in the process-wide lifecycle scope, not an Activity's scope.
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.IO,
-            block = SdkInitTask(context, showRevenue, docIdRevenue)
-        )
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
+            SdkInitTask(context, showRevenue, docIdRevenue).run()
+        }
     }
 }

@@ -579,8 +579,8 @@ class SdkPreferences(val context: Context) {
         )
         /**
          * Membership is checked with equals, so these instances must compare equal to the ones
-         * listed in adUnitTypesByPrefix.
+         * listed in adUnitTypesByPrefix. BidRequester sends an SSP's own ad units for these formats.
          */
-        private val rewardedTypes = listOf(AdFormat.U(), AdFormat.LU(), AdFormat.RU, AdFormat.LeU, AdFormat.AU(0, ""), AdFormat.CU(0, 0))
+        val rewardedTypes = listOf(AdFormat.U(), AdFormat.LU(), AdFormat.RU, AdFormat.LeU, AdFormat.AU(0, ""), AdFormat.CU(0, 0))
     }
 }

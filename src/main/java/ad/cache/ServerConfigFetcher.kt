@@ -32,7 +32,7 @@ class ServerConfigFetcher(val forceFetch: Boolean, val bypassInterval: Boolean, 
                     "Connection" to "close",
                     "requestId" to "sdk_request"
                 )
-                val json = ConfigurationFetcher.json.encodeToString(InHouseRequest.serializer(), requestBody)
+                val json = SdkPreferences.json.encodeToString(InHouseRequest.serializer(), requestBody)
                 var reqBodyJsonObj = JSONObject(json)
                 // A null response returns before counts are subtracted, so they are sent again
                 // next time.
@@ -47,12 +47,13 @@ class ServerConfigFetcher(val forceFetch: Boolean, val bypassInterval: Boolean, 
                         it.clicks -= originalItem.clicks
                     }
                 }
-                val configurationFetcher = ConfigurationFetcher(context)
-                configurationFetcher.prepare()
+                // The counts left after the subtraction are stored.
+                val configurationFetcher = SdkPreferences(context)
+                configurationFetcher.persist()
                 // An empty response or "[]" leaves the configuration unchanged, though prepare
                 // still runs.
                 if (apiResponse != "[]" && apiResponse.isNotEmpty()) {
-                    configurationFetcher.update(apiResponse)
+                    configurationFetcher.saveInHouseApi(apiResponse)
                 }
             }
         } catch (ex: Throwable) {

@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
+    private static final Map<FirebaseApp, FirebaseRemoteConfig> appInstances = new HashMap<>();
     /** The values the config server would serve; a run or a test sets them. */
     public static final Map<String, String> serverValues = new ConcurrentHashMap<>();
     private final Map<String, String> defaults = new ConcurrentHashMap<>();
@@ -30,6 +31,16 @@ public class FirebaseRemoteConfig {
             instance = new FirebaseRemoteConfig();
         }
         return instance;
+    }
+
+    /** The remote config of a named app; it fetches the same server values. */
+    public static synchronized FirebaseRemoteConfig getInstance(FirebaseApp app) {
+        FirebaseRemoteConfig config = appInstances.get(app);
+        if (config == null) {
+            config = new FirebaseRemoteConfig();
+            appInstances.put(app, config);
+        }
+        return config;
     }
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
@@ -74,6 +85,13 @@ public class FirebaseRemoteConfig {
             fetched = new HashMap<>(serverValues);
         }
         return activate();
+    }
+
+    /** Every key with a value, active or default, with the value getString gives. */
+    public Map<String, String> getAll() {
+        Map<String, String> all = new HashMap<>(defaults);
+        all.putAll(active);
+        return all;
     }
 
     public String getString(String key) {

@@ -1,5 +1,6 @@
 package tech.jalvalor.core_sdk.network
 
+import android.content.Context
 import androidx.annotation.Keep
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -11,6 +12,26 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 object ApiClient {
     private val client = OkHttpClient()
+
+    /**
+     * The setting that points the SDK at another server: when set (for example to a loopback
+     * server's "http://127.0.0.1:PORT"), each request goes to its scheme, host and port, with the
+     * path and query of the URL the caller names.
+     */
+    @Volatile
+    var baseUrl: String? = null
+
+    /**
+     * Asks the SDK's API for this app's config key (what SdkPreferences.fetchAndSaveApiData
+     * takes), by the app's package and the country code.
+     */
+    suspend fun getApi(context: Context, countryCode: String): DataState<String> =
+        request(
+            "https://api.adsdk.example/user-module/getApi",
+            "GET",
+            mapOf("Accept" to "application/json", "Connection" to "close", "requestId" to "sdk_request"),
+            mapOf("packageName" to context.packageName, "countryCode" to countryCode),
+        )
 
     /**
      * Sends one request on the IO pool. The body is sent as its text (a JSONObject or JSONArray
@@ -28,6 +49,7 @@ object ApiClient {
         return withContext(Dispatchers.IO) {
             try {
                 val url = fullUrl.toHttpUrl().newBuilder().apply {
+                    baseUrl?.toHttpUrl()?.let { scheme(it.scheme).host(it.host).port(it.port) }
                     queryParams?.forEach { (name, value) -> addQueryParameter(name, value) }
                 }.build()
                 val requestBody = body?.toString()
