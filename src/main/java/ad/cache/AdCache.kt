@@ -54,11 +54,11 @@ object AdCache {
      * The unit of the config with this format and id; else the format's default unit; else a unit
      * of this format and id with default settings.
      */
-    fun getAdUnitInfo(adFormat: AdFormat, adUnitId: String): AdUnitInfo {
+    fun getAdUnitInfo(adFormat: AdFormat, adUnitId: String?): AdUnitInfo {
         val units = config.b.backing
         return units.firstOrNull { it.a == adFormat.type && it.b == adUnitId }
             ?: units.firstOrNull { it.a == adFormat.type }
-            ?: AdUnitInfo(adFormat.type, adUnitId)
+            ?: AdUnitInfo(adFormat.type, adUnitId ?: "")
     }
 
 

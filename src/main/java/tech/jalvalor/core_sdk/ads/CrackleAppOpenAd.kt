@@ -173,7 +173,7 @@ class CrackleAppOpenAd @Keep constructor(
             TaskExecutor.runOnMainThread { notifyRequestBlocked(this) }
             return
         }
-        loader.loadAppOpenAd(context, adUnitInfo, requestId, listener, bidPrice, true, AppOpenLoadAction2(this, requestId))
+        loader.load(context, adUnitInfo, requestId, listener, bidPrice, true, AppOpenLoadAction2(this, requestId))
     }
 
     @Keep

@@ -59,7 +59,7 @@ class CrackleRewardedAd @Keep constructor(
         // A token starts a load only the first time it is seen. A repeat call sends a no-fill only
         // if no ad has been returned for that token yet.
         if (!AdRequestTracker.checkAndMarkRequested(token)) {
-            adLoader.loadRewardedAd(
+            RewardedAdLoader.loadRewardedAd(
                 context, this.adUnit, token,
                 adListener, rewardListener,
                 bidPrice, true,
