@@ -2,19 +2,20 @@ package app.ads
 
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import tech.jalvalor.core_sdk.core.AdUnitInfo
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 
 internal class AdLoaderRetryAction(
     private val loader: CrackleAdLoader,
-    private val onResult: (Any?) -> Unit,
+    private val onResult: (CrackleNativeAd) -> Unit,
 ) : (AdUnitInfo) -> Unit {
     override fun invoke(adUnitInfo: AdUnitInfo) {
         // The current millisecond is the key, so two calls in the same millisecond get the same
         // key.
         val key = System.currentTimeMillis().toString()
         loader.loadNativeAd(
-            onResult = onResult,
-            adData = adUnitInfo,
-            key = key,
+            onSuccess = onResult,
+            adUnitInfo = adUnitInfo,
+            adUnitId = key,
         )
     }
 }

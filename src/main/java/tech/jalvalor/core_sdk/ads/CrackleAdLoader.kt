@@ -151,13 +151,13 @@ class CrackleAdLoader(
                     val loadAction = AdLoaderCallback(this, callback, adViewCallback)
                     val adUnitInfo = AdCache.getAdUnitInfo(adSize, adUnitId)
                     loadAction.invoke(adUnitInfo)
-                    AdStats.recordLaunchTime(adUnitInfo.adUnitId)
+                    AdStats.recordLaunchTime(adUnitInfo.b)
                 } else {
                     // Only the native callback is set
                     val loadAction = AdLoaderRetryAction(this, callback)
                     val adUnitInfo = AdCache.getAdUnitInfo(AdFormat.N, adUnitId)
                     loadAction.invoke(adUnitInfo)
-                    AdStats.recordLaunchTime(adUnitInfo.adUnitId)
+                    AdStats.recordLaunchTime(adUnitInfo.b)
                 }
             }
         } catch (e: Throwable) {
@@ -168,7 +168,7 @@ class CrackleAdLoader(
         }
     }
 
-    private fun loadUnifiedAd(
+    internal fun loadUnifiedAd(
         onSuccess: (CrackleNativeAd) -> Unit,
         onFailure: (CrackleAdView) -> Unit,
         adUnitInfo: AdUnitInfo,
@@ -185,8 +185,8 @@ class CrackleAdLoader(
             // price of 2.0 with bidDiscount 0.25 gives 1.5, so a cached ad is served only when its
             // eCpm is above 1.5. On a tie a fresh request is made.
             if (AdCache.config.g && adUnitInfo.bg && this.bidPrice == 0.0) {
-                val bidEntry = AdCache.bidState.bidStore.bidEntries.firstOrNull { it.key == adUnitInfo.b }
-                sspBidPrice = bidEntry?.price ?: 0.0
+                val bidEntry = AdCache.adMeta.entries.firstOrNull { it.adUnitId == adUnitInfo.b }
+                sspBidPrice = bidEntry?.lossPrice ?: 0.0
                 sspBidPrice *= (1 - adUnitInfo.bh)
             }
 
@@ -221,7 +221,7 @@ class CrackleAdLoader(
                 // After a cached ad is consumed, the cache is refilled. A timestamp is used as the
                 // request id and no delivery action is passed.
                 if (AdCache.isRefreshable(adUnitInfo)) {
-                    adRequestHelper.loadBannerAds(
+                    AdLoaderHelper.loadBannerAds(
                         context,
                         adSizes,
                         adUnitInfo,
@@ -242,7 +242,7 @@ class CrackleAdLoader(
                 } else {
                     // This path is reached when no cached ad wins. A network request is started,
                     // and the action delivers its result.
-                    adRequestHelper.loadBannerAds(
+                    AdLoaderHelper.loadBannerAds(
                         context,
                         adSizes,
                         adUnitInfo,
@@ -268,7 +268,7 @@ class CrackleAdLoader(
         }
     }
 
-    private fun loadNativeAd(
+    internal fun loadNativeAd(
         onSuccess: (CrackleNativeAd) -> Unit,
         adUnitInfo: AdUnitInfo,
         adUnitId: String,
@@ -279,8 +279,8 @@ class CrackleAdLoader(
             val cachedAd = AdCacheLookup.getAdFromCache(adUnitInfo, bidPrice, AdFormat.N)
             var sspBidPrice = 0.0
             if (AdCache.config.g && adUnitInfo.bg && bidPrice == 0.0) {
-                val bidEntry = AdCache.bidState.bidStore.bidEntries.firstOrNull { it.key == adUnitInfo.b }
-                sspBidPrice = bidEntry?.price ?: 0.0
+                val bidEntry = AdCache.adMeta.entries.firstOrNull { it.adUnitId == adUnitInfo.b }
+                sspBidPrice = bidEntry?.lossPrice ?: 0.0
                 sspBidPrice *= (1 - adUnitInfo.bh)
             }
 
@@ -306,7 +306,7 @@ class CrackleAdLoader(
                 }
 
                 if (AdCache.isRefreshable(adUnitInfo)) {
-                    adRequestHelper.loadNativeAds(
+                    AdLoaderHelper.loadNativeAds(
                         context,
                         adUnitInfo,
                         System.currentTimeMillis().toString(),
@@ -322,7 +322,7 @@ class CrackleAdLoader(
                         }
                     }
                 } else {
-                    adRequestHelper.loadNativeAds(
+                    AdLoaderHelper.loadNativeAds(
                         context,
                         adUnitInfo,
                         adUnitId,
@@ -380,7 +380,7 @@ class CrackleAdLoader(
                 if (ad.ad is CrackleNativeAd) {
                     (AdCache.initializedSsps[ad.ssp] as? SSP)?.destroyNativeAd(ad.ad as CrackleNativeAd)
                 } else {
-                    currentAdView?.destroySingleAd()
+                    currentAdView?.destroyCurrentAd()
                 }
             }
             currentAd = null
@@ -457,7 +457,7 @@ class CrackleAdLoader(
                             }
                         }
                     }
-                }.sortedWith(RewardNetworkComparator(price)),
+                }.sortedWith(RewardNetworkComparator(price.toMutableList())),
             )
             return this
         }

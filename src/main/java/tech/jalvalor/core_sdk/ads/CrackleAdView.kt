@@ -74,7 +74,7 @@ class CrackleAdView : FrameLayout {
 
     internal var ad: CacheAd? = null
 
-    private fun addCachedView(cacheAd: CacheAd) {
+    internal fun addCachedView(cacheAd: CacheAd) {
         runCatching {
             removeAllViews()
             // The ad payload must be a List whose first element is a ViewGroup; destroyCurrentAd
@@ -137,9 +137,9 @@ class CrackleAdView : FrameLayout {
             val highestDiffBid = if (AdCache.config.g && adUnitInfo.bg && bidPrice == 0.0) {
                 // The bid entry is matched on adUnitInfo.b, and a missing entry yields 0.0, which
                 // never beats a cached ad.
-                AdCache.bidCache.b.bids.find {
-                    it.a == adUnitInfo.b
-                }?.g?.times(1 - adUnitInfo.bh) ?: 0.0
+                AdCache.adMeta.entries.find {
+                    it.adUnitId == adUnitInfo.b
+                }?.lossPrice?.times(1 - adUnitInfo.bh) ?: 0.0
             } else {
                 0.0
             }
@@ -498,7 +498,7 @@ class CrackleAdView : FrameLayout {
     /**
      * Destroy banner ad
      */
-    private fun destroyCurrentAd() {
+    internal fun destroyCurrentAd() {
         runCatching {
             ad?.apply {
                 // A claimed ad that has not expired goes back to the cache instead of being destroyed

@@ -12,7 +12,7 @@ import ad.cache.AndroidVersionCheck
 import ad.cache.CacheAd
 import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapper
-import adcore.NoOpCallback
+import ad.cache.NoOpCallback
 import ad.cache.NoticeSender
 import ad.cache.PriceCalculator
 import app.ads.AdPriorityComparator
@@ -151,8 +151,8 @@ class CrackleMediationAdView @Keep constructor(
             // bid's price minus the haircut, e.g. 2.0 × (1 − 0.1) = 1.8.
             if (AdCache.config.g && adUnitInfo.bg && bidPrice == 0.0) {
                 proactiveFloor =
-                    (AdCache.bidConfig.bidResponse.bids.firstOrNull { it.adUnitId == adUnitInfo.b }
-                        ?.price ?: 0.0) * (1 - adUnitInfo.bh)
+                    (AdCache.adMeta.entries.firstOrNull { it.adUnitId == adUnitInfo.b }
+                        ?.lossPrice ?: 0.0) * (1 - adUnitInfo.bh)
             }
 
             // A cached ad is shown only if its eCpm beats the proactive floor, so with no floor
@@ -348,7 +348,7 @@ class CrackleMediationAdView @Keep constructor(
                 if (AdCache.config.a) {
                     AdCache.initializedSsps[currentAd?.ssp]?.let { ssp: SSP? ->
                         if (ssp?.isAdAttributionEnabled() == true) {
-                            NoOpCallback.attributeAd(
+                            NoOpCallback.addAttribution(
                                 context, getView,
                                 currentAd?.ssp ?: ""
                             )
@@ -440,7 +440,7 @@ class CrackleMediationAdView @Keep constructor(
 
                 (currentAd.ad as? List<*>)?.lastOrNull()?.let {
                     ssp?.destroyBannerAd(it)
-                    adContainer?.let { NoOpCallback.releaseView(it) }
+                    adContainer?.let { NoOpCallback.removeAttribution(it) }
                 }
 
                 adContainer = null
