@@ -151,7 +151,7 @@ class CrackleAdView : FrameLayout {
                 cachedAd == null || highestDiffBid >= cachedAd.crackleAd.eCpm -> {
                     // Only one load runs per request id; a repeated id whose ad has not yet been
                     // returned gets a no-fill instead.
-                    if (!AdRequestTracker.contains(adRequestId)) {
+                    if (!AdRequestTracker.checkAndMarkRequested(adRequestId)) {
                         AdLoader2.requestAds(
                             context,
                             adFormats.toMutableList(),
@@ -321,7 +321,7 @@ class CrackleAdView : FrameLayout {
         val adUnitInfo = AdCache.getAdUnitInfo(adFormats[0], adUnitId)
         // The request id is the current time in milliseconds as a string.
         requestAd(System.currentTimeMillis().toString(), adUnitInfo)
-        AdStats.onAdRequested(adUnitInfo.b)
+        AdStats.recordLaunchTime(adUnitInfo.b)
     }
 
     /**
@@ -502,8 +502,8 @@ class CrackleAdView : FrameLayout {
         runCatching {
             ad?.apply {
                 // A claimed ad that has not expired goes back to the cache instead of being destroyed
-                if (adConfig.au != 0 &&
-                    adConfig.au != 1 &&
+                if (adUnitInfo.au != 0 &&
+                    adUnitInfo.au != 1 &&
                     adRequestId.isNotEmpty() &&
                     expiryTime > System.currentTimeMillis()
                 ) {

@@ -169,12 +169,12 @@ class CrackleMediationAdView @Keep constructor(
                     if (AdCache.shouldRetryLoad(adUnitInfo)) {
                         bannerLoader.loadAd(
                             context = context,
-                            adFormats = adFormats.toList(),
+                            adFormat = adFormats.toList(),
                             adUnitInfo = adUnitInfo,
                             adRequestId = System.currentTimeMillis().toString(),
                             listener = listener,
-                            bidPrice = bidPrice,
-                            retry = false
+                            price = bidPrice,
+                            notifyOnFail = false
                         )
                     }
                 }
@@ -185,15 +185,15 @@ class CrackleMediationAdView @Keep constructor(
                 if (!AdRequestTracker.checkAndMarkRequested(adRequestId)) {
                     bannerLoader.loadAd(
                         context = context,
-                        adFormats = adFormats.toList(),
+                        adFormat = adFormats.toList(),
                         adUnitInfo = adUnitInfo,
                         adRequestId = adRequestId,
                         listener = listener,
-                        bidPrice = bidPrice,
-                        retry = true,
-                        isFirstLoad = firstLoad,
-                        onSuccess = { requestAdUnit(adRequestId, adUnitInfo) },
-                        onFailure = { }
+                        price = bidPrice,
+                        notifyOnFail = true,
+                        isFirstAdRequest = firstLoad,
+                        onAdLoadCompleted = { requestAdUnit(adRequestId, adUnitInfo) },
+                        refreshAd = { }
                     )
                 } else if (!AdReturnedCache.getAndSetIsAdReturned(adRequestId)) {
                     listener?.onAdFailedToLoad(AdErrors.noFill)
@@ -316,8 +316,8 @@ class CrackleMediationAdView @Keep constructor(
         NoticeSender.sendLossNotice(
             adFormat = adFormats[0],
             adUnitId = adUnitId,
-            winBidPrice = winBidPrice,
-            ad = currentAd
+            price = winBidPrice,
+            cachedAd = currentAd
         )
         currentAd = null
         // A loss notice ends this view; it is destroyed afterwards.
@@ -330,8 +330,8 @@ class CrackleMediationAdView @Keep constructor(
         NoticeSender.sendWinNotice(
             adFormat = adFormats[0],
             adUnitId = adUnitId,
-            bidPrice = bidPrice,
-            ad = currentAd
+            price = bidPrice,
+            cachedAd = currentAd
         )
     }
 
