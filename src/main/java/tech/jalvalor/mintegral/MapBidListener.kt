@@ -64,7 +64,7 @@ class MapBidListener(
         p0.sendWinNotice(context)
         // The payload is listOf(bidToken, adFormat) in that order, and the expiry is now plus
         // 3,000,000 ms. The win notice is sent first.
-        listener.onBidSuccess(
+        listener.onBidLoaded(
             AdRequestInfo(
                 bidPriceNum,
                 // the bid stays valid for 50 minutes

@@ -54,7 +54,7 @@ class RewardBidListener(
         p0.sendWinNotice(context)
         // The expiry is now plus 50*60*1000 = 3,000,000 ms. The payload is the raw bid token, and
         // the win notice has already gone out.
-        listener.onBidSuccess(
+        listener.onBidLoaded(
             AdRequestInfo(
                 bidPriceNum,
                 // the bid stays valid for 50 minutes
