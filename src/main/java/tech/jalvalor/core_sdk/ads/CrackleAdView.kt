@@ -74,7 +74,7 @@ class CrackleAdView : FrameLayout {
 
     internal var ad: CacheAd? = null
 
-    private fun addCachedView(cacheAd: CacheAd) {
+    internal fun addCachedView(cacheAd: CacheAd) {
         runCatching {
             removeAllViews()
             // The ad payload must be a List whose first element is a ViewGroup; destroyCurrentAd
@@ -137,9 +137,9 @@ class CrackleAdView : FrameLayout {
             val highestDiffBid = if (AdCache.config.g && adUnitInfo.bg && bidPrice == 0.0) {
                 // The bid entry is matched on adUnitInfo.b, and a missing entry yields 0.0, which
                 // never beats a cached ad.
-                AdCache.bidCache.b.bids.find {
-                    it.a == adUnitInfo.b
-                }?.g?.times(1 - adUnitInfo.bh) ?: 0.0
+                AdCache.adMeta.entries.find {
+                    it.adUnitId == adUnitInfo.b
+                }?.lossPrice?.times(1 - adUnitInfo.bh) ?: 0.0
             } else {
                 0.0
             }
@@ -151,7 +151,7 @@ class CrackleAdView : FrameLayout {
                 cachedAd == null || highestDiffBid >= cachedAd.crackleAd.eCpm -> {
                     // Only one load runs per request id; a repeated id whose ad has not yet been
                     // returned gets a no-fill instead.
-                    if (!AdRequestTracker.contains(adRequestId)) {
+                    if (!AdRequestTracker.checkAndMarkRequested(adRequestId)) {
                         AdLoader2.requestAds(
                             context,
                             adFormats.toMutableList(),
@@ -321,7 +321,7 @@ class CrackleAdView : FrameLayout {
         val adUnitInfo = AdCache.getAdUnitInfo(adFormats[0], adUnitId)
         // The request id is the current time in milliseconds as a string.
         requestAd(System.currentTimeMillis().toString(), adUnitInfo)
-        AdStats.onAdRequested(adUnitInfo.b)
+        AdStats.recordLaunchTime(adUnitInfo.b)
     }
 
     /**
@@ -498,12 +498,12 @@ class CrackleAdView : FrameLayout {
     /**
      * Destroy banner ad
      */
-    private fun destroyCurrentAd() {
+    internal fun destroyCurrentAd() {
         runCatching {
             ad?.apply {
                 // A claimed ad that has not expired goes back to the cache instead of being destroyed
-                if (adConfig.au != 0 &&
-                    adConfig.au != 1 &&
+                if (adUnitInfo.au != 0 &&
+                    adUnitInfo.au != 1 &&
                     adRequestId.isNotEmpty() &&
                     expiryTime > System.currentTimeMillis()
                 ) {

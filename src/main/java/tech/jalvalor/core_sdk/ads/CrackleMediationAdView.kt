@@ -12,7 +12,7 @@ import ad.cache.AndroidVersionCheck
 import ad.cache.CacheAd
 import ad.cache.ErrorReporter
 import ad.cache.FrequencyCapper
-import adcore.NoOpCallback
+import ad.cache.NoOpCallback
 import ad.cache.NoticeSender
 import ad.cache.PriceCalculator
 import app.ads.AdPriorityComparator
@@ -151,8 +151,8 @@ class CrackleMediationAdView @Keep constructor(
             // bid's price minus the haircut, e.g. 2.0 × (1 − 0.1) = 1.8.
             if (AdCache.config.g && adUnitInfo.bg && bidPrice == 0.0) {
                 proactiveFloor =
-                    (AdCache.bidConfig.bidResponse.bids.firstOrNull { it.adUnitId == adUnitInfo.b }
-                        ?.price ?: 0.0) * (1 - adUnitInfo.bh)
+                    (AdCache.adMeta.entries.firstOrNull { it.adUnitId == adUnitInfo.b }
+                        ?.lossPrice ?: 0.0) * (1 - adUnitInfo.bh)
             }
 
             // A cached ad is shown only if its eCpm beats the proactive floor, so with no floor
@@ -169,12 +169,12 @@ class CrackleMediationAdView @Keep constructor(
                     if (AdCache.shouldRetryLoad(adUnitInfo)) {
                         bannerLoader.loadAd(
                             context = context,
-                            adFormats = adFormats.toList(),
+                            adFormat = adFormats.toList(),
                             adUnitInfo = adUnitInfo,
                             adRequestId = System.currentTimeMillis().toString(),
                             listener = listener,
-                            bidPrice = bidPrice,
-                            retry = false
+                            price = bidPrice,
+                            notifyOnFail = false
                         )
                     }
                 }
@@ -185,15 +185,15 @@ class CrackleMediationAdView @Keep constructor(
                 if (!AdRequestTracker.checkAndMarkRequested(adRequestId)) {
                     bannerLoader.loadAd(
                         context = context,
-                        adFormats = adFormats.toList(),
+                        adFormat = adFormats.toList(),
                         adUnitInfo = adUnitInfo,
                         adRequestId = adRequestId,
                         listener = listener,
-                        bidPrice = bidPrice,
-                        retry = true,
-                        isFirstLoad = firstLoad,
-                        onSuccess = { requestAdUnit(adRequestId, adUnitInfo) },
-                        onFailure = { }
+                        price = bidPrice,
+                        notifyOnFail = true,
+                        isFirstAdRequest = firstLoad,
+                        onAdLoadCompleted = { requestAdUnit(adRequestId, adUnitInfo) },
+                        refreshAd = { }
                     )
                 } else if (!AdReturnedCache.getAndSetIsAdReturned(adRequestId)) {
                     listener?.onAdFailedToLoad(AdErrors.noFill)
@@ -316,8 +316,8 @@ class CrackleMediationAdView @Keep constructor(
         NoticeSender.sendLossNotice(
             adFormat = adFormats[0],
             adUnitId = adUnitId,
-            winBidPrice = winBidPrice,
-            ad = currentAd
+            price = winBidPrice,
+            cachedAd = currentAd
         )
         currentAd = null
         // A loss notice ends this view; it is destroyed afterwards.
@@ -330,8 +330,8 @@ class CrackleMediationAdView @Keep constructor(
         NoticeSender.sendWinNotice(
             adFormat = adFormats[0],
             adUnitId = adUnitId,
-            bidPrice = bidPrice,
-            ad = currentAd
+            price = bidPrice,
+            cachedAd = currentAd
         )
     }
 
@@ -348,7 +348,7 @@ class CrackleMediationAdView @Keep constructor(
                 if (AdCache.config.a) {
                     AdCache.initializedSsps[currentAd?.ssp]?.let { ssp: SSP? ->
                         if (ssp?.isAdAttributionEnabled() == true) {
-                            NoOpCallback.attributeAd(
+                            NoOpCallback.addAttribution(
                                 context, getView,
                                 currentAd?.ssp ?: ""
                             )
@@ -440,7 +440,7 @@ class CrackleMediationAdView @Keep constructor(
 
                 (currentAd.ad as? List<*>)?.lastOrNull()?.let {
                     ssp?.destroyBannerAd(it)
-                    adContainer?.let { NoOpCallback.releaseView(it) }
+                    adContainer?.let { NoOpCallback.removeAttribution(it) }
                 }
 
                 adContainer = null
