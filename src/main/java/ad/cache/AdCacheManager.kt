@@ -55,8 +55,8 @@ object AdCacheManager {
         floorPrice: Double,
         adRequestId: String,
         loadAndCacheAd: () -> Unit,
-        loadAndReturnAd: (Any?) -> Unit,
-        function: (Any?) -> Unit,
+        loadAndReturnAd: (String) -> Unit,
+        function: (CacheAd) -> Unit,
         adUnitInfo: AdUnitInfo,
         crackleAdListener: CrackleAdListener?
     ) {

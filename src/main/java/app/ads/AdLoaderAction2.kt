@@ -1,13 +1,14 @@
 package app.ads
 
-import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.ads.CrackleAdView
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 
 internal class AdLoaderAction2(
     val adLoader: CrackleAdLoader,
-    val paidEventCallback: (Double) -> Unit,
-    val error: (AdsError) -> Unit,
+    val paidEventCallback: (CrackleNativeAd) -> Unit,
+    val error: (CrackleAdView) -> Unit,
     val adType: AdUnitInfo,
     val adUnit: String,
 ): () -> Unit {

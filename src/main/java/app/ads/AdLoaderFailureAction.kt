@@ -4,6 +4,7 @@ import android.content.Context
 
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequestInfo
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.InHouseInfo
@@ -15,7 +16,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
  */
 internal class AdLoaderFailureAction(
     private val context: Context,
-    private val adList: List<String>,
+    private val adList: List<AdFormat>,
     private val adRequest: AdUnitInfo,
     private val adUnitId: String,
     private val viewListener: CrackleAdViewAdListener?,
@@ -29,29 +30,28 @@ internal class AdLoaderFailureAction(
     private val flag: Boolean,
     private val placement: String,
     private val attempt: Int,
-    private val error: InHouseInfo,
+    private val error: InHouseInfo?,
 ) : (AdsError) -> Unit {
 
     override fun invoke(adsError: AdsError) {
-        // The adsError itself is ignored. Width, height and index become adSize, maxHeight and
-        // fbHeight, and placement becomes plmtId.
+        // The adsError itself is ignored; the bound step goes on as the next sequence.
         AdLoaderHelper.loadBannerSequence(
             context = context,
-            adsList = adList,
+            adFormats = adList,
             adUnitInfo = adRequest,
-            adUnitId = adUnitId,
-            adViewListener = viewListener,
+            adRequestId = adUnitId,
+            listener = viewListener,
             bidPrice = bidPrice,
-            isBidding = isBidding,
-            onAdImpression = onComplete,
-            adSize = width,
-            maxHeight = height,
-            fbHeight = index,
-            adData = adData,
-            showAd = flag,
-            plmtId = placement,
-            try_ = attempt,
-            inHouseInfoCurrent = error,
+            isBiddingCall = isBidding,
+            onAdLoadCompleted = onComplete,
+            position = width,
+            waterfallSize = height,
+            totalCount = index,
+            crackleInAppBid = adData,
+            isBidRequested = flag,
+            sspSequence = placement,
+            retryCount = attempt,
+            inHouseInfo = error,
         )
     }
 }

@@ -1,20 +1,22 @@
 package app.ads
 
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.ads.CrackleAdView
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 
 internal class AdLoaderRetryAction(
     private val loader: CrackleAdLoader,
-    private val onResult: (Any?) -> Unit,
+    private val onResult: (CrackleNativeAd) -> Unit,
 ) : (AdUnitInfo) -> Unit {
     override fun invoke(adUnitInfo: AdUnitInfo) {
         // The current millisecond is the key, so two calls in the same millisecond get the same
         // key.
         val key = System.currentTimeMillis().toString()
         loader.loadNativeAd(
-            onResult = onResult,
-            adData = adUnitInfo,
-            key = key,
+            onSuccess = onResult,
+            adUnitInfo = adUnitInfo,
+            adUnitId = key,
         )
     }
 }

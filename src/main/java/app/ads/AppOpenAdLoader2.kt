@@ -11,12 +11,12 @@ class AppOpenAdLoader2(
      * The receiver's fields are read when invoke runs, so later changes to them are used.
      */
     override fun invoke() {
-        AppOpenAdLoader.loadAppOpenAd(
+        CrackleAppOpenAd.loader.load(
             receiver.context,
-            receiver.config,
+            receiver.adUnitInfo,
             System.currentTimeMillis().toString(),
             receiver.listener,
-            receiver.price,
+            receiver.bidPrice,
         )
     }
 }

@@ -30,6 +30,6 @@ class AppOpenFailureLambda(
     val ssp: InHouseInfo,
 ) : (AdsError) -> Unit {
     override fun invoke(adsError: AdsError) {
-        CrackleAppOpenAd.loadWithSequence(context, config, adUnitId, adListener, price, isBidding, onShown, width, height, retryCount, bidResult, hasTimeout, networkName, priority, ssp)
+        CrackleAppOpenAd.loader.loadWithSequence(context, config, adUnitId, adListener, price, isBidding, onShown, width, height, retryCount, bidResult, hasTimeout, networkName, priority, ssp)
     }
 }

@@ -6,6 +6,6 @@ class AppOpenLoadAction(private val receiver: CrackleAppOpenAd) : () -> Unit {
     override fun invoke() {
         // The current epoch time in milliseconds is passed as a string, so each invocation
         // supplies a new value.
-        AppOpenAdLoader.loadAppOpenAd(receiver.context, receiver.adUnitInfo, System.currentTimeMillis().toString(), receiver.listener, receiver.revenue)
+        CrackleAppOpenAd.loader.load(receiver.context, receiver.adUnitInfo, System.currentTimeMillis().toString(), receiver.listener, receiver.bidPrice)
     }
 }

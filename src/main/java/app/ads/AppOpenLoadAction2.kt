@@ -16,7 +16,7 @@ internal class AppOpenLoadAction2(
             AppOpenAdLoader2(ad),
             AppOpenLoadAndReturnRef(ad),
             AppOpenAdDataSetter(ad),
-            ad.adConfig, ad.adListener
+            ad.adUnitInfo, ad.listener
         );
     }
 }

@@ -7,6 +7,6 @@ import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
  */
 class AppOpenLoadAndReturnRef(private val receiver: CrackleAppOpenAd) : (String) -> Unit {
     override fun invoke(bannerId: String) {
-        receiver.loadAndReturnAd(bannerId)
+        receiver.requestAd(bannerId)
     }
 }

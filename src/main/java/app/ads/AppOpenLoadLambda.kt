@@ -20,7 +20,7 @@ class AppOpenLoadLambda(
     override fun invoke() {
         // Loads with the same fixed starting values as the banner path: two 0s, an empty
         // AdRequestInfo, false and internalError. Caller values fill the rest.
-        CrackleAppOpenAd.Companion.load(
+        CrackleAppOpenAd.loader.loadNextSsps(
             context, cachedAd, adUnitId, listener, price, useCache, onLoaded,
             0, 0, AdRequestInfo(), false, AdErrors.internalError, priority
         )

@@ -27,14 +27,13 @@ class InterstitialErrorLambda(
     private val isTestMode: Boolean,
     private val extraData: String,
     private val timeoutMs: Int,
-    private val options: InHouseInfo
+    private val options: InHouseInfo?
 ) : (AdsError) -> Unit {
     /**
-     * The retry starts inside this callback, so each failure delivered here begins one more
-     * waterfall pass.
+     * Each failure delivered here counts one finished parallel SSP load for the request.
      */
     override fun invoke(error: AdsError) {
-        CrackleInterstitialAd.retryWaterfall(
+        InterstitialAdLoader.onParallelSspFailed(
             context, cachedAd, adUnitId, listener, price, useCache,
             onLoaded, priority, width, height, adRequest, isTestMode,
             extraData, timeoutMs, options

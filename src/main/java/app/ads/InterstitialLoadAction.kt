@@ -13,13 +13,13 @@ internal class InterstitialLoadAction(
 ) : () -> Unit {
     override fun invoke() {
         AdCacheManager.loadFullScreenAd(
-            bidPrice = interstitialAd.price,
-            adId = adUnitId,
-            adAction = InterstitialResultSetter(interstitialAd),
-            adImp = AdAction(interstitialAd),
-            storeAction = InterstitialStoreAction(interstitialAd),
+            floorPrice = interstitialAd.bidPrice,
+            adRequestId = adUnitId,
+            loadAndCacheAd = InterstitialLoadAndCacheRef(interstitialAd),
+            loadAndReturnAd = LoadAndReturnAdRef(interstitialAd),
+            function = InterstitialResultSetter(interstitialAd),
             adUnitInfo = interstitialAd.adUnitInfo,
-            listener = interstitialAd.listener,
+            crackleAdListener = interstitialAd.listener,
         )
     }
 }

@@ -9,12 +9,12 @@ import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
 class InterstitialLoadAndCacheRef(private val receiver: CrackleInterstitialAd) : () -> Unit {
     override fun invoke() {
         val context = receiver.context
-        val adUnit = receiver.adUnit
+        val adUnit = receiver.adUnitInfo
         InterstitialAdLoader.loadInterstitial(
             context,
             adUnit,
             System.currentTimeMillis().toString(),
-            receiver.adListener,
+            receiver.listener,
             receiver.bidPrice
         )
     }

@@ -25,6 +25,6 @@ internal class InterstitialLoadCallback(
      * stored at construction and the literal true are passed through unchanged.
      */
     override fun invoke(request: AdRequestInfo) {
-        CrackleInterstitialAd.loadWaterfall(context, adConfig, adUnit, listener, bidPrice,isTest, adLoadSuccess, requestId, sspIndex, request, true, error, reloadCount)
+        InterstitialAdLoader.loadWaterfall(context, adConfig, adUnit, listener, bidPrice,isTest, adLoadSuccess, requestId, sspIndex, request, true, error, reloadCount)
     }
 }

@@ -23,7 +23,7 @@ class InterstitialLoadErrorLambda(
     override fun invoke(error: AdsError) {
         // Continues the SSP sequence with the failure passed in as the error and true as the flag.
         // The retry count stays fixed at its construction value.
-        CrackleInterstitialAd.loadSspSequence(
+        InterstitialAdLoader.loadWaterfall(
             context, cachedAd, adUnitId, listener, price, useCache, onLoaded,
             priority, width, adRequest, true, error, retryCount
         )

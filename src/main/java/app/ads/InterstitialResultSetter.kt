@@ -1,13 +1,11 @@
 package app.ads
 
 import ad.cache.CacheAd
-import callbacks.PaidEventCallback
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
 
-class InterstitialResultSetter(private val ad: CrackleInterstitialAd) : PaidEventCallback {
-    override fun invoke(p1: Any?) {
-        // A non-CacheAd or null argument throws here; otherwise the ad's cacheAd is replaced.
-        val loadParams = p1 as CacheAd
-        ad.cacheAd = loadParams
+class InterstitialResultSetter(private val ad: CrackleInterstitialAd) : (CacheAd) -> Unit {
+    override fun invoke(p1: CacheAd) {
+        // The ad's cachedAd is replaced.
+        ad.cachedAd = p1
     }
 }

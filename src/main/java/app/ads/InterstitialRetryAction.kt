@@ -20,7 +20,7 @@ class InterstitialRetryAction(
         // Each call starts over with start index and attempt at 0 and a fresh AdRequestInfo. The
         // request id is the current time in milliseconds, so two calls in one millisecond share
         // it.
-        CrackleInterstitialAd.loadWaterfall(
+        InterstitialAdLoader.loadWaterfall(
             context, adUnitInfo, System.currentTimeMillis().toString(), listener, price, false, onLoadCallback, 0, 0,
             AdRequestInfo(), false, AdErrors.internalError, loadIndex
         )

@@ -8,7 +8,7 @@ class LoadAndCacheAdRef(private val receiver: CrackleInterstitialAd) : () -> Uni
         with(receiver) {
             // Each call passes the current time in milliseconds as a string, read when the call
             // runs.
-            CrackleInterstitialAd.loadAd(context, adUnitInfo, System.currentTimeMillis().toString(), unitId, listener)
+            InterstitialAdLoader.loadInterstitial(context, adUnitInfo, System.currentTimeMillis().toString(), listener, bidPrice)
         }
     }
 }

@@ -1,11 +1,13 @@
 package app.ads
 
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.ads.CrackleAdView
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 
 class LoaderStartLambda(
     private val loader: CrackleAdLoader,
-    private val onResult: (Any?) -> Unit,
+    private val onResult: (CrackleNativeAd) -> Unit,
     private val cachedAd: AdUnitInfo,
     private val adUnitId: String
 ) : () -> Unit {

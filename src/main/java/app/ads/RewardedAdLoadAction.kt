@@ -20,25 +20,25 @@ class RewardedAdLoadAction(
 )  : () -> Unit {
     /**
      * Each call builds a new adId from the current millisecond, so two calls in the same
-     * millisecond share an id. The request uses size 0x0, a default AdRequestInfo, no auto refresh
+     * millisecond share an id. The request starts with no attempts, a default AdRequestInfo, no bid
      * and no notify on load.
      */
     override fun invoke() {
-        CrackleRewardedAd.loadSspSequence(
-            context,
-            adData = adData,
-            adId = System.currentTimeMillis().toString(),
-            adListener = adListener,
-            userRewardListener = userRewardListener,
-            price = price,
+        CrackleRewardedAd.adLoader.loadSspSequence(
+            context = context,
+            adUnitInfo = adData,
+            adRequestId = System.currentTimeMillis().toString(),
+            listener = adListener,
+            rewardListener = userRewardListener,
+            bidPrice = price,
             notifyOnLoad = false,
-            onLoad = onLoad,
-            width = 0,
-            height = 0,
-            adConfig = AdRequestInfo(),
-            autoRefresh = false,
-            error = AdErrors.internalError,
-            retryLimit = retryLimit
+            onAdLoadCompleted = onLoad,
+            attempt = 0,
+            maxAttempts = 0,
+            adRequestInfo = AdRequestInfo(),
+            bidOnly = false,
+            adsError = AdErrors.internalError,
+            sspLimit = retryLimit
         )
     }
 }

@@ -8,7 +8,7 @@ internal class RewardedAdReloader(private val ad: CrackleRewardedAd): () -> Unit
         // milliseconds get different values.
         RewardedAdLoader.loadRewardedAd(
             ad.context,
-            ad.adConfig, System.currentTimeMillis().toString(),
+            ad.adUnit, System.currentTimeMillis().toString(),
             ad.adListener,
             ad.rewardListener,
             ad.bidPrice

@@ -25,23 +25,23 @@ internal class RewardedErrorAction(
     private val attempt: Int,
 ) : () -> Unit {
     override fun invoke() {
-        // Starts from a blank request: zero size and height, a fresh AdRequestInfo, and showAd
+        // Starts from a blank request: no attempts yet, a fresh AdRequestInfo, and bidOnly
         // false.
         CrackleRewardedAd.adLoader.loadSspSequence(
             context = context,
             adUnitInfo = adRequest,
-            adUnitId = adUnitId,
-            adListener = adListener,
-            rewardUserListener = rewardListener,
+            adRequestId = adUnitId,
+            listener = adListener,
+            rewardListener = rewardListener,
             bidPrice = bidPrice,
-            isBidding = isBidding,
-            onAdImpression = onComplete,
-            adSize = 0,
-            maxHeight = 0,
-            adData = AdRequestInfo(),
-            showAd = false,
+            notifyOnLoad = isBidding,
+            onAdLoadCompleted = onComplete,
+            attempt = 0,
+            maxAttempts = 0,
+            adRequestInfo = AdRequestInfo(),
+            bidOnly = false,
             adsError = AdErrors.internalError,
-            try_ = attempt,
+            sspLimit = attempt,
         )
     }
 }

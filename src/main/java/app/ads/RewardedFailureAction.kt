@@ -30,28 +30,27 @@ internal class RewardedFailureAction(
     private val flag: Boolean,
     private val placement: String,
     private val attempt: Int,
-    private val error: InHouseInfo,
+    private val error: InHouseInfo?,
 ) : (AdsError) -> Unit {
     override fun invoke(adsError: AdsError) {
-        // The incoming adsError is not forwarded, and the stored InHouseInfo goes as
-        // inHouseInfoCurrent. Width, height and index map to adSize, maxHeight and fbHeight.
+        // The incoming adsError is not forwarded; the stored InHouseInfo goes on as inHouseInfo.
         RewardedAdLoader.tryNextSequence(
             context = context,
             adUnitInfo = adRequest,
-            adUnitId = adUnitId,
-            adListener = adListener,
-            rewardUserListener = rewardListener,
+            adRequestId = adUnitId,
+            listener = adListener,
+            rewardListener = rewardListener,
             bidPrice = bidPrice,
-            isBidding = isBidding,
-            onAdImpression = onComplete,
-            adSize = width,
-            maxHeight = height,
-            fbHeight = index,
-            adData = adData,
-            showAd = flag,
-            plmtId = placement,
-            try_ = attempt,
-            inHouseInfoCurrent = error,
+            notifyOnLoad = isBidding,
+            onAdLoadCompleted = onComplete,
+            attempt = width,
+            maxAttempts = height,
+            sspLimit = index,
+            adRequestInfo = adData,
+            bidOnly = flag,
+            sspSequence = placement,
+            sspRetry = attempt,
+            inHouseInfo = error,
         )
     }
 }

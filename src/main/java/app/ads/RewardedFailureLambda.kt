@@ -28,7 +28,7 @@ class RewardedFailureLambda(
     val retryCount: Int,
 ) : (AdsError) -> Unit {
     override fun invoke(adsError: AdsError) {
-        CrackleRewardedAd.onCacheAdError(
+        CrackleRewardedAd.adLoader.loadSspSequence(
             context,
             config,
             adUnitId,

@@ -26,12 +26,12 @@ class RewardedInterstitialErrorHandler(
     val isBidding: Boolean,
     val bidId: String,
     val timeoutMs: Int,
-    val inHouseInfo: InHouseInfo
+    val inHouseInfo: InHouseInfo?
 ) : (AdsError) -> Unit {
     override fun invoke(adsError: AdsError): Unit {
         // The received error is not forwarded. The sequence continues only with captured state,
         // including the original request info, bid id and attempt counts.
-        CrackleRewardedInterstitialAd.loadWithSequenceCheck(
+        RewardedInterstitialLoader.handleParallelFailure(
             context, adUnitInfo, requestId, listener, rewardListener, price, runOnLoad, onLoadCallback, loadIndex, attempt, maxAttempts,
             requestInfo, isBidding, bidId, timeoutMs, inHouseInfo
         )

@@ -28,22 +28,22 @@ internal class RewardedInterstitialFailureAction(
     private val attempt: Int,
 ) : (AdsError) -> Unit {
     override fun invoke(adsError: AdsError) {
-        // The actual adsError is forwarded and showAd is true, unlike the no-argument load action.
+        // The actual adsError is forwarded and isBidRequested is true, unlike the no-argument load action.
         CrackleRewardedInterstitialAd.adLoader.loadFromSspMap(
             context = context,
             adUnitInfo = adRequest,
-            adUnitId = adUnitId,
-            adListener = adListener,
-            rewardUserListener = rewardListener,
-            bidPrice = bidPrice,
-            isBidding = isBidding,
-            onAdImpression = onComplete,
-            adSize = width,
-            maxHeight = height,
-            adData = adData,
-            showAd = true,
+            adRequestId = adUnitId,
+            listener = adListener,
+            rewardListener = rewardListener,
+            floorPrice = bidPrice,
+            loadOnFailure = isBidding,
+            onAdLoadCompleted = onComplete,
+            emptyRetryCount = width,
+            sspIndex = height,
+            crackleInAppBid = adData,
+            isBidRequested = true,
             adsError = adsError,
-            try_ = attempt,
+            attemptCount = attempt,
         )
     }
 }

@@ -24,7 +24,7 @@ class RewardedInterstitialInvoker(
         // construction.
         CrackleRewardedInterstitialAd.adLoader.loadFromSspMap(
             context, config, System.currentTimeMillis().toString(),
-            listener, userRewardListener, price, false, onLoaded, 0, 0,
+            listener, userRewardListener, price, false, onLoaded ?: {}, 0, 0,
             AdRequestInfo(), false, AdErrors.internalError, attempt
         )
     }

@@ -25,23 +25,23 @@ internal class RewardedInterstitialLoadAction(
     private val attempt: Int,
 ) : () -> Unit {
     override fun invoke() {
-        // Always starts from a blank request: zero size and height, a fresh AdRequestInfo, showAd
+        // Always starts from a blank request: no retries yet, a fresh AdRequestInfo, no bid
         // false, and AdErrors.internalError as the reported error.
         CrackleRewardedInterstitialAd.adLoader.loadFromSspMap(
             context = context,
             adUnitInfo = adRequest,
-            adUnitId = adUnitId,
-            adListener = adListener,
-            rewardUserListener = rewardListener,
-            bidPrice = bidPrice,
-            isBidding = isBidding,
-            onAdImpression = onComplete,
-            adSize = 0,
-            maxHeight = 0,
-            adData = AdRequestInfo(),
-            showAd = false,
+            adRequestId = adUnitId,
+            listener = adListener,
+            rewardListener = rewardListener,
+            floorPrice = bidPrice,
+            loadOnFailure = isBidding,
+            onAdLoadCompleted = onComplete,
+            emptyRetryCount = 0,
+            sspIndex = 0,
+            crackleInAppBid = AdRequestInfo(),
+            isBidRequested = false,
             adsError = AdErrors.internalError,
-            try_ = attempt,
+            attemptCount = attempt,
         )
     }
 }

@@ -16,8 +16,8 @@ internal class RewardedInterstitialLoadAction2(
             ad.bidPrice, adUnit,
             RewardedInterstitialLoader2(ad),
             RewardedInterstitialLoadAndReturnRef(ad),
-            RewardedInterstitialAdDataSetter(ad),
-            ad.adConfig, ad.adListener
+            SetCachedAdLambda(ad),
+            ad.adUnit, ad.adListener
         )
     }
 }

@@ -10,7 +10,7 @@ class RewardedInterstitialLoadAndCacheRef(private val receiver: CrackleRewardedI
     override fun invoke() {
         val context = receiver.context
         val adUnit = receiver.adUnit
-        CrackleRewardedInterstitialAd.loadRewardedInterstitial(
+        RewardedInterstitialLoader.loadRewardedInterstitial(
             context,
             adUnit,
             System.currentTimeMillis().toString(),

@@ -7,6 +7,6 @@ import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
  */
 class RewardedInterstitialLoadAndReturnRef(private val receiver: CrackleRewardedInterstitialAd) : (String) -> Unit {
     override fun invoke(bannerId: String) {
-        receiver.loadAndReturnAd(bannerId)
+        receiver.loadWithToken(bannerId)
     }
 }

@@ -10,7 +10,7 @@ class RewardedLoadAndCacheRef(private val receiver: CrackleRewardedAd) : () -> U
     override fun invoke() {
         val context = receiver.context
         val adUnit = receiver.adUnit
-        CrackleRewardedAd.loadRewardedAd(
+        RewardedAdLoader.loadRewardedAd(
             context,
             adUnit,
             System.currentTimeMillis().toString(),

@@ -7,6 +7,6 @@ import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
  */
 class RewardedLoadAndReturnRef(private val receiver: CrackleRewardedAd) : (String) -> Unit {
     override fun invoke(bannerId: String) {
-        receiver.loadAndReturnAd(bannerId)
+        receiver.loadWithToken(bannerId)
     }
 }

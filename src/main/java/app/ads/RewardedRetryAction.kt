@@ -26,7 +26,7 @@ class RewardedRetryAction(
     override fun invoke(requestInfo: AdRequestInfo): Unit {
         // Keeps the captured request id, start index, attempt and error, and substitutes only the
         // request info received at call time. The fixed true sits before the error argument.
-        CrackleRewardedAd.loadFromSspMap(
+        CrackleRewardedAd.adLoader.loadSspSequence(
             context, adUnitInfo, requestId, listener, rewardListener, price, runOnLoad, onLoadCallback, startIndex, attempt, requestInfo, true, error, loadIndex,
         )
         return Unit

@@ -168,7 +168,7 @@ class CrackleAdLoader(
         }
     }
 
-    private fun loadUnifiedAd(
+    internal fun loadUnifiedAd(
         onSuccess: (CrackleNativeAd) -> Unit,
         onFailure: (CrackleAdView) -> Unit,
         adUnitInfo: AdUnitInfo,
@@ -268,7 +268,7 @@ class CrackleAdLoader(
         }
     }
 
-    private fun loadNativeAd(
+    internal fun loadNativeAd(
         onSuccess: (CrackleNativeAd) -> Unit,
         adUnitInfo: AdUnitInfo,
         adUnitId: String,
