@@ -8,7 +8,7 @@ import ad.cache.isFloorPriceAdUnitAvailable
 import ad.cache.pickInHouseInfo
 import android.content.Context
 import ad.cache.AdReturnedCache
-import ad.cache.AdRevenueBinder
+import ad.cache.AdCacheLookup
 import ad.cache.AdSource
 import ad.cache.AdStats
 import ad.cache.AdCache
@@ -173,8 +173,8 @@ class AdLoader2 {
                     null,
                     isBid,
                     isInitialized,
-                    RequestAdsRetryCallback(context, adFormat, adUnitInfo, adListener, floorPrice, onAdLoadCompleted, refreshAd, adIndex),
-                    RequestAdsLoadCallback(context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice, isBid, isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex)
+                    AdViewLoadAction(context, adFormat, adUnitInfo, adListener, floorPrice, onAdLoadCompleted, refreshAd, adIndex),
+                    AdViewInternalErrorAction(context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice, isBid, isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex)
                 )
                 // The request is counted after the frequency check, whatever that check decided.
                 AdStats.recordRequest(adUnitInfo.b)
@@ -213,7 +213,7 @@ class AdLoader2 {
         }
 
         @JvmStatic
-        private fun dispatchAdResult(
+        internal fun dispatchAdResult(
             context: Context,
             adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
@@ -395,9 +395,9 @@ class AdLoader2 {
                     maxIndex, tmoutAttempt, crackleInAppBid, refresh, sspSequence, suAttempt,
                     System.currentTimeMillis(), inHouseInfo
                 )
-                val bidLambda = ViewBidListener(context, adUnitInfo, ssp, inHouseInfo)
+                val bidLambda = SspInitAction(context, adUnitInfo, ssp, inHouseInfo)
                 // Errors from the SSP load are handled separately from bid results.
-                val errorCallback = ViewAdListenerHandler(adUnitInfo, ssp)
+                val errorCallback = SspPriceLambda(adUnitInfo, ssp)
                 ssp.loadBannerAd(
                     context, adUnitId, clonedList, adTmout, bidLambda, errorCallback, price,
                     inHouseInfo?.let {
@@ -413,7 +413,7 @@ class AdLoader2 {
                     adUnitInfo.aq,
                     AdCache.buildLoadParams(context, ssp, adUnitId, floorPrice, sspSequence, isBid, activeSsps),
                     adUnitInfo.v,
-                    AdRevenueBinder.create(ssp.getName(), adUnitInfo),
+                    AdCacheLookup.isNormalBannerCall(ssp.getName(), adUnitInfo),
                     adUnitInfo.b,
                     adRequestId
                 )
@@ -435,7 +435,7 @@ class AdLoader2 {
         }
 
         @JvmStatic
-        private fun loadWithSequence(
+        internal fun loadWithSequence(
             context: Context,
             adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
@@ -501,10 +501,10 @@ class AdLoader2 {
         suAttempt: Int
     ) {
         try {
-            // Candidates must be configured in adUnitInfo.h.b. "13" is excluded because it is
+            // Candidates must be configured in adUnitInfo.h. "13" is excluded because it is
             // reached only through the in-house path in dispatchAdResult.
             var l = AdCache.initializedSsps.entries.filter {
-                it.key in adUnitInfo.h.b && it.key != "13"
+                it.key in adUnitInfo.h.backing && it.key != "13"
             }
             l = l.filter { entry ->
                 val ssp = entry.value
@@ -547,11 +547,15 @@ class AdLoader2 {
                 val bidders = l.filter { it.value.isBidSupported() }.map { it.value }.toList()
                 if (bidders.isNotEmpty()) {
                     val sspList = PriceCalculator.buildAdSources(bidders, adUnitInfo, "", crackleInAppBid, floorPrice)
-                    val errorHandler = AdViewErrorHandler(
-                        context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice, isBid,
-                        isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex,
-                        crackleInAppBid, suAttempt
-                    )
+                    // A failed bid round goes on through the waterfall with refresh set, as the
+                    // success path does.
+                    val errorHandler = { error: AdsError ->
+                        selectSspAds(
+                            context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice, isBid,
+                            isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex,
+                            crackleInAppBid, true, error, suAttempt
+                        )
+                    }
                     val showHandler = AdViewShowLambda(
                         context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice, isBid,
                         isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex, adsError, suAttempt
@@ -685,7 +689,7 @@ class AdLoader2 {
                     )
                     BidRequester.requestBids(
                         context, listOf(AdSource(ssp, price)), adFormat, adUnitInfo, isBid,
-                        SspBidErrorHandler(
+                        AdViewLoadFailureHandler(
                             context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice, isBid,
                             isFirstAdRequest, onAdLoadCompleted, refreshAd, adIndex, maxIndex, tmoutAttempt,
                             crackleInAppBid, refresh, sspSequence, suAttempt, inHouseInfo

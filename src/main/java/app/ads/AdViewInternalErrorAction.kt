@@ -4,6 +4,7 @@ import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.ads.CrackleAdView
 import tech.jalvalor.core_sdk.core.AdErrors
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequestInfo
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
@@ -14,7 +15,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
  */
 class AdViewInternalErrorAction(
     private val context: Context,
-    private val orderedSources: List<*>,
+    private val orderedSources: List<AdFormat>,
     private val adUnitInfo: AdUnitInfo,
     private val adUnitId: String,
     private val listener: CrackleAdViewAdListener?,

@@ -4,6 +4,7 @@ import android.content.Context
 import ad.cache.AdStats
 import ad.cache.FullScreenParallelTracker
 import ad.cache.addBidToCache
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdView
 import tech.jalvalor.core_sdk.core.AdRequestInfo
@@ -28,7 +29,7 @@ class AdViewListenerWrapper(
     val adSource: AdUnitInfo,
     val startTime: Long,
     val context: Context,
-    val fallbackSources: List<SSP>,
+    val fallbackSources: List<AdFormat>,
     val delegateListener: CrackleAdViewAdListener?,
     val price: Double,
     val clickedFlag: AtomicBoolean,
@@ -39,7 +40,7 @@ class AdViewListenerWrapper(
     val isBidding: Boolean,
     val bidId: String,
     val timeoutMs: Int,
-    val ssp: InHouseInfo
+    val ssp: InHouseInfo?
 ) : CrackleAdViewAdListener {
 
     override fun onAdClicked() {
@@ -53,7 +54,7 @@ class AdViewListenerWrapper(
         // Slot "13" hands the failure to dispatchAdResult; every other slot continues through
         // loadWithSequence.
         if (adSlotId == "13") {
-            CrackleAdView.dispatchAdResult(
+            AdLoader2.dispatchAdResult(
                 context, fallbackSources, adSource, placementId, delegateListener,
                 price, runOnLoad, clickedFlag, onLoadCallback, onFailureCallback,
                 loadIndex, attempt, maxAttempts, adConfig, isBidding, bidId, timeoutMs, ssp
@@ -62,13 +63,13 @@ class AdViewListenerWrapper(
             // For adType 1, retryWithFallback runs first, and loadWithSequence still runs after it
             // with the same state.
             if (adSource.au == 1) {
-                CrackleAdView.retryWithFallback(
+                CrackleAdView.adLoader.retryWithFallback(
                     loadedFlag, adSlotId, context, fallbackSources, adSource, placementId,
                     delegateListener, price, runOnLoad, clickedFlag, onLoadCallback, onFailureCallback,
                     loadIndex, attempt, maxAttempts, adConfig, isBidding, bidId, timeoutMs, ssp
                 )
             }
-            CrackleAdView.loadWithSequence(
+            AdLoader2.loadWithSequence(
                 context, fallbackSources, adSource, placementId, delegateListener, price, runOnLoad,
                 clickedFlag, onLoadCallback, onFailureCallback, loadIndex, attempt, maxAttempts,
                 adConfig, isBidding, bidId, timeoutMs, ssp
@@ -87,7 +88,7 @@ class AdViewListenerWrapper(
         // Clears the placement's parallel counter and caches the bid before any load callback
         // runs.
         FullScreenParallelTracker.removeCounter(placementId)
-        addBidToCache(adConfig, adSlotId)
+        adConfig.addBidToCache(adSlotId)
         if (runOnLoad) {
             onLoadCallback.invoke()
         }

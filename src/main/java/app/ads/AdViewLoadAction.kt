@@ -4,6 +4,7 @@ import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.ads.CrackleAdView
 import tech.jalvalor.core_sdk.core.AdErrors
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequestInfo
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
@@ -15,9 +16,9 @@ import tech.jalvalor.core_sdk.ssp.SSP
  */
 class AdViewLoadAction(
     val context: Context,
-    val sources: List<SSP>,
+    val sources: List<AdFormat>,
     val adConfig: AdUnitInfo,
-    val adViewListener: CrackleAdViewAdListener,
+    val adViewListener: CrackleAdViewAdListener?,
     val price: Double,
     val onLoaded: () -> Unit,
     val onFailed: () -> Unit,

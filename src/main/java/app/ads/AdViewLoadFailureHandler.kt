@@ -4,6 +4,7 @@ import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdView
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequestInfo
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.InHouseInfo
@@ -15,7 +16,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
  */
 class AdViewLoadFailureHandler(
     private val context: Context,
-    private val orderedSources: List<*>,
+    private val orderedSources: List<AdFormat>,
     private val adUnitInfo: AdUnitInfo,
     private val adUnitId: String,
     private val listener: CrackleAdViewAdListener?,
@@ -29,13 +30,13 @@ class AdViewLoadFailureHandler(
     private val timeLimitMs: Int,
     private val adInfo: AdRequestInfo,
     private val shouldUpdateSsp: Boolean,
-    private val externalAdInfoId: String?,
+    private val externalAdInfoId: String,
     private val attempt: Int,
-    private val inHouseInfo: InHouseInfo
+    private val inHouseInfo: InHouseInfo?
 ) : (AdsError) -> Unit {
     override fun invoke(adsError: AdsError) {
         // adsError is not forwarded here. loadWithSequence receives only the captured state, so
         // every error kind takes the same path.
-        CrackleAdView.adLoader.loadWithSequence(context, orderedSources, adUnitInfo, adUnitId, listener, revenue, autoReload, isLoadedFutureExternal, onAdLoaded, onAdFailedToLoad, sspIndex, adIndex, timeLimitMs, adInfo, shouldUpdateSsp, externalAdInfoId, attempt, inHouseInfo)
+        AdLoader2.loadWithSequence(context, orderedSources, adUnitInfo, adUnitId, listener, revenue, autoReload, isLoadedFutureExternal, onAdLoaded, onAdFailedToLoad, sspIndex, adIndex, timeLimitMs, adInfo, shouldUpdateSsp, externalAdInfoId, attempt, inHouseInfo)
     }
 }

@@ -29,6 +29,6 @@ class AdViewShowLambda(
     val retryCount: Int,
 ) : (AdRequestInfo) -> Unit {
     override fun invoke(adRequestInfo: AdRequestInfo) {
-        CrackleAdView.loadWaterfall(context, adList, config, adUnitId, listener, price, isBidding, loaded, onShown, onFinished, width, height, adRequestInfo, true, adsError, retryCount)
+        CrackleAdView.adLoader.selectSspAds(context, adList, config, adUnitId, listener, price, isBidding, loaded, onShown, onFinished, width, height, adRequestInfo, true, adsError, retryCount)
     }
 }

@@ -46,7 +46,7 @@ internal class AppOpenAdListener(
      */
     override fun onAdFailedToLoad(adsError: AdsError) {
         if (position == "13") {
-            CrackleAppOpenAd.loadInternal(
+            CrackleAppOpenAd.loader.loadInternal(
                 context,
                 adConfig,
                 adUnit,
@@ -65,7 +65,7 @@ internal class AppOpenAdListener(
             )
         } else {
             if (adConfig.au == 1) {
-                CrackleAppOpenAd.handleLoadFailure(
+                CrackleAppOpenAd.loader.handleLoadFailure(
                     adLoadFailed,
                     position,
                     context,
@@ -85,7 +85,7 @@ internal class AppOpenAdListener(
                     adData
                 )
             }
-            CrackleAppOpenAd.loadWithSequence(
+            CrackleAppOpenAd.loader.loadWithSequence(
                 context,
                 adConfig,
                 adUnit,
@@ -134,7 +134,7 @@ internal class AppOpenAdListener(
      */
     override fun onAdFailedToShow(adsError: AdsError) {
         if (AdCache.isRefreshable(adConfig)) {
-            CrackleAppOpenAd.loadAppOpenAd(
+            CrackleAppOpenAd.loader.load(
                 context,
                 adConfig,
                 adUnit,
@@ -165,7 +165,7 @@ internal class AppOpenAdListener(
      */
     override fun onAdDismissed() {
         if (AdCache.isRefreshable(adConfig)) {
-            CrackleAppOpenAd.loadAppOpenAd(
+            CrackleAppOpenAd.loader.load(
                 context,
                 adConfig,
                 adUnit,

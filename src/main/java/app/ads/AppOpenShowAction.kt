@@ -26,22 +26,22 @@ internal class AppOpenShowAction(
     private val attempt: Int,
 ) : (AdRequestInfo) -> Unit {
     override fun invoke(current: AdRequestInfo) {
-        // The stored AdsError is passed as errorCallback. Width and height become adSize and
-        // maxHeight.
-        CrackleAppOpenAd.loader.load(
+        // The stored AdsError goes on as the sequence error; width and height are the retry and
+        // attempt counts.
+        CrackleAppOpenAd.loader.loadNextSsps(
             context = context,
-            adUnitInfo = adRequest,
-            adUnitId = adUnitId,
-            adListener = adListener,
-            bidPrice = bidPrice,
-            isBidding = isBidding,
-            onAdImpression = onComplete,
-            adSize = width,
-            maxHeight = height,
-            adData = current,
-            showAd = true,
-            errorCallback = error,
-            try_ = attempt,
+            crackleAdUnitInfo = adRequest,
+            adRequestId = adUnitId,
+            listener = adListener,
+            adzPrice = bidPrice,
+            triggerListener = isBidding,
+            onAdLoadCompleted = onComplete,
+            retryCount = width,
+            attemptNum = height,
+            crackleBid = current,
+            skipInhouseBid = true,
+            crackleAdErrors = error,
+            loopLimit = attempt,
         )
     }
 }

@@ -15,20 +15,20 @@ class AppOpenShowLambda(
         // scheduleLoad is evaluated as an argument, so the follow-up load callback, with its
         // request id and start time, is built before the ad is shown.
         ssp.showAppOpenAd(
-            activity = activity,
+            activity,
             cacheAd.ad,
-            appOpenAdCacheCallback = CrackleAppOpenAd.scheduleLoad(
+            CrackleAppOpenAd.loader.scheduleLoad(
                 cacheAd.ssp,
-                activity = activity,
+                activity,
                 cacheAd.adUnitInfo,
-                requestId = System.currentTimeMillis().toString(),
-                appOpenAd.adListener,
+                System.currentTimeMillis().toString(),
+                appOpenAd.listener,
                 appOpenAd.bidPrice,
                 true,
-                onAdShowed = UnitNoOpAction,
-                maxRespTime = 0,
-                index = 0,
-                cached = 0,
+                UnitNoOpAction,
+                0,
+                0,
+                0,
                 AdRequestInfo(),
                 false,
                 cacheAd.ssp,
@@ -39,7 +39,7 @@ class AppOpenShowLambda(
             ),
             AppOpenReportLambda(appOpenAd, cacheAd),
             RevenueCallback(cacheAd),
-            appOpenAd.adUnit.at
+            appOpenAd.adUnitInfo.at
         )
         // Cleared only after the show call returns, so appOpenAd no longer refers to the ad just
         // handed over.

@@ -31,7 +31,7 @@ class InterstitialAdListener(
   private val adIndex: Int,
   private val timeLimitMs: Int,
   private val shouldUpdateSsp: Boolean,
-  private val externalAdInfoId: String?,
+  private val externalAdInfoId: String,
   private val attempt: Int,
   private val inHouseInfo: InHouseInfo
 ) : CrackleAdListener {

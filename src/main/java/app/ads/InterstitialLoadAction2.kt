@@ -23,7 +23,7 @@ class InterstitialLoadAction2(
 ) : () -> Unit {
 
     override fun invoke() {
-        CrackleInterstitialAd.loader.loadInterstitial(
+        CrackleInterstitialAd.loader.loadWaterfall(
             context,
             adConfig,
             adUnitId,

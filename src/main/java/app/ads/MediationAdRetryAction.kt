@@ -2,6 +2,7 @@ package app.ads
 
 import android.content.Context
 import tech.jalvalor.core_sdk.core.AdErrors
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequestInfo
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.ads.CrackleMediationAdView
@@ -12,9 +13,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 /** Restarts the mediation waterfall with AtomicBoolean(false) and a fresh AdRequestInfo. */
 class MediationAdRetryAction(
     val context: Context,
-    val ssps: List<SSP>,
+    val ssps: List<AdFormat>,
     val adUnitInfo: AdUnitInfo,
-    val listener: CrackleAdViewAdListener,
+    val listener: CrackleAdViewAdListener?,
     val price: Double,
     val onLoadCallback: () -> Unit,
     val onFailureCallback: () -> Unit,
@@ -24,7 +25,7 @@ class MediationAdRetryAction(
         // A new AtomicBoolean(false) on every call means the restarted waterfall never shares a
         // loaded flag with the earlier run. Indices reset to 0, and the request id is the current
         // time in milliseconds.
-        CrackleMediationAdView.loadWaterfall(
+        MediationLoader.loadWaterfall(
             context, ssps, adUnitInfo, System.currentTimeMillis().toString(), listener, price, false, AtomicBoolean(false), onLoadCallback, onFailureCallback,
             0, 0, AdRequestInfo(), false, AdErrors.internalError, loadIndex
         )

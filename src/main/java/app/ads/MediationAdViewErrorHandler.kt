@@ -1,10 +1,10 @@
 package app.ads
 
-import ad.cache.AdUnitHolder
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleMediationAdView
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequestInfo
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.InHouseInfo
@@ -12,7 +12,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 
 internal class MediationAdViewErrorHandler(
     val context: Context,
-    val adTypes: List<AdUnitHolder>,
+    val adTypes: List<AdFormat>,
     val adConfig: AdUnitInfo,
     val adUnit: String,
     val listener: CrackleAdViewAdListener?,
@@ -28,15 +28,15 @@ internal class MediationAdViewErrorHandler(
     val autoReload: Boolean,
     val revenuePublisherId: String,
     val adFormat: Int,
-    val adData: InHouseInfo,
+    val adData: InHouseInfo?,
 ): (AdsError) -> Unit {
     /**
-     * The error value is ignored. Every failure retries through loadIfSequenceMatches with the
+     * The error value is ignored. Every failure is counted through trackSspFailure with the
      * state captured at construction, including the shared adLoadFailed flag, so repeated errors
      * reuse the same request and flag.
      */
     override fun invoke(e: AdsError) {
-        CrackleMediationAdView.loadIfSequenceMatches(
+        MediationLoader.trackSspFailure(
             context, adTypes, adConfig, adUnit, listener, bidPrice,
             isTest, adLoadFailed, adLoadSuccess, adLoadFailure, width, height, requestId,
             request, autoReload, revenuePublisherId, adFormat, adData

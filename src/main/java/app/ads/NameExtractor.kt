@@ -1,12 +1,12 @@
 package app.ads
 
-import ad.cache.Logger2
+import ad.cache.AdSource
 
 /**
- * Maps a Logger2 to its source's name. EMPTY is one shared instance.
+ * Maps an AdSource to its SSP's name. EMPTY is one shared instance.
  */
-class NameExtractor : (Logger2) -> String {
-    override fun invoke(logger: Logger2): String = logger.source.name
+class NameExtractor : (AdSource) -> String {
+    override fun invoke(source: AdSource): String = source.ssp.getName()
 
     companion object {
         val EMPTY = NameExtractor()

@@ -7,6 +7,6 @@ import ad.cache.AdSource
  */
 object NameMapper : (AdSource) -> String {
     override fun invoke(source: AdSource): String {
-        return source.adapter.name
+        return source.ssp.getName()
     }
 }

@@ -1,13 +1,13 @@
 package app.ads
 
 import ad.cache.AdStats
-import ad.cache.AdUnitHolder
+import ad.cache.CacheAd
 
-internal class RevenueCallback(private val holder: AdUnitHolder): (Double) -> Unit {
+internal class RevenueCallback(private val holder: CacheAd): (Double) -> Unit {
     /**
-     * The unit id and ad unit are read from the holder each time a paid event fires.
+     * The unit id and SSP are read from the holder each time a paid event fires.
      */
     override fun invoke(adValue: Double) {
-        AdStats.recordRevenue(adValue, holder.adConfig.unitId, holder.adUnit);
+        AdStats.recordRevenue(adValue, holder.adUnitInfo.b, holder.ssp);
     }
 }

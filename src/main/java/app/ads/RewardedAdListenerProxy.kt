@@ -37,7 +37,7 @@ class RewardedAdListenerProxy(
     val requestCount: Int,
     val sspIndex: Int,
     val isTest: Boolean,
-    val requestId: String?,
+    val requestId: String,
     val attemptIndex: Int,
     val mediationInfo: InHouseInfo?
 ) : CrackleAdListener {
@@ -80,22 +80,22 @@ class RewardedAdListenerProxy(
         // goes through loadNext.
         if (networkCode == "13") {
             RewardedAdLoader.tryLoadAd(
-                ctx = context,
-                adSetting = adSetting,
-                adUnitId = adUnitId,
+                context = context,
+                adUnitInfo = adSetting,
+                adRequestId = adUnitId,
                 listener = listener,
                 rewardListener = rewardListener,
-                price = price,
-                runOnLoad = runOnLoad,
-                onLoad = onLoadCallback,
-                retryCount = retryCount,
-                requestCount = requestCount,
-                sspIndex = sspIndex,
-                requestInfo = params,
-                isTest = isTest,
-                requestId = requestId,
-                attemptIndex = attemptIndex,
-                mediationInfo = mediationInfo
+                bidPrice = price,
+                notifyOnLoad = runOnLoad,
+                onAdLoadCompleted = onLoadCallback,
+                attempt = retryCount,
+                maxAttempts = requestCount,
+                sspLimit = sspIndex,
+                adRequestInfo = params,
+                bidOnly = isTest,
+                sspSequence = requestId,
+                sspRetry = attemptIndex,
+                inHouseInfo = mediationInfo
             )
         } else {
             // In load mode 1 the parallel path is started as well. loadNext still runs in every

@@ -47,7 +47,7 @@ internal class RewardedInterstitialAdListener(
      */
     override fun onAdFailedToLoad(adsError: AdsError) {
         if (position == "13") {
-            CrackleRewardedInterstitialAd.loadWithSspSequence(
+            RewardedInterstitialLoader.loadInHouseOrRetry(
                 context,
                 adConfig,
                 adUnit,
@@ -67,7 +67,7 @@ internal class RewardedInterstitialAdListener(
             )
         } else {
             if (adConfig.au == 1) {
-                CrackleRewardedInterstitialAd.handleLoadFailure(
+                RewardedInterstitialLoader.handleSspFailure(
                     adLoadFailed,
                     position,
                     context,
@@ -88,7 +88,7 @@ internal class RewardedInterstitialAdListener(
                     adData
                 )
             }
-            CrackleRewardedInterstitialAd.loadWithSequenceCheck(
+            RewardedInterstitialLoader.handleParallelFailure(
                 context,
                 adConfig,
                 adUnit,
@@ -132,12 +132,12 @@ internal class RewardedInterstitialAdListener(
         AdStats.recordLoaded(timeStamp, listenerAdLoaded, adConfig.b, position)
     }
     /**
-     * When the config is valid, createAdWrapper starts the replacement before the publisher
+     * When the config is valid, loadRewardedInterstitial starts the replacement before the publisher
      * callback is posted.
      */
     override fun onAdFailedToShow(adsError: AdsError) {
         if (AdCache.isRefreshable(adConfig)) {
-            CrackleRewardedInterstitialAd.createAdWrapper(
+            RewardedInterstitialLoader.loadRewardedInterstitial(
                 context,
                 adConfig,
                 adUnit,
@@ -166,7 +166,7 @@ internal class RewardedInterstitialAdListener(
      */
     override fun onAdDismissed() {
         if (AdCache.isRefreshable(adConfig)) {
-            CrackleRewardedInterstitialAd.createAdWrapper(
+            RewardedInterstitialLoader.loadRewardedInterstitial(
                 context,
                 adConfig,
                 adUnit,

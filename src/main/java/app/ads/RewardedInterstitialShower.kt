@@ -26,7 +26,7 @@ class RewardedInterstitialShower(
         val rewardInfo = cacheAd.inHouseInfo
         // The wrapper gets runOnLoad true, a no-op load callback, zero indices and an empty
         // AdRequestInfo. The current time is passed as its start time.
-        val itAdWrapper = CrackleRewardedInterstitialAd.createAdWrapper(
+        val itAdWrapper = RewardedInterstitialLoader.createAdListener(
             sspName, context, adUnitInfo, requestId, adListener, rewardListener, bidPrice,
             true, noOpAction, 0, 0, 0, adRequestInfo, false,
             cacheAd.ssp, 0, System.currentTimeMillis(), rewardInfo, false
@@ -35,10 +35,10 @@ class RewardedInterstitialShower(
             context, vendor, itAdWrapper,
             UserRewardDispatcher(this.ad.rewardListener),
             RewardedInterstitialLoadTask(this.ad, cacheAd),
-            CacheAdEventCallback(cacheAd), this.ad.adSettings.at
+            PriceRevenueReporter(cacheAd), this.ad.adUnit.at
         )
         // Cleared after the show is requested, so this object no longer holds the shown ad.
-        this.ad.ad = null
+        this.ad.loadedAd = null
         return Unit
     }
 }

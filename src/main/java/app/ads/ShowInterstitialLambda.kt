@@ -16,16 +16,16 @@ class ShowInterstitialLambda(
         ssp.showInterstitialAd(
             activity,
             ad.ad,
-            CrackleInterstitialAd.createShowListener(
+            InterstitialAdLoader.loadFullscreenAd(
                 ad.ssp, activity, ad.adUnitInfo, System.currentTimeMillis().toString(),
-                interstitialAd.unitId, interstitialAd.listener, true, NoOpUnitCallback.instance, 0, 0,
+                interstitialAd.listener, interstitialAd.bidPrice, true, NoOpUnitCallback.instance, 0, 0,
                 0, AdRequestInfo(), false, ad.ssp, 0, System.currentTimeMillis(), ad.inHouseInfo, false
             ),
-            ShowInterstitialCallback(interstitialAd, ad),
-            ReportAdCacheRef(ad), interstitialAd.adUnitInfo.showOptions
+            InterstitialCacheLambda(interstitialAd, ad),
+            PriceRevenueReporter(ad), interstitialAd.adUnitInfo.at
         )
         // Cleared as soon as showInterstitialAd returns, with no check of whether the show
         // succeeded.
-        interstitialAd.adUnit = null
+        interstitialAd.cachedAd = null
     }
 }
