@@ -15,7 +15,7 @@ class AdLoaderAction(
     val context: Context,
     val adConfig: AdUnitInfo,
     val adUnitId: String,
-    val listener: CrackleAdViewAdListener,
+    val listener: CrackleAdViewAdListener?,
     val price: Double,
     val isTest: Boolean,
     val onComplete: () -> Unit,

@@ -1530,7 +1530,7 @@ class AdLoaderHelper {
                     listener,
                     null,
                     isBiddingCall,
-                    CrackleAdLoader.adCacheLock,
+                    CrackleAdLoader.sdkInitialized,
                     AdViewLoadLambda2(
                         context,
                         adUnitInfo,
@@ -1928,10 +1928,10 @@ class AdLoaderHelper {
         ) {
             var realCounter = adFormats
             try {
-                // With convertFormats false, U, LU and AU are rebuilt as new instances, with AU
+                // With u (keep the first request's formats) false, U, LU and AU are rebuilt as new instances, with AU
                 // keeping w and t, and other formats pass through. The callbacks still receive the
                 // original adFormats.
-                if (!adUnitInfo.convertFormats) {
+                if (!adUnitInfo.u) {
                     realCounter = adFormats.map { format ->
                         when (format) {
                             is AdFormat.U -> AdFormat.U()
@@ -1991,7 +1991,7 @@ class AdLoaderHelper {
                     adUnitInfo.k,
                     AdCacheLookup.isNormalBannerCall(ssp.getName(), adUnitInfo),
                     adUnitInfo.b,
-                    adUnitInfo.sspOrder.backing.firstOrNull { it.sspName == ssp.getName() }?.networkUnitId ?: "",
+                    adUnitInfo.q.backing.firstOrNull { it.id == ssp.getName() }?.adRequestParams ?: "",
                     adRequestId
                 )
                 // Recorded only after loadUnifiedAd returns without throwing, and only for

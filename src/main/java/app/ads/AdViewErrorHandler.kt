@@ -17,7 +17,7 @@ internal class AdViewErrorHandler(
     val adLoadSuccess: () -> Unit,
     val requestId: Int,
     val latencyDuration: Int,
-    val adRequest: AdRequestInfo?,
+    val adRequest: AdRequestInfo,
     val dialogFlag: Int
 ) : (AdsError) -> Unit {
     /**
@@ -25,7 +25,7 @@ internal class AdViewErrorHandler(
      * null and is passed as it is.
      */
     override fun invoke(error: AdsError) {
-        CrackleAdLoader.loadNativeSsps(
+        CrackleAdLoader.adRequestHelper.loadNativeSsps(
             context,
             adConfig,
             adUnit,

@@ -43,16 +43,16 @@ class AdViewListener(
 
     override fun onAdFailedToLoad(adsError: AdsError) {
         if (adData.au == 1) {
-            CrackleAdLoader.handleNativeFailure(
-                loaded = loaded, placement = placement, context = context, adData = adData,
-                adId = adId, adListener = delegate, price = bidPrice, notifyOnLoad = notifyOnLoad,
-                onLoad = onLoadCallback, width = width, height = height, retryLimit = retryLimit,
-                adConfig = adConfig, autoRefresh = autoRefresh, priority = priority, networkName = networkName
+            CrackleAdLoader.adRequestHelper.handleNativeFailure(
+                isAdStatusReturned = loaded, sspName = placement, context = context, adUnitInfo = adData,
+                adRequestId = adId, listener = delegate, bidPrice = bidPrice, isBiddingCall = notifyOnLoad,
+                onAdLoadCompleted = onLoadCallback, position = width, waterfallSize = height, totalCount = retryLimit,
+                crackleInAppBid = adConfig, isBidRequested = autoRefresh, sspSequence = networkName, retryCount = priority
             )
         }
         // This runs for every loadType, so loadType 1 gets both handleNativeFailure and this
         // sequence, in that order.
-        CrackleAdLoader.tryNativeSequence(context, adData, adId, delegate, bidPrice, notifyOnLoad, onLoadCallback, priority, retryLimit)
+        AdLoaderHelper.tryNativeSequence(context, adData, adId, delegate, bidPrice, notifyOnLoad, onLoadCallback, priority, retryLimit)
         // Only loadType 1 marks the shared flag, and only after both fallback calls return.
         if (adData.au == 1) {
             loaded.set(true)

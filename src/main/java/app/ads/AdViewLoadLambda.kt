@@ -15,7 +15,7 @@ class AdViewLoadLambda(
     val context: Context,
     val config: AdUnitInfo,
     val adUnitId: String,
-    val adViewListener: CrackleAdViewAdListener,
+    val adViewListener: CrackleAdViewAdListener?,
     val price: Double,
     val isBidding: Boolean,
     val onLoaded: () -> Unit,
@@ -25,6 +25,6 @@ class AdViewLoadLambda(
     val retryCount: Int,
 ) : (AdRequestInfo) -> Unit {
     override fun invoke(adRequestInfo: AdRequestInfo) {
-        CrackleAdLoader.loadAdView(context, config, adUnitId, adViewListener, price, isBidding, onLoaded, width, height, adRequestInfo, true, adsError, retryCount)
+        CrackleAdLoader.adRequestHelper.loadNativeSsps(context, config, adUnitId, adViewListener, price, isBidding, onLoaded, width, height, adRequestInfo, true, adsError, retryCount)
     }
 }

@@ -10,7 +10,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 class AdViewLoadLambda2(
     private val context: Context,
     private val cachedAd: AdUnitInfo,
-    private val adViewListener: CrackleAdViewAdListener,
+    private val adViewListener: CrackleAdViewAdListener?,
     private val price: Double,
     private val onLoaded: () -> Unit,
     private val priority: Int
@@ -19,7 +19,7 @@ class AdViewLoadLambda2(
         // Starts from fixed values: both numeric arguments 0, a new empty AdRequestInfo, false and
         // internalError. Only price, priority and the callbacks carry over, with a fresh timestamp
         // string.
-        CrackleAdLoader.retryNativeAdLoad(
+        CrackleAdLoader.adRequestHelper.loadNativeSsps(
             context, cachedAd, System.currentTimeMillis().toString(), adViewListener, price,
             false, onLoaded, 0, 0, AdRequestInfo(), false, AdErrors.internalError, priority
         )

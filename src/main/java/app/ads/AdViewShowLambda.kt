@@ -3,6 +3,7 @@ package app.ads
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdView
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequestInfo
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
@@ -14,10 +15,10 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class AdViewShowLambda(
     val context: Context,
-    val adList: List<*>,
+    val adList: List<AdFormat>,
     val config: AdUnitInfo,
     val adUnitId: String,
-    val listener: CrackleAdViewAdListener,
+    val listener: CrackleAdViewAdListener?,
     val price: Double,
     val isBidding: Boolean,
     val loaded: AtomicBoolean,

@@ -11,7 +11,7 @@ class LoadFailureAction(
     private val context: Context,
     private val adData: AdUnitInfo,
     private val adId: String,
-    private val listener: CrackleAdViewAdListener,
+    private val listener: CrackleAdViewAdListener?,
     private val price: Double,
     private val autoRefresh: Boolean,
     private val onLoad: () -> Unit,
@@ -24,7 +24,7 @@ class LoadFailureAction(
      * construction.
      */
     override fun invoke(error: AdsError) {
-        CrackleAdLoader.tryNativeSequence(
+        AdLoaderHelper.tryNativeSequence(
             context,
             adData,
             adId,

@@ -4,6 +4,7 @@ import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleMediationAdView
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequestInfo
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
@@ -16,10 +17,10 @@ import tech.jalvalor.core_sdk.ssp.SSP
  */
 class MediationViewLoadHandler(
     val context: Context,
-    val list: List<SSP>,
+    val list: List<AdFormat>,
     val adConfig: AdUnitInfo,
     val adUnitId: String,
-    val listener: CrackleAdViewAdListener,
+    val listener: CrackleAdViewAdListener?,
     val price: Double,
     val isTest: Boolean,
     val loadedFlag: AtomicBoolean,

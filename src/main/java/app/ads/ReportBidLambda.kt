@@ -10,7 +10,7 @@ class ReportBidLambda(
     private val context: Context,
     private val cachedAd: AdUnitInfo,
     private val ssp: SSP,
-    private val options: InHouseInfo
+    private val options: InHouseInfo?
 ) : () -> Unit {
     /**
      * Records an impression with the in-house info. ReportAdCacheLambda records the same event

@@ -48,7 +48,7 @@ class CrackleAdLoader(
     private var bidPrice: Double = 0.0
 
     companion object {
-        private val sdkInitialized = AtomicBoolean(false)
+        internal val sdkInitialized = AtomicBoolean(false)
         internal val debugEnabled = AtomicBoolean(false)
         /**
          * One helper is shared by every loader instance.

@@ -118,7 +118,7 @@ class CrackleAdView : FrameLayout {
         }
     }
 
-    private fun requestAd(adRequestId: String, adUnitInfo: AdUnitInfo) {
+    internal fun requestAd(adRequestId: String, adUnitInfo: AdUnitInfo) {
         if (adDestroyed.get()) {
             return
         }

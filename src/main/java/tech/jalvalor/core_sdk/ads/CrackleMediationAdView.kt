@@ -138,7 +138,7 @@ class CrackleMediationAdView @Keep constructor(
         AdStats.recordLaunchTime(adUnitInfo.b)
     }
 
-    private fun requestAdUnit(adRequestId: String, adUnitInfo: AdUnitInfo) {
+    internal fun requestAdUnit(adRequestId: String, adUnitInfo: AdUnitInfo) {
         // Re-checked because a scheduled refresh or load callback can arrive after destroy.
         if (adDestroyed.get() || adFormats.isEmpty()) return
         try {
