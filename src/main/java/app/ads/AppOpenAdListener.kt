@@ -38,7 +38,7 @@ internal class AppOpenAdListener(
     private val isTest: Boolean,
     private val revenuePublisherId: String,
     private val adFormat: Int,
-    val adData: InHouseInfo,
+    val adData: InHouseInfo?,
 ) : CrackleAdListener {
     /**
      * Position "13" goes straight to loadInternal. Every other position goes to loadWithSequence,

@@ -16,7 +16,7 @@ import ad.cache.FullScreenParallelTracker
 import ad.cache.PriceCalculator
 import ad.cache.AdCache
 import ad.cache.clearBidForSsp
-import ad.cache.getSspsToLoad
+import ad.cache.getSspList
 import ad.cache.isBidValid
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
@@ -58,15 +58,15 @@ class AppOpenAdLoader {
         try {
             FrequencyCapper.checkFrequencyCap(
                 adUnitInfo = adUnitInfo,
-                backupAdUnitId = null,
-                listener = listener,
-                errorListener = triggerListener,
-                adObjectId = CrackleAppOpenAd.adObjects,
-                fetchAdObject = AppOpenAdLoadTask(
+                viewAdListener = null,
+                adListener = listener,
+                notifyOnFailure = triggerListener,
+                isAdRequestInitiated = CrackleAppOpenAd.loadingFlag,
+                cacheFunc = AppOpenAdLoadTask(
                     context, adUnitInfo, listener,
                     adzPrice, onAdLoadCompleted, attemptNum
                 ),
-                loadAdAction = AppOpenLoadLambda(
+                func = AppOpenLoadLambda(
                     context, adUnitInfo, adRequestId, listener,
                     adzPrice, triggerListener, onAdLoadCompleted, attemptNum
                 )
@@ -241,7 +241,7 @@ class AppOpenAdLoader {
                 )
             }
 
-            val adList = getSspsToLoad(context, AdFormat.AO)
+            val adList = context.getSspList(AdFormat.AO)
 
             // An empty adUnitId is accepted only when in-house data is present.
             if ( // ssp is present in ad list and either the adUnitId or in-house info is known
@@ -279,7 +279,7 @@ class AppOpenAdLoader {
                         ),
                         crackleAdUnitInfo,
                         triggerListener,
-                        EInitLambda(
+                        AppOpenFailureLambda(
                             context,
                             crackleAdUnitInfo,
                             loadId,
@@ -608,7 +608,7 @@ class AppOpenAdLoader {
                 .filter {
                     // The entry under key "13" is excluded here; loadInternal uses it only to
                     // serve a cached ad.
-                    crackleAdUnitInfo.h.sspIds.contains(
+                    crackleAdUnitInfo.h.backing.contains(
                         it.key
                     ) && it.key != "13"
                 }
@@ -805,7 +805,7 @@ class AppOpenAdLoader {
                     CrackleAppOpenAd.loader.loadFromSspAd(
                         it.ssp, context, crackleAdUnitInfo, adRequestId,
                         listener, adzPrice, triggerListener, onAdLoadCompleted,
-                        i, sspsWithPrice.size, cb, it.price,
+                        i, sspsWithPrice.size, cb, it.floorPrice,
                         crackleBid, skipInhouseBid, sspString,
                         loopLimit, inHouseInfo = null
                     )
@@ -1036,7 +1036,7 @@ class AppOpenAdLoader {
      * @param inHouseInfo 自有广告数据，非 null 时不安排超时检查。
      * @param enableDelayedCheck 是否允许安排超时检查。
      */
-    fun scheduleLoad(
+    internal fun scheduleLoad(
         sspName: String, context: Context, adUnitInfo: AdUnitInfo,
         adRequestId: String, listener: CrackleAdListener?, price: Double,
         triggerListener: Boolean, onAdLoadCompleted: () -> Unit,

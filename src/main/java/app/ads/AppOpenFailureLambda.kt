@@ -16,7 +16,7 @@ class AppOpenFailureLambda(
     val context: Context,
     val config: AdUnitInfo,
     val adUnitId: String,
-    val adListener: CrackleAdListener,
+    val adListener: CrackleAdListener?,
     val price: Double,
     val isBidding: Boolean,
     val onShown: () -> Unit,
@@ -27,7 +27,7 @@ class AppOpenFailureLambda(
     val hasTimeout: Boolean,
     val networkName: String,
     val priority: Int,
-    val ssp: InHouseInfo,
+    val ssp: InHouseInfo?,
 ) : (AdsError) -> Unit {
     override fun invoke(adsError: AdsError) {
         CrackleAppOpenAd.loader.loadWithSequence(context, config, adUnitId, adListener, price, isBidding, onShown, width, height, retryCount, bidResult, hasTimeout, networkName, priority, ssp)

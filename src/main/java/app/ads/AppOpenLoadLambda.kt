@@ -11,7 +11,7 @@ class AppOpenLoadLambda(
     private val context: Context,
     private val cachedAd: AdUnitInfo,
     private val adUnitId: String,
-    private val listener: CrackleAdListener,
+    private val listener: CrackleAdListener?,
     private val price: Double,
     private val useCache: Boolean,
     private val onLoaded: () -> Unit,

@@ -12,8 +12,8 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 class RewardedAdLoadAction(
     private val context: Context,
     private val adData: AdUnitInfo,
-    private val adListener: CrackleAdListener,
-    private val userRewardListener: CrackleUserRewardListener,
+    private val adListener: CrackleAdListener?,
+    private val userRewardListener: CrackleUserRewardListener?,
     private val price: Double,
     private val onLoad: () -> Unit,
     private val retryLimit: Int

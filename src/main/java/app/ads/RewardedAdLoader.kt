@@ -467,12 +467,12 @@ class RewardedAdLoader() {
         fun loadRewardedAd(context: Context, adUnitInfo: AdUnitInfo, adRequestId: String = System.currentTimeMillis().toString(), listener: CrackleAdListener? = null, rewardListener: CrackleUserRewardListener? = null, bidPrice: Double = 0.0, notifyOnLoad: Boolean = false, onAdLoadCompleted: () -> Unit = {}, sspLimit: Int = 0) {
             try {
                 FrequencyCapper.checkFrequencyCap(
-                    adUnitInfo = adUnitInfo, adFormat = null, adListener = listener, notifyOnLoad = notifyOnLoad, isInitialized = CrackleRewardedAd.sdkInitialized,
-                    onSuccess =
+                    adUnitInfo = adUnitInfo, viewAdListener = null, adListener = listener, notifyOnFailure = notifyOnLoad, isAdRequestInitiated = CrackleRewardedAd.sdkInitialized,
+                    cacheFunc =
                         RewardedAdLoadAction(
                             context, adUnitInfo, listener, rewardListener, bidPrice, onAdLoadCompleted, sspLimit
                         ),
-                    onFailure = RewardedErrorAction(
+                    func = RewardedErrorAction(
                         context,
                         adUnitInfo,
                         adRequestId,
