@@ -39,7 +39,7 @@ internal class RewardedInterstitialAdListener(
     private val isTest: Boolean,
     private val revenuePublisherId: String,
     private val adFormat: Int,
-    val adData: InHouseInfo,
+    val adData: InHouseInfo?,
 ) : CrackleAdListener {
     /**
      * Position "13" goes to loadWithSspSequence. Every other position goes to

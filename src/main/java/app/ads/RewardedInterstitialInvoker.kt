@@ -12,8 +12,8 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 class RewardedInterstitialInvoker(
     private val context: Context,
     private val config: AdUnitInfo,
-    private val listener: CrackleAdListener,
-    private val userRewardListener: CrackleUserRewardListener,
+    private val listener: CrackleAdListener?,
+    private val userRewardListener: CrackleUserRewardListener?,
     private val price: Double,
     private val onLoaded: ImpressionCallback?,
     private val attempt: Int

@@ -12,9 +12,9 @@ import ad.cache.FullScreenParallelTracker
 import ad.cache.PriceCalculator
 import ad.cache.AdCache
 import ad.cache.clearBidForSsp
-import ad.cache.getAdUnitId
+import ad.cache.getFloorPriceAdUnit
 import ad.cache.getAddOnAdUnits
-import ad.cache.getInHouseInfo
+import ad.cache.pickInHouseInfo
 import ad.cache.isBidValid
 import ad.cache.isFloorPriceAdUnitAvailable
 import android.content.Context
@@ -51,10 +51,10 @@ object RewardedInterstitialLoader {
             FrequencyCapper.checkFrequencyCap(
                 adUnitInfo, null, listener, loadOnFailure,
                 CrackleRewardedInterstitialAd.sdkInitialized,
-                RewardedInterstitialCappedCallback(
+                RewardedInterstitialInvoker(
                     context, adUnitInfo, listener, rewardListener, floorPrice, onAdLoadCompleted, attemptCount
                 ),
-                RewardedInterstitialLoadCallback(
+                RewardedInterstitialLoadAction(
                     context, adUnitInfo, adRequestId, listener, rewardListener,
                     floorPrice, loadOnFailure, onAdLoadCompleted, attemptCount
                 )
@@ -72,7 +72,7 @@ object RewardedInterstitialLoader {
         }
     }
 
-    fun createAdListener(
+    internal fun createAdListener(
         sspName: String,
         context: Context,
         adUnitInfo: AdUnitInfo,
@@ -169,7 +169,7 @@ object RewardedInterstitialLoader {
             if (inHouseInfo == null) {
                 // The in-house floor is the higher of the caller and ad-unit floors, e.g. 0.5 and
                 // 1.2 give 1.2.
-                val newInHouseInfo = adUnitInfo.getInHouseInfo(max(floorPrice, adUnitInfo.f))
+                val newInHouseInfo = adUnitInfo.pickInHouseInfo(max(floorPrice, adUnitInfo.f))
                 if (newInHouseInfo != null) {
                     // "13" is the in-house SSP
                     val inHouseSsp = AdCache.initializedSsps["13"]
@@ -287,11 +287,11 @@ object RewardedInterstitialLoader {
                         context, bidAdSources,
                         listOf(AdFormat.RI),
                         adUnitInfo, loadOnFailure,
-                        MultiBidCallback(
+                        RewardedInterstitialFailureAction(
                             context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
                             loadOnFailure, onAdLoadCompleted, emptyRetryCount, sspIndex, crackleInAppBid, attemptCount
                         ),
-                        MultiBidFallbackCallback(
+                        RewardedInterstitialShowHandler(
                             context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice,
                             loadOnFailure, onAdLoadCompleted, emptyRetryCount, sspIndex, adsError, attemptCount
                         )
@@ -373,7 +373,7 @@ object RewardedInterstitialLoader {
                     loadFromSsp(
                         sspWithPrice.ssp, context, adUnitInfo, adRequestId, listener, rewardListener,
                         floorPrice, loadOnFailure, onAdLoadCompleted, index, sspPriceList.size, totalSspCount,
-                        sspWithPrice.price, crackleInAppBid, isBidRequested, sspSequence, attemptCount, null
+                        sspWithPrice.floorPrice, crackleInAppBid, isBidRequested, sspSequence, attemptCount, null
                     )
                 }
             }
@@ -410,7 +410,7 @@ object RewardedInterstitialLoader {
             val adUnitId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.t == 1) {
                 crackleInAppBid.adUnitId
             } else {
-                adUnitInfo.getAdUnitId(context, ssp, ssp.getName(), price)
+                adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), price)
             }
             val format = AdFormat.RI
             val sspInfo = context.getSspList(format)
@@ -427,7 +427,7 @@ object RewardedInterstitialLoader {
                     )
                     BidRequester.requestBids(
                         context, listOf(AdSource(ssp, price)), listOf(format), adUnitInfo, loadOnFailure,
-                        SingleBidCallback(
+                        RewardedInterstitialErrorHandler(
                             context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice, loadOnFailure,
                             onAdLoadCompleted, sspIndex, sspCount, totalSspCount, crackleInAppBid, isBidRequested,
                             sspSequence, attemptCount, inHouseInfo
@@ -501,8 +501,8 @@ object RewardedInterstitialLoader {
                 onAdLoadCompleted, sspIndex, sspCount, totalSspCount, crackleInAppBid, isBidRequested,
                 sspSequence, attemptCount, System.currentTimeMillis(), inHouseInfo, true
             )
-            val clickHandler = AdClickHandler(context, adUnitInfo, ssp, inHouseInfo)
-            val impressionHandler = AdImpressionHandler(adUnitInfo, ssp)
+            val clickHandler = SspStartAction(context, adUnitInfo, ssp, inHouseInfo)
+            val impressionHandler = SspPriceLambda(adUnitInfo, ssp)
             // In-house assets replace the bid assets, with absent assets dropped.
             val bidAssets = inHouseInfo?.let {
                 listOfNotNull(

@@ -11,7 +11,7 @@ class SspStartAction(
     private val context: Context,
     private val config: AdUnitInfo,
     private val ssp: SSP,
-    private val callback: InHouseInfo
+    private val callback: InHouseInfo?
 ) :
     ImpressionCallback {
     /**
