@@ -1,9 +1,9 @@
 package app.ads
 
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
-import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.ads.CrackleAdView
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
+import tech.jalvalor.core_sdk.core.AdUnitInfo
 
 class AdLoaderCallback(
     private val loader: CrackleAdLoader,

@@ -11,7 +11,7 @@ class AppOpenLoadLambda(
     private val context: Context,
     private val cachedAd: AdUnitInfo,
     private val adUnitId: String,
-    private val listener: CrackleAdListener,
+    private val listener: CrackleAdListener?,
     private val price: Double,
     private val useCache: Boolean,
     private val onLoaded: () -> Unit,
@@ -20,7 +20,7 @@ class AppOpenLoadLambda(
     override fun invoke() {
         // Loads with the same fixed starting values as the banner path: two 0s, an empty
         // AdRequestInfo, false and internalError. Caller values fill the rest.
-        CrackleAppOpenAd.Companion.load(
+        CrackleAppOpenAd.loader.loadNextSsps(
             context, cachedAd, adUnitId, listener, price, useCache, onLoaded,
             0, 0, AdRequestInfo(), false, AdErrors.internalError, priority
         )

@@ -17,8 +17,8 @@ class RewardedFailureLambda(
     val context: Context,
     val config: AdUnitInfo,
     val adUnitId: String,
-    val adListener: CrackleAdListener,
-    val rewardListener: CrackleUserRewardListener,
+    val adListener: CrackleAdListener?,
+    val rewardListener: CrackleUserRewardListener?,
     val price: Double,
     val isBidding: Boolean,
     val onShown: () -> Unit,
@@ -28,7 +28,7 @@ class RewardedFailureLambda(
     val retryCount: Int,
 ) : (AdsError) -> Unit {
     override fun invoke(adsError: AdsError) {
-        CrackleRewardedAd.onCacheAdError(
+        CrackleRewardedAd.adLoader.loadSspSequence(
             context,
             config,
             adUnitId,

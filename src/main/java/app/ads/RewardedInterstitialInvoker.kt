@@ -12,8 +12,8 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 class RewardedInterstitialInvoker(
     private val context: Context,
     private val config: AdUnitInfo,
-    private val listener: CrackleAdListener,
-    private val userRewardListener: CrackleUserRewardListener,
+    private val listener: CrackleAdListener?,
+    private val userRewardListener: CrackleUserRewardListener?,
     private val price: Double,
     private val onLoaded: ImpressionCallback?,
     private val attempt: Int
@@ -24,7 +24,7 @@ class RewardedInterstitialInvoker(
         // construction.
         CrackleRewardedInterstitialAd.adLoader.loadFromSspMap(
             context, config, System.currentTimeMillis().toString(),
-            listener, userRewardListener, price, false, onLoaded, 0, 0,
+            listener, userRewardListener, price, false, onLoaded ?: {}, 0, 0,
             AdRequestInfo(), false, AdErrors.internalError, attempt
         )
     }
