@@ -4,7 +4,6 @@ import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import tech.jalvalor.core_sdk.ads.CrackleAdView
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdUnitInfo
-import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 
 internal class AdLoaderRetryAction(
     private val loader: CrackleAdLoader,

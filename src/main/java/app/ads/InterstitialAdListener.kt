@@ -33,7 +33,7 @@ class InterstitialAdListener(
   private val shouldUpdateSsp: Boolean,
   private val externalAdInfoId: String,
   private val attempt: Int,
-  private val inHouseInfo: InHouseInfo
+  private val inHouseInfo: InHouseInfo?
 ) : CrackleAdListener {
 
   /**

@@ -62,14 +62,14 @@ object InterstitialAdLoader {
         onAdLoadCompleted: () -> Unit = {}, retryCount: Int = 0) {
         try {
             FrequencyCapper.checkFrequencyCap(
-                adUnitInfo,
-                null,
-                callback,
-                isPrecache,
-                CrackleInterstitialAd.adCache,
-                onBlocked = { loadInterstitial(context, adUnitInfo, callback = callback, floorPrice = floorPrice, onAdLoadCompleted = onAdLoadCompleted, retryCount = retryCount) },
-                onAllowed = { crackleInAppBid: AdRequestInfo, isHighPriority: Boolean, adsError: AdsError ->
-                    loadWaterfall(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, 0, 0, crackleInAppBid, isHighPriority, adsError, retryCount)
+                adUnitInfo = adUnitInfo,
+                viewAdListener = null,
+                adListener = callback,
+                notifyOnFailure = isPrecache,
+                isAdRequestInitiated = CrackleInterstitialAd.loadingFlag,
+                cacheFunc = { loadInterstitial(context, adUnitInfo, callback = callback, floorPrice = floorPrice, onAdLoadCompleted = onAdLoadCompleted, retryCount = retryCount) },
+                func = {
+                    loadWaterfall(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, 0, 0, AdRequestInfo(), false, AdErrors.internalError, retryCount)
                 },
             )
             AdStats.recordRequest(adUnitInfo.b)
@@ -266,7 +266,7 @@ object InterstitialAdLoader {
                 val tempSspList = filteredSsps.filter { it.value.isBidSupported() }.map { it.value }.toList()
                 if (tempSspList.isNotEmpty()) {
                     val sspList = PriceCalculator.buildAdSources(tempSspList, adUnitInfo, "", crackleInAppBid, floorPrice)
-                    BidRequester.requestBids(context, sspList, listOf(AdFormat.Interstitial), adUnitInfo, isPrecache,
+                    BidRequester.requestBids(context, sspList, listOf(AdFormat.I), adUnitInfo, isPrecache,
                         { error ->
                             loadWaterfall(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sdkCount, sspIndex, crackleInAppBid, true, error, retryCount)
                         },
@@ -319,7 +319,7 @@ object InterstitialAdLoader {
             // index 0, adCount 3 and two SSPs load only two.
             for (index in sspIndex until (sspIndex + adUnitInfo.t)) {
                 val sspItem = sspList.getOrNull(index) ?: continue
-                loadInterstitialFromSsp(sspItem.ssp, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, index, sspList.size, totalSdkCount, sspItem.price, crackleInAppBid, isHighPriority, sspSequence, retryCount, null)
+                loadInterstitialFromSsp(sspItem.ssp, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, index, sspList.size, totalSdkCount, sspItem.floorPrice, crackleInAppBid, isHighPriority, sspSequence, retryCount, null)
             }
         } catch (throwable: Throwable) {
             ErrorReporter.reportError(throwable.stackTraceToString(), "CrackleInterstitialAd_static_Function", "2")
@@ -356,7 +356,7 @@ object InterstitialAdLoader {
             val adListener = loadFullscreenAd(ssp.getName(), context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, System.currentTimeMillis(), screenType, true)
             // In-house keys replace the bid's extra data when a screen type is set. Add-on ad
             // units are sent only to SSPs that support them for interstitials.
-            ssp.loadInterstitialAd(context, adSource, adListener, InHouseCallback(context, adUnitInfo, ssp, screenType), CpmReporter(adUnitInfo, ssp), cpm, screenType?.let { listOfNotNull(it.d, it.e, it.f, it.m, it.l, it.n) } ?: crackleInAppBid.payload, if (ssp.isAddOnAdUnitIdSupported(AdFormat.Interstitial)) adUnitInfo.getAddOnAdUnits(context, ssp, cpm) else emptyMap(), adUnitInfo.aq, AdCache.buildLoadParams(context, ssp, adSource, floorPrice, sspSequence, isPrecache, bids), adUnitInfo.v, adUnitInfo.b)
+            ssp.loadInterstitialAd(context, adSource, adListener, SspStartAction(context, adUnitInfo, ssp, screenType), SspPriceLambda(adUnitInfo, ssp), cpm, screenType?.let { listOfNotNull(it.d, it.e, it.f, it.m, it.l, it.n) } ?: crackleInAppBid.payload, if (ssp.isAddOnAdUnitIdSupported(AdFormat.I)) adUnitInfo.getAddOnAdUnits(context, ssp, cpm) else emptyMap(), adUnitInfo.aq, AdCache.buildLoadParams(context, ssp, adSource, floorPrice, sspSequence, isPrecache, bids), adUnitInfo.v, adUnitInfo.b)
             // Bid-driven loads pass false and are not recorded for the frequency cap.
             if (delayBeforeNextAd) FrequencyCaps.recordLoad(ssp.getName(), adUnitInfo)
             adUnitInfo.b.let { AdStats.recordSspRequest(it, ssp.getName(), isPrecache) }
@@ -427,7 +427,7 @@ object InterstitialAdLoader {
             // The SSP that won the in-app bid uses the bid's ad unit in single-ad mode. Any other
             // SSP uses the ad unit matching its cpm.
             val sspAdUnit = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.t == 1) crackleInAppBid.adUnitId else adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), cpm)
-            val adFormat = AdFormat.Interstitial
+            val adFormat = AdFormat.I
             val (bidders, allowedSsps) = context.getSspList(adFormat)
 
             // Without an ad unit, loading can still go ahead when an in-house screen type provides
@@ -440,7 +440,7 @@ object InterstitialAdLoader {
 
                     BidRequester.requestBids(context, listOf(AdSource(ssp, cpm)), listOf(adFormat), adUnitInfo, isPrecache,
                         { onParallelSspFailed(context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, screenType) },
-                        { bid -> loadSspAd(ssp, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, isHighPriority, sspSequence, retryCount, screenType, bid.bidAdUnitId, bid.price, bid, bidders, false) },
+                        { bid -> loadSspAd(ssp, context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, isHighPriority, sspSequence, retryCount, screenType, bid.adUnitId, bid.price, bid, bidders, false) },
                     )
                     return
                 }
