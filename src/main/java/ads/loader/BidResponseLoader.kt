@@ -1,9 +1,9 @@
 package ads.loader
 
-import ads.metrics.AdLoadErrors
-import ads.metrics.AdMetricsCounters
-import ads.reporting.AdErrorReporter
-import ads.serialization.JsonConfig
+import common.AdErrors
+import metrics.AdMetricsCounters
+import reporting.AdErrorReporter
+import serialization.JsonConfig
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,8 +24,8 @@ class BidResponseLoader(
 ) {
     suspend fun load() {
         val data =
-            AdErrorReporter.fetchResponse(context, ad.adUnitId, price, 2, null).data ?: run {
-                ad.listener?.onAdLoadFailed(AdLoadErrors.NO_DATA)
+            AdErrorReporter.fetchBid(context, ad.adUnitId, price, 2, null).data ?: run {
+                ad.listener?.onAdLoadFailed(AdErrors.noBid)
                 return
             }
 
@@ -43,7 +43,7 @@ class BidResponseLoader(
             ad.adMarkup = response.adm ?: ""
             AdErrorReporter.logEnabled.set(response.logEnabled == 1)
             ad.logFilePath = response.demandPartner ?: ""
-            ad.logTag = AdMetricsCounters.tagFor(response.impressionTracker ?: "")
+            ad.logTag = AdMetricsCounters.parseTracker(response.impressionTracker ?: "")
 
             // Offline storage is turned off when the bid sets its size to 0
             try {
@@ -61,7 +61,7 @@ class BidResponseLoader(
             // so its errors are not caught below.
             if (ad.adMarkup.contains("<VAST")) {
                 // VAST markup is loaded on the IO dispatcher
-                CoroutineScope(Dispatchers.IO).launch { InterstitialLoadJob(ad).load() }
+                CoroutineScope(Dispatchers.IO).launch { InterstitialLoadJob(ad).run(this) }
             } else {
                 // Non-VAST markup
                 ad.directDisplay.set(false)
@@ -69,7 +69,7 @@ class BidResponseLoader(
             }
         } catch (_: Throwable) {
             // Both parse errors and errors from prepareDirectAd() are reported as LOAD_EXCEPTION.
-            ad.listener?.onAdLoadFailed(AdLoadErrors.LOAD_EXCEPTION)
+            ad.listener?.onAdLoadFailed(AdErrors.invalidResponse)
         }
     }
 }

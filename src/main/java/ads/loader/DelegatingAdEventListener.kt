@@ -6,13 +6,13 @@ import events.AdEventListener
  * Forwards each event to the launcher's listener as it is at call time. Events are dropped while
  * that listener is null.
  */
-private class DelegatingAdEventListener(private val delegate: FullScreenLauncher) : AdEventListener {
+internal class DelegatingAdEventListener(private val delegate: FullScreenLauncher) : AdEventListener {
     override fun onAdClicked() {
         delegate.listener?.onAdClicked()
     }
 
-    override fun onAdDismissed() {
-        delegate.listener?.onAdDismissed()
+    override fun onAdClosed() {
+        delegate.listener?.onAdClosed()
     }
 
     override fun onAdDisplayed() {

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import com.safedk.android.utils.Logger
-import listeners.AdEventListener
+import events.AdEventListener
 import tech.jalvalor.cracklertbsdk.ShowFullScreenStatic
 
 internal class FullScreenLauncher(context: Context, private val adm: String) {

@@ -3,7 +3,7 @@ package ads.loader
 import events.AdEventListener
 import metrics.AdMetricsCounters
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
-import tracking.AdErrorReporter
+import reporting.AdErrorReporter
 
 /**
  * Forwards display events of one interstitial to its listener and fires bid-response trackers.
@@ -65,6 +65,6 @@ class InterstitialAdEventHandler(val ad: CrackleRtbInterstitialAd) : AdEventList
             "Sdk Ver: 2.2.18  Time is : ${System.currentTimeMillis()}" +
                     "ErrMsg: is $errMsg  and err Code is $errCode\nAdm is \n ${ad.adMarkup}"
         // The report carries the full ad markup, the error code and the message.
-        AdErrorReporter.reportError(ad.logTag, error, ad.logFilePath)
+        AdErrorReporter.report(ad.logTag, error, ad.logFilePath)
     }
 }

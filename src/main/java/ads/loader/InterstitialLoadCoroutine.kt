@@ -6,7 +6,7 @@ import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
 /**
  * Runs a request built from the interstitial's ad markup and returns whatever execute yields.
  */
-private suspend fun interstitialLoadCoroutine(interstitialAd: CrackleRtbInterstitialAd): Any? {
+internal suspend fun interstitialLoadCoroutine(interstitialAd: CrackleRtbInterstitialAd): Any? {
     return AdRequestCall(
         interstitialAd.adMarkup,
         5

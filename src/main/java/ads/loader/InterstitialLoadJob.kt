@@ -4,7 +4,7 @@ import ad.vast.video.TrackingPinger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeoutOrNull
-import logging.AdErrorReporter
+import reporting.AdErrorReporter
 import tech.jalvalor.cracklertbsdk.AdError
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
 import tech.jalvalor.cracklertbsdk.vast.VastAd
@@ -26,7 +26,7 @@ internal class InterstitialLoadJob(private val ad: CrackleRtbInterstitialAd) {
             val startTime = System.currentTimeMillis()
             // Started in the caller's scope, so the timeout cancels only the wait, not the load
             // itself.
-            val loadVastJob = scope.async { ad.loadVastFromMarkup() }
+            val loadVastJob = scope.async { interstitialLoadCoroutine(ad) }
             // Null means a timeout or a null load result. A result that is not a VastAd fails the
             // cast and lands in onFailure.
             val vast = withTimeoutOrNull(NO_VAST_TIMEOUT) {
@@ -66,7 +66,7 @@ internal class InterstitialLoadJob(private val ad: CrackleRtbInterstitialAd) {
                 val adGroup = vast.adGroup
                 // A null extensions list passes. Only an empty list or a missing group fails.
                 if (adGroup != null && adGroup.extensions?.isEmpty() != true) {
-                    ad.onVastParsed()
+                    ad.onVastParsed(ad)
                 } else {
                     // missing or empty list in the parsed ad: reported as absent media
                     ad.listener?.onAdLoadFailed(

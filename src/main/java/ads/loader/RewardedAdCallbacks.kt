@@ -1,8 +1,8 @@
 package ads.loader
 
-import ads.listeners.AdEventListener
-import ads.metrics.AdMetricsCounters
-import ads.reporting.AdErrorReporter
+import events.AdEventListener
+import metrics.AdMetricsCounters
+import reporting.AdErrorReporter
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
 import tech.jalvalor.cracklertbsdk.data.CrackleReward
 

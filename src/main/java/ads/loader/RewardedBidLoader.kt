@@ -2,13 +2,13 @@ package ads.loader
 
 import android.content.Context
 import common.AdErrors
-import common.AdMetricsCounters
+import metrics.AdMetricsCounters
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
-import network.AdErrorReporter
+import reporting.AdErrorReporter
 import serialization.JsonConfig
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
 import tech.jalvalor.cracklertbsdk.core.data.network.model.response.BidResponse

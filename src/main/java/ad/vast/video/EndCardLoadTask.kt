@@ -15,7 +15,7 @@ class EndCardLoadTask(
             val newEvents = arrayListOf<Pair<Long, String>>()
             e.add(Pair(System.currentTimeMillis(), "closeLinear"))
             video.events = newEvents
-            ShowFullScreenVideo.adCallback?.onEvents(newEvents)
+            ShowFullScreenVideo.adCallback?.onAdClosed(newEvents)
             video.finish()
         }
     }
@@ -34,7 +34,7 @@ class EndCardLoadTask(
         }
         try {
             var html = template
-            html = if (video.endCardMimeType != "" && StaticResources.supportedMimeTypes.contains(video.endCardMimeType) && video.endCardStaticUrl != "") {
+            html = if (video.endCardMimeType != "" && VastConstants.imageMimeTypes.contains(video.endCardMimeType) && video.endCardStaticUrl != "") {
                 // Determine the image source.
                 val imageSrc = if(video.localEndCardUrl != "") {
                     video.localEndCardUrl

@@ -78,13 +78,13 @@ class OmidSessionSetupTask(
                 )
 
             }
-            ShowFullScreenVideo.loadAdContent(video, customReferenceData, contentUrl)
+            ShowFullScreenVideo.loadAdContent(video, customReferenceData ?: "", contentUrl ?: "")
             return
         } catch (e2: Throwable) {
             e2
         }
         val stackTrace = e.stackTrace.joinToString("\n")
-        ShowFullScreenVideo.adCallback?.onError(900, "${e.message}\n$stackTrace")
+        ShowFullScreenVideo.adCallback?.onAdFailedToDisplay(900, "${e.message}\n$stackTrace")
         video.finish()
     }
 }

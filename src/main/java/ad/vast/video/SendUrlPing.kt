@@ -3,7 +3,8 @@ package ad.vast.video
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import tracking.UrlRetryPinger
+import kotlin.jvm.internal.Ref
+import tracking.pingUrlWithRetry
 
 class SendUrlPing(private val url: String?) {
     /**
@@ -11,7 +12,7 @@ class SendUrlPing(private val url: String?) {
      */
     suspend fun run(): Unit = try {
         if (!url.isNullOrEmpty())
-            withContext(Dispatchers.IO) { UrlRetryPinger(url) }
+            withContext(Dispatchers.IO) { pingUrlWithRetry(url, Ref.IntRef(), 3) }
         Unit
     } catch (ignored: Throwable) {
     }

@@ -9,7 +9,6 @@ import com.iab.omid.library.crackletech.adsession.media.VastProperties
 
 import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo
 
-import visibility.VisibilityTracker
 
 class StartAdSession(private val video: ShowFullScreenVideo) {
     fun run(): Unit = try {
@@ -28,18 +27,15 @@ class StartAdSession(private val video: ShowFullScreenVideo) {
             // The video's offsetTime is passed as the skip offset.
             video.adEvents?.loaded(
                 VastProperties.createVastPropertiesForSkippableMedia(
-                    video.offsetTime,
+                    video.offsetTime.toFloat(),
                     false,
                     Position.STANDALONE
                 )
             )
         }
         // If webView is null, the assertion throws into the catch below, and no tracker starts.
-        VisibilityTracker(
-            video.webView!!,
-            RewardedAdTask(video),
-            2000L
-        ).start()
+        // Two seconds on screen count as viewable.
+        video.webView!!.postDelayed({ ShowFullScreenVideo.adCallback?.onAdViewabilityGenerated() }, 2000L)
         Unit
     } catch (ignored: Throwable) {
     }

@@ -8,10 +8,10 @@ import tech.jalvalor.cracklertbsdk.vast.NamedValue
 
 object TrackingPinger {
     // "$TS" in a tracking URL is replaced with the current time in milliseconds
-    fun fireUrls(urls: ArrayList<String>): Unit = try {
+    fun fireUrls(urls: List<*>): Unit = try {
         // Each URL reads the clock on its own, so timestamps in one list can differ slightly.
         for (url in urls) {
-            val next = url.replace("\$TS", System.currentTimeMillis().toString())
+            val next = url.toString().replace("\$TS", System.currentTimeMillis().toString())
             // Each ping runs in its own detached coroutine, so a slow or failing URL never delays
             // the rest.
             CoroutineScope(Dispatchers.IO).launch { SendUrlPing(next).run() }
@@ -23,7 +23,7 @@ object TrackingPinger {
     fun fireUrlList(urls: List<String>): Unit = try {
         for (url in urls) {
             val next = url.replace("\$TS", System.currentTimeMillis().toString())
-            CoroutineScope(Dispatchers.IO).launch { TrackingUrlPing(next).run() }
+            CoroutineScope(Dispatchers.IO).launch { SendUrlPing(next).run() }
         }
         Unit
     } catch (ignored: Throwable) {

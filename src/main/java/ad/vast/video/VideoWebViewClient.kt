@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import mraid.LoadState
+import adstate.LoadState
 
 import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo
 
@@ -36,7 +36,7 @@ class VideoWebViewClient(private val video: ShowFullScreenVideo, private val sta
                 // onAdFailed is reported only before playback starts. After that, the ad just
                 // closes.
                 if (!video.started.get())
-                    ShowFullScreenVideo.adCallback?.onAdFailed(error.errorCode, "Network Error")
+                    ShowFullScreenVideo.adCallback?.onAdFailedToDisplay(error.errorCode, "Network Error")
                 video.finish()
             } else
                 super.onReceivedError(view, request, error)
@@ -91,7 +91,7 @@ class VideoWebViewClient(private val video: ShowFullScreenVideo, private val sta
             } else {
                 // This is set first so end-card clicks are counted from here on.
                 video.ready.set(true)
-                ShowFullScreenVideo.adCallback?.onEndCardShown()
+                ShowFullScreenVideo.adCallback?.onAdCreativeView()
                 video.events.add(Pair(System.currentTimeMillis(), "creativeView"))
                 video.loadState = LoadState.DEFAULT
                 video.adTracker?.sendCommand("fireMraidReadyEvent")
@@ -104,7 +104,7 @@ class VideoWebViewClient(private val video: ShowFullScreenVideo, private val sta
                 if (!video.skipped.get()) {
                     val error =
                         e.stackTrace.joinToString("\n")
-                    ShowFullScreenVideo.adCallback?.onAdFailed(
+                    ShowFullScreenVideo.adCallback?.onAdFailedToDisplay(
                         900,
                         "${e.message}\n$error"
                     )

@@ -11,10 +11,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import ng.CacheChecker
+import network.CacheChecker
 import og.InitSdk
 import og.RtbConfig
-import qg.AdMetricsCounters
+import metrics.AdMetricsCounters
 import tech.jalvalor.cracklertbsdk.core.data.network.model.request.App
 
 object CrackleRtbSdk {

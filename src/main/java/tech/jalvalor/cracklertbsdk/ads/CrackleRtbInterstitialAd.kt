@@ -22,8 +22,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import og.AdErrorReporter
-import qg.AdErrors
+import reporting.AdErrorReporter
+import common.AdErrors
 import tech.jalvalor.cracklertbsdk.AdError
 import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
 import tech.jalvalor.cracklertbsdk.core.data.network.model.response.BidResponse
@@ -137,23 +137,23 @@ class CrackleRtbInterstitialAd @Keep constructor(
         val videoUrl = ad.videoMedia?.url.toString()
         val videoType = ad.videoMedia?.type ?: ""
         // The offset falls back to 30 when the VAST linear has none.
-        val offset = ad.vastAd?.linear?.offset?.toInt() ?: 30
+        val offset = ad.vastAd?.adGroup?.offset?.toInt() ?: 30
         val clickUrl = ad.vastAd?.clickThroughUrl ?: ""
         val iconResource = ad.iconAssets?.getOrNull(0)?.staticResourceUrl ?: ""
         val iconType = ad.iconAssets?.getOrNull(0)?.mimeType ?: ""
-        val iconClick = ad.vastAd?.icons?.getOrNull(0)?.clickUrl ?: ""
+        val iconClick = ad.vastAd?.eventTrackers?.getOrNull(0)?.clickUrl ?: ""
         val endCardType = ad.endCardAssets?.getOrNull(0)?.mimeType ?: ""
         val endCardStaticRc = ad.endCardAssets?.getOrNull(0)?.staticResourceUrl ?: ""
         val endCardIframeRc = ad.endCardAssets?.getOrNull(0)?.iframeResource ?: ""
         val endCardHtmlRc = ad.endCardAssets?.getOrNull(0)?.htmlResource ?: ""
-        val endCardClick = ad.vastAd?.endCards?.getOrNull(0)?.clickUrl ?: ""
+        val endCardClick = ad.vastAd?.verifications?.getOrNull(0)?.clickUrl ?: ""
         // These three lists come from the same verifications in the same order, so index i of each
         // describes one verification. All are empty when there are none.
-        val vendorList = ad.vastAd?.verifications?.map { it.vendor }.orEmpty()
-        val jsApiList = ad.vastAd?.verifications?.map { it.jsResource }.orEmpty()
-        val paramList = ad.vastAd?.verifications?.map { it.parameters }.orEmpty()
-        val resumeUrls = ad.vastAd?.linear?.trackingEvents?.get("resume").orEmpty()
-        val pauseUrls = ad.vastAd?.linear?.trackingEvents?.get("pause").orEmpty()
+        val vendorList = ad.vastAd?.mediaFiles?.map { it.vendor }.orEmpty()
+        val jsApiList = ad.vastAd?.mediaFiles?.map { it.jsResource }.orEmpty()
+        val paramList = ad.vastAd?.mediaFiles?.map { it.params }.orEmpty()
+        val resumeUrls = ad.vastAd?.adGroup?.trackingEvents?.get("resume").orEmpty()
+        val pauseUrls = ad.vastAd?.adGroup?.trackingEvents?.get("pause").orEmpty()
 
         intent.putExtra("videoUrl", videoUrl)
         intent.putExtra("videoType", videoType)
@@ -263,7 +263,7 @@ class CrackleRtbInterstitialAd @Keep constructor(
                     ad.bidResponse?.cur ?: ""
                 )
             )
-            val mediaFiles = ad.vastAd?.linear?.mediaFiles
+            val mediaFiles = ad.vastAd?.adGroup?.extensions
             // Mime type -> position in the preferred list; a lower position sorts first
             var typePriority = VastConstants.videoMimeTypes.withIndex().associate { it.value to it.index }
             // Types not in the preferred list get Int.MAX_VALUE and sort last. Within one
@@ -279,11 +279,11 @@ class CrackleRtbInterstitialAd @Keep constructor(
 
             // The same image priority map orders both end cards and icons.
             typePriority = VastConstants.imageMimeTypes.withIndex().associate { it.value to it.index }
-            ad.endCardAssets = ad.vastAd?.endCards?.sortedWith(
+            ad.endCardAssets = ad.vastAd?.verifications?.sortedWith(
                 compareBy<AdVerification> { typePriority[it.mimeType] ?: Int.MAX_VALUE }
             )?.toMutableList()
 
-            ad.iconAssets = ad.vastAd?.icons?.sortedWith(
+            ad.iconAssets = ad.vastAd?.eventTrackers?.sortedWith(
                 compareBy<AdEventTracker> { typePriority[it.mimeType] ?: Int.MAX_VALUE }
             )?.toMutableList()
             // The end card is cached only when the first end card has a known image type and a
@@ -364,7 +364,7 @@ class CrackleRtbInterstitialAd @Keep constructor(
                 // VAST parsing happens off the calling thread, so load() returns before the
                 // listener hears the result.
                 CoroutineScope(Dispatchers.IO).launch {
-                    InterstitialLoadJob(this@CrackleRtbInterstitialAd).execute()
+                    InterstitialLoadJob(this@CrackleRtbInterstitialAd).run(this)
                 }
                 return
             }

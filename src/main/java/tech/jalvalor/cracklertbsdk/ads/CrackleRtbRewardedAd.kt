@@ -9,14 +9,14 @@ import android.os.Looper
 import androidx.annotation.Keep
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import errors.LoadErrors
+import common.AdErrors
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.AdErrorReporter
+import reporting.AdErrorReporter
 import ad.vast.video.VastConstants
 import ads.loader.AssetDownloadJob
 import ads.loader.FullScreenLauncher
@@ -148,7 +148,7 @@ class CrackleRtbRewardedAd {
 
             // An instance built with the no-argument constructor fails here until adUnitId is set.
             if (adUnitId.isEmpty()) {
-                listener?.onAdLoadFailed(LoadErrors.MISSING_ADUNIT_ID)
+                listener?.onAdLoadFailed(AdErrors.invalidAdUnitId)
                 return
             }
             this.context = context

@@ -29,8 +29,7 @@ import com.safedk.android.utils.Logger
 import network.CacheChecker
 import tech.jalvalor.cracklertbsdk.R
 import tracking.AdWebTracker
-import ad.vast.video.ClickEndCardJob
-import ad.vast.video.ClickVideoJob
+import ad.vast.video.ClickInteractionEvent
 import ad.vast.video.CompleteEvent
 import ad.vast.video.EndCardLoadTask
 import ad.vast.video.FinishAdSessionTask
@@ -41,19 +40,18 @@ import ad.vast.video.OmidSessionSetupTask
 import ad.vast.video.PauseMediaTask
 import ad.vast.video.ResumeMediaTask
 import ad.vast.video.SilentChromeClient
-import ad.vast.video.SkipJob
 import ad.vast.video.StartMediaEventsTask
 import ad.vast.video.ThirdQuartileTask
 import ad.vast.video.TrackingPinger
-import vastvideo.UserValueSource
+import ad.vast.video.AdVideoCallback
 import ad.vast.video.VideoWebViewClient
 import ad.vast.video.VolumeChangeEvent
 import ad.vast.video.VolumeChangeTask
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
-import xe.f1_2
-import xe.i_2
-import xe.q0
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class ShowFullScreenVideo : AppCompatActivity() {
 
@@ -128,25 +126,10 @@ class ShowFullScreenVideo : AppCompatActivity() {
             hideSystemBars()
             webView = findViewById(R.id.webView)
 
-            i_2.d(
-                q0.a(f1_2.c()),
-                null,
-                null,
-                OmidSessionSetupTask(
-                    this,
-                    jsResources,
-                    vendor,
-                    verificationParams,
-                    videoUrl,
-                    videoType,
-                    null
-                ),
-                3,
-                null
-            )
+            CoroutineScope(Dispatchers.Main).launch { OmidSessionSetupTask(this@ShowFullScreenVideo, jsResources, vendor, verificationParams, videoUrl, videoType).run() }
 
         } catch (e: Throwable) {
-            valueSource?.reportError(
+            adCallback?.onAdFailedToDisplay(
                 900,
                 "${e.message}\n${e.stackTrace.joinToString("\n")}"
             )
@@ -202,7 +185,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
     }
 
     companion object{
-        var valueSource: UserValueSource? = null
+        var adCallback: AdVideoCallback? = null
 
         fun loadAdContent(activity: ShowFullScreenVideo, videoUrl: String, videoType: String) {
             try {
@@ -248,7 +231,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
                     )
 
                     else -> {
-                        valueSource?.reportError(200, "Invalid Ad Format Error")
+                        adCallback?.onAdFailedToDisplay(200, "Invalid Ad Format Error")
                         activity.finish()
                         return
                     }
@@ -274,7 +257,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
                             activity.localVideoUrl != "" -> it.replace("URL_PLACEHOLDER", activity.localVideoUrl)
                             activity.cached.get() -> it.replace("URL_PLACEHOLDER", videoUrl)
                             else -> {
-                                valueSource?.reportError(900, "NETWORK ISSUE FAILED TO CACHE Video Ad ")
+                                adCallback?.onAdFailedToDisplay(900, "NETWORK ISSUE FAILED TO CACHE Video Ad ")
                                 activity.finish()
                                 return
                             }
@@ -285,7 +268,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
 
             } catch (e: Throwable) {
                 try {
-                    valueSource?.reportError(900, "${e.message}\n${e.stackTrace.joinToString("\n")}")
+                    adCallback?.onAdFailedToDisplay(900, "${e.message}\n${e.stackTrace.joinToString("\n")}")
                     activity.finish()
                 } catch (_: Throwable) {}
             }
@@ -294,7 +277,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
 
         fun checkRenderTimeout(activity: ShowFullScreenVideo) {
             if (!activity.started.get()) {
-                valueSource?.reportError(901,"SLOW_ACTIVITY_RENDER_ERR")
+                adCallback?.onAdFailedToDisplay(901,"SLOW_ACTIVITY_RENDER_ERR")
                 activity.finish()
             }
         }
@@ -308,19 +291,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        i_2.d(
-            q0.a(
-                f1_2.c()
-            ),
-            null,
-            null,
-            FinishAdSessionTask(
-                this,
-                null
-            ),
-            3,
-            null
-        )
+        CoroutineScope(Dispatchers.Main).launch { FinishAdSessionTask(this@ShowFullScreenVideo).run() }
         try {
             val parentView = webView?.parent as? ViewGroup
             parentView?.removeView(webView)
@@ -350,17 +321,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
                 pauseUrls?.let { TrackingPinger.fireUrlList(it) }
                 val pColl = (System.currentTimeMillis()) to "pause"
                 events.add(pColl)
-                i_2.d(
-                    q0.a(f1_2.c()),
-                    null,
-                    null,
-                    PauseMediaTask(
-                        this,
-                        null
-                    ),
-                    3,
-                    null
-                )
+                CoroutineScope(Dispatchers.Main).launch { PauseMediaTask(this@ShowFullScreenVideo).run() }
                 webView?.evaluateJavascript("countdownPaused = true;", null)
             }
         } catch (_: Throwable) {}
@@ -375,17 +336,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
                 resumeUrls?.let { TrackingPinger.fireUrlList(it) }
                 val pColl = (System.currentTimeMillis()) to "resume"
                 events.add(pColl)
-                i_2.d(
-                    q0.a(f1_2.c()),
-                    null,
-                    null,
-                    ResumeMediaTask(
-                        this,
-                        null
-                    ),
-                    3,
-                    null
-                )
+                CoroutineScope(Dispatchers.Main).launch { ResumeMediaTask(this@ShowFullScreenVideo).run() }
                 webView?.evaluateJavascript("countdownPaused = false;", null)
             }
         } catch (_: Throwable) {}
@@ -399,22 +350,10 @@ class ShowFullScreenVideo : AppCompatActivity() {
             if (endCardClickUrl != "") {
                 val pColl = (System.currentTimeMillis()) to "clickEndCard"
                 events.add(pColl)
-                valueSource?.onAdClick(false)
+                adCallback?.onAdClicked(false)
                 openLink(endCardClickUrl)
-                adTracker?.fireTrackers("open")
-                i_2.d(
-                    q0.a(
-                        f1_2.c()
-                    ),
-                    null,
-                    null,
-                    ClickEndCardJob(
-                        this,
-                        null
-                    ),
-                    3,
-                    null
-                )
+                adTracker?.sendCommand("open")
+                CoroutineScope(Dispatchers.Main).launch { ClickInteractionEvent(this@ShowFullScreenVideo).run() }
             }
         } catch (_: Throwable) {
 
@@ -425,25 +364,12 @@ class ShowFullScreenVideo : AppCompatActivity() {
     fun handleClickSkip() {
         try {
             skipped.set(true)
-            valueSource?.onSkipClick()
             if (!completed.get()) {
                 try {
-                    valueSource?.onSkip()
+                    adCallback?.onAdSkipped()
                     val pColl = (System.currentTimeMillis()) to "skip"
                     events.add(pColl)
-                    i_2.d(
-                        q0.a(
-                            f1_2.c()
-                        ),
-                        null,
-                        null,
-                        SkipJob(
-                            this,
-                            null
-                        ),
-                        3,
-                        null
-                    )
+                    CoroutineScope(Dispatchers.Main).launch { mediaEvents?.skipped() }
                 } catch (_: Throwable) {}
             }
             handleEndCardState()
@@ -456,7 +382,6 @@ class ShowFullScreenVideo : AppCompatActivity() {
             if (started.get() && iconClickUrl != "") {
                 val pColl = (System.currentTimeMillis()) to "clickIcon"
                 events.add(pColl)
-                valueSource?.onPrivacyIconClick()
                 openLink(iconClickUrl)
             }
         } catch (_: Throwable) {
@@ -470,21 +395,9 @@ class ShowFullScreenVideo : AppCompatActivity() {
             if (started.get() && clickUrl != "") {
                 val pColl = (System.currentTimeMillis()) to "click"
                 events.add(pColl)
-                valueSource?.onAdClick(true)
+                adCallback?.onAdClicked(true)
                 openLink(clickUrl)
-                i_2.d(
-                    q0.a(
-                        f1_2.c()
-                    ),
-                    null,
-                    null,
-                    ClickVideoJob(
-                        this,
-                        null
-                    ),
-                    3,
-                    null
-                )
+                CoroutineScope(Dispatchers.Main).launch { ClickInteractionEvent(this@ShowFullScreenVideo).run() }
             }
         } catch (_: Throwable) {
 
@@ -495,17 +408,10 @@ class ShowFullScreenVideo : AppCompatActivity() {
     fun muteAudio() {
         if (!completed.get()) {
             try {
-                valueSource?.onMute()
+                adCallback?.onAdMuted()
                 val pColl = (System.currentTimeMillis()) to "mute"
                 events.add(pColl)
-                i_2.d(
-                    q0.a(f1_2.c()),
-                    null,
-                    null,
-                    VolumeChangeEvent(this, null),
-                    3,
-                    null
-                )
+                CoroutineScope(Dispatchers.Main).launch { VolumeChangeEvent(this@ShowFullScreenVideo).run() }
             } catch (_: Throwable) {
 
             }
@@ -515,18 +421,11 @@ class ShowFullScreenVideo : AppCompatActivity() {
     @JavascriptInterface
     fun trackStart(dur: Double) {
         try {
-            valueSource?.onAdDisplayed()
+            adCallback?.onAdDisplayed()
             started.set(true)
             val pColl = (System.currentTimeMillis()) to "start"
             events.add(pColl)
-            i_2.d(
-                q0.a(f1_2.c()),
-                null,
-                null,
-                StartMediaEventsTask(this, dur, null),
-                3,
-                null
-            )
+            CoroutineScope(Dispatchers.Main).launch { StartMediaEventsTask(this@ShowFullScreenVideo, dur).run() }
         } catch (_: Throwable) {
 
         }
@@ -535,10 +434,10 @@ class ShowFullScreenVideo : AppCompatActivity() {
     @JavascriptInterface
     fun trackImpression() {
         try {
-            valueSource?.onAdImpression()
+            adCallback?.onAdImpression()
             val pColl = (System.currentTimeMillis()) to "impressions"
             events.add(pColl)
-            i_2.d(q0.a(f1_2.c()), null, null, ImpressionEvent(this, null), 3, null)
+            CoroutineScope(Dispatchers.Main).launch { ImpressionEvent(this@ShowFullScreenVideo).run() }
 
         } catch (_: Throwable) {
 
@@ -548,10 +447,10 @@ class ShowFullScreenVideo : AppCompatActivity() {
     @JavascriptInterface
     fun trackFirstQuartile() {
         try {
-            valueSource?.onFirstQuartile()
+            adCallback?.onAdFirstQuartile()
             val pColl = (System.currentTimeMillis()) to "firstQuartile"
             events.add(pColl)
-            i_2.d(q0.a(f1_2.c()), null, null, FirstQuartileEvent(this, null), 3, null)
+            CoroutineScope(Dispatchers.Main).launch { FirstQuartileEvent(this@ShowFullScreenVideo).run() }
 
         } catch (_: Throwable) {
 
@@ -561,10 +460,10 @@ class ShowFullScreenVideo : AppCompatActivity() {
     @JavascriptInterface
     fun trackMidPoint() {
         try {
-            valueSource?.onMidpoint()
+            adCallback?.onAdMidpoint()
             val pColl = (System.currentTimeMillis()) to "midpoint"
             events.add(pColl)
-            i_2.d(q0.a(f1_2.c()), null, null, MidpointEvent(this, null), 3, null)
+            CoroutineScope(Dispatchers.Main).launch { MidpointEvent(this@ShowFullScreenVideo).run() }
         } catch (_: Throwable) {
 
         }
@@ -573,10 +472,10 @@ class ShowFullScreenVideo : AppCompatActivity() {
     @JavascriptInterface
     fun trackThirdQuartile() {
         try {
-            valueSource?.onThirdQuartile()
+            adCallback?.onAdThirdQuartile()
             val pColl = (System.currentTimeMillis()) to "thirdQuartile"
             events.add(pColl)
-            i_2.d(q0.a(f1_2.c()), null, null, ThirdQuartileTask(this, null), 3, null)
+            CoroutineScope(Dispatchers.Main).launch { ThirdQuartileTask(this@ShowFullScreenVideo).run() }
         } catch (_: Throwable) {
 
         }
@@ -588,8 +487,8 @@ class ShowFullScreenVideo : AppCompatActivity() {
             completed.set(true)
             val pColl = (System.currentTimeMillis()) to "complete"
             events.add(pColl)
-            valueSource?.onComplete()
-            i_2.d(q0.a(f1_2.c()), null, null, CompleteEvent(this, null), 3, null)
+            adCallback?.onAdComplete()
+            CoroutineScope(Dispatchers.Main).launch { CompleteEvent(this@ShowFullScreenVideo).run() }
 
         } catch (_: Throwable) {
 
@@ -600,10 +499,10 @@ class ShowFullScreenVideo : AppCompatActivity() {
     fun unMuteAudio() {
         if (!completed.get()) {
             try {
-                valueSource?.onUnmute()
+                adCallback?.onAdUnmuted()
                 val pColl = (System.currentTimeMillis()) to "unMute"
                 events.add(pColl)
-                i_2.d(q0.a(f1_2.c()), null, null, VolumeChangeTask(this, null), 3, null)
+                CoroutineScope(Dispatchers.Main).launch { VolumeChangeTask(this@ShowFullScreenVideo).run() }
 
             } catch (_: Throwable) {
 
@@ -617,23 +516,12 @@ class ShowFullScreenVideo : AppCompatActivity() {
                 val pColl = (System.currentTimeMillis()) to "closeLinear"
                 events.add(pColl)
                 events = arrayListOf()
-                valueSource?.onClose(events)
+                adCallback?.onAdClosed(events)
                 finish()
             } else {
                 val closeButton = findViewById<ImageView>(R.id.closeButton)
                 adTracker = webView?.let { AdWebTracker(it) }
-                i_2.d(
-                    q0.a(
-                        f1_2.c()
-                    ),
-                    null,
-                    null,
-                    EndCardLoadTask(
-                        closeButton, this, null
-                    ),
-                    3,
-                    null
-                )
+                CoroutineScope(Dispatchers.Main).launch { EndCardLoadTask(closeButton, this@ShowFullScreenVideo).run() }
             }
         } catch (_: Throwable) {}
     }

@@ -1,0 +1,21 @@
+package ad.vast.video
+
+/** What the VAST player (ShowFullScreenVideo) reports to the ad that started it. */
+interface AdVideoCallback {
+    fun onAdPrepared()
+    fun onAdClicked(isAdVideoClick: Boolean)
+    fun onAdImpression()
+    fun onAdViewabilityGenerated()
+    fun onAdSkipped()
+    fun onAdPaused()
+    fun onAdCreativeView()
+    fun onAdDisplayed()
+    fun onAdFirstQuartile()
+    fun onAdMidpoint()
+    fun onAdThirdQuartile()
+    fun onAdComplete()
+    fun onAdUnmuted()
+    fun onAdMuted()
+    fun onAdClosed(eventsList: ArrayList<*>)
+    fun onAdFailedToDisplay(errCode: Int, errMsg: String)
+}

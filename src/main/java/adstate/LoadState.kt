@@ -1,0 +1,4 @@
+package adstate
+
+/** MRAID state of the end card page. */
+enum class LoadState { LOADING, DEFAULT }

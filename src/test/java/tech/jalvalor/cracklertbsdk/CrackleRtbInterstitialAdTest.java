@@ -1,0 +1,173 @@
+package tech.jalvalor.cracklertbsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import tech.jalvalor.core_sdk.network.ApiClient;
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd;
+import tech.jalvalor.cracklertbsdk.data.AdDataFullScreen;
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialAdListener;
+import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo;
+
+/** The RTB interstitial: a bid served on loopback, its VAST parsed, the player's tracking pings. */
+@RunWith(RobolectricTestRunner.class)
+public class CrackleRtbInterstitialAdTest {
+    private MockWebServer server;
+    private volatile String bid;
+    private final List<String> events = new ArrayList<>();
+
+    private final CrackleRtbInterstitialAdListener listener = new CrackleRtbInterstitialAdListener() {
+        @Override public void onAdLoadSucceeded(AdDataFullScreen adData) { events.add("loaded " + adData.getPrice()); }
+        @Override public void onAdLoadFailed(AdError error) { events.add("failed " + error.getCode()); }
+        @Override public void onAdDisplayed() { events.add("displayed"); }
+        @Override public void onAdFailedToDisplay(String error) { events.add("displayFailed"); }
+        @Override public void onAdImpression() { events.add("impression"); }
+        @Override public void onAdClicked() { events.add("clicked"); }
+        @Override public void onAdDismissed() { events.add("dismissed"); }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MockWebServer();
+        // The bid endpoint answers the served bid (204: no bid); trackers and assets answer 200
+        server.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) {
+                if (!"/rtb/bid".equals(request.getPath())) return new MockResponse();
+                return bid == null ? new MockResponse().setResponseCode(204) : new MockResponse().setBody(bid);
+            }
+        });
+        server.start();
+        ApiClient.INSTANCE.setBaseUrl(server.url("/").toString());
+        Application app = RuntimeEnvironment.getApplication();
+        CrackleRtbSdk.INSTANCE.init(app, () -> { });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ApiClient.INSTANCE.setBaseUrl(null);
+        server.shutdown();
+    }
+
+    private String url(String path) {
+        return server.url(path).toString();
+    }
+
+    private String vast() {
+        return "<VAST version=\"4.0\"><Ad id=\"a1\"><InLine><AdTitle>t</AdTitle>"
+                + "<Impression id=\"i\"><![CDATA[" + url("/impression") + "]]></Impression>"
+                + "<Error><![CDATA[" + url("/error?c=[ERRORCODE]") + "]]></Error>"
+                + "<Creatives><Creative><Linear skipoffset=\"00:00:05\"><Duration>00:00:20</Duration>"
+                + "<TrackingEvents>"
+                + "<Tracking event=\"start\"><![CDATA[" + url("/start") + "]]></Tracking>"
+                + "<Tracking event=\"firstQuartile\"><![CDATA[" + url("/firstQuartile") + "]]></Tracking>"
+                + "<Tracking event=\"midpoint\"><![CDATA[" + url("/midpoint") + "]]></Tracking>"
+                + "<Tracking event=\"thirdQuartile\"><![CDATA[" + url("/thirdQuartile") + "]]></Tracking>"
+                + "<Tracking event=\"complete\"><![CDATA[" + url("/complete") + "]]></Tracking>"
+                + "</TrackingEvents>"
+                + "<VideoClicks><ClickThrough><![CDATA[https://advertiser.example/]]></ClickThrough>"
+                + "<ClickTracking><![CDATA[" + url("/click") + "]]></ClickTracking></VideoClicks>"
+                + "<MediaFiles><MediaFile type=\"video/mp4\" bitrate=\"800\"><![CDATA[" + url("/video.mp4")
+                + "]]></MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+    }
+
+    private void serveBid(String adm) throws Exception {
+        JSONObject bid = new JSONObject().put("adm", adm).put("price", 2.5).put("cur", "USD");
+        this.bid = bid.toString();
+    }
+
+    private void await(int count) throws InterruptedException {
+        for (int i = 0; i < 100 && events.size() < count; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    private CrackleRtbInterstitialAd load() throws Exception {
+        CrackleRtbInterstitialAd ad = new CrackleRtbInterstitialAd("unit-1");
+        ad.setListener(listener);
+        ad.load(RuntimeEnvironment.getApplication(), 0.5, 3000L);
+        await(1);
+        RecordedRequest bidRequest = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("/rtb/bid", bidRequest.getPath());
+        assertTrue(bidRequest.getBody().readUtf8().contains("\"adUnitId\":\"unit-1\""));
+        return ad;
+    }
+
+    private String nextPath() throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        return request == null ? null : request.getPath();
+    }
+
+    @Test
+    public void servedVastBidLoadsAndThePlayerPingsItsTrackersInOrder() throws Exception {
+        serveBid(vast());
+        CrackleRtbInterstitialAd ad = load();
+        assertEquals("loaded 2.5", events.get(0));
+        assertTrue(ad.isReady());
+        assertEquals("/video.mp4", nextPath());
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ad.show(host);
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(url("/video.mp4"), intent.getStringExtra("videoUrl"));
+        assertEquals(5, intent.getIntExtra("offsetTime", 0));
+        ShowFullScreenVideo player = Robolectric.buildActivity(ShowFullScreenVideo.class, intent).create().get();
+
+        // What the player page calls through its "android" bridge as the video plays
+        player.trackStart(20.0);
+        assertEquals("/start", nextPath());
+        player.trackImpression();
+        assertEquals("/impression", nextPath());
+        player.trackFirstQuartile();
+        assertEquals("/firstQuartile", nextPath());
+        player.trackMidPoint();
+        assertEquals("/midpoint", nextPath());
+        player.trackThirdQuartile();
+        assertEquals("/thirdQuartile", nextPath());
+        player.trackCompleteVideo();
+        assertEquals("/complete", nextPath());
+        player.handleClickVideo();
+        assertEquals("/click", nextPath());
+        assertEquals(List.of("loaded 2.5", "displayed", "impression", "clicked"), events);
+    }
+
+    @Test
+    public void noBidAndBadVastFailTheLoad() throws Exception {
+        load();
+        assertEquals(List.of("failed 204"), events);
+
+        events.clear();
+        serveBid("<VAST version=\"4.0\"><Ad id=\"w\"><Wrapper></Wrapper></Ad></VAST>");
+        load();
+        assertEquals(List.of("failed 401"), events);
+
+        events.clear();
+        serveBid("<VAST version=\"4.0\"><Ad><InLine><Impression>");
+        load();
+        assertEquals(List.of("failed 100"), events);
+    }
+}

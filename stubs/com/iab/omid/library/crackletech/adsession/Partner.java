@@ -1,0 +1,7 @@
+/* Stand-in for the IAB Open Measurement SDK (OMID, partner build "crackletech"): called members only; measurement is not performed. */
+package com.iab.omid.library.crackletech.adsession;
+
+public final class Partner {
+    private Partner() {}
+    public static Partner createPartner(String name, String version) { return new Partner(); }
+}
