@@ -1,10 +1,10 @@
 package tech.jalvalor.ads
 
-import ah.ResponseLogger
+import app.ads2.AdResponseReporter
 import android.content.Context
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
-import oe.ImpressionCallback
+import callbacks.ImpressionCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
@@ -40,7 +40,7 @@ internal class AdListenerAdapter(
     override fun onAdFailedToLoad(adError: LoadAdError) {
         // The log comes before the counter check, so failures that are never reported are still
         // recorded.
-        adError.responseInfo?.let { ResponseLogger.log(it, "toString(...)", MediationManager, context) }
+        adError.responseInfo?.let { AdResponseReporter.reportResponse(it, "toString(...)", MediationManager, context) }
         // Each failure decrements the shared counter. Only the call that reaches zero, with no ad
         // loaded, notifies the listener. With two requests, the first failure leaves 1 and stays
         // silent, and the second reaches 0 and reports its own error.

@@ -1,18 +1,19 @@
 package tech.jalvalor.ads
 
-import ah.MicrosConverter
-import ah.ResponseLogger
+import app.ads2.PaidEventReporter
+import app.ads2.AdResponseReporter
 import android.content.Context
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback
-import oe.PaidEventCallback
+import callbacks.PaidEventCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.ssp.SSP
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -36,7 +37,7 @@ internal class AdManagerInterstitialLoadCallback(
     private val listener: CrackleAdListener,
     private val context: Context,
     private val price: Double,
-    private val adManagerAdapter: ZZS14,
+    private val adManagerAdapter: SSP,
     private val fallbackCode: Int,
     private val adUnitId: String,
     private val paidEventCallback: PaidEventCallback,
@@ -60,7 +61,7 @@ internal class AdManagerInterstitialLoadCallback(
         // passed, not the given, possibly shorter-lived, context.
         MediationManager.addLoadedAd(
             context.applicationContext,
-            adManagerAdapter.name,
+            adManagerAdapter.getName(),
             AdFormat.R,
             interstitialAd,
             if(fallbackCode > 0) fallbackCode else 230,
@@ -88,7 +89,7 @@ internal class AdManagerInterstitialLoadCallback(
      * @param adError The error details of the failure.
      */
     override fun onAdFailedToLoad(adError: LoadAdError) {
-        adError.responseInfo?.let { ResponseLogger.log(it, "toString(...)", MediationManager, context) }
+        adError.responseInfo?.let { AdResponseReporter.reportResponse(it, "toString(...)", MediationManager, context) }
         // Only the failure that takes the shared counter to zero may report, and none is reported
         // once an ad has loaded. With 3 requests the count goes 2, 1, 0, so only the third error
         // is passed on. Successes never decrement.
@@ -116,7 +117,7 @@ internal class AdManagerInterstitialLoadCallback(
         ) {
             // valueMicros counts millionths of the currency unit, hence 1,000,000. For example,
             // 3,000,000 micros is 3.0.
-            MicrosConverter.convert(
+            PaidEventReporter.reportPaidEvent(
                 adValue.valueMicros,
                 1000000,
                 paidEventCallback

@@ -1,18 +1,19 @@
 package tech.jalvalor.ads
 
-import ah.MicrosConverter
-import ah.ResponseLogger
+import app.ads2.PaidEventReporter
+import app.ads2.AdResponseReporter
 import android.content.Context
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback
-import oe.PaidEventCallback
+import callbacks.PaidEventCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.ssp.SSP
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -35,7 +36,7 @@ internal class AdManagerLoadCallback(
     private val listener: CrackleAdListener,
     private val context: Context,
     private val price: Double,
-    private val adManagerAdapter: ZZS14,
+    private val adManagerAdapter: SSP,
     private val fallbackCode: Int,
     private val adUnitId: String,
     private val paidEventCallback: PaidEventCallback,
@@ -58,7 +59,7 @@ internal class AdManagerLoadCallback(
         // instead of the given, possibly shorter-lived, context.
         MediationManager.addLoadedAd(
             context.applicationContext,
-            adManagerAdapter.name,
+            adManagerAdapter.getName(),
             AdFormat.I,
             interstitialAd,
             if(fallbackCode > 0) fallbackCode else 230,
@@ -84,7 +85,7 @@ internal class AdManagerLoadCallback(
      * @param adError The error that occurred while loading the ad.
      */
     override fun onAdFailedToLoad(adError: LoadAdError) {
-        adError.responseInfo?.let { ResponseLogger.log(it, "toString(...)", MediationManager, context) }
+        adError.responseInfo?.let { AdResponseReporter.reportResponse(it, "toString(...)", MediationManager, context) }
         // Only the failure that takes the shared counter to zero reports. With 3 requests the
         // count goes 2, 1, 0, and just the third error is passed on. Successes never decrement,
         // and a set loaded flag keeps the failure silent.
@@ -112,7 +113,7 @@ internal class AdManagerLoadCallback(
         ) {
             // valueMicros counts millionths of the currency unit, hence 1,000,000. For example,
             // 2,500,000 micros is 2.5.
-            MicrosConverter.convert(
+            PaidEventReporter.reportPaidEvent(
                 adValue.valueMicros,
                 1000000,
                 paidEventCallback

@@ -1,17 +1,18 @@
 package tech.jalvalor.ads
 
-import ah.MicrosConverter
-import ah.ResponseLogger
+import app.ads2.PaidEventReporter
+import app.ads2.AdResponseReporter
 import android.content.Context
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
-import oe.PaidEventCallback
+import callbacks.PaidEventCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.ssp.SSP
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -31,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger
 internal class AppOpenLoadCallback(
     private val context: Context,
     private val price: Double,
-    private val adManagerAdapter: ZZS14,
+    private val adManagerAdapter: SSP,
     private val fallbackCode: Int,
     private val adUnitId: String,
     private val loaded: AtomicBoolean,
@@ -58,7 +59,7 @@ internal class AppOpenLoadCallback(
         // rather than the given context, which may be shorter-lived.
         MediationManager.addLoadedAd(
             context.applicationContext,
-            adManagerAdapter.name,
+            adManagerAdapter.getName(),
             AdFormat.AO,
             ad,
             if(fallbackCode > 0) fallbackCode else 230,
@@ -84,7 +85,7 @@ internal class AppOpenLoadCallback(
      * @param adError The error that occurred while loading the ad.
      */
     override fun onAdFailedToLoad(adError: LoadAdError) {
-        adError.responseInfo?.let { ResponseLogger.log(it, "toString(...)", MediationManager, context) }
+        adError.responseInfo?.let { AdResponseReporter.reportResponse(it, "toString(...)", MediationManager, context) }
         // Only the failure that brings the shared counter to zero may report. With 3 requests the
         // count goes 2, 1, 0, so only the third failure is passed on, with its own code. A success
         // never decrements.
@@ -112,7 +113,7 @@ internal class AppOpenLoadCallback(
         ) {
             // valueMicros is in millionths of the currency unit, hence 1,000,000. For example,
             // 1,250,000 micros is 1.25.
-            MicrosConverter.convert(
+            PaidEventReporter.reportPaidEvent(
                 adValue.valueMicros,
                 1000000,
                 paidEventCallback

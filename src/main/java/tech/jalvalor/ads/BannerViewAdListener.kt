@@ -1,11 +1,11 @@
 package tech.jalvalor.ads
 
-import ah.ResponseLogger
+import app.ads2.AdResponseReporter
 import android.content.Context
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 import kotlin.jvm.internal.Ref
-import oe.ImpressionCallback
+import callbacks.ImpressionCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
@@ -49,7 +49,7 @@ internal class BannerViewAdListener(
     override fun onAdFailedToLoad(adError: LoadAdError) {
         // The log comes before the counter check, so every failure is recorded, including silent
         // ones.
-        adError.responseInfo?.let { ResponseLogger.log(it, "toString(...)", MediationManager, context) }
+        adError.responseInfo?.let { AdResponseReporter.reportResponse(it, "toString(...)", MediationManager, context) }
         // Only the failure that takes the shared counter to zero can notify the listener, and only
         // if no ad has loaded. With 3 pending requests, the first two failures leave 2 and 1 and
         // stay silent.

@@ -1,11 +1,11 @@
 package tech.jalvalor.ads
 
-import ah.ResponseLogger
+import app.ads2.AdResponseReporter
 import android.content.Context
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 import kotlin.jvm.internal.Ref
-import oe.ImpressionCallback
+import callbacks.ImpressionCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
@@ -49,7 +49,7 @@ internal class InlineViewAdListener(
     override fun onAdFailedToLoad(adError: LoadAdError) {
         // The log comes before the counter check, so failures that are not reported still leave a
         // record.
-        adError.responseInfo?.let { ResponseLogger.log(it, "toString(...)", MediationManager, context) }
+        adError.responseInfo?.let { AdResponseReporter.reportResponse(it, "toString(...)", MediationManager, context) }
         // Only the failure that takes the shared counter to zero may notify the listener, and not
         // once an ad has loaded. With 2 requests, the count goes 1 and then 0.
         val isRequestComplete = pendingCount.decrementAndGet() == 0

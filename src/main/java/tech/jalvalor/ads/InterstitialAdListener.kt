@@ -1,10 +1,10 @@
 package tech.jalvalor.ads
 
-import ah.ResponseLogger
+import app.ads2.AdResponseReporter
 import android.content.Context
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
-import oe.ImpressionCallback
+import callbacks.ImpressionCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
@@ -46,7 +46,7 @@ internal class InterstitialAdListener(
     override fun onAdFailedToLoad(adError: LoadAdError) {
         // The log comes before the counter check, so failures that are never reported are still
         // recorded.
-        adError.responseInfo?.let { ResponseLogger.log(it, "toString(...)", MediationManager, context) }
+        adError.responseInfo?.let { AdResponseReporter.reportResponse(it, "toString(...)", MediationManager, context) }
         // The counter is shared by all pending requests. Only the failure that reaches zero, with
         // no ad loaded, calls the listener. With 3 requests, the counts after each failure are 2,
         // 1, 0.

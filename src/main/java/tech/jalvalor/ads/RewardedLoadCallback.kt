@@ -1,18 +1,19 @@
 package tech.jalvalor.ads
 
-import ah.MicrosConverter
-import ah.ResponseLogger
+import app.ads2.PaidEventReporter
+import app.ads2.AdResponseReporter
 import android.content.Context
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
-import oe.PaidEventCallback
+import callbacks.PaidEventCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.ssp.SSP
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -35,7 +36,7 @@ internal class RewardedLoadCallback(
     private val listener: CrackleAdListener,
     private val context: Context,
     private val price: Double,
-    private val adManagerAdapter: ZZS14,
+    private val adManagerAdapter: SSP,
     private val fallbackCode: Int,
     private val adUnitId: String,
     private val paidEventCallback: PaidEventCallback,
@@ -59,7 +60,7 @@ internal class RewardedLoadCallback(
         // passed rather than the given context, which may be shorter-lived.
         MediationManager.addLoadedAd(
             context.applicationContext,
-            adManagerAdapter.name,
+            adManagerAdapter.getName(),
             AdFormat.R,
             ad,
             if(fallbackCode > 0) fallbackCode else 230,
@@ -86,7 +87,7 @@ internal class RewardedLoadCallback(
      * @param adError The error details of the failure.
      */
     override fun onAdFailedToLoad(adError: LoadAdError) {
-        adError.responseInfo?.let { ResponseLogger.log(it, "toString(...)", MediationManager, context) }
+        adError.responseInfo?.let { AdResponseReporter.reportResponse(it, "toString(...)", MediationManager, context) }
         // Only the failure that brings the shared counter to zero may report. With 3 requests the
         // count goes 2, 1, 0, and only the third error, with its code and message, is passed on. A
         // success does not decrement.
@@ -114,7 +115,7 @@ internal class RewardedLoadCallback(
         ) {
             // valueMicros is in millionths of the currency unit, hence 1,000,000. For example,
             // 750,000 micros is 0.75.
-            MicrosConverter.convert(
+            PaidEventReporter.reportPaidEvent(
                 adValue.valueMicros,
                 1000000,
                 paidEventCallback

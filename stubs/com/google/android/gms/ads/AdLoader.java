@@ -1,5 +1,6 @@
 // Stand-in for com.google.android.gms.ads.AdLoader: loadAd answers with a native ad through the
-// OnNativeAdLoadedListener (then impression on the AdListener), or 'no fill'. For a unit with a
+// OnNativeAdLoadedListener, or an AdManagerAdView through the OnAdManagerAdViewLoadedListener when
+// one is given (then impression on the AdListener), or 'no fill'. For a unit with a
 // custom event, the NativeAd carries the assets of the UnifiedNativeAdMapper its adapter loads.
 package com.google.android.gms.ads;
 
@@ -17,12 +18,16 @@ public class AdLoader {
     private final String adUnitId;
     private final NativeAd.OnNativeAdLoadedListener nativeListener;
     private final AdListener adListener;
+    private final com.google.android.gms.ads.formats.OnAdManagerAdViewLoadedListener adViewListener;
+    private final AdSize[] adViewSizes;
 
     private AdLoader(Builder b) {
         context = b.context;
         adUnitId = b.adUnitId;
         nativeListener = b.nativeListener;
         adListener = b.adListener;
+        adViewListener = b.adViewListener;
+        adViewSizes = b.adViewSizes;
     }
 
     public void loadAd(AdRequest request) {
@@ -57,6 +62,17 @@ public class AdLoader {
                 if (adListener != null) adListener.onAdFailedToLoad(StandInGoogleNetwork.noFill());
                 return;
             }
+            if (adViewListener != null) {
+                // A load for both formats is served as the banner, sized as the first size asked for.
+                com.google.android.gms.ads.admanager.AdManagerAdView view = new com.google.android.gms.ads.admanager.AdManagerAdView(context);
+                view.setAdUnitId(adUnitId);
+                view.setAdSize(adViewSizes.length > 0 ? adViewSizes[0] : AdSize.BANNER);
+                view.setLoadedResponse();
+                adViewListener.onAdManagerAdViewLoaded(view);
+                if (adListener != null) adListener.onAdImpression();
+                view.reportPaidEvent();
+                return;
+            }
             NativeAd ad = new NativeAd(adUnitId) {};
             if (nativeListener != null) nativeListener.onNativeAdLoaded(ad);
             if (adListener != null) adListener.onAdImpression();
@@ -69,12 +85,19 @@ public class AdLoader {
         private final String adUnitId;
         private NativeAd.OnNativeAdLoadedListener nativeListener;
         private AdListener adListener;
+        private com.google.android.gms.ads.formats.OnAdManagerAdViewLoadedListener adViewListener;
+        private AdSize[] adViewSizes;
 
         public Builder(Context context, String adUnitId) {
             this.context = context;
             this.adUnitId = adUnitId;
         }
         public Builder forNativeAd(NativeAd.OnNativeAdLoadedListener l) { nativeListener = l; return this; }
+        public Builder forAdManagerAdView(com.google.android.gms.ads.formats.OnAdManagerAdViewLoadedListener l, AdSize... sizes) {
+            adViewListener = l;
+            adViewSizes = sizes;
+            return this;
+        }
         public Builder withAdListener(AdListener l) { adListener = l; return this; }
         public Builder withNativeAdOptions(NativeAdOptions o) { return this; }
         public AdLoader build() { return new AdLoader(this); }

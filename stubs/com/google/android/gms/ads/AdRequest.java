@@ -2,7 +2,7 @@
 package com.google.android.gms.ads;
 
 public class AdRequest {
-    private AdRequest() {}
+    protected AdRequest() {}
 
     public static class Builder {
         public AdRequest build() { return new AdRequest(); }

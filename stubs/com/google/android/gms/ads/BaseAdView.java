@@ -33,6 +33,12 @@ public abstract class BaseAdView extends FrameLayout {
     public boolean isPaused() { return paused; }
     public void destroy() { adListener = null; }
 
+    /** Not a Google method: the response of a view that an AdLoader served. */
+    public void setLoadedResponse() { responseInfo = new ResponseInfo("com.google.ads.mediation.admob.AdMobAdapter", "response-" + adUnitId); }
+
+    /** Not a Google method: the paid event of a view that an AdLoader served. */
+    public void reportPaidEvent() { if (paidListener != null) paidListener.onPaidEvent(StandInGoogleNetwork.value()); }
+
     public void loadAd(AdRequest request) {
         String id = adUnitId;
         if (StandInGoogleNetwork.loadCustomEvent(getContext(), id, (adapter, serverParameters) -> adapter.loadBannerAd(

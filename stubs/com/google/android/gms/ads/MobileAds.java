@@ -38,6 +38,16 @@ public class MobileAds {
         return () -> map;
     }
 
+    public static void initialize(Context context) { initialize(context, null); }
+
+    private static RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
+    private static float appVolume = 1f;
+
+    public static RequestConfiguration getRequestConfiguration() { return requestConfiguration; }
+    public static void setRequestConfiguration(RequestConfiguration configuration) { requestConfiguration = configuration; }
+    public static void setAppVolume(float volume) { appVolume = volume; }
+    public static void registerWebView(android.webkit.WebView webView) {}
+
     public static void setAppMuted(boolean muted) { appMuted = muted; }
 
     public static void openAdInspector(Context context, OnAdInspectorClosedListener listener) {

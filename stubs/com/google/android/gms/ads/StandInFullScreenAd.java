@@ -33,6 +33,7 @@ public abstract class StandInFullScreenAd {
     public void setFullScreenContentCallback(FullScreenContentCallback c) { callback = c; }
     public FullScreenContentCallback getFullScreenContentCallback() { return callback; }
     public void setOnPaidEventListener(OnPaidEventListener l) { paidListener = l; }
+    public OnPaidEventListener getOnPaidEventListener() { return paidListener; }
 
     protected void showInternal(Activity activity, OnUserEarnedRewardListener rewardListener) {
         if (adapterShow != null) {

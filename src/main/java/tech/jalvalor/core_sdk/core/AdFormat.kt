@@ -23,7 +23,7 @@ sealed class AdFormat(val a: String) {
     data class LU(val position: String = "") : AdFormat("Large Unified")
     object RU : AdFormat("Rectangle Unified")
     object LeU : AdFormat("Leaderboard Unified")
-    data class AU(val w: Int, val t: String) : AdFormat("Adaptive Unified")
+    data class AU(val w: Int, val t: String, val position: String = "") : AdFormat("Adaptive Unified")
     data class CU(val w: Int, val h: Int) : AdFormat("Custom Unified")
 
     object AO : AdFormat("App Open")

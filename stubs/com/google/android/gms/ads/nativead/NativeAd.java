@@ -48,6 +48,7 @@ public abstract class NativeAd {
             public double getScale() { return 1; }
         };
     }
+    public com.google.android.gms.ads.MediaContent getMediaContent() { return () -> false; }
     public List<Image> getImages() { return Collections.emptyList(); }
     public Bundle getExtras() { return new Bundle(); }
     public AdChoicesInfo getAdChoicesInfo() { return null; }

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 public class NativeAdView extends FrameLayout {
-    private View headlineView, bodyView, callToActionView, iconView;
+    private View headlineView, bodyView, callToActionView, iconView, advertiserView, imageView, storeView, starRatingView;
     private MediaView mediaView;
     private NativeAd nativeAd;
 
@@ -19,6 +19,14 @@ public class NativeAdView extends FrameLayout {
     public void setCallToActionView(View v) { callToActionView = v; }
     public void setIconView(View v) { iconView = v; }
     public void setMediaView(MediaView v) { mediaView = v; }
+    public void setAdvertiserView(View v) { advertiserView = v; }
+    public void setImageView(View v) { imageView = v; }
+    public void setStoreView(View v) { storeView = v; }
+    public void setStarRatingView(View v) { starRatingView = v; }
+    public View getAdvertiserView() { return advertiserView; }
+    public View getImageView() { return imageView; }
+    public View getStoreView() { return storeView; }
+    public View getStarRatingView() { return starRatingView; }
     public View getHeadlineView() { return headlineView; }
     public View getBodyView() { return bodyView; }
     public View getCallToActionView() { return callToActionView; }
@@ -31,6 +39,7 @@ public class NativeAdView extends FrameLayout {
         if (headlineView instanceof TextView) ((TextView) headlineView).setText(ad.getHeadline());
         if (bodyView instanceof TextView) ((TextView) bodyView).setText(ad.getBody());
         if (callToActionView instanceof TextView) ((TextView) callToActionView).setText(ad.getCallToAction());
+        if (advertiserView instanceof TextView) ((TextView) advertiserView).setText(ad.getAdvertiser());
     }
 
     public void destroy() { nativeAd = null; }

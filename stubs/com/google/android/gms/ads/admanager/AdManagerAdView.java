@@ -1,0 +1,9 @@
+// Stand-in for com.google.android.gms.ads.admanager.AdManagerAdView (see BaseAdView).
+package com.google.android.gms.ads.admanager;
+
+import android.content.Context;
+import com.google.android.gms.ads.BaseAdView;
+
+public final class AdManagerAdView extends BaseAdView {
+    public AdManagerAdView(Context context) { super(context); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback.
+package com.google.android.gms.ads.admanager;
+
+import com.google.android.gms.ads.AdLoadCallback;
+
+public abstract class AdManagerInterstitialAdLoadCallback extends AdLoadCallback<AdManagerInterstitialAd> {}
