@@ -30,6 +30,8 @@ class CrackleSdkInitTest {
       context.dataStore.edit { saveConfigToPreferences(stored, it) }
       SdkPreferences(context).setCountryCode("fr")
     }
+    // Only the test adapter is on the class list, so no other adapter's init releases the callback.
+    SspClassNames.list.clear()
     SspClassNames.list += TestSsp::class.java.name
 
     var ran = 0
