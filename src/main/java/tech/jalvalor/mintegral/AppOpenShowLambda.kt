@@ -1,12 +1,12 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS5
 import android.app.Activity
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.mbridge.msdk.out.MBSplashHandler
 import com.mbridge.msdk.out.MBSplashShowListener
 import com.mbridge.msdk.out.MBridgeIds
-import app.reward.QueryBuilder
 import app.reward.ReportSender
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleReward
@@ -25,7 +25,7 @@ class AppOpenShowLambda(
     private val listener: CrackleAdListener,
     private val adapter: ZZS5,
     private val rewardListener: CrackleUserRewardListener,
-) : (Any) -> Unit {
+) : (Any?) -> Unit {
     private fun showSplash(activity: Activity) {
         val splashContainer = RelativeLayout(activity.applicationContext)
         val decorView = activity.window.decorView
@@ -41,8 +41,8 @@ class AppOpenShowLambda(
                 // callers apart.
                 val err = "onShowFailAOInRwdInt?$p1"
                 val request: StringBuilder =
-                    QueryBuilder.appendParams(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-                ReportSender.report(
+                    ReportSender.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                ReportSender.send(
                     adapter,
                     request,
                     "&av=1.2.4.0",
@@ -88,5 +88,5 @@ class AppOpenShowLambda(
     /**
      * The argument must be an Activity, or the cast throws.
      */
-    override fun invoke(activity: Any) = showSplash(activity as Activity)
+    override fun invoke(activity: Any?) = showSplash(activity as Activity)
 }

@@ -1,5 +1,6 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS5
 import android.content.Context
 import android.view.Gravity
 import android.view.ViewGroup
@@ -11,7 +12,7 @@ import com.mbridge.msdk.out.MBridgeIds
 import kotlin.jvm.internal.Ref
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
-import util.DelayManager
+import app.reward.DelayHelper
 
 class BannerLoadListener(
     private val bannerView: MBBannerView,
@@ -100,7 +101,7 @@ class BannerLoadListener(
             tId.element
         )
 
-        DelayManager.sendRevenue(price, 1000.0, paidEventCallback)
+        DelayHelper.delay(price, 1000.0, paidEventCallback)
         crackleAdViewAdListener.onAdLoaded(price)
     }
 

@@ -1,5 +1,6 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS12
 import android.content.Context
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -17,7 +18,7 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 
-class BannerLoadListener(
+class BannerViewListener(
     private val bannerView: MBBannerView,
     private val remaining: AtomicInteger,
     private val loaded: AtomicBoolean,
@@ -73,7 +74,7 @@ class BannerLoadListener(
             ad,
             ref.element
         )
-        DelayHelper.runWithDelay(price, 1000.0, paidEventCallback)
+        DelayHelper.delay(price, 1000.0, paidEventCallback)
 
         // loaded and remaining are shared across parallel attempts. Only the first success
         // notifies the listener.

@@ -1,5 +1,6 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS5
 import android.content.Context
 import com.mbridge.msdk.out.MBBidRewardVideoHandler
 import tech.jalvalor.core_sdk.CrackleAd
@@ -22,9 +23,9 @@ internal class BidRetryLoader(
 ) : (Int) -> Unit {
     override fun invoke(timeout: Int) {
         // The paid callback is scheduled before registration, the reverse of the immediate path.
-        DelayHelper.runAfterDelay(price, 1000.0, paidCallback)
+        DelayHelper.delay(price, 1000.0, paidCallback)
         MediationManager.addLoadedAd(
-            context.applicationContext, adapter.name,
+            context.applicationContext, adapter.getName(),
             AdFormat.RI, handler, timeout, adTag, ad, ""
         )
     }

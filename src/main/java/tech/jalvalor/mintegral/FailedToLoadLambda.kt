@@ -1,5 +1,6 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS5
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 class FailedToLoadLambda(
@@ -7,7 +8,7 @@ class FailedToLoadLambda(
     private val adapter: ZZS5
 ) : () -> Unit {
     /**
-     * The load failure always carries adapter.internalErrorMsg, whatever caused it.
+     * The load failure always carries adapter.getInternalErrorMsg(), whatever caused it.
      */
-    override fun invoke() = listener.onAdFailedToLoad(adapter.internalErrorMsg)
+    override fun invoke() = listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
 }

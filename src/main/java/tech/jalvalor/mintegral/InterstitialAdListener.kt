@@ -1,5 +1,6 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS5
 import android.content.Context
 import com.mbridge.msdk.newinterstitial.out.MBBidNewInterstitialHandler
 import com.mbridge.msdk.newinterstitial.out.NewInterstitialListener
@@ -7,8 +8,8 @@ import com.mbridge.msdk.out.MBridgeIds
 import com.mbridge.msdk.out.RewardInfo
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
-import util.DelayManager
-import app.reward.QueryBuilder
+import app.reward.DelayHelper
+import app.reward.ReportSender
 
 class InterstitialAdListener(
     private val price: Double,
@@ -71,16 +72,16 @@ class InterstitialAdListener(
 
         // The wait path is taken only when the core SDK is enabled and the bid is not ready yet.
         // Otherwise the ad is registered at once below.
-        if (MediationManager.isSdkEnabled() && !mbBidHandler.isBidReady) {
+        if (MediationManager.isSdkEnabled && !mbBidHandler.isBidReady) {
             // Revenue, registration and onAdLoaded run only from these callbacks, after isBidReady
             // turns true or the wait gives up.
             MediationManager.waitUntilAdReady(
-                QueryBuilder.append(mintegralAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                ReportSender.append(mintegralAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
                     .append(mintegralAdapter.getSdkVersion()).append("&av=1.2.4.0").toString(),
                 refreshTime.takeIf { it > 0 } ?: 55,
                 { mbBidHandler.isBidReady },
                 { refresh ->
-                    DelayManager.sendRevenue(
+                    DelayHelper.delay(
                         price,
                         1000.0,
                         paidEventCallback
@@ -126,7 +127,7 @@ class InterstitialAdListener(
             ""
         )
 
-        DelayManager.sendRevenue(
+        DelayHelper.delay(
             price,
             1000.0,
             paidEventCallback

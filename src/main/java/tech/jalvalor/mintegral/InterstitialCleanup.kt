@@ -1,5 +1,6 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS12
 import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
 
 /**

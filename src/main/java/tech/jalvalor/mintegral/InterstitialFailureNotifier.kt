@@ -1,5 +1,6 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS12
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
@@ -16,6 +17,6 @@ class InterstitialFailureNotifier(
 ) : () -> Unit {
     override fun invoke() {
         if (remaining.decrementAndGet() == 0 && !loaded.get())
-            listener.onAdFailedToLoad(ssp.internalErrorMsg)
+            listener.onAdFailedToLoad(ssp.getInternalErrorMsg())
     }
 }

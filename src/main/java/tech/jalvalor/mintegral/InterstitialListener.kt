@@ -1,7 +1,8 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS12
 import android.content.Context
-import app.reward.AdUrlBuilder
+import app.reward.ReportSender
 import app.reward.DelayHelper
 import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
 import com.mbridge.msdk.newinterstitial.out.NewInterstitialListener
@@ -19,7 +20,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
  * Handles one of possibly several parallel interstitial loads. pendingRequests and loadedOnce are
  * shared with the sibling requests, so the caller gets a single loaded or failed outcome.
  */
-internal class InterstitialListener(
+internal class InterstitialVideoListener(
     private val price: Double,
     private val handler: MBNewInterstitialHandler,
     private val context: Context,
@@ -53,9 +54,9 @@ internal class InterstitialListener(
 
         // When the SDK is enabled but the handler is not ready yet, readiness is waited for
         // instead. The return ends the method, so the ad is not also registered below.
-        if (MediationManager.isSdkEnabled() && !handler.isReady) {
+        if (MediationManager.isSdkEnabled && !handler.isReady) {
             return MediationManager.waitUntilAdReady(
-                AdUrlBuilder.append(mintegralSsp, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                ReportSender.append(mintegralSsp, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
                     .append(mintegralSsp.getSdkVersion()).append("&av=1.2.4.0").toString(),
                 if (this.timeout > 0) this.timeout else 55,
                 { handler.isReady },

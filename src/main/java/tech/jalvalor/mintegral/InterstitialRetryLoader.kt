@@ -1,5 +1,6 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS12
 import android.content.Context
 import app.reward.DelayHelper
 import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
@@ -21,7 +22,7 @@ class InterstitialRetryLoader(
     private val ad: CrackleAd
 ) : (Int) -> Unit {
     override fun invoke(timeout: Int) {
-        DelayHelper.runWithDelay(price, 1000.0, paidEventCallback)
+        DelayHelper.delay(price, 1000.0, paidEventCallback)
         MediationManager.addLoadedAd(
             context.applicationContext,
             ssp.name,

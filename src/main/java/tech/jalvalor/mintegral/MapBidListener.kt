@@ -1,10 +1,10 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS5
 import android.content.Context
 import com.mbridge.msdk.mbbid.out.BidListennning
 import com.mbridge.msdk.mbbid.out.BidLossCode
 import com.mbridge.msdk.mbbid.out.BidResponsed
-import app.reward.QueryBuilder
 import app.reward.ReportSender
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.AdFormat
@@ -23,7 +23,7 @@ class MapBidListener(
     private val minPrice: Double,
     private val context: Context,
     private val placementId: String,
-    private val entry: Map.Entry<String, String>
+    private val entry: Map.Entry<AdFormat, String>
 ) : BidListennning {
     override fun onFailed(msg: String?) {
         // The ad format is marked before the failure is forwarded, the same as in the no-bid path.
@@ -59,7 +59,7 @@ class MapBidListener(
         adapter: ZZS5,
         adFormat: AdFormat,
         placementId: String,
-        entry: Map.Entry<String, String>
+        entry: Map.Entry<AdFormat, String>
     ) {
         p0.sendWinNotice(context)
         // The payload is listOf(bidToken, adFormat) in that order, and the expiry is now plus
@@ -100,8 +100,8 @@ class MapBidListener(
         val err =
             "p0=${p0}&price=${p0?.price}&c=$minPrice"
         val request: StringBuilder =
-            QueryBuilder.appendParams(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-        ReportSender.report(
+            ReportSender.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+        ReportSender.send(
             adapter,
             request,
             "&av=1.2.4.0",

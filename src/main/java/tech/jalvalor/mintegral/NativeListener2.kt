@@ -1,8 +1,9 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS12
 import android.content.Context
 import app.reward.DelayHelper
-import app.reward.ErrorLogger
+import app.reward.ReportSender
 import com.mbridge.msdk.out.Campaign
 import com.mbridge.msdk.out.Frame
 import com.mbridge.msdk.out.MBNativeHandler
@@ -48,7 +49,7 @@ internal class NativeListener2(
         if (campaigns.isNullOrEmpty()) {
             handler.release()
             adViewListener.onAdFailedToLoad(mintegralSsp.getInternalErrorMsg())
-            return ErrorLogger.reportEvent(
+            return ReportSender.send(
                 mintegralSsp,
                 StringBuilder("ssp=s5&core=1.2.4&sv="),
                 "&av=1.2.4.0",

@@ -1,5 +1,7 @@
 package tech.jalvalor.mintegral
 
+import com.blockpuzzle.wood.jewel.jigsaw.game.R
+import tech.jalvalor.s5.ZZS5
 import android.content.Context
 import android.view.Gravity
 import android.widget.FrameLayout
@@ -13,9 +15,8 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
-import util.DelayManager
-import app.reward.QueryBuilder
-import util.ReportManager
+import app.reward.DelayHelper
+import app.reward.ReportSender
 
 class NativeLoadListener(
     private val crackleAdViewAdListener: CrackleAdViewAdListener,
@@ -41,9 +42,9 @@ class NativeLoadListener(
             // For example, an empty list gives "banner?p0=[]&p1=" followed by nativeType.
             val errorData = "banner?p0=${list}&p1=$nativeType"
 
-            ReportManager.sendFirebaseLog(
+            ReportSender.send(
                 mintegralAdapter,
-                QueryBuilder.append(mintegralAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
+                ReportSender.append(mintegralAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
                 "&av=1.2.4.0",
                 MediationManager,
                 errorData
@@ -159,7 +160,7 @@ class NativeLoadListener(
             tId.element
         )
 
-        DelayManager.sendRevenue(price, 1000.0, paidEventCallback)
+        DelayHelper.delay(price, 1000.0, paidEventCallback)
         crackleAdViewAdListener.onAdLoaded(price)
     }
 

@@ -1,11 +1,11 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS12
 import android.content.Context
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
-import app.reward.AdUrlBuilder
+import app.reward.ReportSender
 import app.reward.DelayHelper
-import app.reward.ErrorLogger
 import app.resources2.LayoutIds
 import app.resources2.NativeViewIds
 import com.mbridge.msdk.out.Campaign
@@ -22,7 +22,7 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 
-class NativeLoadListener(
+class NativeViewAdListener(
     private val listener: tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener,
     private val handler: MBNativeHandler,
     private val remaining: AtomicInteger,
@@ -136,19 +136,19 @@ class NativeLoadListener(
                 context.applicationContext, ssp.name, adFormat, listOf(adLayout, handler),
                 if (timeout > 0) timeout else 55, placementId, ad, ref.element
             )
-            DelayHelper.runWithDelay(price, 1000.0, paidEventCallback)
+            DelayHelper.delay(price, 1000.0, paidEventCallback)
             if (loaded.compareAndSet(false, true)) listener.onAdLoaded(price)
         } else {
             handler.release()
             // The listener is told only when this was the last outstanding attempt and no other
             // attempt has loaded. The error is logged either way.
             if (remaining.decrementAndGet() == 0 && !loaded.get())
-                listener.onAdFailedToLoad(ssp.internalErrorMsg)
+                listener.onAdFailedToLoad(ssp.getInternalErrorMsg())
             // Embeds the raw list text ("null" or "[]") and the template number in the logged
             // message.
             val errorMessage = "banner?p0=$list&p1=$template"
-            val verificationUrl = AdUrlBuilder.appendSdkInfo(ssp, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-            ErrorLogger.logError(ssp, verificationUrl, "&av=1.2.4.0", MediationManager, errorMessage)
+            val verificationUrl = ReportSender.append(ssp, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+            ReportSender.send(ssp, verificationUrl, "&av=1.2.4.0", MediationManager, errorMessage)
         }
     }
 

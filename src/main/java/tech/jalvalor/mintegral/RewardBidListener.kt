@@ -1,10 +1,10 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS5
 import android.content.Context
 import com.mbridge.msdk.mbbid.out.BidListennning
 import com.mbridge.msdk.mbbid.out.BidLossCode
 import com.mbridge.msdk.mbbid.out.BidResponsed
-import app.reward.QueryBuilder
 import app.reward.ReportSender
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.AdFormat
@@ -90,8 +90,8 @@ class RewardBidListener(
         val err =
             "p0=${p0}&price=${p0?.price}&c=$minPrice"
         val request: StringBuilder =
-            QueryBuilder.appendParams(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-        ReportSender.report(
+            ReportSender.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+        ReportSender.send(
             adapter,
             request,
             "&av=1.2.4.0",

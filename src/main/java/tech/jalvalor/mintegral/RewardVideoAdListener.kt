@@ -1,7 +1,7 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS5
 import com.mbridge.msdk.out.MBBidRewardVideoHandler
-import app.reward.QueryBuilder
 import app.reward.ReportSender
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.MediationManager
@@ -50,8 +50,8 @@ class RewardVideoAdListener(
         val err =
             "onShowFailRwdInRwdInt?${adsError.message}"
         val request: StringBuilder =
-            QueryBuilder.appendParams(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-        ReportSender.report(
+            ReportSender.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+        ReportSender.send(
             adapter,
             request,
             "&av=1.2.4.0",

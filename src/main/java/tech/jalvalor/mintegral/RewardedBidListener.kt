@@ -1,5 +1,6 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS5
 import android.content.Context
 import com.mbridge.msdk.out.MBBidRewardVideoHandler
 import tech.jalvalor.core_sdk.AdsError
@@ -8,7 +9,7 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import app.reward.DelayHelper
-import app.reward.QueryBuilder
+import app.reward.ReportSender
 
 /**
  * Wraps the caller's listener for a rewarded bid load. Only load results are handled, and display
@@ -32,22 +33,22 @@ internal class RewardedBidListener(
         val ad = CrackleAd(price, 0, 0)
         // When the SDK is disabled, readiness is not checked and the bid is registered straight
         // away.
-        if (!MediationManager.isSdkEnabled() || handler.isBidReady) {
+        if (!MediationManager.isSdkEnabled || handler.isBidReady) {
             MediationManager.addLoadedAd(
                 context.applicationContext,
-                adapter.name,
+                adapter.getName(),
                 AdFormat.RI,
                 handler,
                 if (timeout > 0) timeout else 55, adTag,
                 ad, ""
             )
-            DelayHelper.runAfterDelay(price, 1000.0, paidCallback)
+            DelayHelper.delay(price, 1000.0, paidCallback)
             listener.onAdLoaded(price)
         } else {
             // The bid is not ready yet: let the mediation manager wait for it
             MediationManager.waitUntilAdReady(
-                QueryBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-                    .append(adapter.sdkVersion).append("&av=1.2.4.0").toString(),
+                ReportSender.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                    .append(adapter.getSdkVersion()).append("&av=1.2.4.0").toString(),
                 if (timeout > 0) timeout else 55,
                 IsBidReadyCheck(handler),
                 BidRetryLoader(paidCallback, price, context, adapter, handler, adTag, ad),

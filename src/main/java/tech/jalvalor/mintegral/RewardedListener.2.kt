@@ -1,6 +1,6 @@
 package tech.jalvalor.mintegral
 
-import app.reward.QueryBuilder
+import tech.jalvalor.s5.ZZS5
 import app.reward.ReportSender
 import com.mbridge.msdk.out.MBBidRewardVideoHandler
 import tech.jalvalor.core_sdk.AdsError
@@ -39,7 +39,7 @@ class RewardedListener(
         // Report the show failure
         val report = "onShowFailRwdInRwd?${adsError.message}"
         val builder = StringBuilder("ssp=s")
-        val query = QueryBuilder.append(adManager, builder, "&core=1.2.4&sv=")
+        val query = ReportSender.append(adManager, builder, "&core=1.2.4&sv=")
         ReportSender.send(adManager, query, "&av=1.2.4.0", MediationManager, report)
     }
 

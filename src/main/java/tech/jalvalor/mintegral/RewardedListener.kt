@@ -1,7 +1,8 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS12
 import android.content.Context
-import app.reward.AdUrlBuilder
+import app.reward.ReportSender
 import app.reward.DelayHelper
 import com.mbridge.msdk.out.MBRewardVideoHandler
 import java.util.concurrent.atomic.AtomicBoolean
@@ -16,7 +17,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
  * Wraps the caller's listener for one of several parallel rewarded loads. The shared
  * pendingRequests and loadedOnce collapse them into a single callback.
  */
-internal class RewardedListener(
+internal class RewardedVideoLoadListener(
     private val handler: MBRewardVideoHandler,
     private val pendingRequests: AtomicInteger,
     private val loadedOnce: AtomicBoolean,
@@ -57,9 +58,9 @@ internal class RewardedListener(
 
         // While the handler is not ready, waiting takes over. Returning here keeps the ad from
         // being registered a second time below.
-        if (MediationManager.isSdkEnabled() && !handler.isReady) {
+        if (MediationManager.isSdkEnabled && !handler.isReady) {
             return MediationManager.waitUntilAdReady(
-                AdUrlBuilder.append(mintegralSsp, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                ReportSender.append(mintegralSsp, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
                     .append(mintegralSsp.getSdkVersion()).append("&av=1.2.4.0").toString(),
                 if (timeout > 0) timeout else 55,
                 { handler.isReady },

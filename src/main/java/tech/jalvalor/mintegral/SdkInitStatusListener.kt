@@ -1,9 +1,9 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS5
 import com.mbridge.msdk.out.SDKInitStatusListener
 import tech.jalvalor.core_sdk.core.MediationManager
 import app.reward.AdConfig
-import app.reward.QueryBuilder
 import app.reward.ReportSender
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -31,7 +31,7 @@ internal class SdkInitStatusListener(
             val msg =
                 "init:errorMessage=$errorMsg&appKey=$appKey&pubKey=${AdConfig.pubKey}&retryAttempt=$retryAttempt"
             ReportSender.send(
-                adapter, QueryBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
+                adapter, ReportSender.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
                 "&av=1.2.4.0", MediationManager, msg
             )
         }

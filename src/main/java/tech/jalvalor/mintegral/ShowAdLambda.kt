@@ -1,5 +1,6 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS5
 import android.content.Context
 import com.mbridge.msdk.out.MBSplashHandler
 import app.reward.DelayHelper
@@ -22,7 +23,7 @@ class ShowAdLambda(
     private val ad: CrackleAd
 ) : (Int) -> Unit {
     private fun showAd(code: Int) {
-        DelayHelper.applyDelay(delay, 1000.0, callback)
+        DelayHelper.delay(delay, 1000.0, callback)
         // The payload list holds the handler first and the placement id second. code is passed
         // through unchanged.
         MediationManager.addLoadedAd(

@@ -1,5 +1,6 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS5
 import android.content.Context
 import com.mbridge.msdk.out.MBSplashHandler
 import com.mbridge.msdk.out.MBSplashLoadListener
@@ -10,7 +11,7 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import app.reward.DelayHelper
-import app.reward.QueryBuilder
+import app.reward.ReportSender
 
 /**
  * Load listener for a splash bid. On success it either registers the ad at once or defers to
@@ -32,20 +33,20 @@ internal class SplashBidListener(
         val ad = CrackleAd(price, 0, 0)
         // When the SDK is disabled, readiness is not checked and the ad is registered straight
         // away.
-        if (!MediationManager.isSdkEnabled() || splashHandler.isReady(placementId)) {
+        if (!MediationManager.isSdkEnabled || splashHandler.isReady(placementId)) {
             MediationManager.addLoadedAd(
                 context.applicationContext,
-                adapter.name, AdFormat.RI, listOf(splashHandler, placementId),
+                adapter.getName(), AdFormat.RI, listOf(splashHandler, placementId),
                 if (timeout > 0) timeout else 55, adTag, ad, ""
             )
             // Registration and the paid callback come before the caller hears onAdLoaded.
-            DelayHelper.runAfterDelay(price, 1000.0, paidCallback)
+            DelayHelper.delay(price, 1000.0, paidCallback)
             listener.onAdLoaded(price)
         } else {
             // The ad is not ready yet: let the mediation manager wait for it
             MediationManager.waitUntilAdReady(
-                QueryBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-                    .append(adapter.sdkVersion).append("&av=1.2.4.0").toString(),
+                ReportSender.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                    .append(adapter.getSdkVersion()).append("&av=1.2.4.0").toString(),
                 if (timeout > 0) timeout else 55,
                 SplashReadyCheck(splashHandler, placementId),
                 SplashRetryLoader(paidCallback, price, context, adapter, splashHandler, placementId, adTag, ad),

@@ -1,5 +1,6 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS5
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 /**
@@ -11,6 +12,6 @@ internal class SplashFailureNotifier(
     private val adapter: ZZS5
 ) : () -> Unit {
     override fun invoke() {
-        listener.onAdFailedToLoad(adapter.internalErrorMsg)
+        listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
     }
 }

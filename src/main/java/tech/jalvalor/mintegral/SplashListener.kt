@@ -1,7 +1,8 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS12
 import android.content.Context
-import app.reward.AdUrlBuilder
+import app.reward.ReportSender
 import app.reward.DelayHelper
 import com.mbridge.msdk.out.MBSplashHandler
 import com.mbridge.msdk.out.MBSplashLoadListener
@@ -50,9 +51,9 @@ internal class SplashListener(
         val crackleAd = CrackleAd(price, 0, 0)
         // If the handler is not ready yet, waiting takes over. The return skips the immediate
         // registration below.
-        if (MediationManager.isSdkEnabled() && !handler.isReady) {
+        if (MediationManager.isSdkEnabled && !handler.isReady) {
             return MediationManager.waitUntilAdReady(
-                AdUrlBuilder.append(this.mintegralSsp, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                ReportSender.append(this.mintegralSsp, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
                     .append(this.mintegralSsp.getSdkVersion()).append("&av=1.2.4.0").toString(),
                 if (this@SplashListener.timeout > 0) this@SplashListener.timeout else 55,
                 { handler.isReady },

@@ -1,5 +1,6 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS5
 import android.content.Context
 import com.mbridge.msdk.out.MBSplashHandler
 import com.mbridge.msdk.out.MBSplashLoadListener
@@ -7,8 +8,8 @@ import com.mbridge.msdk.out.MBridgeIds
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
-import util.DelayManager
-import app.reward.QueryBuilder
+import app.reward.DelayHelper
+import app.reward.ReportSender
 
 /**
  * Listener for Mintegral splash ad loading.
@@ -31,16 +32,16 @@ class SplashLoadListener(
 
         // The deferred path runs only when the core SDK is enabled and the handler is not ready
         // yet. placementId must be a String here, or the cast throws.
-        if (MediationManager.isSdkEnabled() && !mbSplashHandler.isReady(placementId as String)) {
+        if (MediationManager.isSdkEnabled && !mbSplashHandler.isReady(placementId as String)) {
             // Revenue, registration and onAdLoaded all move into callbacks, so nothing is reported
             // until readiness is confirmed or the wait ends.
             MediationManager.waitUntilAdReady(
-                QueryBuilder.append(mintegralAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                ReportSender.append(mintegralAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
                     .append(mintegralAdapter.getSdkVersion()).append("&av=1.2.4.0").toString(),
                 refreshTime.takeIf { it > 0 } ?: 55,
                 { mbSplashHandler.isReady(placementId as String) },
                 { refresh ->
-                    DelayManager.sendRevenue(
+                    DelayHelper.delay(
                         price,
                         1000.0,
                         paidEventCallback
@@ -85,7 +86,7 @@ class SplashLoadListener(
             ""
         )
 
-        DelayManager.sendRevenue(
+        DelayHelper.delay(
             price,
             1000.0,
             paidEventCallback

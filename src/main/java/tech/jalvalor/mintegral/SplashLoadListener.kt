@@ -1,7 +1,8 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS12
 import android.content.Context
-import app.reward.AdUrlBuilder
+import app.reward.ReportSender
 import app.reward.DelayHelper
 import com.mbridge.msdk.out.MBSplashHandler
 import com.mbridge.msdk.out.MBSplashLoadListener
@@ -12,7 +13,7 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
-class SplashLoadListener(
+class AppOpenLoadListener(
     private val price: Double,
     private val handler: MBSplashHandler,
     private val context: Context,
@@ -36,8 +37,8 @@ class SplashLoadListener(
         val ad = CrackleAd(price, 0, 0)
         // If the SDK is enabled but the handler is not ready yet, readiness is polled. Otherwise
         // the ad is registered and reported at once.
-        if (MediationManager.isSdkEnabled() && !handler.isReady) {
-            val verificationUrl = AdUrlBuilder.appendSdkInfo(ssp, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+        if (MediationManager.isSdkEnabled && !handler.isReady) {
+            val verificationUrl = ReportSender.append(ssp, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
                 .append(ssp.sdkVersion).append("&av=1.2.4.0").toString()
             // A non-positive timeout falls back to 55 seconds, e.g. 0 or -1 becomes 55.
             val effTimeout = if (timeout > 0) timeout else 55
@@ -46,7 +47,7 @@ class SplashLoadListener(
                 timeoutSec = effTimeout,
                 isAdReady = { handler.isReady },
                 onReady = { delayMs ->
-                    DelayHelper.runWithDelay(price, 1000.0, paidEventCallback)
+                    DelayHelper.delay(price, 1000.0, paidEventCallback)
                     MediationManager.addLoadedAd(
                         context.applicationContext,
                         ssp.name,
@@ -59,7 +60,7 @@ class SplashLoadListener(
                     )
                 },
                 onTimeout = {
-                    listener.onAdFailedToLoad(ssp.internalErrorMsg)
+                    listener.onAdFailedToLoad(ssp.getInternalErrorMsg())
                 },
                 onReadyCallback = {
                     listener.onAdLoaded(price)
@@ -82,7 +83,7 @@ class SplashLoadListener(
                 ad,
                 ""
             )
-            DelayHelper.runWithDelay(price, 1000.0, paidEventCallback)
+            DelayHelper.delay(price, 1000.0, paidEventCallback)
             listener.onAdLoaded(price)
         }
     }

@@ -1,5 +1,6 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS5
 import android.content.Context
 import com.mbridge.msdk.out.MBSplashHandler
 import com.mbridge.msdk.out.MBSplashLoadListener
@@ -10,7 +11,7 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import app.reward.DelayHelper
-import app.reward.QueryBuilder
+import app.reward.ReportSender
 
 /**
  * Load listener for a splash ad. On success it either registers the ad at once or hands readiness
@@ -33,21 +34,21 @@ internal class SplashLoadListener3(
         val ad = CrackleAd(price, 0, 0)
         // When the SDK is disabled, readiness is not checked and the ad is registered straight
         // away.
-        if (!MediationManager.isSdkEnabled() || splashHandler.isReady(placementId)) {
+        if (!MediationManager.isSdkEnabled || splashHandler.isReady(placementId)) {
             MediationManager.addLoadedAd(
                 context.applicationContext,
-                adapter.name, AdFormat.R, listOf(splashHandler, placementId), if (timeout > 0) timeout else 55, adTag,
+                adapter.getName(), AdFormat.R, listOf(splashHandler, placementId), if (timeout > 0) timeout else 55, adTag,
                 ad, ""
             )
-            DelayHelper.runAfterDelay(price, 1000.0, paidCallback)
+            DelayHelper.delay(price, 1000.0, paidCallback)
             // The ad is registered and the paid callback scheduled before the caller hears
             // onAdLoaded.
             listener.onAdLoaded(price)
         } else {
             // The ad is not ready yet: let the mediation manager wait for it
             MediationManager.waitUntilAdReady(
-                QueryBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-                    .append(adapter.sdkVersion).append("&av=1.2.4.0").toString(),
+                ReportSender.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                    .append(adapter.getSdkVersion()).append("&av=1.2.4.0").toString(),
                 if (timeout > 0) timeout else 55,
                 SplashPreloadReadyCheck(splashHandler, placementId),
                 SplashPreloadWaterfallCallback(
@@ -100,9 +101,9 @@ private class SplashPreloadWaterfallCallback(
     private val ad: CrackleAd
 ) : (Int) -> Unit {
     override fun invoke(timeout: Int) {
-        DelayHelper.runAfterDelay(price, 1000.0, paidCallback)
+        DelayHelper.delay(price, 1000.0, paidCallback)
         MediationManager.addLoadedAd(
-            context.applicationContext, adapter.name, AdFormat.R, listOf(splashHandler, placementId),
+            context.applicationContext, adapter.getName(), AdFormat.R, listOf(splashHandler, placementId),
             timeout, adTag, ad, ""
         )
     }
@@ -113,7 +114,7 @@ private class SplashPreloadFailedCallback(
     private val adapter: ZZS5
 ) : () -> Unit {
     override fun invoke() {
-        listener.onAdFailedToLoad(adapter.internalErrorMsg)
+        listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
     }
 }
 

@@ -2,6 +2,9 @@ package tech.jalvalor.mintegral
 
 import com.mbridge.msdk.out.MBSplashHandler
 
+/**
+ * Readiness probe for waitUntilAdReady, asking the handler about this placement id.
+ */
 class SplashReadyCheck(
     private val mbSplashHandler: MBSplashHandler,
     private val placementId: String

@@ -1,8 +1,8 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS5
 import android.app.Activity
 import android.widget.RelativeLayout
-import app.reward.QueryBuilder
 import app.reward.ReportSender
 import com.mbridge.msdk.out.MBSplashHandler
 import com.mbridge.msdk.out.MBSplashShowListener
@@ -11,7 +11,7 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
-class SplashShowListener(
+class SplashActivityShowListener(
     private val showCallback: () -> Unit,
     private val listener: CrackleAdListener,
     private val layout: RelativeLayout,
@@ -43,7 +43,7 @@ class SplashShowListener(
         // Report the show failure
         val report = "onShowFailAOInInt?$message"
         val builder = StringBuilder("ssp=s")
-        val query = QueryBuilder.append(adManager, builder, "&core=1.2.4&sv=")
+        val query = ReportSender.append(adManager, builder, "&core=1.2.4&sv=")
         ReportSender.send(adManager, query, "&av=1.2.4.0", MediationManager, report)
         // The handler is destroyed only after the failure has been reported, and the activity is
         // finished last.

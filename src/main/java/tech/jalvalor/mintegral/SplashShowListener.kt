@@ -1,5 +1,6 @@
 package tech.jalvalor.mintegral
 
+import tech.jalvalor.s5.ZZS5
 import android.widget.RelativeLayout
 import com.mbridge.msdk.out.MBSplashHandler
 import com.mbridge.msdk.out.MBSplashShowListener
@@ -7,7 +8,6 @@ import com.mbridge.msdk.out.MBridgeIds
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
-import app.reward.QueryBuilder
 import app.reward.ReportSender
 
 /**
@@ -37,7 +37,7 @@ internal class SplashShowListener(
         // The raw SDK message goes into the report, so a null message appears as "null".
         val msg = "onShowFailAOInAO?$p1"
         ReportSender.send(
-            adapter, QueryBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
+            adapter, ReportSender.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
             "&av=1.2.4.0", MediationManager, msg
         )
     }

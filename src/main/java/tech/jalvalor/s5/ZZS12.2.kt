@@ -15,8 +15,8 @@ import com.mbridge.msdk.out.MBridgeIds
 import com.mbridge.msdk.out.RewardInfo
 import com.mbridge.msdk.out.RewardVideoListener
 import common.ErrorReporter
-import common.PriceNotifier
-import common.QueryAppender
+import app.reward.DelayHelper
+import app.reward.ReportSender
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import tech.jalvalor.core_sdk.AdsError
@@ -57,7 +57,7 @@ open class ZZS12 : BaseSsp("MintegralSdkEnabled","MintegralMaxBidFloor") {
                     // The same query string goes to both the readiness wait and addLoadedAd. It is
                     // built from "ssp=s", what QueryAppender appends for this adapter, and the
                     // version fields.
-                    val adhost = QueryAppender.appendSsp(this@ZZS12, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                    val adhost = ReportSender.append(this@ZZS12, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
                         .append(sdkVersion).append("&av=1.2.4.0").toString()
                     // 55 is used when no timeout is configured
                     MediationManager.waitUntilAdReady(
@@ -73,7 +73,7 @@ open class ZZS12 : BaseSsp("MintegralSdkEnabled","MintegralMaxBidFloor") {
                                 if (adTimeout > 0) adTimeout else 55, unitId,
                                 ad, adhost
                             )
-                            PriceNotifier.notifyPrice(price, 1000.0, paidEventCallback)
+                            DelayHelper.delay(price, 1000.0, paidEventCallback)
                         },
                         { adsError ->
                             if (pendingLoads.decrementAndGet() == 0 && !loaded.get()) {
@@ -102,7 +102,7 @@ open class ZZS12 : BaseSsp("MintegralSdkEnabled","MintegralMaxBidFloor") {
                     if (adTimeout > 0) adTimeout else 55, unitId,
                     ad, ""
                 )
-                PriceNotifier.notifyPrice(price, 1000.0, paidEventCallback)
+                DelayHelper.delay(price, 1000.0, paidEventCallback)
                 // Registration and price notification run before onAdLoaded, so the ad is
                 // available by the time the listener hears of it.
                 if (loaded.compareAndSet(false, true)) {
@@ -159,7 +159,7 @@ open class ZZS12 : BaseSsp("MintegralSdkEnabled","MintegralMaxBidFloor") {
                 // Each show path uses a different tag prefix so the reports can be told apart. The
                 // platform's failure text follows the '?'.
                 val message = "onShowFailAOInAO?$p1"
-                val query = QueryAppender.appendSsp(this@ZZS12, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                val query = ReportSender.append(this@ZZS12, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
                 ErrorReporter.report(this@ZZS12, query, "&av=1.2.4.0", MediationManager, message)
             }
 
@@ -210,7 +210,7 @@ open class ZZS12 : BaseSsp("MintegralSdkEnabled","MintegralMaxBidFloor") {
                         isAppOpenAdCalled.set(false)
                         crackleListener.onAdFailedToShow(AdsError(0, p1 ?: ""))
                         val message = "onShowFailAOInRwd?$p1"
-                        val query = QueryAppender.appendSsp(this@ZZS12, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                        val query = ReportSender.append(this@ZZS12, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
                         ErrorReporter.report(this@ZZS12, query, "&av=1.2.4.0", MediationManager, message)
                         ad.onDestroy()
                         // The host activity is finished on both show failure and dismissal.
@@ -269,7 +269,7 @@ open class ZZS12 : BaseSsp("MintegralSdkEnabled","MintegralMaxBidFloor") {
                 (ad as MBRewardVideoHandler).clearVideoCache()
                 crackleListener.onAdFailedToShow(adsError)
                 val message = "onShowFailRwdInRwd?${adsError.message}"
-                val query = QueryAppender.appendSsp(this@ZZS12, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                val query = ReportSender.append(this@ZZS12, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
                 ErrorReporter.report(this@ZZS12, query, "&av=1.2.4.0", MediationManager, message)
             }
 
@@ -329,7 +329,7 @@ open class ZZS12 : BaseSsp("MintegralSdkEnabled","MintegralMaxBidFloor") {
                         isAppOpenAdCalled.set(false)
                         crackleListener.onAdFailedToShow(AdsError(0, p1 ?: ""))
                         val message = "onShowFailAOInRwdInt?$p1"
-                        val query = QueryAppender.appendSsp(this@ZZS12, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                        val query = ReportSender.append(this@ZZS12, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
                         ErrorReporter.report(this@ZZS12, query, "&av=1.2.4.0", MediationManager, message)
                         ad.onDestroy()
                         activity.finish()
@@ -383,7 +383,7 @@ open class ZZS12 : BaseSsp("MintegralSdkEnabled","MintegralMaxBidFloor") {
                 (ad as MBRewardVideoHandler).clearVideoCache()
                 crackleListener.onAdFailedToShow(adsError)
                 val message = "onShowFailRwdInRwdInt?${adsError.message}"
-                val query = QueryAppender.appendSsp(this@ZZS12, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                val query = ReportSender.append(this@ZZS12, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
                 ErrorReporter.report(this@ZZS12, query, "&av=1.2.4.0", MediationManager, message)
             }
 
@@ -438,7 +438,7 @@ open class ZZS12 : BaseSsp("MintegralSdkEnabled","MintegralMaxBidFloor") {
                         isAppOpenAdCalled.set(false)
                         crackleListener.onAdFailedToShow(AdsError(0, p1 ?: ""))
                         val message = "onShowFailAOInInt?$p1"
-                        val query = QueryAppender.appendSsp(this@ZZS12, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                        val query = ReportSender.append(this@ZZS12, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
                         ErrorReporter.report(this@ZZS12, query, "&av=1.2.4.0", MediationManager, message)
                         ad.onDestroy()
                         activity.finish()
@@ -489,7 +489,7 @@ open class ZZS12 : BaseSsp("MintegralSdkEnabled","MintegralMaxBidFloor") {
                     ad.clearVideoCache()
                     crackleListener.onAdFailedToShow(AdsError(0, var2 ?: ""))
                     val message = "onShowFailIntInInt?$var2"
-                    val query = QueryAppender.appendSsp(this@ZZS12, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                    val query = ReportSender.append(this@ZZS12, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
                     ErrorReporter.report(this@ZZS12, query, "&av=1.2.4.0", MediationManager, message)
                 }
                 override fun onAdClicked(mbridgeIds: MBridgeIds?) {

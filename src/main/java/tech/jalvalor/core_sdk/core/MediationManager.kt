@@ -294,7 +294,7 @@ object MediationManager {
         tag: String,
         initialDelay: Int,
         condition: () -> Boolean,
-        func: (String) -> Unit,
+        func: (Int) -> Unit,
         failureFunc: () -> Unit,
         loadedFunc: () -> Unit,
         destroyFunc: () -> Unit
@@ -310,7 +310,8 @@ object MediationManager {
             ) { _: Int ->
                 // Ready when the condition holds once the attempts are over.
                 if (condition()) {
-                    func(tag)
+                    // The ad is registered with the lifetime the caller waits with.
+                    func(initialDelay)
                     loadedFunc()
                 } else {
                     failureFunc()

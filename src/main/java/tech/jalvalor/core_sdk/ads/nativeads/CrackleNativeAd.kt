@@ -5,7 +5,7 @@ import android.net.Uri
 import android.view.View
 import androidx.annotation.Keep
 
-/** A loaded native ad's assets; [name] is the SSP that loaded it. */
+/** A loaded native ad's assets; [name] is the SSP that loaded it, [ad] and [adLoader] its network objects. */
 @Keep
 class CrackleNativeAd(
     val name: String = "",
@@ -20,5 +20,8 @@ class CrackleNativeAd(
     val mainImageUri: Uri? = null,
     val mainImageDrawable: Drawable? = null,
     val media: View? = null,
-    val optionsView: View? = null
+    val optionsView: View? = null,
+    val ad: Any? = null,
+    val adLoader: Any? = null,
+    val hasVideoContent: Boolean? = null
 )

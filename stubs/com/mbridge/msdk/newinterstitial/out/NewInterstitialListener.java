@@ -1,0 +1,18 @@
+// Stand-in for the Mintegral Android SDK (com.mbridge.msdk), not on Maven Central: called members only.
+package com.mbridge.msdk.newinterstitial.out;
+
+import com.mbridge.msdk.out.MBridgeIds;
+import com.mbridge.msdk.out.RewardInfo;
+
+public interface NewInterstitialListener {
+    void onLoadCampaignSuccess(MBridgeIds ids);
+    void onResourceLoadSuccess(MBridgeIds ids);
+    void onResourceLoadFail(MBridgeIds ids, String errorMsg);
+    void onAdShow(MBridgeIds ids);
+    void onAdClose(MBridgeIds ids, RewardInfo info);
+    void onShowFail(MBridgeIds ids, String errorMsg);
+    void onAdClicked(MBridgeIds ids);
+    void onVideoComplete(MBridgeIds ids);
+    void onAdCloseWithNIReward(MBridgeIds ids, RewardInfo info);
+    void onEndcardShow(MBridgeIds ids);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Mintegral Android SDK (com.mbridge.msdk), not on Maven Central: called members only.
+package com.mbridge.msdk.out;
+
+import android.content.Context;
+
+/** Bidding rewarded video: loadFromBid(token) / showFromBid() as the waterfall handler. */
+public class MBBidRewardVideoHandler extends MBRewardVideoHandler {
+    public MBBidRewardVideoHandler(Context context, String placementId, String unitId) { super(context, placementId, unitId); }
+    public void loadFromBid(String token) { answer(StandInMintegralNetwork.tokenFills(token)); }
+    public boolean isBidReady() { return ready; }
+    public void showFromBid() { play(); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Mintegral Android SDK (com.mbridge.msdk), not on Maven Central: called members only.
+package com.mbridge.msdk.out;
+
+public class MBConfiguration {
+    public static String SDK_VERSION = "MAL_16.0.0-standin";
+}
