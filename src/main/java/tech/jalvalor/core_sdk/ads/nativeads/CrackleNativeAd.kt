@@ -5,7 +5,7 @@ import android.net.Uri
 import android.view.View
 import androidx.annotation.Keep
 
-/** A loaded native ad's assets; [name] is the SSP that loaded it, [ad] the network's own ad object. */
+/** A loaded native ad's assets; [name] is the SSP that loaded it, [ad] and [adLoader] its network objects. */
 @Keep
 class CrackleNativeAd(
     val name: String = "",
@@ -22,5 +22,6 @@ class CrackleNativeAd(
     val media: View? = null,
     val optionsView: View? = null,
     val ad: Any? = null,
+    val adLoader: Any? = null,
     val hasVideoContent: Boolean? = null
 )
