@@ -2,11 +2,17 @@
 // initialize that answers on the main looper with a configuration, settings and the debugger call.
 package com.applovin.sdk;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
+import com.applovin.mediation.StandInMaxNetwork;
 import android.os.Handler;
 import android.os.Looper;
 
 public class AppLovinSdk {
+    public static final String VERSION = "13.0.1";
+    public static final int VERSION_CODE = 13000199;
     private static AppLovinSdk instance;
     private final AppLovinSdkSettings settings = new AppLovinSdkSettings();
     private final AppLovinSdkConfiguration configuration = new AppLovinSdkConfiguration();
@@ -23,7 +29,10 @@ public class AppLovinSdk {
 
     public static synchronized AppLovinSdk getInstance(Context context) {
         if (instance == null) instance = new AppLovinSdk();
-        if (applicationContext == null && context != null) applicationContext = context.getApplicationContext();
+        if (applicationContext == null && context != null) {
+            applicationContext = context.getApplicationContext();
+            if (applicationContext instanceof Application) trackActivities((Application) applicationContext);
+        }
         return instance;
     }
 
@@ -53,5 +62,20 @@ public class AppLovinSdk {
     }
 
     public void showMediationDebugger() {
+    }
+
+    // The real SDK follows the app's activities; the mediated adapters get the resumed one.
+    private static void trackActivities(Application application) {
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity activity) { StandInMaxNetwork.activity = activity; }
+            public void onActivityDestroyed(Activity activity) {
+                if (StandInMaxNetwork.activity == activity) StandInMaxNetwork.activity = null;
+            }
+            public void onActivityCreated(Activity activity, Bundle state) {}
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+        });
     }
 }

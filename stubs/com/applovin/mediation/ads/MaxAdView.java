@@ -1,5 +1,6 @@
 // Stand-in for com.applovin.mediation.ads.MaxAdView: a banner view; loadAd answers through the
-// listener with an ad (then displayed) or 'no fill'.
+// listener with an ad (then displayed) or 'no fill'; a unit with a mediation line
+// (StandInMaxNetwork.mediatedNetworks) loads through its adapter and shows the view it returns.
 package com.applovin.mediation.ads;
 
 import com.applovin.mediation.MaxAd;
@@ -8,6 +9,9 @@ import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.StandInMaxNetwork;
+import com.applovin.mediation.adapter.MaxAdViewAdapter;
+import com.applovin.mediation.adapter.MaxAdapterError;
+import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener;
 import com.applovin.sdk.AppLovinSdk;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +22,7 @@ public class MaxAdView extends android.widget.FrameLayout {
     private MaxAdRevenueListener revenueListener;
     private String placement;
     private boolean autoRefresh = true;
+    private MaxAdViewAdapter adapter;
     public final Map<String, String> extraParameters = new HashMap<>();
     public final Map<String, Object> localExtraParameters = new HashMap<>();
 
@@ -37,6 +42,25 @@ public class MaxAdView extends android.widget.FrameLayout {
     public boolean isAutoRefreshOn() { return autoRefresh; }
 
     public void loadAd() {
+        adapter = StandInMaxNetwork.<MaxAdViewAdapter>mediate(adUnitId, (a, p) ->
+                a.loadAdViewAd(p, MaxAdFormat.BANNER, StandInMaxNetwork.activity, new MaxAdViewAdapterListener() {
+                    public void onAdViewAdLoaded(android.view.View adView) {
+                        removeAllViews();
+                        addView(adView);
+                        MaxAd ad = StandInMaxNetwork.ad(adUnitId, MaxAdFormat.BANNER, placement);
+                        if (listener != null) listener.onAdLoaded(ad);
+                        if (listener != null) listener.onAdDisplayed(ad);
+                    }
+
+                    public void onAdViewAdLoadFailed(MaxAdapterError error) {
+                        if (listener != null) listener.onAdLoadFailed(adUnitId, error);
+                    }
+
+                    public void onAdViewAdClicked() {
+                        if (listener != null) listener.onAdClicked(StandInMaxNetwork.ad(adUnitId, MaxAdFormat.BANNER, placement));
+                    }
+                }));
+        if (adapter != null) return;
         boolean fills = StandInMaxNetwork.fills(adUnitId);
         StandInMaxNetwork.post(() -> {
             if (listener == null) return;
@@ -51,5 +75,9 @@ public class MaxAdView extends android.widget.FrameLayout {
         });
     }
 
-    public void destroy() { listener = null; }
+    public void destroy() {
+        listener = null;
+        if (adapter != null) adapter.onDestroy();
+        adapter = null;
+    }
 }

@@ -1,6 +1,8 @@
 // Not an AppLovin class: the shared body of the MaxInterstitialAd and MaxRewardedAd stand-ins.
 // loadAd answers through the listener (ad or 'no fill'); showAd reports displayed, for rewarded
 // the reward, then hidden; a show with no ad reports a display failure; a stuck one reports nothing.
+// A unit with a mediation line (StandInMaxNetwork.mediatedNetworks) loads and shows through its
+// adapter, whose callbacks reach the listener.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -12,6 +14,13 @@ import com.applovin.mediation.MaxError;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.mediation.StandInMaxNetwork;
+import com.applovin.mediation.adapter.MaxAdapter;
+import com.applovin.mediation.adapter.MaxAdapterError;
+import com.applovin.mediation.adapter.MaxInterstitialAdapter;
+import com.applovin.mediation.adapter.MaxRewardedAdapter;
+import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener;
+import com.applovin.mediation.adapter.listeners.MaxRewardedAdapterListener;
+import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,6 +30,9 @@ abstract class MaxFullscreenStandIn {
     private MaxAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private MaxAd loadedAd;
+    private MaxAdapter adapter;
+    private MaxAdapterResponseParameters adapterParameters;
+    private final AdapterListener adapterListener = new AdapterListener();
     public final Map<String, String> extraParameters = new HashMap<>();
     public final Map<String, Object> localExtraParameters = new HashMap<>();
 
@@ -37,6 +49,16 @@ abstract class MaxFullscreenStandIn {
     public boolean isReady() { return loadedAd != null; }
 
     public void loadAd() {
+        adapter = format == MaxAdFormat.REWARDED
+                ? StandInMaxNetwork.<MaxRewardedAdapter>mediate(adUnitId, (a, p) -> {
+                    adapterParameters = p;
+                    a.loadRewardedAd(p, StandInMaxNetwork.activity, adapterListener);
+                })
+                : StandInMaxNetwork.<MaxInterstitialAdapter>mediate(adUnitId, (a, p) -> {
+                    adapterParameters = p;
+                    a.loadInterstitialAd(p, StandInMaxNetwork.activity, adapterListener);
+                });
+        if (adapter != null) return;
         boolean fills = StandInMaxNetwork.fills(adUnitId);
         StandInMaxNetwork.post(() -> {
             if (listener == null) return;
@@ -52,6 +74,13 @@ abstract class MaxFullscreenStandIn {
     public void showAd(String placement, Activity activity) {
         MaxAd ad = loadedAd;
         loadedAd = null;
+        if (adapter != null && ad != null) {
+            StandInMaxNetwork.post(() -> {
+                if (format == MaxAdFormat.REWARDED) ((MaxRewardedAdapter) adapter).showRewardedAd(adapterParameters, activity, adapterListener);
+                else ((MaxInterstitialAdapter) adapter).showInterstitialAd(adapterParameters, activity, adapterListener);
+            });
+            return;
+        }
         StandInMaxNetwork.post(() -> {
             if (listener == null || StandInMaxNetwork.stuckAdUnitIds.contains(adUnitId)) return;
             if (ad == null) {
@@ -74,5 +103,40 @@ abstract class MaxFullscreenStandIn {
     public void destroy() {
         listener = null;
         loadedAd = null;
+        if (adapter != null) adapter.onDestroy();
+        adapter = null;
+    }
+
+    /** Passes the mediated adapter's callbacks on to the listener, as the real SDK does. */
+    private class AdapterListener implements MaxInterstitialAdapterListener, MaxRewardedAdapterListener {
+        private MaxAd ad() { return StandInMaxNetwork.ad(adUnitId, format, null); }
+
+        private void loaded() {
+            loadedAd = ad();
+            if (listener != null) listener.onAdLoaded(loadedAd);
+        }
+
+        private void loadFailed(MaxAdapterError error) { if (listener != null) listener.onAdLoadFailed(adUnitId, error); }
+        private void displayed() { if (listener != null) listener.onAdDisplayed(ad()); }
+        private void displayFailed(MaxAdapterError error) { if (listener != null) listener.onAdDisplayFailed(ad(), error); }
+        private void clicked() { if (listener != null) listener.onAdClicked(ad()); }
+        private void hidden() { if (listener != null) listener.onAdHidden(ad()); }
+
+        public void onInterstitialAdLoaded() { loaded(); }
+        public void onInterstitialAdLoadFailed(MaxAdapterError error) { loadFailed(error); }
+        public void onInterstitialAdDisplayed() { displayed(); }
+        public void onInterstitialAdDisplayFailed(MaxAdapterError error) { displayFailed(error); }
+        public void onInterstitialAdClicked() { clicked(); }
+        public void onInterstitialAdHidden() { hidden(); }
+        public void onRewardedAdLoaded() { loaded(); }
+        public void onRewardedAdLoadFailed(MaxAdapterError error) { loadFailed(error); }
+        public void onRewardedAdDisplayed() { displayed(); }
+        public void onRewardedAdDisplayFailed(MaxAdapterError error) { displayFailed(error); }
+        public void onRewardedAdClicked() { clicked(); }
+        public void onRewardedAdHidden() { hidden(); }
+
+        public void onUserRewarded(MaxReward reward) {
+            if (listener instanceof MaxRewardedAdListener) ((MaxRewardedAdListener) listener).onUserRewarded(ad(), reward);
+        }
     }
 }

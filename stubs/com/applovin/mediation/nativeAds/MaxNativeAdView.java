@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +22,16 @@ public class MaxNativeAdView extends FrameLayout {
             LayoutInflater.from(context).inflate(binder.layoutResourceId, this, true);
         }
     }
+
+    /** The inflated layout (the view's only child), or null without a layout. */
+    public View getMainView() { return getChildCount() > 0 ? getChildAt(0) : null; }
+    public ImageView getIconImageView() { return (ImageView) find(binder.iconImageViewId); }
+    public TextView getTitleTextView() { return (TextView) find(binder.titleTextViewId); }
+    public TextView getAdvertiserTextView() { return (TextView) find(binder.advertiserTextViewId); }
+    public TextView getBodyTextView() { return (TextView) find(binder.bodyTextViewId); }
+    public Button getCallToActionButton() { return (Button) find(binder.callToActionButtonId); }
+
+    private View find(int id) { return id == 0 ? null : findViewById(id); }
 
     void render(String adUnitId) {
         setText(binder.titleTextViewId, "Ad " + adUnitId);

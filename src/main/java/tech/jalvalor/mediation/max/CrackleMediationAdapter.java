@@ -2,6 +2,10 @@ package tech.jalvalor.mediation.max;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -16,6 +20,7 @@ import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.adapter.MaxAdViewAdapter;
 import com.applovin.mediation.adapter.MaxAdapter;
 import com.applovin.mediation.adapter.MaxAdapterError;
+import com.applovin.mediation.adapter.MaxAppOpenAdapter;
 import com.applovin.mediation.adapter.MaxInterstitialAdapter;
 import com.applovin.mediation.adapter.MaxNativeAdAdapter;
 import com.applovin.mediation.adapter.MaxRewardedAdapter;
@@ -35,10 +40,14 @@ import com.unity3d.ads.UnityAds;
 import com.unity3d.mediation.LevelPlay;
 import com.vungle.ads.VungleAds;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -66,7 +75,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener;
  * request. Reports carry only the stack trace, not the exception type or message.
  */
 @Keep
-public class CrackleMediationAdapter extends MediationAdapterBase implements MaxAdViewAdapter, MaxInterstitialAdapter, MaxRewardedAdapter, MaxNativeAdAdapter {
+public class CrackleMediationAdapter extends MediationAdapterBase implements MaxAdViewAdapter, MaxInterstitialAdapter, MaxRewardedAdapter, MaxAppOpenAdapter, MaxNativeAdAdapter {
 
     private static final String DOMAIN_NAME = "adnetwork";
     /**
@@ -98,7 +107,7 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements Max
         try {
             // Set at the start of every entry point, before user and consent data are pushed, so
             // it is in place whichever call arrives first.
-            MediationManager.INSTANCE.setSspName("1");
+            MediationManager.INSTANCE.setPendingSspName("1");
             updateUserAndMediationInfo(parameters);
             // Completion is reported only from the SDK's init callback. If anything above throws,
             // the exception is reported and onCompletion is not called.
@@ -113,7 +122,7 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements Max
     @Override
     public void loadAdViewAd(MaxAdapterResponseParameters parameters, MaxAdFormat adFormat, Activity activity, MaxAdViewAdapterListener listener) {
         try {
-            MediationManager.INSTANCE.setSspName("1");
+            MediationManager.INSTANCE.setPendingSspName("1");
             updateUserAndMediationInfo(parameters);
             crackleAdView = new CrackleMediationAdView(activity);
             // Only these three formats have a size mapping. Any other format fails with
@@ -170,7 +179,7 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements Max
     @Override
     public void loadInterstitialAd(MaxAdapterResponseParameters parameters, Activity activity, MaxInterstitialAdapterListener listener) {
         try {
-            MediationManager.INSTANCE.setSspName("1");
+            MediationManager.INSTANCE.setPendingSspName("1");
             updateUserAndMediationInfo(parameters);
             Context context = activity.getBaseContext();
             crackleInterstitialAd = new CrackleInterstitialAd(context, parameters.getThirdPartyAdPlacementId());
@@ -224,7 +233,7 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements Max
     @Override
     public void loadRewardedAd(MaxAdapterResponseParameters parameters, Activity activity, MaxRewardedAdapterListener listener) {
         try {
-            MediationManager.INSTANCE.setSspName("1");
+            MediationManager.INSTANCE.setPendingSspName("1");
             updateUserAndMediationInfo(parameters);
             Context context = activity.getBaseContext();
             crackleRewardedAd = new CrackleRewardedAd(context, parameters.getThirdPartyAdPlacementId());
@@ -284,7 +293,7 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements Max
                 listener.onAppOpenAdLoadFailed(MaxAdapterError.MISSING_ACTIVITY);
                 return;
             }
-            MediationManager.INSTANCE.setSspName("1");
+            MediationManager.INSTANCE.setPendingSspName("1");
             updateUserAndMediationInfo(parameters);
             Context context = activity.getBaseContext();
             crackleAppOpenAd = new CrackleAppOpenAd(context, parameters.getThirdPartyAdPlacementId());
@@ -336,7 +345,7 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements Max
     @Override
     public void loadNativeAd(MaxAdapterResponseParameters parameters, Activity activity, MaxNativeAdAdapterListener listener) {
         try {
-            MediationManager.INSTANCE.setSspName("1");
+            MediationManager.INSTANCE.setPendingSspName("1");
             updateUserAndMediationInfo(parameters);
             Context context = activity.getBaseContext();
             // Load success is reported from the forNativeAd callback, not from onAdLoaded. That
@@ -407,7 +416,7 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements Max
     public void showAppOpenAd(@NonNull MaxAdapterResponseParameters parameters, @Nullable Activity activity, @NonNull MaxAppOpenAdapterListener listener) {
         try {
             if (activity == null) {
-                listener.onAppOpenAdLoadFailed(MaxAdapterError.MISSING_ACTIVITY);
+                listener.onAppOpenAdDisplayFailed(MaxAdapterError.MISSING_ACTIVITY);
                 return;
             }
 
@@ -641,6 +650,25 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements Max
             MediationManager.INSTANCE.setMediationData("16_ra", new AdConfig(AdRevenueBinder.Max, mediationTag()));
         } catch (Throwable ignored) {
         }
+    }
+
+    // The mediation tag handed to the Google SSPs: the mediating SDK and its version, in the
+    // format of the DT tag
+    private String mediationTag() {
+        return "MAX~~~" + AppLovinSdk.VERSION;
+    }
+
+    // Loads the image at the URL on a background thread into a drawable (null when it can't)
+    private Future<Drawable> createDrawableFuture(String url, Resources resources) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<Drawable> future = executor.submit(() -> {
+            try (InputStream stream = new URL(url).openStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                return bitmap == null ? null : new BitmapDrawable(resources, bitmap);
+            }
+        });
+        executor.shutdown();
+        return future;
     }
 
     private void setIsMediationData() {
