@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.ads.CrackleFullScreenActivity
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitInfo
@@ -118,5 +119,31 @@ class CrackleMediationAdapterTest {
 
         showAndClose { ad.showAd("level", activity) }
         assertEquals(listOf("loaded", "displayed", "hidden"), events)
+    }
+
+    @Test
+    fun rewardedLoadsShowsAndRewardsWithTheServerMuteSetting() {
+        StandInMaxNetwork.serverParameters.putBoolean("is_muted", true)
+        val ad = MaxRewardedAd.getInstance("max-rewarded")
+        ad.setListener(Recorder())
+        ad.loadAd()
+        idleUntil("loaded or failed") { events.isNotEmpty() }
+        assertEquals(listOf("loaded"), events)
+        assertEquals(true, CrackleSettings.isVideoMuted)
+
+        showAndClose { ad.showAd("level", activity) }
+        idleUntil("the reward") { events.size == 4 }
+        assertEquals(listOf("loaded", "displayed", "hidden", "rewarded 1 "), events)
+    }
+
+    @Test
+    fun bannerLoadsTheCrackleViewIntoTheMaxAdView() {
+        val view = MaxAdView("max-banner")
+        view.setListener(Recorder())
+        view.loadAd()
+        idleUntil("loaded or failed") { events.isNotEmpty() }
+        assertEquals(listOf("loaded", "displayed"), events)
+        assertEquals(1, view.childCount)
+        assertTrue(TestSsp.requests.contains("/net/crackle-banner_1_C"))
     }
 }

@@ -41,8 +41,9 @@ class TestSsp : SSP {
     override fun isBannerAdSupported(adFormat: AdFormat) = true
 
     override fun loadBannerAd(context: Context, adUnitId: String, adFormat: List<AdFormat>, crackleAdViewAdListener: CrackleAdViewAdListener, impressionCallback: () -> Unit, paidEventCallback: (Double) -> Unit, floorPrice: Double, bidResponse: Any, adUnitIds: Map<AdFormat, String>, timeout: Long, extras: Bundle, priority: Int, isCacheEnabled: Boolean, sessionId: String, userId: String) {
+        requests.add(adUnitId)
         TaskExecutor.runOnMainThread {
-            MediationManager.addLoadedAd(context.applicationContext, getName(), adFormat.first(), FrameLayout(context), 30, sessionId, CrackleAd(price, 320, 50), "")
+            MediationManager.addLoadedAd(context.applicationContext, getName(), adFormat.first(), listOf(FrameLayout(context)), 30, sessionId, CrackleAd(price, 320, 50), "")
             crackleAdViewAdListener.onAdLoaded(price)
         }
     }
