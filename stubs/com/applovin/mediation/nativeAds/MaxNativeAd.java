@@ -1,6 +1,6 @@
 // Stand-in for com.applovin.mediation.nativeAds.MaxNativeAd: the native ad an adapter builds from
-// its network's assets, with its builder and image type; the MAX SDK renders it into a
-// MaxNativeAdView and then lets the adapter wire the clicks (prepareForInteraction).
+// its network's assets, with its builder and image type (the stand-in keeps only the media view,
+// the one asset the adapter reads back); prepareForInteraction lets the adapter wire the clicks.
 package com.applovin.mediation.nativeAds;
 
 import android.graphics.drawable.Drawable;
@@ -17,9 +17,6 @@ public class MaxNativeAd {
         this.builder = builder;
     }
 
-    public String getTitle() { return builder.title; }
-    public String getBody() { return builder.body; }
-    public String getCallToAction() { return builder.callToAction; }
     public View getMediaView() { return builder.mediaView; }
 
     public boolean prepareForInteraction(List<View> clickableViews, ViewGroup container) {
@@ -32,14 +29,13 @@ public class MaxNativeAd {
     }
 
     public static class Builder {
-        String title, body, callToAction;
         View mediaView;
 
         public Builder setAdFormat(MaxAdFormat format) { return this; }
-        public Builder setTitle(String title) { this.title = title; return this; }
+        public Builder setTitle(String title) { return this; }
         public Builder setAdvertiser(String advertiser) { return this; }
-        public Builder setBody(String body) { this.body = body; return this; }
-        public Builder setCallToAction(String callToAction) { this.callToAction = callToAction; return this; }
+        public Builder setBody(String body) { return this; }
+        public Builder setCallToAction(String callToAction) { return this; }
         public Builder setIcon(MaxNativeAdImage icon) { return this; }
         public Builder setMediaView(View mediaView) { this.mediaView = mediaView; return this; }
         public Builder setOptionsView(View optionsView) { return this; }
