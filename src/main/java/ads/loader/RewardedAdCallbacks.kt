@@ -26,7 +26,7 @@ class RewardedAdCallbacks(
         // Dismissal is reported on every close, whether or not a reward was granted.
         ad.listener?.onAdDismissed()
 
-        AdErrorReporter.report(ad.bidResponse?.rewardedUrl)
+        AdErrorReporter.fireTracker(ad.bidResponse?.rewardedUrl)
         // Clearing the activity reference keeps the closed ad from holding the activity.
         ad.loaded.set(false)
         (ad.activityRef)?.clear()
@@ -40,10 +40,10 @@ class RewardedAdCallbacks(
             // click tracker.
             if (!ad.isShown.get()) {
                 ad.isShown.set(true)
-                val clicks = AdMetricsCounters.clicks
+                val clicks = AdMetricsCounters.clickCount
                 clicks.set(clicks.get() + 1)
                 ad.bidResponse?.clickTracker?.let {
-                    AdErrorReporter.report(it)
+                    AdErrorReporter.fireTracker(it)
                 }
             }
         } catch (th: Throwable) {
@@ -58,10 +58,10 @@ class RewardedAdCallbacks(
             // listener is told each time.
             if (!ad.isLoading.get()) {
                 ad.isLoading.set(true)
-                val impressions = AdMetricsCounters.impressions
+                val impressions = AdMetricsCounters.impressionCount
                 impressions.set(impressions.get() + 1)
                 ad.bidResponse?.impressionTracker?.let {
-                    AdErrorReporter.report(it)
+                    AdErrorReporter.fireTracker(it)
                 }
             }
         } catch (th: Throwable) {
@@ -71,13 +71,13 @@ class RewardedAdCallbacks(
     override fun onAdViewabilityGenerated() {
         try {
             ad.bidResponse?.viewabilityUrl?.let {
-                AdErrorReporter.report(it)
+                AdErrorReporter.fireTracker(it)
             }
         } catch (th: Throwable) {
         }
     }
 
-    override fun onAdFailed(
+    override fun onAdFailedToDisplay(
         errCode: Int,
         errMsg: String,
     ) {
@@ -88,7 +88,7 @@ class RewardedAdCallbacks(
         (ad.activityRef)?.clear()
         ad.activityRef = null
         // The logged message includes the full ad markup.
-        AdErrorReporter.logError(
+        AdErrorReporter.report(
             ad.logTag,
             ("Sdk Ver: 2.2.18  Time is : ${System.currentTimeMillis()}" + "ErrMsg: is $errMsg  and err Code is $errCode\nAdm is \n ${ad.adMarkup}"),
             ad.logTarget,

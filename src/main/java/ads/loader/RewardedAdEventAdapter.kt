@@ -20,7 +20,7 @@ internal class RewardedAdEventAdapter(
      * the activity reference and the shared static callback are dropped. The whole body is in one
      * try, so a throw partway through skips the remaining steps.
      */
-    override fun onPlaybackError(errorCode: Int, errMsg: String) {
+    override fun onAdFailedToDisplay(errorCode: Int, errMsg: String) {
         try {
             rewardedAd.listener?.onAdFailedToDisplay(errMsg)
             rewardedAd.adResponse?.errorUrls?.let { urls ->
@@ -30,7 +30,7 @@ internal class RewardedAdEventAdapter(
             rewardedAd.deleteCachedAsset("endCard")
             rewardedAd.deleteCachedAsset("icon")
             // The log holds the error code, the message and the full ad markup.
-            AdErrorReporter.log(
+            AdErrorReporter.report(
                 rewardedAd.logTag,
                 "Sdk Ver: 2.2.18 Device Info: ${rewardedAd.deviceInfo} Time is : ${System.currentTimeMillis()}ErrMsg: is $errMsg  and err Code is $errorCode\nAdm is \n ${rewardedAd.adMarkup}",
                 rewardedAd.logTarget
@@ -47,12 +47,12 @@ internal class RewardedAdEventAdapter(
      * A click-through fires the ad response's click URLs. Otherwise the first end card's click
      * trackers fire, if it exists.
      */
-    override fun handleClick(clickThrough: Boolean) {
+    override fun onAdClicked(clickThrough: Boolean) {
         try {
             rewardedAd.listener?.onAdClicked()
             if (clickThrough) {
                 rewardedAd.adResponse?.let {
-                    TrackingPinger.fireUrlList(it.clickUrls)
+                    TrackingPinger.fireUrlList(it.clickTrackingUrls)
                 }
             } else {
                 rewardedAd.endCardList?.let {
@@ -65,8 +65,8 @@ internal class RewardedAdEventAdapter(
             // click, while the listener and URL pings run on every click.
             if (!rewardedAd.isShown.get()) {
                 rewardedAd.isShown.set(true)
-                AdMetricsCounters.rewardedClicks.set(AdMetricsCounters.rewardedClicks.get() + 1)
-                AdErrorReporter.report(rewardedAd.bidResponse?.clickTracker)
+                AdMetricsCounters.clickCount.set(AdMetricsCounters.clickCount.get() + 1)
+                AdErrorReporter.fireTracker(rewardedAd.bidResponse?.clickTracker)
             }
         } catch (_: Throwable) {
         }
@@ -76,24 +76,24 @@ internal class RewardedAdEventAdapter(
         try {
             rewardedAd.listener?.onAdImpression()
             rewardedAd.adResponse?.let {
-              TrackingPinger.fireImpressions(it.impressions)
+              TrackingPinger.fireImpressions(it.impressionUrls)
             }
             // The isLoading flag limits the counter and the bid impression tracker to the first
             // impression. The response impressions fire on every call.
             if (!rewardedAd.isLoading.get()) {
                 rewardedAd.isLoading.set(true)
-                AdMetricsCounters.rewardedImpressions.set(AdMetricsCounters.rewardedImpressions.get() + 1)
-                AdErrorReporter.report(rewardedAd.bidResponse?.impressionTracker)
+                AdMetricsCounters.impressionCount.set(AdMetricsCounters.impressionCount.get() + 1)
+                AdErrorReporter.fireTracker(rewardedAd.bidResponse?.impressionTracker)
             }
         } catch (_: Throwable) {
         }
     }
 
-    override fun onPauseTracked() {
+    override fun onPrivacyIconClick() {
         try {
             rewardedAd.iconList?.let {
                 it.getOrNull(0)?.let { icon ->
-                    TrackingPinger.fireUrlList(icon.urls)
+                    TrackingPinger.fireUrlList(icon.trackingUrls)
                 }
             }
         } catch (_: Throwable) {
@@ -103,7 +103,7 @@ internal class RewardedAdEventAdapter(
     /**
      * Event keys are matched exactly and case-sensitively, so only the key "mute" fires here.
      */
-    override fun onMute() {
+    override fun onAdMuted() {
         try {
             rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
@@ -118,7 +118,7 @@ internal class RewardedAdEventAdapter(
     /**
      * The key is "unMute" with a capital M, and a key cased any other way fires nothing.
      */
-    override fun onUnmute() {
+    override fun onAdUnmuted() {
         try {
             rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
@@ -130,9 +130,9 @@ internal class RewardedAdEventAdapter(
         }
     }
 
-    override fun onFirstQuartile() {
+    override fun onAdFirstQuartile() {
         try {
-            AdErrorReporter.report(rewardedAd.bidResponse?.firstQuarterTracker)
+            AdErrorReporter.fireTracker(rewardedAd.bidResponse?.firstQuarterTracker)
             rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
                     it.filter { event -> event.key.equals("firstQuartile") }.values
@@ -146,9 +146,9 @@ internal class RewardedAdEventAdapter(
     /**
      * The second quartile fires the events stored under "midpoint".
      */
-    override fun onSecondQuartile() {
+    override fun onAdMidpoint() {
         try {
-            AdErrorReporter.report(rewardedAd.bidResponse?.secondQuarterTracker)
+            AdErrorReporter.fireTracker(rewardedAd.bidResponse?.secondQuarterTracker)
             rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
                     it.filter { event -> event.key.equals("midpoint") }.values
@@ -159,7 +159,7 @@ internal class RewardedAdEventAdapter(
         }
     }
 
-    override fun onSkip() {
+    override fun onAdSkipped() {
         try {
             rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
@@ -171,9 +171,9 @@ internal class RewardedAdEventAdapter(
         }
     }
 
-    override fun onThirdQuartile() {
+    override fun onAdThirdQuartile() {
         try {
-            AdErrorReporter.report(rewardedAd.bidResponse?.thirdQuarterTracker)
+            AdErrorReporter.fireTracker(rewardedAd.bidResponse?.thirdQuarterTracker)
             rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
                     it.filter { event -> event.key.equals("thirdQuartile") }.values
@@ -187,9 +187,9 @@ internal class RewardedAdEventAdapter(
     /**
      * Completion fires the bid's fourth-quarter tracker together with the "complete" events.
      */
-    override fun onVideoComplete() {
+    override fun onAdComplete() {
         try {
-            AdErrorReporter.report(rewardedAd.bidResponse?.fourthQuarterTracker)
+            AdErrorReporter.fireTracker(rewardedAd.bidResponse?.fourthQuarterTracker)
             rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
                     it.filter { event -> event.key.equals("complete") }.values
@@ -215,7 +215,7 @@ internal class RewardedAdEventAdapter(
 
     override fun onAdViewabilityGenerated() {
         try {
-            AdErrorReporter.report(rewardedAd.bidResponse?.viewabilityUrl)
+            AdErrorReporter.fireTracker(rewardedAd.bidResponse?.viewabilityUrl)
         } catch (_: Throwable) {
         }
     }
@@ -224,7 +224,7 @@ internal class RewardedAdEventAdapter(
      * Fires creativeView from both the ad group's tracking events and the first end card's
      * verification events.
      */
-    override fun onCreativeView() {
+    override fun onAdCreativeView() {
         try {
             rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
@@ -233,7 +233,7 @@ internal class RewardedAdEventAdapter(
                 )
             }
             rewardedAd.endCardList?.let { list ->
-                list.getOrNull(0)?.verificationEvents?.let {
+                list.getOrNull(0)?.trackingEvents?.let {
                     TrackingPinger.fireUrls(
                         it.filter { event -> event.key.equals("creativeView") }.values
                             .flatten()
@@ -248,11 +248,11 @@ internal class RewardedAdEventAdapter(
      * The isReleased flag makes the reward one-shot: the listener reward and the rewarded URL fire
      * at most once, with the amount fixed at 1.
      */
-    override fun onRewardEarned() {
+    override fun onSkipClick() {
         try {
             if (!rewardedAd.isReleased.get()) {
                 rewardedAd.listener?.onUserRewarded(CrackleReward(1, "crackle-reward"))
-                AdErrorReporter.report(rewardedAd.bidResponse?.rewardedUrl)
+                AdErrorReporter.fireTracker(rewardedAd.bidResponse?.rewardedUrl)
                 rewardedAd.isReleased.set(true)
             }
         } catch (_: Throwable) {
@@ -263,7 +263,7 @@ internal class RewardedAdEventAdapter(
      * Notifies dismissal and fires closeLinear first, then releases the same resources as a
      * playback error.
      */
-    override fun onAdClosed(eventsList: ArrayList<String>) {
+    override fun onAdClosed(eventsList: ArrayList<*>) {
         try {
             rewardedAd.listener?.onAdDismissed()
             rewardedAd.adResponse?.adGroup?.trackingEvents?.let {

@@ -63,7 +63,7 @@ class RewardedBidLoader(
             // VAST markup loads on IO without being awaited, so its failures skip invalidResponse.
             if (ad.adMarkup.startsWith("<VAST")) {
                 CoroutineScope(Dispatchers.IO).launch {
-                    RewardedVastLoadTask(ad).run()
+                    VastParseTimeoutHandler(ad).invoke(this)
                 }
             } else {
                 ad.useBidPath.set(false)

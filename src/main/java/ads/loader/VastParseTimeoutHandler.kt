@@ -27,7 +27,7 @@ internal class VastParseTimeoutHandler(
             // Null means either the 5000 ms limit expired or parsing itself returned null; the
             // elapsed time tells the two apart.
             val vastResponse =
-                withTimeoutOrNull(5000L) { AwaitResultJob(vastParsingJob).run() }
+                withTimeoutOrNull(5000L) { AwaitVastJob(vastParsingJob).run() } as VastAd?
 
             if (vastResponse == null) {
                 val timeEnd = System.currentTimeMillis()
@@ -58,7 +58,7 @@ internal class VastParseTimeoutHandler(
                 val adGroup = vastResponse.adGroup
                 // Null entries pass this check; only an empty list fails it, and adResponse stays
                 // set here.
-                if (adGroup == null || adGroup.entries?.isEmpty() == true) {
+                if (adGroup == null || adGroup.extensions?.isEmpty() == true) {
                     ad.listener?.onAdLoadFailed(AdError(401, "Media File Absent Error"))
                     ad.adResponse?.errorUrls?.let { TrackingPinger.fireErrorUrls(it, 401) }
                     AdErrorReporter.report(
@@ -68,7 +68,7 @@ internal class VastParseTimeoutHandler(
                     )
                     return
                 }
-                CrackleRtbRewardedAd.processLoadedAd(ad)
+                ad.processLoadedAd()
             }
         } catch (e: Throwable) {
             // Any throw, including from processLoadedAd, is reported as code 100.

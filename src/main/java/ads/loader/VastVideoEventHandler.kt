@@ -13,7 +13,7 @@ import reporting.AdErrorReporter
  * exception in an early step skips the later steps of that callback.
  */
 class VastVideoEventHandler(val ad: CrackleRtbInterstitialAd) : AdVideoCallback {
-    override fun onAdPrepared() {
+    override fun onPrivacyIconClick() {
         try {
             // Only the first icon's tracking URLs fire. An empty or null icon list fires nothing.
             ad.iconAssets?.getOrNull(0)?.let { icon ->
@@ -104,7 +104,7 @@ class VastVideoEventHandler(val ad: CrackleRtbInterstitialAd) : AdVideoCallback 
     /**
      * Pausing fires no tracker.
      */
-    override fun onAdPaused() {}
+    override fun onSkipClick() {}
 
     /**
      * Fires "creativeView" URLs from the linear creative and then from the first end card. A

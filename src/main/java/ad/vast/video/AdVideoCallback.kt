@@ -2,12 +2,12 @@ package ad.vast.video
 
 /** What the VAST player (ShowFullScreenVideo) reports to the ad that started it. */
 interface AdVideoCallback {
-    fun onAdPrepared()
+    fun onPrivacyIconClick()
     fun onAdClicked(isAdVideoClick: Boolean)
     fun onAdImpression()
     fun onAdViewabilityGenerated()
     fun onAdSkipped()
-    fun onAdPaused()
+    fun onSkipClick()
     fun onAdCreativeView()
     fun onAdDisplayed()
     fun onAdFirstQuartile()

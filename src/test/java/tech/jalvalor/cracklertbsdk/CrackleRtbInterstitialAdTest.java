@@ -26,11 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import tech.jalvalor.core_sdk.network.ApiClient;
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd;
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd;
 import tech.jalvalor.cracklertbsdk.data.AdDataFullScreen;
+import tech.jalvalor.cracklertbsdk.data.CrackleReward;
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialAdListener;
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbRewardedAdListener;
 import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo;
 
-/** The RTB interstitial: a bid served on loopback, its VAST parsed, the player's tracking pings. */
+/** The RTB interstitial and rewarded ads: a bid served on loopback, its VAST parsed, the player's tracking pings. */
 @RunWith(RobolectricTestRunner.class)
 public class CrackleRtbInterstitialAdTest {
     private MockWebServer server;
@@ -45,6 +48,17 @@ public class CrackleRtbInterstitialAdTest {
         @Override public void onAdImpression() { events.add("impression"); }
         @Override public void onAdClicked() { events.add("clicked"); }
         @Override public void onAdDismissed() { events.add("dismissed"); }
+    };
+
+    private final CrackleRtbRewardedAdListener rewardedListener = new CrackleRtbRewardedAdListener() {
+        @Override public void onAdLoadSucceeded(AdDataFullScreen adData) { listener.onAdLoadSucceeded(adData); }
+        @Override public void onAdLoadFailed(AdError error) { listener.onAdLoadFailed(error); }
+        @Override public void onAdDisplayed() { listener.onAdDisplayed(); }
+        @Override public void onAdFailedToDisplay(String error) { listener.onAdFailedToDisplay(error); }
+        @Override public void onAdImpression() { listener.onAdImpression(); }
+        @Override public void onAdClicked() { listener.onAdClicked(); }
+        @Override public void onAdDismissed() { listener.onAdDismissed(); }
+        @Override public void onUserRewarded(CrackleReward reward) { events.add("rewarded " + reward.getAmount()); }
     };
 
     @Before
@@ -92,7 +106,8 @@ public class CrackleRtbInterstitialAdTest {
     }
 
     private void serveBid(String adm) throws Exception {
-        JSONObject bid = new JSONObject().put("adm", adm).put("price", 2.5).put("cur", "USD");
+        JSONObject bid = new JSONObject().put("adm", adm).put("price", 2.5).put("cur", "USD")
+                .put("rewardedUrl", url("/reward"));
         this.bid = bid.toString();
     }
 
@@ -107,11 +122,24 @@ public class CrackleRtbInterstitialAdTest {
         CrackleRtbInterstitialAd ad = new CrackleRtbInterstitialAd("unit-1");
         ad.setListener(listener);
         ad.load(RuntimeEnvironment.getApplication(), 0.5, 3000L);
+        awaitBidRequest("unit-1");
+        return ad;
+    }
+
+    private void awaitBidRequest(String adUnitId) throws Exception {
         await(1);
         RecordedRequest bidRequest = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("/rtb/bid", bidRequest.getPath());
-        assertTrue(bidRequest.getBody().readUtf8().contains("\"adUnitId\":\"unit-1\""));
-        return ad;
+        assertTrue(bidRequest.getBody().readUtf8().contains("\"adUnitId\":\"" + adUnitId + "\""));
+    }
+
+    private ShowFullScreenVideo startPlayer(Activity host) {
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(url("/video.mp4"), intent.getStringExtra("videoUrl"));
+        assertEquals(5, intent.getIntExtra("offsetTime", 0));
+        return Robolectric.buildActivity(ShowFullScreenVideo.class, intent).create().get();
     }
 
     private String nextPath() throws InterruptedException {
@@ -130,12 +158,7 @@ public class CrackleRtbInterstitialAdTest {
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ad.show(host);
-        ShadowLooper.idleMainLooper();
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(url("/video.mp4"), intent.getStringExtra("videoUrl"));
-        assertEquals(5, intent.getIntExtra("offsetTime", 0));
-        ShowFullScreenVideo player = Robolectric.buildActivity(ShowFullScreenVideo.class, intent).create().get();
+        ShowFullScreenVideo player = startPlayer(host);
 
         // What the player page calls through its "android" bridge as the video plays
         player.trackStart(20.0);
@@ -153,6 +176,33 @@ public class CrackleRtbInterstitialAdTest {
         player.handleClickVideo();
         assertEquals("/click", nextPath());
         assertEquals(List.of("loaded 2.5", "displayed", "impression", "clicked"), events);
+    }
+
+    @Test
+    public void rewardedVastBidRewardsWhenThePlayerIsLeftAfterTheVideo() throws Exception {
+        serveBid(vast());
+        CrackleRtbRewardedAd ad = new CrackleRtbRewardedAd("unit-2");
+        ad.setListener(rewardedListener);
+        ad.load(RuntimeEnvironment.getApplication(), 0.5, 3000L);
+        awaitBidRequest("unit-2");
+        assertEquals("loaded 2.5", events.get(0));
+        assertTrue(ad.isReady());
+        assertEquals("/video.mp4", nextPath());
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ad.show(host);
+        ShowFullScreenVideo player = startPlayer(host);
+        player.trackStart(20.0);
+        assertEquals("/start", nextPath());
+        player.trackImpression();
+        assertEquals("/impression", nextPath());
+        player.trackCompleteVideo();
+        assertEquals("/complete", nextPath());
+        // The page leaves the player through the skip control once the video ends (no end card)
+        player.handleClickSkip();
+        assertEquals("/reward", nextPath());
+        assertEquals(List.of("loaded 2.5", "displayed", "impression", "rewarded 1", "dismissed"), events);
+        assertEquals(false, ad.isReady());
     }
 
     @Test

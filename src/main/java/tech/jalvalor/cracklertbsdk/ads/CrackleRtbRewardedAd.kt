@@ -23,7 +23,7 @@ import ads.loader.FullScreenLauncher
 import ads.loader.RewardedAdCallbacks
 import ads.loader.RewardedAdEventAdapter
 import ads.loader.RewardedBidLoader
-import support.VastAdLoader
+import ads.loader.VastParseTimeoutHandler
 import tech.jalvalor.cracklertbsdk.AdError
 import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
 import tech.jalvalor.cracklertbsdk.core.data.network.model.response.BidResponse
@@ -85,7 +85,7 @@ class CrackleRtbRewardedAd {
     @JvmField
     var activityRef: WeakReference<Activity>? = null
     @JvmField
-    var vastPlayer: FullScreenLauncher? = null
+    internal var vastPlayer: FullScreenLauncher? = null
     @JvmField
     val handler = Handler(Looper.getMainLooper())
     @JvmField
@@ -154,10 +154,9 @@ class CrackleRtbRewardedAd {
             this.context = context
             // The bid request runs on the IO dispatcher in the process-wide lifecycle scope, so it
             // is not bound to any single activity.
-            ProcessLifecycleOwner.get().lifecycleScope.launch(
-                Dispatchers.IO,
-                block = RewardedBidLoader(context, this, floorPrice)
-            )
+            ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
+                RewardedBidLoader(context, this@CrackleRtbRewardedAd, floorPrice).load()
+            }
         } catch (e: Throwable) {
             // Any unexpected failure is reported to the listener as code 900 rather than thrown to
             // the caller.
@@ -183,10 +182,10 @@ class CrackleRtbRewardedAd {
             }
             this.context = context
             this.adMarkup = adm
-            // Markup containing "<VAST" is parsed by VastAdLoader; anything else goes straight to
+            // Markup containing "<VAST" is parsed by VastParseTimeoutHandler; anything else goes straight to
             // FullScreenLauncher and is shown by show() through vastPlayer.
             if (adm.contains("<VAST")) {
-                CoroutineScope(Dispatchers.IO).launch(block = VastAdLoader(this))
+                CoroutineScope(Dispatchers.IO).launch { VastParseTimeoutHandler(this@CrackleRtbRewardedAd).invoke(this) }
                 return
             }
             // Nothing in this class sets this back to true, so later show() calls keep using
@@ -216,7 +215,7 @@ class CrackleRtbRewardedAd {
             )
         } catch (e: Throwable) {
             listener?.onAdLoadFailed(AdError(1001, e.message.toString()))
-            AdErrorReporter.failLog(
+            AdErrorReporter.report(
                 logTag,
                 "Sdk Ver: 2.2.18  Time is : " + System.currentTimeMillis() + "\n" +
                         "Adm is \n " + adMarkup + "\nError Is: " + e.message, logTarget
@@ -243,7 +242,7 @@ class CrackleRtbRewardedAd {
                 loaded.set(false)
                 loadTimeSeconds = 0
                 listener?.onAdFailedToDisplay("Ad Expired Error")
-                AdErrorReporter.failLog(
+                AdErrorReporter.report(
                     logTag,
                     "Sdk Ver: 2.2.18 Ad Expired Error Time is : " + System.currentTimeMillis(),
                     logTarget
@@ -276,7 +275,7 @@ class CrackleRtbRewardedAd {
                 loaded.set(false)
                 loadTimeSeconds = 0
                 listener?.onAdFailedToDisplay("Ad Expired Error")
-                AdErrorReporter.failLog(
+                AdErrorReporter.report(
                     logTag,
                     "Sdk Ver: 2.2.18 Ad Expired Error Time is : " + System.currentTimeMillis(),
                     logTarget
@@ -284,7 +283,7 @@ class CrackleRtbRewardedAd {
             }
         } catch (e: Throwable) {
             listener?.onAdFailedToDisplay(e.message.toString())
-            AdErrorReporter.failLog(
+            AdErrorReporter.report(
                 logTag,
                 "Sdk Ver: 2.2.18  Time is : " + System.currentTimeMillis() + "\n" +
                         "Adm is \n " + adMarkup + "\nError Is: " + e.message, logTarget
@@ -306,9 +305,9 @@ class CrackleRtbRewardedAd {
                     bidResponse?.cur ?: ""
                 )
             )
-            val extensions = adResponse?.group?.extensions
+            val extensions = adResponse?.adGroup?.extensions
             // Rank media files by the position of their type in the supported list
-            var ranking = VastConstants.SUPPORTED_MEDIA.withIndex()
+            var ranking = VastConstants.videoMimeTypes.withIndex()
                 .associate { it.value to it.index }
 
             // Media files are sorted by their type's index in SUPPORTED_MEDIA, lowest first, with
@@ -325,7 +324,7 @@ class CrackleRtbRewardedAd {
             }
 
             // End cards and icons are ranked by their mime type
-            ranking = VastConstants.SUPPORTED_ENDCARD.withIndex()
+            ranking = VastConstants.imageMimeTypes.withIndex()
                 .associate { it.value to it.index }
             // Unranked mime types get Int.MAX_VALUE and sort last; indices are never negative, so
             // the subtraction cannot overflow.
@@ -347,7 +346,7 @@ class CrackleRtbRewardedAd {
             val dt = endCardList?.firstOrNull()?.mimeType
             // The end card is cached only when the top-ranked one has a supported mime type and a
             // non-empty static URL.
-            if (dt?.let { VastConstants.SUPPORTED_ENDCARD.contains(it) } == true) {
+            if (dt?.let { VastConstants.imageMimeTypes.contains(it) } == true) {
                 if (endCardList?.firstOrNull()?.staticResourceUrl != null && endCardList?.firstOrNull()?.staticResourceUrl != "") {
                     endCardUrl = endCardList?.firstOrNull()?.staticResourceUrl!!
                     cacheAsset(endCardUrl, "endCard")
@@ -393,7 +392,7 @@ class CrackleRtbRewardedAd {
         // Caching runs only above API 29 and while canCacheAssets is true; otherwise the local
         // paths stay empty.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || !canCacheAssets.get()) return
-        CoroutineScope(Dispatchers.IO).launch(block = AssetDownloadJob(url, assetType, this))
+        CoroutineScope(Dispatchers.IO).launch { AssetDownloadJob(url, assetType, this@CrackleRtbRewardedAd).run() }
     }
 
     companion object {
@@ -409,8 +408,8 @@ class CrackleRtbRewardedAd {
             val mimeType = ad.selectedVastAd?.type ?: ""
             // Defaults to 30 seconds; the value is truncated to Int when put in the intent, so 5.9
             // becomes 5.
-            val skipOffset = ad.adResponse?.group?.offset ?: 30.0
-            val clickUrl = ad.adResponse?.clickUrl ?: ""
+            val skipOffset = ad.adResponse?.adGroup?.offset ?: 30.0
+            val clickUrl = ad.adResponse?.clickThroughUrl ?: ""
 
             // Icon info
             val iconStaticUrl = ad.iconList?.firstOrNull()?.staticResourceUrl ?: ""
@@ -432,8 +431,8 @@ class CrackleRtbRewardedAd {
                 ad.adResponse?.mediaFiles?.map { it.params } ?: emptyList()
 
             // Tracking URLs
-            val resumeUrls = ad.adResponse?.group?.trackingEvents?.get("resume") ?: emptyList()
-            val pauseUrls = ad.adResponse?.group?.trackingEvents?.get("pause") ?: emptyList()
+            val resumeUrls = ad.adResponse?.adGroup?.trackingEvents?.get("resume") ?: emptyList()
+            val pauseUrls = ad.adResponse?.adGroup?.trackingEvents?.get("pause") ?: emptyList()
 
             // Put all extras into the intent
             intent.apply {

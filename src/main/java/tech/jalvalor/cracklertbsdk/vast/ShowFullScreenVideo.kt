@@ -364,6 +364,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
     fun handleClickSkip() {
         try {
             skipped.set(true)
+            adCallback?.onSkipClick()
             if (!completed.get()) {
                 try {
                     adCallback?.onAdSkipped()
@@ -382,6 +383,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
             if (started.get() && iconClickUrl != "") {
                 val pColl = (System.currentTimeMillis()) to "clickIcon"
                 events.add(pColl)
+                adCallback?.onPrivacyIconClick()
                 openLink(iconClickUrl)
             }
         } catch (_: Throwable) {

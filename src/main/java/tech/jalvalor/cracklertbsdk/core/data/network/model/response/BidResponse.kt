@@ -19,5 +19,6 @@ data class BidResponse(
     val secondQuarterTracker: String? = null,
     val thirdQuarterTracker: String? = null,
     val fourthQuarterTracker: String? = null,
+    val rewardedUrl: String? = null,
     val customParams: JsonObject? = null,
 )
