@@ -63,10 +63,10 @@ class BannerViewListener(
         )
 
         frameLayout.addView(bannerView)
-        val ad = CrackleAd(price = price, width = size.width, height = size.height)
+        val ad = CrackleAd(eCpm = price, width = size.width, height = size.height)
         MediationManager.addLoadedAd(
             context.applicationContext,
-            ssp.name,
+            ssp.getName(),
             adFormat,
             listOf(frameLayout),
             if (timeout > 0) timeout else 55,

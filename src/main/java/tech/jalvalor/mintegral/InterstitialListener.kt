@@ -64,20 +64,20 @@ internal class InterstitialVideoListener(
                     DelayHelper.delay(price, 1000.0, paidEventCallback)
                     MediationManager.addLoadedAd(
                         context = this.context.applicationContext,
-                        networkName = this.mintegralSsp.getName(),
-                        format = AdFormat.InterstitialFormat,
-                        ad = handler,
-                        localTimeoutInSeconds = sec,
-                        adUnitId = adUnitId,
+                        sspName = this.mintegralSsp.getName(),
+                        adUnitType = AdFormat.I,
+                        adUnit = handler,
+                        expirationInMinutes = sec,
+                        sanitizedAdUnit = adUnitId,
                         crackleAd = crackleAd,
-                        trackingRef = ""
+                        interactionId = ""
                     )
                 },
                 {
                     // Waiting that ends without readiness counts as this request failing. It
                     // follows the same last-one-out rule as a resource failure.
                     if (pendingRequests.decrementAndGet() == 0 && !loadedOnce.get()) {
-                        adListener.onAdFailedToLoad(this.mintegralSsp.getInternalErrorMsg())
+                        adListener.onAdFailedToLoad(this.mintegralSsp.internalErrorMsg)
                     }
                 },
                 {
@@ -95,15 +95,15 @@ internal class InterstitialVideoListener(
         }
 
         // A timeout of zero or less falls back to 55 seconds.
-        MediationManager.addLoadedAd<MBNewInterstitialHandler>(
+        MediationManager.addLoadedAd(
             context = this.context.applicationContext,
-            networkName = this.mintegralSsp.getName(),
-            format = AdFormat.InterstitialFormat,
-            ad = this.handler,
-            localTimeoutInSeconds = if (this.timeout > 0) this.timeout else 55,
-            adUnitId = this.adUnitId,
+            sspName = this.mintegralSsp.getName(),
+            adUnitType = AdFormat.I,
+            adUnit = this.handler,
+            expirationInMinutes = if (this.timeout > 0) this.timeout else 55,
+            sanitizedAdUnit = this.adUnitId,
             crackleAd = crackleAd,
-            trackingRef = "",
+            interactionId = "",
         )
         DelayHelper.delay(this.price, 1000.0, this.paidEventCallback)
         if (this.loadedOnce.compareAndSet(false, true)) {

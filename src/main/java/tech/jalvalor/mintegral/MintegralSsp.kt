@@ -8,7 +8,8 @@ import com.mbridge.msdk.out.MBSplashHandler
 
 import kotlin.jvm.internal.Lambda
 
-import oe.a_2
+import callbacks.ImpressionCallback as a_2
+import tech.jalvalor.s5.ZZS12
 
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
@@ -18,7 +19,7 @@ class SplashShowLambda(
     private val handler: Any,
     private val impressionCallback: a_2,
     private val adListener: CrackleAdListener,
-    private val mintegralSsp: MintegralSsp,
+    private val mintegralSsp: ZZS12,
     private val rewardListener: CrackleUserRewardListener
 ) : Lambda<Unit>(1), (Activity) -> Unit {
     override fun invoke(activity: Activity) {

@@ -48,7 +48,7 @@ internal class NativeListener2(
         // reported with the received list and count.
         if (campaigns.isNullOrEmpty()) {
             handler.release()
-            adViewListener.onAdFailedToLoad(mintegralSsp.getInternalErrorMsg())
+            adViewListener.onAdFailedToLoad(mintegralSsp.internalErrorMsg)
             return ReportSender.send(
                 mintegralSsp,
                 StringBuilder("ssp=s5&core=1.2.4&sv="),
@@ -64,17 +64,17 @@ internal class NativeListener2(
         val crackleAd = CrackleAd(this.price, 0, 0)
         MediationManager.addLoadedAd(
             context = this.context.applicationContext,
-            networkName = this.mintegralSsp.getName(),
-            format = this.format,
-            ad = this.mintegralSsp.convertToCrackleNativeAd(
+            sspName = this.mintegralSsp.getName(),
+            adUnitType = this.format,
+            adUnit = this.mintegralSsp.convertToCrackleNativeAd(
                 campaign = campaigns[0],
                 mbNativeHandler = this.handler,
                 context = this.context
             ),
-            localTimeoutInSeconds = if (this.timeout > 0) this.timeout else 55,
-            adUnitId = this.adUnitId,
+            expirationInMinutes = if (this.timeout > 0) this.timeout else 55,
+            sanitizedAdUnit = this.adUnitId,
             crackleAd = crackleAd,
-            trackingRef = this.trackingRef.element
+            interactionId = this.trackingRef.element
         )
         DelayHelper.delay(this.price, 1000.0, this.paidEventCallback)
         this.adViewListener.onAdLoaded(this.price)

@@ -65,10 +65,10 @@ class NativeViewAdListener(
             val headlineViewId = NativeViewIds.headline
             val advertiserViewId = NativeViewIds.advertiser
             val iconImageViewId = NativeViewIds.icon
-            val mediaContentViewGroupId = NativeViewIds.media
+            val mediaContentViewGroupId = NativeViewIds.mediaContent
             val starRatingContentViewGroupId = NativeViewIds.starRating
             val bodyTextViewId = NativeViewIds.body
-            val optionsContentViewGroupId = NativeViewIds.optionsContent
+            val optionsContentViewGroupId = NativeViewIds.options
             val callToActionButtonId = NativeViewIds.callToAction
 
             var nativeAdViewBinder = tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder.Builder(LayoutIds.layoutSecondary)
@@ -129,11 +129,11 @@ class NativeViewAdListener(
                     nativeAdViewBinder
                 )
             )
-            val ad = CrackleAd(price = price, width = width, height = height)
+            val ad = CrackleAd(eCpm = price, width = width, height = height)
             // The handler is stored alongside the view, so both stay reachable for the registered
             // ad.
             MediationManager.addLoadedAd(
-                context.applicationContext, ssp.name, adFormat, listOf(adLayout, handler),
+                context.applicationContext, ssp.getName(), adFormat, listOf(adLayout, handler),
                 if (timeout > 0) timeout else 55, placementId, ad, ref.element
             )
             DelayHelper.delay(price, 1000.0, paidEventCallback)
@@ -143,7 +143,7 @@ class NativeViewAdListener(
             // The listener is told only when this was the last outstanding attempt and no other
             // attempt has loaded. The error is logged either way.
             if (remaining.decrementAndGet() == 0 && !loaded.get())
-                listener.onAdFailedToLoad(ssp.getInternalErrorMsg())
+                listener.onAdFailedToLoad(ssp.internalErrorMsg)
             // Embeds the raw list text ("null" or "[]") and the template number in the logged
             // message.
             val errorMessage = "banner?p0=$list&p1=$template"

@@ -68,19 +68,19 @@ internal class RewardedVideoLoadListener(
                     DelayHelper.delay(this.price, 1000.0, paidEventCallback)
                     MediationManager.addLoadedAd(
                         context = this.context.applicationContext,
-                        networkName = this.mintegralSsp.getName(),
-                        format = AdFormat.RewardedFormat,
-                        ad = handler,
-                        localTimeoutInSeconds = sec,
-                        adUnitId = adUnitId,
+                        sspName = this.mintegralSsp.getName(),
+                        adUnitType = AdFormat.R,
+                        adUnit = handler,
+                        expirationInMinutes = sec,
+                        sanitizedAdUnit = adUnitId,
                         crackleAd = crackleAd,
-                        trackingRef = ""
+                        interactionId = ""
                     )
                 },
                 {
                     // Waiting that ends without readiness counts as one failed request.
                     if (pendingRequests.decrementAndGet() == 0 && !loadedOnce.get()) {
-                        adListener.onAdFailedToLoad(mintegralSsp.getInternalErrorMsg())
+                        adListener.onAdFailedToLoad(mintegralSsp.internalErrorMsg)
                     }
                 },
                 {
@@ -99,13 +99,13 @@ internal class RewardedVideoLoadListener(
         // A timeout of zero or less defaults to 55 seconds.
         MediationManager.addLoadedAd(
             context = this.context.applicationContext,
-            networkName = this.mintegralSsp.getName(),
-            format = AdFormat.RewardedFormat,
-            ad = handler,
-            localTimeoutInSeconds = if (this.timeout > 0) this.timeout else 55,
-            adUnitId = adUnitId,
+            sspName = this.mintegralSsp.getName(),
+            adUnitType = AdFormat.R,
+            adUnit = handler,
+            expirationInMinutes = if (this.timeout > 0) this.timeout else 55,
+            sanitizedAdUnit = adUnitId,
             crackleAd = crackleAd,
-            trackingRef = ""
+            interactionId = ""
         )
         DelayHelper.delay(this.price, 1000.0, paidEventCallback)
         if (this.loadedOnce.compareAndSet(false, true)) {

@@ -61,18 +61,18 @@ internal class SplashListener(
                     DelayHelper.delay(price, 1000.0, paidEventCallback)
                     MediationManager.addLoadedAd(
                         context = this.context.applicationContext,
-                        networkName = this.mintegralSsp.getName(),
-                        format = AdFormat.InterstitialFormat,
-                        ad = handler,
-                        localTimeoutInSeconds = sec,
-                        adUnitId = adUnitId,
+                        sspName = this.mintegralSsp.getName(),
+                        adUnitType = AdFormat.I,
+                        adUnit = handler,
+                        expirationInMinutes = sec,
+                        sanitizedAdUnit = adUnitId,
                         crackleAd = crackleAd,
-                        trackingRef = ""
+                        interactionId = ""
                     )
                 },
                 {
                     if (pendingRequests.decrementAndGet() == 0 && !loadedOnce.get()) {
-                        adListener.onAdFailedToLoad(this.mintegralSsp.getInternalErrorMsg())
+                        adListener.onAdFailedToLoad(this.mintegralSsp.internalErrorMsg)
                     }
                 },
                 {
@@ -92,13 +92,13 @@ internal class SplashListener(
         // A timeout of 0 or less means 55 seconds.
         MediationManager.addLoadedAd(
             context = this.context.applicationContext,
-            networkName = this.mintegralSsp.getName(),
-            format = AdFormat.InterstitialFormat,
-            ad = handler,
-            localTimeoutInSeconds = if (this.timeout > 0) this.timeout else 55,
-            adUnitId = adUnitId,
+            sspName = this.mintegralSsp.getName(),
+            adUnitType = AdFormat.I,
+            adUnit = handler,
+            expirationInMinutes = if (this.timeout > 0) this.timeout else 55,
+            sanitizedAdUnit = adUnitId,
             crackleAd = crackleAd,
-            trackingRef = ""
+            interactionId = ""
         )
         DelayHelper.delay(price, 1000.0, paidEventCallback)
         if (loadedOnce.compareAndSet(false, true)) {

@@ -39,18 +39,18 @@ class AppOpenLoadListener(
         // the ad is registered and reported at once.
         if (MediationManager.isSdkEnabled && !handler.isReady) {
             val verificationUrl = ReportSender.append(ssp, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-                .append(ssp.sdkVersion).append("&av=1.2.4.0").toString()
+                .append(ssp.getSdkVersion()).append("&av=1.2.4.0").toString()
             // A non-positive timeout falls back to 55 seconds, e.g. 0 or -1 becomes 55.
             val effTimeout = if (timeout > 0) timeout else 55
             MediationManager.waitUntilAdReady(
-                verificationUrl = verificationUrl,
-                timeoutSec = effTimeout,
-                isAdReady = { handler.isReady },
-                onReady = { delayMs ->
+                tag = verificationUrl,
+                initialDelay = effTimeout,
+                condition = { handler.isReady },
+                func = { delayMs ->
                     DelayHelper.delay(price, 1000.0, paidEventCallback)
                     MediationManager.addLoadedAd(
                         context.applicationContext,
-                        ssp.name,
+                        ssp.getName(),
                         AdFormat.AO,
                         handler,
                         delayMs,
@@ -59,13 +59,13 @@ class AppOpenLoadListener(
                         ""
                     )
                 },
-                onTimeout = {
-                    listener.onAdFailedToLoad(ssp.getInternalErrorMsg())
+                failureFunc = {
+                    listener.onAdFailedToLoad(ssp.internalErrorMsg)
                 },
-                onReadyCallback = {
+                loadedFunc = {
                     listener.onAdLoaded(price)
                 },
-                onTimeoutCallback = {
+                destroyFunc = {
                     ZZS12.isAppOpenAdCalled.set(false)
                     handler.onDestroy()
                 }
@@ -75,7 +75,7 @@ class AppOpenLoadListener(
             // when the listener is told.
             MediationManager.addLoadedAd(
                 context.applicationContext,
-                ssp.name,
+                ssp.getName(),
                 AdFormat.AO,
                 handler,
                 if (timeout > 0) timeout else 55,

@@ -44,8 +44,8 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.jvm.internal.Ref
 
-import oe.a_2
-import oe.l_2
+import callbacks.ImpressionCallback as a_2
+import callbacks.PaidEventCallback as l_2
 
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
@@ -152,7 +152,7 @@ class ZZS12 : SSP {
         paidEventCallback: l_2,
         priceInDollars: Double,
         ssp: Any,
-        unifiedId: MutableMap<AdFormat, String>,
+        unifiedId: Map<AdFormat, String>,
         timeoutInSeconds: Long,
         extra: Bundle,
         ourDataRecord: Int,
@@ -185,7 +185,7 @@ class ZZS12 : SSP {
         paidEventCallback: l_2,
         priceInDollars: Double,
         ssp: Any,
-        unifiedId: MutableMap<AdFormat, String>,
+        unifiedId: Map<AdFormat, String>,
         timeoutInSeconds: Long,
         extra: Bundle,
         ourDataRecord: Int,
@@ -284,7 +284,7 @@ class ZZS12 : SSP {
                                             adUnitIdAddOnSplit[1]
                                         )
                                     mbSplashHandler.setSplashLoadListener(
-                                        InterstitialSplashLoadListener(
+                                        SplashListener(
                                             priceInDollars,
                                             mbSplashHandler,
                                             context,
@@ -349,7 +349,7 @@ class ZZS12 : SSP {
         paidEventCallback: l_2,
         priceInDollars: Double,
         ssp: Any,
-        unifiedId: MutableMap<AdFormat, String>,
+        unifiedId: Map<AdFormat, String>,
         timeoutInSeconds: Long,
         extra: Bundle,
         ourDataRecord: Int,
@@ -498,7 +498,7 @@ class ZZS12 : SSP {
         paidEventCallback: l_2,
         priceInDollars: Double,
         ssp: Any,
-        unifiedId: MutableMap<AdFormat, String>,
+        unifiedId: Map<AdFormat, String>,
         timeoutInSeconds: Long,
         extra: Bundle,
         ourDataRecord: Int,
@@ -577,7 +577,7 @@ class ZZS12 : SSP {
         paidEventCallback: l_2,
         priceInDollars: Double,
         ssp: Any,
-        unifiedId: MutableMap<AdFormat, String>,
+        unifiedId: Map<AdFormat, String>,
         timeoutInSeconds: Long,
         extra: Bundle,
         ourDataRecord: Int,
@@ -656,7 +656,7 @@ class ZZS12 : SSP {
         paidEventCallback: l_2,
         priceInDollars: Double,
         ssp: Any,
-        unifiedId: MutableMap<AdFormat, String>,
+        unifiedId: Map<AdFormat, String>,
         timeoutInSeconds: Long,
         extra: Bundle,
         ourDataRecord: Int,
@@ -1550,7 +1550,7 @@ class ZZS12 : SSP {
         adUnitId: String,
         adFormat: AdFormat,
         priceInDollars: Double,
-        unifiedId: MutableMap<AdFormat, String>,
+        unifiedId: Map<AdFormat, String>,
         isRtb: Boolean,
         bidResponse: String,
         crackleInAppListener: InAppBidListener,
@@ -1748,6 +1748,9 @@ class ZZS12 : SSP {
     }
 
     @SuppressLint("UseKtx")
+    internal fun convertToCrackleNativeAd(campaign: Campaign, mbNativeHandler: MBNativeHandler, context: Context) =
+        campaign.convertToCrackleNativeAd(mbNativeHandler, context)
+
     fun Campaign.convertToCrackleNativeAd(
         nativeAd: MBNativeHandler,
         context: Context
@@ -1776,20 +1779,20 @@ class ZZS12 : SSP {
         }
         return CrackleNativeAd(
             ad = this,
-            unifiedId = this@ZZS12.getName(),
+            name = this@ZZS12.getName(),
             adLoader = nativeAd,
             headline = this.appName,
             body = this.appDesc,
-            adCall = this.adCall,
+            callToAction = this.adCall,
             starRating = this.rating,
             advertiser = null,
             store = null,
-            icon = Uri.parse(this.iconUrl),
+            iconUri = Uri.parse(this.iconUrl),
             iconDrawable = this.iconDrawable,
-            image = Uri.parse(this.imageUrl),
-            imageDrawable = this.bigDrawable,
-            mediaView = mediaView,
-            hasVideo = this.videoLength != 0
+            mainImageUri = Uri.parse(this.imageUrl),
+            mainImageDrawable = this.bigDrawable,
+            media = mediaView,
+            hasVideoContent = this.videoLength != 0
         )
     }
 
@@ -1888,7 +1891,7 @@ class ZZS12 : SSP {
         impressionCallback: a_2,
         paidEventCallback: l_2,
         priceInDollars: Double,
-        unifiedId: MutableMap<AdFormat, String>,
+        unifiedId: Map<AdFormat, String>,
         ourDataRecord: Int,
         bidResponse: String,
         crackleBidId: String,
@@ -2076,7 +2079,7 @@ class ZZS12 : SSP {
                             context
                         ).also { mbNativeHandler ->
                             mbNativeHandler.setAdListener(
-                                NativeAdListener(
+                                NativeListener2(
                                     crackleAdViewAdListener,
                                     mbNativeHandler,
                                     bidIdRef,
@@ -2128,7 +2131,7 @@ class ZZS12 : SSP {
         private val ssp: ZZS12,
         private val timeout: Int,
         private val placementId: String,
-        private val onDelayDone: (timeout: Int) -> Unit,
+        private val onDelayDone: (Double) -> Unit,
         private val loaded: AtomicBoolean,
         private val listener: CrackleAdListener,
         private val remaining: AtomicInteger
@@ -2157,7 +2160,7 @@ class ZZS12 : SSP {
             if (MediationManager.isSdkEnabled && !splashHandler.isReady) {
                 val bidUrlBuilder = StringBuilder("ssp=s")
                 val bidUrl = ReportSender.append(ssp, bidUrlBuilder, "&core=1.2.4&sv=")
-                    .append(ssp.sdkVersion)
+                    .append(ssp.getSdkVersion())
                     .append("&av=1.2.4.0")
                     .toString()
                 MediationManager.waitUntilAdReady(
@@ -2172,7 +2175,7 @@ class ZZS12 : SSP {
                         DelayHelper.delay(price, 1000.0, onDelayDone)
                         MediationManager.addLoadedAd(
                             context.applicationContext,
-                            ssp.name,
+                            ssp.getName(),
                             AdFormat.R,
                             splashHandler,
                             cpm,
@@ -2187,7 +2190,7 @@ class ZZS12 : SSP {
                         val left = remaining.decrementAndGet()
                         if (left == 0 && !loaded.get()) {
                             listener.onAdFailedToLoad(
-                                ssp.getInternalErrorMsg()
+                                ssp.internalErrorMsg
                             )
                         }
                     },
@@ -2210,7 +2213,7 @@ class ZZS12 : SSP {
             }
             MediationManager.addLoadedAd(
                 context.applicationContext,
-                ssp.name,
+                ssp.getName(),
                 AdFormat.R,
                 splashHandler,
                 if (timeout > 0) {
@@ -2244,7 +2247,7 @@ class ZZS12 : SSP {
         private val ssp: ZZS12,
         private val timeout: Int,
         private val placementId: String,
-        private val onDelayDone: (timeout: Int) -> Unit
+        private val onDelayDone: (Double) -> Unit
     ) : CrackleAdListener {
         /**
          * The price argument is ignored; the price given at construction is the one registered and
@@ -2257,7 +2260,7 @@ class ZZS12 : SSP {
             if (MediationManager.isSdkEnabled && !rewardHandler.isReady) {
                 val bidUrlBuilder = StringBuilder("ssp=s")
                 val bidUrl = ReportSender.append(ssp, bidUrlBuilder, "&core=1.2.4&sv=")
-                    .append(ssp.sdkVersion)
+                    .append(ssp.getSdkVersion())
                     .append("&av=1.2.4.0")
                     .toString()
                 MediationManager.waitUntilAdReady(
@@ -2272,7 +2275,7 @@ class ZZS12 : SSP {
                         DelayHelper.delay(this.price, 1000.0, onDelayDone)
                         MediationManager.addLoadedAd(
                             context.applicationContext,
-                            ssp.name,
+                            ssp.getName(),
                             AdFormat.RI,
                             rewardHandler,
                             cpm,
@@ -2285,7 +2288,7 @@ class ZZS12 : SSP {
                         val left = remaining.decrementAndGet()
                         if (left == 0 && !loaded.get()) {
                             listener.onAdFailedToLoad(
-                                ssp.getInternalErrorMsg()
+                                ssp.internalErrorMsg
                             )
                         }
                     },
@@ -2306,7 +2309,7 @@ class ZZS12 : SSP {
             }
             MediationManager.addLoadedAd(
                 context.applicationContext,
-                ssp.name,
+                ssp.getName(),
                 AdFormat.RI,
                 rewardHandler,
                 if (timeout > 0) {
