@@ -17,6 +17,6 @@ class InterstitialFailureNotifier(
 ) : () -> Unit {
     override fun invoke() {
         if (remaining.decrementAndGet() == 0 && !loaded.get())
-            listener.onAdFailedToLoad(ssp.getInternalErrorMsg())
+            listener.onAdFailedToLoad(ssp.internalErrorMsg)
     }
 }

@@ -25,7 +25,7 @@ class InterstitialRetryLoader(
         DelayHelper.delay(price, 1000.0, paidEventCallback)
         MediationManager.addLoadedAd(
             context.applicationContext,
-            ssp.name,
+            ssp.getName(),
             AdFormat.I,
             handler,
             timeout,

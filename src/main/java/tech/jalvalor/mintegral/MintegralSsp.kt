@@ -6,8 +6,6 @@ import android.widget.RelativeLayout
 
 import com.mbridge.msdk.out.MBSplashHandler
 
-import kotlin.jvm.internal.Lambda
-
 import callbacks.ImpressionCallback as a_2
 import tech.jalvalor.s5.ZZS12
 
@@ -20,9 +18,11 @@ class SplashShowLambda(
     private val impressionCallback: a_2,
     private val adListener: CrackleAdListener,
     private val mintegralSsp: ZZS12,
-    private val rewardListener: CrackleUserRewardListener
-) : Lambda<Unit>(1), (Activity) -> Unit {
-    override fun invoke(activity: Activity) {
+    private val rewardListener: CrackleUserRewardListener?,
+    private val failTag: String = "onShowFailAOInRwdInt"
+) : (Any?) -> Unit {
+    override fun invoke(host: Any?) {
+        val activity = host as Activity
         val layout = RelativeLayout(activity.applicationContext)
         val decorLayout: ViewGroup =
             activity.window
@@ -40,7 +40,8 @@ class SplashShowLambda(
                 mintegralSsp = mintegralSsp,
                 mbSplashHandler = handler,
                 activity = activity,
-                rewardListener = rewardListener
+                rewardListener = rewardListener,
+                failTag = failTag
             )
         )
         // The listener is set before show so that show callbacks reach it. The earlier cast

@@ -871,11 +871,13 @@ class ZZS12 : SSP {
                                     MediationManager.showFullScreenAd(
                                         activity,
                                         getName(),
-                                        onShow = ShowSplashAction(
+                                        crackleAdShowCallback = SplashShowLambda(
                                             ad,
                                             impressionCallback,
                                             crackleAdListener,
-                                            this
+                                            this,
+                                            null,
+                                            "onShowFailAOInInt"
                                         )
                                     )
                                     return@runOnMainThread
@@ -944,12 +946,15 @@ class ZZS12 : SSP {
                                         activity.window.decorView.findViewById(android.R.id.content)
                                     containerView.addView(this)
                                     ad.setSplashShowListener(
-                                        SplashShowListener(
+                                        AppOpenRewardShowListener(
                                             impressionCallback,
                                             crackleAdListener,
                                             this,
+                                            this@ZZS12,
                                             ad,
-                                            this@ZZS12
+                                            null,
+                                            null,
+                                            "onShowFailAOInAO"
                                         )
                                     )
                                     ad.show(this)
@@ -1050,12 +1055,13 @@ class ZZS12 : SSP {
                                     MediationManager.showFullScreenAd(
                                         activity,
                                         getName(),
-                                        onShow = ShowRewardedSplashAction(
+                                        crackleAdShowCallback = SplashShowLambda(
                                             ad,
                                             impressionCallback,
                                             crackleAdListener,
                                             this,
-                                            crackleUserRewardListener
+                                            crackleUserRewardListener,
+                                            "onShowFailAOInRwd"
                                         )
                                     )
                                     return@runOnMainThread
@@ -1449,7 +1455,7 @@ class ZZS12 : SSP {
                                     MediationManager.showFullScreenAd(
                                         activity,
                                         getName(),
-                                        onShow = SplashShowLambda(
+                                        crackleAdShowCallback = SplashShowLambda(
                                             ad,
                                             impressionCallback,
                                             crackleAdListener,
