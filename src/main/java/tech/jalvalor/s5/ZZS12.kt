@@ -81,6 +81,7 @@ class ZZS12 : SSP {
         internal val isAppOpenAdCalled = AtomicBoolean(false)
 
         @Keep
+        @JvmStatic
         fun getInstance(): ZZS12 {
             return instance
         }
