@@ -1,6 +1,6 @@
 package tech.jalvalor.ads
 
-import helpers.ResponseLogger
+import app.ads2.AdResponseReporter
 import android.content.Context
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
@@ -38,7 +38,7 @@ internal class BannerAdViewCountListener(
     override fun onAdFailedToLoad(adError: LoadAdError) {
         val responseInfo = adError.responseInfo
         if (responseInfo != null) {
-            ResponseLogger.log(responseInfo, "toString(...)", MediationManager, context)
+            AdResponseReporter.reportResponse(responseInfo, "toString(...)", MediationManager, context)
         }
         // Only the failure that brings the shared counter to zero can report, and then only if no
         // request loaded.

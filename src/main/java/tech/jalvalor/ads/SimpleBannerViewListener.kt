@@ -1,6 +1,6 @@
 package tech.jalvalor.ads
 
-import helpers.ResponseLogger
+import app.ads2.AdResponseReporter
 import android.content.Context
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
@@ -34,7 +34,7 @@ internal class SimpleBannerViewListener(
     override fun onAdFailedToLoad(adError: LoadAdError) {
         val responseInfo = adError.responseInfo
         if (responseInfo != null) {
-            ResponseLogger.log(responseInfo, "toString(...)", MediationManager, context)
+            AdResponseReporter.reportResponse(responseInfo, "toString(...)", MediationManager, context)
         }
         listener.onAdFailedToLoad(
             AdsError(

@@ -1,9 +1,9 @@
 package tech.jalvalor.ads
 
-import util.ErrorReporter
-import util.LogPrefixBuilder
-import util.MicrosConverter
-import util.ResponseLogger
+import app.ads2.ErrorReporter
+import app.ads2.LogMessageBuilder
+import app.ads2.PaidEventReporter
+import app.ads2.AdResponseReporter
 import android.content.Context
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdListener
@@ -17,9 +17,9 @@ import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.o0_2
-import callback.ImpressionCallback
-import callback.PaidEventCallback
+import kotlin.jvm.internal.Ref
+import callbacks.ImpressionCallback
+import callbacks.PaidEventCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.CrackleReward
@@ -28,13 +28,14 @@ import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.s14.ZZS18
 
 /**
  * valueMicros is in millionths of the currency unit and 1000000 is the divisor, so 1,500,000
  * micros is 1.5 units.
  */
 private fun reportPaidEvent(paidEventCallback: PaidEventCallback, adValue: AdValue) {
-    MicrosConverter.convert(adValue.valueMicros, 1000000, paidEventCallback)
+    PaidEventReporter.reportPaidEvent(adValue.valueMicros, 1000000, paidEventCallback)
 }
 
 /**
@@ -59,7 +60,7 @@ class AdManagerInterstitialLoadCallback2(
         // to 230.
         MediationManager.addLoadedAd(
             context.applicationContext,
-            avAdapter.name,
+            avAdapter.getName(),
             AdFormat.RI,
             p0,
             if (timeout <= 0) 230 else timeout,
@@ -82,7 +83,7 @@ class AdManagerInterstitialLoadCallback2(
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.let {
-            ResponseLogger.log(it, "toString(...)", MediationManager, context)
+            AdResponseReporter.reportResponse(it, "toString(...)", MediationManager, context)
         }
         // Report the failure only when the last pending request fails and none has loaded
         if (total.decrementAndGet() == 0) {
@@ -106,8 +107,8 @@ class AppOpenContentCallback(
         adListener.onAdFailedToShow(AdsError(adError.code, adError.message))
         // The report tag names the format that failed to show. Each callback class uses its own
         // tag so the reports can be told apart.
-        ErrorReporter.report(
-            LogPrefixBuilder.build(avAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
+        ErrorReporter.reportError(
+            LogMessageBuilder.appendSspName(avAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
             "&av=1.2.4.0",
             MediationManager,
             adError.message.let { "onAdFailedToShowFullScreenContentAppOpen=$it" })
@@ -137,8 +138,8 @@ class InterstitialContentCallback(
 
     override fun onAdFailedToShowFullScreenContent(p0: AdError) {
         adListener.onAdFailedToShow(AdsError(p0.code, p0.message))
-        ErrorReporter.report(
-            LogPrefixBuilder.build(avAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
+        ErrorReporter.reportError(
+            LogMessageBuilder.appendSspName(avAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
             "&av=1.2.4.0",
             MediationManager,
             p0.message.let { "onAdFailedToShowFullScreenContentInterstitial=$it" })
@@ -168,8 +169,8 @@ class RewardedContentCallback(
 
     override fun onAdFailedToShowFullScreenContent(p0: AdError) {
         adListener.onAdFailedToShow(AdsError(p0.code, p0.message))
-        ErrorReporter.report(
-            LogPrefixBuilder.build(avAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
+        ErrorReporter.reportError(
+            LogMessageBuilder.appendSspName(avAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
             "&av=1.2.4.0",
             MediationManager,
             p0.message.let { "onAdFailedToShowFullScreenContentRewarded=$it" })
@@ -203,8 +204,8 @@ class RewardGrantingContentCallback(
 
     override fun onAdFailedToShowFullScreenContent(p0: AdError) {
         adListener.onAdFailedToShow(AdsError(p0.code, p0.message))
-        ErrorReporter.report(
-            LogPrefixBuilder.build(avAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
+        ErrorReporter.reportError(
+            LogMessageBuilder.appendSspName(avAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
             "&av=1.2.4.0",
             MediationManager,
             p0.message.let { "onAdFailedToShowFullScreenContentInterstitialInRewarded=$it" })
@@ -244,7 +245,7 @@ class RewardedLoadCallback2(
         val crackleAd = CrackleAd(ecpm, 0, 0)
         MediationManager.addLoadedAd(
             context.applicationContext,
-            avAdapter.name,
+            avAdapter.getName(),
             AdFormat.R,
             ad,
             if (timeout <= 0) 230 else timeout,
@@ -264,7 +265,7 @@ class RewardedLoadCallback2(
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.let {
-            ResponseLogger.log(it, "toString(...)", MediationManager, context)
+            AdResponseReporter.reportResponse(it, "toString(...)", MediationManager, context)
         }
         // Report the failure only when the last pending request fails and none has loaded
         if (total.decrementAndGet() == 0) {
@@ -291,7 +292,7 @@ class RewardedInterstitialLoadCallback(
         val crackleAd = CrackleAd(ecpm, 0, 0)
         MediationManager.addLoadedAd(
             context.applicationContext,
-            avAdapter.name,
+            avAdapter.getName(),
             AdFormat.RI,
             ad,
             if (timeout <= 0) 230 else timeout,
@@ -309,7 +310,7 @@ class RewardedInterstitialLoadCallback(
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.let {
-            ResponseLogger.log(it, "toString(...)", MediationManager, context)
+            AdResponseReporter.reportResponse(it, "toString(...)", MediationManager, context)
         }
         // Report the failure only when the last pending request fails and none has loaded
         if (total.decrementAndGet() == 0) {
@@ -323,12 +324,12 @@ class RewardedInterstitialLoadCallback(
 class AdViewAdListener(
     private val listener: CrackleAdViewAdListener,
     private val context: Context,
-    private val keyRef: o0_2,
+    private val keyRef: Ref.ObjectRef<String>,
     private val onImpression: ImpressionCallback,
 ) : AdListener() {
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.let {
-            ResponseLogger.log(it, "toString(...)", MediationManager, context)
+            AdResponseReporter.reportResponse(it, "toString(...)", MediationManager, context)
         }
         // This listener has no shared counter, so every failure is forwarded.
         listener.onAdFailedToLoad(AdsError(adError.code, adError.message))
@@ -339,9 +340,9 @@ class AdViewAdListener(
     }
 
     override fun onAdImpression() {
-        // keyRef.b must hold a String or this cast throws. Cached ads for that key are dropped
+        // keyRef.element must hold a String or this cast throws. Cached ads for that key are dropped
         // before the impression is forwarded.
-        MediationManager.removeAdsForNetwork(keyRef.b as String)
+        MediationManager.removeAdsForNetwork(keyRef.element as String)
         onImpression.invoke()
     }
 }
@@ -359,7 +360,7 @@ class BannerAdListener2(
      */
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.let {
-            ResponseLogger.log(it, "toString(...)", MediationManager, context)
+            AdResponseReporter.reportResponse(it, "toString(...)", MediationManager, context)
         }
         // Report the failure only when the last pending request fails and none has loaded
         if (total.decrementAndGet() == 0) {
@@ -391,7 +392,7 @@ class NativeAdListener(
      */
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.let {
-            ResponseLogger.log(it, "toString(...)", MediationManager, context)
+            AdResponseReporter.reportResponse(it, "toString(...)", MediationManager, context)
         }
         // Report the failure only when the last pending request fails and none has loaded
         if (total.decrementAndGet() == 0) {

@@ -30,8 +30,8 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
-import helpers.PaidEvents
-import helpers.ResponseLogs
+import app.ads2.PaidEventReporter
+import app.ads2.AdResponseReporter
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
@@ -43,7 +43,6 @@ import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
-import tech.jalvalor.core_sdk.core.CrackleAdFormat
 import tech.jalvalor.core_sdk.core.InAppBidListener
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.core.TaskExecutor
@@ -51,6 +50,24 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.ads.AdManagerInterstitialLoadCallback
+import tech.jalvalor.ads.AdManagerInterstitialLoadCallback2
+import tech.jalvalor.ads.AdManagerLoadCallback
+import tech.jalvalor.ads.AdViewAdListener
+import tech.jalvalor.ads.AppOpenContentCallback
+import tech.jalvalor.ads.AppOpenLoadCallback
+import tech.jalvalor.ads.BannerAdViewCountListener
+import tech.jalvalor.ads.BannerAdViewListener
+import tech.jalvalor.ads.InterstitialAdListener
+import tech.jalvalor.ads.InterstitialContentCallback
+import tech.jalvalor.ads.NativeAdListener
+import tech.jalvalor.ads.RewardGrantingContentCallback
+import tech.jalvalor.ads.RewardedContentCallback
+import tech.jalvalor.ads.RewardedInterstitialLoadCallback
+import tech.jalvalor.ads.RewardedLoadCallback
+import tech.jalvalor.ads.RewardedLoadCallback2
+import tech.jalvalor.ads.SimpleBannerViewListener
+import tech.jalvalor.core_sdk.core.AdFormat
 
 /**
  * The adapter is kept by name so it can be looked up by class; the shared instance is exposed
@@ -60,16 +77,13 @@ import tech.jalvalor.core_sdk.ssp.SSP
 class ZZS18 : SSP {
 
     /** Version of the Google Mobile Ads SDK. */
-    override val sdkVersion: String
-        get() = MobileAds.getVersion().toString()
+    override fun getSdkVersion(): String = MobileAds.getVersion().toString()
 
     /** Ad Mediation Id */
-    override val name: String
-        get() = "18"
+    override fun getName(): String = "18"
 
     /** Supported up to Google Mobile Ads SDK 23.3.0. */
-    override val isCompatibleWithPublisher: Boolean
-        get() {
+    override fun isCompatibleWithPublisher(): Boolean {
             val version = MobileAds.getVersion()
             // This is true for every version up to and including 23.3.0. For example, 22.6.0,
             // 23.2.9 and 23.3.0 pass, while 23.3.1 and 24.0.0 do not.
@@ -120,17 +134,15 @@ class ZZS18 : SSP {
             } catch (ex: Throwable) {
                 MediationManager.reportSspException(
                     ex.stackTraceToString(),
-                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                    "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                 )
             }
         }
     }
 
-    override val isInitRequired: Boolean
-        get() = false
+    override fun isInitRequired(): Boolean = false
 
-    override val isCachingSupported: Boolean
-        get() = true
+    override fun isCachingSupported(): Boolean = true
 
     override fun canPassKeyValueInReporting(): Int {
         return 2
@@ -160,27 +172,26 @@ class ZZS18 : SSP {
         return true
     }
 
-    override val isAdAttributionEnabled: Boolean
-        get() = false
+    override fun isAdAttributionEnabled(): Boolean = false
 
     override fun isBannerAdSupported(
-        adFormat: CrackleAdFormat
+        adFormat: AdFormat
     ): Boolean {
         return true
     }
 
-    override fun isAddOnAdUnitIdSupported(adFormat: CrackleAdFormat): Boolean {
+    override fun isAddOnAdUnitIdSupported(adFormat: AdFormat): Boolean {
         return when (adFormat) {
-            is CrackleAdFormat.B,
-            is CrackleAdFormat.LB,
-            is CrackleAdFormat.RB,
-            is CrackleAdFormat.LeB,
-            is CrackleAdFormat.CB,
-            is CrackleAdFormat.AB,
-            is CrackleAdFormat.I,
-            is CrackleAdFormat.R,
-            is CrackleAdFormat.RI,
-            is CrackleAdFormat.AO -> true
+            is AdFormat.B,
+            is AdFormat.LB,
+            is AdFormat.RB,
+            is AdFormat.LeB,
+            is AdFormat.CB,
+            is AdFormat.AB,
+            is AdFormat.I,
+            is AdFormat.R,
+            is AdFormat.RI,
+            is AdFormat.AO -> true
             else -> false
         }
     }
@@ -190,9 +201,9 @@ class ZZS18 : SSP {
     override fun getBid(
         context: Context,
         adUnitId: String,
-        adFormat: CrackleAdFormat,
+        adFormat: AdFormat,
         bidFloor: Double,
-        supportedCrackleAdFormatMap: Map<CrackleAdFormat, String>,
+        supportedCrackleAdFormatMap: Map<AdFormat, String>,
         isExclusive: Boolean,
         placement: String,
         crackleInAppListener: InAppBidListener
@@ -207,13 +218,13 @@ class ZZS18 : SSP {
     override fun loadBannerAd(
         context: Context,
         adUnitId: String,
-        adFormat: List<CrackleAdFormat>,
+        adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
         crackleAdTrackListener: () -> Unit,
         crackleAdRevenueListener: (Double) -> Unit,
         bidFloor: Double,
         initData: Any,
-        supportedCrackleAdFormatMap: Map<CrackleAdFormat, String>,
+        supportedCrackleAdFormatMap: Map<AdFormat, String>,
         timeoutMillis: Long,
         extra: Bundle,
         priority: Int,
@@ -229,25 +240,25 @@ class ZZS18 : SSP {
                 // onAdFailedToLoad. Only B, LB and AB pass their p value on, where it becomes the
                 // "collapsible" extra.
                 val adRequest = when (val crackleAdFormatPrimary = adFormat[0]) {
-                    is CrackleAdFormat.B -> {
+                    is AdFormat.B -> {
                         getAdManagerAdRequest(
                             bidFloor,
                             extra,
-                            crackleAdFormatPrimary.p
+                            crackleAdFormatPrimary.position
                         )
                     }
-                    is CrackleAdFormat.LB -> {
+                    is AdFormat.LB -> {
                         getAdManagerAdRequest(
                             bidFloor,
                             extra,
-                            crackleAdFormatPrimary.p
+                            crackleAdFormatPrimary.position
                         )
                     }
-                    is CrackleAdFormat.AB -> {
+                    is AdFormat.AB -> {
                         getAdManagerAdRequest(
                             bidFloor,
                             extra,
-                            crackleAdFormatPrimary.p
+                            crackleAdFormatPrimary.position
                         )
                     }
                     else -> {
@@ -279,7 +290,7 @@ class ZZS18 : SSP {
                         .setCallToActionButtonId(R.id.callToActionButton)
                         .build()
 
-                    if (adFormat[0] is CrackleAdFormat.LB) {
+                    if (adFormat[0] is AdFormat.LB) {
                         parentView.layoutParams = FrameLayout.LayoutParams(
                             context.dpToPx(320f),
                             context.dpToPx(100f)
@@ -296,7 +307,7 @@ class ZZS18 : SSP {
                             .setOptionsContentViewGroupId(R.id.ad_options)
                             .setCallToActionButtonId(R.id.callToActionButton)
                             .build()
-                    } else if (adFormat[0] == CrackleAdFormat.RB) {
+                    } else if (adFormat[0] == AdFormat.RB) {
                         parentView.layoutParams = FrameLayout.LayoutParams(
                             context.dpToPx(300f),
                             context.dpToPx(250f)
@@ -325,20 +336,20 @@ class ZZS18 : SSP {
                         )
                     )
                     bannerAd.responseInfo?.let { responseInfo ->
-                        ResponseLogs.log(responseInfo, "toString(...)", MediationManager, context)
+                        AdResponseReporter.reportResponse(responseInfo, "toString(...)", MediationManager, context)
                     }
                     MediationManager.addLoadedAd(
                         context = context.applicationContext,
-                        adapterName = name,
-                        crackleAdFormatUnit = adFormat[0],
-                        ad = listOf(parentView),
-                        priority = if (priority > 0) priority else 55,
-                        placement = placement,
+                        sspName = getName(),
+                        adUnitType = adFormat[0],
+                        adUnit = listOf(parentView),
+                        expirationInMinutes = if (priority > 0) priority else 55,
+                        sanitizedAdUnit = placement,
                         crackleAd = crackleAd,
-                        adKey = adKey.element
+                        interactionId = adKey.element
                     )
                     bannerAd.setOnPaidEventListener { adValue ->
-                        PaidEvents.report(adValue.valueMicros, 1000000, crackleAdRevenueListener)
+                        PaidEventReporter.reportPaidEvent(adValue.valueMicros, 1000000, crackleAdRevenueListener)
                     }
                     if (successAdLoaded.compareAndSet(false, true)) {
                         crackleAdViewAdListener.onAdLoaded(bidFloor)
@@ -362,20 +373,20 @@ class ZZS18 : SSP {
                         val adHeight = bannerAdLocal.adSize?.height ?: 250
                         val crackleAd = CrackleAd(bidFloor, adWidth, adHeight)
                         bannerAdLocal.responseInfo?.let { responseInfo ->
-                            ResponseLogs.log(responseInfo, "toString(...)", MediationManager, context)
+                            AdResponseReporter.reportResponse(responseInfo, "toString(...)", MediationManager, context)
                         }
                         MediationManager.addLoadedAd(
                             context = context.applicationContext,
-                            adapterName = name,
-                            crackleAdFormatUnit = adFormat[0],
-                            ad = listOf(bannerAdLocal),
-                            priority = if (priority > 0) priority else 55,
-                            placement = placement,
+                            sspName = getName(),
+                            adUnitType = adFormat[0],
+                            adUnit = listOf(bannerAdLocal),
+                            expirationInMinutes = if (priority > 0) priority else 55,
+                            sanitizedAdUnit = placement,
                             crackleAd = crackleAd,
-                            adKey = adKey.element
+                            interactionId = adKey.element
                         )
                         bannerAdLocal.setOnPaidEventListener { adValue ->
-                            PaidEvents.report(adValue.valueMicros, 1000000, crackleAdRevenueListener)
+                            PaidEventReporter.reportPaidEvent(adValue.valueMicros, 1000000, crackleAdRevenueListener)
                         }
                         if (successAdLoaded.compareAndSet(false, true)) {
                             crackleAdViewAdListener.onAdLoaded(bidFloor)
@@ -406,7 +417,7 @@ class ZZS18 : SSP {
                     .build()
                     .loadAd(adRequest)
 
-                val nativeAdKey = supportedCrackleAdFormatMap[CrackleAdFormat.FSN]
+                val nativeAdKey = supportedCrackleAdFormatMap[AdFormat.FSN]
                 // A missing or empty FSN unit simply starts no native fallback. Unlike the
                 // full-screen paths, the counter is not decremented here.
                 if (!(nativeAdKey == null || nativeAdKey.isEmpty())) {
@@ -431,7 +442,7 @@ class ZZS18 : SSP {
             } catch (ex: Throwable) {
                 MediationManager.reportSspException(
                     ex.stackTraceToString(),
-                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                    "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                 )
                 // Any failure while building or starting the loads is reported once to the caller
                 // as an internal error with code -1.
@@ -464,25 +475,25 @@ class ZZS18 : SSP {
                         // different keys.
                         adKeyUnified.element = adKeyUnified.element + "_" + System.currentTimeMillis()
                         it.responseInfo?.let { responseInfo ->
-                            ResponseLogs.log(responseInfo, "toString(...)", MediationManager, context)
+                            AdResponseReporter.reportResponse(responseInfo, "toString(...)", MediationManager, context)
                         }
                         // Native ads have no fixed size, so 0x0 is recorded.
                         val crackleAd = CrackleAd(bidFloor, 0, 0)
                         // A non-positive priority is replaced by 55 in every registration.
                         MediationManager.addLoadedAd(
                             context = context.applicationContext,
-                            adapterName = name,
-                            crackleAdFormatUnit = CrackleAdFormat.N,
-                            ad = convertToCrackleNativeAd(it, context),
-                            priority = if (priority > 0) priority else 55,
-                            placement = placement,
+                            sspName = getName(),
+                            adUnitType = AdFormat.N,
+                            adUnit = convertToCrackleNativeAd(it, context),
+                            expirationInMinutes = if (priority > 0) priority else 55,
+                            sanitizedAdUnit = placement,
                             crackleAd = crackleAd,
-                            adKey = adKeyUnified.element
+                            interactionId = adKeyUnified.element
                         )
                         // valueMicros is in millionths of the currency unit, and 1000000 is passed
                         // as that scale. For example, 2500 micros is 0.0025.
                         it.setOnPaidEventListener { adValue ->
-                            PaidEvents.report(adValue.valueMicros, 1000000, crackleAdRevenueListener)
+                            PaidEventReporter.reportPaidEvent(adValue.valueMicros, 1000000, crackleAdRevenueListener)
                         }
                         // This path has a single source and no success flag, so every loaded ad
                         // notifies the caller.
@@ -502,7 +513,7 @@ class ZZS18 : SSP {
             } catch (ex: Throwable) {
                 MediationManager.reportSspException(
                     ex.stackTraceToString(),
-                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                    "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                 )
                 crackleAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
             }
@@ -512,13 +523,13 @@ class ZZS18 : SSP {
     override fun loadUnifiedAd(
         context: Context,
         adUnitId: String,
-        adFormat: List<CrackleAdFormat>,
+        adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
         crackleAdTrackListener: () -> Unit,
         crackleAdRevenueListener: (Double) -> Unit,
         bidFloor: Double,
         initData: Any,
-        supportedCrackleAdFormatMap: Map<CrackleAdFormat, String>,
+        supportedCrackleAdFormatMap: Map<AdFormat, String>,
         timeoutMillis: Long,
         extra: Bundle,
         priority: Int,
@@ -532,25 +543,25 @@ class ZZS18 : SSP {
                 // Only U, LU and AU pass their p value on as the "collapsible" extra. An empty
                 // adFormat throws and ends in onAdFailedToLoad.
                 val adRequest = when (val crackleAdFormatPrimary = adFormat[0]) {
-                    is CrackleAdFormat.U -> {
+                    is AdFormat.U -> {
                         getAdManagerAdRequest(
                             bidFloor,
                             extra,
-                            crackleAdFormatPrimary.p
+                            crackleAdFormatPrimary.position
                         )
                     }
-                    is CrackleAdFormat.LU -> {
+                    is AdFormat.LU -> {
                         getAdManagerAdRequest(
                             bidFloor,
                             extra,
-                            crackleAdFormatPrimary.p
+                            crackleAdFormatPrimary.position
                         )
                     }
-                    is CrackleAdFormat.AU -> {
+                    is AdFormat.AU -> {
                         getAdManagerAdRequest(
                             bidFloor,
                             extra,
-                            crackleAdFormatPrimary.p
+                            crackleAdFormatPrimary.position
                         )
                     }
                     else -> {
@@ -564,21 +575,21 @@ class ZZS18 : SSP {
                     .forNativeAd {
                         adKey.element = adKey.element + "_" + System.currentTimeMillis()
                         it.responseInfo?.let { responseInfo ->
-                            ResponseLogs.log(responseInfo, "toString(...)", MediationManager, context)
+                            AdResponseReporter.reportResponse(responseInfo, "toString(...)", MediationManager, context)
                         }
                         val crackleAd = CrackleAd(bidFloor, 0, 0)
                         MediationManager.addLoadedAd(
                             context = context.applicationContext,
-                            adapterName = name,
-                            crackleAdFormatUnit = adFormat[0],
-                            ad = convertToCrackleNativeAd(it, context),
-                            priority = if (priority > 0) priority else 55,
-                            placement = placement,
+                            sspName = getName(),
+                            adUnitType = adFormat[0],
+                            adUnit = convertToCrackleNativeAd(it, context),
+                            expirationInMinutes = if (priority > 0) priority else 55,
+                            sanitizedAdUnit = placement,
                             crackleAd = crackleAd,
-                            adKey = adKey.element
+                            interactionId = adKey.element
                         )
                         it.setOnPaidEventListener { adValue ->
-                            PaidEvents.report(adValue.valueMicros, 1000000, crackleAdRevenueListener)
+                            PaidEventReporter.reportPaidEvent(adValue.valueMicros, 1000000, crackleAdRevenueListener)
                         }
                         crackleAdViewAdListener.onAdLoaded(bidFloor)
                     }
@@ -586,7 +597,7 @@ class ZZS18 : SSP {
                     OnAdManagerAdViewLoadedListener { unifiedAdLocal: AdManagerAdView ->
                         adKey.element = adKey.element + "_" + System.currentTimeMillis()
                         unifiedAdLocal.responseInfo?.let { responseInfo ->
-                            ResponseLogs.log(responseInfo, "toString(...)", MediationManager, context)
+                            AdResponseReporter.reportResponse(responseInfo, "toString(...)", MediationManager, context)
                         }
                         unifiedAdLocal.parent?.let {
                             it as? ViewGroup
@@ -596,16 +607,16 @@ class ZZS18 : SSP {
                         val crackleAd = CrackleAd(bidFloor, adWidth, adHeight)
                         MediationManager.addLoadedAd(
                             context = context.applicationContext,
-                            adapterName = name,
-                            crackleAdFormatUnit = adFormat[0],
-                            ad = listOf(unifiedAdLocal),
-                            priority = if (priority > 0) priority else 55,
-                            placement = placement,
+                            sspName = getName(),
+                            adUnitType = adFormat[0],
+                            adUnit = listOf(unifiedAdLocal),
+                            expirationInMinutes = if (priority > 0) priority else 55,
+                            sanitizedAdUnit = placement,
                             crackleAd = crackleAd,
-                            adKey = adKey.element
+                            interactionId = adKey.element
                         )
                         unifiedAdLocal.setOnPaidEventListener { adValue ->
-                            PaidEvents.report(adValue.valueMicros, 1000000, crackleAdRevenueListener)
+                            PaidEventReporter.reportPaidEvent(adValue.valueMicros, 1000000, crackleAdRevenueListener)
                         }
                         // The unified path has no success flag. Both the native and the banner
                         // callback notify the caller on every load.
@@ -619,7 +630,7 @@ class ZZS18 : SSP {
                 }
                 builder.forAdManagerAdView(actionFuncAdManagerAdView, *adSizes.toTypedArray())
                     .withAdListener(
-                        UnifiedAdViewListener(
+                        AdViewAdListener(
                             crackleAdViewAdListener,
                             context,
                             adKey,
@@ -632,7 +643,7 @@ class ZZS18 : SSP {
             } catch (ex: Throwable) {
                 MediationManager.reportSspException(
                     ex.stackTraceToString(),
-                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                    "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                 )
                 crackleAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
             }
@@ -648,7 +659,7 @@ class ZZS18 : SSP {
         crackleAdRevenueListener: (Double) -> Unit,
         bidFloor: Double,
         initData: Any,
-        supportedCrackleAdFormatMap: Map<CrackleAdFormat, String>,
+        supportedCrackleAdFormatMap: Map<AdFormat, String>,
         timeoutMillis: Long,
         extra: Bundle,
         priority: Int,
@@ -687,7 +698,7 @@ class ZZS18 : SSP {
                     val crackleAdFormat = addNetwork.key
                     val adNetworkKey = addNetwork.value
                     when (crackleAdFormat) {
-                        is CrackleAdFormat.FSN -> {
+                        is AdFormat.FSN -> {
                             if (adNetworkKey.isNotEmpty()) {
                                 // The native fallback is started on a background task, while the
                                 // primary AppOpenAd.load runs on the main thread.
@@ -695,21 +706,21 @@ class ZZS18 : SSP {
                                     AdLoader.Builder(context, adNetworkKey)
                                         .forNativeAd {
                                             it.responseInfo?.let { responseInfo ->
-                                                ResponseLogs.log(responseInfo, "toString(...)", MediationManager, context)
+                                                AdResponseReporter.reportResponse(responseInfo, "toString(...)", MediationManager, context)
                                             }
                                             val crackleAd = CrackleAd(bidFloor, 0, 0)
                                             MediationManager.addLoadedAd(
                                                 context = context.applicationContext,
-                                                adapterName = name,
-                                                crackleAdFormatUnit = CrackleAdFormat.AO,
-                                                ad = convertToCrackleNativeAd(it, context),
-                                                priority = if (priority > 0) priority else 55,
-                                                placement = placement,
+                                                sspName = getName(),
+                                                adUnitType = AdFormat.AO,
+                                                adUnit = convertToCrackleNativeAd(it, context),
+                                                expirationInMinutes = if (priority > 0) priority else 55,
+                                                sanitizedAdUnit = placement,
                                                 crackleAd = crackleAd,
-                                                adKey = ""
+                                                interactionId = ""
                                             )
                                             it.setOnPaidEventListener { adValue ->
-                                                PaidEvents.report(adValue.valueMicros, 1000000, crackleAdRevenueListener)
+                                                PaidEventReporter.reportPaidEvent(adValue.valueMicros, 1000000, crackleAdRevenueListener)
                                             }
                                             if (successAdLoaded.compareAndSet(false, true)) {
                                                 crackleAdListener.onAdLoaded(bidFloor)
@@ -731,7 +742,7 @@ class ZZS18 : SSP {
                             } else {
                                 MediationManager.reportSspException(
                                     "ad unit Id empty = $adNetworkKey for format = $crackleAdFormat in rewarded interstitial",
-                                    "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                                    "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                                 )
                                 // Counting down before checking the flag means only the last
                                 // finished slot can report failure, and only if nothing loaded.
@@ -745,7 +756,7 @@ class ZZS18 : SSP {
                         else -> {
                             MediationManager.reportSspException(
                                 "unsupported ad format to call in app open,  ad unit Id = $adNetworkKey ad format = $crackleAdFormat",
-                                "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                                "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                             )
                             if (totalNetworkCount.decrementAndGet() == 0 && !successAdLoaded.get()) {
                                 crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
@@ -758,7 +769,7 @@ class ZZS18 : SSP {
                 // crackleAdListener is not called.
                 MediationManager.reportSspException(
                     ex.stackTraceToString(),
-                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                    "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                 )
             }
         }
@@ -779,7 +790,7 @@ class ZZS18 : SSP {
             if (ad is AppOpenAd) {
                 activity.runOnUiThread {
                     ad.fullScreenContentCallback =
-                        AppOpenFullScreenCallback(crackleAdListener, this@ZZS18, crackleAdTrackListener)
+                        AppOpenContentCallback(crackleAdListener, this@ZZS18, crackleAdTrackListener)
                     ad.show(activity)
                 }
             } else if (ad is CrackleNativeAd) {
@@ -803,7 +814,7 @@ class ZZS18 : SSP {
                 )
                 MediationManager.showFullScreenAd(
                     activity,
-                    name,
+                    getName(),
                     view,
                     null,
                     crackleAdListener,
@@ -816,14 +827,14 @@ class ZZS18 : SSP {
                 // showing failed.
                 MediationManager.reportSspException(
                     "adAppOpen=$ad",
-                    "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                    "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                 )
                 crackleAdListener.onAdFailedToShow(getInternalErrorMsg())
             }
         } catch (ex: Throwable) {
             MediationManager.reportSspException(
                 ex.stackTraceToString(),
-                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
             crackleAdListener.onAdFailedToShow(getInternalErrorMsg())
         }
@@ -837,7 +848,7 @@ class ZZS18 : SSP {
         crackleAdRevenueListener: (Double) -> Unit,
         bidFloor: Double,
         initData: Any,
-        supportedCrackleAdFormatMap: Map<CrackleAdFormat, String>,
+        supportedCrackleAdFormatMap: Map<AdFormat, String>,
         timeoutMillis: Long,
         extra: Bundle,
         priority: Int,
@@ -856,7 +867,7 @@ class ZZS18 : SSP {
                         bidFloor,
                         extra
                     ),
-                    InterstitialAdLoadCallback2(
+                    AdManagerLoadCallback(
                         totalNetworkCount,
                         successAdLoaded,
                         crackleAdListener,
@@ -873,34 +884,34 @@ class ZZS18 : SSP {
                     val crackleAdFormat = addNetwork.key
                     val adNetworkKey = addNetwork.value
                     when (crackleAdFormat) {
-                        is CrackleAdFormat.FSN -> {
+                        is AdFormat.FSN -> {
                             if (adNetworkKey.isNotEmpty()) {
                                 TaskExecutor.runBackgroundTask {
                                     AdLoader.Builder(context, adNetworkKey)
                                         .forNativeAd {
                                             it.responseInfo?.let { responseInfo ->
-                                                ResponseLogs.log(responseInfo, "toString(...)", MediationManager, context)
+                                                AdResponseReporter.reportResponse(responseInfo, "toString(...)", MediationManager, context)
                                             }
                                             val crackleAd = CrackleAd(bidFloor, 0, 0)
                                             MediationManager.addLoadedAd(
                                                 context = context.applicationContext,
-                                                adapterName = name,
-                                                crackleAdFormatUnit = CrackleAdFormat.I,
-                                                ad = convertToCrackleNativeAd(it, context),
-                                                priority = if (priority > 0) priority else 55,
-                                                placement = placement,
+                                                sspName = getName(),
+                                                adUnitType = AdFormat.I,
+                                                adUnit = convertToCrackleNativeAd(it, context),
+                                                expirationInMinutes = if (priority > 0) priority else 55,
+                                                sanitizedAdUnit = placement,
                                                 crackleAd = crackleAd,
-                                                adKey = ""
+                                                interactionId = ""
                                             )
                                             it.setOnPaidEventListener { adValue ->
-                                                PaidEvents.report(adValue.valueMicros, 1000000, crackleAdRevenueListener)
+                                                PaidEventReporter.reportPaidEvent(adValue.valueMicros, 1000000, crackleAdRevenueListener)
                                             }
                                             if (successAdLoaded.compareAndSet(false, true)) {
                                                 crackleAdListener.onAdLoaded(bidFloor)
                                             }
                                         }
                                         .withAdListener(
-                                            InterstitialImpressionListener(
+                                            InterstitialAdListener(
                                                 totalNetworkCount,
                                                 successAdLoaded,
                                                 crackleAdListener,
@@ -915,7 +926,7 @@ class ZZS18 : SSP {
                             } else {
                                 MediationManager.reportSspException(
                                     "ad unit Id empty = $adNetworkKey for format = $crackleAdFormat in interstitial",
-                                    "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                                    "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                                 )
                                 if (totalNetworkCount.decrementAndGet() == 0 && !successAdLoaded.get()) {
                                     crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
@@ -925,7 +936,7 @@ class ZZS18 : SSP {
                         else -> {
                             MediationManager.reportSspException(
                                 "unsupported ad format to call in interstitial,  ad unit Id = $adNetworkKey ad format = $crackleAdFormat",
-                                "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                                "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                             )
                             if (totalNetworkCount.decrementAndGet() == 0 && !successAdLoaded.get()) {
                                 crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
@@ -936,7 +947,7 @@ class ZZS18 : SSP {
             } catch (ex: Throwable) {
                 MediationManager.reportSspException(
                     ex.stackTraceToString(),
-                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                    "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                 )
                 crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
             }
@@ -956,7 +967,7 @@ class ZZS18 : SSP {
             if (ad is AdManagerInterstitialAd) {
                 activity.runOnUiThread {
                     ad.fullScreenContentCallback =
-                        InterstitialFullScreenCallback(crackleAdListener, this@ZZS18, crackleAdTrackListener)
+                        InterstitialContentCallback(crackleAdListener, this@ZZS18, crackleAdTrackListener)
                     ad.show(activity)
                 }
             } else if (ad is CrackleNativeAd) {
@@ -978,7 +989,7 @@ class ZZS18 : SSP {
                 )
                 MediationManager.showFullScreenAd(
                     activity,
-                    name,
+                    getName(),
                     view,
                     null,
                     crackleAdListener,
@@ -989,14 +1000,14 @@ class ZZS18 : SSP {
             } else {
                 MediationManager.reportSspException(
                     "adInterstitial=$ad",
-                    "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                    "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                 )
                 crackleAdListener.onAdFailedToShow(getInternalErrorMsg())
             }
         } catch (ex: Throwable) {
             MediationManager.reportSspException(
                 ex.stackTraceToString(),
-                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
             crackleAdListener.onAdFailedToShow(getInternalErrorMsg())
         }
@@ -1010,7 +1021,7 @@ class ZZS18 : SSP {
         crackleAdRevenueListener: (Double) -> Unit,
         bidFloor: Double,
         initData: Any,
-        supportedCrackleAdFormatMap: Map<CrackleAdFormat, String>,
+        supportedCrackleAdFormatMap: Map<AdFormat, String>,
         timeoutMillis: Long,
         extra: Bundle,
         priority: Int,
@@ -1046,7 +1057,7 @@ class ZZS18 : SSP {
                     // Rewarded interstitial can fall back to a plain interstitial unit (I) or a
                     // native unit (FSN). Each starts its own load on the shared counter.
                     when (crackleAdFormat) {
-                        is CrackleAdFormat.I -> {
+                        is AdFormat.I -> {
                             if (adNetworkKey.isNotEmpty()) {
                                 AdManagerInterstitialAd.load(
                                     context,
@@ -1070,41 +1081,41 @@ class ZZS18 : SSP {
                             } else {
                                 MediationManager.reportSspException(
                                     "ad unit Id empty = $adNetworkKey for format = $crackleAdFormat in rewarded interstitial",
-                                    "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                                    "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                                 )
                                 if (totalNetworkCount.decrementAndGet() == 0 && !successAdLoaded.get()) {
                                     crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
                                 }
                             }
                         }
-                        is CrackleAdFormat.FSN -> {
+                        is AdFormat.FSN -> {
                             if (adNetworkKey.isNotEmpty()) {
                                 TaskExecutor.runBackgroundTask {
                                     AdLoader.Builder(context, adNetworkKey)
                                         .forNativeAd {
                                             it.responseInfo?.let { responseInfo ->
-                                                ResponseLogs.log(responseInfo, "toString(...)", MediationManager, context)
+                                                AdResponseReporter.reportResponse(responseInfo, "toString(...)", MediationManager, context)
                                             }
                                             val crackleAd = CrackleAd(bidFloor, 0, 0)
                                             MediationManager.addLoadedAd(
                                                 context = context.applicationContext,
-                                                adapterName = name,
-                                                crackleAdFormatUnit = CrackleAdFormat.RI,
-                                                ad = convertToCrackleNativeAd(it, context),
-                                                priority = if (priority > 0) priority else 55,
-                                                placement = placement,
+                                                sspName = getName(),
+                                                adUnitType = AdFormat.RI,
+                                                adUnit = convertToCrackleNativeAd(it, context),
+                                                expirationInMinutes = if (priority > 0) priority else 55,
+                                                sanitizedAdUnit = placement,
                                                 crackleAd = crackleAd,
-                                                adKey = ""
+                                                interactionId = ""
                                             )
                                             it.setOnPaidEventListener { adValue ->
-                                                PaidEvents.report(adValue.valueMicros, 1000000, crackleAdRevenueListener)
+                                                PaidEventReporter.reportPaidEvent(adValue.valueMicros, 1000000, crackleAdRevenueListener)
                                             }
                                             if (successAdLoaded.compareAndSet(false, true)) {
                                                 crackleAdListener.onAdLoaded(bidFloor)
                                             }
                                         }
                                         .withAdListener(
-                                            RewardedInterstitialContentCallback(
+                                            NativeAdListener(
                                                 totalNetworkCount,
                                                 successAdLoaded,
                                                 crackleAdListener,
@@ -1119,7 +1130,7 @@ class ZZS18 : SSP {
                             } else {
                                 MediationManager.reportSspException(
                                     "ad unit Id empty = $adNetworkKey for format = $crackleAdFormat in rewarded interstitial",
-                                    "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                                    "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                                 )
                                 if (totalNetworkCount.decrementAndGet() == 0 && !successAdLoaded.get()) {
                                     crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
@@ -1129,7 +1140,7 @@ class ZZS18 : SSP {
                         else -> {
                             MediationManager.reportSspException(
                                 "unsupported ad format to call in rewarded interstitial,  ad unit Id = $adNetworkKey ad format = $crackleAdFormat",
-                                "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                                "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                             )
                             if (totalNetworkCount.decrementAndGet() == 0 && !successAdLoaded.get()) {
                                 crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
@@ -1140,7 +1151,7 @@ class ZZS18 : SSP {
             } catch (ex: Throwable) {
                 MediationManager.reportSspException(
                     ex.stackTraceToString(),
-                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                    "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                 )
                 crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
             }
@@ -1161,7 +1172,7 @@ class ZZS18 : SSP {
             if (ad is RewardedInterstitialAd) {
                 activity.runOnUiThread {
                     ad.fullScreenContentCallback =
-                        RewardedInterstitialFullScreenCallback(crackleAdListener, this@ZZS18, crackleAdTrackListener)
+                        RewardedContentCallback(crackleAdListener, this@ZZS18, crackleAdTrackListener)
                     // The SDK's reward item is passed on as a CrackleReward with the same amount
                     // and type.
                     ad.show(activity) {
@@ -1175,7 +1186,7 @@ class ZZS18 : SSP {
                 }
             } else if (ad is AdManagerInterstitialAd) {
                 activity.runOnUiThread {
-                    ad.fullScreenContentCallback = InterstitialAsRewardedInterstitialFullScreenCallback(
+                    ad.fullScreenContentCallback = RewardGrantingContentCallback(
                         crackleAdListener,
                         crackleUserRewardListener,
                         this@ZZS18,
@@ -1202,7 +1213,7 @@ class ZZS18 : SSP {
                 )
                 MediationManager.showFullScreenAd(
                     activity,
-                    name,
+                    getName(),
                     view,
                     null,
                     crackleAdListener,
@@ -1213,14 +1224,14 @@ class ZZS18 : SSP {
             } else {
                 MediationManager.reportSspException(
                     "adRewardedInterstitial=$ad",
-                    "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                    "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                 )
                 crackleAdListener.onAdFailedToShow(getInternalErrorMsg())
             }
         } catch (ex: Throwable) {
             MediationManager.reportSspException(
                 ex.stackTraceToString(),
-                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
             crackleAdListener.onAdFailedToShow(getInternalErrorMsg())
         }
@@ -1235,7 +1246,7 @@ class ZZS18 : SSP {
         crackleAdRevenueListener: (Double) -> Unit,
         bidFloor: Double,
         initData: Any,
-        supportedCrackleAdFormatMap: Map<CrackleAdFormat, String>,
+        supportedCrackleAdFormatMap: Map<AdFormat, String>,
         timeoutMillis: Long,
         extra: Bundle,
         priority: Int,
@@ -1252,7 +1263,7 @@ class ZZS18 : SSP {
                         bidFloor,
                         extra
                     ),
-                    RewardedLoadCallbackImpl(
+                    RewardedLoadCallback(
                         totalNetworkCount,
                         successAdLoaded,
                         crackleAdListener,
@@ -1271,7 +1282,7 @@ class ZZS18 : SSP {
                     // Rewarded accepts three fallback kinds: interstitial (I), native (FSN) and
                     // rewarded interstitial (RI). All count down the same counter.
                     when (crackleAdFormat) {
-                        is CrackleAdFormat.I -> {
+                        is AdFormat.I -> {
                             if (adNetworkKey.isNotEmpty()) {
                                 AdManagerInterstitialAd.load(
                                     context,
@@ -1280,7 +1291,7 @@ class ZZS18 : SSP {
                                         bidFloor,
                                         extra
                                     ),
-                                    AdManagerInterstitialLoader(
+                                    AdManagerInterstitialLoadCallback(
                                         totalNetworkCount,
                                         successAdLoaded,
                                         crackleAdListener,
@@ -1295,41 +1306,41 @@ class ZZS18 : SSP {
                             } else {
                                 MediationManager.reportSspException(
                                     "ad unit Id empty = $adNetworkKey for format = $crackleAdFormat in rewarded",
-                                    "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                                    "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                                 )
                                 if (totalNetworkCount.decrementAndGet() == 0 && !successAdLoaded.get()) {
                                     crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
                                 }
                             }
                         }
-                        is CrackleAdFormat.FSN -> {
+                        is AdFormat.FSN -> {
                             if (adNetworkKey.isNotEmpty()) {
                                 TaskExecutor.runBackgroundTask {
                                     AdLoader.Builder(context, adNetworkKey)
                                         .forNativeAd {
                                             it.responseInfo?.let { responseInfo ->
-                                                ResponseLogs.log(responseInfo, "toString(...)", MediationManager, context)
+                                                AdResponseReporter.reportResponse(responseInfo, "toString(...)", MediationManager, context)
                                             }
                                             val crackleAd = CrackleAd(bidFloor, 0, 0)
                                             MediationManager.addLoadedAd(
                                                 context = context.applicationContext,
-                                                adapterName = name,
-                                                crackleAdFormatUnit = CrackleAdFormat.R,
-                                                ad = convertToCrackleNativeAd(it, context),
-                                                priority = if (priority > 0) priority else 55,
-                                                placement = placement,
+                                                sspName = getName(),
+                                                adUnitType = AdFormat.R,
+                                                adUnit = convertToCrackleNativeAd(it, context),
+                                                expirationInMinutes = if (priority > 0) priority else 55,
+                                                sanitizedAdUnit = placement,
                                                 crackleAd = crackleAd,
-                                                adKey = ""
+                                                interactionId = ""
                                             )
                                             it.setOnPaidEventListener { adValue ->
-                                                PaidEvents.report(adValue.valueMicros, 1000000, crackleAdRevenueListener)
+                                                PaidEventReporter.reportPaidEvent(adValue.valueMicros, 1000000, crackleAdRevenueListener)
                                             }
                                             if (successAdLoaded.compareAndSet(false, true)) {
                                                 crackleAdListener.onAdLoaded(bidFloor)
                                             }
                                         }
                                         .withAdListener(
-                                            RewardedContentCallbackImpl(
+                                            NativeAdListener(
                                                 totalNetworkCount,
                                                 successAdLoaded,
                                                 crackleAdListener,
@@ -1344,14 +1355,14 @@ class ZZS18 : SSP {
                             } else {
                                 MediationManager.reportSspException(
                                     "ad unit Id empty = $adNetworkKey for format = $crackleAdFormat in rewarded",
-                                    "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                                    "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                                 )
                                 if (totalNetworkCount.decrementAndGet() == 0 && !successAdLoaded.get()) {
                                     crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
                                 }
                             }
                         }
-                        is CrackleAdFormat.RI -> {
+                        is AdFormat.RI -> {
                             if (adNetworkKey.isNotEmpty()) {
                                 RewardedInterstitialAd.load(
                                     context,
@@ -1360,7 +1371,7 @@ class ZZS18 : SSP {
                                         bidFloor,
                                         extra
                                     ),
-                                    RewardedInterstitialFallbackLoadCallback(
+                                    RewardedLoadCallback2(
                                         totalNetworkCount,
                                         successAdLoaded,
                                         crackleAdListener,
@@ -1375,7 +1386,7 @@ class ZZS18 : SSP {
                             } else {
                                 MediationManager.reportSspException(
                                     "ad unit Id empty = $adNetworkKey for format = $crackleAdFormat in rewarded",
-                                    "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                                    "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                                 )
                                 if (totalNetworkCount.decrementAndGet() == 0 && !successAdLoaded.get()) {
                                     crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
@@ -1385,7 +1396,7 @@ class ZZS18 : SSP {
                         else -> {
                             MediationManager.reportSspException(
                                 "unsupported ad format to call in rewarded,  ad unit Id = $adNetworkKey ad format = $crackleAdFormat",
-                                "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                                "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                             )
                             if (totalNetworkCount.decrementAndGet() == 0 && !successAdLoaded.get()) {
                                 crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
@@ -1396,7 +1407,7 @@ class ZZS18 : SSP {
             } catch (ex: Throwable) {
                 MediationManager.reportSspException(
                     ex.stackTraceToString(),
-                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                    "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                 )
                 crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
             }
@@ -1419,7 +1430,7 @@ class ZZS18 : SSP {
             if (ad is RewardedAd) {
                 activity.runOnUiThread {
                     ad.fullScreenContentCallback =
-                        RewardedFullScreenCallback(crackleAdListener, this@ZZS18, crackleAdTrackListener)
+                        RewardedContentCallback(crackleAdListener, this@ZZS18, crackleAdTrackListener)
                     ad.show(activity) {
                         crackleUserRewardListener.onUserRewarded(
                             CrackleReward(
@@ -1431,7 +1442,7 @@ class ZZS18 : SSP {
                 }
             } else if (ad is AdManagerInterstitialAd) {
                 activity.runOnUiThread {
-                    ad.fullScreenContentCallback = InterstitialAsRewardedFullScreenCallback(
+                    ad.fullScreenContentCallback = RewardGrantingContentCallback(
                         crackleAdListener,
                         crackleUserRewardListener,
                         this@ZZS18,
@@ -1458,7 +1469,7 @@ class ZZS18 : SSP {
                 )
                 MediationManager.showFullScreenAd(
                     activity,
-                    name,
+                    getName(),
                     view,
                     null,
                     crackleAdListener,
@@ -1468,7 +1479,7 @@ class ZZS18 : SSP {
                 )
             } else if (ad is RewardedInterstitialAd) {
                 activity.runOnUiThread {
-                    ad.fullScreenContentCallback = RewardedInterstitialAsRewardedFullScreenCallback(
+                    ad.fullScreenContentCallback = RewardedContentCallback(
                         crackleAdListener,
                         this@ZZS18,
                         crackleAdTrackListener
@@ -1485,14 +1496,14 @@ class ZZS18 : SSP {
             } else {
                 MediationManager.reportSspException(
                     "adRewarded=$ad",
-                    "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                    "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                 )
                 crackleAdListener.onAdFailedToShow(getInternalErrorMsg())
             }
         } catch (ex: Throwable) {
             MediationManager.reportSspException(
                 ex.stackTraceToString(),
-                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
             crackleAdListener.onAdFailedToShow(getInternalErrorMsg())
         }
@@ -1532,7 +1543,7 @@ class ZZS18 : SSP {
             } catch (ex: Throwable) {
                 MediationManager.reportSspException(
                     ex.stackTraceToString(),
-                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                    "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                 )
             }
         }
@@ -1549,7 +1560,7 @@ class ZZS18 : SSP {
         } catch (ex: Throwable) {
             MediationManager.reportSspException(
                 ex.stackTraceToString(),
-                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
         }
     }
@@ -1564,7 +1575,7 @@ class ZZS18 : SSP {
         } catch (ex: Throwable) {
             MediationManager.reportSspException(
                 ex.stackTraceToString(),
-                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
         }
     }
@@ -1577,7 +1588,7 @@ class ZZS18 : SSP {
         } catch (ex: Throwable) {
             MediationManager.reportSspException(
                 ex.stackTraceToString(),
-                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
         }
     }
@@ -1590,7 +1601,7 @@ class ZZS18 : SSP {
         } catch (ex: Throwable) {
             MediationManager.reportSspException(
                 ex.stackTraceToString(),
-                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
         }
     }
@@ -1603,7 +1614,7 @@ class ZZS18 : SSP {
         } catch (ex: Throwable) {
             MediationManager.reportSspException(
                 ex.stackTraceToString(),
-                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
         }
     }
@@ -1689,13 +1700,13 @@ class ZZS18 : SSP {
                                     }
                                     var finalMediaView = contentView
                                     // Only in the measured case, a MediaView whose content has
-                                    // video is swapped for a VideoPlaceholderView. That
+                                    // video is swapped for a ChildMediaView. That
                                     // placeholder is what gets added to the NativeAdView.
                                     if (!shouldBeSameSize && finalMediaView is MediaView) {
                                         if (finalMediaView.mediaContent?.hasVideoContent() == true) {
                                             // The placeholder is created with the container's
                                             // context, not the context argument.
-                                            val placeholderView = VideoPlaceholderView(container.context)
+                                            val placeholderView = ChildMediaView(container.context)
                                             finalMediaView.mediaContent = nativeAd.mediaContent
                                             finalMediaView = placeholderView
                                         }
@@ -1754,7 +1765,7 @@ class ZZS18 : SSP {
         } catch (ex: Throwable) {
             MediationManager.reportSspException(
                 ex.stackTraceToString(),
-                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
         }
         // This is the fallback for a non-NativeAd ad or any caught failure. Callers always receive
@@ -1794,7 +1805,7 @@ class ZZS18 : SSP {
                 } catch (ex: Throwable) {
                     MediationManager.reportSspException(
                         ex.stackTraceToString(),
-                        "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                        "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                     )
                 }
                 try {
@@ -1820,7 +1831,7 @@ class ZZS18 : SSP {
                 } catch (ex: Throwable) {
                     MediationManager.reportSspException(
                         ex.stackTraceToString(),
-                        "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                        "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                     )
                 }
                 try {
@@ -1842,7 +1853,7 @@ class ZZS18 : SSP {
                 } catch (ex: Throwable) {
                     MediationManager.reportSspException(
                         ex.stackTraceToString(),
-                        "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                        "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                     )
                 }
                 try {
@@ -1859,7 +1870,7 @@ class ZZS18 : SSP {
                 } catch (ex: Throwable) {
                     MediationManager.reportSspException(
                         ex.stackTraceToString(),
-                        "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                        "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                     )
                 }
                 try {
@@ -1878,7 +1889,7 @@ class ZZS18 : SSP {
                 } catch (ex: Throwable) {
                     MediationManager.reportSspException(
                         ex.stackTraceToString(),
-                        "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                        "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                     )
                 }
 
@@ -1895,7 +1906,7 @@ class ZZS18 : SSP {
                     } catch (ex: Throwable) {
                         MediationManager.reportSspException(
                             ex.stackTraceToString(),
-                            "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                            "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                         )
                         break@ratingBlock
                     }
@@ -1945,7 +1956,7 @@ class ZZS18 : SSP {
                 } catch (ex: Throwable) {
                     MediationManager.reportSspException(
                         ex.stackTraceToString(),
-                        "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                        "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                     )
                 }
 
@@ -1958,13 +1969,13 @@ class ZZS18 : SSP {
             } else {
                 MediationManager.reportSspException(
                     "adNative=$ad",
-                    "ssp=s$name&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
+                    "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                 )
             }
         } catch (ex: Throwable) {
             MediationManager.reportSspException(
                 ex.stackTraceToString(),
-                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
         }
         return FrameLayout(context)
@@ -2003,7 +2014,7 @@ class ZZS18 : SSP {
         } catch (ex: Throwable) {
             MediationManager.reportSspException(
                 ex.stackTraceToString(),
-                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
         }
         // Each optional setting has its own try, so a failure in one still lets the others and
@@ -2016,7 +2027,7 @@ class ZZS18 : SSP {
         } catch (ex: Throwable) {
             MediationManager.reportSspException(
                 ex.stackTraceToString(),
-                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
         }
 
@@ -2028,7 +2039,7 @@ class ZZS18 : SSP {
         } catch (ex: Throwable) {
             MediationManager.reportSspException(
                 ex.stackTraceToString(),
-                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
         }
 
@@ -2040,7 +2051,7 @@ class ZZS18 : SSP {
         } catch (ex: Throwable) {
             MediationManager.reportSspException(
                 ex.stackTraceToString(),
-                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
         }
 
@@ -2069,7 +2080,7 @@ class ZZS18 : SSP {
         } catch (ex: Throwable) {
             MediationManager.reportSspException(
                 ex.stackTraceToString(),
-                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
             )
         }
         return adRequestBuilder.build()
@@ -2083,48 +2094,48 @@ class ZZS18 : SSP {
         return (dp * density + 0.5f).toInt()
     }
 
-    private fun toAdManagerAdSize(crackleAdFormat: CrackleAdFormat, context: Context) :
+    private fun toAdManagerAdSize(crackleAdFormat: AdFormat, context: Context) :
             List<AdSize> {
         // Unknown formats fall back to a single 320x50 BANNER.
         return when (crackleAdFormat) {
-            is CrackleAdFormat.B,
-            is CrackleAdFormat.U -> listOf(
+            is AdFormat.B,
+            is AdFormat.U -> listOf(
                 AdSize.BANNER,
                 AdSize(300, 50)
             )
-            is CrackleAdFormat.LB,
-            is CrackleAdFormat.LU -> listOf(
+            is AdFormat.LB,
+            is AdFormat.LU -> listOf(
                 AdSize.LARGE_BANNER,
                 AdSize.BANNER,
                 AdSize(300, 50),
                 AdSize(300, 100)
             )
             // RB and RU accept the 300x250 rectangle and also smaller banner sizes.
-            CrackleAdFormat.RB,
-            CrackleAdFormat.RU -> listOf(
+            AdFormat.RB,
+            AdFormat.RU -> listOf(
                 AdSize.MEDIUM_RECTANGLE,
                 AdSize.BANNER,
                 AdSize.LARGE_BANNER,
                 AdSize(300, 50),
                 AdSize(300, 100)
             )
-            CrackleAdFormat.LeB,
-            CrackleAdFormat.LeU -> {
+            AdFormat.LeB,
+            AdFormat.LeU -> {
                 listOf(AdSize.LEADERBOARD)
             }
-            is CrackleAdFormat.CB -> listOf(AdSize(crackleAdFormat.w, crackleAdFormat.h))
-            is CrackleAdFormat.CU -> listOf(
+            is AdFormat.CB -> listOf(AdSize(crackleAdFormat.w, crackleAdFormat.h))
+            is AdFormat.CU -> listOf(
                 AdSize(
                     crackleAdFormat.w,
                     crackleAdFormat.h
                 )
             )
-            is CrackleAdFormat.AB -> toAdManagerAdSizeAdaptiveSizes(
+            is AdFormat.AB -> toAdManagerAdSizeAdaptiveSizes(
                 context,
                 crackleAdFormat.w,
                 crackleAdFormat.t
             )
-            is CrackleAdFormat.AU -> toAdManagerAdSizeAdaptiveSizes(
+            is AdFormat.AU -> toAdManagerAdSizeAdaptiveSizes(
                 context,
                 crackleAdFormat.w,
                 crackleAdFormat.t
@@ -2184,18 +2195,18 @@ class ZZS18 : SSP {
         }
         return CrackleNativeAd(
             ad = ad,
-            adapterName = name,
-            title = ad.headline,
-            description = ad.body,
+            name = getName(),
+            headline = ad.headline,
+            body = ad.body,
             callToAction = ad.callToAction,
-            rating = ad.starRating,
-            source = ad.store,
+            starRating = ad.starRating,
+            store = ad.store,
             advertiser = ad.advertiser,
             iconUri = ad.icon?.uri,
             iconDrawable = ad.icon?.drawable,
-            imageUri = ad.images.firstOrNull()?.uri,
-            imageDrawable = ad.images.firstOrNull()?.drawable,
-            mediaContent = mediaView,
+            mainImageUri = ad.images.firstOrNull()?.uri,
+            mainImageDrawable = ad.images.firstOrNull()?.drawable,
+            media = mediaView,
             hasVideoContent = ad.mediaContent?.hasVideoContent()
         )
     }

@@ -113,6 +113,24 @@ class GoogleAdapterTest {
     }
 
     @Test
+    fun zzs18InterstitialLoadsIntoTheCacheAndShows() {
+        val zzs18 = AdCache.sspClassExist["18"]!!
+        assertTrue(zzs18 is ZZS18)
+        zzs18.loadInterstitialAd(
+            app, "gam-interstitial", listener, { events += "impression" }, { events += "paid $it" },
+            1.5, "", emptyMap(), 0, Bundle(), 0, "s1"
+        )
+        waitFor("loaded")
+        val cached = AdCache.cachedAds.single { it.ssp == "18" }
+        assertEquals(AdFormat.I, cached.adFormat)
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        zzs18.showInterstitialAd(activity, cached.ad, listener, { events += "impression" }, { events += "paid $it" }, 0)
+        waitFor("dismissed")
+        assertEquals(listOf("loaded 1.5", "displayed", "impression", "paid 0.001", "dismissed"), events)
+    }
+
+    @Test
     fun rewardedLoadsAndShowGrantsTheReward() {
         adapter().loadRewardedAd(
             app, "gam-rewarded", listener, { events += "impression" }, { events += "paid $it" },
