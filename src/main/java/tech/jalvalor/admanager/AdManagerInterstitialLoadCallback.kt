@@ -1,5 +1,6 @@
 package tech.jalvalor.admanager
 
+import tech.jalvalor.core_sdk.ssp.SSP
 import android.content.Context
 
 import app.ads2.AdResponseReporter
@@ -29,7 +30,7 @@ internal class AdManagerInterstitialLoadCallback(
   private val listener: CrackleAdListener,
   private val context: Context,
   private val price: Double,
-  private val ssp: AdManagerSsp,
+  private val ssp: SSP,
   private val ttl: Int,
   private val placement: String,
   private val paidEventCallback: PaidEventCallback,
@@ -46,7 +47,7 @@ internal class AdManagerInterstitialLoadCallback(
     // → 230.
     MediationManager.addLoadedAd(
       context.applicationContext,
-      ssp.name,
+      ssp.getName(),
       AdFormat.I,
       ad,
       if (ttl > 0) ttl else 230,
@@ -83,7 +84,7 @@ internal class AdManagerInterstitialLoadCallback(
     internal fun reportRevenue(
       paidEventCallback: PaidEventCallback,
       adValue: AdValue,
-    ) = PaidEventReporter.reportPaidValue(
+    ) = PaidEventReporter.reportPaidEvent(
       adValue.valueMicros,
       1000000,
       paidEventCallback,

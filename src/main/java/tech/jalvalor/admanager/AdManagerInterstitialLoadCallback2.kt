@@ -1,5 +1,6 @@
 package tech.jalvalor.admanager
 
+import tech.jalvalor.core_sdk.ssp.SSP
 import android.content.Context
 
 import app.ads2.AdResponseReporter
@@ -31,7 +32,7 @@ internal class AdManagerInterstitialLoadCallback2(
     private val listener: CrackleAdListener,
     private val context: Context,
     private val price: Double,
-    private val manager: ZZS17,
+    private val manager: SSP,
     private val timeout: Int,
     private val extra: String,
     private val paidEventCallback: PaidEventCallback
@@ -42,14 +43,14 @@ internal class AdManagerInterstitialLoadCallback2(
         // A non-positive timeout is replaced by 230, so 0 gives 230 and 30 stays 30. Ads that load
         // after the first are still stored.
         MediationManager.addLoadedAd(
-            appContext = context.applicationContext,
-            networkName = manager.name,
-            adFormat = AdFormat.RI,
-            mediationAd = ad,
-            expTimeoutMin = timeout.takeIf { it > 0 } ?: 230,
-            extra = extra,
+            context = context.applicationContext,
+            sspName = manager.getName(),
+            adUnitType = AdFormat.RI,
+            adUnit = ad,
+            expirationInMinutes = timeout.takeIf { it > 0 } ?: 230,
+            sanitizedAdUnit = extra,
             crackleAd = crackleAd,
-            sessionID = ""
+            interactionId = ""
         )
         // Installed before onAdLoaded is forwarded, so an ad shown immediately still reports paid
         // events. valueMicros is in millionths, and 1_000_000 is passed alongside.

@@ -1,5 +1,6 @@
 package tech.jalvalor.admanager
 
+import tech.jalvalor.core_sdk.ssp.SSP
 import android.content.Context
 
 import app.ads2.AdResponseReporter
@@ -28,7 +29,7 @@ internal class AdManagerRewardedLoadCallback(
   private val listener: CrackleAdListener,
   private val context: Context,
   private val price: Double,
-  private val ssp: AdManagerSsp,
+  private val ssp: SSP,
   private val ttl: Int,
   private val placement: String,
   private val paidEventCallback: PaidEventCallback,
@@ -45,7 +46,7 @@ internal class AdManagerRewardedLoadCallback(
     // 230, e.g. -1 → 230.
     MediationManager.addLoadedAd(
       context.applicationContext,
-      ssp.name,
+      ssp.getName(),
       AdFormat.R,
       ad,
       if (ttl > 0) ttl else 230,
@@ -82,7 +83,7 @@ internal class AdManagerRewardedLoadCallback(
     internal fun reportRevenue(
       paidEventCallback: PaidEventCallback,
       adValue: AdValue,
-    ) = PaidEventReporter.reportPaidValue(
+    ) = PaidEventReporter.reportPaidEvent(
       adValue.valueMicros,
       1000000,
       paidEventCallback,

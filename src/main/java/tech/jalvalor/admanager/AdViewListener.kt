@@ -7,7 +7,7 @@ import app.ads2.AdResponseReporter
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 
-import kotlin.jvm.internal.o0_2
+import kotlin.jvm.internal.Ref
 
 import callbacks.ImpressionCallback
 
@@ -19,7 +19,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 internal class AdViewListener(
   private val listener: CrackleAdViewAdListener,
   private val context: Context,
-  private val expiredEntry: o0_2,
+  private val expiredEntry: Ref.ObjectRef<String>,
   private val impressionCallback: ImpressionCallback,
 ) : AdListener() {
 
@@ -36,8 +36,8 @@ internal class AdViewListener(
   }
 
   override fun onAdImpression() {
-    // The cast throws if expiredEntry.b is not a String, and impressionCallback then never runs.
-    MediationManager.removeAdsForNetwork(expiredEntry.b as String)
+    // The cast throws if expiredEntry.element is not a String, and impressionCallback then never runs.
+    MediationManager.removeAdsForNetwork(expiredEntry.element as String)
     impressionCallback.invoke()
   }
 }

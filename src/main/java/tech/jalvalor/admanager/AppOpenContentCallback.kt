@@ -1,5 +1,6 @@
 package tech.jalvalor.admanager
 
+import tech.jalvalor.core_sdk.ssp.SSP
 import app.ads2.ErrorReporter
 import app.ads2.LogMessageBuilder
 
@@ -14,7 +15,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 internal class AppOpenContentCallback(
     private val listener: CrackleAdListener,
-    private val manager: ZZS17,
+    private val manager: SSP,
     private val onImpression: ImpressionCallback
 ) : FullScreenContentCallback() {
     override fun onAdDismissedFullScreenContent() = listener.onAdDismissed()
@@ -31,8 +32,8 @@ internal class AppOpenContentCallback(
         // callbacks, which share the same shape.
         val text = "onAdFailedToShowFullScreenContentAppOpen=${adError.message}"
         val builder = StringBuilder("ssp=s")
-        ErrorReporter.report(
-            LogMessageBuilder.appendSspInfo(manager, builder, "&core=1.2.4&sv="),
+        ErrorReporter.reportError(
+            LogMessageBuilder.appendSspName(manager, builder, "&core=1.2.4&sv="),
             "&av=1.2.4.0",
             MediationManager,
             text

@@ -1,5 +1,6 @@
 package tech.jalvalor.admanager
 
+import tech.jalvalor.core_sdk.ssp.SSP
 import android.content.Context
 
 import app.ads2.AdResponseReporter
@@ -24,7 +25,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 internal class AppOpenLoadCallback(
   private val context: Context,
   private val price: Double,
-  private val ssp: AdManagerSsp,
+  private val ssp: SSP,
   private val ttl: Int,
   private val placement: String,
   private val loaded: AtomicBoolean,
@@ -41,7 +42,7 @@ internal class AppOpenLoadCallback(
     // 0 or -3 stores 230.
     MediationManager.addLoadedAd(
       context.applicationContext,
-      ssp.name,
+      ssp.getName(),
       AdFormat.AO,
       ad,
       if (ttl > 0) ttl else 230,
@@ -78,7 +79,7 @@ internal class AppOpenLoadCallback(
     internal fun reportRevenue(
       paidEventCallback: PaidEventCallback,
       adValue: AdValue,
-    ) = PaidEventReporter.reportPaidValue(
+    ) = PaidEventReporter.reportPaidEvent(
       adValue.valueMicros,
       1000000,
       paidEventCallback,

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.LoadAdError
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-import kotlin.jvm.internal.o0_2
+import kotlin.jvm.internal.Ref
 
 import callbacks.ImpressionCallback
 
@@ -24,7 +24,7 @@ internal class CountingAdViewListener(
   private val loaded: AtomicBoolean,
   private val listener: CrackleAdViewAdListener,
   private val context: Context,
-  private val expiredEntry: o0_2,
+  private val expiredEntry: Ref.ObjectRef<String>,
   private val impressionCallback: ImpressionCallback,
 ) : AdListener() {
 
@@ -45,11 +45,11 @@ internal class CountingAdViewListener(
   }
 
   /**
-   * The cast throws if expiredEntry.b is not a String, and impressionCallback is then never
+   * The cast throws if expiredEntry.element is not a String, and impressionCallback is then never
    * invoked.
    */
   override fun onAdImpression() {
-    MediationManager.removeAdsForNetwork(expiredEntry.b as String)
+    MediationManager.removeAdsForNetwork(expiredEntry.element as String)
     impressionCallback.invoke()
   }
 }

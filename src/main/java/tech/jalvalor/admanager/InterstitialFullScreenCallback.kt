@@ -1,7 +1,8 @@
 package tech.jalvalor.admanager
 
+import tech.jalvalor.core_sdk.ssp.SSP
 import app.ads2.ErrorReporter
-import app.ads2.UrlBuilder
+import app.ads2.LogMessageBuilder
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import callbacks.ImpressionCallback
@@ -14,7 +15,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
  */
 class InterstitialFullScreenCallback(
     private val listener: CrackleAdListener,
-    private val adManagerAdapter: ZZS3,
+    private val adManagerAdapter: SSP,
     private val onImpression: ImpressionCallback
 ) : FullScreenContentCallback() {
 
@@ -34,8 +35,8 @@ class InterstitialFullScreenCallback(
         val message = "onAdFailedToShowFullScreenContentInterstitial=${adError.message}"
         // The Interstitial prefix in the message separates these reports from app open and
         // rewarded show failures.
-        ErrorReporter.report(
-            UrlBuilder.appendAdapterInfo(adManagerAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
+        ErrorReporter.reportError(
+            LogMessageBuilder.appendSspName(adManagerAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
             "&av=1.2.4.0",
             MediationManager,
             message

@@ -1,5 +1,6 @@
 package tech.jalvalor.admanager
 
+import tech.jalvalor.core_sdk.ssp.SSP
 import app.ads2.ErrorReporter
 import app.ads2.LogMessageBuilder
 
@@ -17,7 +18,7 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 internal class InterstitialInRewardedContentCallback(
     private val listener: CrackleAdListener,
     private val rewardListener: CrackleUserRewardListener,
-    private val manager: ZZS17,
+    private val manager: SSP,
     private val onImpression: ImpressionCallback
 ) : FullScreenContentCallback() {
     /**
@@ -39,8 +40,8 @@ internal class InterstitialInRewardedContentCallback(
         listener.onAdFailedToShow(AdsError(adError.code, adError.message))
         val text = "onAdFailedToShowFullScreenContentInterstitialInRewarded=${adError.message}"
         val builder = StringBuilder("ssp=s")
-        ErrorReporter.report(
-            LogMessageBuilder.appendSspInfo(manager, builder, "&core=1.2.4&sv="),
+        ErrorReporter.reportError(
+            LogMessageBuilder.appendSspName(manager, builder, "&core=1.2.4&sv="),
             "&av=1.2.4.0",
             MediationManager,
             text

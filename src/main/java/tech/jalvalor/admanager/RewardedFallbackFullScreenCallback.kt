@@ -1,7 +1,8 @@
 package tech.jalvalor.admanager
 
+import tech.jalvalor.core_sdk.ssp.SSP
 import app.ads2.ErrorReporter
-import app.ads2.UrlBuilder
+import app.ads2.LogMessageBuilder
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import callbacks.ImpressionCallback
@@ -18,7 +19,7 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 class RewardedFallbackFullScreenCallback(
     private val listener: CrackleAdListener,
     private val rewardListener: CrackleUserRewardListener,
-    private val adManagerAdapter: ZZS3,
+    private val adManagerAdapter: SSP,
     private val onImpression: ImpressionCallback
 ) : FullScreenContentCallback() {
 
@@ -42,8 +43,8 @@ class RewardedFallbackFullScreenCallback(
         val message = "onAdFailedToShowFullScreenContentInterstitialInRewarded=${adError.message}"
         // The prefix marks an interstitial shown in a rewarded slot, apart from plain interstitial
         // and rewarded show failures.
-        ErrorReporter.report(
-            UrlBuilder.appendAdapterInfo(adManagerAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
+        ErrorReporter.reportError(
+            LogMessageBuilder.appendSspName(adManagerAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
             "&av=1.2.4.0",
             MediationManager,
             message

@@ -1,7 +1,8 @@
 package tech.jalvalor.admanager
 
+import tech.jalvalor.core_sdk.ssp.SSP
 import app.ads2.ErrorReporter
-import app.ads2.UrlBuilder
+import app.ads2.LogMessageBuilder
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import callbacks.ImpressionCallback
@@ -14,7 +15,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
  */
 class RewardedFullScreenCallback(
     private val listener: CrackleAdListener,
-    private val adManagerAdapter: ZZS3,
+    private val adManagerAdapter: SSP,
     private val onImpression: ImpressionCallback
 ) : FullScreenContentCallback() {
 
@@ -33,8 +34,8 @@ class RewardedFullScreenCallback(
         // Report the failure
         val message = "onAdFailedToShowFullScreenContentRewarded=${adError.message}"
         // The Rewarded prefix in the message distinguishes these reports from the other formats.
-        ErrorReporter.report(
-            UrlBuilder.appendAdapterInfo(adManagerAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
+        ErrorReporter.reportError(
+            LogMessageBuilder.appendSspName(adManagerAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
             "&av=1.2.4.0",
             MediationManager,
             message

@@ -1,5 +1,6 @@
 package tech.jalvalor.admanager
 
+import tech.jalvalor.core_sdk.ssp.SSP
 import android.content.Context
 import app.ads2.AdResponseReporter
 import app.ads2.PaidEventReporter
@@ -25,7 +26,7 @@ class RewardedInterstitialAdLoadListener(
     private val listener: CrackleAdListener,
     private val context: Context,
     private val price: Double,
-    private val adManagerAdapter: ZZS3,
+    private val adManagerAdapter: SSP,
     private val expiry: Int,
     private val placement: String,
     private val paidEventCallback: PaidEventCallback
@@ -35,7 +36,7 @@ class RewardedInterstitialAdLoadListener(
         private fun reportRevenue(callback: PaidEventCallback, adValue: AdValue) {
             // valueMicros counts millionths of the currency unit, hence the 1_000_000 scale;
             // 750_000 micros is 0.75.
-            PaidEventReporter.report(adValue.valueMicros, 1_000_000, callback)
+            PaidEventReporter.reportPaidEvent(adValue.valueMicros, 1_000_000, callback)
         }
     }
 
@@ -54,7 +55,7 @@ class RewardedInterstitialAdLoadListener(
         // 600, is kept as is.
         MediationManager.addLoadedAd(
             context.applicationContext,
-            adManagerAdapter.name,
+            adManagerAdapter.getName(),
             AdFormat.RI,
             ad,
             expiry.takeIf { it > 0 } ?: 230,

@@ -1,5 +1,6 @@
 package tech.jalvalor.admanager
 
+import tech.jalvalor.core_sdk.ssp.SSP
 import android.content.Context
 import app.ads2.AdResponseReporter
 import app.ads2.PaidEventReporter
@@ -26,7 +27,7 @@ class RewardedInterstitialFallbackListener(
     private val listener: CrackleAdListener,
     private val context: Context,
     private val price: Double,
-    private val adManagerAdapter: ZZS3,
+    private val adManagerAdapter: SSP,
     private val expiry: Int,
     private val placement: String,
     private val paidEventCallback: PaidEventCallback
@@ -36,7 +37,7 @@ class RewardedInterstitialFallbackListener(
         private fun reportRevenue(callback: PaidEventCallback, adValue: AdValue) {
             // valueMicros is in millionths of the currency unit, so 1_000_000 is the scale;
             // 1_200_000 micros is 1.2.
-            PaidEventReporter.report(adValue.valueMicros, 1_000_000, callback)
+            PaidEventReporter.reportPaidEvent(adValue.valueMicros, 1_000_000, callback)
         }
     }
 
@@ -50,7 +51,7 @@ class RewardedInterstitialFallbackListener(
         // Expiry 0 or below becomes 230; 300 stays 300.
         MediationManager.addLoadedAd(
             context.applicationContext,
-            adManagerAdapter.name,
+            adManagerAdapter.getName(),
             AdFormat.RI,
             ad,
             expiry.takeIf { it > 0 } ?: 230,

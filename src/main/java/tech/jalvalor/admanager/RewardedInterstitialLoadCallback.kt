@@ -1,5 +1,6 @@
 package tech.jalvalor.admanager
 
+import tech.jalvalor.core_sdk.ssp.SSP
 import android.content.Context
 
 import app.ads2.AdResponseReporter
@@ -31,7 +32,7 @@ internal class RewardedInterstitialLoadCallback(
     private val listener: CrackleAdListener,
     private val context: Context,
     private val price: Double,
-    private val manager: ZZS17,
+    private val manager: SSP,
     private val timeout: Int,
     private val extra: String,
     private val paidEventCallback: PaidEventCallback
@@ -42,14 +43,14 @@ internal class RewardedInterstitialLoadCallback(
         // A non-positive timeout falls back to 230, so 0 gives 230 and 45 stays 45. Every loaded
         // ad is stored, even after another request has already notified the listener.
         MediationManager.addLoadedAd(
-            appContext = context.applicationContext,
-            networkName = manager.name,
-            adFormat = AdFormat.R,
-            mediationAd = ad,
-            expTimeoutMin = timeout.takeIf { it > 0 } ?: 230,
-            extra = extra,
+            context = context.applicationContext,
+            sspName = manager.getName(),
+            adUnitType = AdFormat.R,
+            adUnit = ad,
+            expirationInMinutes = timeout.takeIf { it > 0 } ?: 230,
+            sanitizedAdUnit = extra,
             crackleAd = crackleAd,
-            sessionID = ""
+            interactionId = ""
         )
         // Attached before the listener hears of the load, so an ad shown from inside onAdLoaded
         // still reports paid events. valueMicros counts millionths, and 1_000_000 is passed with

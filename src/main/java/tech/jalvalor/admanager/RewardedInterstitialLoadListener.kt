@@ -1,5 +1,6 @@
 package tech.jalvalor.admanager
 
+import tech.jalvalor.core_sdk.ssp.SSP
 import android.content.Context
 import app.ads2.AdResponseReporter
 import app.ads2.PaidEventReporter
@@ -26,7 +27,7 @@ class RewardedInterstitialLoadListener(
     private val listener: CrackleAdListener,
     private val context: Context,
     private val price: Double,
-    private val adManagerAdapter: ZZS3,
+    private val adManagerAdapter: SSP,
     private val expiry: Int,
     private val placement: String,
     private val paidEventCallback: PaidEventCallback
@@ -36,7 +37,7 @@ class RewardedInterstitialLoadListener(
         private fun reportRevenue(callback: PaidEventCallback, adValue: AdValue) {
             // valueMicros is in millionths of the currency unit; 2_500_000 micros at a scale of
             // 1_000_000 is 2.5.
-            PaidEventReporter.report(adValue.valueMicros, 1_000_000, callback)
+            PaidEventReporter.reportPaidEvent(adValue.valueMicros, 1_000_000, callback)
         }
     }
 
@@ -51,7 +52,7 @@ class RewardedInterstitialLoadListener(
         // while 600 stays 600.
         MediationManager.addLoadedAd(
             context.applicationContext,
-            adManagerAdapter.name,
+            adManagerAdapter.getName(),
             AdFormat.R,
             ad,
             expiry.takeIf { it > 0 } ?: 230,

@@ -1,5 +1,6 @@
 package tech.jalvalor.admanager
 
+import tech.jalvalor.core_sdk.ssp.SSP
 import android.content.Context
 
 import app.ads2.AdResponseReporter
@@ -31,7 +32,7 @@ internal class RewardedInterstitialRiLoadCallback(
     private val listener: CrackleAdListener,
     private val context: Context,
     private val price: Double,
-    private val manager: ZZS17,
+    private val manager: SSP,
     private val timeout: Int,
     private val extra: String,
     private val paidEventCallback: PaidEventCallback
@@ -42,14 +43,14 @@ internal class RewardedInterstitialRiLoadCallback(
         // Timeout 0 or below becomes 230, so -1 gives 230 and 60 stays 60. The ad is stored even
         // when it loses the race to notify the listener.
         MediationManager.addLoadedAd(
-            appContext = context.applicationContext,
-            networkName = manager.name,
-            adFormat = AdFormat.RI,
-            mediationAd = ad,
-            expTimeoutMin = timeout.takeIf { it > 0 } ?: 230,
-            extra = extra,
+            context = context.applicationContext,
+            sspName = manager.getName(),
+            adUnitType = AdFormat.RI,
+            adUnit = ad,
+            expirationInMinutes = timeout.takeIf { it > 0 } ?: 230,
+            sanitizedAdUnit = extra,
             crackleAd = crackleAd,
-            sessionID = ""
+            interactionId = ""
         )
         // Set before the listener is told, so showing the ad from inside onAdLoaded still reports
         // paid events. valueMicros is in millionths, and 1_000_000 goes with it.

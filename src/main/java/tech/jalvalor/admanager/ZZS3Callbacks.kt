@@ -1,5 +1,6 @@
 package tech.jalvalor.admanager
 
+import tech.jalvalor.core_sdk.ssp.SSP
 import android.content.Context
 
 import app.ads2.AdResponseReporter
@@ -16,7 +17,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-import kotlin.jvm.internal.o0_2
+import kotlin.jvm.internal.Ref
 
 import callbacks.ImpressionCallback
 import callbacks.PaidEventCallback
@@ -35,7 +36,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 class AppOpenLoadCallback(
     val context: Context,
     val price: Double,
-    val adapter: ZZS3,
+    val adapter: SSP,
     val priority: Int,
     val placement: String,
     val loaded: AtomicBoolean,
@@ -61,7 +62,7 @@ class AppOpenLoadCallback(
         // valueMicros is in millionths of the currency unit and 1000000 is that scale, so
         // 1,500,000 micros stands for 1.5.
         ad.setOnPaidEventListener { adValue ->
-            PaidEventReporter.report(adValue.valueMicros, 1000000, paidEventCallback)
+            PaidEventReporter.reportPaidEvent(adValue.valueMicros, 1000000, paidEventCallback)
         }
         // Only the first of the parallel requests to load flips the shared flag and notifies the
         // listener. Later loads are still registered above but stay silent.
@@ -126,7 +127,7 @@ class FirstCountedBannerListener(
     val loaded: AtomicBoolean,
     val listener: CrackleAdViewAdListener,
     val context: Context,
-    val networkRef: o0_2,
+    val networkRef: Ref.ObjectRef<String>,
     val impressionCallback: ImpressionCallback,
 ) : AdListener() {
     override fun onAdClicked() {
@@ -146,7 +147,7 @@ class FirstCountedBannerListener(
     override fun onAdImpression() {
         // networkRef.b must hold a String or the cast throws. Ads stored for that network are
         // dropped on impression, before the impression callback runs.
-        MediationManager.removeAdsForNetwork(networkRef.b as String)
+        MediationManager.removeAdsForNetwork(networkRef.element as String)
         impressionCallback.invoke()
     }
 }
@@ -160,7 +161,7 @@ class SecondCountedBannerListener(
     val loaded: AtomicBoolean,
     val listener: CrackleAdViewAdListener,
     val context: Context,
-    val networkRef: o0_2,
+    val networkRef: Ref.ObjectRef<String>,
     val impressionCallback: ImpressionCallback,
 ) : AdListener() {
     override fun onAdClicked() {
@@ -178,7 +179,7 @@ class SecondCountedBannerListener(
     }
 
     override fun onAdImpression() {
-        MediationManager.removeAdsForNetwork(networkRef.b as String)
+        MediationManager.removeAdsForNetwork(networkRef.element as String)
         impressionCallback.invoke()
     }
 }
@@ -192,7 +193,7 @@ class InterstitialLoadCallback(
     val listener: CrackleAdListener,
     val context: Context,
     val price: Double,
-    val adapter: ZZS3,
+    val adapter: SSP,
     val priority: Int,
     val placement: String,
     val paidEventCallback: PaidEventCallback,
@@ -212,7 +213,7 @@ class InterstitialLoadCallback(
             ""
         )
         ad.setOnPaidEventListener { adValue ->
-            PaidEventReporter.report(adValue.valueMicros, 1000000, paidEventCallback)
+            PaidEventReporter.reportPaidEvent(adValue.valueMicros, 1000000, paidEventCallback)
         }
         // The flag is set only after registration and paid-event wiring, so those run for every
         // load and not just the first.
@@ -268,7 +269,7 @@ class SecondCountedAdListener(
 class BannerViewAdListener(
     val listener: CrackleAdViewAdListener,
     val context: Context,
-    val networkRef: o0_2,
+    val networkRef: Ref.ObjectRef<String>,
     val impressionCallback: ImpressionCallback,
 ) : AdListener() {
     override fun onAdClicked() {
@@ -286,7 +287,7 @@ class BannerViewAdListener(
     }
 
     override fun onAdImpression() {
-        MediationManager.removeAdsForNetwork(networkRef.b as String)
+        MediationManager.removeAdsForNetwork(networkRef.element as String)
         impressionCallback.invoke()
     }
 }
@@ -300,7 +301,7 @@ class RewardedLoadCallback(
     val listener: CrackleAdListener,
     val context: Context,
     val price: Double,
-    val adapter: ZZS3,
+    val adapter: SSP,
     val priority: Int,
     val placement: String,
     val paidEventCallback: PaidEventCallback,
@@ -319,7 +320,7 @@ class RewardedLoadCallback(
             ""
         )
         ad.setOnPaidEventListener { adValue ->
-            PaidEventReporter.report(adValue.valueMicros, 1000000, paidEventCallback)
+            PaidEventReporter.reportPaidEvent(adValue.valueMicros, 1000000, paidEventCallback)
         }
         if (loaded.compareAndSet(false, true)) {
             listener.onAdLoaded(price)
@@ -347,7 +348,7 @@ class InterstitialRewardedLoadCallback(
     val listener: CrackleAdListener,
     val context: Context,
     val price: Double,
-    val adapter: ZZS3,
+    val adapter: SSP,
     val priority: Int,
     val placement: String,
     val paidEventCallback: PaidEventCallback,
@@ -367,7 +368,7 @@ class InterstitialRewardedLoadCallback(
             ""
         )
         ad.setOnPaidEventListener { adValue ->
-            PaidEventReporter.report(adValue.valueMicros, 1000000, paidEventCallback)
+            PaidEventReporter.reportPaidEvent(adValue.valueMicros, 1000000, paidEventCallback)
         }
         if (loaded.compareAndSet(false, true)) {
             listener.onAdLoaded(price)

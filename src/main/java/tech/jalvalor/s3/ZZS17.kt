@@ -24,7 +24,6 @@ import app.ads2.PaidEventReporter
 import app.resources2.LayoutIds
 import app.resources2.NativeViewIds
 
-import util.ThrowableUtils
 
 import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
@@ -66,6 +65,28 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.admanager.AdManagerInterstitialLoadCallback
+import tech.jalvalor.admanager.AdManagerInterstitialLoadCallback2
+import tech.jalvalor.admanager.AdManagerRewardedLoadCallback
+import tech.jalvalor.admanager.AdViewListener
+import tech.jalvalor.admanager.AppOpenFullScreenCallback
+import tech.jalvalor.admanager.AppOpenLoadCallback
+import tech.jalvalor.admanager.CountingAdListener
+import tech.jalvalor.admanager.CountingAdViewListener
+import tech.jalvalor.admanager.CountingAdViewListenerAlt
+import tech.jalvalor.admanager.ImpressionAdListener
+import tech.jalvalor.admanager.InterstitialFullScreenCallback
+import tech.jalvalor.admanager.InterstitialInRewardedContentCallback
+import tech.jalvalor.admanager.RewardedContentCallback
+import tech.jalvalor.admanager.RewardedFallbackFullScreenCallback
+import tech.jalvalor.admanager.RewardedFullScreenCallback
+import tech.jalvalor.admanager.RewardedInterstitialLoadCallback
+import tech.jalvalor.admanager.RewardedInterstitialNativeAdListener
+import tech.jalvalor.admanager.RewardedInterstitialRiLoadCallback
+import tech.jalvalor.admanager.RewardedLoadCallback
+import tech.jalvalor.admanager.RewardedNativeAdListener
+import tech.jalvalor.admanager.UnifiedAdLoadListener
+import tech.jalvalor.s14.ChildMediaView
 
 @Keep
 class ZZS17 : SSP {
@@ -83,8 +104,8 @@ class ZZS17 : SSP {
         val mediaView1 = MediaView(context)
         mediaView1.mediaContent = nativeAd.mediaContent
         return CrackleNativeAd(
-            nativeAd,
-            getName(),
+            ad = nativeAd,
+            name = getName(),
             headline = nativeAd.headline,
             body = nativeAd.body,
             callToAction = nativeAd.callToAction,
@@ -93,10 +114,10 @@ class ZZS17 : SSP {
             advertiser = nativeAd.advertiser,
             iconUri = nativeAd.icon?.uri,
             iconDrawable = nativeAd.icon?.drawable,
-            imageUri = nativeAd.images.let { if (it.size > 0) it[0] else null }?.uri,
-            imageDrawable = nativeAd.images.let { if (it.size > 0) it[0] else null }?.drawable,
-            mediaView = mediaView1,
-            hasVideo = nativeAd.mediaContent?.hasVideoContent()
+            mainImageUri = nativeAd.images.let { if (it.size > 0) it[0] else null }?.uri,
+            mainImageDrawable = nativeAd.images.let { if (it.size > 0) it[0] else null }?.drawable,
+            media = mediaView1,
+            hasVideoContent = nativeAd.mediaContent?.hasVideoContent()
         )
     }
 
@@ -228,7 +249,7 @@ class ZZS17 : SSP {
                destroyNativeAd(ad)
            }
        } catch (e: Throwable) {
-           val msg = ThrowableUtils.describe(e)
+           val msg = e.stackTraceToString()
            MediationManager.reportSspException(msg, LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv=").append(getSdkVersion()).append("&av=1.2.4.0").toString())
        }
     }
@@ -256,7 +277,7 @@ class ZZS17 : SSP {
                     }
                 }
             } catch (e: Throwable) {
-                val msg = ThrowableUtils.describe(e)
+                val msg = e.stackTraceToString()
                 ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
             }
         }
@@ -268,7 +289,7 @@ class ZZS17 : SSP {
                 destroyNativeAd(ad)
             }
         } catch (e: Throwable) {
-            val msg = ThrowableUtils.describe(e)
+            val msg = e.stackTraceToString()
             MediationManager.reportSspException(msg, LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv=").append(getSdkVersion()).append("&av=1.2.4.0").toString())
         }
     }
@@ -282,7 +303,7 @@ class ZZS17 : SSP {
                 originalAd.destroy()
             }
         } catch (e: Throwable) {
-            val msg = ThrowableUtils.describe(e)
+            val msg = e.stackTraceToString()
             ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
         }
     }
@@ -293,7 +314,7 @@ class ZZS17 : SSP {
                 destroyNativeAd(ad)
             }
         } catch (e: Throwable) {
-            val msg = ThrowableUtils.describe(e)
+            val msg = e.stackTraceToString()
             MediationManager.reportSspException(msg, LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv=").append(getSdkVersion()).append("&av=1.2.4.0").toString())
         }
     }
@@ -304,7 +325,7 @@ class ZZS17 : SSP {
                 destroyNativeAd(ad)
             }
         } catch (e: Throwable) {
-            val msg = ThrowableUtils.describe(e)
+            val msg = e.stackTraceToString()
             MediationManager.reportSspException(msg, LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv=").append(getSdkVersion()).append("&av=1.2.4.0").toString())
         }
     }
@@ -356,7 +377,7 @@ class ZZS17 : SSP {
                 }
                 MobileAds.initialize(context)
             } catch (e: Throwable) {
-                val msg = ThrowableUtils.describe(e)
+                val msg = e.stackTraceToString()
                 ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
             }
         }
@@ -554,7 +575,7 @@ class ZZS17 : SSP {
                     }
                 }
             } catch (e: Throwable) {
-                val msg = ThrowableUtils.describe(e)
+                val msg = e.stackTraceToString()
                 ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
             }
         }
@@ -589,13 +610,13 @@ class ZZS17 : SSP {
                 // load failure.
                 val adManagerAdRequest = when(val adaptiveUnit = adFormat[0]) {
                     is AdFormat.B -> {
-                        getAdManagerAdRequest(price, targeting, adaptiveUnit.p)
+                        getAdManagerAdRequest(price, targeting, adaptiveUnit.position)
                     }
                     is AdFormat.LB -> {
-                        getAdManagerAdRequest(price, targeting, adaptiveUnit.p)
+                        getAdManagerAdRequest(price, targeting, adaptiveUnit.position)
                     }
                     is AdFormat.AB -> {
-                        getAdManagerAdRequest(price, targeting, adaptiveUnit.p)
+                        getAdManagerAdRequest(price, targeting, adaptiveUnit.position)
                     }
                     else -> {
                         getAdManagerAdRequest(price, targeting)
@@ -648,7 +669,7 @@ class ZZS17 : SSP {
                             .setAdvertiserTextViewId(NativeViewIds.advertiser)
                             .setIconImageViewId(NativeViewIds.icon)
                             .setStarRatingContentViewGroupId(NativeViewIds.starRating)
-                            .setOptionsContentViewGroupId(NativeViewIds.optionsContent)
+                            .setOptionsContentViewGroupId(NativeViewIds.options)
                             .setCallToActionButtonId(NativeViewIds.callToAction)
                             .build()
                     } else if(adFormat[0] == AdFormat.RB) {
@@ -669,7 +690,7 @@ class ZZS17 : SSP {
                             .setIconImageViewId(NativeViewIds.icon)
                             .setMediaContentViewGroupId(NativeViewIds.mediaContent)
                             .setStarRatingContentViewGroupId(NativeViewIds.starRating)
-                            .setOptionsContentViewGroupId(NativeViewIds.optionsContent)
+                            .setOptionsContentViewGroupId(NativeViewIds.options)
                             .setCallToActionButtonId(NativeViewIds.callToAction)
                             .build()
                     } else {
@@ -677,7 +698,7 @@ class ZZS17 : SSP {
                             .setHeadlineTextViewId(NativeViewIds.headline)
                             .setAdvertiserTextViewId(NativeViewIds.advertiser)
                             .setIconImageViewId(NativeViewIds.icon)
-                            .setOptionsContentViewGroupId(NativeViewIds.optionsContent)
+                            .setOptionsContentViewGroupId(NativeViewIds.options)
                             .setCallToActionButtonId(NativeViewIds.callToAction)
                             .build()
                     }
@@ -826,7 +847,7 @@ class ZZS17 : SSP {
                                     .setAdvertiserTextViewId(NativeViewIds.advertiser)
                                     .setIconImageViewId(NativeViewIds.icon)
                                     .setStarRatingContentViewGroupId(NativeViewIds.starRating)
-                                    .setOptionsContentViewGroupId(NativeViewIds.optionsContent)
+                                    .setOptionsContentViewGroupId(NativeViewIds.options)
                                     .setCallToActionButtonId(NativeViewIds.callToAction)
                                     .build()
                             } else if(adFormat[0] == AdFormat.RB) {
@@ -847,7 +868,7 @@ class ZZS17 : SSP {
                                     .setIconImageViewId(NativeViewIds.icon)
                                     .setMediaContentViewGroupId(NativeViewIds.mediaContent)
                                     .setStarRatingContentViewGroupId(NativeViewIds.starRating)
-                                    .setOptionsContentViewGroupId(NativeViewIds.optionsContent)
+                                    .setOptionsContentViewGroupId(NativeViewIds.options)
                                     .setCallToActionButtonId(NativeViewIds.callToAction)
                                     .build()
                             } else {
@@ -855,7 +876,7 @@ class ZZS17 : SSP {
                                     .setHeadlineTextViewId(NativeViewIds.headline)
                                     .setAdvertiserTextViewId(NativeViewIds.advertiser)
                                     .setIconImageViewId(NativeViewIds.icon)
-                                    .setOptionsContentViewGroupId(NativeViewIds.optionsContent)
+                                    .setOptionsContentViewGroupId(NativeViewIds.options)
                                     .setCallToActionButtonId(NativeViewIds.callToAction)
                                     .build()
                             }
@@ -914,7 +935,7 @@ class ZZS17 : SSP {
                     }
                 }
             } catch (e: Throwable) {
-                val msg = ThrowableUtils.describe(e)
+                val msg = e.stackTraceToString()
                 ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
                 // An exception reports failure directly, without going through numAds.
                 crackleAdViewAdListener.onAdFailedToLoad(internalErrorMsg)
@@ -1029,7 +1050,7 @@ class ZZS17 : SSP {
                     }
                 }
             } catch (e: Throwable) {
-                val msg = ThrowableUtils.describe(e)
+                val msg = e.stackTraceToString()
                 ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
                 crackleAdListener.onAdFailedToLoad(internalErrorMsg)
             }
@@ -1102,7 +1123,7 @@ class ZZS17 : SSP {
 
                 adLoader.loadAd(getAdManagerAdRequest(price, targeting))
             } catch (e: Throwable) {
-                val msg = ThrowableUtils.describe(e)
+                val msg = e.stackTraceToString()
                 ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
                 crackleAdViewAdListener.onAdFailedToLoad(internalErrorMsg)
             }
@@ -1274,7 +1295,7 @@ class ZZS17 : SSP {
                     }
                 }
             } catch (e: Throwable) {
-                val msg = ThrowableUtils.describe(e)
+                val msg = e.stackTraceToString()
                 ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
                 crackleAdListener.onAdFailedToLoad(internalErrorMsg)
             }
@@ -1302,7 +1323,7 @@ class ZZS17 : SSP {
 
                 val adRequest = getAdManagerAdRequest(price, targeting)
 
-                val rewardedInterstitialLoadCallback = RewardedInterstitialLoadCallbackAlt(
+                val rewardedInterstitialLoadCallback = RewardedInterstitialRiLoadCallback(
                     numAds,
                     adsComplete,
                     crackleAdListener,
@@ -1328,7 +1349,7 @@ class ZZS17 : SSP {
                                 val adManagerAdRequest = getAdManagerAdRequest(price, targeting)
 
                                 val rewardedInterstitialToInterstitialLoadCallback =
-                                    RewardedInterstitialFallbackCallback(
+                                    AdManagerInterstitialLoadCallback2(
                                         numAds,
                                         adsComplete,
                                         crackleAdListener,
@@ -1419,7 +1440,7 @@ class ZZS17 : SSP {
                     }
                 }
             } catch (e: Throwable) {
-                val msg = ThrowableUtils.describe(e)
+                val msg = e.stackTraceToString()
                 ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
                 crackleAdListener.onAdFailedToLoad(internalErrorMsg)
             }
@@ -1450,13 +1471,13 @@ class ZZS17 : SSP {
                 // list is caught as a load failure.
                 val adManagerAdRequest = when(val adaptiveUnit = adFormat[0]) {
                     is AdFormat.U -> {
-                        getAdManagerAdRequest(price, targeting, adaptiveUnit.p)
+                        getAdManagerAdRequest(price, targeting, adaptiveUnit.position)
                     }
                     is AdFormat.LU -> {
-                        getAdManagerAdRequest(price, targeting, adaptiveUnit.p)
+                        getAdManagerAdRequest(price, targeting, adaptiveUnit.position)
                     }
                     is AdFormat.AU -> {
-                        getAdManagerAdRequest(price, targeting, adaptiveUnit.p)
+                        getAdManagerAdRequest(price, targeting, adaptiveUnit.position)
                     }
                     else -> {
                         getAdManagerAdRequest(price, targeting)
@@ -1552,7 +1573,7 @@ class ZZS17 : SSP {
                         }
                     }.toTypedArray()
                 )
-                    .withAdListener(UnifiedAdListener
+                    .withAdListener(UnifiedAdLoadListener
                         (
                         crackleAdViewAdListener,
                         context,
@@ -1563,7 +1584,7 @@ class ZZS17 : SSP {
 
                 adLoader.loadAd(adManagerAdRequest)
             } catch (e: Throwable) {
-                val msg = ThrowableUtils.describe(e)
+                val msg = e.stackTraceToString()
                 ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
                 crackleAdViewAdListener.onAdFailedToLoad(internalErrorMsg)
             }
@@ -1641,7 +1662,7 @@ class ZZS17 : SSP {
                }
            }
        } catch (e: Throwable) {
-           val msg = ThrowableUtils.describe(e)
+           val msg = e.stackTraceToString()
            ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
        }
        // Reached for an unsupported ad object or a caught exception.
@@ -1700,7 +1721,7 @@ class ZZS17 : SSP {
                 }
             }
         } catch (e: Throwable) {
-            val msg = ThrowableUtils.describe(e)
+            val msg = e.stackTraceToString()
             ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
         }
         crackleAdListener.onAdFailedToShow(internalErrorMsg)
@@ -1785,7 +1806,7 @@ class ZZS17 : SSP {
                         if (mediaContent != null && mediaContent.hasVideoContent()) {
                             // For other parents, a MediaView with video content is replaced by a
                             // VideoPlaceholderView before being added.
-                            val videoPlaceholderView = VideoPlaceholderView(container.context)
+                            val videoPlaceholderView = ChildMediaView(container.context)
                             mediaView1.mediaContent = adObject.mediaContent
                             mediaView1 = videoPlaceholderView
                         }
@@ -1839,7 +1860,7 @@ class ZZS17 : SSP {
                 return nativeAdView
             }
         } catch (e: Throwable) {
-            val msg = ThrowableUtils.describe(e)
+            val msg = e.stackTraceToString()
             ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
         }
         // A wrapped object that is not a NativeAd, or any exception, ends with an empty
@@ -1878,7 +1899,7 @@ class ZZS17 : SSP {
                     when(ad) {
                         is AdManagerInterstitialAd -> {
                             activity.runOnUiThread {
-                                ad.fullScreenContentCallback = RewardedAsInterstitialFullScreenCallback(
+                                ad.fullScreenContentCallback = RewardedFallbackFullScreenCallback(
                                     crackleAdListener,
                                     crackleUserRewardListener,
                                     this@ZZS17,
@@ -1915,7 +1936,7 @@ class ZZS17 : SSP {
                             when(ad) {
                                 is RewardedInterstitialAd -> {
                                     activity.runOnUiThread {
-                                        ad.fullScreenContentCallback = RewardedInterstitialFullScreenCallback(
+                                        ad.fullScreenContentCallback = RewardedContentCallback(
                                             crackleAdListener,
                                             this@ZZS17,
                                             impressionCallback)
@@ -1935,7 +1956,7 @@ class ZZS17 : SSP {
                 }
             }
         } catch (e: Throwable) {
-            val msg = ThrowableUtils.describe(e)
+            val msg = e.stackTraceToString()
             ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
         }
         crackleAdListener.onAdFailedToShow(internalErrorMsg)
@@ -1954,7 +1975,7 @@ class ZZS17 : SSP {
             when(ad) {
                 is RewardedInterstitialAd -> {
                     activity.runOnUiThread {
-                        ad.fullScreenContentCallback = RewardedInterstitialFullScreenCallbackAlt(
+                        ad.fullScreenContentCallback = RewardedContentCallback(
                             crackleAdListener,
                             this@ZZS17,
                             impressionCallback
@@ -1975,7 +1996,7 @@ class ZZS17 : SSP {
                     when(ad) {
                         is AdManagerInterstitialAd -> {
                             activity.runOnUiThread {
-                                ad.fullScreenContentCallback = RewardedInterstitialAsInterstitialFullScreenCallback(
+                                ad.fullScreenContentCallback = InterstitialInRewardedContentCallback(
                                     crackleAdListener,
                                     crackleUserRewardListener,
                                     this@ZZS17,
@@ -2020,7 +2041,7 @@ class ZZS17 : SSP {
                 }
             }
         } catch (e: Throwable) {
-            val msg = ThrowableUtils.describe(e)
+            val msg = e.stackTraceToString()
             ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
         }
         crackleAdListener.onAdFailedToShow(internalErrorMsg)
@@ -2067,7 +2088,7 @@ class ZZS17 : SSP {
                 }
             }
         } catch (e: Throwable) {
-            val msg = ThrowableUtils.describe(e)
+            val msg = e.stackTraceToString()
             ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
         }
         // content_url, request_agent and x each sit in a separate try. A bad value in one still
@@ -2079,7 +2100,7 @@ class ZZS17 : SSP {
                 adRequest.setContentUrl(content_url)
             }
         } catch (e: Throwable) {
-            val msg = ThrowableUtils.describe(e)
+            val msg = e.stackTraceToString()
             ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
         }
         try {
@@ -2088,7 +2109,7 @@ class ZZS17 : SSP {
                 adRequest.setRequestAgent(request_agent)
             }
         } catch (e: Throwable) {
-            val msg = ThrowableUtils.describe(e)
+            val msg = e.stackTraceToString()
             ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
         }
         try {
@@ -2097,7 +2118,7 @@ class ZZS17 : SSP {
                 adRequest.setPublisherProvidedId(x)
             }
         } catch (e: Throwable) {
-            val msg = ThrowableUtils.describe(e)
+            val msg = e.stackTraceToString()
             ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
         }
         try {
@@ -2123,7 +2144,7 @@ class ZZS17 : SSP {
             }
             adRequest.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)!!
         } catch (e: Throwable) {
-            val msg = ThrowableUtils.describe(e)
+            val msg = e.stackTraceToString()
             ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
         }
         // build() is reached even if every try above failed, so the request carries whatever was
@@ -2155,7 +2176,7 @@ class ZZS17 : SSP {
                             headline.visibility = View.INVISIBLE
                         }
                     } catch (e: Throwable) {
-                        val msg = ThrowableUtils.describe(e)
+                        val msg = e.stackTraceToString()
                         MediationManager.reportSspException(msg, "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0")
                     }
                 }
@@ -2174,7 +2195,7 @@ class ZZS17 : SSP {
                             callToAction.visibility = View.INVISIBLE
                         }
                     } catch (e: Throwable) {
-                        val msg = ThrowableUtils.describe(e)
+                        val msg = e.stackTraceToString()
                         MediationManager.reportSspException(msg, "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0")
                     }
                 }
@@ -2190,7 +2211,7 @@ class ZZS17 : SSP {
                             mediaContent.visibility = View.INVISIBLE
                         }
                     } catch (e: Throwable) {
-                        val msg = ThrowableUtils.describe(e)
+                        val msg = e.stackTraceToString()
                         MediationManager.reportSspException(msg, "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0")
                     }
                 }
@@ -2205,7 +2226,7 @@ class ZZS17 : SSP {
                             body.visibility = View.INVISIBLE
                         }
                     } catch (e: Throwable) {
-                        val msg = ThrowableUtils.describe(e)
+                        val msg = e.stackTraceToString()
                         MediationManager.reportSspException(msg, "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0")
                     }
                 }
@@ -2220,7 +2241,7 @@ class ZZS17 : SSP {
                             iconImage.visibility = View.INVISIBLE
                         }
                     } catch (e: Throwable) {
-                        val msg = ThrowableUtils.describe(e)
+                        val msg = e.stackTraceToString()
                         MediationManager.reportSspException(msg, "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0")
                     }
                 }
@@ -2270,7 +2291,7 @@ class ZZS17 : SSP {
                             }
                         }
                     } catch (e: Throwable) {
-                        val msg = ThrowableUtils.describe(e)
+                        val msg = e.stackTraceToString()
                         MediationManager.reportSspException(msg, "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0")
                     }
                 }
@@ -2286,7 +2307,7 @@ class ZZS17 : SSP {
                 MediationManager.reportSspException("adNative=$ad", "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0")
             }
         } catch (e: Throwable) {
-            val msg = ThrowableUtils.describe(e)
+            val msg = e.stackTraceToString()
             ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
         }
         // Reached for a wrapped object that is not a NativeAd or for a caught exception.

@@ -54,5 +54,8 @@ public class MobileAds {
         if (listener != null) listener.onAdInspectorClosed(null);
     }
 
-    public static VersionInfo getVersion() { return new VersionInfo(23, 0, 0); }
+    /** The version this stand-in reports; a test may set a later one. */
+    public static VersionInfo version = new VersionInfo(23, 0, 0);
+
+    public static VersionInfo getVersion() { return version; }
 }
