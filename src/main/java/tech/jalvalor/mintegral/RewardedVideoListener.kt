@@ -8,14 +8,15 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import com.mbridge.msdk.out.MBRewardVideoHandler
 
 /**
- * Show-time listener of a ZZS12 rewarded video. Load events are dropped; close and show failure free
+ * Show-time listener of a ZZS12 rewarded video (and of a rewarded-interstitial one, with its own show-fail tag). Load events are dropped; close and show failure free
  * the rewarded guard and clear the handler's cache before the caller is told.
  */
 internal class RewardedVideoListener(
     private val listener: CrackleAdListener,
     private val handler: MBRewardVideoHandler,
     private val impressionCallback: () -> Unit,
-    private val ssp: ZZS12
+    private val ssp: ZZS12,
+    private val showFailTag: String = "onShowFailRwdInRwd"
 ) : CrackleAdListener {
     override fun onAdLoaded(ecpm: Double) {}
 
@@ -31,7 +32,7 @@ internal class RewardedVideoListener(
         handler.clearVideoCache()
         listener.onAdFailedToShow(adsError)
         val query = ReportSender.append(ssp, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-        ReportSender.send(ssp, query, "&av=1.2.4.0", MediationManager, "onShowFailRwdInRwd?${adsError.message}")
+        ReportSender.send(ssp, query, "&av=1.2.4.0", MediationManager, "$showFailTag?${adsError.message}")
     }
 
     override fun onAdClicked() {

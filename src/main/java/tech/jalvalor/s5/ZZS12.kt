@@ -1418,11 +1418,12 @@ class ZZS12 : SSP {
                                     // rewarded-interstitial listener and reward callback.
                                     RewardListenerProxy.attachRewardListener(
                                         ad,
-                                        RewardedVideoCallbackListener(
+                                        RewardedVideoListener(
                                             crackleAdListener,
                                             ad,
                                             impressionCallback,
-                                            this
+                                            this,
+                                            "onShowFailRwdInRwdInt"
                                         ),
                                         RewardDelegate(
                                             crackleUserRewardListener
