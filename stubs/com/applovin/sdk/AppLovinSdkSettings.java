@@ -7,12 +7,10 @@ import java.util.Map;
 public class AppLovinSdkSettings {
     private final Map<String, String> extraParameters = new HashMap<>();
     private boolean muted;
-    private String userIdentifier;
 
     public void setMuted(boolean muted) { this.muted = muted; }
     public boolean isMuted() { return muted; }
-    public void setUserIdentifier(String id) { this.userIdentifier = id; }
-    public String getUserIdentifier() { return userIdentifier; }
+    public void setUserIdentifier(String id) { }
     public void setExtraParameter(String key, String value) { extraParameters.put(key, value); }
     public Map<String, String> getExtraParameters() { return extraParameters; }
 }

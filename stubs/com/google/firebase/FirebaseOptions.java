@@ -1,26 +1,14 @@
-// Stand-in for Firebase's app options (com.google.firebase.FirebaseOptions): holds the application
-// id, API key and project id that a named FirebaseApp is created with.
+// Stand-in for Firebase's app options (com.google.firebase.FirebaseOptions) that a named FirebaseApp
+// is created with; like Firebase, it needs an application id and an API key.
 package com.google.firebase;
 
 public final class FirebaseOptions {
-    private final String applicationId;
-    private final String apiKey;
-    private final String projectId;
-
-    private FirebaseOptions(Builder builder) {
-        applicationId = builder.applicationId;
-        apiKey = builder.apiKey;
-        projectId = builder.projectId;
-    }
-
-    public String getApplicationId() {
-        return applicationId;
+    private FirebaseOptions() {
     }
 
     public static final class Builder {
         private String applicationId;
         private String apiKey;
-        private String projectId;
 
         public Builder setApplicationId(String applicationId) {
             this.applicationId = applicationId;
@@ -33,7 +21,6 @@ public final class FirebaseOptions {
         }
 
         public Builder setProjectId(String projectId) {
-            this.projectId = projectId;
             return this;
         }
 
@@ -45,7 +32,7 @@ public final class FirebaseOptions {
             if (apiKey == null || apiKey.isEmpty()) {
                 throw new IllegalStateException("ApiKey must be set.");
             }
-            return new FirebaseOptions(this);
+            return new FirebaseOptions();
         }
     }
 }

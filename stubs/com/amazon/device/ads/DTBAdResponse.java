@@ -14,8 +14,4 @@ public class DTBAdResponse {
     public int getAdCount() {
         return sizes.size();
     }
-
-    public List<DTBAdSize> getDTBAds() {
-        return sizes;
-    }
 }

@@ -21,7 +21,6 @@ public class MaxAdView extends android.widget.FrameLayout {
     private MaxAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private String placement;
-    private boolean autoRefresh = true;
     private MaxAdViewAdapter adapter;
     public final Map<String, String> extraParameters = new HashMap<>();
     public final Map<String, Object> localExtraParameters = new HashMap<>();
@@ -37,9 +36,9 @@ public class MaxAdView extends android.widget.FrameLayout {
     public void setPlacement(String p) { placement = p; }
     public void setExtraParameter(String key, String value) { extraParameters.put(key, value); }
     public void setLocalExtraParameter(String key, Object value) { localExtraParameters.put(key, value); }
-    public void startAutoRefresh() { autoRefresh = true; }
-    public void stopAutoRefresh() { autoRefresh = false; }
-    public boolean isAutoRefreshOn() { return autoRefresh; }
+    // The stand-in network never refreshes a banner on its own.
+    public void startAutoRefresh() { }
+    public void stopAutoRefresh() { }
 
     public void loadAd() {
         adapter = StandInMaxNetwork.<MaxAdViewAdapter>mediate(adUnitId, (a, p) ->

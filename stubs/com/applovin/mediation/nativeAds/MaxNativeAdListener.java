@@ -8,5 +8,4 @@ public abstract class MaxNativeAdListener {
     public void onNativeAdLoaded(MaxNativeAdView view, MaxAd ad) {}
     public void onNativeAdLoadFailed(String adUnitId, MaxError error) {}
     public void onNativeAdClicked(MaxAd ad) {}
-    public void onNativeAdExpired(MaxAd ad) {}
 }

@@ -7,12 +7,10 @@ public final class AdValue {
     }
 
     private final int precisionType;
-    private final String currencyCode;
     private final long valueMicros;
 
     private AdValue(int precisionType, String currencyCode, long valueMicros) {
         this.precisionType = precisionType;
-        this.currencyCode = currencyCode;
         this.valueMicros = valueMicros;
     }
 
@@ -21,6 +19,5 @@ public final class AdValue {
     }
 
     public int getPrecisionType() { return precisionType; }
-    public String getCurrencyCode() { return currencyCode; }
     public long getValueMicros() { return valueMicros; }
 }

@@ -8,8 +8,6 @@ public class RequestConfiguration {
 
     private RequestConfiguration(int tag) { tagForChildDirectedTreatment = tag; }
 
-    public int getTagForChildDirectedTreatment() { return tagForChildDirectedTreatment; }
-
     public Builder toBuilder() { return new Builder().setTagForChildDirectedTreatment(tagForChildDirectedTreatment); }
 
     public static class Builder {
