@@ -167,6 +167,9 @@ public class AdmobBannerAd extends BannerAdBase {
 
     public AdView adView;
 
+    /** The container of the previous unit's shown view, while the next unit loads. */
+    private ViewGroup shownContainer;
+
     public static AdView getAdView(AdmobBannerAd ad) {
         return ad.adView;
     }
@@ -244,6 +247,10 @@ public class AdmobBannerAd extends BannerAdBase {
             // Set before reporting and forwarding, so anything those calls trigger already sees
             // the banner as loaded.
             setAdLoaded(AdmobBannerAd.this, true);
+            // The next unit's view takes the place of a failed unit's view that was shown.
+            if (shownContainer != null && getAdView(AdmobBannerAd.this).getParent() == null) {
+                showBannerIn(shownContainer, adType);
+            }
             // Assumes adView is set; this listener is only attached to views created in
             // loadNextAd.
             ResponseInfo info = getAdView(AdmobBannerAd.this).getResponseInfo();
@@ -419,6 +426,8 @@ public class AdmobBannerAd extends BannerAdBase {
         // otherwise.
         this.unitId = (String) this.adUnitIds.get(this.lastErrorCode);
         AdLog.d2("Request AdmobBannerAdHelper frequency " + this.lastErrorCode + ", id = " + this.unitId);
+        ViewParent shown = this.adView != null && this.adView.getVisibility() == View.VISIBLE ? this.adView.getParent() : null;
+        this.shownContainer = shown instanceof ViewGroup ? (ViewGroup) shown : null;
         this.adView = new AdView(this.activity);
         // A new view starts paused; showBannerIn resumes it.
         this.pauseAdView();

@@ -398,8 +398,9 @@ public class MaxBannerAdHelper extends BannerAdBase {
                         elapsedSince(lastLoadTime), ad.getSize().toString(), ad.getNetworkName(),
                         waterfallName, responses, latency, ad.getCreativeId(), ad.getRevenue());
             }
-            // The banner replaces the native fallback that was shown meanwhile.
-            if (nativeShown) {
+            // The banner replaces the native fallback, or the next unit's view replaces the
+            // empty one of a failed unit, in the slot that was shown meanwhile.
+            if (nativeShown || (bannerShown && adView.getParent() == null)) {
                 // Cleared before showBannerIn so the flag no longer marks the slot as native.
                 // Since adLoaded is already true, showBannerIn takes the banner path.
                 nativeShown = false;

@@ -2,6 +2,7 @@ package ads.loader
 
 import ad.vast.video.TrackingPinger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeoutOrNull
 import reporting.AdErrorReporter
@@ -25,8 +26,9 @@ internal class InterstitialLoadJob(private val ad: CrackleRtbInterstitialAd) {
         runCatching {
             val startTime = System.currentTimeMillis()
             // Started in the caller's scope, so the timeout cancels only the wait, not the load
-            // itself.
-            val loadVastJob = scope.async { interstitialLoadCoroutine(ad) }
+            // itself; under its own supervisor, so a parse failure reaches the await below and
+            // not the caller's scope.
+            val loadVastJob = scope.async(SupervisorJob()) { interstitialLoadCoroutine(ad) }
             // Null means a timeout or a null load result. A result that is not a VastAd fails the
             // cast and lands in onFailure.
             val vast = withTimeoutOrNull(NO_VAST_TIMEOUT) {

@@ -2,6 +2,7 @@ package ads.loader
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeoutOrNull
 import reporting.AdErrorReporter
@@ -21,7 +22,8 @@ internal class VastParseTimeoutHandler(
         try {
             val timeStart = System.currentTimeMillis()
 
-            val vastParsingJob: Deferred<VastAd?> = scope.async {
+            // Under its own supervisor: a parse failure reaches the await, not the caller's scope.
+            val vastParsingJob: Deferred<VastAd?> = scope.async(SupervisorJob()) {
                 RewardedDelayTask(ad).run()
             }
             // Null means either the 5000 ms limit expired or parsing itself returned null; the

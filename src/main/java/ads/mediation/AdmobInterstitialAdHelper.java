@@ -254,7 +254,7 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
             return;
         }
         this.loadHandled = false;
-        this.placementName = placementName;
+        this.placementName = adUnitId;
         // Resetting to -1 makes the next requestNextAd start from the first id.
         this.lastErrorCode = -1;
 

@@ -31,7 +31,7 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
     public void loadAd(String adUnitId, boolean placement) {
         if (activity == null) return;
         adLoaded = false;
-        this.placementName = placementName;
+        this.placementName = adUnitId;
         // Starts at -1 so the first requestAd advances to index 0, the first id in adIds.
         this.lastErrorCode = -1;
         super.loadAd(adUnitId, placement);

@@ -550,7 +550,7 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
     public void loadAd(String adUnitName, boolean isReload) {
         AdLog.dTagged("MaxInterstitialAdHelper", "loadAdInternal cacheAds size is " + cacheAds.size() + ", isReload : " + isReload);
         super.loadAd(adUnitName, isReload);
-        this.placementName = placementName;
+        this.placementName = adUnitName;
         // allFailed is reset before each load so a previous result does not carry over.
         loading = false;
         List<AdUnitRequest> ids = buildLoadIds();

@@ -1,5 +1,6 @@
 package app.share;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -117,6 +118,12 @@ public class ShareHandlersTest {
         assertEquals(Uri.parse("content://" + game.getPackageName() + ".fileprovider/game/shot.png"),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // A share target reads the image back through the link.
+        Uri link = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("image/png", game.getContentResolver().getType(link));
+        try (java.io.InputStream in = game.getContentResolver().openInputStream(link)) {
+            assertArrayEquals(java.nio.file.Files.readAllBytes(image.toPath()), in.readAllBytes());
+        }
     }
 
     /** An 8x8 image in the game's writable folder, as the game saves a screenshot. */

@@ -5,13 +5,15 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
-/** A native ad; its images are plain colour drawables and no image URL. */
+/** A native ad: its image and icon URLs ("" when it has none) and plain colour drawables. */
 public class Campaign {
-    private final String appName, appDesc, adCall;
-    public Campaign(String appName, String appDesc, String adCall) { this.appName = appName; this.appDesc = appDesc; this.adCall = adCall; }
+    private final String appName, appDesc, adCall, imageUrl, iconUrl;
+    public Campaign(String appName, String appDesc, String adCall, String imageUrl, String iconUrl) {
+        this.appName = appName; this.appDesc = appDesc; this.adCall = adCall; this.imageUrl = imageUrl; this.iconUrl = iconUrl;
+    }
     public int getVideoLength() { return 0; }
-    public String getImageUrl() { return null; }
-    public String getIconUrl() { return null; }
+    public String getImageUrl() { return imageUrl; }
+    public String getIconUrl() { return iconUrl; }
     public String getAppName() { return appName; }
     public String getAppDesc() { return appDesc; }
     public String getAdCall() { return adCall; }

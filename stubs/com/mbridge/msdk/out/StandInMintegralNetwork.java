@@ -23,6 +23,8 @@ public final class StandInMintegralNetwork {
     public static volatile String bidPrice = "2.5";
     public static volatile int consent = -1;
     public static volatile boolean doNotTrack, coppa;
+    /** Where a campaign's image and icon are served ("<host>/<unit>/image.png"); "" serves none. */
+    public static volatile String creativeHost = "";
 
     private StandInMintegralNetwork() {}
 
@@ -42,6 +44,8 @@ public final class StandInMintegralNetwork {
     }
 
     public static Campaign campaign(String unitId) {
-        return new Campaign("Ad " + unitId, "An ad of the stand-in network", "Install");
+        String base = creativeHost.isEmpty() ? null : creativeHost + "/" + unitId;
+        return new Campaign("Ad " + unitId, "An ad of the stand-in network", "Install",
+                base == null ? "" : base + "/image.png", base == null ? "" : base + "/icon.png");
     }
 }

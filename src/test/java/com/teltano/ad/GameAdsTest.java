@@ -208,8 +208,14 @@ public class GameAdsTest {
                 public void onAdVisible() {}
             });
             banner.reloadAd();
+            FrameLayout container = new FrameLayout(activity);
+            banner.showBannerIn(container, null);
             idle(1);
 
+            View shown = container.getChildAt(0);
+            assertEquals(1, container.getChildCount());
+            assertEquals("second", type == 0 ? ((com.applovin.mediation.ads.MaxAdView) shown).getAdUnitId()
+                    : ((com.google.android.gms.ads.AdView) shown).getAdUnitId());
             List<String> sent = new ArrayList<>(requests(type));
             sent.retainAll(Arrays.asList("first", "second"));
             assertEquals(Arrays.asList("first", "second"), sent);

@@ -215,9 +215,26 @@ public class CrackleRtbInterstitialAdTest {
         load();
         assertEquals(List.of("failed 401"), events);
 
-        events.clear();
-        serveBid("<VAST version=\"4.0\"><Ad><InLine><Impression>");
-        load();
-        assertEquals(List.of("failed 100"), events);
+        // Broken XML fails the interstitial and the rewarded load, and nothing is thrown past them.
+        List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            events.clear();
+            serveBid("<VAST version=\"4.0\"><Ad><InLine><Impression>");
+            load();
+            assertEquals(List.of("failed 100"), events);
+
+            events.clear();
+            CrackleRtbRewardedAd rewarded = new CrackleRtbRewardedAd("unit-3");
+            rewarded.setListener(rewardedListener);
+            rewarded.load(RuntimeEnvironment.getApplication(), 0.5, 3000L);
+            awaitBidRequest("unit-3");
+            Thread.sleep(200);
+            assertEquals(List.of("failed 100"), events);
+            assertEquals(List.of(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
