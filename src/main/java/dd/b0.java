@@ -1,8 +1,12 @@
 package dd;
 
+import io.ktor.client.request.HttpRequestBuilder;
+
+import kotlin.coroutines.Continuation;
+
 /**
  * One-method contract taking an input and a continuation, returning an untyped result.
  */
 public interface b0 {
-    Object a(fd.c_2 input, fe.f_2 continuation);
+    Object a(HttpRequestBuilder input, Continuation continuation);
 }

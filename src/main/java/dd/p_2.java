@@ -1,38 +1,44 @@
 package dd;
 
-import ae.c1_2;
+import io.ktor.http.HttpMethod;
+import io.ktor.http.HttpStatusCode;
+import io.ktor.util.logging.KtorSimpleLoggerJvmKt;
 
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+
+import org.slf4j.Logger;
+
 public abstract class p_2 {
     private static final Set a;
-    private static final xf.a_2 b;
+    private static final Logger b;
 
     static {
-        jd.t_2.a_2 companion = jd.t_2.b;
-        // Built from the two values the jd.t_2 companion supplies and fixed for the life of the
+        HttpMethod.Companion companion = HttpMethod.Companion;
+        // Built from the two values the HttpMethod companion supplies and fixed for the life of the
         // class.
-        a = c1_2.j(new jd.t_2[]{companion.a(), companion.b()});
-        b = pd.a_2.a("io.ktor.client.plugins.HttpRedirect");
+        a = SetsKt.setOf(new HttpMethod[]{companion.getGet(), companion.getHead()});
+        b = KtorSimpleLoggerJvmKt.KtorSimpleLogger("io.ktor.client.plugins.HttpRedirect");
     }
 
     public static final Set a() {
         return a;
     }
 
-    public static final xf.a_2 b() {
+    public static final Logger b() {
         return b;
     }
 
-    public static final boolean c(jd.v_2 status) {
+    public static final boolean c(HttpStatusCode status) {
         return d(status);
     }
 
-    private static final boolean d(jd.v_2 status) {
-        int value = status.f0();
-        jd.v_2.a_2 companion = jd.v_2.d;
+    private static final boolean d(HttpStatusCode status) {
+        int value = status.getValue();
+        HttpStatusCode.Companion companion = HttpStatusCode.Companion;
         // True only when the integer code equals one of five companion codes; only the numeric
         // value is compared.
-        return value == companion.s().f0() || value == companion.k().f0() || value == companion.S().f0() || value == companion.F().f0() || value == companion.O().f0();
+        return value == companion.getMovedPermanently().getValue() || value == companion.getFound().getValue() || value == companion.getTemporaryRedirect().getValue() || value == companion.getPermanentRedirect().getValue() || value == companion.getSeeOther().getValue();
     }
 }

@@ -7,6 +7,12 @@ import androidx.core.os.UserManagerCompat;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.annotations.concurrent.Background;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.inject.Provider;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -17,12 +23,6 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import annotations.BackgroundExecutor;
-import app.AppInstance;
-import components.Component;
-import components.Dependency;
-import components.QualifiedType;
-import provider.Provider;
 import useragent.UserAgentSource;
 
 public class HeartbeatController implements HeartbeatSource, ScopeProvider {
@@ -44,19 +44,19 @@ public class HeartbeatController implements HeartbeatSource, ScopeProvider {
     }
 
     public static Component createComponent() {
-        QualifiedType executorDep = QualifiedType.of(BackgroundExecutor.class, Executor.class);
+        Qualified executorDep = Qualified.qualified(Background.class, Executor.class);
         return Component.builder(HeartbeatController.class, new Class[]{HeartbeatSource.class, ScopeProvider.class})
                 .add(Dependency.required(Context.class))
-                .add(Dependency.required(AppInstance.class))
+                .add(Dependency.required(FirebaseApp.class))
                 .add(Dependency.setOf(HeartbeatConsumer.class))
                 .add(Dependency.requiredProvider(UserAgentSource.class))
-                .add(Dependency.requiredQualified(executorDep))
+                .add(Dependency.required(executorDep))
                 .factory(ctx -> new HeartbeatController(
                         (Context) ctx.get(Context.class),
-                        ((AppInstance) ctx.get(AppInstance.class)).getPersistenceKey(),
+                        ((FirebaseApp) ctx.get(FirebaseApp.class)).getPersistenceKey(),
                         ctx.setOf(HeartbeatConsumer.class),
                         ctx.getProvider(UserAgentSource.class),
-                        (Executor) ctx.getQualified(executorDep)))
+                        (Executor) ctx.get(executorDep)))
                 .build();
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for Unity Ads' SCAR rewarded ad listener (unity-ads is not served); the adapter calls none
+// of its members.
+package com.unity3d.scar.adapter.common;
+
+public interface i_2 {
+}
