@@ -19,13 +19,13 @@ internal class EndCardLoader(private val video: CrackleRtbMrecVideo) {
 
             // The placeholder is filled by the first source that applies: static image, then
             // iframe, then raw HTML.
-            if (VastConstants.SUPPORTED_TYPES.contains(endCard?.type)) {
-                val endCardUrl = endCard?.staticUrl
+            if (VastConstants.imageMimeTypes.contains(endCard?.mimeType)) {
+                val endCardUrl = endCard?.staticResourceUrl
                 if (!endCardUrl.isNullOrEmpty()) {
                     // When offline, the image source comes from extraData instead of the remote
                     // URL.
                     val imageUrl = if (video.isNetworkAvailable.get()) {
-                        video.endCards?.getOrNull(0)?.staticUrl
+                        video.endCards?.getOrNull(0)?.staticResourceUrl
                     } else {
                         video.extraData
                     }
@@ -38,21 +38,21 @@ internal class EndCardLoader(private val video: CrackleRtbMrecVideo) {
             }
 
             if (!embedded) {
-                val iframeUrl = endCard?.iframeUrl
+                val iframeUrl = endCard?.iframeResource
                 if (!iframeUrl.isNullOrEmpty()) {
                     html = html.replace(
                         "<CompType id=\"endCardImg\" src=\"END_CARD_IMG\" alt=\"\" />",
-                        "<iframe id=\"endCardImg\" src=\"${TextUtils.htmlEncode("${video.endCards?.getOrNull(0)?.iframeUrl}")}\" alt=\"\" > </iframe> ".trimIndent(),
+                        "<iframe id=\"endCardImg\" src=\"${TextUtils.htmlEncode("${video.endCards?.getOrNull(0)?.iframeResource}")}\" alt=\"\" > </iframe> ".trimIndent(),
                     )
                     embedded = true
                 }
             }
 
             // The raw HTML goes in as it is, unlike the encoded URLs above.
-            if (!embedded && endCard?.htmlCode != null && endCard.htmlCode != "") {
+            if (!embedded && endCard?.htmlResource != null && endCard.htmlResource != "") {
                 html = html.replace(
                     "<CompType id=\"endCardImg\" src=\"END_CARD_IMG\" alt=\"\" />",
-                    video.endCards?.getOrNull(0)?.htmlCode.orEmpty(),
+                    video.endCards?.getOrNull(0)?.htmlResource.orEmpty(),
                 )
             }
 
@@ -65,7 +65,7 @@ internal class EndCardLoader(private val video: CrackleRtbMrecVideo) {
             ).replace(
                 "PRIVACY_IMG",
                 if (video.isNetworkAvailable.get()) {
-                    icon?.privacyImage?.trim().orEmpty()
+                    icon?.staticResourceUrl?.trim().orEmpty()
                 } else {
                     video.privacyIconBase64
                 },

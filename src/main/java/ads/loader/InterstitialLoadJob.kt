@@ -63,9 +63,9 @@ internal class InterstitialLoadJob(private val ad: CrackleRtbInterstitialAd) {
             } else {
                 // Stored before the checks, so the error URLs fired below come from this ad.
                 ad.vastAd = vast
-                val adGroup = vast.adGroup
+                val adGroup = vast.linear
                 // A null extensions list passes. Only an empty list or a missing group fails.
-                if (adGroup != null && adGroup.extensions?.isEmpty() != true) {
+                if (adGroup != null && adGroup.mediaFiles?.isEmpty() != true) {
                     ad.onVastParsed(ad)
                 } else {
                     // missing or empty list in the parsed ad: reported as absent media

@@ -4,8 +4,9 @@ import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import state.LoadState
+import adstate.LoadState
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbMrecVideo
 import timer.PollTimer
 import tracking.fireUrlList
@@ -29,14 +30,14 @@ internal class MrecVideoWebViewClient(
         // applies.
         if (!url.isNullOrEmpty() && mrecVideo.isSkipped.get()) {
             mrecVideo.openExternalUrl(url)
-            mrecVideo.mraidBridge?.track("open")
+            mrecVideo.mraidBridge?.sendCommand("open")
             // The clickEndCard trackers and event fire only once onPageFinished has set
             // isMraidEnabled in its skipped branch.
             if (mrecVideo.isMraidEnabled.get()) {
                 mrecVideo.endCards?.getOrNull(0)?.let { it.clickTrackingUrls.fireUrlList() }
                 mrecVideo.trackingEvents.add(System.currentTimeMillis() to "clickEndCard")
-                CoroutineScope(xe.f1_2.c()).launch {
-                    mrecVideo.clickTracking()
+                CoroutineScope(Dispatchers.Main).launch {
+                    mrecVideo.clickEvent()
                 }
             }
             return true
@@ -62,15 +63,15 @@ internal class MrecVideoWebViewClient(
                 // Polls every 2000 ms, so 2 seconds.
                 PollTimer(mrecVideo.webView!!, PollTimerListener(mrecVideo), 2000L).start()
 
-                CoroutineScope(xe.f1_2.c()).launch {
-                    mrecVideo.startAdSession()
+                CoroutineScope(Dispatchers.Main).launch {
+                    AdSessionStartJob(mrecVideo).run()
                 }
             } else {
                 mrecVideo.isMraidEnabled.set(true)
 
                 // creativeView URLs from the creative and the first end card are each flattened
                 // into one list and fired.
-                mrecVideo.adData?.creative?.trackingEventUrls?.let {
+                mrecVideo.adData?.linear?.trackingEvents?.let {
                     val trackingUrls = it.filter { eventTracker -> "creativeView" == eventTracker.key }
                     ArrayList<String>().also { urls ->
                         trackingUrls.forEach { entry ->
@@ -78,7 +79,7 @@ internal class MrecVideoWebViewClient(
                         }
                     }.fireUrls()
                 }
-                mrecVideo.endCards?.getOrNull(0)?.trackingEventUrls?.let {
+                mrecVideo.endCards?.getOrNull(0)?.trackingEvents?.let {
                     val trackingUrls = it.filter { eventTracker -> "creativeView" == eventTracker.key }
                     ArrayList<String>().also { urls ->
                         trackingUrls.forEach { entry ->
@@ -90,8 +91,8 @@ internal class MrecVideoWebViewClient(
                 mrecVideo.trackingEvents.add(System.currentTimeMillis() to "creativeView")
                 // Set before the state-change message, which embeds this value.
                 mrecVideo.bannerAdState = LoadState.DEFAULT
-                mrecVideo.mraidBridge?.track("fireMraidReadyEvent")
-                mrecVideo.mraidBridge?.track("fireMraidStateChangeEvent?newAdState=${mrecVideo.bannerAdState}")
+                mrecVideo.mraidBridge?.sendCommand("fireMraidReadyEvent")
+                mrecVideo.mraidBridge?.sendCommand("fireMraidStateChangeEvent?newAdState=${mrecVideo.bannerAdState}")
             }
         } catch (throwable: Throwable) {
             // Only failures before the skip are reported; end-card errors are dropped.

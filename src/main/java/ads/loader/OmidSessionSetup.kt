@@ -49,13 +49,13 @@ internal class OmidSessionSetup(
                     ) {
                         VerificationScriptResource.createVerificationScriptResourceWithParameters(
                             vendor.toString(),
-                            URL(videoObj?.url.toString()),
+                            URL(videoObj?.jsResource.toString()),
                             params
                         )
                     } else {
                         // A URL that does not parse throws here, which ends in the catch below and
                         // the ad is never loaded.
-                        VerificationScriptResource.createVerificationScriptResourceWithoutParameters(URL(videoObj?.url.toString()))
+                        VerificationScriptResource.createVerificationScriptResourceWithoutParameters(URL(videoObj?.jsResource.toString()))
                     }
                     verificationScriptResources.add(scriptFile)
                 }

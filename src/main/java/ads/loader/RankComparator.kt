@@ -19,7 +19,7 @@ class RankComparator(
         // is the one applied. The reference must be set before sorting.
         val ranked = rankMapRef.element!!
         // Vendors missing from the map compare equal to each other and come after listed vendors.
-        val ranks = compareValues(ranked[o1.vendor] ?: Int.MAX_VALUE, ranked[o2.vendor] ?: Int.MAX_VALUE)
+        val ranks = compareValues(ranked[o1.mimeType] ?: Int.MAX_VALUE, ranked[o2.mimeType] ?: Int.MAX_VALUE)
         return ranks
     }
 }

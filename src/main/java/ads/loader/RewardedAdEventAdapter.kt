@@ -105,7 +105,7 @@ internal class RewardedAdEventAdapter(
      */
     override fun onAdMuted() {
         try {
-            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+            rewardedAd.adResponse?.linear?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
                     it.filter { event -> event.key.equals("mute") }.values
                         .flatten()
@@ -120,7 +120,7 @@ internal class RewardedAdEventAdapter(
      */
     override fun onAdUnmuted() {
         try {
-            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+            rewardedAd.adResponse?.linear?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
                     it.filter { event -> event.key.equals("unMute") }.values
                         .flatten()
@@ -133,7 +133,7 @@ internal class RewardedAdEventAdapter(
     override fun onAdFirstQuartile() {
         try {
             AdErrorReporter.fireTracker(rewardedAd.bidResponse?.firstQuarterTracker)
-            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+            rewardedAd.adResponse?.linear?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
                     it.filter { event -> event.key.equals("firstQuartile") }.values
                         .flatten()
@@ -149,7 +149,7 @@ internal class RewardedAdEventAdapter(
     override fun onAdMidpoint() {
         try {
             AdErrorReporter.fireTracker(rewardedAd.bidResponse?.secondQuarterTracker)
-            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+            rewardedAd.adResponse?.linear?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
                     it.filter { event -> event.key.equals("midpoint") }.values
                         .flatten()
@@ -161,7 +161,7 @@ internal class RewardedAdEventAdapter(
 
     override fun onAdSkipped() {
         try {
-            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+            rewardedAd.adResponse?.linear?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
                     it.filter { event -> event.key.equals("skip") }.values
                         .flatten()
@@ -174,7 +174,7 @@ internal class RewardedAdEventAdapter(
     override fun onAdThirdQuartile() {
         try {
             AdErrorReporter.fireTracker(rewardedAd.bidResponse?.thirdQuarterTracker)
-            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+            rewardedAd.adResponse?.linear?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
                     it.filter { event -> event.key.equals("thirdQuartile") }.values
                         .flatten()
@@ -190,7 +190,7 @@ internal class RewardedAdEventAdapter(
     override fun onAdComplete() {
         try {
             AdErrorReporter.fireTracker(rewardedAd.bidResponse?.fourthQuarterTracker)
-            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+            rewardedAd.adResponse?.linear?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
                     it.filter { event -> event.key.equals("complete") }.values
                         .flatten()
@@ -203,7 +203,7 @@ internal class RewardedAdEventAdapter(
     override fun onAdDisplayed() {
         try {
             rewardedAd.listener?.onAdDisplayed()
-            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+            rewardedAd.adResponse?.linear?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
                     it.filter { event -> event.key.equals("start") }.values
                         .flatten()
@@ -226,7 +226,7 @@ internal class RewardedAdEventAdapter(
      */
     override fun onAdCreativeView() {
         try {
-            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+            rewardedAd.adResponse?.linear?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
                     it.filter { event -> event.key.equals("creativeView") }.values
                         .flatten()
@@ -266,7 +266,7 @@ internal class RewardedAdEventAdapter(
     override fun onAdClosed(eventsList: ArrayList<*>) {
         try {
             rewardedAd.listener?.onAdDismissed()
-            rewardedAd.adResponse?.adGroup?.trackingEvents?.let {
+            rewardedAd.adResponse?.linear?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
                     it.filter { event -> event.key.equals("closeLinear") }.values
                         .flatten()

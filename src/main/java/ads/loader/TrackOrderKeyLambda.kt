@@ -10,6 +10,6 @@ private class TrackOrderKeyLambda(
     private val ordering: Ref.ObjectRef<Map<String, Int>>
 ) : Function1<AdExtension, Int> {
     override fun invoke(extension: AdExtension): Int {
-        return ordering.element[extension.key] ?: Int.MAX_VALUE
+        return ordering.element[extension.type] ?: Int.MAX_VALUE
     }
 }

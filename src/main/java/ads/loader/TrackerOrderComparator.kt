@@ -13,8 +13,8 @@ internal class TrackerOrderComparator(private val orderRef: Ref.ObjectRef<*>) : 
         // used.
         val map = orderRef.element as Map<Any?, Any?>
         // Entries missing from the order map sort last.
-        val v = map[(o as AdVerification).orderKey] as Int?
-        val v1 = map[(o1 as AdVerification).orderKey] as Int?
+        val v = map[(o as AdVerification).mimeType] as Int?
+        val v1 = map[(o1 as AdVerification).mimeType] as Int?
         return compareValues(v ?: Int.MAX_VALUE, v1 ?: Int.MAX_VALUE)
     }
 }

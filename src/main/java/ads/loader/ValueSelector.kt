@@ -9,5 +9,5 @@ object ValueSelector : Function1<AdExtension, Comparable<*>?> {
     /**
      * When used as a compareBy selector, null values sort before non-null ones.
      */
-    override fun invoke(ext: AdExtension): Comparable<*>? = ext.value
+    override fun invoke(ext: AdExtension): Comparable<*>? = ext.bitrate
 }

@@ -9,7 +9,7 @@ class VastOrderComparator(
      * Keys missing from priorities sort last, and equal ranks tie.
      */
     override fun compare(a: AdEventTracker, b: AdEventTracker) =
-        (priorities[a.key] ?: Int.MAX_VALUE).compareTo(
-            priorities[b.key] ?: Int.MAX_VALUE,
+        (priorities[a.mimeType] ?: Int.MAX_VALUE).compareTo(
+            priorities[b.mimeType] ?: Int.MAX_VALUE,
         )
 }

@@ -55,10 +55,10 @@ internal class VastParseTimeoutHandler(
             } else {
                 ad.adResponse = vastResponse
 
-                val adGroup = vastResponse.adGroup
+                val adGroup = vastResponse.linear
                 // Null entries pass this check; only an empty list fails it, and adResponse stays
                 // set here.
-                if (adGroup == null || adGroup.extensions?.isEmpty() == true) {
+                if (adGroup == null || adGroup.mediaFiles?.isEmpty() == true) {
                     ad.listener?.onAdLoadFailed(AdError(401, "Media File Absent Error"))
                     ad.adResponse?.errorUrls?.let { TrackingPinger.fireErrorUrls(it, 401) }
                     AdErrorReporter.report(

@@ -9,7 +9,7 @@ class VastRankComparator(
      * Unranked keys take Int.MAX_VALUE and order after every ranked one.
      */
     override fun compare(a: AdEventTracker, b: AdEventTracker) =
-        (priorities[a.key] ?: Int.MAX_VALUE).compareTo(
-            priorities[b.key] ?: Int.MAX_VALUE,
+        (priorities[a.mimeType] ?: Int.MAX_VALUE).compareTo(
+            priorities[b.mimeType] ?: Int.MAX_VALUE,
         )
 }

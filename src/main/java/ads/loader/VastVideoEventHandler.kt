@@ -86,7 +86,7 @@ class VastVideoEventHandler(val ad: CrackleRtbInterstitialAd) : AdVideoCallback 
     override fun onAdSkipped() {
         try {
             ad.vastAd?.let { vastAd ->
-                vastAd.adGroup?.let { trackers ->
+                vastAd.linear?.let { trackers ->
                     trackers.trackingEvents?.let { eventsMap ->
                         val skipEvents = eventsMap.entries
                             .filter { entry -> entry.key == "skip" }
@@ -113,7 +113,7 @@ class VastVideoEventHandler(val ad: CrackleRtbInterstitialAd) : AdVideoCallback 
     override fun onAdCreativeView() {
         try {
             ad.vastAd?.let { vastAd ->
-                vastAd.adGroup?.let { trackers ->
+                vastAd.linear?.let { trackers ->
                     trackers.trackingEvents?.let { eventsMap ->
                         val creativeEvents = eventsMap.entries
                             .filter { entry -> entry.key == "creativeView" }
@@ -146,7 +146,7 @@ class VastVideoEventHandler(val ad: CrackleRtbInterstitialAd) : AdVideoCallback 
         try {
             ad.listener?.onAdDisplayed()
             ad.vastAd?.let { vastAd ->
-                vastAd.adGroup?.let { trackers ->
+                vastAd.linear?.let { trackers ->
                     trackers.trackingEvents?.let { eventsMap ->
                         val startEvents = eventsMap.entries
                             .filter { entry -> entry.key == "start" }
@@ -168,7 +168,7 @@ class VastVideoEventHandler(val ad: CrackleRtbInterstitialAd) : AdVideoCallback 
         try {
             AdErrorReporter.fireTracker(ad.bidResponse?.firstQuarterTracker)
             ad.vastAd?.let { vastAd ->
-                vastAd.adGroup?.let { trackers ->
+                vastAd.linear?.let { trackers ->
                     trackers.trackingEvents?.let { eventsMap ->
                         val firstQuartileEvents = eventsMap.entries
                             .filter { entry -> entry.key == "firstQuartile" }
@@ -190,7 +190,7 @@ class VastVideoEventHandler(val ad: CrackleRtbInterstitialAd) : AdVideoCallback 
         try {
             AdErrorReporter.fireTracker(ad.bidResponse?.secondQuarterTracker)
             ad.vastAd?.let { vastAd ->
-                vastAd.adGroup?.let { trackers ->
+                vastAd.linear?.let { trackers ->
                     trackers.trackingEvents?.let { eventsMap ->
                         val firstQuartileEvents = eventsMap.entries
                             .filter { entry -> entry.key == "midpoint" }
@@ -212,7 +212,7 @@ class VastVideoEventHandler(val ad: CrackleRtbInterstitialAd) : AdVideoCallback 
         try {
             AdErrorReporter.fireTracker(ad.bidResponse?.thirdQuarterTracker)
             ad.vastAd?.let { vastAd ->
-                vastAd.adGroup?.let { trackers ->
+                vastAd.linear?.let { trackers ->
                     trackers.trackingEvents?.let { eventsMap ->
                         val thirdQuartileEvents = eventsMap.entries
                             .filter { entry -> entry.key == "thirdQuartile" }
@@ -235,7 +235,7 @@ class VastVideoEventHandler(val ad: CrackleRtbInterstitialAd) : AdVideoCallback 
         try {
             AdErrorReporter.fireTracker(ad.bidResponse?.fourthQuarterTracker)
             ad.vastAd?.let { vastAd ->
-                vastAd.adGroup?.let { trackers ->
+                vastAd.linear?.let { trackers ->
                     trackers.trackingEvents?.let { eventsMap ->
                         val completeEvents = eventsMap.entries
                             .filter { entry -> entry.key == "complete" }
@@ -256,7 +256,7 @@ class VastVideoEventHandler(val ad: CrackleRtbInterstitialAd) : AdVideoCallback 
     override fun onAdUnmuted() {
         try {
             ad.vastAd?.let { vastAd ->
-                vastAd.adGroup?.let { trackers ->
+                vastAd.linear?.let { trackers ->
                     trackers.trackingEvents?.let { eventsMap ->
                         val skipEvents = eventsMap.entries
                             .filter { entry -> entry.key == "unMute" }
@@ -274,7 +274,7 @@ class VastVideoEventHandler(val ad: CrackleRtbInterstitialAd) : AdVideoCallback 
     override fun onAdMuted() {
         try {
             ad.vastAd?.let { vastAd ->
-                vastAd.adGroup?.let { trackers ->
+                vastAd.linear?.let { trackers ->
                     trackers.trackingEvents?.let { eventsMap ->
                         val skipEvents = eventsMap.entries
                             .filter { entry -> entry.key == "mute" }
@@ -296,7 +296,7 @@ class VastVideoEventHandler(val ad: CrackleRtbInterstitialAd) : AdVideoCallback 
         try {
             ad.listener?.onAdDismissed()
             ad.vastAd?.let { vastAd ->
-                vastAd.adGroup?.let { trackers ->
+                vastAd.linear?.let { trackers ->
                     trackers.trackingEvents?.let { eventsMap ->
                         val skipEvents = eventsMap.entries
                             .filter { entry -> entry.key == "closeLinear" }

@@ -16,13 +16,13 @@ class VideoAdLoader(
 ) {
     suspend fun load() {
         try {
-            video.adData = AdRequestCall(adId, 5).request()
+            video.adData = AdRequestCall(adId, 5).execute()
             video.isMrecSize.set(shouldShow)
 
             val ad = video.adData
             // Load fails when there is no ad, no group, or an empty extension list. A null
             // extension list does not fail here, because `null == true` is false.
-            if (ad == null || ad.group == null || ad.group?.extensions?.isEmpty() == true) {
+            if (ad == null || ad.linear == null || ad.linear?.mediaFiles?.isEmpty() == true) {
                 video.listener?.onAdLoadFailed()
                 // Error URLs are pinged with code 401 only when the ad itself was parsed.
                 ad?.errorUrls?.let { TrackingPinger.fireErrorUrls(it, 401) }
@@ -42,30 +42,30 @@ class VideoAdLoader(
             val rankMap = Ref.ObjectRef<Map<String, Int>>()
             // Rank is the position in PRIORITY_ORDER, so the first entry ranks 0. Unlisted types
             // get Int.MAX_VALUE and sort last, with ties broken by value.
-            rankMap.element = VastConstants.PRIORITY_ORDER.withIndex().associate { it.value to it.index }
+            rankMap.element = VastConstants.videoMimeTypes.withIndex().associate { it.value to it.index }
             val selectedChildExt =
-                ad.group?.extensions?.sortedWith(
+                ad.linear?.mediaFiles?.sortedWith(
                     compareBy(
                         { rankMap.element[it.type] ?: Int.MAX_VALUE },
-                        { it.value },
+                        { it.bitrate },
                     ),
                 )?.first()
             // Replaces the map held by the shared reference before the reference is handed to the
             // end-card and icon comparators.
-            rankMap.element = VastConstants.SECONDARY_ORDER.withIndex().associate { it.value to it.index }
+            rankMap.element = VastConstants.imageMimeTypes.withIndex().associate { it.value to it.index }
             video.endCards =
                 ad.verifications
                     ?.sortedWith(TrackOrderComparator(rankMap))
                     ?.toList()
-            video.privacyIcons = ad.iconTrackers?.sortedWith(VastOrderComparator(rankMap))?.toList()
+            video.privacyIcons = ad.icons.sortedWith(VastOrderComparator(rankMap.element))?.toList()
 
-            if (video.endCards?.getOrNull(0)?.vendor in VastConstants.SECONDARY_ORDER &&
-                video.endCards?.getOrNull(0)?.parameters?.isNotEmpty() == true
+            if (video.endCards?.getOrNull(0)?.mimeType in VastConstants.imageMimeTypes &&
+                video.endCards?.getOrNull(0)?.staticResourceUrl?.isNotEmpty() == true
             ) {
-                val endCardKey = video.endCards?.getOrNull(0)!!.parameters!!
+                val endCardKey = video.endCards?.getOrNull(0)!!.staticResourceUrl!!
             }
-            if (video.privacyIcons?.getOrNull(0)?.url != null) {
-                val iconURL = video.privacyIcons?.getOrNull(0)!!.url!!
+            if (video.privacyIcons?.getOrNull(0)?.staticResourceUrl != null) {
+                val iconURL = video.privacyIcons?.getOrNull(0)!!.staticResourceUrl!!
             }
         } catch (th: Throwable) {
             // Any throwable, including one from show(), is reported as a load failure.

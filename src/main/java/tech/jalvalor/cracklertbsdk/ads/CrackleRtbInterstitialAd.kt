@@ -137,11 +137,11 @@ class CrackleRtbInterstitialAd @Keep constructor(
         val videoUrl = ad.videoMedia?.url.toString()
         val videoType = ad.videoMedia?.type ?: ""
         // The offset falls back to 30 when the VAST linear has none.
-        val offset = ad.vastAd?.adGroup?.offset?.toInt() ?: 30
+        val offset = ad.vastAd?.linear?.offset?.toInt() ?: 30
         val clickUrl = ad.vastAd?.clickThroughUrl ?: ""
         val iconResource = ad.iconAssets?.getOrNull(0)?.staticResourceUrl ?: ""
         val iconType = ad.iconAssets?.getOrNull(0)?.mimeType ?: ""
-        val iconClick = ad.vastAd?.eventTrackers?.getOrNull(0)?.clickUrl ?: ""
+        val iconClick = ad.vastAd?.icons?.getOrNull(0)?.clickUrl ?: ""
         val endCardType = ad.endCardAssets?.getOrNull(0)?.mimeType ?: ""
         val endCardStaticRc = ad.endCardAssets?.getOrNull(0)?.staticResourceUrl ?: ""
         val endCardIframeRc = ad.endCardAssets?.getOrNull(0)?.iframeResource ?: ""
@@ -151,9 +151,9 @@ class CrackleRtbInterstitialAd @Keep constructor(
         // describes one verification. All are empty when there are none.
         val vendorList = ad.vastAd?.mediaFiles?.map { it.vendor }.orEmpty()
         val jsApiList = ad.vastAd?.mediaFiles?.map { it.jsResource }.orEmpty()
-        val paramList = ad.vastAd?.mediaFiles?.map { it.params }.orEmpty()
-        val resumeUrls = ad.vastAd?.adGroup?.trackingEvents?.get("resume").orEmpty()
-        val pauseUrls = ad.vastAd?.adGroup?.trackingEvents?.get("pause").orEmpty()
+        val paramList = ad.vastAd?.mediaFiles?.map { it.parameters }.orEmpty()
+        val resumeUrls = ad.vastAd?.linear?.trackingEvents?.get("resume").orEmpty()
+        val pauseUrls = ad.vastAd?.linear?.trackingEvents?.get("pause").orEmpty()
 
         intent.putExtra("videoUrl", videoUrl)
         intent.putExtra("videoType", videoType)
@@ -263,7 +263,7 @@ class CrackleRtbInterstitialAd @Keep constructor(
                     ad.bidResponse?.cur ?: ""
                 )
             )
-            val mediaFiles = ad.vastAd?.adGroup?.extensions
+            val mediaFiles = ad.vastAd?.linear?.mediaFiles
             // Mime type -> position in the preferred list; a lower position sorts first
             var typePriority = VastConstants.videoMimeTypes.withIndex().associate { it.value to it.index }
             // Types not in the preferred list get Int.MAX_VALUE and sort last. Within one
@@ -283,7 +283,7 @@ class CrackleRtbInterstitialAd @Keep constructor(
                 compareBy<AdVerification> { typePriority[it.mimeType] ?: Int.MAX_VALUE }
             )?.toMutableList()
 
-            ad.iconAssets = ad.vastAd?.eventTrackers?.sortedWith(
+            ad.iconAssets = ad.vastAd?.icons?.sortedWith(
                 compareBy<AdEventTracker> { typePriority[it.mimeType] ?: Int.MAX_VALUE }
             )?.toMutableList()
             // The end card is cached only when the first end card has a known image type and a

@@ -1,6 +1,5 @@
 package tech.jalvalor.cracklertbsdk.ads
 
-import ads.loader.MrecVideoChromeClient
 import ads.loader.MrecVideoWebViewClient
 import android.content.Context
 import android.content.Intent
@@ -19,7 +18,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.annotation.Keep
-import bridge.AdWebTracker
+import tracking.AdWebTracker
 import com.iab.omid.library.crackletech.adsession.AdEvents
 import com.iab.omid.library.crackletech.adsession.AdSession
 import com.iab.omid.library.crackletech.adsession.AdSessionConfiguration
@@ -32,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import network.CacheChecker
-import state.LoadState
+import adstate.LoadState
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbMrecListener
 import tech.jalvalor.cracklertbsdk.vast.AdEventTracker
 import tech.jalvalor.cracklertbsdk.vast.AdExtension
@@ -40,6 +39,7 @@ import tech.jalvalor.cracklertbsdk.vast.AdVerification
 import tech.jalvalor.cracklertbsdk.vast.VastAd
 import tech.jalvalor.cracklertbsdk.vast.VastParser
 import timer.PeriodicTask
+import ad.vast.video.SilentChromeClient
 import ad.vast.video.VastConstants
 import tracking.fireErrorUrls
 import tracking.fireImpressions
@@ -47,22 +47,22 @@ import tracking.fireUrlList
 import tracking.fireUrls
 
 class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(context) {
-    private var listener: CrackleRtbMrecListener? = null
+    internal var listener: CrackleRtbMrecListener? = null
     internal var bannerAdState: LoadState = LoadState.LOADING
     private val appContext = context.applicationContext
-    private var videoUrl = ""
-    private val isStarted = AtomicBoolean(false)
+    internal var videoUrl = ""
+    internal val isStarted = AtomicBoolean(false)
     private val isFinished = AtomicBoolean(false)
-    private var adData: VastAd? = null
-    private var privacyIcons: List<AdEventTracker>? = null
-    private var endCards: List<AdVerification>? = null
-    private var adSessionConfig: AdSessionConfiguration? = null
-    private var adSessionContext: AdSessionContext? = null
-    private var partner: Partner? = null
-    private var adSession : AdSession? = null
-    private var adEvents: AdEvents? = null
-    private var mediaEvents: MediaEvents? = null
-    private var webView: WebView? = null
+    internal var adData: VastAd? = null
+    internal var privacyIcons: List<AdEventTracker>? = null
+    internal var endCards: List<AdVerification>? = null
+    internal var adSessionConfig: AdSessionConfiguration? = null
+    internal var adSessionContext: AdSessionContext? = null
+    internal var partner: Partner? = null
+    internal var adSession : AdSession? = null
+    internal var adEvents: AdEvents? = null
+    internal var mediaEvents: MediaEvents? = null
+    internal var webView: WebView? = null
     private val isWebViewAdded = AtomicBoolean(false)
     private val isEndCardReady = AtomicBoolean(false)
     private lateinit var preDrawListener: ViewTreeObserver.OnPreDrawListener
@@ -70,24 +70,24 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(conte
     private val isViewable = AtomicBoolean(false)
     private val isPageLoaded = AtomicBoolean(false)
     private val videoBase64 = ""
-    private val privacyIconBase64 = ""
-    private val extraData = ""
+    internal val privacyIconBase64 = ""
+    internal val extraData = ""
     private val mrecWidth = 300
     private val mrecHeight = 250
-    private val isMrecSize = AtomicBoolean(true)
+    internal val isMrecSize = AtomicBoolean(true)
     private val mainHandler = Handler(Looper.getMainLooper())
     private var clickTrackers: List<String> = ArrayList()
-    private val isSkipped = AtomicBoolean(false)
+    internal val isSkipped = AtomicBoolean(false)
     private var redirectLink: String = ""
-    private var eventTrackers: Map<Int, Map<Int, List<String>>>? = null
-    private val isMraidEnabled = AtomicBoolean(false)
-    private var mraidBridge: AdWebTracker? = null
+    internal var eventTrackers: Map<Int, Map<Int, List<String>>>? = null
+    internal val isMraidEnabled = AtomicBoolean(false)
+    internal var mraidBridge: AdWebTracker? = null
     private val lastViewableState = AtomicBoolean(false)
-    private val isNetworkAvailable = AtomicBoolean(false)
-    private var cleanupTask: PeriodicTask? = null
-    private var trackingEvents = ArrayList<Pair<Long, String>>()
+    internal val isNetworkAvailable = AtomicBoolean(false)
+    internal var cleanupTask: PeriodicTask? = null
+    internal var trackingEvents = ArrayList<Pair<Long, String>>()
 
-    private fun scheduleWebViewCleanup() {
+    internal fun scheduleWebViewCleanup() {
         Handler(Looper.getMainLooper()).postDelayed({ destroyWebView(this) }, 2000L)
     }
 
@@ -103,7 +103,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(conte
         return sb.toString()
     }
 
-    private fun openExternalUrl(url: String) {
+    internal fun openExternalUrl(url: String) {
         try {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -112,7 +112,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(conte
         } catch (_: Throwable) { }
     }
 
-    private fun loadAdHtml(url: String, mimeType: String) {
+    internal fun loadAdHtml(url: String, mimeType: String) {
         val settings = webView?.settings
         webView?.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         webView?.addJavascriptInterface(this, "android")
@@ -131,7 +131,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(conte
         settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         settings?.allowFileAccess = true
         settings?.allowContentAccess = true
-        webView?.webChromeClient = MrecVideoChromeClient()
+        webView?.webChromeClient = SilentChromeClient()
         webView?.webViewClient = MrecVideoWebViewClient(this)
 
         try {
@@ -146,12 +146,12 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(conte
                 }
             }
             // Earlier resource types in the list are preferred
-            val resourcePriority = VastConstants.resourceTypes.withIndex().associate { it.value to it.index }
-            endCards = adData?.companionAds
-                ?.sortedWith(compareBy<AdVerification> { resourcePriority[it.resourceType] })
+            val resourcePriority = VastConstants.imageMimeTypes.withIndex().associate { it.value to it.index }
+            endCards = adData?.verifications
+                ?.sortedWith(compareBy<AdVerification> { resourcePriority[it.mimeType] })
                 ?.toList()
             privacyIcons = adData?.icons
-                ?.sortedWith(compareBy<AdEventTracker> { resourcePriority[it.resourceType] })
+                ?.sortedWith(compareBy<AdEventTracker> { resourcePriority[it.mimeType] })
                 ?.toList()
 
             isNetworkAvailable.set(CacheChecker.isNetworkAvailable(appContext))
@@ -174,13 +174,13 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(conte
             val privacyReadyUpdated = if (privacyIconBase64 != "") {
                 videoTypeUpdated.replace(
                     "PRIVACY_IMG",
-                    encodeTemplateUrl("data:${privacyIcons?.firstOrNull()?.creativeType ?: "image/png"};base64,$privacyIconBase64")
+                    encodeTemplateUrl("data:${privacyIcons?.firstOrNull()?.mimeType ?: "image/png"};base64,$privacyIconBase64")
                 )
             } else {
-                videoTypeUpdated.replace("PRIVACY_IMG", encodeTemplateUrl(privacyIcons?.firstOrNull()?.imageUrl ?: ""))
+                videoTypeUpdated.replace("PRIVACY_IMG", encodeTemplateUrl(privacyIcons?.firstOrNull()?.staticResourceUrl ?: ""))
             }
 
-            if (endCards?.firstOrNull()?.resource != null && endCards?.firstOrNull()?.resource?.trim() != "") {
+            if (endCards?.firstOrNull()?.staticResourceUrl != null && endCards?.firstOrNull()?.staticResourceUrl?.trim() != "") {
                 isEndCardReady.set(true)
             }
 
@@ -282,12 +282,12 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(conte
             if (!isVisibleOnScreen.get()) {
                 if (lastViewableState.get()) {
                     lastViewableState.set(false)
-                    mraidBridge?.sendEvent("fireMraidViewabilityChangeEvent?isVisibleState=false")
+                    mraidBridge?.sendCommand("fireMraidViewabilityChangeEvent?isVisibleState=false")
                 }
             } else {
                 if (lastViewableState.get() != visible) {
                     lastViewableState.set(visible)
-                    mraidBridge?.sendEvent("fireMraidViewabilityChangeEvent?isVisibleState=$visible")
+                    mraidBridge?.sendCommand("fireMraidViewabilityChangeEvent?isVisibleState=$visible")
                 }
             }
         }
@@ -406,7 +406,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(conte
     @JavascriptInterface
     fun handleClickEndCard() {
         try {
-            val url = adData?.companionAds?.firstOrNull()?.clickThroughUrl ?: redirectLink
+            val url = adData?.verifications?.firstOrNull()?.clickUrl ?: redirectLink
             if (url != "") {
                 endCards?.firstOrNull()?.clickTrackingUrls?.fireUrlList()
                 trackingEvents.add(Pair(System.currentTimeMillis(), "clickEndCard"))
@@ -436,7 +436,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(conte
     fun handleClickPrivacyIcon() {
         try {
             if (isStarted.get()) {
-                val url = adData?.icons?.firstOrNull()?.clickThroughUrl ?: redirectLink
+                val url = adData?.icons?.firstOrNull()?.clickUrl ?: redirectLink
                 if (url != "") {
                     privacyIcons?.firstOrNull()?.clickTrackingUrls?.fireUrlList()
                     trackingEvents.add(Pair(System.currentTimeMillis(), "clickIcon"))
@@ -589,7 +589,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(conte
 
                     val mediaFiles = target.adData?.linear?.mediaFiles
                     // Earlier media types in the list are preferred
-                    val mediaPriority = VastConstants.mediaTypes.withIndex().associate { it.value to it.index }
+                    val mediaPriority = VastConstants.videoMimeTypes.withIndex().associate { it.value to it.index }
 
                     val selected = mediaFiles
                         ?.sortedWith(compareBy<AdExtension>({ mediaPriority[it.type] }, { it.bitrate }))

@@ -305,7 +305,7 @@ class CrackleRtbRewardedAd {
                     bidResponse?.cur ?: ""
                 )
             )
-            val extensions = adResponse?.adGroup?.extensions
+            val extensions = adResponse?.linear?.mediaFiles
             // Rank media files by the position of their type in the supported list
             var ranking = VastConstants.videoMimeTypes.withIndex()
                 .associate { it.value to it.index }
@@ -336,7 +336,7 @@ class CrackleRtbRewardedAd {
                 })
                 ?.toList()
             // Icons reuse the end-card ranking built above, not the media ranking.
-            iconList = adResponse?.eventTrackers
+            iconList = adResponse?.icons
                 ?.sortedBy {
                     val mimeType = it.mimeType
                     ranking[mimeType] ?: 0
@@ -408,13 +408,13 @@ class CrackleRtbRewardedAd {
             val mimeType = ad.selectedVastAd?.type ?: ""
             // Defaults to 30 seconds; the value is truncated to Int when put in the intent, so 5.9
             // becomes 5.
-            val skipOffset = ad.adResponse?.adGroup?.offset ?: 30.0
+            val skipOffset = ad.adResponse?.linear?.offset ?: 30.0
             val clickUrl = ad.adResponse?.clickThroughUrl ?: ""
 
             // Icon info
             val iconStaticUrl = ad.iconList?.firstOrNull()?.staticResourceUrl ?: ""
             val iconMimeType = ad.iconList?.firstOrNull()?.mimeType ?: ""
-            val iconClickUrl = ad.adResponse?.eventTrackers?.firstOrNull()?.clickUrl ?: ""
+            val iconClickUrl = ad.adResponse?.icons?.firstOrNull()?.clickUrl ?: ""
 
             // EndCard info
             val endCardMimeType = ad.endCardList?.firstOrNull()?.mimeType ?: ""
@@ -428,11 +428,11 @@ class CrackleRtbRewardedAd {
             val jsResources =
                 ad.adResponse?.mediaFiles?.map { it.jsResource } ?: emptyList()
             val params =
-                ad.adResponse?.mediaFiles?.map { it.params } ?: emptyList()
+                ad.adResponse?.mediaFiles?.map { it.parameters } ?: emptyList()
 
             // Tracking URLs
-            val resumeUrls = ad.adResponse?.adGroup?.trackingEvents?.get("resume") ?: emptyList()
-            val pauseUrls = ad.adResponse?.adGroup?.trackingEvents?.get("pause") ?: emptyList()
+            val resumeUrls = ad.adResponse?.linear?.trackingEvents?.get("resume") ?: emptyList()
+            val pauseUrls = ad.adResponse?.linear?.trackingEvents?.get("pause") ?: emptyList()
 
             // Put all extras into the intent
             intent.apply {

@@ -2,8 +2,8 @@ package tech.jalvalor.cracklertbsdk.vast
 
 /**
  * One parsed VAST InLine ad. Field order as ad/vast/video/AdDataCreator reads it: impressions,
- * error URLs, the linear creative (adGroup), its icons (eventTrackers), the companion end cards
- * (verifications), the click-through, the click trackers, and the OMID verifications (mediaFiles).
+ * error URLs, the linear creative, its icons, the companion end cards (verifications), the
+ * click-through, the click trackers, and the OMID verifications (mediaFiles).
  */
 data class VastAd(
     val id: String? = null,
@@ -12,8 +12,8 @@ data class VastAd(
     val description: String? = null,
     val impressionUrls: List<NamedValue> = emptyList(),
     val errorUrls: List<String>? = null,
-    val adGroup: AdGroup? = null,
-    val eventTrackers: List<AdEventTracker> = emptyList(),
+    val linear: AdGroup? = null,
+    val icons: List<AdEventTracker> = emptyList(),
     val verifications: List<AdVerification> = emptyList(),
     val clickThroughUrl: String? = null,
     val clickTrackingUrls: List<String> = emptyList(),
@@ -23,7 +23,7 @@ data class VastAd(
 /** The Linear creative: its media files, skip offset in seconds and tracking URLs by event. */
 data class AdGroup(
     val id: String? = null,
-    val extensions: List<AdExtension>? = null,
+    val mediaFiles: List<AdExtension>? = null,
     val offset: Double? = null,
     val trackingEvents: Map<String, List<String>>? = null,
 )
@@ -31,12 +31,17 @@ data class AdGroup(
 /** A Linear MediaFile. */
 data class AdExtension(val url: String?, val type: String?, val bitrate: Int = 0)
 
-/** A Linear Icon (the privacy icon). */
+/** A Linear Icon (the privacy icon): its image, click-through, view and click trackers, place and size. */
 data class AdEventTracker(
     val staticResourceUrl: String? = null,
     val mimeType: String? = null,
     val clickUrl: String? = null,
     val trackingUrls: List<String> = emptyList(),
+    val clickTrackingUrls: List<String> = emptyList(),
+    val positionX: String? = null,
+    val positionY: String? = null,
+    val width: String? = null,
+    val height: String? = null,
 )
 
 /** A Companion (the end card). */
@@ -51,7 +56,7 @@ data class AdVerification(
 )
 
 /** An AdVerifications/Verification for OMID. */
-data class MediaFile(val vendor: String?, val jsResource: String?, val params: String?)
+data class MediaFile(val vendor: String?, val jsResource: String?, val parameters: String?)
 
 /** An Impression URL with its id attribute. */
 data class NamedValue(val id: String?, val url: String)

@@ -59,7 +59,10 @@ object VastParser {
                 }
                 "ClickThrough" -> clickThrough = text(p)
                 "ClickTracking" -> clickTrackers.add(text(p))
-                "Icon" -> icon = AdEventTracker()
+                "Icon" -> icon = AdEventTracker(
+                    positionX = p.getAttributeValue(null, "xPosition"), positionY = p.getAttributeValue(null, "yPosition"),
+                    width = p.getAttributeValue(null, "width"), height = p.getAttributeValue(null, "height"),
+                )
                 "Companion" -> { companion = AdVerification(); companionEvents = LinkedHashMap() }
                 "StaticResource" -> {
                     val type = p.getAttributeValue(null, "creativeType")
@@ -71,6 +74,7 @@ object VastParser {
                 "HTMLResource" -> companion = companion?.copy(htmlResource = text(p))
                 "IconClickThrough" -> icon = icon?.copy(clickUrl = text(p))
                 "IconViewTracking" -> icon = icon?.let { it.copy(trackingUrls = it.trackingUrls + text(p)) }
+                "IconClickTracking" -> icon = icon?.let { it.copy(clickTrackingUrls = it.clickTrackingUrls + text(p)) }
                 "CompanionClickThrough" -> companion = companion?.copy(clickUrl = text(p))
                 "CompanionClickTracking" ->
                     companion = companion?.let { it.copy(clickTrackingUrls = it.clickTrackingUrls + text(p)) }
