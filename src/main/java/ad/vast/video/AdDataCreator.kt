@@ -54,7 +54,7 @@ class AdDataCreator : Parcelable.Creator<VastAd> {
             trackers,
             verifications,
             comment,
-            impressions,
+            impressions.orEmpty(),
             mediaFiles
         )
     }

@@ -22,7 +22,7 @@ class AdGroupCreator : Parcelable.Creator<AdGroup> {
             val beaconList = source.createStringArrayList()
             errorBeaconsMap[beaconName] = beaconList
         }
-        return AdGroup(id, extensions, sequence, errorBeaconsMap)
+        return AdGroup(id, extensions, sequence.toDouble(), errorBeaconsMap.entries.associate { (name, list) -> name.orEmpty() to list.orEmpty() })
     }
 
     override fun newArray(size: Int): Array<AdGroup?> {

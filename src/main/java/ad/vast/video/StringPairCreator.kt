@@ -6,7 +6,7 @@ import tech.jalvalor.cracklertbsdk.vast.NamedValue
 
 class StringPairCreator : Parcelable.Creator<NamedValue> {
     override fun createFromParcel(source: Parcel): NamedValue {
-        return NamedValue(source.readString(), source.readString())
+        return NamedValue(source.readString(), source.readString().orEmpty())
     }
 
     override fun newArray(size: Int): Array<NamedValue?> {

@@ -17,7 +17,7 @@ class VastDataCreator : Parcelable.Creator<AdVerification> {
             parcel.readString(),
             parcel.readString(),
             parcel.readString(),
-            parcel.createStringArrayList(),
+            parcel.createStringArrayList().orEmpty(),
             parcel.readString(),
             parcel.readString(),
             // A zero flag marks an absent map; otherwise the entry count follows

@@ -1,6 +1,8 @@
 package tech.jalvalor.cracklertbsdk.ads
 
+import ads.loader.EndCardLoader
 import ads.loader.MrecVideoWebViewClient
+import ads.loader.OmidSessionSetup
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -489,7 +491,10 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(conte
         try {
             if (endCards != null && endCards?.size != 0) {
                 mraidBridge = webView?.let { AdWebTracker(it) }
-                CoroutineScope(Dispatchers.Main).launch { isMraidEnabled.set(true) }
+                CoroutineScope(Dispatchers.Main).launch {
+                    EndCardLoader(this@CrackleRtbMrecVideo).run()
+                    isMraidEnabled.set(true)
+                }
             }
             else {
                 adData?.linear?.trackingEvents?.filterKeys { it == "closeLinear" }?.values?.flatten()?.fireUrls()
@@ -599,7 +604,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(conte
                     val mimeType = selected?.type ?: ""
 
                     CoroutineScope(Dispatchers.Main).launch {
-                        target.loadAdHtml(target.videoUrl, mimeType)
+                        OmidSessionSetup(target, mimeType)()
                     }
                     return
                 } catch (e: Throwable) {

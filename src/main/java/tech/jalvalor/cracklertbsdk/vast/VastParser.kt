@@ -63,7 +63,12 @@ object VastParser {
                     positionX = p.getAttributeValue(null, "xPosition"), positionY = p.getAttributeValue(null, "yPosition"),
                     width = p.getAttributeValue(null, "width"), height = p.getAttributeValue(null, "height"),
                 )
-                "Companion" -> { companion = AdVerification(); companionEvents = LinkedHashMap() }
+                "Companion" -> {
+                    companion = AdVerification(
+                        p.getAttributeValue(null, "id"), p.getAttributeValue(null, "width"), p.getAttributeValue(null, "height"),
+                    )
+                    companionEvents = LinkedHashMap()
+                }
                 "StaticResource" -> {
                     val type = p.getAttributeValue(null, "creativeType")
                     val url = text(p)
