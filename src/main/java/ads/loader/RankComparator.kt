@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import tech.jalvalor.cracklertbsdk.vast.AdVerification
 
 /**
- * [Comparator] used to order [AdVerification] instances by the rank of their vendor
+ * [Comparator] used to order [AdVerification] instances by the rank of their mime type
  * inside [rankMapRef]. The rank map is resolved from [rankMapRef] at comparison time
  * so that whichever priority order is currently set is applied.
  */
@@ -18,7 +18,7 @@ class RankComparator(
         // The map is read on every comparison, so a map swapped into the reference before a sort
         // is the one applied. The reference must be set before sorting.
         val ranked = rankMapRef.element!!
-        // Vendors missing from the map compare equal to each other and come after listed vendors.
+        // Types missing from the map compare equal to each other and come after listed types.
         val ranks = compareValues(ranked[o1.mimeType] ?: Int.MAX_VALUE, ranked[o2.mimeType] ?: Int.MAX_VALUE)
         return ranks
     }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import tech.jalvalor.cracklertbsdk.vast.AdVerification
 
 /**
- * Orders verifications by their key's index in the shared map, and unknown keys sort last. The map
+ * Orders end cards by their mime type's index in the shared map, and unknown keys sort last. The map
  * is read through the ref on each comparison.
  */
 internal class TrackOrderComparator(

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import tech.jalvalor.cracklertbsdk.vast.AdVerification
 
 /**
- * Orders AdVerification items by the integer rank their orderKey maps to, lowest first. Any other
+ * Orders AdVerification items by the integer rank their mime type maps to, lowest first. Any other
  * element type throws ClassCastException.
  */
 internal class TrackerOrderComparator(private val orderRef: Ref.ObjectRef<*>) : Comparator<Any?> {

@@ -3,7 +3,7 @@ package ads.loader
 import tech.jalvalor.cracklertbsdk.vast.AdExtension
 
 /**
- * Returns the [AdExtension.value] of the given extension.
+ * Returns the [AdExtension.bitrate] of the given extension.
  */
 object ValueSelector : Function1<AdExtension, Comparable<*>?> {
     /**
