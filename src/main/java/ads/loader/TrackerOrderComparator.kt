@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import tech.jalvalor.cracklertbsdk.vast.AdVerification
 
 /**
- * Orders AdVerification items by the integer rank their orderKey maps to, lowest first. Any other
+ * Orders AdVerification items by the integer rank their mime type maps to, lowest first. Any other
  * element type throws ClassCastException.
  */
 internal class TrackerOrderComparator(private val orderRef: Ref.ObjectRef<*>) : Comparator<Any?> {
@@ -13,8 +13,8 @@ internal class TrackerOrderComparator(private val orderRef: Ref.ObjectRef<*>) : 
         // used.
         val map = orderRef.element as Map<Any?, Any?>
         // Entries missing from the order map sort last.
-        val v = map[(o as AdVerification).orderKey] as Int?
-        val v1 = map[(o1 as AdVerification).orderKey] as Int?
+        val v = map[(o as AdVerification).mimeType] as Int?
+        val v1 = map[(o1 as AdVerification).mimeType] as Int?
         return compareValues(v ?: Int.MAX_VALUE, v1 ?: Int.MAX_VALUE)
     }
 }
