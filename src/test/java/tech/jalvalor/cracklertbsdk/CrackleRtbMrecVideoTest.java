@@ -162,5 +162,12 @@ public class CrackleRtbMrecVideoTest {
         showOnActivity(vast(false));
         assertEquals("/error?c=401", nextPath());
         assertEquals(List.of("loaded", "displayFailed Media File Absent Error"), events);
+
+        // Broken XML fails the load instead of throwing on the loading thread.
+        events.clear();
+        CrackleRtbMrecVideo broken = new CrackleRtbMrecVideo(RuntimeEnvironment.getApplication());
+        broken.setListener(listener);
+        broken.load("<VAST version=\"4.0\"><Ad><InLine><Impression>", true);
+        await("loadFailed");
     }
 }

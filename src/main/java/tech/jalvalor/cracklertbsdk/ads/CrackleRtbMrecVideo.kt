@@ -300,7 +300,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(conte
         try {
             CoroutineScope(Dispatchers.IO).launch {
                 this@CrackleRtbMrecVideo.isMrecSize.set(isMrecSize)
-                adData = VastParser.parse(adm)
+                adData = runCatching { VastParser.parse(adm) }.getOrNull()
                 if (adData == null) {
                     listener?.onAdLoadFailed()
                 } else if (isMrecSize) {
