@@ -1,6 +1,7 @@
 package ad.cache
 
 import android.content.Context
+import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 import tech.jalvalor.core_sdk.core.DeviceInfo
 import tech.jalvalor.core_sdk.core.HandsetDataItem
@@ -10,12 +11,15 @@ import tech.jalvalor.core_sdk.network.ApiClient
 
 /**
  * Uploads ad unit and impression stats that are not yet synced, in batches of 10, and marks each
- * batch synced once the server accepts it.
+ * batch synced once the server accepts it. The stats are AdStats' days (key), their ad units and
+ * each unit's SSPs; today's day is still counting and stays out.
  */
 internal class AdUnitSaver(
     private val context: Context,
     private val repository: SdkPreferences
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = run()
+
     suspend fun run() {
         try {
             val now = System.currentTimeMillis()
@@ -23,75 +27,75 @@ internal class AdUnitSaver(
             // Runs only after syncIntervalMillis has passed since the last accepted batch.
             // lastSyncTime moves on every accepted batch, so a run that only partly succeeds still
             // delays the next one.
-            if (now - UserDataStore.userData.lastSyncTime > SdkConfig.config.syncIntervalMillis) {
-                // Stats for the current SSP are left out of both uploads.
-                val sspName = SdkConfig.currentSspName()
+            if (now - AdStats.userData.timestamp > AdCache.config.c) {
+                // Today's stats are left out of both uploads.
+                val sspName = AdCache.currentKey()
                 // Sent as an empty string when ad ID collection is off.
-                val adId = if (SdkConfig.config.collectAdId) getAdId(context) else ""
+                val adId = if (AdCache.config.a) context.getAdId() else ""
 
-                // ---- ad unit stats not yet synced, from every SSP but the current one ----
+                // ---- ad unit stats not yet synced, from every day but today ----
                 val list1 =
-                    UserDataStore.userData.sspStats.items.filter { it.sspName != sspName }
+                    AdStats.userData.extras.backing.filter { it.key != sspName }
                         .flatMap { ssp ->
-                            ssp.adUnits.items.filter { !it.isSynced }
+                            ssp.options.backing.filter { !it.isSynced }
                                 .map { d ->
                                     HandsetDataItem(
                                         context.packageName.toString(),
                                         "1.2.4",
-                                        UserDataStore.userData.userId,
-                                        SdkConfig.config.sdkId,
+                                        AdStats.userData.channel,
+                                        AdCache.config.p,
                                         DeviceInfo.gaid,
                                         adId,
-                                        ssp.sspName,
-                                        d.id,
-                                        d.ecpm.value.toString(),
-                                        d.ecpm.hb.toString(),
-                                        d.ecpm.icm.toString(),
-                                        d.ecpm.hbIcm.toString(),
-                                        d.exposure.noOfHb.toString(),
-                                        d.exposure.floorHb.toString(),
-                                        d.exposure.floorIcm.toString(),
-                                        d.rate.value.toString(),
-                                        d.rate.hb.toString(),
-                                        d.rate.icm.toString(),
-                                        d.totalTimeOut.toString(),
-                                        d.exposureCount.toString()
+                                        ssp.key,
+                                        d.adUnitId,
+                                        d.timing.total.toString(),
+                                        d.timing.count.toString(),
+                                        d.timing.max.toString(),
+                                        d.timing.min.toString(),
+                                        d.counters.requests.toString(),
+                                        d.counters.loads.toString(),
+                                        d.counters.impressions.toString(),
+                                        d.inHouseCounters.requests.toString(),
+                                        d.inHouseCounters.loads.toString(),
+                                        d.inHouseCounters.impressions.toString(),
+                                        d.revenue.toString(),
+                                        d.impressions.toString()
                                     )
                                 }
                         }
 
-                // ---- impression stats not yet synced, from every SSP but the current one ----
+                // ---- impression stats not yet synced, from every day but today ----
                 val sateHandsetDataItem =
-                    UserDataStore.userData.sspStats.items.filter { it.sspName != sspName }
+                    AdStats.userData.extras.backing.filter { it.key != sspName }
                         .flatMap { ssp ->
-                            ssp.adUnits.items.flatMap { d ->
-                                d.impressions.items.filter { !it.isSynced }.map { d6 ->
+                            ssp.options.backing.flatMap { d ->
+                                d.sspStats.backing.filter { !it.isSynced }.map { d6 ->
                                     SatelliteHandsetDataItem(
                                         context.packageName.toString(),
                                         "1.2.4",
-                                        UserDataStore.userData.userId,
-                                        SdkConfig.config.sdkId,
+                                        AdStats.userData.channel,
+                                        AdCache.config.p,
                                         DeviceInfo.gaid,
                                         adId,
-                                        ssp.sspName,
-                                        d.id,
-                                        d6.id,
-                                        d6.ecpm.value.toString(),
-                                        d6.ecpm.hb.toString(),
-                                        d6.ecpm.icm.toString(),
-                                        d6.ecpm.hbIcm.toString(),
-                                        d6.exposure.noOfHb.toString(),
-                                        d6.exposure.floorHb.toString(),
-                                        d6.exposure.floorIcm.toString(),
-                                        d6.exposure.floorHbIcm.toString(),
-                                        d6.rate.value.toString(),
-                                        d6.rate.hb.toString(),
-                                        d6.rate.icm.toString(),
-                                        d6.adPrice.hb.toString(),
-                                        d6.adPrice.icm.toString(),
-                                        d6.adPrice.waterFallOrder.toString(),
-                                        d6.appOpenCount.toString(),
-                                        d6.totalImpression.toString()
+                                        ssp.key,
+                                        d.adUnitId,
+                                        d6.key,
+                                        d6.loadTiming.total.toString(),
+                                        d6.loadTiming.count.toString(),
+                                        d6.loadTiming.max.toString(),
+                                        d6.loadTiming.min.toString(),
+                                        d6.failTiming.total.toString(),
+                                        d6.failTiming.count.toString(),
+                                        d6.failTiming.max.toString(),
+                                        d6.failTiming.min.toString(),
+                                        d6.counters.requests.toString(),
+                                        d6.counters.loads.toString(),
+                                        d6.counters.impressions.toString(),
+                                        d6.inHouseCounters.requests.toString(),
+                                        d6.inHouseCounters.loads.toString(),
+                                        d6.inHouseCounters.impressions.toString(),
+                                        d6.revenue.toString(),
+                                        d6.impressions.toString()
                                     )
                                 }
                             }
@@ -122,12 +126,12 @@ internal class AdUnitSaver(
                         // rejected batch stays unsynced for a later run, and the loop goes on to
                         // the next batch.
                         if (response.data != null) {
-                            UserDataStore.userData.lastSyncTime = System.currentTimeMillis()
-                            // The match is on SSP name and ad unit id, and find marks only the
+                            AdStats.userData.timestamp = System.currentTimeMillis()
+                            // The match is on the day's key and ad unit id, and find marks only the
                             // first matching entry.
                             batch.forEach { bidItem ->
-                                UserDataStore.userData.sspStats.items.find { ssp -> ssp.sspName == bidItem.sspName }
-                                    ?.adUnits?.items?.find { d -> d.id == bidItem.adUnitId }
+                                AdStats.userData.extras.backing.find { ssp -> ssp.key == bidItem.sspName }
+                                    ?.options?.find { d -> d.adUnitId == bidItem.adUnitId }
                                     ?.isSynced = true
                             }
                             // Saved after each batch, so batches already accepted stay marked if a
@@ -162,13 +166,13 @@ internal class AdUnitSaver(
                     )
                     // Same acceptance rule as the ad unit batches.
                     if (response.data != null) {
-                        UserDataStore.userData.lastSyncTime = System.currentTimeMillis()
-                        // The match is on SSP name, ad unit id and impression id. Only the first
+                        AdStats.userData.timestamp = System.currentTimeMillis()
+                        // The match is on the day's key, ad unit id and SSP name. Only the first
                         // match is marked.
                         batch.forEach { bidItem ->
-                            UserDataStore.userData.sspStats.items.find { ssp -> ssp.sspName == bidItem.sspName }
-                                ?.adUnits?.items?.find { d -> d.id == bidItem.adUnitId }
-                                ?.impressions?.items?.find { d6 -> d6.id == bidItem.impressionId }
+                            AdStats.userData.extras.backing.find { ssp -> ssp.key == bidItem.sspName }
+                                ?.options?.find { d -> d.adUnitId == bidItem.adUnitId }
+                                ?.sspStats?.find { d6 -> d6.key == bidItem.impressionId }
                                 ?.isSynced = true
                         }
                         repository.persist()

@@ -134,7 +134,12 @@ suspend fun initialize(context: Context) {
     }
     // Runs only after every selected SSP has been given its init call.
     FirebaseConfigManager.initFirebase(context = context, crackleKey = crackleKey)
-    // The stats upload (AdUnitSaver) is not started: it is left out of the build, see README.
+
+    // Start AdUnitSaver on the process lifecycle scope
+    ProcessLifecycleOwner.get().lifecycleScope.launch(
+      context = Dispatchers.IO,
+      block = AdUnitSaver(context = context, repository = appSettings)
+    )
   } catch (e: Throwable) {
     ErrorReporter.reportError(e.stackTraceToString(), "INIT_CRACKLE_SDK_EXCEPTION")
   }
