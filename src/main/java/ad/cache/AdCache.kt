@@ -2,6 +2,7 @@ package ad.cache
 
 import android.content.Context
 import android.os.Bundle
+import android.util.Base64
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -9,6 +10,9 @@ import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdMeta
 import tech.jalvalor.core_sdk.core.AdUnitInfo
@@ -17,6 +21,7 @@ import tech.jalvalor.core_sdk.core.ServerInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import tech.jalvalor.core_sdk.network.ApiClient
 import tech.jalvalor.core_sdk.ssp.SSP
 
 /**
@@ -98,18 +103,24 @@ object AdCache {
     }
 
     /**
-     * The server's ad-unit config answer. The answer comes encrypted with keys the code keeps
-     * hidden; its decryption is not written here (the project's rules forbid decoding hidden
-     * data), so this gives "{}", which the caller treats as an empty answer.
+     * Decrypts a server answer (the ad-unit config and the in-house config, which
+     * SdkStringUtils.splitKeyAndIv cuts into its 16-character IV and the rest): AES/GCM of the
+     * Base64 ciphertext with a 128-bit tag, under the key a run sets in ApiClient.configKey (its
+     * UTF-8 bytes). With no key set this gives "{}", which the callers treat as an empty answer. A
+     * changed ciphertext or tag throws AEADBadTagException.
      */
-    fun fetchApiResponse(encryptionKey: String, primaryKey: String): String = "{}"
+    fun fetchApiResponse(cipherText: String, iv: String): String {
+        val key = ApiClient.configKey ?: return "{}"
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key.toByteArray(), "AES"), GCMParameterSpec(128, iv.toByteArray()))
+        return String(cipher.doFinal(Base64.decode(cipherText, Base64.DEFAULT)))
+    }
 
     /**
-     * The GAM parameters hidden in an ad response (MediationManager.processGamInteraction). They
-     * come encrypted with keys the code hides; the decryption is not written (as above), so this
-     * gives "{}", which leaves the stored parameters unchanged.
+     * The GAM parameters carried encrypted in an ad response (MediationManager.processGamInteraction):
+     * decrypted as the server's answers are.
      */
-    fun buildAdRequest(encrypted: String, key: String): String = "{}"
+    fun buildAdRequest(encrypted: String, iv: String): String = fetchApiResponse(encrypted, iv)
 
     /** Today's date (UTC) as "dd-MM-yyyy", the key of the day's counters (AdStats). */
     fun currentKey(): String {

@@ -2,6 +2,9 @@ package tech.jalvalor.s14
 
 import ad.cache.AdCache
 import ad.cache.CacheAd
+import ad.cache.GamParameters
+import ad.cache.TEST_CONFIG_KEY
+import ad.cache.encryptedAnswer
 import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
@@ -65,6 +68,8 @@ class GoogleAdapterTest {
     @After
     fun stop() {
         StandInGoogleNetwork.noFillAdUnitIds.clear()
+        StandInGoogleNetwork.adSources.clear()
+        ApiClient.configKey = null
         server.shutdown()
     }
 
@@ -110,6 +115,16 @@ class GoogleAdapterTest {
         adapter().showInterstitialAd(activity, cached.ad, listener, { events += "impression" }, { events += "paid $it" }, 0)
         waitFor("dismissed")
         assertEquals(listOf("loaded 1.5", "displayed", "impression", "paid 0.001", "dismissed"), events)
+    }
+
+    @Test
+    fun anAdResponseCarryingTheSdkCredentialsSetsTheGamParameters() {
+        ApiClient.configKey = TEST_CONFIG_KEY
+        StandInGoogleNetwork.adSources += arrayOf("Crackle", "abc", encryptedAnswer("""{"a":false,"b":false}"""))
+        loadInterstitial("gam-interstitial")
+        waitFor("loaded")
+        repeat(200) { if (AdCache.gamParameters == GamParameters()) Thread.sleep(10) }
+        assertEquals(GamParameters(initializeSdk = false, forceRefresh = false), AdCache.gamParameters)
     }
 
     @Test

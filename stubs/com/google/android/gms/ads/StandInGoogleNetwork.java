@@ -4,6 +4,8 @@
 // Mediation: a run or test maps an ad unit id in customEvents to a custom event {adapter class
 // name, parameter}; a load of that unit creates the adapter by class name, initializes it and asks
 // it for the ad of the format, as the real SDK does for a custom-event line of its waterfall.
+// adSources: other custom-event lines of the waterfall, {ad source name, class name, parameter},
+// that each ad's ResponseInfo reports among its adapter responses.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -25,6 +27,7 @@ public final class StandInGoogleNetwork {
     public static final Set<String> noFillAdUnitIds = new HashSet<>();
     public static final List<String> requests = new ArrayList<>();
     public static final Map<String, String[]> customEvents = new HashMap<>();
+    public static final List<String[]> adSources = new ArrayList<>();
     public static long valueMicros = 1000;
 
     private StandInGoogleNetwork() {}

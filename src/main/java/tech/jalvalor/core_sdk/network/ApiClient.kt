@@ -22,6 +22,13 @@ object ApiClient {
     var baseUrl: String? = null
 
     /**
+     * The key of the server's encrypted answers (AdCache.fetchApiResponse), as text whose UTF-8
+     * bytes are the AES key. A run or test sets it; unset, the answers read as empty.
+     */
+    @Volatile
+    var configKey: String? = null
+
+    /**
      * Asks the SDK's API for this app's config key (what SdkPreferences.fetchAndSaveApiData
      * takes), by the app's package and the country code.
      */
