@@ -24,15 +24,18 @@ public class AppLovinSdk {
     /** How many times initialize was called. */
     public int initializeCalls;
 
-    /** The application context of the first getInstance call; ad views are built on it. */
+    /** The application context of the getInstance calls; ad views are built on it. */
     public static Context applicationContext;
 
     public static synchronized AppLovinSdk getInstance(Context context) {
         if (instance == null) instance = new AppLovinSdk();
-        if (applicationContext == null && context != null) {
+        if (context != null && context.getApplicationContext() != applicationContext) {
             applicationContext = context.getApplicationContext();
+            StandInMaxNetwork.activity = null;
             if (applicationContext instanceof Application) trackActivities((Application) applicationContext);
         }
+        // An activity handed in is the current one until the tracking sees the next resumed one.
+        if (context instanceof Activity && StandInMaxNetwork.activity == null) StandInMaxNetwork.activity = (Activity) context;
         return instance;
     }
 

@@ -1,6 +1,7 @@
-// Stand-in for com.applovin.mediation.ads.MaxAdView: a banner view; loadAd answers through the
-// listener with an ad (then displayed) or 'no fill'; a unit with a mediation line
-// (StandInMaxNetwork.mediatedNetworks) loads through its adapter and shows the view it returns.
+// Stand-in for com.applovin.mediation.ads.MaxAdView: a banner view (a leader on a tablet, as in the
+// real SDK) or one of the given format (MREC); loadAd answers through the listener with an ad
+// (then displayed) or 'no fill'; a unit with a mediation line (StandInMaxNetwork.mediatedNetworks)
+// loads its format through its adapter and shows the view it returns.
 package com.applovin.mediation.ads;
 
 import com.applovin.mediation.MaxAd;
@@ -13,11 +14,13 @@ import com.applovin.mediation.adapter.MaxAdViewAdapter;
 import com.applovin.mediation.adapter.MaxAdapterError;
 import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener;
 import com.applovin.sdk.AppLovinSdk;
+import com.applovin.sdk.AppLovinSdkUtils;
 import java.util.HashMap;
 import java.util.Map;
 
 public class MaxAdView extends android.widget.FrameLayout {
     private final String adUnitId;
+    private final MaxAdFormat format;
     private MaxAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private String placement;
@@ -26,8 +29,13 @@ public class MaxAdView extends android.widget.FrameLayout {
     public final Map<String, Object> localExtraParameters = new HashMap<>();
 
     public MaxAdView(String adUnitId) {
+        this(adUnitId, AppLovinSdkUtils.isTablet(AppLovinSdk.applicationContext) ? MaxAdFormat.LEADER : MaxAdFormat.BANNER);
+    }
+
+    public MaxAdView(String adUnitId, MaxAdFormat format) {
         super(AppLovinSdk.applicationContext);
         this.adUnitId = adUnitId;
+        this.format = format;
     }
 
     public String getAdUnitId() { return adUnitId; }
@@ -42,11 +50,11 @@ public class MaxAdView extends android.widget.FrameLayout {
 
     public void loadAd() {
         adapter = StandInMaxNetwork.<MaxAdViewAdapter>mediate(adUnitId, (a, p) ->
-                a.loadAdViewAd(p, MaxAdFormat.BANNER, StandInMaxNetwork.activity, new MaxAdViewAdapterListener() {
+                a.loadAdViewAd(p, format, StandInMaxNetwork.activity, new MaxAdViewAdapterListener() {
                     public void onAdViewAdLoaded(android.view.View adView) {
                         removeAllViews();
                         addView(adView);
-                        MaxAd ad = StandInMaxNetwork.ad(adUnitId, MaxAdFormat.BANNER, placement);
+                        MaxAd ad = StandInMaxNetwork.ad(adUnitId, format, placement);
                         if (listener != null) listener.onAdLoaded(ad);
                         if (listener != null) listener.onAdDisplayed(ad);
                     }
@@ -56,7 +64,7 @@ public class MaxAdView extends android.widget.FrameLayout {
                     }
 
                     public void onAdViewAdClicked() {
-                        if (listener != null) listener.onAdClicked(StandInMaxNetwork.ad(adUnitId, MaxAdFormat.BANNER, placement));
+                        if (listener != null) listener.onAdClicked(StandInMaxNetwork.ad(adUnitId, format, placement));
                     }
                 }));
         if (adapter != null) return;
@@ -67,7 +75,7 @@ public class MaxAdView extends android.widget.FrameLayout {
                 listener.onAdLoadFailed(adUnitId, MaxError.NO_FILL);
                 return;
             }
-            MaxAd ad = StandInMaxNetwork.ad(adUnitId, MaxAdFormat.BANNER, placement);
+            MaxAd ad = StandInMaxNetwork.ad(adUnitId, format, placement);
             listener.onAdLoaded(ad);
             listener.onAdDisplayed(ad);
             if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);

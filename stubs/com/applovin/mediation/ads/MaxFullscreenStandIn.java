@@ -1,4 +1,5 @@
-// Not an AppLovin class: the shared body of the MaxInterstitialAd and MaxRewardedAd stand-ins.
+// Not an AppLovin class: the shared body of the MaxInterstitialAd, MaxRewardedAd and MaxAppOpenAd
+// stand-ins.
 // loadAd answers through the listener (ad or 'no fill'); showAd reports displayed, for rewarded
 // the reward, then hidden; a show with no ad reports a display failure; a stuck one reports nothing.
 // A unit with a mediation line (StandInMaxNetwork.mediatedNetworks) loads and shows through its
@@ -16,8 +17,10 @@ import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.mediation.StandInMaxNetwork;
 import com.applovin.mediation.adapter.MaxAdapter;
 import com.applovin.mediation.adapter.MaxAdapterError;
+import com.applovin.mediation.adapter.MaxAppOpenAdapter;
 import com.applovin.mediation.adapter.MaxInterstitialAdapter;
 import com.applovin.mediation.adapter.MaxRewardedAdapter;
+import com.applovin.mediation.adapter.listeners.MaxAppOpenAdapterListener;
 import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener;
 import com.applovin.mediation.adapter.listeners.MaxRewardedAdapterListener;
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
@@ -54,6 +57,11 @@ abstract class MaxFullscreenStandIn {
                     adapterParameters = p;
                     a.loadRewardedAd(p, StandInMaxNetwork.activity, adapterListener);
                 })
+                : format == MaxAdFormat.APP_OPEN
+                ? StandInMaxNetwork.<MaxAppOpenAdapter>mediate(adUnitId, (a, p) -> {
+                    adapterParameters = p;
+                    a.loadAppOpenAd(p, StandInMaxNetwork.activity, adapterListener);
+                })
                 : StandInMaxNetwork.<MaxInterstitialAdapter>mediate(adUnitId, (a, p) -> {
                     adapterParameters = p;
                     a.loadInterstitialAd(p, StandInMaxNetwork.activity, adapterListener);
@@ -77,6 +85,7 @@ abstract class MaxFullscreenStandIn {
         if (adapter != null && ad != null) {
             StandInMaxNetwork.post(() -> {
                 if (format == MaxAdFormat.REWARDED) ((MaxRewardedAdapter) adapter).showRewardedAd(adapterParameters, activity, adapterListener);
+                else if (format == MaxAdFormat.APP_OPEN) ((MaxAppOpenAdapter) adapter).showAppOpenAd(adapterParameters, activity, adapterListener);
                 else ((MaxInterstitialAdapter) adapter).showInterstitialAd(adapterParameters, activity, adapterListener);
             });
             return;
@@ -108,7 +117,7 @@ abstract class MaxFullscreenStandIn {
     }
 
     /** Passes the mediated adapter's callbacks on to the listener, as the real SDK does. */
-    private class AdapterListener implements MaxInterstitialAdapterListener, MaxRewardedAdapterListener {
+    private class AdapterListener implements MaxInterstitialAdapterListener, MaxRewardedAdapterListener, MaxAppOpenAdapterListener {
         private MaxAd ad() { return StandInMaxNetwork.ad(adUnitId, format, null); }
 
         private void loaded() {
@@ -134,6 +143,12 @@ abstract class MaxFullscreenStandIn {
         public void onRewardedAdDisplayFailed(MaxAdapterError error) { displayFailed(error); }
         public void onRewardedAdClicked() { clicked(); }
         public void onRewardedAdHidden() { hidden(); }
+        public void onAppOpenAdLoaded() { loaded(); }
+        public void onAppOpenAdLoadFailed(MaxAdapterError error) { loadFailed(error); }
+        public void onAppOpenAdDisplayed() { displayed(); }
+        public void onAppOpenAdDisplayFailed(MaxAdapterError error) { displayFailed(error); }
+        public void onAppOpenAdClicked() { clicked(); }
+        public void onAppOpenAdHidden() { hidden(); }
 
         public void onUserRewarded(MaxReward reward) {
             if (listener instanceof MaxRewardedAdListener) ((MaxRewardedAdListener) listener).onUserRewarded(ad(), reward);

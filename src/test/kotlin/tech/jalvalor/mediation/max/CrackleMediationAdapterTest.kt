@@ -51,7 +51,7 @@ class CrackleMediationAdapterTest {
         if (TestSsp::class.java.name !in SspClassNames.list) SspClassNames.list.add(TestSsp::class.java.name)
         AppLovinSdk.getInstance(app)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        storeConfig()
+        storeConfig(AdFormat.I to "crackle-inter", AdFormat.R to "crackle-rewarded", AdFormat.B() to "crackle-banner")
         val adapter = CrackleMediationAdapter::class.java.name
         StandInMaxNetwork.mediatedNetworks["max-inter"] = arrayOf(adapter, "crackle-inter", "fp=25", "country=de")
         StandInMaxNetwork.mediatedNetworks["max-rewarded"] = arrayOf(adapter, "crackle-rewarded")
@@ -64,21 +64,6 @@ class CrackleMediationAdapterTest {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what; events: $events" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
-        }
-    }
-
-    /** The SDK's stored config, as its server sent it: one unit per format, served by TestSsp. */
-    private fun storeConfig() {
-        fun unit(format: AdFormat, id: String) =
-            AdUnitInfo(a = format.type, b = id, c = "/net/$id", h = CopyOnWriteListWrapper(CopyOnWriteArrayList(listOf("14"))), l = -1, t = 1)
-        val config = SdkConfig(
-            b = CopyOnWriteListWrapper(CopyOnWriteArrayList(listOf(
-                unit(AdFormat.I, "crackle-inter"), unit(AdFormat.R, "crackle-rewarded"), unit(AdFormat.B(), "crackle-banner")))),
-            d = CopyOnWriteListWrapper(CopyOnWriteArrayList(listOf("14"))))
-        runBlocking {
-            with(SdkPreferences) {
-                RuntimeEnvironment.getApplication().dataStore.edit { it[adUnitsKey] = json.encodeToString(SdkConfig.serializer(), config) }
-            }
         }
     }
 
@@ -145,5 +130,19 @@ class CrackleMediationAdapterTest {
         assertEquals(listOf("loaded", "displayed"), events)
         assertEquals(1, view.childCount)
         assertTrue(TestSsp.requests.contains("/net/crackle-banner_1_C"))
+    }
+}
+
+/** Stores the SDK's config, as its server sent it: the units (format to id, network unit "/net/<id>"), served by SSP "14". */
+internal fun storeConfig(vararg units: Pair<AdFormat, String>) {
+    fun unit(format: AdFormat, id: String) =
+        AdUnitInfo(a = format.type, b = id, c = "/net/$id", h = CopyOnWriteListWrapper(CopyOnWriteArrayList(listOf("14"))), l = -1, t = 1)
+    val config = SdkConfig(
+        b = CopyOnWriteListWrapper(CopyOnWriteArrayList(units.map { unit(it.first, it.second) })),
+        d = CopyOnWriteListWrapper(CopyOnWriteArrayList(listOf("14"))))
+    runBlocking {
+        with(SdkPreferences) {
+            RuntimeEnvironment.getApplication().dataStore.edit { it[adUnitsKey] = json.encodeToString(SdkConfig.serializer(), config) }
+        }
     }
 }
