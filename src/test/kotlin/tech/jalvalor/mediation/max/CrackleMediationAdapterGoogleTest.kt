@@ -9,6 +9,9 @@ import android.widget.TextView
 import app.interstitial.InterstitialAdHelper
 import com.adsdk.android.ads.interstitial.max.OxNativeInterstitialActivity
 import com.applovin.mediation.MaxAd
+import com.applovin.mediation.ads.MaxRewardedAd
+import com.applovin.mediation.MaxRewardedAdListener
+import com.applovin.mediation.MaxReward
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxError
@@ -54,9 +57,9 @@ class CrackleMediationAdapterGoogleTest {
         InterstitialAdHelper::class.java.getDeclaredField("instances").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         Sugar.calls.clear()
         storeConfig(AdFormat.N to "crackle-native-inter", AdFormat.N to "crackle-native-banner",
-            AdFormat.RB to "crackle-mrec", AdFormat.AO to "crackle-app-open")
+            AdFormat.RB to "crackle-mrec", AdFormat.AO to "crackle-app-open", AdFormat.R to "crackle-rewarded")
         val adapter = CrackleMediationAdapter::class.java.name
-        for (unit in listOf("native-inter", "native-banner", "mrec", "app-open")) {
+        for (unit in listOf("native-inter", "native-banner", "mrec", "app-open", "rewarded")) {
             // MAX hands the network's floor as a whole percentage: 50 is 0.50, the price the SDK asks of its adapter.
             StandInMaxNetwork.mediatedNetworks["max-$unit"] = arrayOf(adapter, "crackle-$unit", "fp=50")
         }
@@ -170,5 +173,27 @@ class CrackleMediationAdapterGoogleTest {
         ad.showAd()
         idleUntil("hidden") { "hidden" in events }
         assertEquals(listOf("loaded APPOPEN", "displayed", "hidden"), events)
+    }
+
+    @Test
+    fun rewardedShowsTheCachedGoogleAdAndGrantsItsReward() {
+        val activity = resumedActivity()
+        val ad = MaxRewardedAd.getInstance("max-rewarded")
+        ad.setListener(object : MaxRewardedAdListener {
+            override fun onAdLoaded(ad: MaxAd) { events += "loaded" }
+            override fun onAdDisplayed(ad: MaxAd) { events += "displayed" }
+            override fun onAdHidden(ad: MaxAd) { events += "hidden" }
+            override fun onAdClicked(ad: MaxAd) { events += "clicked" }
+            override fun onAdLoadFailed(adUnitId: String, error: MaxError) { events += "failed ${error.code}" }
+            override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) { events += "display failed ${error.code}" }
+            override fun onUserRewarded(ad: MaxAd, reward: MaxReward) { events += "rewarded ${reward.amount}" }
+        })
+        ad.loadAd()
+        idleUntil("loaded or failed") { events.isNotEmpty() }
+        assertEquals(listOf("loaded"), events)
+
+        ad.showAd("level", activity)
+        idleUntil("hidden") { "hidden" in events }
+        assertEquals(listOf("loaded", "displayed", "rewarded 1", "hidden"), events)
     }
 }
