@@ -9,6 +9,8 @@ object AdMetricsCounters {
     val publisherId = AtomicReference("")
     val impressionCount = AtomicInteger(0)
     val clickCount = AtomicInteger(0)
+    val bannerImpressions = AtomicInteger(0)
+    val bannerClicks = AtomicInteger(0)
 
     /** The tag a bid's reports carry: the impression tracker's host and path. */
     fun parseTracker(tracker: String): String = tracker.substringBefore('?')

@@ -23,7 +23,7 @@ object AdErrorReporter {
     /** Set by each bid response: whether error logs are sent. */
     val logEnabled = AtomicBoolean(false)
 
-    /** Asks the RTB server for a bid; adType 2 = interstitial, 3 = rewarded. */
+    /** Asks the RTB server for a bid; adType 1 = banner, 2 = interstitial, 3 = rewarded. */
     suspend fun fetchBid(
         context: Context,
         adUnitId: String,
@@ -56,6 +56,9 @@ object AdErrorReporter {
         if (!url.isNullOrEmpty()) TrackingPinger.fireUrlList(listOf(url))
     }
 
+    /** Fires one bid-response tracker URL, as fireTracker does. */
+    fun report(url: String?) = fireTracker(url)
+
     /** Sends an error log when the last bid response enabled logging. */
     fun report(tag: String, message: String, demandPartner: String) {
         if (!logEnabled.get()) return
@@ -65,3 +68,6 @@ object AdErrorReporter {
         }
     }
 }
+
+/** A bid's impression tracker as the list of URLs a banner fires on its impression; null or empty gives none. */
+fun String?.toAdMetricsCounters(): List<String> = if (isNullOrEmpty()) emptyList() else listOf(this)

@@ -1,9 +1,9 @@
 package ads.loader
 
-import bidding.AdErrorReporter
-import parsing.bidJson
-import reporting.AdLoadError
+import common.AdErrors
+import reporting.AdErrorReporter
 import reporting.toAdMetricsCounters
+import serialization.JsonConfig.json as bidJson
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
 import tech.jalvalor.cracklertbsdk.core.data.network.model.response.BidResponse
 
@@ -13,13 +13,13 @@ import tech.jalvalor.cracklertbsdk.core.data.network.model.response.BidResponse
 internal suspend fun CrackleRtbBannerView.fetchBannerBid(
     callback: (BidResponse) -> Unit
 ) {
-    // Null data reports NO_DATA; a parse or callback failure reports INVALID_RESPONSE.
+    // Null data reports no bid; a parse or callback failure reports INVALID_RESPONSE.
     response = AdErrorReporter.fetchBid(context, adUnitId, floorPrice, 1, requestParams)
     (response.data as String?)?.let { jsonData ->
         try {
             val json = bidJson.decodeFromString(BidResponse.serializer(), jsonData)
-            AdErrorReporter.isLogEnabled.set(json.logEnabled == 1)
-            adm = json.adm
+            AdErrorReporter.logEnabled.set(json.logEnabled == 1)
+            adm = json.adm ?: ""
             // Only markup starting exactly with "<VAST" counts as video; leading whitespace makes
             // it HTML.
             if (adm.startsWith("<VAST")) {
@@ -31,9 +31,9 @@ internal suspend fun CrackleRtbBannerView.fetchBannerBid(
             impressionTrackers = json.impressionTracker.toAdMetricsCounters()
             demandPartner = json.demandPartner
         } catch (throwable: Throwable) {
-            listener?.onAdLoadFailed(AdLoadError.INVALID_RESPONSE)
+            listener?.onAdLoadFailed(AdErrors.invalidResponse)
         }
         return
     }
-    listener?.onAdLoadFailed(AdLoadError.NO_DATA)
+    listener?.onAdLoadFailed(AdErrors.noBid)
 }

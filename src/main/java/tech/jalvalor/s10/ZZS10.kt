@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.jvm.internal.Ref
 
+import tech.jalvalor.core_sdk.AdSize
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
@@ -32,7 +33,6 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
-import tech.jalvalor.cracklertbsdk.AdSize
 import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
@@ -56,6 +56,7 @@ class ZZS10 : SSP {
          * The getter is kept so the singleton can be reached reflectively after shrinking.
          */
         @get:Keep
+        @JvmStatic
         val instance = ZZS10()
     }
 
@@ -138,11 +139,11 @@ class ZZS10 : SSP {
         TaskExecutor.runBackgroundTask {
             try {
                 CrackleRtbSdk.apply {
-                    pubId = crackleId
+                    setPubId(crackleId)
                     // A null or false isChildUser leaves coppa as it was; it is set only to 1,
                     // never cleared.
                     if (CrackleSettings.isChildUser == true) {
-                        coppa = 1
+                        setCoppa(1)
                     }
                 }.init(context) { onInitialized() }
             } catch (t: Throwable) {
@@ -179,7 +180,7 @@ class ZZS10 : SSP {
         adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
         adapterAuctionCallback: () -> Unit,
-        adapterAdCallback: (Any?) -> Unit,
+        adapterAdCallback: (Double) -> Unit,
         floor: Double,
         lastAutoRefreshDspAd: Any,
         floorMapping: Map<AdFormat, String>,
@@ -213,7 +214,7 @@ class ZZS10 : SSP {
         adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
         adapterAuctionCallback: () -> Unit,
-        adapterAdCallback: (Any?) -> Unit,
+        adapterAdCallback: (Double) -> Unit,
         floor: Double,
         lastAutoRefreshDspAd: Any,
         floorMapping: Map<AdFormat, String>,
@@ -246,7 +247,7 @@ class ZZS10 : SSP {
         adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
         adapterAuctionCallback: () -> Unit,
-        adapterAdCallback: (Any?) -> Unit,
+        adapterAdCallback: (Double) -> Unit,
         floor: Double,
         fetchTimeout: Long,
         position: Int,
@@ -297,7 +298,7 @@ class ZZS10 : SSP {
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
         adapterAuctionCallback: () -> Unit,
-        adapterAdCallback: (Any?) -> Unit,
+        adapterAdCallback: (Double) -> Unit,
         floor: Double,
         lastAutoRefreshDspAd: Any,
         floorMapping: Map<AdFormat, String>,
@@ -368,7 +369,7 @@ class ZZS10 : SSP {
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
         adapterAuctionCallback: () -> Unit,
-        adapterAdCallback: (Any?) -> Unit,
+        adapterAdCallback: (Double) -> Unit,
         floor: Double,
         lastAutoRefreshDspAd: Any,
         floorMapping: Map<AdFormat, String>,
@@ -432,7 +433,7 @@ class ZZS10 : SSP {
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
         adapterAuctionCallback: () -> Unit,
-        adapterAdCallback: (Any?) -> Unit,
+        adapterAdCallback: (Double) -> Unit,
         floor: Double,
         lastAutoRefreshDspAd: Any,
         floorMapping: Map<AdFormat, String>,
@@ -470,7 +471,7 @@ class ZZS10 : SSP {
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
         adapterAuctionCallback: () -> Unit,
-        adapterAdCallback: (Any?) -> Unit,
+        adapterAdCallback: (Double) -> Unit,
         floor: Double,
         lastAutoRefreshDspAd: Any,
         floorMapping: Map<AdFormat, String>,
@@ -510,7 +511,7 @@ class ZZS10 : SSP {
         adUnitId: String,
         crackleAdViewAdListener: CrackleAdViewAdListener,
         adapterAuctionCallback: () -> Unit,
-        adapterAdCallback: (Any?) -> Unit,
+        adapterAdCallback: (Double) -> Unit,
         floor: Double,
         lastAutoRefreshDspAd: Any,
         fetchTimeout: Long,
@@ -526,14 +527,14 @@ class ZZS10 : SSP {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         adapterAuctionCallback: () -> Unit,
-        adapterAdCallback: (Any?) -> Unit,
+        adapterAdCallback: (Double) -> Unit,
         n: Int,
     ) {
         TaskExecutor.runBackgroundTask {
             try {
                 // Only a ready instance of the expected SDK type is shown. Anything else is
                 // reported with its toString and ends in onAdFailedToShow.
-                if (ad is CrackleRtbInterstitialAd && ad.isReady) {
+                if (ad is CrackleRtbInterstitialAd && ad.isReady()) {
                     // Replacing the listener before show() moves all later events from the load
                     // listener to the show listener.
                     ad.listener =
@@ -561,12 +562,12 @@ class ZZS10 : SSP {
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
         adapterAuctionCallback: () -> Unit,
-        adapterAdCallback: (Any?) -> Unit,
+        adapterAdCallback: (Double) -> Unit,
         n: Int,
     ) {
         TaskExecutor.runBackgroundTask {
             try {
-                if (ad is CrackleRtbRewardedAd && ad.isReady) {
+                if (ad is CrackleRtbRewardedAd && ad.isReady()) {
                     ad.listener =
                         RewardedShowListener(
                             crackleAdListener,
@@ -575,7 +576,7 @@ class ZZS10 : SSP {
                             crackleUserRewardListener
                         )
                     ad.show(activity)
-                } else if (ad is CrackleRtbInterstitialAd && ad.isReady) {
+                } else if (ad is CrackleRtbInterstitialAd && ad.isReady()) {
                     ad.listener =
                         RewardedInterstitialFallbackShowListener(
                             crackleAdListener,
@@ -605,12 +606,12 @@ class ZZS10 : SSP {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         adapterAuctionCallback: () -> Unit,
-        adapterAdCallback: (Any?) -> Unit,
+        adapterAdCallback: (Double) -> Unit,
         n: Int,
     ) {
         TaskExecutor.runBackgroundTask {
             try {
-                if (ad is CrackleRtbInterstitialAd && ad.isReady) {
+                if (ad is CrackleRtbInterstitialAd && ad.isReady()) {
                     ad.listener =
                         AppOpenShowListener(crackleAdListener, this@ZZS10, adapterAuctionCallback)
                     ad.show(activity)
@@ -636,12 +637,12 @@ class ZZS10 : SSP {
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
         adapterAuctionCallback: () -> Unit,
-        adapterAdCallback: (Any?) -> Unit,
+        adapterAdCallback: (Double) -> Unit,
         n: Int,
     ) {
         TaskExecutor.runBackgroundTask {
             try {
-                if (ad is CrackleRtbRewardedAd && ad.isReady) {
+                if (ad is CrackleRtbRewardedAd && ad.isReady()) {
                     ad.listener =
                         RewardedInterstitialShowListener(
                             crackleAdListener,
@@ -650,7 +651,7 @@ class ZZS10 : SSP {
                             crackleUserRewardListener
                         )
                     ad.show(activity)
-                } else if (ad is CrackleRtbInterstitialAd && ad.isReady) {
+                } else if (ad is CrackleRtbInterstitialAd && ad.isReady()) {
                     ad.listener =
                         RewardedInterstitialRewardFallbackShowListener(
                             crackleAdListener,

@@ -21,4 +21,6 @@ data class BidResponse(
     val fourthQuarterTracker: String? = null,
     val rewardedUrl: String? = null,
     val customParams: JsonObject? = null,
+    val creativeWidth: Int? = null,
+    val creativeHeight: Int? = null,
 )
