@@ -42,6 +42,7 @@ import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
 import tech.jalvalor.cracklertbsdk.ShowFullScreenStatic
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbMrecVideo
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
 import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo
 
@@ -156,28 +157,48 @@ class RtbAdapterTest {
         assertTrue(CrackleRtbSdk.initComplete.get())
     }
 
-    @Test
-    fun htmlBannerLoadsThroughTheAdViewShowsAndHitsItsTrackers() {
-        val html = "<html><body><a href=\"https://advertiser.example/\">ad</a></body></html>"
-        serveBid("rtb-banner_1_J", html)
+    /** Loads a banner through the SDK's own banner view, on screen in an activity, as a publisher does. */
+    private fun loadBanner(size: AdSize, unit: String): CrackleRtbBannerView {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val adView = CrackleAdView(activity)
         activity.setContentView(adView)
-        adView.setAdSizes(AdSize.BANNER)
-        adView.setAdUnit("rtb-banner")
+        adView.setAdSizes(size)
+        adView.setAdUnit(unit)
         adView.setListener(viewListener)
         adView.loadAd()
         waitFor { events.isNotEmpty() }
         assertEquals(listOf("loaded"), events)
+        return adView.getChildAt(0) as CrackleRtbBannerView
+    }
+
+    @Test
+    fun htmlBannerLoadsThroughTheAdViewShowsAndHitsItsTrackers() {
+        val html = "<html><body><a href=\"https://advertiser.example/\">ad</a></body></html>"
+        serveBid("rtb-banner_1_J", html)
+        val banner = loadBanner(AdSize.BANNER, "rtb-banner")
         assertEquals("[{\"w\":320,\"h\":50},{\"w\":300,\"h\":50}]", bidRequests.single().getJSONObject("ext").getJSONArray("sizes").toString())
 
         // The banner view is in the ad view, its markup in a WebView; on screen it counts its impression.
-        val web = (adView.getChildAt(0) as CrackleRtbBannerView).getChildAt(0) as WebView
+        val web = banner.getChildAt(0) as WebView
         assertEquals(html, shadowOf(web).lastLoadDataWithBaseURL.data)
         waitFor { "/t/bid-impression" in hits }
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://advertiser.example/")
         waitFor { "/t/bid-click" in hits }
         assertEquals(listOf("loaded", "clicked"), events)
+    }
+
+    @Test
+    fun vastMrecLoadsThroughTheAdViewPlaysAndHitsItsTrackers() {
+        serveBid("rtb-mrec_1_J", vast())
+        val banner = loadBanner(AdSize.RECTANGLE, "rtb-mrec")
+        assertEquals("{\"w\":300,\"h\":250}", bidRequests.single().getJSONObject("ext").getJSONArray("sizes").get(0).toString())
+
+        // On screen the MREC builds its player page; the page reports the video's start and impression.
+        val mrec = banner.getChildAt(0) as CrackleRtbMrecVideo
+        waitFor { mrec.getChildAt(0) is WebView }
+        mrec.trackStart(20.0)
+        mrec.trackImpression()
+        waitFor { hits.containsAll(listOf("/t/start", "/t/impression", "/t/bid-impression")) }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package tech.jalvalor.cracklertbsdk.ads
 
 import ads.loader.BidResponseHandler
+import ads.loader.MrecAdEventAdapter
 import ads.loader.fetchBannerBid
 import android.content.Context
 import android.content.Intent
@@ -106,7 +107,10 @@ class CrackleRtbBannerView @Keep constructor(context: Context) : FrameLayout(con
         isAdLoaded.set(true)
         handler.post {
             val (w, h) = (adSizes.firstOrNull() ?: AdSize.BANNER).dp()
-            val view = if (isHtmlAd.get()) htmlView(bid) else TODO("MREC")
+            val view = if (isHtmlAd.get()) htmlView(bid) else CrackleRtbMrecVideo(context).apply {
+                setListener(MrecAdEventAdapter(this@CrackleRtbBannerView, bid))
+                load(adm, true)
+            }
             content = view
             if (isHtmlAd.get()) {
                 addView(view, LayoutParams(px(bid.creativeWidth ?: w), px(bid.creativeHeight ?: h), Gravity.CENTER))
@@ -157,6 +161,10 @@ class CrackleRtbBannerView @Keep constructor(context: Context) : FrameLayout(con
     /** A VAST ad plays and tracks itself; an HTML ad counts its impression once. */
     private fun showAd() {
         val view = content ?: return
+        if (view is CrackleRtbMrecVideo) {
+            view.show()
+            return
+        }
         if (impressed.getAndSet(true)) return
         listener?.onAdDisplayed()
         listener?.onAdImpression()
@@ -166,6 +174,7 @@ class CrackleRtbBannerView @Keep constructor(context: Context) : FrameLayout(con
 
     private fun clearContent() {
         when (val view = content) {
+            is CrackleRtbMrecVideo -> view.destroy()
             is WebView -> view.destroy()
         }
         removeView(content)
