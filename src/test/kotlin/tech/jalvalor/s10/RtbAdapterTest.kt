@@ -133,6 +133,8 @@ class RtbAdapterTest {
         throw AssertionError("timed out; events: $events, hits: $hits")
     }
 
+    private fun CrackleRtbBannerView.webViews() = (0 until childCount).map { getChildAt(it) }.filterIsInstance<WebView>()
+
     private fun url(path: String) = server.url(path).toString()
 
     private fun serveBid(unit: String, adm: String, price: Double = 2.5) {
@@ -185,6 +187,24 @@ class RtbAdapterTest {
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://advertiser.example/")
         waitFor { "/t/bid-click" in hits }
         assertEquals(listOf("loaded", "clicked"), events)
+
+        // Destroying the SDK's view hands the banner to ZZS10, which destroys it.
+        (banner.parent as CrackleAdView).destroy()
+        waitFor { banner.webViews().isEmpty() }
+    }
+
+    @Test
+    fun aShownBannerLoadedAgainRendersTheNewBidInPlace() {
+        serveBid("rtb-solo", "<html><body>first</body></html>")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val banner = CrackleRtbBannerView(activity).apply { adUnit = "rtb-solo"; adSizes = listOf(AdSize.BANNER) }
+        activity.setContentView(banner)
+        banner.loadAndShowAd(0)
+        waitFor { "/t/bid-impression" in hits }
+        serveBid("rtb-solo", "<html><body>second</body></html>")
+        banner.loadAndShowAd(0)
+        waitFor { hits.count { it == "/t/bid-impression" } == 2 }
+        assertEquals("<html><body>second</body></html>", shadowOf(banner.webViews().single()).lastLoadDataWithBaseURL.data)
     }
 
     @Test
