@@ -48,33 +48,35 @@ class ZZS13 : SSP {
      */
     companion object {
         @get:Keep
+        @JvmStatic
         val instance = ZZS13()
         private var mrecSSPInterface: VideoMrecSSPInterface? = null
     }
 
-    override val name: String
-        get() = "13"
+    override fun getName(): String = "13"
+
+    // The property forms that the reports and the cache entries below read.
+    private val name @JvmName("nameValue") get() = getName()
+    private val sdkVersion @JvmName("sdkVersionValue") get() = getSdkVersion()
+    private val adapterVersion @JvmName("adapterVersionValue") get() = getAdapterVersion()
 
     /**
      * Bidding is off, so getBid does nothing and the price comes from priceBid passed into each
      * load call.
      */
-    override val isBidSupported = false
-    override val isCompatibleWithPublisher = true
-    override val isInitRequired = true
+    override fun isBidSupported() = false
+    override fun isCompatibleWithPublisher() = true
+    override fun isInitRequired() = true
 
-    override val sdkVersion: String
-        get() {
+    override fun getSdkVersion(): String {
             return "0.0.0"
         }
 
-    override val adapterVersion: String
-        get() {
+    override fun getAdapterVersion(): String {
             return "1.2.4" + ".0"
         }
 
-    override val isNativeAdSupported: Boolean
-        get() = false
+    override fun isNativeAdSupported(): Boolean = false
 
     override fun canSetFloorPriceProgrammatically() = false
 
@@ -93,18 +95,15 @@ class ZZS13 : SSP {
     }
 
 
-    override val isCachingSupported: Boolean
-        get() {
+    override fun isCachingSupported(): Boolean {
             return false
         }
 
-    override val isAppOpenSupported: Boolean
-        get() {
+    override fun isAppOpenSupported(): Boolean {
             return true
         }
 
-    override val isAdAttributionEnabled: Boolean
-        get() {
+    override fun isAdAttributionEnabled(): Boolean {
             return true
         }
 
@@ -112,18 +111,15 @@ class ZZS13 : SSP {
         return true
     }
 
-    override val isInterstitialSupported: Boolean
-        get() {
+    override fun isInterstitialSupported(): Boolean {
             return true
         }
 
-    override val isRewardedSupported: Boolean
-        get() {
+    override fun isRewardedSupported(): Boolean {
             return true
         }
 
-    override val isRewardedInterstitialSupported: Boolean
-        get() {
+    override fun isRewardedInterstitialSupported(): Boolean {
             return true
         }
 
@@ -579,7 +575,7 @@ class ZZS13 : SSP {
                     priceFloor,
                     keyResponse,
                     bidder
-                )
+                ).run()
             }
         } else if ((response[3] == "3")) {
             TaskExecutor.runBackgroundTask {
@@ -658,7 +654,7 @@ class ZZS13 : SSP {
     }
     }
 
-    private fun onAdSucceeded(
+    internal fun onAdSucceeded(
         context: Context,
         view: View,
         size: AdFormat,
@@ -792,7 +788,7 @@ class ZZS13 : SSP {
     fun firePings(impressonUrls: String) {
         // Pings go out on the IO dispatcher, so this network work stays off the main thread.
         ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
-            PingTask(impressonUrls)
+            PingTask(impressonUrls).run()
         }
     }
 
@@ -944,7 +940,7 @@ class ZZS13 : SSP {
                             priceFloor,
                             keyResponse,
                             bidder,
-                        )
+                        ).run()
                     }
                 } else {
                     listener.onAdFailedToLoad(getInternalErrorMsg())
@@ -1059,10 +1055,10 @@ class ZZS13 : SSP {
                             activity,
                             name,
                             response[0] as ViewGroup,
-                            listener = listener,
-                            ttl = ttl,
-                            response = response[0],
-                            rewardListener = rewardListener
+                            crackleAdListener = listener,
+                            crackleAdDurationInSec = ttl,
+                            crackleAdCleanup = response[0],
+                            crackleUserRewardListener = rewardListener
                         )
                     } else {
                         listener.onAdFailedToShow(getInternalErrorMsg())
