@@ -55,6 +55,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.network.ApiClient
 import tech.jalvalor.cracklertbsdk.ShowFullScreenStatic
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbMrecVideo
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Robolectric's WebView runs no page: here its DOM is the HTML it was given. */
@@ -124,13 +125,16 @@ class InHouseAdapterTest {
             inHouse("int-html", "<body><p>in-house page</p></body>", "1", "<p>in-house page</p>"),
             inHouse("int-rtb", rtbAdm, "2"),
             inHouse("rew-html", "<body><p>watch</p></body>", "1", "watch"),
+            inHouse("ban-vast", "<VAST version=\"4.0\"><Ad id=\"h\"><InLine><AdTitle>t</AdTitle><Creatives><Creative><Linear>" +
+                "<Duration>00:00:10</Duration><MediaFiles><MediaFile type=\"video/mp4\"><![CDATA[" + server.url("/video.mp4") +
+                "]]></MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>", "4"),
         )
         val config = SdkConfig(
             z = true,
             d = CopyOnWriteListWrapper(CopyOnWriteArrayList(listOf("13"))),
             b = CopyOnWriteListWrapper(CopyOnWriteArrayList(listOf(
                 unit(AdFormat.B(), "ban-img"), unit(AdFormat.B(), "ban-html"), unit(AdFormat.I, "int-html"),
-                unit(AdFormat.I, "int-rtb"), unit(AdFormat.R, "rew-html")
+                unit(AdFormat.I, "int-rtb"), unit(AdFormat.R, "rew-html"), unit(AdFormat.B(), "ban-vast")
             )))
         )
         runBlocking {
@@ -190,6 +194,17 @@ class InHouseAdapterTest {
             // The impression counts against the ad's cap of one a minute.
             assertTrue(FrequencyCapper.isInHouseCapped(ads.single { it.b == unitId }))
         }
+    }
+
+    @Test
+    fun vastBannerPlaysInTheRtbMrecVideo() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val banner = CrackleAdView(activity).apply { setAdSizes(AdSize.BANNER); setAdUnit("ban-vast"); setListener(viewListener) }
+        activity.setContentView(banner)
+        banner.loadAd()
+        waitFor("loaded")
+        assertEquals(listOf("loaded"), events)
+        assertTrue(banner.find(CrackleRtbMrecVideo::class.java) != null)
     }
 
     @Test
