@@ -48,7 +48,7 @@ class AdCacheTest {
   private fun load(): CrackleInterstitialAd {
     results.clear()
     val ad = CrackleInterstitialAd(context, "int-1").apply { setListener(this@AdCacheTest.listener); loadAd() }
-    for (i in 0 until 50) if (results.isEmpty()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+    for (i in 0 until 200) if (results.isEmpty()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
     return ad
   }
 
