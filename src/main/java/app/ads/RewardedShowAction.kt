@@ -17,7 +17,7 @@ internal class RewardedShowAction(
      * the stored ad through the SSP.
      */
     override fun invoke(ssp: SSP, cacheAd: CacheAd) {
-        val stored = cacheAd.crackleAd
+        val stored = cacheAd.ad
         // Always marked as bidding, attempt 0, not bid-only and without a retry schedule, whatever
         // the original request was.
         val newRequest = RewardedAdLoader.startAdRequest(

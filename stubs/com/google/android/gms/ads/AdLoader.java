@@ -1,7 +1,8 @@
 // Stand-in for com.google.android.gms.ads.AdLoader: loadAd answers with a native ad through the
 // OnNativeAdLoadedListener, or an AdManagerAdView through the OnAdManagerAdViewLoadedListener when
 // one is given (then impression on the AdListener), or 'no fill'. For a unit with a
-// custom event, the NativeAd carries the assets of the UnifiedNativeAdMapper its adapter loads.
+// custom event, the NativeAd carries the assets of the UnifiedNativeAdMapper its adapter loads and
+// names that adapter in its ResponseInfo.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 public class AdLoader {
+    private static int responses;
     private final Context context;
     private final String adUnitId;
     private final NativeAd.OnNativeAdLoadedListener nativeListener;
@@ -35,6 +37,8 @@ public class AdLoader {
                 new MediationNativeAdConfiguration(context, serverParameters),
                 new MediationAdLoadCallback<UnifiedNativeAdMapper, MediationNativeAdCallback>() {
                     public MediationNativeAdCallback onSuccess(UnifiedNativeAdMapper mapper) {
+                        // Each response has its own id, as the real SDK's responses do.
+                        ResponseInfo responseInfo = new ResponseInfo(adapter.getClass().getName(), "response-" + adUnitId + "-" + (++responses));
                         NativeAd ad = new NativeAd(adUnitId) {
                             public String getHeadline() { return mapper.getHeadline(); }
                             public String getBody() { return mapper.getBody(); }
@@ -44,7 +48,15 @@ public class AdLoader {
                             public String getStore() { return mapper.getStore(); }
                             public Double getStarRating() { return mapper.getStarRating(); }
                             public Bundle getExtras() { return mapper.getExtras(); }
-                            public ResponseInfo getResponseInfo() { return new ResponseInfo(adapter.getClass().getName(), "response-" + adUnitId); }
+                            public ResponseInfo getResponseInfo() { return responseInfo; }
+                            public Image getIcon() {
+                                com.google.android.gms.ads.formats.NativeAd.Image icon = mapper.getIcon();
+                                return icon == null ? null : new Image() {
+                                    public android.graphics.drawable.Drawable getDrawable() { return icon.getDrawable(); }
+                                    public android.net.Uri getUri() { return icon.getUri(); }
+                                    public double getScale() { return icon.getScale(); }
+                                };
+                            }
                         };
                         if (nativeListener != null) nativeListener.onNativeAdLoaded(ad);
                         return new StandInAdListenerCallback(adListener);

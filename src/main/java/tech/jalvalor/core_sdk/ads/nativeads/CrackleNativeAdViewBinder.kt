@@ -1,8 +1,9 @@
 package tech.jalvalor.core_sdk.ads.nativeads
 
+import android.view.View
 import androidx.annotation.Keep
 
-/** The publisher's native layout and the ids of its asset views; 0 means the layout has none. */
+/** The publisher's native layout and the ids of its asset views; View.NO_ID (-1), the SSPs' mark, means the layout has none. */
 @Keep
 class CrackleNativeAdViewBinder private constructor(builder: Builder) {
     val layoutResourceId = builder.layoutId
@@ -17,14 +18,14 @@ class CrackleNativeAdViewBinder private constructor(builder: Builder) {
 
     @Keep
     class Builder(internal val layoutId: Int) {
-        internal var headlineTextViewId = 0
-        internal var bodyTextViewId = 0
-        internal var advertiserTextViewId = 0
-        internal var iconImageViewId = 0
-        internal var callToActionButtonId = 0
-        internal var starRatingContentViewGroupId = 0
-        internal var mediaContentViewGroupId = 0
-        internal var optionsContentViewGroupId = 0
+        internal var headlineTextViewId = View.NO_ID
+        internal var bodyTextViewId = View.NO_ID
+        internal var advertiserTextViewId = View.NO_ID
+        internal var iconImageViewId = View.NO_ID
+        internal var callToActionButtonId = View.NO_ID
+        internal var starRatingContentViewGroupId = View.NO_ID
+        internal var mediaContentViewGroupId = View.NO_ID
+        internal var optionsContentViewGroupId = View.NO_ID
 
         fun setHeadlineTextViewId(id: Int) = apply { headlineTextViewId = id }
         fun setBodyTextViewId(id: Int) = apply { bodyTextViewId = id }
