@@ -403,7 +403,7 @@ class AdLoader2 {
                     inHouseInfo?.let {
                         // In-house loads take their list from their own fields with nulls dropped.
                         // Other loads use crackleInAppBid.payload.
-                        listOfNotNull(it.d, it.e, it.f, it.m, it.l, it.n)
+                        listOfNotNull(it.d, it.e, it.f, it.l, it.m, it.n)
                     } ?: crackleInAppBid.payload,
                     if (ssp.isAddOnAdUnitIdSupported(adFormat[0])) {
                         adUnitInfo.getAddOnAdUnits(context, ssp, price)

@@ -1976,8 +1976,8 @@ class AdLoaderHelper {
                             it.d,
                             it.e,
                             it.f,
-                            it.m,
                             it.l,
+                            it.m,
                             it.n
                         )
                     } ?: crackleInAppBid.payload,

@@ -451,8 +451,8 @@ class AppOpenAdLoader {
                     cache.d,
                     cache.e,
                     cache.f,
-                    cache.m,
                     cache.l,
+                    cache.m,
                     cache.n
                 )
             }

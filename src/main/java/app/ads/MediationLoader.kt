@@ -612,7 +612,7 @@ object MediationLoader {
                 SspInitAction(context, adUnitInfo, ssp, inHouseInfo),
                 ReportPriceWithNameLambda(adUnitInfo, ssp),
                 customCPM,
-                inHouseInfo?.let { listOfNotNull(it.d, it.e, it.f, it.m, it.l, it.n) } ?: crackleInAppBid.payload,
+                inHouseInfo?.let { listOfNotNull(it.d, it.e, it.f, it.l, it.m, it.n) } ?: crackleInAppBid.payload,
                 if (ssp.isAddOnAdUnitIdSupported(adFormat[0]))
                     adUnitInfo.getAddOnAdUnits(context, ssp, customCPM)
                 else emptyMap(),

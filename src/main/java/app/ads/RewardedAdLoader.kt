@@ -573,7 +573,7 @@ class RewardedAdLoader() {
                 val priceReporter = SspPriceLambda(adUnitInfo, ssp)
                 // In-house loads pass their non-null keys as cache names. Other loads pass the bid
                 // data.
-                val sspCacheName = inHouseInfo?.let { listOfNotNull(it.d, it.e, it.f, it.m, it.l, it.n) } ?: adRequestInfo.payload
+                val sspCacheName = inHouseInfo?.let { listOfNotNull(it.d, it.e, it.f, it.l, it.m, it.n) } ?: adRequestInfo.payload
                 // Add-on ad units are looked up only when the SSP supports them for rewarded.
                 // Otherwise an empty map is passed.
                 val addOnAdUnits = if (ssp.isAddOnAdUnitIdSupported(AdFormat.R)) {

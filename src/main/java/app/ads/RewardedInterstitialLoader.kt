@@ -507,7 +507,7 @@ object RewardedInterstitialLoader {
             val bidAssets = inHouseInfo?.let {
                 listOfNotNull(
                     it.d, it.e, it.f,
-                    it.m, it.l, it.n
+                    it.l, it.m, it.n
                 )
             } ?: crackleInAppBid.payload
             ssp.loadRewardedInterstitialAd(

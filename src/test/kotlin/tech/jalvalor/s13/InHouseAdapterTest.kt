@@ -97,10 +97,10 @@ class InHouseAdapterTest {
         override fun onAdClicked() { events += "clicked" }
     }
 
-    /** One in-house ad for units starting with [prefix]: shown at most once a minute, mode in m, base URL in l. */
+    /** One in-house ad for units starting with [prefix]: shown at most once a minute, mode in l, base URL in m. */
     private fun inHouse(prefix: String, creative: String, mode: String, pageChunks: String = "") = InHouseInfo(
         a = "house-$prefix", b = prefix, c = creative, f = server.url("/imp/$prefix").toString(),
-        g = 1, h = 60, i = 0L, j = Long.MAX_VALUE, k = 2.0, l = "", m = mode, n = pageChunks, o = 1
+        g = 1, h = 60, i = 0L, j = Long.MAX_VALUE, k = 2.0, l = mode, m = "", n = pageChunks, o = 1
     )
 
     private fun unit(format: AdFormat, id: String) =
