@@ -40,11 +40,11 @@ public abstract class NativeAd {
     public String getPrice() { return null; }
     public String getStore() { return null; }
     public Double getStarRating() { return null; }
-    /** A plain blue square. */
+    /** A plain blue square, with the URI it was fetched from as a real icon has (nothing is served there). */
     public Image getIcon() {
         return new Image() {
             public Drawable getDrawable() { return new ColorDrawable(Color.BLUE); }
-            public Uri getUri() { return null; }
+            public Uri getUri() { return Uri.parse("https://stand-in.invalid/icon/" + adUnitId + ".png"); }
             public double getScale() { return 1; }
         };
     }

@@ -104,12 +104,12 @@ public class AdmobMediationAdapterTest {
 
         events.clear();
         new AdLoader.Builder(activity, "native-unit")
-                .forNativeAd(ad -> events.add("native " + ad.getHeadline() + " / " + ad.getCallToAction()))
+                .forNativeAd(ad -> events.add("native " + ad.getHeadline() + " / " + ad.getCallToAction() + " / icon " + (ad.getIcon() != null)))
                 .withAdListener(listener())
                 .build()
                 .loadAd(new AdRequest.Builder().build());
         idle();
-        assertEquals(List.of("native Ad inner-native / Open", "impression"), events);
+        assertEquals(List.of("native Ad inner-native / Open / icon true", "impression"), events);
     }
 
     @Test
