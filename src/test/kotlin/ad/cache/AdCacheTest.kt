@@ -4,6 +4,7 @@ import ad.cache.SdkPreferences.Companion.dataStore
 import android.content.Context
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
+import com.google.android.gms.ads.StandInGoogleNetwork
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -36,18 +37,22 @@ class AdCacheTest {
     override fun onAdDismissed() {}
   }
 
-  /** Starts the SDK on a stored config with one interstitial unit capped at [cap] per minute. */
+  /**
+   * Starts the SDK on a stored config with one interstitial unit capped at [cap] per minute, and
+   * "int-2" served by the Google adapter (ZZS14) from the stand-in's "/net/int-2_1_C".
+   */
   private fun startWithInterstitialUnit(cap: Int) {
     val unit = AdUnitInfo(a = AdFormat.I.type, b = "int-1", l = cap, m = 60)
-    val config = SdkConfig(z = true, b = CopyOnWriteListWrapper(CopyOnWriteArrayList(listOf(unit))))
+    val google = AdUnitInfo(a = AdFormat.I.type, b = "int-2", c = "/net/int-2", h = CopyOnWriteListWrapper(CopyOnWriteArrayList(listOf("14"))), l = -1, t = 1)
+    val config = SdkConfig(z = true, b = CopyOnWriteListWrapper(CopyOnWriteArrayList(listOf(unit, google))), d = CopyOnWriteListWrapper(CopyOnWriteArrayList(listOf("14"))))
     runBlocking { context.dataStore.edit { saveConfigToPreferences(config, it) } }
     CrackleInterstitialAd(context, "int-1")
     for (i in 0 until 100) if (AdCache.config.b.none { it.b == "int-1" }) Thread.sleep(100)
   }
 
-  private fun load(): CrackleInterstitialAd {
+  private fun load(unitId: String = "int-1"): CrackleInterstitialAd {
     results.clear()
-    val ad = CrackleInterstitialAd(context, "int-1").apply { setListener(this@AdCacheTest.listener); loadAd() }
+    val ad = CrackleInterstitialAd(context, unitId).apply { setListener(this@AdCacheTest.listener); loadAd() }
     for (i in 0 until 200) if (results.isEmpty()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
     return ad
   }
@@ -79,5 +84,20 @@ class AdCacheTest {
     FrequencyCapper.recordImpression(unit.l, unit.b)
     load()
     assertSame(AdErrors.frequencyCappingReached, results.single())
+  }
+
+  @Test
+  fun noFillLoadsOnTheDefaultRequestTtlAskTheirNetworkOnceAndFailOnce() {
+    // The SDK keeps the config stored first in the run: the cap the frequency test needs.
+    startWithInterstitialUnit(2)
+    AdCache.cachedAds.clear()
+    StandInGoogleNetwork.noFillAdUnitIds += "/net/int-2_1_C"
+    // The second load's request check, made while the first waits for its network, clears the request ids past the TTL.
+    CrackleInterstitialAd(context, "int-2").apply { setListener(this@AdCacheTest.listener); loadAd() }
+    Thread.sleep(100)
+    load("int-2")
+    repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+    assertEquals(listOf("/net/int-2_1_C", "/net/int-2_1_C"), StandInGoogleNetwork.requests.toList())
+    assertEquals(listOf<Any>(AdErrors.noFill, AdErrors.noFill), results.toList())
   }
 }

@@ -47,7 +47,7 @@ class ShowFullScreenStatic : Activity() {
             addView(close, FrameLayout.LayoutParams(-2, -2, android.view.Gravity.END))
         })
         listener?.onAdDisplayed()
-        webView.postDelayed({ listener?.onAdViewabilityGenerated() }, 2000L)
+        webView.postDelayed({ if (!isDestroyed) listener?.onAdViewabilityGenerated() }, 2000L)
     }
 
     override fun onDestroy() {

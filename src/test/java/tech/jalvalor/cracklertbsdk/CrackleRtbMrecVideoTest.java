@@ -87,7 +87,9 @@ public class CrackleRtbMrecVideoTest {
                 + "</TrackingEvents>"
                 + "<VideoClicks><ClickThrough><![CDATA[https://advertiser.example/]]></ClickThrough>"
                 + "<ClickTracking><![CDATA[" + url("/click") + "]]></ClickTracking></VideoClicks>"
-                + (withMedia ? "<MediaFiles><MediaFile type=\"video/mp4\" bitrate=\"800\"><![CDATA[" + url("/video.mp4")
+                // An ogg, a type the player does not list, comes before the mp4 it plays
+                + (withMedia ? "<MediaFiles><MediaFile type=\"video/ogg\" bitrate=\"800\"><![CDATA[" + url("/video.ogg")
+                        + "]]></MediaFile><MediaFile type=\"video/mp4\" bitrate=\"800\"><![CDATA[" + url("/video.mp4")
                         + "]]></MediaFile></MediaFiles>" : "<MediaFiles></MediaFiles>")
                 + "</Linear></Creative><Creative><CompanionAds><Companion id=\"c\" width=\"300\" height=\"250\">"
                 + "<StaticResource creativeType=\"image/png\"><![CDATA[" + url("/endcard.png") + "]]></StaticResource>"

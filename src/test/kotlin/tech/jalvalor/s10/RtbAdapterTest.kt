@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.webkit.WebView
 import androidx.datastore.preferences.core.edit
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
@@ -139,7 +140,7 @@ class RtbAdapterTest {
 
     private fun serveBid(unit: String, adm: String, price: Double = 2.5) {
         bids[unit] = JSONObject().put("adm", adm).put("price", price).put("cur", "USD").put("demandPartner", "dsp")
-            .put("impressionTracker", url("/t/bid-impression")).put("clickTracker", url("/t/bid-click"))
+            .put("impressionTracker", url("/t/bid-impression")).put("clickTracker", url("/t/bid-click")).put("viewabilityUrl", url("/t/bid-view"))
             .put("rewardedUrl", url("/t/reward")).toString()
     }
 
@@ -241,6 +242,10 @@ class RtbAdapterTest {
         screen.pause().stop().destroy()
         waitFor { "dismissed" in events }
         assertEquals(listOf("paid 0.0025", "loaded 2.5", "displayed", "impression", "dismissed"), events)
+        // Closed before its 2 s viewability call: no view tracker after the close.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        Thread.sleep(500)
+        assertTrue("/t/bid-view" !in hits)
     }
 
     @Test

@@ -53,5 +53,5 @@ data class SdkConfig(
     val al: Int = 0,
     val am: Int = 0,
     val an: CopyOnWriteListWrapper<String> = CopyOnWriteListWrapper<String>(),
-    val ao: Int = 0
+    val ao: Int = 5
 )

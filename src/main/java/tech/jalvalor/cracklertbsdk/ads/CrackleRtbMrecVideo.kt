@@ -150,10 +150,10 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(conte
             // Earlier resource types in the list are preferred
             val resourcePriority = VastConstants.imageMimeTypes.withIndex().associate { it.value to it.index }
             endCards = adData?.verifications
-                ?.sortedWith(compareBy<AdVerification> { resourcePriority[it.mimeType] })
+                ?.sortedWith(compareBy<AdVerification> { resourcePriority[it.mimeType] ?: Int.MAX_VALUE })
                 ?.toList()
             privacyIcons = adData?.icons
-                ?.sortedWith(compareBy<AdEventTracker> { resourcePriority[it.mimeType] })
+                ?.sortedWith(compareBy<AdEventTracker> { resourcePriority[it.mimeType] ?: Int.MAX_VALUE })
                 ?.toList()
 
             isNetworkAvailable.set(CacheChecker.isNetworkAvailable(appContext))
@@ -597,7 +597,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(conte
                     val mediaPriority = VastConstants.videoMimeTypes.withIndex().associate { it.value to it.index }
 
                     val selected = mediaFiles
-                        ?.sortedWith(compareBy<AdExtension>({ mediaPriority[it.type] }, { it.bitrate }))
+                        ?.sortedWith(compareBy<AdExtension>({ mediaPriority[it.type] ?: Int.MAX_VALUE }, { it.bitrate }))
                         ?.firstOrNull()
 
                     target.videoUrl = (selected?.url).toString()
