@@ -52,6 +52,9 @@ class AdCacheTest {
 
   private fun load(unitId: String = "int-1"): CrackleInterstitialAd {
     results.clear()
+    // A load's request id is the millisecond it starts in: a second load within the same one
+    // would find that id answered already.
+    Thread.sleep(5)
     val ad = CrackleInterstitialAd(context, unitId).apply { setListener(this@AdCacheTest.listener); loadAd() }
     for (i in 0 until 200) if (results.isEmpty()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
     return ad

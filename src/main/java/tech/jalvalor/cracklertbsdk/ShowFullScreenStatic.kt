@@ -7,6 +7,8 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
@@ -15,6 +17,9 @@ import events.AdEventListener
 
 /** Shows a non-VAST (HTML) full-screen RTB ad: the markup in a WebView and a close button. */
 class ShowFullScreenStatic : Activity() {
+    private val handler = Handler(Looper.getMainLooper())
+    private val viewability = Runnable { listener?.onAdViewabilityGenerated() }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestedOrientation =
@@ -47,10 +52,11 @@ class ShowFullScreenStatic : Activity() {
             addView(close, FrameLayout.LayoutParams(-2, -2, android.view.Gravity.END))
         })
         listener?.onAdDisplayed()
-        webView.postDelayed({ if (!isDestroyed) listener?.onAdViewabilityGenerated() }, 2000L)
+        handler.postDelayed(viewability, 2000L)
     }
 
     override fun onDestroy() {
+        handler.removeCallbacks(viewability)
         if (isFinishing) listener?.onAdClosed()
         super.onDestroy()
     }
