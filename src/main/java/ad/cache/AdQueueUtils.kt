@@ -12,7 +12,7 @@ object AdQueueUtils {
         BidRequester.pendingBids += settings
             .filter { it.payload.isNotEmpty() }
             .map {
-                // Written by PreferencesEditor: price, expiry, SSP, bid payload, ad unit, extra.
+                // Written by PreferencesEditor: price, expiry, SSP, bid payload, ad unit, placement.
                 AdRequestInfo(it.weight, it.startTime, it.name, it.kind, it.code, true, it.payload)
             }
     }

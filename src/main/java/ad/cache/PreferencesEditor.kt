@@ -78,7 +78,7 @@ internal class PreferencesEditor(completion: Continuation<Any?>?) : SuspendLambd
             // are left out of the saved list.
             val bidId = (if (outer.cacheable) {
                 (if (outer.payload is String) {
-                    EventRecord(outer.sspName, outer.adUnitId, outer.payload as String, outer.price, outer.expiresAt, outer.extra)
+                    EventRecord(outer.sspName, outer.adUnitId, outer.payload as String, outer.price, outer.expiresAt, outer.placementId)
                 } else null)
             } else null)
             if (bidId != null) {

@@ -670,7 +670,7 @@ class AdLoader2 {
             // The SSP that won the in-app bid, with t == 1, loads the unit id carried by the bid
             // rather than a selected one.
             val adUnitId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.t == 1) {
-                crackleInAppBid.adUnitId
+                crackleInAppBid.placementId
             } else {
                 adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), price)
             }

@@ -530,7 +530,7 @@ class AdLoaderHelper {
             // The in-app bid's own SSP uses the placement carried by the bid in single-load mode.
             // Every other case looks the placement up at floorPrice.
             val placementId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.t == 1) {
-                crackleInAppBid.adUnitId
+                crackleInAppBid.placementId
             } else {
                 adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), floorPrice)
             }
@@ -710,7 +710,7 @@ class AdLoaderHelper {
     ) {
         try {
             val placementId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.t == 1) {
-                crackleInAppBid.adUnitId
+                crackleInAppBid.placementId
             } else {
                 adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), floorPrice)
             }

@@ -301,7 +301,7 @@ object MediationLoader {
     ) {
         try {
             val adUnitId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.t == 1) {
-                crackleInAppBid.adUnitId
+                crackleInAppBid.placementId
             } else {
                 adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), customCPM)
             }
@@ -368,7 +368,7 @@ object MediationLoader {
                             ssp, context, isFirstAdRequest, adUnitInfo, adFormat, adRequestId,
                             listener, price, notifyOnFail, onAdLoadCompleted, refreshAd, index,
                             totalSspsWithResponse, totalSspsAttempted, bidOnly, sspSequence,
-                            total, inHouseInfo, bid.adUnitId, bid.price, bid,
+                            total, inHouseInfo, bid.placementId, bid.price, bid,
                             sspLists.first, false
                         )
                     }

@@ -211,7 +211,7 @@ class RewardedAdLoader() {
             // In single-load mode the bid winner uses the ad unit that came with its bid. Every
             // other SSP picks an ad unit by sspFloor.
             val adUnitId = if (adRequestInfo.sspName == sspPair.getName() && adUnitInfo.t == 1) {
-                adRequestInfo.adUnitId
+                adRequestInfo.placementId
             } else {
                 adUnitInfo.getFloorPriceAdUnit(context,
                     sspPair,

@@ -408,7 +408,7 @@ object RewardedInterstitialLoader {
         try {
             // In single-SSP mode the winning bid carries its own ad unit id.
             val adUnitId = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.t == 1) {
-                crackleInAppBid.adUnitId
+                crackleInAppBid.placementId
             } else {
                 adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), price)
             }

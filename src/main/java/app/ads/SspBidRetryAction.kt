@@ -30,7 +30,7 @@ class SspBidRetryAction(
     override fun invoke(adRequestInfo: AdRequestInfo): Unit {
         // The bid id and bid price are read from the request info received at call time. The
         // captured price is still passed separately.
-        val bidId = adRequestInfo.adUnitId
+        val bidId = adRequestInfo.placementId
         val ssps = resultPair.first
         // The fixed true in the last position is the only argument neither captured nor taken from
         // adRequestInfo.

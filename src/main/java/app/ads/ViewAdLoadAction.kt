@@ -45,7 +45,7 @@ internal class ViewAdLoadAction(
             flag,
             placement,
             adType,
-            current.adUnitId,
+            current.placementId,
             current.price,
             current,
             loader.first,

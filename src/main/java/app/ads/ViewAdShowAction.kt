@@ -59,7 +59,7 @@ internal class ViewAdShowAction(
             placement,
             attempt,
             error,
-            current.adUnitId,
+            current.placementId,
             current.price,
             current,
             loader.first,

@@ -15,7 +15,7 @@ public class MBBannerView extends FrameLayout {
     public void init(BannerSize size, String placementId, String unitId) { this.placementId = placementId; this.unitId = unitId; }
     public void setBannerAdListener(BannerAdListener listener) { this.listener = listener; }
     public void load() { answer(StandInMintegralNetwork.fills(unitId)); }
-    public void loadFromBid(String token) { answer(StandInMintegralNetwork.tokenFills(token)); }
+    public void loadFromBid(String token) { answer(StandInMintegralNetwork.tokenFills(token, unitId)); }
     public void release() { listener = null; }
 
     private void answer(boolean fills) {

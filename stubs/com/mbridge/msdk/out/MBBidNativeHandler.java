@@ -11,6 +11,6 @@ public class MBBidNativeHandler extends MBNativeHandler {
     }
 
     public MBBidNativeHandler(Map<String, Object> properties, Context context) { super(properties, context); }
-    public void bidLoad(String token) { answer(StandInMintegralNetwork.tokenFills(token)); }
+    public void bidLoad(String token) { answer(StandInMintegralNetwork.tokenFills(token, unitId)); }
     public void bidRelease() { listener = null; }
 }

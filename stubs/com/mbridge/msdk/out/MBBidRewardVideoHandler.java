@@ -6,7 +6,7 @@ import android.content.Context;
 /** Bidding rewarded video: loadFromBid(token) / showFromBid() as the waterfall handler. */
 public class MBBidRewardVideoHandler extends MBRewardVideoHandler {
     public MBBidRewardVideoHandler(Context context, String placementId, String unitId) { super(context, placementId, unitId); }
-    public void loadFromBid(String token) { answer(StandInMintegralNetwork.tokenFills(token)); }
+    public void loadFromBid(String token) { answer(StandInMintegralNetwork.tokenFills(token, ids.getUnitId())); }
     public boolean isBidReady() { return ready; }
     public void showFromBid() { play(); }
 }

@@ -16,7 +16,7 @@ public class MBSplashHandler {
     public void setSplashLoadListener(MBSplashLoadListener l) { loadListener = l; }
     public void setSplashShowListener(MBSplashShowListener l) { showListener = l; }
     public void preLoad() { answer(StandInMintegralNetwork.fills(ids.getUnitId())); }
-    public void preLoadByToken(String token) { answer(StandInMintegralNetwork.tokenFills(token)); }
+    public void preLoadByToken(String token) { answer(StandInMintegralNetwork.tokenFills(token, ids.getUnitId())); }
     public boolean isReady() { return ready; }
     public boolean isReady(String token) { return ready; }
     public void show(ViewGroup group, String token) { show(group); }

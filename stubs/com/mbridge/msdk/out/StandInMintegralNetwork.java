@@ -38,9 +38,9 @@ public final class StandInMintegralNetwork {
 
     public static String token(String unitId) { return "token:" + unitId; }
 
-    /** A bid token fills when it is one this network gave. */
-    public static boolean tokenFills(String token) {
-        return token != null && token.startsWith("token:") && fills(token.substring(6));
+    /** A bid token fills when this network gave it for the unit that loads it. */
+    public static boolean tokenFills(String token, String unitId) {
+        return token(unitId).equals(token) && fills(unitId);
     }
 
     public static Campaign campaign(String unitId) {

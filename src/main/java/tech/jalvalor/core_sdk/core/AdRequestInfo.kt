@@ -4,8 +4,8 @@ import androidx.annotation.Keep
 
 /**
  * An in-app bid: its price, the time it expires (ms), the SSP that made it, the payload the SSP
- * loads the ad with, the ad unit, whether it may be cached for a later request, and an extra
- * value of the SSP.
+ * loads the ad with, the SDK's ad unit it was made for, whether it may be cached for a later
+ * request, and the SSP's own placement that the bid's ad loads from.
  */
 @Keep
 data class AdRequestInfo(
@@ -15,5 +15,5 @@ data class AdRequestInfo(
     val payload: Any = "",
     val adUnitId: String = "",
     val cacheable: Boolean = false,
-    val extra: String = ""
+    val placementId: String = ""
 )
