@@ -88,6 +88,7 @@ class MintegralCoreBidTest {
         waitFor { AdCache.initializedSsps.keys.containsAll(listOf("5", "12")) }
         AdCache.cachedAds.clear()
         StandInMintegralNetwork.requests.clear()
+        StandInMintegralNetwork.noFillUnitIds.clear()
         StandInMintegralNetwork.bidPrice = "2.5"
     }
 
@@ -157,6 +158,19 @@ class MintegralCoreBidTest {
         ad.showAd(activity)
         waitFor { "dismissed" in events && "reward" in events }
         assertEquals(listOf("loaded", "displayed"), events.take(2))
+    }
+
+    @Test
+    fun aNativeUnitWithoutABidFailsOnce() {
+        StandInMintegralNetwork.noFillUnitIds.add("u-native")
+        CrackleAdLoader.Builder(app, "native").forNativeAd { events += "native" }
+            .withCrackleListener(viewListener).build().loadAd()
+        waitFor { events.isNotEmpty() }
+        Thread.sleep(3000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("u-native"), StandInMintegralNetwork.requests)
+        assertEquals(1, events.count { it.startsWith("failed") })
+        assertEquals(1, events.size)
     }
 
     @Test
