@@ -37,6 +37,6 @@ class AdViewLoadCallback(
     override fun invoke(adInfo: AdRequestInfo) {
         // The bid's unit and price are passed separately as well as the bid itself, and the
         // frequency-cap record flag is always true from this path.
-        MediationLoader.loadBannerFromSsp(sspDef, context, externallyLoadedAd, adUnitInfo, orderedSources, adUnitId, externalListener, externalRevenue, autoReload, onAdLoaded, onAdFailedToLoad, sspIndex, adIndex, loadFailCallback, shouldUpdateSsp, externalAdInfoId, attempt, inHouseInfo, adInfo.adUnitId, adInfo.price, adInfo, data.first, true)
+        MediationLoader.loadBannerFromSsp(sspDef, context, externallyLoadedAd, adUnitInfo, orderedSources, adUnitId, externalListener, externalRevenue, autoReload, onAdLoaded, onAdFailedToLoad, sspIndex, adIndex, loadFailCallback, shouldUpdateSsp, externalAdInfoId, attempt, inHouseInfo, adInfo.placementId, adInfo.price, adInfo, data.first, true)
     }
 }

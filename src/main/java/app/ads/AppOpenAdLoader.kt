@@ -229,13 +229,13 @@ class AppOpenAdLoader {
         inHouseInfo: InHouseInfo?,
     ) {
         try {
-            // When t is 1 and this SSP matches the bid's n, the bid's own unit id i is used
+            // When t is 1 and this SSP matches the bid's n, the bid's own placementId is used
             // instead of a selected one.
             val adUnitId: String = if (
                 crackleAdRequest.sspName == ssp.getName() &&
                 crackleAdUnitInfo.t == 1
             ) {
-                crackleAdRequest.adUnitId
+                crackleAdRequest.placementId
             } else {
                 crackleAdUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.getName(), triggerPrice
                 )

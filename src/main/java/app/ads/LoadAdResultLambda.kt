@@ -37,7 +37,7 @@ class LoadAdResultLambda(
             ssp, context, cachedAd, placementId, listener, rewardListener,
             price, enabled, loadAction, priority, maxRetries,
             layoutType, isVideo, extraData, timeoutMs, options,
-            adRequest.adUnitId, adRequest.price, adRequest, provider.first, true
+            adRequest.placementId, adRequest.price, adRequest, provider.first, true
         )
     }
 }

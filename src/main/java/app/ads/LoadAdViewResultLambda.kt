@@ -36,7 +36,7 @@ class LoadAdViewResultLambda(
         AdLoaderHelper.loadUnifiedAdFromSsp(
             ssp, context, cachedAd, ssps, adUnitId, adViewListener, price, useCache,
             onLoaded, priority, maxRetries, width, isTestMode, extraData, timeoutMs, options,
-            adRequest.adUnitId, adRequest.price, adRequest, provider.first, true
+            adRequest.placementId, adRequest.price, adRequest, provider.first, true
         )
     }
 }

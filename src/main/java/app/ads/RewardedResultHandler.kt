@@ -51,7 +51,7 @@ class RewardedResultHandler(
             requestId,
             attemptIndex,
             mediationInfo,
-            requestInfo.adUnitId,
+            requestInfo.placementId,
             requestInfo.price,
             requestInfo,
             adProvider.first,

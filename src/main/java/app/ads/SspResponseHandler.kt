@@ -46,7 +46,7 @@ internal class SspResponseHandler(
             revenuePublisherId,
             adFormat,
             adData,
-            request.adUnitId,
+            request.placementId,
             request.price,
             request,
             sspData.first,

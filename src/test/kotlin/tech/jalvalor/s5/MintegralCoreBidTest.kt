@@ -28,8 +28,10 @@ import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import tech.jalvalor.core_sdk.ads.CrackleAdView
+import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
+import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdFormat
@@ -64,9 +66,12 @@ class MintegralCoreBidTest {
         override fun onAdClicked() { events += "clicked" }
     }
 
-    /** A bidding unit served by SSP 5 with its Mintegral placement "p-[id]~u-[id]", and by SSP 12 when [waterfall] is set. */
-    private fun unit(format: AdFormat, id: String, waterfall: Boolean = false) = AdUnitInfo(
-        a = format.type, b = id, e = "p-$id~u-$id", f = 1.5, l = -1, t = 1,
+    /**
+     * A bidding unit served by SSP 5 with its Mintegral placement "p-[id]~u-[id]", and by SSP 12 when [waterfall] is set;
+     * at t = 2 the bid's callback loads it.
+     */
+    private fun unit(format: AdFormat, id: String, waterfall: Boolean = false, t: Int = 1) = AdUnitInfo(
+        a = format.type, b = id, e = "p-$id~u-$id", f = 1.5, l = -1, t = t,
         h = CopyOnWriteListWrapper(CopyOnWriteArrayList(if (waterfall) listOf("5", "12") else listOf("5"))),
         af = if (waterfall) "p12-$id~u12-$id" else "", ag = 1000, ac = 1
     )
@@ -78,7 +83,8 @@ class MintegralCoreBidTest {
             d = CopyOnWriteListWrapper(CopyOnWriteArrayList(listOf("5", "12"))),
             b = CopyOnWriteListWrapper(CopyOnWriteArrayList(listOf(
                 unit(AdFormat.N, "native"), unit(AdFormat.B(), "banner"), unit(AdFormat.I, "inter"),
-                unit(AdFormat.R, "rewarded"), unit(AdFormat.I, "mixed", waterfall = true)
+                unit(AdFormat.R, "rewarded"), unit(AdFormat.I, "mixed", waterfall = true), unit(AdFormat.AO, "open"),
+                unit(AdFormat.R, "rewarded2", t = 2), unit(AdFormat.RI, "ri2", t = 2), unit(AdFormat.U(), "unified2", t = 2)
             )))
         )
         runBlocking {
@@ -102,6 +108,22 @@ class MintegralCoreBidTest {
     }
 
     private fun activity() = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    private val rewardListener = object : CrackleUserRewardListener {
+        override fun onUserRewarded(reward: CrackleReward) { events += "reward" }
+    }
+
+    /** Loads [id]'s ad from its bid's placement, shows it and waits for its reward. */
+    private fun loadsFromItsPlacementShowsAndRewards(id: String, load: () -> Unit, show: () -> Unit) {
+        events.clear()
+        StandInMintegralNetwork.requests.clear()
+        load()
+        waitFor { events.isNotEmpty() }
+        bidLoadedFromItsPlacement(id)
+        show()
+        waitFor { "dismissed" in events && "reward" in events }
+        assertEquals(listOf("loaded", "displayed"), events.take(2))
+    }
 
     /** The network was asked for a bid on the unit's own placement, then loaded that bid from it. */
     private fun bidLoadedFromItsPlacement(id: String) = assertEquals(listOf("u-$id", "u-$id"), StandInMintegralNetwork.requests)
@@ -128,9 +150,10 @@ class MintegralCoreBidTest {
         waitFor { events.isNotEmpty() }
         assertEquals(listOf("loaded"), events)
         bidLoadedFromItsPlacement("banner")
-        fun ViewGroup.shows(): Boolean = (0 until childCount).map { getChildAt(it) }.any { it is MBBannerView || it is ViewGroup && it.shows() }
         assertTrue(adView.shows())
     }
+
+    private fun ViewGroup.shows(): Boolean = (0 until childCount).map { getChildAt(it) }.any { it is MBBannerView || it is ViewGroup && it.shows() }
 
     @Test
     fun interstitialBidLoadsFromItsPlacementAndShows() {
@@ -147,17 +170,46 @@ class MintegralCoreBidTest {
     fun rewardedBidLoadsFromItsPlacementShowsAndRewards() {
         val activity = activity()
         val ad = CrackleRewardedAd(activity, "rewarded").apply {
-            setListener(this@MintegralCoreBidTest.listener)
-            setRewardedListener(object : CrackleUserRewardListener {
-                override fun onUserRewarded(reward: CrackleReward) { events += "reward" }
-            })
-            loadAd()
+            setListener(this@MintegralCoreBidTest.listener); setRewardedListener(this@MintegralCoreBidTest.rewardListener)
         }
+        loadsFromItsPlacementShowsAndRewards("rewarded", ad::loadAd) { ad.showAd(activity) }
+    }
+
+    @Test
+    fun appOpenBidLoadsFromItsPlacementAndShows() {
+        val activity = activity()
+        val ad = CrackleAppOpenAd(activity, "open").apply { setListener(this@MintegralCoreBidTest.listener); loadAd() }
         waitFor { events.isNotEmpty() }
-        bidLoadedFromItsPlacement("rewarded")
+        bidLoadedFromItsPlacement("open")
         ad.showAd(activity)
-        waitFor { "dismissed" in events && "reward" in events }
-        assertEquals(listOf("loaded", "displayed"), events.take(2))
+        waitFor { "dismissed" in events }
+        assertEquals(listOf("loaded", "displayed", "dismissed"), events)
+    }
+
+    @Test
+    fun rewardedAndRewardedInterstitialLoadedFromTheBidsCallbackShowAndReward() {
+        val activity = activity()
+        val rewarded = CrackleRewardedAd(activity, "rewarded2").apply {
+            setListener(this@MintegralCoreBidTest.listener); setRewardedListener(this@MintegralCoreBidTest.rewardListener)
+        }
+        loadsFromItsPlacementShowsAndRewards("rewarded2", rewarded::loadAd) { rewarded.showAd(activity) }
+        val ri = CrackleRewardedInterstitialAd(activity, "ri2").apply {
+            setListener(this@MintegralCoreBidTest.listener); setRewardedListener(this@MintegralCoreBidTest.rewardListener)
+        }
+        loadsFromItsPlacementShowsAndRewards("ri2", ri::loadAd) { ri.showAd(activity) }
+    }
+
+    @Test
+    fun unifiedAdLoadedFromTheBidsCallbackShows() {
+        val activity = activity()
+        var adView: CrackleAdView? = null
+        CrackleAdLoader.Builder(activity, "unified2").forNativeAd { events += "native" }.forCrackleAdView({ adView = it }, AdSize.BANNER)
+            .withCrackleListener(viewListener).build().loadAd()
+        waitFor { adView != null }
+        assertEquals(listOf("loaded"), events)
+        bidLoadedFromItsPlacement("unified2")
+        activity.setContentView(adView)
+        assertTrue(adView!!.shows())
     }
 
     @Test
