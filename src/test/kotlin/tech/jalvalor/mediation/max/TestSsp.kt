@@ -55,7 +55,7 @@ class TestSsp : SSP {
         loadFullScreen(context, AdFormat.I, adUnitId, sessionId, crackleAdListener)
 
     override fun showInterstitialAd(activity: Activity, ad: Any, crackleAdListener: CrackleAdListener, impressionCallback: () -> Unit, paidEventCallback: (Double) -> Unit, showDelay: Int) =
-        MediationManager.showFullScreenAd(activity, getName(), FrameLayout(activity), null, crackleAdListener, 1)
+        MediationManager.showFullScreenAd(activity, getName(), FrameLayout(activity).also { shownView = it }, null, crackleAdListener, 1)
 
     override fun destroyInterstitialAd(ad: Any) {}
     override fun isRewardedInterstitialSupported() = false
@@ -68,7 +68,7 @@ class TestSsp : SSP {
         loadFullScreen(context, AdFormat.R, adUnitId, sessionId, crackleAdListener)
 
     override fun showRewardedAd(activity: Activity, ad: Any, crackleAdListener: CrackleAdListener, crackleUserRewardListener: CrackleUserRewardListener, impressionCallback: () -> Unit, paidEventCallback: (Double) -> Unit, showDelay: Int) =
-        MediationManager.showFullScreenAd(activity, getName(), FrameLayout(activity), null, crackleAdListener, 1, null, crackleUserRewardListener)
+        MediationManager.showFullScreenAd(activity, getName(), FrameLayout(activity).also { shownView = it }, null, crackleAdListener, 1, null, crackleUserRewardListener)
 
     override fun destroyRewardedAd(ad: Any) {}
     override fun isNativeAdSupported() = false
@@ -92,6 +92,9 @@ class TestSsp : SSP {
             listener.onAdLoaded(price)
         }
     }
+
+    /** The ad view on screen: MediationManager holds it only weakly, so the network keeps it, or a GC before the screen opens fails the show. */
+    private var shownView: FrameLayout? = null
 
     companion object {
         const val price = 1.5
