@@ -113,16 +113,17 @@ class MintegralCoreBidTest {
         override fun onUserRewarded(reward: CrackleReward) { events += "reward" }
     }
 
-    /** Loads [id]'s ad from its bid's placement, shows it and waits for its reward. */
-    private fun loadsFromItsPlacementShowsAndRewards(id: String, load: () -> Unit, show: () -> Unit) {
+    /** Loads [id]'s full-screen ad from its bid's placement, shows it and waits until it is closed, and rewarded when [rewarded]. */
+    private fun loadsFromItsPlacementAndShows(id: String, load: () -> Unit, rewarded: Boolean = false, show: () -> Unit) {
         events.clear()
         StandInMintegralNetwork.requests.clear()
         load()
         waitFor { events.isNotEmpty() }
         bidLoadedFromItsPlacement(id)
         show()
-        waitFor { "dismissed" in events && "reward" in events }
-        assertEquals(listOf("loaded", "displayed"), events.take(2))
+        waitFor { "dismissed" in events && (!rewarded || "reward" in events) }
+        if (rewarded) assertEquals(listOf("loaded", "displayed"), events.take(2))
+        else assertEquals(listOf("loaded", "displayed", "dismissed"), events)
     }
 
     /** The network was asked for a bid on the unit's own placement, then loaded that bid from it. */
@@ -158,12 +159,8 @@ class MintegralCoreBidTest {
     @Test
     fun interstitialBidLoadsFromItsPlacementAndShows() {
         val activity = activity()
-        val ad = CrackleInterstitialAd(activity, "inter").apply { setListener(this@MintegralCoreBidTest.listener); loadAd() }
-        waitFor { events.isNotEmpty() }
-        bidLoadedFromItsPlacement("inter")
-        ad.showAd(activity)
-        waitFor { "dismissed" in events }
-        assertEquals(listOf("loaded", "displayed", "dismissed"), events)
+        val ad = CrackleInterstitialAd(activity, "inter").apply { setListener(this@MintegralCoreBidTest.listener) }
+        loadsFromItsPlacementAndShows("inter", ad::loadAd) { ad.showAd(activity) }
     }
 
     @Test
@@ -172,18 +169,14 @@ class MintegralCoreBidTest {
         val ad = CrackleRewardedAd(activity, "rewarded").apply {
             setListener(this@MintegralCoreBidTest.listener); setRewardedListener(this@MintegralCoreBidTest.rewardListener)
         }
-        loadsFromItsPlacementShowsAndRewards("rewarded", ad::loadAd) { ad.showAd(activity) }
+        loadsFromItsPlacementAndShows("rewarded", ad::loadAd, rewarded = true) { ad.showAd(activity) }
     }
 
     @Test
     fun appOpenBidLoadsFromItsPlacementAndShows() {
         val activity = activity()
-        val ad = CrackleAppOpenAd(activity, "open").apply { setListener(this@MintegralCoreBidTest.listener); loadAd() }
-        waitFor { events.isNotEmpty() }
-        bidLoadedFromItsPlacement("open")
-        ad.showAd(activity)
-        waitFor { "dismissed" in events }
-        assertEquals(listOf("loaded", "displayed", "dismissed"), events)
+        val ad = CrackleAppOpenAd(activity, "open").apply { setListener(this@MintegralCoreBidTest.listener) }
+        loadsFromItsPlacementAndShows("open", ad::loadAd) { ad.showAd(activity) }
     }
 
     @Test
@@ -192,11 +185,11 @@ class MintegralCoreBidTest {
         val rewarded = CrackleRewardedAd(activity, "rewarded2").apply {
             setListener(this@MintegralCoreBidTest.listener); setRewardedListener(this@MintegralCoreBidTest.rewardListener)
         }
-        loadsFromItsPlacementShowsAndRewards("rewarded2", rewarded::loadAd) { rewarded.showAd(activity) }
+        loadsFromItsPlacementAndShows("rewarded2", rewarded::loadAd, rewarded = true) { rewarded.showAd(activity) }
         val ri = CrackleRewardedInterstitialAd(activity, "ri2").apply {
             setListener(this@MintegralCoreBidTest.listener); setRewardedListener(this@MintegralCoreBidTest.rewardListener)
         }
-        loadsFromItsPlacementShowsAndRewards("ri2", ri::loadAd) { ri.showAd(activity) }
+        loadsFromItsPlacementAndShows("ri2", ri::loadAd, rewarded = true) { ri.showAd(activity) }
     }
 
     @Test
