@@ -25,8 +25,7 @@ object AdCacheManager {
     fun decrementCounter(adUnitId: String): Int {
         return try {
             // Never drops below 0; an unknown ad unit yields 0 and is stored as 0.
-            val count = maxOf(0, (adUnitCounters[adUnitId] ?: 0) - 1)
-            adUnitCounters[adUnitId] = count
+            val count = adUnitCounters.compute(adUnitId) { _, v -> maxOf(0, (v ?: 0) - 1) } ?: 0
             count
         } catch (e: Throwable) {
             ErrorReporter.reportError(e.stackTraceToString(), "decrementCounter_EXCEPTION")
@@ -215,10 +214,9 @@ object AdCacheManager {
             val idLong = str.toLongOrNull()
 
             if (idLong != null) {
-                if (fullScreenAdReturnedIdMap.containsKey(idLong)) {
+                if (fullScreenAdReturnedIdMap.putIfAbsent(idLong, true) != null) {
                     return true
                 }
-                fullScreenAdReturnedIdMap[idLong] = true
             }
 
         } catch (e: Throwable) {
