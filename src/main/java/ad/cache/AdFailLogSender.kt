@@ -23,10 +23,10 @@ suspend fun AdFailLogSender() {
             body = JSONArray(SdkPreferences.json.encodeToString(ListSerializer(ErrorLog.serializer()), defaultRequestLogs)),
         )
 
-        // The queue is cleared only when the response carries data; otherwise the logs are kept
+        // The sent logs are removed from the queue only when the response carries data; otherwise the logs are kept
         // for the next call.
         if (response.data != null) {
-            ErrorReporter.pendingLogs.clear()
+            defaultRequestLogs.forEach { ErrorReporter.pendingLogs.remove(it) }
         }
     } catch (e: Throwable) {
         // Failures are ignored; the logs stay queued for the next attempt.
