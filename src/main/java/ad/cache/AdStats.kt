@@ -102,20 +102,17 @@ object AdStats {
     /**
      * Record in-house ad click
      *
-     * Only counts the click when the last fetch is more than an hour old; in that case a refetch is triggered too.
+     * Counts every click; when the last fetch is more than an hour old a refetch is triggered too.
      *
      * @param inHouseInfo In-house ad data
      * @param context Android context
      */
     private fun storeInHouseClick(inHouseInfo: InHouseInfo, context: Context) {
-        // The click counter moves only when the last fetch is over an hour old (3600000 ms). While
-        // the fetch is fresh the click is not stored anywhere.
+        // The click counter moves on every click. A refetch is triggered only when the last fetch
+        // is over an hour old (3600000 ms).
         try {
             // Last fetch older than one hour
             val isExpired = AdCache.config.q < System.currentTimeMillis() - 3600000
-            if (!isExpired) {
-                return
-            }
 
             val stats = inHouseData.items.backing.firstOrNull { it.key == inHouseInfo.a } ?: run {
                 val newStats = NetworkInfo(inHouseInfo.a)
@@ -125,7 +122,7 @@ object AdStats {
             stats.clicks++
 
             // Trigger refetch if fetch state is expired
-            if (AdCache.config.q < System.currentTimeMillis() - 3600000) {
+            if (isExpired) {
                 NetworkMonitor(context) {
                     AdCache.checkSspStatus(context, forceFetch = true, bypassInterval = true)
                 }
@@ -327,10 +324,10 @@ object AdStats {
             val keyedOptions = userData.extras.backing.firstOrNull { it.key == key } ?: return
             val unit = keyedOptions.options.backing.firstOrNull { it.adUnitId == adUnitId } ?: return
             unit.counters.impressions++
-            unit.inHouseCounters.impressions++
+            if (isInHouse) unit.inHouseCounters.impressions++
             val ssp = unit.sspStats.backing.firstOrNull { it.key == sspName } ?: return
             ssp.counters.impressions++
-            ssp.inHouseCounters.impressions++
+            if (isInHouse) ssp.inHouseCounters.impressions++
         } catch (t: Throwable) {
             ErrorReporter.reportError(
                 errorMessage = t.stackTraceToString(),
