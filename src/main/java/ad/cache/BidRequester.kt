@@ -46,6 +46,10 @@ object BidRequester {
         errorFunc: (AdsError) -> Unit,
         func: (AdRequestInfo) -> Unit
     ) {
+        // Set once a callback has been called, so that an error thrown by it calls no second one.
+        var answered = false
+        val onError: (AdsError) -> Unit = { answered = true; errorFunc(it) }
+        val onBid: (AdRequestInfo) -> Unit = { answered = true; func(it) }
         try {
             val bidList = ArrayList<AdRequestInfo>()
             val counter = Ref.IntRef()
@@ -96,9 +100,9 @@ object BidRequester {
                     bidList.add(cachedBid)
                     notifyIfAllResponded(
                         counter,
-                        errorFunc,
+                        onError,
                         bidList,
-                        func,
+                        onBid,
                         AdErrors.internalError
                     )
                 } else if (adUnitId.isNotEmpty()) {
@@ -120,8 +124,8 @@ object BidRequester {
                         BidCallback(
                             bidList,
                             counter,
-                            errorFunc,
-                            func
+                            onError,
+                            onBid
                         )
                     )
                     FrequencyCaps.recordLoad(adapter.ssp.getName(), adUnitInfo)
@@ -136,16 +140,17 @@ object BidRequester {
                     counter.element--
                     notifyIfAllResponded(
                         counter,
-                        errorFunc,
+                        onError,
                         bidList,
-                        func,
+                        onBid,
                         AdErrors.internalError
                     )
                 }
             }
         } catch (ex: Throwable) {
-            // Errors are only reported, so any callback not yet invoked never fires.
+            // Errors are reported and passed to the error callback when no callback was called yet.
             ErrorReporter.reportError(ex.stackTraceToString(), "MAX_BID_EXCEPTION")
+            if (!answered) errorFunc.invoke(AdErrors.internalError)
         }
     }
 }
