@@ -25,18 +25,20 @@ object FrequencyCapper {
         try {
             val now = System.currentTimeMillis()
             // Each ad unit id has one history, and its first impression creates it.
-            val history = cache.impressions.backing.find { it.adUnitId == adUnitId }
+            synchronized(this) {
+                val history = cache.impressions.backing.find { it.adUnitId == adUnitId }
 
-            if (history != null) {
-                history.timestamps.backing.add(now)
-            } else {
-                val newHistory = SdkResponseItem(
-                    adUnitId,
-                    ConcurrentQueueCollection(ConcurrentLinkedQueue(
-                        listOf(now)
-                    ))
-                )
-                cache.impressions.backing.add(newHistory)
+                if (history != null) {
+                    history.timestamps.backing.add(now)
+                } else {
+                    val newHistory = SdkResponseItem(
+                        adUnitId,
+                        ConcurrentQueueCollection(ConcurrentLinkedQueue(
+                            listOf(now)
+                        ))
+                    )
+                    cache.impressions.backing.add(newHistory)
+                }
             }
 
         } catch (e: Throwable) {
@@ -57,8 +59,10 @@ object FrequencyCapper {
         cacheFunc: () -> Unit,
         func: () -> Unit
     ) {
+        var funcStarted = false
         try {
             if (adUnitInfo.l < 0) {
+                funcStarted = true
                 func.invoke()
                 return
             }
@@ -98,11 +102,12 @@ object FrequencyCapper {
                 return
             }
 
+            funcStarted = true
             func.invoke()
         } catch (e: Throwable) {
             ErrorReporter.reportError(e.stackTraceToString(), "CHECK_FREQ_CAP_EXCEPTION")
             // When the check fails, the ad is allowed rather than blocked.
-            func.invoke()
+            if (!funcStarted) func.invoke()
         }
     }
 
