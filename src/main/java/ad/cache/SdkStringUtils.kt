@@ -16,7 +16,7 @@ internal object SdkStringUtils {
             val serializedQueryParams = ArrayList<String>(queryParams.size)
             for (entry in queryParams) {
                 val key = entry.key
-                val value = entry.value
+                val value = entry.value ?: continue
                 // Keys and values are form-encoded as UTF-8, so a space becomes '+'. Pairs keep
                 // the map's iteration order. A '?' is always added, so url should not already hold
                 // a query.
