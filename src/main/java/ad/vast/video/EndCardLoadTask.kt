@@ -13,7 +13,8 @@ class EndCardLoadTask(
         fun onCloseClicked(video: ShowFullScreenVideo, view: View) {
             val e = video.events
             val newEvents = arrayListOf<Pair<Long, String>>()
-            e.add(Pair(System.currentTimeMillis(), "closeLinear"))
+            newEvents.addAll(e)
+            newEvents.add(Pair(System.currentTimeMillis(), "closeLinear"))
             video.events = newEvents
             ShowFullScreenVideo.adCallback?.onAdClosed(newEvents)
             video.finish()
