@@ -16,8 +16,10 @@ class StartAdSession(private val video: ShowFullScreenVideo) {
         // tracking below runs either way.
         if (Omid.isActive() && video.partner != null) {
             // Any earlier session is dropped, so each run works with a fresh one.
-            if (video.adSession != null)
+            if (video.adSession != null) {
+                video.adSession?.finish()
                 video.adSession = null
+            }
             video.adSession =
                 AdSession.createAdSession(video.adSessionConfiguration, video.adSessionContext)
             video.adSession?.registerAdView(video.webView)
