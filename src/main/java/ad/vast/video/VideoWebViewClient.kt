@@ -28,8 +28,8 @@ class VideoWebViewClient(private val video: ShowFullScreenVideo, private val sta
         error: WebResourceError?
     ) {
         try {
-            // Host lookup, connect and timeout failures end the ad
-            if (error != null && (error.errorCode == WebViewClient.ERROR_HOST_LOOKUP ||
+            // Main-frame or video host lookup, connect and timeout failures end the ad
+            if (error != null && (request?.isForMainFrame == true || request?.url?.toString() == startUrl) && (error.errorCode == WebViewClient.ERROR_HOST_LOOKUP ||
                         error.errorCode == WebViewClient.ERROR_CONNECT ||
                         error.errorCode == WebViewClient.ERROR_TIMEOUT)
             ) {
