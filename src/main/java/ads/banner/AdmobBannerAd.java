@@ -428,6 +428,9 @@ public class AdmobBannerAd extends BannerAdBase {
         AdLog.d2("Request AdmobBannerAdHelper frequency " + this.lastErrorCode + ", id = " + this.unitId);
         ViewParent shown = this.adView != null && this.adView.getVisibility() == View.VISIBLE ? this.adView.getParent() : null;
         this.shownContainer = shown instanceof ViewGroup ? (ViewGroup) shown : null;
+        if (this.adView != null) {
+            this.adView.destroy();
+        }
         this.adView = new AdView(this.activity);
         // A new view starts paused; showBannerIn resumes it.
         this.pauseAdView();
