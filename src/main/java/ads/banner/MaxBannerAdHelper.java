@@ -143,6 +143,9 @@ public class MaxBannerAdHelper extends BannerAdBase {
 
             // Ids with the AdMob unit prefix use the AdMob native class; every other id uses
             // NoRetryAdHelper.
+            if (nativeAd != null) {
+                nativeAd.destroy();
+            }
             if (nativeAdUnitId.contains("ca-app-pub")) {
                 nativeAd = new AdmobNativeAd(activity, nativeAdUnitId);
             } else {
