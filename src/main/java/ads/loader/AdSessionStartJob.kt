@@ -14,7 +14,7 @@ internal class AdSessionStartJob(private val video: CrackleRtbMrecVideo) {
             // No session starts unless OMID is active and a partner is set.
             if (!Omid.isActive()) return@runCatching
             video.partner ?: return@runCatching
-            video.adSession?.let { video.adSession = null }
+            video.adSession?.let { it.finish(); video.adSession = null }
             video.adSession = AdSession.createAdSession(video.adSessionConfig, video.adSessionContext)
             // The view is registered and the event objects are created before start. Loaded is
             // reported after start, as non-skippable standalone media.
