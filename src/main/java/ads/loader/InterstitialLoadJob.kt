@@ -35,6 +35,8 @@ internal class InterstitialLoadJob(private val ad: CrackleRtbInterstitialAd) {
                 AwaitVastJob(loadVastJob).run()
             } as VastAd?
             if (vast == null) {
+                // Cleared so that a failed load leaves no earlier ad behind.
+                ad.vastAd = null
                 val currentTime = System.currentTimeMillis()
                 // Elapsed time tells the two cases apart. At least 5000 ms is a timeout, code
                 // 1000. Anything sooner means the load returned null, code 401.
@@ -51,8 +53,8 @@ internal class InterstitialLoadJob(private val ad: CrackleRtbInterstitialAd) {
                     ad.listener?.onAdLoadFailed(
                         AdError(401, "Media File Absent Error")
                     )
-                    // These error URLs belong to the ad held before this load, because it is
-                    // cleared only below.
+                    // The ad held before this load is already cleared above, so no earlier
+                    // ad's error URLs fire here.
                     ad.vastAd?.errorUrls?.let { TrackingPinger.fireErrorUrls(it, 401) }
                     AdErrorReporter.report(
                         ad.logTag,
@@ -60,8 +62,6 @@ internal class InterstitialLoadJob(private val ad: CrackleRtbInterstitialAd) {
                         ad.logFilePath,
                     )
                 }
-                // Cleared so that a failed load leaves no earlier ad behind.
-                ad.vastAd = null
             } else {
                 // Stored before the checks, so the error URLs fired below come from this ad.
                 ad.vastAd = vast
