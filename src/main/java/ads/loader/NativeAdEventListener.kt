@@ -61,7 +61,6 @@ class NativeAdEventListener(private val nativeAd: CrackleRtbNative) :
             nativeAd.listener?.onAdImpression()
             nativeAd.impressionTracker?.let { AdErrorReporter.fireTracker(it) }
             AdMetricsCounters.impressionCount.set(AdMetricsCounters.impressionCount.get() + 1)
-            nativeAd.impressionTracker?.let { AdErrorReporter.fireTracker(it) }
         }
     }
 
