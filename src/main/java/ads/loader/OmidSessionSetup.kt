@@ -9,6 +9,7 @@ import com.iab.omid.library.crackletech.adsession.Owner
 import com.iab.omid.library.crackletech.adsession.Partner
 import com.iab.omid.library.crackletech.adsession.VerificationScriptResource
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbMrecVideo
+import java.net.MalformedURLException
 import java.net.URL
 
 /**
@@ -45,17 +46,20 @@ internal class OmidSessionSetup(
                     val params = videoObj?.parameters
                     // Both vendor and parameters must be non-empty to build the parameterised
                     // resource; an empty string counts as absent.
-                    val scriptFile = if (vendor != null && vendor != "" && params != null && params != ""
-                    ) {
-                        VerificationScriptResource.createVerificationScriptResourceWithParameters(
-                            vendor.toString(),
-                            URL(videoObj?.jsResource.toString()),
-                            params
-                        )
-                    } else {
-                        // A URL that does not parse throws here, which ends in the catch below and
-                        // the ad is never loaded.
-                        VerificationScriptResource.createVerificationScriptResourceWithoutParameters(URL(videoObj?.jsResource.toString()))
+                    val scriptFile = try {
+                        if (vendor != null && vendor != "" && params != null && params != ""
+                        ) {
+                            VerificationScriptResource.createVerificationScriptResourceWithParameters(
+                                vendor.toString(),
+                                URL(videoObj?.jsResource.toString()),
+                                params
+                            )
+                        } else {
+                            // A URL that does not parse throws here, and that media file is skipped.
+                            VerificationScriptResource.createVerificationScriptResourceWithoutParameters(URL(videoObj?.jsResource.toString()))
+                        }
+                    } catch (_: MalformedURLException) {
+                        continue
                     }
                     verificationScriptResources.add(scriptFile)
                 }
