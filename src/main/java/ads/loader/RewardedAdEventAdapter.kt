@@ -116,13 +116,13 @@ internal class RewardedAdEventAdapter(
     }
 
     /**
-     * The key is "unMute" with a capital M, and a key cased any other way fires nothing.
+     * The key "unMute" is matched ignoring case, so the standard "unmute" key fires as well.
      */
     override fun onAdUnmuted() {
         try {
             rewardedAd.adResponse?.linear?.trackingEvents?.let {
                 TrackingPinger.fireUrls(
-                    it.filter { event -> event.key.equals("unMute") }.values
+                    it.filter { event -> event.key.equals("unMute", ignoreCase = true) }.values
                         .flatten()
                 )
             }
