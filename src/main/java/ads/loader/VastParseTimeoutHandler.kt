@@ -1,5 +1,6 @@
 package ads.loader
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.SupervisorJob
@@ -32,10 +33,12 @@ internal class VastParseTimeoutHandler(
                 withTimeoutOrNull(5000L) { AwaitVastJob(vastParsingJob).run() } as VastAd?
 
             if (vastResponse == null) {
+                ad.adResponse = null
                 val timeEnd = System.currentTimeMillis()
                 // Example: null after 1200 ms is reported as 401 media absent, and null at 5000 ms
-                // or later as 1000 timeout. Only the 401 path fires error URLs.
+                // or later as 1000 timeout. No response exists here, so no error URLs are fired.
                 if ((timeEnd - timeStart) >= 5000L) {
+                    vastParsingJob.cancel()
                     ad.listener?.onAdLoadFailed(AdError(1000, "Vast Parsing Timeout Error"))
                     AdErrorReporter.report(
                         ad.logTag,
@@ -72,8 +75,10 @@ internal class VastParseTimeoutHandler(
                 }
                 ad.processLoadedAd()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Any throw, including from processLoadedAd, is reported as code 100.
+            // Any other throw, including from processLoadedAd, is reported as code 100.
             ad.listener?.onAdLoadFailed(AdError(100, "Vast parsing failed."))
             AdErrorReporter.report(
                 ad.logTag,
