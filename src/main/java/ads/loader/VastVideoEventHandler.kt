@@ -251,7 +251,7 @@ class VastVideoEventHandler(val ad: CrackleRtbInterstitialAd) : AdVideoCallback 
     }
 
     /**
-     * The key match is exact and case-sensitive: only "unMute" is fired here.
+     * The key match is exact and case-sensitive: "unmute" and "unMute" are fired here.
      */
     override fun onAdUnmuted() {
         try {
@@ -259,7 +259,7 @@ class VastVideoEventHandler(val ad: CrackleRtbInterstitialAd) : AdVideoCallback 
                 vastAd.linear?.let { trackers ->
                     trackers.trackingEvents?.let { eventsMap ->
                         val skipEvents = eventsMap.entries
-                            .filter { entry -> entry.key == "unMute" }
+                            .filter { entry -> entry.key == "unmute" || entry.key == "unMute" }
                             .associate { entry -> entry.key to entry.value }
                         val skipUrls =
                             skipEvents.entries.flatMap { entry -> entry.value as List<*> }
