@@ -3,6 +3,7 @@ package ads.loader
 import ad.vast.video.AdRequestCall
 import ad.vast.video.TrackingPinger
 import ad.vast.video.VastConstants
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbMrecVideo
 
@@ -15,6 +16,7 @@ class VideoAdLoader(
     private val shouldShow: Boolean,
 ) {
     suspend fun load() {
+        var loadReported = false
         try {
             video.adData = AdRequestCall(adId, 5).execute()
             video.isMrecSize.set(shouldShow)
@@ -36,6 +38,7 @@ class VideoAdLoader(
                 return
             } else {
                 video.listener?.onAdLoadSucceeded()
+                loadReported = true
             }
 
             // The rank map is shared with the comparators through a mutable reference
@@ -68,8 +71,10 @@ class VideoAdLoader(
                 val iconURL = video.privacyIcons?.getOrNull(0)!!.staticResourceUrl!!
             }
         } catch (th: Throwable) {
-            // Any throwable, including one from show(), is reported as a load failure.
-            video.listener?.onAdLoadFailed()
+            // Cancellation is passed on; any other throwable, including one from show(), is
+            // reported as a load failure unless the ad was already reported as loaded.
+            if (th is CancellationException) throw th
+            if (!loadReported) video.listener?.onAdLoadFailed()
         }
     }
 }
