@@ -100,7 +100,7 @@ public abstract class AdLog {
     public static void iTagged(@NonNull String tag, @NonNull String msg) {
         if (enabled) {
             msg = prefix() + msg;
-            Log.i(tag,"[" + tag + "] " + msg);
+            Log.i(TAG,"[" + tag + "] " + msg);
         }
     }
 
