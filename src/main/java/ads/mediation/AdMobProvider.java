@@ -185,8 +185,8 @@ public class AdMobProvider implements AdSdkAdapter {
 
         // appContext is replaced on every call, even when the SDK is already initialized.
         this.appContext = c.getApplicationContext();
-        if (isInitialized() && listener != null) {
-            listener.onInitializationComplete();
+        if (isInitialized()) {
+            if (listener != null) listener.onInitializationComplete();
             return;
         }
         Log.i("OxAdSdk", getSdkVersion() + " (AdMob) is initializing...");
