@@ -107,7 +107,6 @@ public class AdRestrictManager {
             Gson gson = new Gson();
             BaseModel baseModels = gson.fromJson(adFormat, BaseModel.class);
             AdRestrictRules.apply(baseModels);
-            throw null;
         } catch (Throwable e) {
             AdLog.d2(e.getMessage());
         }
