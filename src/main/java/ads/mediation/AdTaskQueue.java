@@ -3,6 +3,7 @@ package ads.mediation;
 import com.applovin.mediation.MaxAd;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -73,8 +74,9 @@ public class AdTaskQueue {
                 iterator.remove();
             }
         }
-        // PriorityQueue's iterator has no guaranteed order, so this copy is not sorted by revenue.
+        // PriorityQueue's iterator has no guaranteed order, so this copy is sorted by revenue explicitly.
         ArrayList returnList = new ArrayList<>(queue);
+        Collections.sort(returnList, new RevenueComparator());
         queue.clear();
         AdLog.dTagged(TAG, name + " get " + returnList.size() + ", " + queue.size() + " left");
         return returnList;
