@@ -237,6 +237,7 @@ public class AdmobInterstitialAdHelper extends InterstitialAdHelper {
         // This is true when the last id is being requested. For example, with 3 ids it is true at
         // index 2.
         loading = !adUnitIds.isEmpty() && lastErrorCode == adUnitIds.size() - 1;
+        if (adUnitIds.isEmpty()) return;
         unitId = adUnitIds.get(lastErrorCode);
         AdLog.d2("Request AdmobInterstitialAdHelper frequency " + lastErrorCode + ", id = " + unitId);
 
