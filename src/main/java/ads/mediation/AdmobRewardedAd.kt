@@ -117,11 +117,12 @@ class AdmobRewardedAd(
                 }
             }
         // Only an Activity can host the full-screen ad. With any other context, or with no loaded
-        // ad, this only logs, and the mediation callback is never told.
+        // ad, this logs and reports a show failure to the mediation callback.
         if (rewardedAd != null && context is Activity) {
             rewardedAd?.show(context as Activity, ::notifyUserEarnedReward)
         } else {
             Log.d("TAG", "The interstitial ad wasn't ready yet.")
+            callback?.onAdFailedToShow(AdMobUtils.createAdError(2, "The rewarded ad wasn't ready yet."))
         }
     }
 
