@@ -92,6 +92,6 @@ public abstract class CacheUtils {
         cal2.set(year2, month2, day2);
 
         long diff = cal2.getTimeInMillis() - cal1.getTimeInMillis();
-        return (int) (diff / (24 * 60 * 60 * 1000));
+        return (int) Math.round(diff / (24 * 60 * 60 * 1000.0));
     }
 }
