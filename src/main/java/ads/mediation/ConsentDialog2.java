@@ -148,7 +148,11 @@ public class ConsentDialog2 extends Dialog {
                         Intent intent = new Intent("android.intent.action.VIEW")
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 .setData(uri);
-                        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+                        try {
+                            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(context, context.getString(R.string.noBrowserFound), Toast.LENGTH_LONG).show();
+                        }
                     }
                 };
                 spannableText.setSpan(clickableSpan, startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
