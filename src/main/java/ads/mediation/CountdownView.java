@@ -72,12 +72,12 @@ public class CountdownView extends View {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_COUNTDOWN_TICK:
-                    // With totalSeconds 0 nothing happens here, so finished is never set and no
-                    // finish callback fires.
-                    if (remainingSeconds > 0) {
-                        // start() posts the first tick with no delay, so the number drops at once:
-                        // with totalSeconds 5 it shows 4 at start and reaches 0 after about 4 s.
-                        remainingSeconds--;
+                    // With totalSeconds 0 the first tick marks the countdown finished and fires the
+                    // finish callback.
+                    if (!finished) {
+                        // start() posts the first tick one second in, so the number drops then:
+                        // with totalSeconds 5 it shows 5 at start and reaches 0 after about 5 s.
+                        if (remainingSeconds > 0) remainingSeconds--;
                         long elapsed = System.currentTimeMillis() - startTime;
                         // Example: 2000 ms elapsed of 5 s gives 0.4.
                         float targetProgress = Math.min(1f, elapsed / (totalSeconds * 1000f));
@@ -98,8 +98,8 @@ public class CountdownView extends View {
                     if (!finished) {
                         long elapsed = System.currentTimeMillis() - startTime;
                         float targetProgress = Math.min(1f, elapsed / (totalSeconds * 1000f));
-                        // Once progress catches the target this message is not reposted; after
-                        // that the ring only moves when a tick sets it.
+                        // This message is reposted until the countdown finishes, so the ring keeps
+                        // following the elapsed time.
                         if (progress < targetProgress) {
                             // 0.02 every 16 ms catches up at about 1.25 of the ring per second,
                             // capped at the target below.
@@ -108,8 +108,8 @@ public class CountdownView extends View {
                                 progress = targetProgress;
                             }
                             invalidate();
-                            handler.sendEmptyMessageDelayed(MSG_PROGRESS_ANIM, 16); // ~60fps
                         }
+                        handler.sendEmptyMessageDelayed(MSG_PROGRESS_ANIM, 16); // ~60fps
                     }
                     break;
             }
@@ -281,7 +281,7 @@ public class CountdownView extends View {
         remainingSeconds = totalSeconds;
         progress = 0f;
         startTime = System.currentTimeMillis();
-        handler.sendEmptyMessage(MSG_COUNTDOWN_TICK);
+        handler.sendEmptyMessageDelayed(MSG_COUNTDOWN_TICK, totalSeconds > 0 ? 1_000 : 0);
         handler.sendEmptyMessage(MSG_PROGRESS_ANIM);
     }
 
