@@ -47,7 +47,7 @@ public abstract class InstallDaysUtil {
       clearTimeOfDay(currentCalendar);
 
       long timeDiff = currentCalendar.getTimeInMillis() - installCalendar.getTimeInMillis();
-      int daysSinceInstall = (int) TimeUnit.MILLISECONDS.toDays(timeDiff);
+      int daysSinceInstall = (int) Math.round((double) timeDiff / TimeUnit.DAYS.toMillis(1));
 
       AdLog.d2("Install Days " + daysSinceInstall);
       // Clamps to 0 when the device clock is earlier than the install time.
