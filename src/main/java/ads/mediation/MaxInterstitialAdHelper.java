@@ -87,6 +87,7 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
             if (hasItemsToday) {
                 DynamicConfigManager.getInstance().logStatus();
                 activeAdKey = exploreAnchorId;
+                cachedAds.clear();
                 cachedAds.addAll(DynamicConfigManager.getInstance().getItemIdsForToday(activeAdKey));
             }
         } else {
@@ -475,7 +476,7 @@ public class MaxInterstitialAdHelper extends InterstitialAdHelper {
                 AdLog.d2("onAllTasksFinished");
                 // In explore mode only explored IDs, not the anchor, recompute allFailed from the
                 // cache. Otherwise an empty cache means all loads failed.
-                if (!isActiveAdCached() || cachedAds.contains(task.getAdUnitId())) {
+                if (!isActiveAdCached() || (task != null && cachedAds.contains(task.getAdUnitId()))) {
                     loading = cacheAds.isEmpty();
                 }
                 if (adListener != null && loading) {
