@@ -219,6 +219,9 @@ public class MaxInterstitialWrapper extends BaseAdTask {
 
 
         // Clean floor price per-load
+        if (floorPrice != 0) {
+            maxInterstitial.setExtraParameter("jC7Fp", null);
+        }
         floorPrice = 0;
 
         // Decide call Aps or Max
