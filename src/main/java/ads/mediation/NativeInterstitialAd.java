@@ -121,6 +121,7 @@ public class NativeInterstitialAd extends BaseAdTask {
     // The error text is kept in sourceTag and passed with the later revenue, click and hidden
     // reports.
     this.sourceTag = error;
+    this.requestStartTime = System.currentTimeMillis();
 
     if (listener != null && ad != null) {
       MaxAdWaterfallInfo displayedWaterfall = ad.getWaterfall();
