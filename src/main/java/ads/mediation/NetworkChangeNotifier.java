@@ -4,10 +4,11 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NetworkChangeNotifier {
     public static NetworkChangeNotifier instance;
-    public List<NetworkChangeListener> listeners = new ArrayList<>();
+    public List<NetworkChangeListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * Lazily created once; synchronized so that concurrent first calls share a single instance.
