@@ -214,6 +214,7 @@ public class TaskScheduler {
         });
       } catch (Throwable t) {
         AdLog.d2(t.getMessage());
+        callback.onFailed(adRequest, "Task execution error");
       }
     }
   }
