@@ -87,10 +87,10 @@ public class UserValueManager2 {
                     AdLog.dTagged("OxUserValueManager", adUnitId + " -> " + segmentValue);
 
                     // A non-numeric value makes parseInt throw NumberFormatException, which the
-                    // JSONException catch does not take; entries parsed before it stay stored.
+                    // catch below takes; entries parsed before it stay stored.
                     segmentsByAdUnit.put(adUnitId, Integer.parseInt(segmentValue));
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 AdLog.dTagged("OxUserValueManager", e.getMessage());
 
                 AdEventReporter.reportAdUserValueError(UserValuePreferences.getInstance().getOrder(), UserValuePreferences.getInstance().getFunction(), "Default Segment Error");
