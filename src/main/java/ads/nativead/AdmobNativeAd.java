@@ -159,6 +159,9 @@ public class AdmobNativeAd extends BaseNativeAd {
     }
 
     private void onNativeAdLoaded(NativeAd ad) {
+        if (nativeAd != null && nativeAd != ad) {
+            nativeAd.destroy();
+        }
         nativeAd = ad;
         // Inflated from the application context, so the activity's theme does not apply. The
         // result is null when no layout config is set, and showAd then reports "Ad Not Ready".
