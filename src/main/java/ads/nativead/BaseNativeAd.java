@@ -35,6 +35,12 @@ public abstract class BaseNativeAd extends BaseAdLoader implements AdLoadable {
     /** Whether a failed native load is reloaded. */
     protected boolean nativeEnabled = isReloadAllowed("native");
 
+    /** Set by {@link #destroy()}; cleared by a fresh {@link #requestAd(String)}. */
+    private boolean destroyed = false;
+
+    /** The delayed reload posted by {@link #scheduleReload()}. */
+    private final Runnable reloadRunnable = () -> loadAd(placementName, true);
+
     /**
      * Inner {@link BaseAdListener2} implementation that reports SDK events
      * and dispatches them to {@link #listener}.
@@ -69,6 +75,7 @@ public abstract class BaseNativeAd extends BaseAdLoader implements AdLoadable {
             currentKey = adSubType;
             statusText = "Ad load success";
             adSource = "";
+            AppExecutors.getInstance().getMainHandler().removeCallbacks(reloadRunnable);
             if (listener != null) {
                 // This reset only runs when a listener is attached. Without a listener, retryCount
                 // keeps growing across loads.
@@ -110,8 +117,7 @@ public abstract class BaseNativeAd extends BaseAdLoader implements AdLoadable {
                 // Passes the whole configured id list as the unit, not the single id that failed.
                 listener.onAdLoadFailed(adUnitIds.toString(), errorCode);
             }
-            // Runs whether or not a listener is attached, so failures keep scheduling reloads even
-            // after destroy.
+            // Runs whether or not a listener is attached; scheduleReload skips destroyed loaders.
             scheduleReload();
         }
 
@@ -166,6 +172,7 @@ public abstract class BaseNativeAd extends BaseAdLoader implements AdLoadable {
         } else {
             // A fresh request clears the retry state, so its first failure is reported again.
             loadFailed = false;
+            destroyed = false;
             super.requestAd(entityId);
         }
     }
@@ -225,9 +232,9 @@ public abstract class BaseNativeAd extends BaseAdLoader implements AdLoadable {
         AdLog.d2("reloadOnLoadFailed isNetworkAvailable : "
                 + DeviceInfo.isNetworkConnected(activity));
 
-        // When reload is off or there is no connection, nothing is counted and loadFailed keeps
-        // its value.
-        if (!shouldReloadOnNetwork() || !DeviceInfo.isNetworkConnected(activity)) {
+        // When destroyed, reload is off or there is no connection, nothing is counted and
+        // loadFailed keeps its value.
+        if (destroyed || !shouldReloadOnNetwork() || !DeviceInfo.isNetworkConnected(activity)) {
             return;
         }
 
@@ -239,12 +246,10 @@ public abstract class BaseNativeAd extends BaseAdLoader implements AdLoadable {
             long delayMs = TimeUnit.SECONDS.toMillis(
                     (long) Math.pow(2.0, Math.min(reloadInterval, retryCount)));
 
-            BaseNativeAd self = this;
-            // Removes every pending callback and message on the main handler, not only this
-            // loader's. At most one reload from here stays queued.
-            AppExecutors.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+            // Removes only this loader's pending reload. At most one reload from here stays queued.
+            AppExecutors.getInstance().getMainHandler().removeCallbacks(reloadRunnable);
             AppExecutors.getInstance().getMainHandler().postDelayed(
-                    () -> self.loadAd(self.placementName, true),
+                    reloadRunnable,
                     delayMs);
         }
     }
@@ -279,6 +284,8 @@ public abstract class BaseNativeAd extends BaseAdLoader implements AdLoadable {
     @Override
     public void destroy() {
         super.destroy();
+        destroyed = true;
+        AppExecutors.getInstance().getMainHandler().removeCallbacks(reloadRunnable);
         AdLog.dTagged("OxNativeAd", "destroy ad for " + unitId);
         // Cleared after super.destroy. Later SDK callbacks still update the status fields but
         // report and dispatch nothing.
