@@ -95,8 +95,14 @@ public class NoRetryAdHelper extends BaseNativeAd {
     public final void loadNextUnit() {
         lastErrorCode += 1;
         loading = !adUnitIds.isEmpty() && lastErrorCode == adUnitIds.size() - 1;
+        if (adUnitIds.isEmpty()) {
+            return;
+        }
         unitId = adUnitIds.get(lastErrorCode);
         AdLog.d2("Request MaxNativeAdHelper frequency " + lastErrorCode + ", id = " + unitId);
+        if (nativeAdLoader != null) {
+            nativeAdLoader.destroy();
+        }
         nativeAdLoader = new MaxNativeAdLoader(unitId);
         nativeAdLoader.setNativeAdListener(adListener);
         nativeAdLoader.setRevenueListener(ad -> AdEventReporter.reportMaxAdRevenue(ad, adType, cacheDuration, cacheDuration));
