@@ -353,7 +353,7 @@ object InterstitialAdLoader {
         delayBeforeNextAd: Boolean
     ) {
         try {
-            val adListener = loadFullscreenAd(ssp.getName(), context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, System.currentTimeMillis(), screenType, true)
+            val adListener = loadFullscreenAd(ssp.getName(), context, adUnitInfo, adRequestId, callback, floorPrice, isPrecache, onAdLoadCompleted, sspIndex, sspCount, totalSdkCount, crackleInAppBid, isHighPriority, sspSequence, retryCount, System.currentTimeMillis(), screenType, !(ssp.isBidSupported() && adUnitInfo.t != 1))
             // In-house keys replace the bid's extra data when a screen type is set. Add-on ad
             // units are sent only to SSPs that support them for interstitials.
             ssp.loadInterstitialAd(context, adSource, adListener, SspStartAction(context, adUnitInfo, ssp, screenType), SspPriceLambda(adUnitInfo, ssp), cpm, screenType?.let { listOfNotNull(it.d, it.e, it.f, it.l, it.m, it.n) } ?: crackleInAppBid.payload, if (ssp.isAddOnAdUnitIdSupported(AdFormat.I)) adUnitInfo.getAddOnAdUnits(context, ssp, cpm) else emptyMap(), adUnitInfo.aq, AdCache.buildLoadParams(context, ssp, adSource, floorPrice, sspSequence, isPrecache, bids), adUnitInfo.v, adUnitInfo.b)
