@@ -235,6 +235,13 @@ object MediationLoader {
                             total,
                             null
                         )
+                    } else {
+                        finishLoad(
+                            context, adFormat, adUnitInfo, adRequestId, listener, price,
+                            notifyOnFail, isFirstAdRequest, onAdLoadCompleted, refreshAd,
+                            startIndex, adSources.size, totalSspsAttempted, crackleInAppBid,
+                            bidOnly, "", total, null
+                        )
                     }
                 } else {
                     // No more SSPs left - finish the load
