@@ -91,11 +91,11 @@ public abstract class DeviceInfo {
         String cmdline = null;
         try {
             File file = new File("/proc/" + android.os.Process.myPid() + "/cmdline");
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
-            // Any error while reading is caught and gives null. That includes an empty file, where
-            // readLine returns null.
-            cmdline = bufferedReader.readLine().trim();
-            bufferedReader.close();
+            try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
+                // Any error while reading is caught and gives null. That includes an empty file, where
+                // readLine returns null.
+                cmdline = bufferedReader.readLine().trim();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
