@@ -116,5 +116,40 @@ public class AdRevenueEvents {
             this.totalRevenueNToken = totalRevenueNToken;
             return this;
         }
+
+        public Builder setTotalRevenue001Token(String totalRevenue001Token) {
+            this.totalRevenue001Token = totalRevenue001Token;
+            return this;
+        }
+
+        public Builder setTop10Token(String top10Token) {
+            this.top10Token = top10Token;
+            return this;
+        }
+
+        public Builder setTop20Token(String top20Token) {
+            this.top20Token = top20Token;
+            return this;
+        }
+
+        public Builder setTop30Token(String top30Token) {
+            this.top30Token = top30Token;
+            return this;
+        }
+
+        public Builder setTop40Token(String top40Token) {
+            this.top40Token = top40Token;
+            return this;
+        }
+
+        public Builder setTop50Token(String top50Token) {
+            this.top50Token = top50Token;
+            return this;
+        }
+
+        public Builder setTop60Token(String top60Token) {
+            this.top60Token = top60Token;
+            return this;
+        }
     }
 }
