@@ -70,11 +70,15 @@ public class FacebookLoginHandler extends ShareHandler implements FacebookCallba
 
             GraphRequest request = new GraphRequest(token, api);
             request.setCallback(response -> {
+                SugarActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
                 try {
                     // A response error, or a missing picture, data or url field, reports an empty
                     // avatar link.
                     if (response.getError() != null) {
-                        getActivity().notifyFacebookAvatar("");
+                        activity.notifyFacebookAvatar("");
                         return;
                     }
 
@@ -83,9 +87,9 @@ public class FacebookLoginHandler extends ShareHandler implements FacebookCallba
                     JSONObject dataObject = pictureObject.getJSONObject("data");
                     String iconLink = dataObject.getString("url");
 
-                    getActivity().notifyFacebookAvatar(iconLink);
+                    activity.notifyFacebookAvatar(iconLink);
                 } catch (JSONException e) {
-                    getActivity().notifyFacebookAvatar("");
+                    activity.notifyFacebookAvatar("");
                 }
             });
             request.executeAsync();
@@ -195,7 +199,10 @@ public class FacebookLoginHandler extends ShareHandler implements FacebookCallba
                         || TextUtils.isEmpty(token.getToken())) {
                     onLoginFailed("UserCanceled");
                 } else {
-                    this.getActivity().notifyFacebookSignIn(userId, token.getToken(), userName, iconLink);
+                    SugarActivity activity = this.getActivity();
+                    if (activity != null) {
+                        activity.notifyFacebookSignIn(userId, token.getToken(), userName, iconLink);
+                    }
                 }
             } catch (JSONException e) {
                 onLoginFailed(e.toString());
