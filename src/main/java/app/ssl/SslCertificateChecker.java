@@ -16,7 +16,7 @@ public abstract class SslCertificateChecker {
      * accepts the certificate. Any exception gives false.
      */
     public static boolean isTrustedCertificate(SslError error, TrustManagerFactory trustManagerFactory) {
-        if (error.getPrimaryError() != SslError.SSL_UNTRUSTED) {
+        if (error.getPrimaryError() != SslError.SSL_UNTRUSTED || error.hasError(SslError.SSL_IDMISMATCH)) {
             return false;
         } else {
             SslCertificate sslCertificate = error.getCertificate();
