@@ -304,7 +304,7 @@ public class BannerAdController extends BannerListener {
         // and it is set by now, so there is no recursion.
         if (pendingShow) {
             show();
-        } else {
+        } else if (!wantVisible) {
             hide();
         }
     }
