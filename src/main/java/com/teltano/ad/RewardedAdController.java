@@ -17,6 +17,7 @@ public class RewardedAdController extends RewardedListener {
     private boolean rewardLoading;
     private boolean pendingReward = false;
     private String pendingPlacement = "";
+    private Runnable pendingTimeout;
     /**
      * Bound to the main looper, so the timeouts and the pending show run on the UI thread.
      */
@@ -70,6 +71,7 @@ public class RewardedAdController extends RewardedListener {
         handler.post(() -> {
             if (pendingReward && isReady()) {
                 pendingReward = false;
+                handler.removeCallbacks(pendingTimeout);
                 showRewardedAd(pendingPlacement);
             }
         });
@@ -141,13 +143,14 @@ public class RewardedAdController extends RewardedListener {
             pendingPlacement = placement;
             // If no load finishes within 8 s, the request is reported not ready. A load that
             // arrives later finds pendingReward cleared and shows nothing. If the load wins, this
-            // check finds false and does nothing.
-            handler.postDelayed(() -> {
+            // timer is removed.
+            pendingTimeout = () -> {
                 if (pendingReward) {
                     pendingReward = false;
                     notifyNotReady(placement);
                 }
-            }, 8 * 1000);
+            };
+            handler.postDelayed(pendingTimeout, 8 * 1000);
             loadRewarded(true);
         }
     }
