@@ -57,6 +57,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -229,27 +230,31 @@ public abstract class SugarActivity extends BaseAdActivity {
             }
 
             pickedPath = Cocos2dxHelper.getCocos2dxWritablePath() + '/' + name;
-            FileOutputStream fileOutputStream = new FileOutputStream(pickedPath);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(pickedPath)) {
 
-            Bitmap original = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
-            if (original == null) {
-                // could not decode the image
-                return;
-            }
+                Bitmap original;
+                try (InputStream imageIn = getContentResolver().openInputStream(imageUri)) {
+                    original = BitmapFactory.decodeStream(imageIn);
+                }
+                if (original == null) {
+                    // could not decode the image
+                    return;
+                }
 
-            // compress large images
-            if (original.getByteCount() > 1668000) {
-                // The image is fitted inside a 1000 x 1668 box, keeping its aspect ratio. For
-                // example, 2000 x 3000 gives ratioX 0.5 and ratioY 0.556, so the ratio is 0.5 and
-                // the output is 1000 x 1500 written as JPEG at quality 80.
-                float ratioX = (float) 1000 / original.getWidth();
-                float ratioY = (float) 1668 / original.getHeight();
-                float ratio = Math.min(ratioX, ratioY);
-                Bitmap resized = Bitmap.createScaledBitmap(original, (int) (original.getWidth() * ratio), (int) (original.getHeight() * ratio), false);
-                resized.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
-            } else {
-                // copy directly
-                StreamUtils.copy(getContentResolver().openInputStream(imageUri), fileOutputStream);
+                // compress large images
+                if (original.getByteCount() > 1668000) {
+                    // The image is fitted inside a 1000 x 1668 box, keeping its aspect ratio. For
+                    // example, 2000 x 3000 gives ratioX 0.5 and ratioY 0.556, so the ratio is 0.5 and
+                    // the output is 1000 x 1500 written as JPEG at quality 80.
+                    float ratioX = (float) 1000 / original.getWidth();
+                    float ratioY = (float) 1668 / original.getHeight();
+                    float ratio = Math.min(ratioX, ratioY);
+                    Bitmap resized = Bitmap.createScaledBitmap(original, (int) (original.getWidth() * ratio), (int) (original.getHeight() * ratio), false);
+                    resized.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
+                } else {
+                    // copy directly
+                    StreamUtils.copy(getContentResolver().openInputStream(imageUri), fileOutputStream);
+                }
             }
 
             pickedResult = 0;
