@@ -52,14 +52,14 @@ public abstract class k_2 implements f_2 {
             d.handleError(b_2.f(placement, adUnitId, "Could not find ad for placement '" + placement + "'."));
             return;
         }
-        // The Runnable reads this field when it runs, not the local, so a later call to d before
-        // then decides which ad is shown.
+        // The Runnable shows the local ad captured here, so a later call to d before it runs
+        // does not change which ad is shown.
         c = ad;
 
         l_2.a(new Runnable() {
             @Override
             public void run() {
-                c.show(activity);
+                ad.show(activity);
             }
         });
     }
