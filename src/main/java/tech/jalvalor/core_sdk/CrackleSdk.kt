@@ -66,17 +66,19 @@ object CrackleSdk {
             // Only the first call runs setup. Later calls run their callback at once when the
             // queue is empty, because triggerInit has already flushed it; otherwise they queue it
             // until an SSP is initialized.
-            if (initStarted.getAndSet(true)) {
-                if (pendingInitTasks.isEmpty())
-                    TaskExecutor.runOnMainThread {
-                        runFunction(function)
+            synchronized(pendingInitTasks) {
+                if (initStarted.getAndSet(true)) {
+                    if (pendingInitTasks.isEmpty())
+                        TaskExecutor.runOnMainThread {
+                            runFunction(function)
 
-                    }
-                else pendingInitTasks.add(function)
+                        }
+                    else pendingInitTasks.add(function)
 
-                return
-            } else
-                pendingInitTasks.add(function)
+                    return
+                } else
+                    pendingInitTasks.add(function)
+            }
 
             AdCache.packageName.set(context.packageName)
             AdStats.launchTime.set(System.currentTimeMillis())
@@ -272,8 +274,9 @@ object CrackleSdk {
 
             // Take a snapshot and then clear, so each queued task runs once and later initialize
             // calls see an empty queue and run directly.
-            val copiedList = pendingInitTasks.toList()
-            pendingInitTasks.clear()
+            val copiedList = synchronized(pendingInitTasks) {
+                pendingInitTasks.toList().also { pendingInitTasks.clear() }
+            }
 
             for (runnable in copiedList)
                 TaskExecutor.runOnMainThread {
@@ -292,8 +295,7 @@ object CrackleSdk {
 
                 // A cachingDelay of 0 disables caching. The flag is set before caching so it
                 // starts at most once.
-                if (AdCache.config.e != 0L) {
-                    cachingStarted.set(true)
+                if (AdCache.config.e != 0L && cachingStarted.compareAndSet(false, true)) {
                     cacheAds(context)
                 }
             }
