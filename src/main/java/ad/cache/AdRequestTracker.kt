@@ -15,6 +15,15 @@ object AdRequestTracker {
      */
     val adRequestedIdMap = ConcurrentHashMap<Long, Boolean>()
 
+    private var lastRequestId = 0L
+
+    /** The time in ms as a request id, moved past the last one so that two requests in one ms differ. */
+    @Synchronized
+    fun newRequestId(): String {
+        lastRequestId = maxOf(System.currentTimeMillis(), lastRequestId + 1)
+        return lastRequestId.toString()
+    }
+
     fun scheduleCleanup() {
         TaskExecutor.runBackgroundTask { clearExpiredRequests() }
     }

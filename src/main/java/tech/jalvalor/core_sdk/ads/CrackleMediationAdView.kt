@@ -132,8 +132,8 @@ class CrackleMediationAdView @Keep constructor(
         }
         AdViewRegistry.addAdView(this)
         val adUnitInfo = AdCache.getAdUnitInfo(adFormats[0], adUnitId)
-        // The request id is the current time in milliseconds.
-        val adRequestId = System.currentTimeMillis().toString()
+        // The request id is the current time in milliseconds, unique per request.
+        val adRequestId = AdRequestTracker.newRequestId()
         requestAdUnit(adRequestId, adUnitInfo)
         AdStats.recordLaunchTime(adUnitInfo.b)
     }
