@@ -8,6 +8,8 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.min
 
 /**
@@ -118,29 +120,36 @@ object TaskExecutor {
         onComplete: ((attempts: Int) -> Unit)? = null
     ): ScheduledFuture<*>? {
         var attempts = 0
-        var future: ScheduledFuture<*>? = null
+        val future = AtomicReference<ScheduledFuture<*>?>(null)
+        val done = AtomicBoolean(false)
         runCatching {
             // With a fixed delay the period is counted from the end of one run, so a slow task
             // stretches the interval. Runs never overlap, so attempts is changed by one tick at a
             // time.
-            future = scheduler.scheduleWithFixedDelay({
+            future.set(scheduler.scheduleWithFixedDelay({
                 runCatching {
+                    if (done.get()) {
+                        future.get()?.cancel(false)
+                        return@runCatching
+                    }
                     // The check runs before the task. With maxAttempts 3 the task runs 3 times and
                     // the fourth tick cancels and reports 3. A condition true at the first tick,
                     // or maxAttempts of 0 or less, reports 0 with no task run.
                     if (condition() || attempts >= maxAttempts) {
+                        done.set(true)
                         // Passing false lets the current tick finish, so onComplete still runs.
-                        future?.cancel(false)
+                        future.get()?.cancel(false)
                         onComplete?.invoke(attempts)
                     } else {
                         attempts++
                         task(attempts)
                     }
                 }
-            }, initialDelay, period, unit)
+            }, initialDelay, period, unit))
+            if (done.get()) future.get()?.cancel(false)
         }
         // Null when scheduling was rejected.
-        return future
+        return future.get()
     }
 
     /**
