@@ -64,14 +64,23 @@ object CrackleRtbSdk {
             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             // Reads IAB consent values from default SharedPreferences; absent keys give empty
             // strings and gdprApplies 0.
-            val consent = sharedPreferences.getString("IABTCF_TCString", "") ?: ""
-            val gdpr = sharedPreferences.getInt("IABTCF_gdprApplies", 0)
-            val gpp = sharedPreferences.getString("IABGPP_HDR_GppString", "") ?: ""
-            val usPrivacy = sharedPreferences.getString("IABUSPrivacy_String", "") ?: ""
-            userData.consent = consent
-            RtbConfig.regulation.gdpr = gdpr
-            RtbConfig.regulation.gpp = gpp
-            RtbConfig.regulation.usPrivacy = usPrivacy
+            // Each key is read on its own, so a value of another type leaves only that field unset.
+            try {
+                userData.consent = sharedPreferences.getString("IABTCF_TCString", "") ?: ""
+            } catch (_: Throwable) {
+            }
+            try {
+                RtbConfig.regulation.gdpr = sharedPreferences.getInt("IABTCF_gdprApplies", 0)
+            } catch (_: Throwable) {
+            }
+            try {
+                RtbConfig.regulation.gpp = sharedPreferences.getString("IABGPP_HDR_GppString", "") ?: ""
+            } catch (_: Throwable) {
+            }
+            try {
+                RtbConfig.regulation.usPrivacy = sharedPreferences.getString("IABUSPrivacy_String", "") ?: ""
+            } catch (_: Throwable) {
+            }
         } catch (_: Throwable) {
         }
 
