@@ -19,6 +19,7 @@ import events.AdEventListener
 class ShowFullScreenStatic : Activity() {
     private val handler = Handler(Looper.getMainLooper())
     private val viewability = Runnable { listener?.onAdViewabilityGenerated() }
+    private var shown = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,13 +52,14 @@ class ShowFullScreenStatic : Activity() {
             addView(webView)
             addView(close, FrameLayout.LayoutParams(-2, -2, android.view.Gravity.END))
         })
+        shown = true
         listener?.onAdDisplayed()
         handler.postDelayed(viewability, 2000L)
     }
 
     override fun onDestroy() {
         handler.removeCallbacks(viewability)
-        if (isFinishing) listener?.onAdClosed()
+        if (isFinishing && shown) listener?.onAdClosed()
         super.onDestroy()
     }
 
