@@ -95,7 +95,7 @@ class CrackleRtbBannerView @Keep constructor(context: Context) : FrameLayout(con
         loadJob = ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
             withTimeoutOrNull(if (timeout > 0) timeout else Long.MAX_VALUE) {
                 fetchBannerBid(BidResponseHandler(this@CrackleRtbBannerView))
-            } ?: listener?.onAdLoadFailed(AdErrors.noBid)
+            } ?: handler.post { listener?.onAdLoadFailed(AdErrors.noBid) }
             // Posted after the render, once the bid's trackers are set: a view already on screen
             // shows the new ad at once.
             handler.post { if (isAttachedToWindow && isAdLoaded.get()) showAd() }
