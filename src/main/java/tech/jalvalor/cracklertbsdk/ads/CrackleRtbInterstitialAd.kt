@@ -312,7 +312,7 @@ class CrackleRtbInterstitialAd @Keep constructor(
     /** Safe wrapper for showing the interstitial with error handling and listener callbacks. */
     @Keep
     fun show(activity: Activity) {
-        // directDisplay starts true and is cleared only when load() gets markup without "<VAST".
+        // directDisplay is set by load(): true for markup with "<VAST", false otherwise.
         // VAST ads therefore go through displayAd.
         if (directDisplay.get()) {
             displayAd(activity)
@@ -335,6 +335,7 @@ class CrackleRtbInterstitialAd @Keep constructor(
             launcher?.listener = InterstitialAdEventHandler(this)
             launcher?.show(activity)
         } catch (e: Throwable) {
+            listener?.onAdFailedToDisplay(e.message ?: "")
         }
     }
 
@@ -348,11 +349,14 @@ class CrackleRtbInterstitialAd @Keep constructor(
     @Keep
     fun load(context: Context, adm: String) {
         try {
-            // A still-valid ad is reported again with a fixed 1.0 USD, not its bid price, and the
+            // A still-valid ad is reported again with its stored bid price, and the
             // new markup is ignored.
             if (loaded.get() && (System.currentTimeMillis() / 1000 - loadTimeSeconds) < expirySeconds) {
                 listener?.onAdLoadSucceeded(
-                    AdDataFullScreen(1.0, "USD")
+                    AdDataFullScreen(
+                        bidResponse?.price ?: 0.0,
+                        bidResponse?.cur ?: "USD"
+                    )
                 )
                 return
             }
@@ -363,6 +367,7 @@ class CrackleRtbInterstitialAd @Keep constructor(
             if (adm.contains("<VAST")) {
                 // VAST parsing happens off the calling thread, so load() returns before the
                 // listener hears the result.
+                directDisplay.set(true)
                 CoroutineScope(Dispatchers.IO).launch {
                     InterstitialLoadJob(this@CrackleRtbInterstitialAd).run(this)
                 }
