@@ -152,6 +152,7 @@ class CrackleRtbRewardedAd {
                 return
             }
             this.context = context
+            useBidPath.set(true)
             // The bid request runs on the IO dispatcher in the process-wide lifecycle scope, so it
             // is not bound to any single activity.
             ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
@@ -185,11 +186,12 @@ class CrackleRtbRewardedAd {
             // Markup containing "<VAST" is parsed by VastParseTimeoutHandler; anything else goes straight to
             // FullScreenLauncher and is shown by show() through vastPlayer.
             if (adm.contains("<VAST")) {
+                useBidPath.set(true)
                 CoroutineScope(Dispatchers.IO).launch { VastParseTimeoutHandler(this@CrackleRtbRewardedAd).invoke(this) }
                 return
             }
-            // Nothing in this class sets this back to true, so later show() calls keep using
-            // vastPlayer.
+            // Bid and VAST loads set this back to true, so show() uses vastPlayer only for raw
+            // markup.
             useBidPath.set(false)
             prepareAdMarkup()
         } catch (e: Throwable) {
@@ -316,7 +318,7 @@ class CrackleRtbRewardedAd {
             selectedVastAd = extensions?.sortedWith(
                 compareBy<AdExtension> {
                     val videoType = it.type
-                    ranking[videoType] ?: 0
+                    ranking[videoType] ?: Int.MAX_VALUE
                 }.then(compareByDescending<AdExtension> { it.bitrate })
             )?.firstOrNull()
             if (selectedVastAd?.url != "") {
@@ -339,7 +341,7 @@ class CrackleRtbRewardedAd {
             iconList = adResponse?.icons
                 ?.sortedBy {
                     val mimeType = it.mimeType
-                    ranking[mimeType] ?: 0
+                    ranking[mimeType] ?: Int.MAX_VALUE
                 }
                 ?.toList()
 
@@ -414,14 +416,14 @@ class CrackleRtbRewardedAd {
             // Icon info
             val iconStaticUrl = ad.iconList?.firstOrNull()?.staticResourceUrl ?: ""
             val iconMimeType = ad.iconList?.firstOrNull()?.mimeType ?: ""
-            val iconClickUrl = ad.adResponse?.icons?.firstOrNull()?.clickUrl ?: ""
+            val iconClickUrl = ad.iconList?.firstOrNull()?.clickUrl ?: ""
 
             // EndCard info
             val endCardMimeType = ad.endCardList?.firstOrNull()?.mimeType ?: ""
             val endCardStaticUrl = ad.endCardList?.firstOrNull()?.staticResourceUrl ?: ""
             val endCardIframe = ad.endCardList?.firstOrNull()?.iframeResource ?: ""
             val endCardHtml = ad.endCardList?.firstOrNull()?.htmlResource ?: ""
-            val endCardClickUrl = ad.adResponse?.verifications?.firstOrNull()?.clickUrl ?: ""
+            val endCardClickUrl = ad.endCardList?.firstOrNull()?.clickUrl ?: ""
 
             // Verifications info
             val vendors = ad.adResponse?.mediaFiles?.map { it.vendor } ?: emptyList()
