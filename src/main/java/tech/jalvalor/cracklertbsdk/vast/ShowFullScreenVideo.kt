@@ -77,6 +77,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
     var mediaEvents: MediaEvents? = null
     var adTracker: AdWebTracker? = null
     val paused = AtomicBoolean(false)
+    private val pauseReported = AtomicBoolean(false)
     val started = AtomicBoolean(false)
     val completed = AtomicBoolean(false)
     val skipped = AtomicBoolean(false)
@@ -152,11 +153,11 @@ class ShowFullScreenVideo : AppCompatActivity() {
         super.onWindowFocusChanged(hasFocus)
         if (!hasFocus) {
             if(!this.paused.get()) {
-                onPause()
+                pausePlayback()
             }
         } else {
             if(this.paused.get()) {
-                onResume()
+                resumePlayback()
             }
         }
         hideSystemBars()
@@ -276,7 +277,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
 
 
         fun checkRenderTimeout(activity: ShowFullScreenVideo) {
-            if (!activity.started.get()) {
+            if (!activity.started.get() && !activity.isFinishing) {
                 adCallback?.onAdFailedToDisplay(901,"SLOW_ACTIVITY_RENDER_ERR")
                 activity.finish()
             }
@@ -315,12 +316,18 @@ class ShowFullScreenVideo : AppCompatActivity() {
         try {
             super.onPause()
 
+            pausePlayback()
+        } catch (_: Throwable) {}
+    }
+
+    private fun pausePlayback() {
+        try {
             webView?.onPause()
             paused.set(true)
-            if (!completed.get()) {
+            if (!pauseReported.getAndSet(true) && !completed.get()) {
                 pauseUrls?.let { TrackingPinger.fireUrlList(it) }
                 val pColl = (System.currentTimeMillis()) to "pause"
-                events.add(pColl)
+                addEvent(pColl)
                 CoroutineScope(Dispatchers.Main).launch { PauseMediaTask(this@ShowFullScreenVideo).run() }
                 webView?.evaluateJavascript("countdownPaused = true;", null)
             }
@@ -330,16 +337,26 @@ class ShowFullScreenVideo : AppCompatActivity() {
     override fun onResume() {
         try {
             super.onResume()
+            resumePlayback()
+        } catch (_: Throwable) {}
+    }
+
+    private fun resumePlayback() {
+        try {
             webView?.onResume()
             paused.set(false)
-            if (!completed.get()) {
+            if (pauseReported.getAndSet(false) && !completed.get()) {
                 resumeUrls?.let { TrackingPinger.fireUrlList(it) }
                 val pColl = (System.currentTimeMillis()) to "resume"
-                events.add(pColl)
+                addEvent(pColl)
                 CoroutineScope(Dispatchers.Main).launch { ResumeMediaTask(this@ShowFullScreenVideo).run() }
                 webView?.evaluateJavascript("countdownPaused = false;", null)
             }
         } catch (_: Throwable) {}
+    }
+
+    private fun addEvent(event: Pair<Long, String>) {
+        synchronized(this) { events.add(event) }
     }
 
     override fun onBackPressed() {}
@@ -349,7 +366,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
         try {
             if (endCardClickUrl != "") {
                 val pColl = (System.currentTimeMillis()) to "clickEndCard"
-                events.add(pColl)
+                addEvent(pColl)
                 adCallback?.onAdClicked(false)
                 openLink(endCardClickUrl)
                 adTracker?.sendCommand("open")
@@ -369,7 +386,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
                 try {
                     adCallback?.onAdSkipped()
                     val pColl = (System.currentTimeMillis()) to "skip"
-                    events.add(pColl)
+                    addEvent(pColl)
                     CoroutineScope(Dispatchers.Main).launch { mediaEvents?.skipped() }
                 } catch (_: Throwable) {}
             }
@@ -382,7 +399,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
         try {
             if (started.get() && iconClickUrl != "") {
                 val pColl = (System.currentTimeMillis()) to "clickIcon"
-                events.add(pColl)
+                addEvent(pColl)
                 adCallback?.onPrivacyIconClick()
                 openLink(iconClickUrl)
             }
@@ -396,7 +413,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
         try {
             if (started.get() && clickUrl != "") {
                 val pColl = (System.currentTimeMillis()) to "click"
-                events.add(pColl)
+                addEvent(pColl)
                 adCallback?.onAdClicked(true)
                 openLink(clickUrl)
                 CoroutineScope(Dispatchers.Main).launch { ClickInteractionEvent(this@ShowFullScreenVideo).run() }
@@ -412,7 +429,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
             try {
                 adCallback?.onAdMuted()
                 val pColl = (System.currentTimeMillis()) to "mute"
-                events.add(pColl)
+                addEvent(pColl)
                 CoroutineScope(Dispatchers.Main).launch { VolumeChangeEvent(this@ShowFullScreenVideo).run() }
             } catch (_: Throwable) {
 
@@ -426,7 +443,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
             adCallback?.onAdDisplayed()
             started.set(true)
             val pColl = (System.currentTimeMillis()) to "start"
-            events.add(pColl)
+            addEvent(pColl)
             CoroutineScope(Dispatchers.Main).launch { StartMediaEventsTask(this@ShowFullScreenVideo, dur).run() }
         } catch (_: Throwable) {
 
@@ -438,7 +455,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
         try {
             adCallback?.onAdImpression()
             val pColl = (System.currentTimeMillis()) to "impressions"
-            events.add(pColl)
+            addEvent(pColl)
             CoroutineScope(Dispatchers.Main).launch { ImpressionEvent(this@ShowFullScreenVideo).run() }
 
         } catch (_: Throwable) {
@@ -451,7 +468,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
         try {
             adCallback?.onAdFirstQuartile()
             val pColl = (System.currentTimeMillis()) to "firstQuartile"
-            events.add(pColl)
+            addEvent(pColl)
             CoroutineScope(Dispatchers.Main).launch { FirstQuartileEvent(this@ShowFullScreenVideo).run() }
 
         } catch (_: Throwable) {
@@ -464,7 +481,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
         try {
             adCallback?.onAdMidpoint()
             val pColl = (System.currentTimeMillis()) to "midpoint"
-            events.add(pColl)
+            addEvent(pColl)
             CoroutineScope(Dispatchers.Main).launch { MidpointEvent(this@ShowFullScreenVideo).run() }
         } catch (_: Throwable) {
 
@@ -476,7 +493,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
         try {
             adCallback?.onAdThirdQuartile()
             val pColl = (System.currentTimeMillis()) to "thirdQuartile"
-            events.add(pColl)
+            addEvent(pColl)
             CoroutineScope(Dispatchers.Main).launch { ThirdQuartileTask(this@ShowFullScreenVideo).run() }
         } catch (_: Throwable) {
 
@@ -488,7 +505,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
         try {
             completed.set(true)
             val pColl = (System.currentTimeMillis()) to "complete"
-            events.add(pColl)
+            addEvent(pColl)
             adCallback?.onAdComplete()
             CoroutineScope(Dispatchers.Main).launch { CompleteEvent(this@ShowFullScreenVideo).run() }
 
@@ -503,7 +520,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
             try {
                 adCallback?.onAdUnmuted()
                 val pColl = (System.currentTimeMillis()) to "unMute"
-                events.add(pColl)
+                addEvent(pColl)
                 CoroutineScope(Dispatchers.Main).launch { VolumeChangeTask(this@ShowFullScreenVideo).run() }
 
             } catch (_: Throwable) {
@@ -516,9 +533,11 @@ class ShowFullScreenVideo : AppCompatActivity() {
         try {
             if (endCardMimeType == "" && endCardStaticUrl == "" && endCardIframeUrl == "" && endCardHtml == "") {
                 val pColl = (System.currentTimeMillis()) to "closeLinear"
-                events.add(pColl)
-                events = arrayListOf()
-                adCallback?.onAdClosed(events)
+                val closedEvents = synchronized(this) {
+                    events.add(pColl)
+                    events.also { events = arrayListOf() }
+                }
+                adCallback?.onAdClosed(closedEvents)
                 finish()
             } else {
                 val closeButton = findViewById<ImageView>(R.id.closeButton)
