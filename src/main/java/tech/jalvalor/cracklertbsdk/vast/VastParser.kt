@@ -36,12 +36,19 @@ object VastParser {
                     "Companion" -> companion?.let { companions.add(it.copy(trackingEvents = companionEvents)) }
                         .also { companion = null; companionEvents = null }
                     "Verification" -> verifications.add(MediaFile(vendor, js, params))
+                    "Ad" -> if (inLine) break
                 }
                 continue
             }
             if (p.eventType != XmlPullParser.START_TAG) continue
             when (p.name) {
-                "Ad" -> id = p.getAttributeValue(null, "id")
+                "Ad" -> {
+                    id = p.getAttributeValue(null, "id")
+                    // an Ad before the first InLine one (a Wrapper, an empty Ad) adds nothing to it
+                    listOf(impressions, errors, media, clickTrackers, icons, companions, verifications).forEach { it.clear() }
+                    tracking.clear()
+                    title = null; offset = null; clickThrough = null
+                }
                 "InLine" -> inLine = true
                 "AdTitle" -> title = text(p)
                 "Impression" -> impressions.add(NamedValue(p.getAttributeValue(null, "id"), text(p)))
