@@ -487,7 +487,7 @@ class ZZS13 : SSP {
                     // The image is fetched and decoded on a background task. Only setImageBitmap
                     // is posted to the main thread, because views may only be changed there. A
                     // null bitmap reports the internal error.
-                    val bitmap = BitmapFactory.decodeStream(URL(adUnitId).openStream())
+                    val bitmap = URL(adUnitId).openStream().use { BitmapFactory.decodeStream(it) }
                     if (bitmap != null) {
                         TaskExecutor.runOnMainThread {
                             bannerImageView.setImageBitmap(bitmap)
@@ -1020,6 +1020,7 @@ class ZZS13 : SSP {
                             )
                         }, 500)
                     } else {
+                        adLow.destroy()
                         viewListener?.onAdFailedToLoad(AdErrors.noFill)
                         listener?.onAdFailedToLoad(AdErrors.noFill)
                     }
