@@ -287,6 +287,7 @@ class ZZS14 : SSP {
                                     val starRating = RatingBar(context)
                                     starRating.numStars = 5
                                     starRating.rating = it
+                                    ratingVg.addView(starRating)
 
                                     nativeAdView.starRatingView = ratingVg
                                 }
@@ -771,7 +772,7 @@ class ZZS14 : SSP {
         TaskExecutor.runBackgroundTask {
             try {
                 val flag = AtomicBoolean(false)
-                val successCount = AtomicInteger(addOnBannerAdUnitId.size + 1)
+                val successCount = AtomicInteger(if (addOnBannerAdUnitId[AdFormat.FSN].isNullOrEmpty()) 1 else 2)
 
                 // adFormat[0] decides the collapsible parameter and the native layout. An empty
                 // list throws here, and the catch below turns that into onAdFailedToLoad.
@@ -877,8 +878,8 @@ class ZZS14 : SSP {
                     .build()
                 adLoader.loadAd(con)
 
-                // Of all the add-on entries, only FSN is loaded for banners. successCount still
-                // counts every entry, primary included.
+                // Of all the add-on entries, only FSN is loaded for banners. successCount counts
+                // the primary request and a non-empty FSN request only.
                 addOnBannerAdUnitId[AdFormat.FSN]?.let {
                     if (it.isNotEmpty()) {
                         val adLoader = AdLoader.Builder(context, it)
