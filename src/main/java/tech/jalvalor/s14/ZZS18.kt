@@ -1687,6 +1687,9 @@ class ZZS18 : SSP {
                             // The media view is taken out of its current parent and placed inside
                             // the NativeAdView. The NativeAdView is then put back into that old
                             // parent. Without a parent, none of this block runs.
+                            if (mediaView?.parent !is ViewGroup) {
+                                nativeAdView.setNativeAd(nativeAd)
+                            }
                             mediaView?.let { contentView ->
                                 if (contentView.parent != null && contentView.parent is ViewGroup) {
                                     val oldParent = contentView.parent as ViewGroup
@@ -1928,6 +1931,7 @@ class ZZS18 : SSP {
                                         RatingBar(context).also { ratingBar ->
                                             ratingBar.numStars = 5
                                             ratingBar.rating = it
+                                            ratingContentViewGroup.addView(ratingBar)
                                             adView.starRatingView = ratingContentViewGroup
                                         }
                                     }
