@@ -577,6 +577,7 @@ class ZZS17 : SSP {
             } catch (e: Throwable) {
                 val msg = e.stackTraceToString()
                 ErrorReporter.reportError(LogMessageBuilder.appendSspName(this, StringBuilder("ssp=s"), "&core=1.2.4&sv="), "&av=1.2.4.0", MediationManager, msg)
+                crackleAdListener.onAdFailedToLoad(internalErrorMsg)
             }
         }
     }
@@ -601,9 +602,9 @@ class ZZS17 : SSP {
         TaskExecutor.runBackgroundTask {
             try {
                 val adsComplete = AtomicBoolean(false)
-                // numAds counts every add-on entry, but in this method only the FSN entry starts a
-                // second load.
-                val numAds = AtomicInteger(addOnAdUnitIds.size + 1)
+                // numAds counts the primary plus the FSN entry when it has an ID, because in this
+                // method only that entry starts a second load.
+                val numAds = AtomicInteger(if (addOnAdUnitIds[AdFormat.FSN]?.isNotEmpty() == true) 2 else 1)
 
                 // adFormat[0] alone chooses the collapsible mode here and the native fallback
                 // layout below. An empty list throws at this point, and the catch reports it as a
@@ -2262,6 +2263,7 @@ class ZZS17 : SSP {
                                 val starRatingView = RatingBar(context)
                                 starRatingView.numStars = 5
                                 starRatingView.rating = starsFloat
+                                starRatingContentView.addView(starRatingView)
                                 nativeAd.starRatingView = starRatingContentView
                             }
                         } else {
