@@ -1865,7 +1865,7 @@ class ZZS12 : SSP {
         TaskExecutor.runBackgroundTask {
             try {
                 val bitmap =
-                    BitmapFactory.decodeStream(URL(url).openStream())
+                    URL(url).openStream().use { BitmapFactory.decodeStream(it) }
                 TaskExecutor.runOnMainThread {
                     try {
                         imageView.setImageBitmap(bitmap)
