@@ -44,13 +44,16 @@ class ZZS12 : Ssp() {
                             ErrorCodes.FAILED_TO_INITIALIZE_SDK.message
                         )
                     )
+                    isAppOpenAdCalled.set(false)
                     return@sdkInitializer
                 }
-            }
             // When isGeoRestricted returns true, loading stops here, before any splash handler is
             // created.
             takeIf { isGeoRestricted(price, slotListener.listener) }
-                ?.run { return }
+                ?.run {
+                    isAppOpenAdCalled.set(false)
+                    return@sdkInitializer
+                }
             val orientation = context.resources.configuration.orientation
             val splash = MBSplashHandler(placementId, slotInfo.id, true, orientation)
             // Blocks the calling thread until the first timeout value is available, and falls back
@@ -75,6 +78,7 @@ class ZZS12 : Ssp() {
                 )
             )
             splash.preLoad()
+            }
         } else {
             slotListener.listener?.onAdFailedToLoad(
                 AdsError(
@@ -102,11 +106,14 @@ class ZZS12 : Ssp() {
                             ErrorCodes.FAILED_TO_INITIALIZE_SDK.message
                         )
                     )
+                    isRewardedAdCalled.set(false)
                     return@sdkInitializer
                 }
-            }
             takeIf { isGeoRestricted(price, slotListener.listener) }
-                ?.run { return }
+                ?.run {
+                    isRewardedAdCalled.set(false)
+                    return@sdkInitializer
+                }
             val rewardHandler = MBRewardVideoHandler(context, placementId, slotInfo.id)
             val timeout = runBlocking { slotInfo.timeout?.first() ?: TIME_OUT }
             val loaded = AtomicBoolean(false)
@@ -125,6 +132,7 @@ class ZZS12 : Ssp() {
                 )
             )
             rewardHandler.load()
+            }
         } else {
             slotListener.listener?.onAdFailedToLoad(
                 AdsError(
