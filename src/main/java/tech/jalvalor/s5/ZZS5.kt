@@ -451,7 +451,7 @@ class ZZS5 : SSP {
     private fun getImageBitmap(imageView: ImageView, url: String) {
         TaskExecutor.runBackgroundTask {
             try {
-                val bitmap = BitmapFactory.decodeStream(URL(url).openStream())
+                val bitmap = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
                 TaskExecutor.runOnMainThread {
                     try {
                         imageView.setImageBitmap(bitmap)
