@@ -2,6 +2,7 @@ package tracking
 
 import kotlin.jvm.internal.Ref
 import kotlin.math.pow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import java.net.HttpURLConnection
 import java.net.URL
@@ -45,7 +46,7 @@ internal suspend fun pingUrlWithRetry(
             delay(1_000L * (2.0.pow(attempts.element)).toLong())
             attempts.element++
         }
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 
     connection?.disconnect()
     return false
