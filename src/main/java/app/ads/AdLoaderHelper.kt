@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import ad.cache.getSspList
 import ad.cache.getAddOnAdUnits
 import ad.cache.getFloorPriceAdUnit
@@ -1351,7 +1352,7 @@ class AdLoaderHelper {
             context: Context,
             adFormats: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
-            adRequestId: String = System.currentTimeMillis().toString(),
+            adRequestId: String = AdRequestTracker.newRequestId(),
             listener: CrackleAdViewAdListener? = null,
             bidPrice: Double = 0.0,
             isBiddingCall: Boolean = false,
@@ -1507,7 +1508,7 @@ class AdLoaderHelper {
                 context,
                 adFormats,
                 adUnitInfo,
-                System.currentTimeMillis().toString(),
+                AdRequestTracker.newRequestId(),
                 listener,
                 bidPrice,
                 retryCount = retryCount + 1
@@ -1517,7 +1518,7 @@ class AdLoaderHelper {
         fun loadNativeAds(
             context: Context,
             adUnitInfo: AdUnitInfo,
-            adRequestId: String = System.currentTimeMillis().toString(),
+            adRequestId: String = AdRequestTracker.newRequestId(),
             listener: CrackleAdViewAdListener? = null,
             bidPrice: Double = 0.0,
             isBiddingCall: Boolean = false,
@@ -1669,7 +1670,7 @@ class AdLoaderHelper {
             loadNativeAds(
                 context,
                 adUnitInfo,
-                System.currentTimeMillis().toString(),
+                AdRequestTracker.newRequestId(),
                 listener,
                 bidPrice,
                 retryCount = retryCount + 1

@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import tech.jalvalor.core_sdk.ads.CrackleAdView
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
@@ -10,9 +11,8 @@ internal class AdLoaderRetryAction(
     private val onResult: (CrackleNativeAd) -> Unit,
 ) : (AdUnitInfo) -> Unit {
     override fun invoke(adUnitInfo: AdUnitInfo) {
-        // The current millisecond is the key, so two calls in the same millisecond get the same
-        // key.
-        val key = System.currentTimeMillis().toString()
+        // The current millisecond is the key, moved on so that two calls in one millisecond differ.
+        val key = AdRequestTracker.newRequestId()
         loader.loadNativeAd(
             onSuccess = onResult,
             adUnitInfo = adUnitInfo,

@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import ad.cache.getAddOnAdUnits
 import ad.cache.getFloorPriceAdUnit
 import ad.cache.isFloorPriceAdUnitAvailable
@@ -48,7 +49,7 @@ class AppOpenAdLoader {
     fun load(
         context: Context,
         adUnitInfo: AdUnitInfo,
-        adRequestId: String = System.currentTimeMillis().toString(),
+        adRequestId: String = AdRequestTracker.newRequestId(),
         listener: CrackleAdListener? = null,
         adzPrice: Double = 0.0,
         triggerListener: Boolean = false,

@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
 
 internal class RewardedAdReloader(private val ad: CrackleRewardedAd): () -> Unit {
@@ -8,7 +9,7 @@ internal class RewardedAdReloader(private val ad: CrackleRewardedAd): () -> Unit
         // milliseconds get different values.
         RewardedAdLoader.loadRewardedAd(
             ad.context,
-            ad.adUnit, System.currentTimeMillis().toString(),
+            ad.adUnit, AdRequestTracker.newRequestId(),
             ad.adListener,
             ad.rewardListener,
             ad.bidPrice

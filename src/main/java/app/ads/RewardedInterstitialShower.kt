@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import android.app.Activity
 import ad.cache.CacheAd
 import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
@@ -17,7 +18,7 @@ class RewardedInterstitialShower(
         val sspName = cacheAd.ssp
         val adUnitInfo = cacheAd.adUnitInfo
         // A new request id is made for this show from the current time in milliseconds.
-        val requestId = System.currentTimeMillis().toString()
+        val requestId = AdRequestTracker.newRequestId()
         val adListener = this.ad.adListener
         val rewardListener = this.ad.rewardListener
         val bidPrice = this.ad.bidPrice

@@ -225,7 +225,7 @@ class CrackleAdLoader(
                         context,
                         adSizes,
                         adUnitInfo,
-                        System.currentTimeMillis().toString(),
+                        AdRequestTracker.newRequestId(),
                         listener,
                         this.bidPrice,
                     )
@@ -309,7 +309,7 @@ class CrackleAdLoader(
                     AdLoaderHelper.loadNativeAds(
                         context,
                         adUnitInfo,
-                        System.currentTimeMillis().toString(),
+                        AdRequestTracker.newRequestId(),
                         listener,
                         bidPrice,
                     )

@@ -184,7 +184,7 @@ class CrackleAdView : FrameLayout {
                                 context,
                                 adFormats.toMutableList(),
                                 adUnitInfo,
-                                System.currentTimeMillis().toString(),
+                                AdRequestTracker.newRequestId(),
                                 listener,
                                 bidPrice
                             )
@@ -319,8 +319,8 @@ class CrackleAdView : FrameLayout {
         // While this view is in AdViewRegistry, startAutoRefresh schedules nothing.
         AdViewRegistry.addAdView(this)
         val adUnitInfo = AdCache.getAdUnitInfo(adFormats[0], adUnitId)
-        // The request id is the current time in milliseconds as a string.
-        requestAd(System.currentTimeMillis().toString(), adUnitInfo)
+        // The request id is the current time in milliseconds as a string, unique per request.
+        requestAd(AdRequestTracker.newRequestId(), adUnitInfo)
         AdStats.recordLaunchTime(adUnitInfo.b)
     }
 

@@ -130,7 +130,7 @@ class CrackleAppOpenAd @Keep constructor(
         // Rebuilt on every load because adUnitId is a var that may have changed or been cleared
         // since construction.
         adUnitInfo = AdCache.getAdUnitInfo(AdFormat.AO, adUnitId)
-        val requestId = System.currentTimeMillis().toString()
+        val requestId = AdRequestTracker.newRequestId()
         AdCacheManager.loadFullScreenAd(
             bidPrice, requestId, AppOpenAdLoader2(this),
             AppOpenLoadAndReturnRef(this),

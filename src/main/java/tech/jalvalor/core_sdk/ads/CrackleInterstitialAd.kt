@@ -124,7 +124,7 @@ class CrackleInterstitialAd @Keep constructor(
 
         // Rebuilt because adUnitId may have been changed or nulled after construction.
         adUnitInfo = AdCache.getAdUnitInfo(AdFormat.I, adUnitId)
-        val requestId = System.currentTimeMillis().toString()
+        val requestId = AdRequestTracker.newRequestId()
         AdCacheManager.loadFullScreenAd(
             bidPrice, requestId, InterstitialLoadAndCacheRef(this),
             LoadAndReturnAdRef(this),

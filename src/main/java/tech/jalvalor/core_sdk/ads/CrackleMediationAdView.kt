@@ -171,7 +171,7 @@ class CrackleMediationAdView @Keep constructor(
                             context = context,
                             adFormat = adFormats.toList(),
                             adUnitInfo = adUnitInfo,
-                            adRequestId = System.currentTimeMillis().toString(),
+                            adRequestId = AdRequestTracker.newRequestId(),
                             listener = listener,
                             price = bidPrice,
                             notifyOnFail = false

@@ -108,7 +108,7 @@ class CrackleRewardedAd @Keep constructor(
         this.adUnit = AdCache.getAdUnitInfo(AdFormat.R, unitId)
         AdCacheManager.loadFullScreenAd(
             bidPrice,
-            System.currentTimeMillis().toString(),
+            AdRequestTracker.newRequestId(),
             RewardedAdReloader(this),
             RewardedLoadAndReturnRef(this),
             AssignLoadResultHandler(this),

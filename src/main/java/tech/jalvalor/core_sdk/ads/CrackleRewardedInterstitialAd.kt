@@ -110,7 +110,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
         this.adUnit = AdCache.getAdUnitInfo(AdFormat.RI, unitId)
         AdCacheManager.loadFullScreenAd(
             bidPrice,
-            System.currentTimeMillis().toString(),
+            AdRequestTracker.newRequestId(),
             RewardedInterstitialLoader2(this),
             RewardedInterstitialLoadAndReturnRef(this),
             SetCachedAdLambda(this),
