@@ -124,12 +124,13 @@ class AdmobInterstitialAd(
             }
         }
 
-        // show needs an Activity. With any other context, or no loaded ad, only a log line is
-        // written and no callback fires.
+        // show needs an Activity. With any other context, or no loaded ad, a log line is written
+        // and a show failure is reported to the mediation callback.
         if (interstitialAd != null && context is Activity) {
             interstitialAd?.show(context)
         } else {
             Log.d("TAG", "The interstitial ad wasn't ready yet.")
+            callback?.onAdFailedToShow(AdMobUtils.createAdError(2, "The interstitial ad wasn't ready yet."))
         }
     }
 

@@ -241,6 +241,7 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
         // True only when the current index is the final id. With 3 ids this is index 2, and an
         // empty list gives false.
         loading = !adUnitIds.isEmpty() && (lastErrorCode == adUnitIds.size() - 1);
+        if (adUnitIds.isEmpty()) return;
         unitId = (String) adUnitIds.get(lastErrorCode);
         AdLog.d2("Request AdmobRewardedAdHelper " + "frequency " + lastErrorCode + ", id = " + unitId);
         AdEventReporter.reportAdapterRequest("rewarded", getPlacement(), placementName, lastErrorCode, cacheDuration);

@@ -126,9 +126,9 @@ public class MaxSdkAdapter implements AdSdkAdapter {
         // Must come before getMaxAppKey(), which reads manifest metadata through this field.
         this.context = context.getApplicationContext();
         // An already initialized adapter answers a non-null callback at once and returns without
-        // reinitializing.
-        if (isInitialized() && callback != null) {
-            callback.onInitializationComplete();
+        // reinitializing, also when no callback is given.
+        if (isInitialized()) {
+            if (callback != null) callback.onInitializationComplete();
             return;
         }
         startTimeMillis = System.currentTimeMillis();
