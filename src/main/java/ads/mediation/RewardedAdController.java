@@ -324,6 +324,9 @@ public class RewardedAdController extends AbstractAdapter {
             rewardedAd.setExtraParameter("disable_auto_retries", "true");
         }
         // Reset on every load so an earlier floor does not carry into reporting or revenue.
+        if (floorPrice != 0) {
+            rewardedAd.setExtraParameter("jC7Fp", null);
+        }
         floorPrice = 0;
 
         // The APS path applies no floor, so floorPrice stays 0 there.

@@ -147,6 +147,7 @@ public class RewardedAdHelper extends RewardedAdBase {
             if (DynamicConfigManager.getInstance().addConfig(str, config)) {
                 DynamicConfigManager.getInstance().logStatus();
                 this.activeAdKey = str;
+                ((BaseAdLoader) this).cachedAds.clear();
                 ((BaseAdLoader) this).cachedAds.addAll(DynamicConfigManager.getInstance().getItemIdsForToday(this.activeAdKey));
             }
         } else {
@@ -387,7 +388,7 @@ public class RewardedAdHelper extends RewardedAdBase {
             @Override
             public void onCancelled(AdControllerBase adControllerBase, String str) {
                 AdLog.dTagged("MaxRewardedAdHelper", "Task onAllTasksFinished");
-                if (!RewardedAdHelper.this.isActiveAdCached() || ((BaseAdLoader) RewardedAdHelper.this).cachedAds.contains(adControllerBase.getAdUnitId())) {
+                if (!RewardedAdHelper.this.isActiveAdCached() || (adControllerBase != null && ((BaseAdLoader) RewardedAdHelper.this).cachedAds.contains(adControllerBase.getAdUnitId()))) {
                     RewardedAdHelper.this.loading = RewardedAdHelper.this.cachedAds.isEmpty();
                 }
                 if (RewardedAdHelper.this.eventListener != null && RewardedAdHelper.this.loading) {
