@@ -1049,12 +1049,13 @@ class ZZS14 : SSP {
 
                 }
             } catch (e_: Throwable) {
-                // In this method an exception while starting the loads is only reported, and no
-                // load-failure callback is made here.
+                // In this method an exception while starting the loads is reported and fails the
+                // load.
                 MediationManager.reportSspException(
                     e_.stackTraceToString(),
                     "ssp=s${getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.0"
                 )
+                crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
             }
         }
     }
@@ -1692,6 +1693,7 @@ class ZZS14 : SSP {
 
                 // The media view is moved out of its parent into the ad view, and the ad view then
                 // takes its place in that parent.
+                if (mediaView?.parent !is ViewGroup) adView.setNativeAd(nativeAd)
                 if (mediaView != null && mediaView.parent != null && mediaView.parent is ViewGroup) {
                     val parentViewGroup = mediaView.parent as ViewGroup
                     parentViewGroup.removeView(mediaView)

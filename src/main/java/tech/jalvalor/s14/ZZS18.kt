@@ -235,7 +235,8 @@ class ZZS18 : SSP {
         TaskExecutor.runBackgroundTask {
             try {
                 val successAdLoaded = AtomicBoolean(false)
-                val totalNetworkCount = AtomicInteger(supportedCrackleAdFormatMap.size + 1)
+                // Only the primary request and a non-empty FSN request are loaded and counted.
+                val totalNetworkCount = AtomicInteger(if (supportedCrackleAdFormatMap[AdFormat.FSN].isNullOrEmpty()) 1 else 2)
                 // adFormat[0] throws on an empty list. The catch below turns that into
                 // onAdFailedToLoad. Only B, LB and AB pass their p value on, where it becomes the
                 // "collapsible" extra.
@@ -765,12 +766,12 @@ class ZZS18 : SSP {
                     }
                 }
             } catch (ex: Throwable) {
-                // In this path a thrown exception is only reported to the SSP log;
-                // crackleAdListener is not called.
+                // A thrown exception is reported to the SSP log and fails the load.
                 MediationManager.reportSspException(
                     ex.stackTraceToString(),
                     "ssp=s${getName()}&core=1.2.4&sv=${getSdkVersion()}&av=1.2.4.0"
                 )
+                crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
             }
         }
     }

@@ -1857,7 +1857,8 @@ class ZZS17 : SSP {
                 }
 
                 // Without a media view that has a parent, the NativeAdView is returned with its
-                // asset views registered but without being added to any parent.
+                // asset views and ad registered but without being added to any parent.
+                nativeAdView.nativeAd = adObject
                 return nativeAdView
             }
         } catch (e: Throwable) {
