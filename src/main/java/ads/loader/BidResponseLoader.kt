@@ -61,6 +61,7 @@ class BidResponseLoader(
             // so its errors are not caught below.
             if (ad.adMarkup.contains("<VAST")) {
                 // VAST markup is loaded on the IO dispatcher
+                ad.directDisplay.set(true)
                 CoroutineScope(Dispatchers.IO).launch { InterstitialLoadJob(ad).run(this) }
             } else {
                 // Non-VAST markup

@@ -141,12 +141,12 @@ class CrackleRtbInterstitialAd @Keep constructor(
         val clickUrl = ad.vastAd?.clickThroughUrl ?: ""
         val iconResource = ad.iconAssets?.getOrNull(0)?.staticResourceUrl ?: ""
         val iconType = ad.iconAssets?.getOrNull(0)?.mimeType ?: ""
-        val iconClick = ad.vastAd?.icons?.getOrNull(0)?.clickUrl ?: ""
+        val iconClick = ad.iconAssets?.getOrNull(0)?.clickUrl ?: ""
         val endCardType = ad.endCardAssets?.getOrNull(0)?.mimeType ?: ""
         val endCardStaticRc = ad.endCardAssets?.getOrNull(0)?.staticResourceUrl ?: ""
         val endCardIframeRc = ad.endCardAssets?.getOrNull(0)?.iframeResource ?: ""
         val endCardHtmlRc = ad.endCardAssets?.getOrNull(0)?.htmlResource ?: ""
-        val endCardClick = ad.vastAd?.verifications?.getOrNull(0)?.clickUrl ?: ""
+        val endCardClick = ad.endCardAssets?.getOrNull(0)?.clickUrl ?: ""
         // These three lists come from the same verifications in the same order, so index i of each
         // describes one verification. All are empty when there are none.
         val vendorList = ad.vastAd?.mediaFiles?.map { it.vendor }.orEmpty()

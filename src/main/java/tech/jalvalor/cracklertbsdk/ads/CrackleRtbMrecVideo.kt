@@ -408,7 +408,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(conte
     @JavascriptInterface
     fun handleClickEndCard() {
         try {
-            val url = adData?.verifications?.firstOrNull()?.clickUrl ?: redirectLink
+            val url = endCards?.firstOrNull()?.clickUrl ?: redirectLink
             if (url != "") {
                 endCards?.firstOrNull()?.clickTrackingUrls?.fireUrlList()
                 trackingEvents.add(Pair(System.currentTimeMillis(), "clickEndCard"))
@@ -438,7 +438,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(conte
     fun handleClickPrivacyIcon() {
         try {
             if (isStarted.get()) {
-                val url = adData?.icons?.firstOrNull()?.clickUrl ?: redirectLink
+                val url = privacyIcons?.firstOrNull()?.clickUrl ?: redirectLink
                 if (url != "") {
                     privacyIcons?.firstOrNull()?.clickTrackingUrls?.fireUrlList()
                     trackingEvents.add(Pair(System.currentTimeMillis(), "clickIcon"))
@@ -525,7 +525,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context): FrameLayout(conte
     @JavascriptInterface
     fun unMuteAudio() {
         if (!isFinished.get()) {
-            adData?.linear?.trackingEvents?.filterKeys { it == "unMute" }?.values?.flatten()?.fireUrls()
+            adData?.linear?.trackingEvents?.filterKeys { it.equals("unMute", ignoreCase = true) }?.values?.flatten()?.fireUrls()
             trackingEvents.add(Pair(System.currentTimeMillis(), "unMute"))
             CoroutineScope(Dispatchers.Main).launch { mediaEvents?.volumeChange(1f) }
         }

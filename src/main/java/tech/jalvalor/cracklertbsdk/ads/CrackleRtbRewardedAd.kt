@@ -171,12 +171,12 @@ class CrackleRtbRewardedAd {
         adm: String
     ) {
         try {
-            // On reuse this path always reports price 1.0 USD, whatever the earlier load reported.
+            // On reuse this path reports the stored bid price again.
             if (loaded.get() && (System.currentTimeMillis() / 1000 - loadTimeSeconds) < expirySeconds) {
                 listener?.onAdLoadSucceeded(
                     AdDataFullScreen(
-                        1.0,
-                        "USD"
+                        bidResponse?.price ?: 0.0,
+                        bidResponse?.cur ?: "USD"
                     )
                 )
                 return
@@ -251,6 +251,7 @@ class CrackleRtbRewardedAd {
                 )
             }
         } catch (ignored: Throwable) {
+            listener?.onAdFailedToDisplay(ignored.message ?: "")
         }
     }
 
