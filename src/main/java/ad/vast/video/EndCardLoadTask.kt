@@ -11,11 +11,12 @@ class EndCardLoadTask(
 ) {
     companion object {
         fun onCloseClicked(video: ShowFullScreenVideo, view: View) {
-            val e = video.events
             val newEvents = arrayListOf<Pair<Long, String>>()
-            newEvents.addAll(e)
-            newEvents.add(Pair(System.currentTimeMillis(), "closeLinear"))
-            video.events = newEvents
+            synchronized(video) {
+                newEvents.addAll(video.events)
+                newEvents.add(Pair(System.currentTimeMillis(), "closeLinear"))
+                video.events = newEvents
+            }
             ShowFullScreenVideo.adCallback?.onAdClosed(newEvents)
             video.finish()
         }

@@ -63,7 +63,7 @@ class VideoWebViewClient(private val video: ShowFullScreenVideo, private val sta
             }
             // A click is counted only once the end card has finished loading.
             if (video.ready.get()) {
-                video.events.add(Pair(System.currentTimeMillis(), "clickEndCard"))
+                synchronized(video) { video.events.add(Pair(System.currentTimeMillis(), "clickEndCard")) }
                 ShowFullScreenVideo.adCallback?.onAdClicked(false)
                 CoroutineScope(Dispatchers.Main).launch { ClickInteractionEvent(video).run() }
             }
@@ -92,7 +92,7 @@ class VideoWebViewClient(private val video: ShowFullScreenVideo, private val sta
                 // This is set first so end-card clicks are counted from here on.
                 video.ready.set(true)
                 ShowFullScreenVideo.adCallback?.onAdCreativeView()
-                video.events.add(Pair(System.currentTimeMillis(), "creativeView"))
+                synchronized(video) { video.events.add(Pair(System.currentTimeMillis(), "creativeView")) }
                 video.loadState = LoadState.DEFAULT
                 video.adTracker?.sendCommand("fireMraidReadyEvent")
                 video.adTracker?.sendCommand("fireMraidStateChangeEvent?newAdState=" + video.loadState)
