@@ -85,8 +85,9 @@ internal class InterstitialLoadJob(private val ad: CrackleRtbInterstitialAd) {
                 }
             }
         }.onFailure {
-            // Any exception ends here with code 100, including a load failure rethrown by the
-            // await.
+            if (it is kotlinx.coroutines.CancellationException) throw it
+            // Any other exception ends here with code 100, including a load failure rethrown by
+            // the await.
             ad.listener?.onAdLoadFailed(
                 AdError(100, "Vast parsing failed.")
             )
