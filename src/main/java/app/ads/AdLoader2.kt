@@ -611,8 +611,8 @@ class AdLoader2 {
                             adSourcesToLoad.size, adUnitCount, crackleInAppBid.price, crackleInAppBid,
                             refresh, chainKey, suAttempt, null
                         )
+                        return
                     }
-                    return
                 }
                 dispatchAdResult(
                     context, adFormat, adUnitInfo, adRequestId, adListener, floorPrice, isBid,

@@ -568,7 +568,7 @@ class RewardedAdLoader() {
                     onAdLoadCompleted = onAdLoadCompleted, attempt = attempt, maxAttempts = maxAttempts,
                     sspLimit = sspLimit, adRequestInfo = adRequestInfo, bidOnly = bidOnly,
                     sspSequence = sspSequence, sspRetry = sspRetry, startTime = System.currentTimeMillis(),
-                    inHouseInfo = inHouseInfo, scheduleRetry = true)
+                    inHouseInfo = inHouseInfo, scheduleRetry = !(ssp.isBidSupported() && adUnitInfo.t != 1))
                 val inHouseListener = SspBindAction(context, adUnitInfo, ssp, inHouseInfo)
                 val priceReporter = SspPriceLambda(adUnitInfo, ssp)
                 // In-house loads pass their non-null keys as cache names. Other loads pass the bid

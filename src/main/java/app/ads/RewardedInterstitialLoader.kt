@@ -499,7 +499,7 @@ object RewardedInterstitialLoader {
             val adListener = createAdListener(
                 ssp.getName(), context, adUnitInfo, adRequestId, listener, rewardListener, floorPrice, loadOnFailure,
                 onAdLoadCompleted, sspIndex, sspCount, totalSspCount, crackleInAppBid, isBidRequested,
-                sspSequence, attemptCount, System.currentTimeMillis(), inHouseInfo, true
+                sspSequence, attemptCount, System.currentTimeMillis(), inHouseInfo, !(ssp.isBidSupported() && adUnitInfo.t != 1)
             )
             val clickHandler = SspStartAction(context, adUnitInfo, ssp, inHouseInfo)
             val impressionHandler = SspPriceLambda(adUnitInfo, ssp)
