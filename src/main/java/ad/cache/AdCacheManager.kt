@@ -153,6 +153,7 @@ object AdCacheManager {
         floorPrice: Double,
         callback: (Int, List<CacheAd>?) -> Unit,
     ) {
+        var delivered = false
         try {
             val selectedAdUnitCachedAds = mutableListOf<CacheAd>()
 
@@ -192,11 +193,12 @@ object AdCacheManager {
 
             val filteredAdsCount = selectedAdUnitCachedAds.size
 
+            delivered = true
             callback(filteredAdsCount, filteredAds)
         } catch (e: Throwable) {
             ErrorReporter.reportError(e.stackTraceToString(), "AD_CACHE_LIST_EXCEPTION")
-            // On failure the callback still runs once, with count 0 and a null list.
-            callback(0, null)
+            // On a failure before the callback it still runs once, with count 0 and a null list.
+            if (!delivered) callback(0, null)
         }
     }
 

@@ -40,7 +40,7 @@ class AdCacheSelector(floorPrice: Double, cacheKey: String, onSuccess: () -> Uni
                     val adUnitId = adConfig.b
                     try {
                         // A counter failure is reported but does not stop the listener callback.
-                        AdCacheManager.adUnitCounters[adUnitId] = (AdCacheManager.adUnitCounters[adUnitId] ?: 0) + 1
+                        AdCacheManager.adUnitCounters.merge(adUnitId, 1) { a, b -> a + b }
                     } catch (e: Throwable) {
                         ErrorReporter.reportError(e.stackTraceToString(), "incrementCounter_EXCEPTION")
                     }

@@ -37,10 +37,7 @@ object AdRequestTracker {
         return try {
             // An ID that does not parse as a Long is never stored and always reports false.
             val id = adRequestId.toLongOrNull() ?: return false
-            val alreadyRequested = adRequestedIdMap.containsKey(id)
-            if (!alreadyRequested) {
-                adRequestedIdMap[id] = true
-            }
+            val alreadyRequested = adRequestedIdMap.putIfAbsent(id, true) != null
             alreadyRequested
         } catch (throwable: Throwable) {
             // Any failure is reported and then treated as not already requested.

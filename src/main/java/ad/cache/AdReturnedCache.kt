@@ -34,10 +34,7 @@ object AdReturnedCache {
         return try {
             val parsed = adRequestId.toLongOrNull()
             if (parsed != null) {
-                val alreadyReturned = adReturnedIdMap.containsKey(parsed)
-                if (!alreadyReturned) {
-                    adReturnedIdMap[parsed] = true
-                }
+                val alreadyReturned = adReturnedIdMap.putIfAbsent(parsed, true) != null
                 alreadyReturned
             } else {
                 false
