@@ -1,6 +1,7 @@
 package tech.jalvalor.cracklertbsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import tech.jalvalor.core_sdk.network.ApiClient;
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd;
@@ -31,7 +33,11 @@ import tech.jalvalor.cracklertbsdk.data.AdDataFullScreen;
 import tech.jalvalor.cracklertbsdk.data.CrackleReward;
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialAdListener;
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbRewardedAdListener;
+import tech.jalvalor.cracklertbsdk.vast.AdExtension;
+import tech.jalvalor.cracklertbsdk.vast.NamedValue;
 import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo;
+import tech.jalvalor.cracklertbsdk.vast.VastAd;
+import tech.jalvalor.cracklertbsdk.vast.VastParser;
 
 /** The RTB interstitial and rewarded ads: a bid served on loopback, its VAST parsed, the player's tracking pings. */
 @RunWith(RobolectricTestRunner.class)
@@ -236,5 +242,63 @@ public class CrackleRtbInterstitialAdTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
+    }
+
+    @Test
+    public void rewardedVastBidPlaysTheMp4OverAHigherBitrateUnsupportedFile() throws Exception {
+        serveBid(vast().replace("<MediaFiles>", "<MediaFiles><MediaFile type=\"video/ogg\" bitrate=\"2000\"><![CDATA["
+                + url("/video.ogg") + "]]></MediaFile>"));
+        CrackleRtbRewardedAd ad = new CrackleRtbRewardedAd("unit-4");
+        ad.setListener(rewardedListener);
+        ad.load(RuntimeEnvironment.getApplication(), 0.5, 3000L);
+        awaitBidRequest("unit-4");
+        assertEquals("/video.mp4", nextPath());
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ad.show(host);
+        startPlayer(host); // asserts the player is given the mp4
+    }
+
+    @Test
+    public void vastParserReadsOnlyTheFirstInLineAd() {
+        String inLine = "<InLine><Impression><![CDATA[https://t.example/%1$s]]></Impression><Creatives><Creative><Linear>"
+                + "<MediaFiles><MediaFile type=\"video/mp4\"><![CDATA[https://t.example/%1$s.mp4]]></MediaFile></MediaFiles>"
+                + "</Linear></Creative></Creatives></InLine>";
+        String a1 = "<Ad id=\"a1\">" + String.format(inLine, "a1") + "</Ad>";
+        VastAd ad = VastParser.INSTANCE.parse(
+                "<VAST version=\"4.0\">" + a1 + "<Ad id=\"a2\">" + String.format(inLine, "a2") + "</Ad></VAST>");
+        assertEquals("a1", ad.getId());
+        assertEquals(List.of(new NamedValue(null, "https://t.example/a1")), ad.getImpressionUrls());
+        assertEquals(List.of(new AdExtension("https://t.example/a1.mp4", "video/mp4", 0)), ad.getLinear().getMediaFiles());
+
+        // A Wrapper ad before the InLine one adds nothing to it
+        ad = VastParser.INSTANCE.parse("<VAST version=\"4.0\"><Ad id=\"w\"><Wrapper>"
+                + "<Impression><![CDATA[https://t.example/w]]></Impression></Wrapper></Ad>" + a1 + "</VAST>");
+        assertEquals("a1", ad.getId());
+        assertEquals(List.of(new NamedValue(null, "https://t.example/a1")), ad.getImpressionUrls());
+        assertEquals(1, ad.getLinear().getMediaFiles().size());
+    }
+
+    @Test
+    public void playerPingsNoResumeWhenShownAndOnePauseForAFocusLossAndAPause() throws Exception {
+        serveBid(vast().replace("</TrackingEvents>", "<Tracking event=\"pause\"><![CDATA[" + url("/pause") + "]]></Tracking>"
+                + "<Tracking event=\"resume\"><![CDATA[" + url("/resume") + "]]></Tracking></TrackingEvents>"));
+        CrackleRtbInterstitialAd ad = load();
+        assertEquals("/video.mp4", nextPath());
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ad.show(host);
+        ShadowLooper.idleMainLooper();
+        ActivityController<ShowFullScreenVideo> player =
+                Robolectric.buildActivity(ShowFullScreenVideo.class, shadowOf(host).getNextStartedActivity()).setup();
+        List<String> hits = new ArrayList<>();
+        for (RecordedRequest r; (r = server.takeRequest(1, TimeUnit.SECONDS)) != null; ) hits.add(r.getPath());
+        assertFalse(hits.toString(), hits.contains("/resume"));
+
+        player.get().onWindowFocusChanged(false);
+        player.pause();
+        hits.clear();
+        for (RecordedRequest r; (r = server.takeRequest(1, TimeUnit.SECONDS)) != null; ) hits.add(r.getPath());
+        assertEquals(hits.toString(), 1, hits.stream().filter("/pause"::equals).count());
     }
 }

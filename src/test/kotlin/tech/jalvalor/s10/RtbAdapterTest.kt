@@ -274,6 +274,27 @@ class RtbAdapterTest {
     }
 
     @Test
+    fun rewardedBidWithEmptyMarkupFailsToShowAndGrantsNoReward() {
+        serveBid("rtb-rewarded", "")
+        adapter().loadRewardedAd(app, "rtb-rewarded", listener, { events += "impression" }, { events += "paid $it" },
+            0.5, "", emptyMap(), 3000, Bundle(), 0, "s1")
+        waitFor { events.isNotEmpty() }
+        val cached = AdCache.cachedAds.single { it.ssp == "10" }
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        adapter().showRewardedAd(activity, cached.ad, listener, { events += "reward ${it.amount}" }, { events += "impression" },
+            { events += "paid $it" }, 0)
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        // The screen reports the empty markup and finishes; destroying it must not count as a close.
+        Robolectric.buildActivity(ShowFullScreenStatic::class.java, shadowOf(activity).nextStartedActivity).setup().destroy()
+        waitFor { "show failed" in events }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("paid 0.0025", "loaded 2.5", "show failed"), events)
+        assertTrue("/t/reward" !in hits)
+    }
+
+    @Test
     fun noBidOnTheRewardedUnitAndItsAddOnFailsTheLoadOnce() {
         adapter().loadRewardedAd(app, "rtb-none", listener, {}, {}, 0.5, "", mapOf(AdFormat.I to "rtb-none-2"), 3000,
             Bundle(), 0, "s1")
