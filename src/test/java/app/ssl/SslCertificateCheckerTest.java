@@ -38,6 +38,15 @@ public class SslCertificateCheckerTest {
                 new SslError(SslError.SSL_EXPIRED, new SslCertificate(a)), trustingA));
     }
 
+    @Test
+    public void aTrustedCertificateIssuedForAnotherHostIsNotTrusted() throws Exception {
+        X509Certificate a = certificate(CERT_A);
+        // The primary error stays SSL_UNTRUSTED, the most severe one; the host mismatch comes second.
+        SslError error = new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(a));
+        error.addError(SslError.SSL_IDMISMATCH);
+        assertFalse(SslCertificateChecker.isTrustedCertificate(error, factoryTrusting(a)));
+    }
+
     private static X509Certificate certificate(String base64) throws Exception {
         String pem = "-----BEGIN CERTIFICATE-----\n" + base64 + "\n-----END CERTIFICATE-----\n";
         return (X509Certificate) CertificateFactory.getInstance("X.509")

@@ -190,6 +190,26 @@ class GoogleAdapterTest {
     }
 
     @Test
+    fun noFillBannerWithANonFsnAddOnFailsOnceOnZzs14AndZzs18() {
+        StandInGoogleNetwork.noFillAdUnitIds += "gam-empty"
+        val viewListener = object : CrackleAdViewAdListener {
+            override fun onAdLoaded(price: Double) { events += "loaded $price" }
+            override fun onAdFailedToLoad(adsError: AdsError) { events += "failed ${adsError.code}" }
+            override fun onAdClicked() { events += "clicked" }
+        }
+        // Banners load only the FSN add-on: the interstitial entry must not hold back the failure.
+        for (ssp in listOf("14", "18")) {
+            events.clear()
+            AdCache.sspClassExist[ssp]!!.loadBannerAd(
+                app, "gam-empty", listOf(AdFormat.LB()), viewListener, { events += "impression" }, { events += "paid $it" },
+                0.5, "", mapOf(AdFormat.I to "gam-i"), 0, Bundle(), 0, false, "s1", "user"
+            )
+            waitFor("failed")
+            assertEquals("ZZS$ssp", listOf("failed 3"), events)
+        }
+    }
+
+    @Test
     fun noFillFailsTheLoadOnceAndCachesNothing() {
         StandInGoogleNetwork.noFillAdUnitIds += "gam-empty"
         loadInterstitial("gam-empty")

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.StandInGoogleNetwork
 import com.google.android.gms.ads.VersionInfo
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -23,6 +24,7 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.network.ApiClient
 
 /** The Google adapter for Google SDKs after 23.3.0, as the SDK creates it from its adapter list, served by the Google stand-in. */
@@ -43,6 +45,7 @@ class GoogleAdapter17Test {
 
     @After
     fun stop() {
+        StandInGoogleNetwork.noFillAdUnitIds.clear()
         server.shutdown()
     }
 
@@ -80,5 +83,29 @@ class GoogleAdapter17Test {
         adapter.showInterstitialAd(activity, cached.ad, listener, { events += "impression" }, { events += "paid $it" }, 0)
         waitFor("dismissed")
         assertEquals(listOf("loaded 1.5", "displayed", "impression", "paid 0.001", "dismissed"), events)
+    }
+
+    @Test
+    fun noFillBannerWithANonFsnAddOnFailsOnce() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(404)
+        }
+        server.start()
+        ApiClient.baseUrl = server.url("/").toString()
+        MobileAds.version = VersionInfo(24, 0, 0)
+        CrackleSdk.initialize(app) {}
+        StandInGoogleNetwork.noFillAdUnitIds += "gam-empty"
+        val viewListener = object : CrackleAdViewAdListener {
+            override fun onAdLoaded(price: Double) { events += "loaded $price" }
+            override fun onAdFailedToLoad(adsError: AdsError) { events += "failed ${adsError.code}" }
+            override fun onAdClicked() { events += "clicked" }
+        }
+        // Banners load only the FSN add-on: the interstitial entry must not hold back the failure.
+        AdCache.sspClassExist["17"]!!.loadBannerAd(
+            app, "gam-empty", listOf(AdFormat.LB()), viewListener, { events += "impression" }, { events += "paid $it" },
+            0.5, "", mapOf(AdFormat.I to "gam-i"), 0, Bundle(), 0, false, "s1", "user"
+        )
+        waitFor("failed")
+        assertEquals(listOf("failed 3"), events)
     }
 }
