@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import ad.cache.getSspList
 import ad.cache.FullScreenParallelTracker
 import ad.cache.getAddOnAdUnits
@@ -151,7 +152,7 @@ class AdLoader2 {
             context: Context,
             adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
-            adRequestId: String = System.currentTimeMillis().toString(),
+            adRequestId: String = AdRequestTracker.newRequestId(),
             adListener: CrackleAdViewAdListener? = null,
             floorPrice: Double = 0.0,
             isBid: Boolean = false,
@@ -205,7 +206,7 @@ class AdLoader2 {
                 context,
                 copy,
                 adUnitInfo,
-                System.currentTimeMillis().toString(),
+                AdRequestTracker.newRequestId(),
                 adListener = adListener,
                 floorPrice = floorPrice,
                 adIndex = adIndex + 1
