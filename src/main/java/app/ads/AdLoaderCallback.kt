@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import tech.jalvalor.core_sdk.ads.CrackleAdView
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
@@ -11,8 +12,8 @@ class AdLoaderCallback(
     private val onFailed: (CrackleAdView) -> Unit
 ) : (AdUnitInfo) -> Unit {
     override fun invoke(adUnit: AdUnitInfo) {
-        // Each load gets the time at invoke.
-        val timestamp = System.currentTimeMillis().toString()
+        // Each load gets the time at invoke, unique per request.
+        val timestamp = AdRequestTracker.newRequestId()
         loader.loadUnifiedAd(onLoaded, onFailed, adUnit, timestamp)
     }
 }

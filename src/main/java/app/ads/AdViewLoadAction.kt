@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.ads.CrackleAdView
@@ -30,7 +31,7 @@ class AdViewLoadAction(
             context,
             sources,
             adConfig,
-            System.currentTimeMillis().toString(),
+            AdRequestTracker.newRequestId(),
             adViewListener,
             price,
             false,

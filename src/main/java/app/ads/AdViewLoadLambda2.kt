@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import android.content.Context
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import tech.jalvalor.core_sdk.core.AdRequestInfo
@@ -20,7 +21,7 @@ class AdViewLoadLambda2(
         // internalError. Only price, priority and the callbacks carry over, with a fresh timestamp
         // string.
         CrackleAdLoader.adRequestHelper.loadNativeSsps(
-            context, cachedAd, System.currentTimeMillis().toString(), adViewListener, price,
+            context, cachedAd, AdRequestTracker.newRequestId(), adViewListener, price,
             false, onLoaded, 0, 0, AdRequestInfo(), false, AdErrors.internalError, priority
         )
     }

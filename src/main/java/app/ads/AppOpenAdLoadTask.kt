@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import android.content.Context
 import callbacks.ImpressionCallback
 import tech.jalvalor.core_sdk.core.AdErrors
@@ -21,7 +22,7 @@ class AppOpenAdLoadTask(
         // The timestamp string is taken when invoke runs, not at construction; the false flags,
         // zeros and internalError are fixed.
         CrackleAppOpenAd.loader.loadNextSsps(
-            context, config, System.currentTimeMillis().toString(),
+            context, config, AdRequestTracker.newRequestId(),
             listener, price, false, onLoaded, 0, 0,
             AdRequestInfo(), false, AdErrors.internalError, attempt
         )

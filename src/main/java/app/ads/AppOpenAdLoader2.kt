@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
 import callbacks.ImpressionCallback
 
@@ -14,7 +15,7 @@ class AppOpenAdLoader2(
         CrackleAppOpenAd.loader.load(
             receiver.context,
             receiver.adUnitInfo,
-            System.currentTimeMillis().toString(),
+            AdRequestTracker.newRequestId(),
             receiver.listener,
             receiver.bidPrice,
         )

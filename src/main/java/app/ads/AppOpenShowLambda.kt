@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import android.app.Activity
 import ad.cache.CacheAd
 import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
@@ -21,7 +22,7 @@ class AppOpenShowLambda(
                 cacheAd.ssp,
                 activity,
                 cacheAd.adUnitInfo,
-                System.currentTimeMillis().toString(),
+                AdRequestTracker.newRequestId(),
                 appOpenAd.listener,
                 appOpenAd.bidPrice,
                 true,

@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import ad.cache.getSspList
 import ad.cache.AdReturnedCache
 import ad.cache.AdSource
@@ -57,7 +58,7 @@ object InterstitialAdLoader {
     private fun retryLoad(context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, callback: CrackleAdListener?, floorPrice: Double, retryCount: Int) =
         loadInterstitial(context, adUnitInfo, adRequestId, callback, floorPrice, retryCount = retryCount + 1)
 
-    fun loadInterstitial(context: Context, adUnitInfo: AdUnitInfo, adRequestId: String = System.currentTimeMillis().toString(),
+    fun loadInterstitial(context: Context, adUnitInfo: AdUnitInfo, adRequestId: String = AdRequestTracker.newRequestId(),
         callback: CrackleAdListener? = null, floorPrice: Double = 0.0, isPrecache: Boolean = false,
         onAdLoadCompleted: () -> Unit = {}, retryCount: Int = 0) {
         try {

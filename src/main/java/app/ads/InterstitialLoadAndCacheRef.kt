@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
 
 /**
@@ -13,7 +14,7 @@ class InterstitialLoadAndCacheRef(private val receiver: CrackleInterstitialAd) :
         InterstitialAdLoader.loadInterstitial(
             context,
             adUnit,
-            System.currentTimeMillis().toString(),
+            AdRequestTracker.newRequestId(),
             receiver.listener,
             receiver.bidPrice
         )

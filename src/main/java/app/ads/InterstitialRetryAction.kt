@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import android.content.Context
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
 import tech.jalvalor.core_sdk.core.AdErrors
@@ -21,7 +22,7 @@ class InterstitialRetryAction(
         // request id is the current time in milliseconds, so two calls in one millisecond share
         // it.
         InterstitialAdLoader.loadWaterfall(
-            context, adUnitInfo, System.currentTimeMillis().toString(), listener, price, false, onLoadCallback, 0, 0,
+            context, adUnitInfo, AdRequestTracker.newRequestId(), listener, price, false, onLoadCallback, 0, 0,
             AdRequestInfo(), false, AdErrors.internalError, loadIndex
         )
         return Unit

@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
 
 // Bound reference to CrackleInterstitialAd.loadAndCacheAd.
@@ -8,7 +9,7 @@ class LoadAndCacheAdRef(private val receiver: CrackleInterstitialAd) : () -> Uni
         with(receiver) {
             // Each call passes the current time in milliseconds as a string, read when the call
             // runs.
-            InterstitialAdLoader.loadInterstitial(context, adUnitInfo, System.currentTimeMillis().toString(), listener, bidPrice)
+            InterstitialAdLoader.loadInterstitial(context, adUnitInfo, AdRequestTracker.newRequestId(), listener, bidPrice)
         }
     }
 }

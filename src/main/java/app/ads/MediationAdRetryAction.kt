@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import android.content.Context
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
@@ -26,7 +27,7 @@ class MediationAdRetryAction(
         // loaded flag with the earlier run. Indices reset to 0, and the request id is the current
         // time in milliseconds.
         MediationLoader.loadWaterfall(
-            context, ssps, adUnitInfo, System.currentTimeMillis().toString(), listener, price, false, AtomicBoolean(false), onLoadCallback, onFailureCallback,
+            context, ssps, adUnitInfo, AdRequestTracker.newRequestId(), listener, price, false, AtomicBoolean(false), onLoadCallback, onFailureCallback,
             0, 0, AdRequestInfo(), false, AdErrors.internalError, loadIndex
         )
         return Unit

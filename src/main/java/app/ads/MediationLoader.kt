@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import tech.jalvalor.core_sdk.core.MediationManager
 import ad.cache.getSspList
 import ad.cache.FullScreenParallelTracker
@@ -763,7 +764,7 @@ object MediationLoader {
                         context,
                         adFormat.toMutableList(),
                         adUnitInfo,
-                        System.currentTimeMillis().toString(),
+                        AdRequestTracker.newRequestId(),
                         listener,
                         price,
                         attempt = total + 1
@@ -794,7 +795,7 @@ object MediationLoader {
         context: Context,
         adFormat: List<AdFormat>,
         adUnitInfo: AdUnitInfo,
-        adRequestId: String = System.currentTimeMillis().toString(),
+        adRequestId: String = AdRequestTracker.newRequestId(),
         listener: CrackleAdViewAdListener? = null,
         price: Double = 0.0,
         notifyOnFail: Boolean = false,

@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import android.content.Context
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
 import tech.jalvalor.core_sdk.core.AdErrors
@@ -27,7 +28,7 @@ class RewardedAdLoadAction(
         CrackleRewardedAd.adLoader.loadSspSequence(
             context = context,
             adUnitInfo = adData,
-            adRequestId = System.currentTimeMillis().toString(),
+            adRequestId = AdRequestTracker.newRequestId(),
             listener = adListener,
             rewardListener = userRewardListener,
             bidPrice = price,

@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import ad.cache.getSspList
 import ad.cache.getAddOnAdUnits
 import ad.cache.getFloorPriceAdUnit
@@ -464,7 +465,7 @@ class RewardedAdLoader() {
          * sspLimit is the retry count here and starts at 0. The default adRequestId is the current
          * time in milliseconds as text.
          */
-        fun loadRewardedAd(context: Context, adUnitInfo: AdUnitInfo, adRequestId: String = System.currentTimeMillis().toString(), listener: CrackleAdListener? = null, rewardListener: CrackleUserRewardListener? = null, bidPrice: Double = 0.0, notifyOnLoad: Boolean = false, onAdLoadCompleted: () -> Unit = {}, sspLimit: Int = 0) {
+        fun loadRewardedAd(context: Context, adUnitInfo: AdUnitInfo, adRequestId: String = AdRequestTracker.newRequestId(), listener: CrackleAdListener? = null, rewardListener: CrackleUserRewardListener? = null, bidPrice: Double = 0.0, notifyOnLoad: Boolean = false, onAdLoadCompleted: () -> Unit = {}, sspLimit: Int = 0) {
             try {
                 FrequencyCapper.checkFrequencyCap(
                     adUnitInfo = adUnitInfo, viewAdListener = null, adListener = listener, notifyOnFailure = notifyOnLoad, isAdRequestInitiated = CrackleRewardedAd.sdkInitialized,

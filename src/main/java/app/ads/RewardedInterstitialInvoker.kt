@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import android.content.Context
 import callbacks.ImpressionCallback
 import tech.jalvalor.core_sdk.core.AdErrors
@@ -23,7 +24,7 @@ class RewardedInterstitialInvoker(
         // AdRequestInfo and internalError are fixed, while attempt and the listeners come from
         // construction.
         CrackleRewardedInterstitialAd.adLoader.loadFromSspMap(
-            context, config, System.currentTimeMillis().toString(),
+            context, config, AdRequestTracker.newRequestId(),
             listener, userRewardListener, price, false, onLoaded ?: {}, 0, 0,
             AdRequestInfo(), false, AdErrors.internalError, attempt
         )

@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
 
 /**
@@ -13,7 +14,7 @@ class RewardedInterstitialLoadAndCacheRef(private val receiver: CrackleRewardedI
         RewardedInterstitialLoader.loadRewardedInterstitial(
             context,
             adUnit,
-            System.currentTimeMillis().toString(),
+            AdRequestTracker.newRequestId(),
             receiver.adListener,
             receiver.rewardListener,
             receiver.bidPrice

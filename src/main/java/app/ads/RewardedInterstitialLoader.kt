@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import ad.cache.getSspList
 import ad.cache.AdReturnedCache
 import ad.cache.AdSource
@@ -39,7 +40,7 @@ object RewardedInterstitialLoader {
     fun loadRewardedInterstitial(
         context: Context,
         adUnitInfo: AdUnitInfo,
-        adRequestId: String = System.currentTimeMillis().toString(),
+        adRequestId: String = AdRequestTracker.newRequestId(),
         listener: CrackleAdListener? = null,
         rewardListener: CrackleUserRewardListener? = null,
         floorPrice: Double = 0.0,

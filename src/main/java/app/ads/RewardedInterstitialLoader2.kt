@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import callbacks.ImpressionCallback
 import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
 
@@ -15,7 +16,7 @@ class RewardedInterstitialLoader2(
         RewardedInterstitialLoader.loadRewardedInterstitial(
             receiver.context,
             receiver.adUnit,
-            System.currentTimeMillis().toString(),
+            AdRequestTracker.newRequestId(),
             receiver.adListener,
             receiver.rewardListener,
             receiver.bidPrice,

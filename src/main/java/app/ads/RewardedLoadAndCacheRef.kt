@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
 
 /**
@@ -13,7 +14,7 @@ class RewardedLoadAndCacheRef(private val receiver: CrackleRewardedAd) : () -> U
         RewardedAdLoader.loadRewardedAd(
             context,
             adUnit,
-            System.currentTimeMillis().toString(),
+            AdRequestTracker.newRequestId(),
             receiver.adListener,
             receiver.rewardListener,
             receiver.bidPrice

@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import android.app.Activity
 
 import ad.cache.CacheAd
@@ -24,7 +25,7 @@ internal class RewardedShowAction(
             cacheAd.ssp,
             activity,
             cacheAd.adUnitInfo,
-            System.currentTimeMillis().toString(),
+            AdRequestTracker.newRequestId(),
             ad.adListener,
             ad.rewardListener,
             ad.bidPrice,

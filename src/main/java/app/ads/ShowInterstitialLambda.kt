@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import android.app.Activity
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
 import tech.jalvalor.core_sdk.core.AdRequestInfo
@@ -17,7 +18,7 @@ class ShowInterstitialLambda(
             activity,
             ad.ad,
             InterstitialAdLoader.loadFullscreenAd(
-                ad.ssp, activity, ad.adUnitInfo, System.currentTimeMillis().toString(),
+                ad.ssp, activity, ad.adUnitInfo, AdRequestTracker.newRequestId(),
                 interstitialAd.listener, interstitialAd.bidPrice, true, NoOpUnitCallback.instance, 0, 0,
                 0, AdRequestInfo(), false, ad.ssp, 0, System.currentTimeMillis(), ad.inHouseInfo, false
             ),

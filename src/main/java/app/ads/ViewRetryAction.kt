@@ -1,5 +1,6 @@
 package app.ads
 
+import ad.cache.AdRequestTracker
 import android.content.Context
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import tech.jalvalor.core_sdk.core.AdErrors
@@ -24,7 +25,7 @@ class ViewRetryAction(
         // the error. The millisecond-time request id repeats for calls made within one
         // millisecond.
         CrackleAdLoader.adRequestHelper.loadBannerSsps(
-            context, ssps, adUnitInfo, System.currentTimeMillis().toString(), listener, price, false, onLoadCallback,
+            context, ssps, adUnitInfo, AdRequestTracker.newRequestId(), listener, price, false, onLoadCallback,
             0, 0, AdRequestInfo(), false, AdErrors.internalError, loadIndex
         )
         return Unit
