@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -107,5 +108,16 @@ public class NativeAdTest {
         StandInMaxNetwork.noFillAdUnitIds.remove("max-native-b");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertBound(find(activity.getRootFrame(), MaxNativeAdView.class), "Ad max-native-b");
+    }
+
+    @Test
+    public void aNativeLoadOfTheSecondIdDropsTheReloadQueuedByTheFirstIdsNoFill() {
+        StandInMaxNetwork.noFillAdUnitIds.add("max-native-a");
+        MainActivity activity = startWithFailingBanner("max-native-a,max-native-b");
+        assertBound(find(activity.getRootFrame(), MaxNativeAdView.class), "Ad max-native-b");
+        int loads = Collections.frequency(StandInMaxNetwork.requests, "max-native-b");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(loads, Collections.frequency(StandInMaxNetwork.requests, "max-native-b"));
     }
 }

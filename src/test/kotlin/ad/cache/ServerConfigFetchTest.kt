@@ -22,11 +22,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.TestSsp
+import tech.jalvalor.core_sdk.core.InHouseInfo
 import tech.jalvalor.core_sdk.core.NetworkInfo
 import tech.jalvalor.core_sdk.core.SdkConfigHolder
+import tech.jalvalor.core_sdk.core.TaskExecutor
+import tech.jalvalor.core_sdk.core.TrackingEvent
 import tech.jalvalor.core_sdk.network.ApiClient
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
@@ -174,5 +178,26 @@ class ServerConfigFetchTest {
     assertEquals("de", body.getString("countryCode"))
     assertEquals("""[{"a":"house-1","b":2,"c":5}]""", body.getJSONArray("adUnitList").toString())
     assertEquals(listOf(0, 0), listOf(counted.clicks, counted.impressions))
+  }
+
+  @Test
+  fun anInHouseClickCountsWhileTheConfigIsFreshAndAnotherSspsImpressionCountsNoInHouseImpression() {
+    val context = RuntimeEnvironment.getApplication()
+    val config = AdCache.config
+    AdCache.config = config.copy(q = System.currentTimeMillis())
+    AdStats.userData = TrackingEvent()
+    AdStats.inHouseData = SdkConfigHolder()
+    AdStats.recordSspRequest("INT_home", "5", false)
+    AdStats.recordImpression("INT_home", null, context, "5")
+    AdStats.recordClick(context, "13", InHouseInfo(a = "house-1"))
+    val done = CountDownLatch(1)
+    TaskExecutor.runUserDataTask { done.countDown() }
+    assertTrue(done.await(5, TimeUnit.SECONDS))
+    AdCache.config = config
+
+    assertEquals(listOf("house-1" to 1), AdStats.inHouseData.items.backing.map { it.key to it.clicks })
+    val unit = AdStats.userData.extras.backing.single().options.backing.single()
+    val ssp = unit.sspStats.backing.single()
+    assertEquals(listOf(1L, 1L, 0L, 0L), listOf(unit.counters.impressions, ssp.counters.impressions, unit.inHouseCounters.impressions, ssp.inHouseCounters.impressions))
   }
 }

@@ -277,4 +277,34 @@ public class GameAdsTest {
             assertCalls("onRewardedFailed[]");
         }
     }
+
+    @Test
+    public void aWaitingRewardedShowServedByALoadLeavesTheNextWaitingShowItsOwnEightSeconds() throws Exception {
+        resetProcessState();
+        StandInMaxNetwork.noFillAdUnitIds.add("YOUR_MAX_REWARDED_UNIT_ID");
+        MediationSwitch.setMediationType(RuntimeEnvironment.getApplication(), 0);
+        MainActivity activity = AppStartTest.start();
+
+        // "a" waits; the retry load at t = 2 fills, so "a" is shown and the ad is loaded again.
+        activity.showRewarded("a");
+        idle(1);
+        StandInMaxNetwork.noFillAdUnitIds.clear();
+        idle(1);
+        waitFor(() -> Sugar.calls.contains("onRewardedCompleted[]"));
+        idle(1);
+        waitFor(() -> Sugar.calls.contains("onRewardedClosed[]") && activity.isRewardedReady());
+        // No fill again: "b" takes the loaded ad, then "c" (t = 4) waits for a load.
+        StandInMaxNetwork.noFillAdUnitIds.add("YOUR_MAX_REWARDED_UNIT_ID");
+        activity.showRewarded("b");
+        idle(1);
+        waitFor(() -> Collections.frequency(Sugar.calls, "onRewardedClosed[]") == 2);
+        assertFalse(activity.isRewardedReady());
+        Sugar.calls.clear();
+
+        activity.showRewarded("c");
+        idle(7);
+        assertCalls();
+        idle(2);
+        assertCalls("onRewardedFailed[]");
+    }
 }
