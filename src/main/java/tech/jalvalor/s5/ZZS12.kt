@@ -747,7 +747,7 @@ class ZZS12 : SSP {
                                         adUnitIdAddOnSplit[1]
                                     )
                                     mbSplashHandler.setSplashLoadListener(
-                                        SplashLoadListener2(
+                                        AppOpenInRewardedInterstitialLoadListener(
                                             priceInDollars,
                                             mbSplashHandler,
                                             context,

@@ -20,7 +20,7 @@ import tech.jalvalor.core_sdk.core.AdFormat
  * stored under RI. remaining counts the placements still loading: the failure is reported once
  * all of them failed, and only the first placement that loads reports onAdLoaded.
  */
-internal class SplashLoadListener2(
+internal class AppOpenInRewardedInterstitialLoadListener(
     private val price: Double,
     private val handler: MBSplashHandler,
     private val context: Context,
