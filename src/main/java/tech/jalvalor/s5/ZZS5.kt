@@ -730,7 +730,7 @@ class ZZS5 : SSP {
                         try {
                             val mBSplashHandler = MBSplashHandler(unitIds[0], unitIds[1])
                             val addapterSplashLoadListener =
-                                SplashLoadListener3(
+                                AppOpenInRewardedLoadListener(
                                     bidPrice, mBSplashHandler, id, context, this, count, placement, paidEventCallback,
                                     crackleAdListener)
                             mBSplashHandler.setSplashLoadListener(addapterSplashLoadListener)

@@ -17,7 +17,7 @@ import app.reward.ReportSender
  * Load listener for a splash ad. On success it either registers the ad at once or hands readiness
  * polling to MediationManager. On failure it releases the handler.
  */
-internal class SplashLoadListener3(
+internal class AppOpenInRewardedLoadListener(
     private val price: Double,
     private val splashHandler: MBSplashHandler,
     private val placementId: String,
