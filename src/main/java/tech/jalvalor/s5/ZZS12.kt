@@ -833,7 +833,7 @@ class ZZS12 : SSP {
                                     // Before show(), the load-time listener is replaced by one
                                     // built from the show-time callbacks.
                                     ad.setInterstitialVideoListener(
-                                        InterstitialVideoListener2(
+                                        InterstitialVideoShowListener(
                                             impressionCallback,
                                             crackleAdListener,
                                             ad,

@@ -14,7 +14,7 @@ import com.mbridge.msdk.out.RewardInfo
  * Show-time listener of a ZZS12 interstitial. Close and show failure free the interstitial guard
  * and clear the handler's cache before the caller is told.
  */
-internal class InterstitialVideoListener2(
+internal class InterstitialVideoShowListener(
     private val impressionCallback: () -> Unit,
     private val listener: CrackleAdListener,
     private val handler: MBNewInterstitialHandler,
