@@ -2087,7 +2087,7 @@ class ZZS12 : SSP {
                             context
                         ).also { mbNativeHandler ->
                             mbNativeHandler.setAdListener(
-                                NativeListener2(
+                                NativeAdLoadListener(
                                     crackleAdViewAdListener,
                                     mbNativeHandler,
                                     bidIdRef,

@@ -19,7 +19,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
  * Listener for a single native request. No shared counter is used, so each failure or load goes
  * straight to adViewListener.
  */
-internal class NativeListener2(
+internal class NativeAdLoadListener(
     private val adViewListener: CrackleAdViewAdListener,
     private val handler: MBNativeHandler,
     private val trackingRef: Ref.ObjectRef<String>,
