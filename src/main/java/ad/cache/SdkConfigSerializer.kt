@@ -20,7 +20,7 @@ import tech.jalvalor.core_sdk.core.SdkConfig
  * element means changing all four together.
  */
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
-internal object CoreConfigSerializer2 : GeneratedSerializer<SdkConfig> {
+internal object SdkConfigSerializer : GeneratedSerializer<SdkConfig> {
     /**
      * The serial name and the element names below are the keys the data carries. Renaming any of
      * them stops data written under the old names from decoding. elementsCount must equal the
