@@ -103,7 +103,7 @@ internal object SdkConfigSerializer : GeneratedSerializer<SdkConfig> {
         val typeSerial0 = String.serializer()
         var bitmask0: Int
         var booleanElement0: Boolean
-        // Held as Any? because element 1 is decoded with CoreConfigSerializer3. It is cast
+        // Held as Any? because element 1 is decoded with AdUnitInfoSerializer. It is cast
         // unchecked when passed to SdkConfig, and a null stays null.
         var listElement1: Any?
         var longElement2: Long
@@ -152,7 +152,7 @@ internal object SdkConfigSerializer : GeneratedSerializer<SdkConfig> {
             booleanElement0 = compositeInput.decodeBooleanElement(descriptor, 0)
             // Passing null as the previous value means each list is built from the input alone.
             listElement1 =
-                compositeInput.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(CoreConfigSerializer3), null)
+                compositeInput.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(AdUnitInfoSerializer), null)
             longElement2 = compositeInput.decodeLongElement(descriptor, 2)
             listElement3 =
                 compositeInput.decodeSerializableElement(descriptor, 3, CopyOnWriteListSerializer(typeSerial0), null)
@@ -264,7 +264,7 @@ internal object SdkConfigSerializer : GeneratedSerializer<SdkConfig> {
                         // the format does with it decides whether the later list replaces or
                         // extends the earlier one. Primitive elements simply keep the last value
                         // read.
-                        listElement1 = compositeInput.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(CoreConfigSerializer3), listElement1)
+                        listElement1 = compositeInput.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(AdUnitInfoSerializer), listElement1)
                         bitmask1 = bitmask1 or 2
                     }
                     2 -> {
@@ -485,7 +485,7 @@ internal object SdkConfigSerializer : GeneratedSerializer<SdkConfig> {
      * element 1 wrap the same String serializer.
      */
     override fun childSerializers(): Array<KSerializer<*>> {
-        val listSerializer1 = CopyOnWriteListSerializer(CoreConfigSerializer3)
+        val listSerializer1 = CopyOnWriteListSerializer(AdUnitInfoSerializer)
         val stringSerializer = String.serializer()
         val listSerializer3 = CopyOnWriteListSerializer(stringSerializer)
         val listSerializer27 = CopyOnWriteListSerializer(stringSerializer)

@@ -25,7 +25,7 @@ import tech.jalvalor.core_sdk.core.AdUnitInfo
  * AdUnitInfo.`write$Self`. Reordering or inserting in only one of them shifts every later element
  * onto the wrong name or type.
  */
-object CoreConfigSerializer3 : GeneratedSerializer<AdUnitInfo> {
+object AdUnitInfoSerializer : GeneratedSerializer<AdUnitInfo> {
     /**
      * The declared count of 76 must equal the number of addElement calls below. Element names are
      * not contiguous (for example "y", "ap", "ar" and "as" do not appear), so an index is a
