@@ -17,7 +17,7 @@ import tech.jalvalor.core_sdk.core.ConfigSettings
  * constructor parameters in order.
  */
 @OptIn(InternalSerializationApi::class)
-object ConfigSerializer2 : GeneratedSerializer<ConfigSettings> {
+object ConfigSettingsSerializer : GeneratedSerializer<ConfigSettings> {
     override val descriptor: SerialDescriptor =
         PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.i2", this, 20).apply {
             addElement("a", false)
