@@ -66,7 +66,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
 import tech.jalvalor.admanager.AdManagerInterstitialLoadCallback
-import tech.jalvalor.admanager.AdManagerInterstitialLoadCallback2
+import tech.jalvalor.admanager.InterstitialInRewardedInterstitialLoadCallback
 import tech.jalvalor.admanager.AdManagerRewardedLoadCallback
 import tech.jalvalor.admanager.AdViewListener
 import tech.jalvalor.admanager.AppOpenFullScreenCallback
@@ -1350,7 +1350,7 @@ class ZZS17 : SSP {
                                 val adManagerAdRequest = getAdManagerAdRequest(price, targeting)
 
                                 val rewardedInterstitialToInterstitialLoadCallback =
-                                    AdManagerInterstitialLoadCallback2(
+                                    InterstitialInRewardedInterstitialLoadCallback(
                                         numAds,
                                         adsComplete,
                                         crackleAdListener,

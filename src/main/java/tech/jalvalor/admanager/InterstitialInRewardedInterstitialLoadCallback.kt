@@ -26,7 +26,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
  * One instance per parallel request. The shared counter and adLoaded let only the first load and
  * the last failure through.
  */
-internal class AdManagerInterstitialLoadCallback2(
+internal class InterstitialInRewardedInterstitialLoadCallback(
     private val counter: AtomicInteger,
     private val adLoaded: AtomicBoolean,
     private val listener: CrackleAdListener,
