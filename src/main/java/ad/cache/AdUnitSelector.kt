@@ -3,7 +3,7 @@ package ad.cache
 import app.ads.RewardedAdLoader
 import app.ads.AdLoaderHelper
 import android.content.Context
-import app.ads.AdLoader2
+import app.ads.AdViewLoader
 import kotlin.math.ceil
 import kotlin.random.Random
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
@@ -326,22 +326,22 @@ internal fun getProgrammaticAdUnitIds(unit: AdUnitInfo, context: Context, fmt: S
 internal fun AdUnitInfo.loadAdByType(context: Context, floorPrice: Double) {
     when (this.a) {
         "Banner" -> {
-            AdLoader2.requestAds(context, listOf(AdFormat.B()), this, floorPrice = floorPrice)
+            AdViewLoader.requestAds(context, listOf(AdFormat.B()), this, floorPrice = floorPrice)
         }
         "Large Banner" -> {
-            AdLoader2.requestAds(context, listOf(AdFormat.LB()), this, floorPrice = floorPrice)
+            AdViewLoader.requestAds(context, listOf(AdFormat.LB()), this, floorPrice = floorPrice)
         }
         "Rectangle Banner" -> {
-            AdLoader2.requestAds(context, listOf(AdFormat.RB), this, floorPrice = floorPrice)
+            AdViewLoader.requestAds(context, listOf(AdFormat.RB), this, floorPrice = floorPrice)
         }
         "Leaderboard Banner" -> {
-            AdLoader2.requestAds(context, listOf(AdFormat.LeB), this, floorPrice = floorPrice)
+            AdViewLoader.requestAds(context, listOf(AdFormat.LeB), this, floorPrice = floorPrice)
         }
         "Adaptive Banner" -> {
-            AdLoader2.requestAds(context, listOf(AdFormat.AB(0, "")), this, floorPrice = floorPrice)
+            AdViewLoader.requestAds(context, listOf(AdFormat.AB(0, "")), this, floorPrice = floorPrice)
         }
         "Custom Banner" -> {
-            AdLoader2.requestAds(context, listOf(AdFormat.CB(0, 0)), this, floorPrice = floorPrice)
+            AdViewLoader.requestAds(context, listOf(AdFormat.CB(0, 0)), this, floorPrice = floorPrice)
         }
         "Unified" -> {
             AdLoaderHelper.loadBannerAds(context, listOf(AdFormat.U()), this, bidPrice = floorPrice)
@@ -377,7 +377,7 @@ internal fun AdUnitInfo.loadAdByType(context: Context, floorPrice: Double) {
             AdLoaderHelper.loadNativeAds(context, this, bidPrice = floorPrice)
         }
         else -> {
-            AdLoader2.requestAds(context, listOf(AdFormat.B()), this, floorPrice = floorPrice)
+            AdViewLoader.requestAds(context, listOf(AdFormat.B()), this, floorPrice = floorPrice)
         }
     }
 }

@@ -31,7 +31,7 @@ class AdViewErrorHandler2(
         val adError = p1 as AdsError
         // Passes every captured setting on unchanged, adding true and the failed load's error just
         // before refreshInterval.
-        AdLoader2.retryLoad(
+        AdViewLoader.retryLoad(
             CrackleAdView.adLoader, context, adSizes, config, adUnitId,
             listener, price, retry, loadingFlag, onSuccess, onFailure, attempt,
             timeoutMs, adRequestParams, true, adError, refreshInterval

@@ -54,7 +54,7 @@ class AdViewListenerWrapper(
         // Slot "13" hands the failure to dispatchAdResult; every other slot continues through
         // loadWithSequence.
         if (adSlotId == "13") {
-            AdLoader2.dispatchAdResult(
+            AdViewLoader.dispatchAdResult(
                 context, fallbackSources, adSource, placementId, delegateListener,
                 price, runOnLoad, clickedFlag, onLoadCallback, onFailureCallback,
                 loadIndex, attempt, maxAttempts, adConfig, isBidding, bidId, timeoutMs, ssp
@@ -69,7 +69,7 @@ class AdViewListenerWrapper(
                     loadIndex, attempt, maxAttempts, adConfig, isBidding, bidId, timeoutMs, ssp
                 )
             }
-            AdLoader2.loadWithSequence(
+            AdViewLoader.loadWithSequence(
                 context, fallbackSources, adSource, placementId, delegateListener, price, runOnLoad,
                 clickedFlag, onLoadCallback, onFailureCallback, loadIndex, attempt, maxAttempts,
                 adConfig, isBidding, bidId, timeoutMs, ssp

@@ -37,6 +37,6 @@ class AdViewLoadFailureHandler(
     override fun invoke(adsError: AdsError) {
         // adsError is not forwarded here. loadWithSequence receives only the captured state, so
         // every error kind takes the same path.
-        AdLoader2.loadWithSequence(context, orderedSources, adUnitInfo, adUnitId, listener, revenue, autoReload, isLoadedFutureExternal, onAdLoaded, onAdFailedToLoad, sspIndex, adIndex, timeLimitMs, adInfo, shouldUpdateSsp, externalAdInfoId, attempt, inHouseInfo)
+        AdViewLoader.loadWithSequence(context, orderedSources, adUnitInfo, adUnitId, listener, revenue, autoReload, isLoadedFutureExternal, onAdLoaded, onAdFailedToLoad, sspIndex, adIndex, timeLimitMs, adInfo, shouldUpdateSsp, externalAdInfoId, attempt, inHouseInfo)
     }
 }

@@ -40,7 +40,7 @@ internal class ViewAdShowAction(
     override fun invoke(current: AdRequestInfo) {
         // Arguments are positional, so their order must match the callee exactly; swapping two
         // Ints or two lambdas still compiles. The final true is fixed for every call.
-        AdLoader2.loadSspAd(
+        AdViewLoader.loadSspAd(
             ssp,
             context,
             shownFlag,

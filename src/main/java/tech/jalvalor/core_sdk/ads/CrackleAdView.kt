@@ -2,7 +2,7 @@ package tech.jalvalor.core_sdk.ads
 
 import app.ads.AdViewRefreshAction
 import ad.cache.CachedAdComparator
-import app.ads.AdLoader2
+import app.ads.AdViewLoader
 import app.ads.NoOpAction
 import app.ads.PriorityComparator
 import android.content.Context
@@ -152,7 +152,7 @@ class CrackleAdView : FrameLayout {
                     // Only one load runs per request id; a repeated id whose ad has not yet been
                     // returned gets a no-fill instead.
                     if (!AdRequestTracker.checkAndMarkRequested(adRequestId)) {
-                        AdLoader2.requestAds(
+                        AdViewLoader.requestAds(
                             context,
                             adFormats.toMutableList(),
                             adUnitInfo,
@@ -180,7 +180,7 @@ class CrackleAdView : FrameLayout {
                         if (AdCache.isRefreshable(adUnitInfo)) {
                             // The preload uses a fresh timestamp id, so it is not tracked as this
                             // request and only refills the cache.
-                            AdLoader2.requestAds(
+                            AdViewLoader.requestAds(
                                 context,
                                 adFormats.toMutableList(),
                                 adUnitInfo,
@@ -198,7 +198,7 @@ class CrackleAdView : FrameLayout {
     }
 
     companion object {
-        internal val adLoader = AdLoader2()
+        internal val adLoader = AdViewLoader()
         internal val initialized: AtomicBoolean = AtomicBoolean(false)
 
         private fun performInitialization() {

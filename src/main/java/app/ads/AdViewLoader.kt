@@ -33,7 +33,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
 import java.util.concurrent.atomic.AtomicBoolean
 
-class AdLoader2 {
+class AdViewLoader {
 
     companion object {
 
@@ -43,7 +43,7 @@ class AdLoader2 {
          */
         @JvmStatic
         fun retryLoad(
-            adLoader: AdLoader2,
+            adLoader: AdViewLoader,
             context: Context,
             adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
