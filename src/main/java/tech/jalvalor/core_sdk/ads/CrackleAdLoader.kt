@@ -2,7 +2,7 @@ package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
 import androidx.annotation.Keep
-import app.ads.AdLoaderAction2
+import app.ads.UnifiedAdLoadCompletedAction
 import app.ads.AdLoaderCallback
 import app.ads.AdLoaderHelper
 import app.ads.AdLoaderRetryAction
@@ -250,7 +250,7 @@ class CrackleAdLoader(
                         listener,
                         this.bidPrice,
                         true,
-                        AdLoaderAction2(
+                        UnifiedAdLoadCompletedAction(
                             this,
                             onSuccess,
                             onFailure,

@@ -5,7 +5,7 @@ import tech.jalvalor.core_sdk.ads.CrackleAdView
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 
-internal class AdLoaderAction2(
+internal class UnifiedAdLoadCompletedAction(
     val adLoader: CrackleAdLoader,
     val paidEventCallback: (CrackleNativeAd) -> Unit,
     val error: (CrackleAdView) -> Unit,
