@@ -1532,7 +1532,7 @@ class AdLoaderHelper {
                     null,
                     isBiddingCall,
                     CrackleAdLoader.sdkInitialized,
-                    AdViewLoadLambda2(
+                    NativeRetryAction(
                         context,
                         adUnitInfo,
                         listener,

@@ -20,7 +20,7 @@ class AdViewLoadDispatchLambda(
     private val priority: Int
 ) : () -> Unit {
     override fun invoke() {
-        // Uses the same fixed starting values as AdViewLoadLambda2 (0, 0, empty AdRequestInfo,
+        // Uses the same fixed starting values as NativeRetryAction (0, 0, empty AdRequestInfo,
         // false, internalError). It loads banners over the captured SSP list and passes
         // autoRefresh through.
         CrackleAdLoader.adRequestHelper.loadBannerSsps(

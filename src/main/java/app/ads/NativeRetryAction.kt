@@ -8,7 +8,7 @@ import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 
-class AdViewLoadLambda2(
+class NativeRetryAction(
     private val context: Context,
     private val cachedAd: AdUnitInfo,
     private val adViewListener: CrackleAdViewAdListener?,
