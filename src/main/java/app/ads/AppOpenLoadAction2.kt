@@ -13,7 +13,7 @@ internal class AppOpenLoadAction2(
     override fun invoke() {
         AdCacheManager.loadFullScreenAd(
             ad.bidPrice, adUnit,
-            AppOpenAdLoader2(ad),
+            AppOpenLoadAndCacheRef(ad),
             AppOpenLoadAndReturnRef(ad),
             AppOpenAdDataSetter(ad),
             ad.adUnitInfo, ad.listener

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.annotation.Keep
 import app.ads.AppOpenAdDataSetter
 import app.ads.AppOpenAdLoader
-import app.ads.AppOpenAdLoader2
+import app.ads.AppOpenLoadAndCacheRef
 import app.ads.AppOpenLoadAction
 import app.ads.AppOpenLoadAction2
 import app.ads.AppOpenLoadAndReturnRef
@@ -132,7 +132,7 @@ class CrackleAppOpenAd @Keep constructor(
         adUnitInfo = AdCache.getAdUnitInfo(AdFormat.AO, adUnitId)
         val requestId = AdRequestTracker.newRequestId()
         AdCacheManager.loadFullScreenAd(
-            bidPrice, requestId, AppOpenAdLoader2(this),
+            bidPrice, requestId, AppOpenLoadAndCacheRef(this),
             AppOpenLoadAndReturnRef(this),
             AppOpenAdDataSetter(this), adUnitInfo, listener
         )

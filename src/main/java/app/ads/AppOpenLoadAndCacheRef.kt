@@ -4,7 +4,7 @@ import ad.cache.AdRequestTracker
 import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
 import callbacks.ImpressionCallback
 
-class AppOpenAdLoader2(
+class AppOpenLoadAndCacheRef(
     receiver: CrackleAppOpenAd,
 ) : ImpressionCallback {
     private val receiver = receiver
