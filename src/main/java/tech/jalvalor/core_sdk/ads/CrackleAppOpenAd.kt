@@ -7,7 +7,7 @@ import app.ads.AppOpenAdDataSetter
 import app.ads.AppOpenAdLoader
 import app.ads.AppOpenLoadAndCacheRef
 import app.ads.AppOpenLoadAction
-import app.ads.AppOpenLoadAction2
+import app.ads.AppOpenLoadCompletedAction
 import app.ads.AppOpenLoadAndReturnRef
 import app.ads.AppOpenShowLambda
 import ad.cache.AdCacheManager
@@ -173,7 +173,7 @@ class CrackleAppOpenAd @Keep constructor(
             TaskExecutor.runOnMainThread { notifyRequestBlocked(this) }
             return
         }
-        loader.load(context, adUnitInfo, requestId, listener, bidPrice, true, AppOpenLoadAction2(this, requestId))
+        loader.load(context, adUnitInfo, requestId, listener, bidPrice, true, AppOpenLoadCompletedAction(this, requestId))
     }
 
     @Keep

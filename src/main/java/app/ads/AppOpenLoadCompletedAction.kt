@@ -3,7 +3,7 @@ package app.ads
 import ad.cache.AdCacheManager
 import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
 
-internal class AppOpenLoadAction2(
+internal class AppOpenLoadCompletedAction(
     val ad: CrackleAppOpenAd,
     val adUnit: String,
 ): () -> Unit {
