@@ -5,7 +5,7 @@ import android.content.Context
 
 import androidx.annotation.Keep
 
-import app.ads.RewardedInterstitialLoadAction2
+import app.ads.RewardedInterstitialLoadCompletedAction
 import app.ads.RewardedInterstitialLoadAndCacheRef
 import app.ads.RewardedInterstitialLoadAndReturnRef
 import app.ads.RewardedInterstitialLoader
@@ -63,7 +63,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(
                 context, this.adUnit, token,
                 adListener, rewardListener,
                 bidPrice, true,
-                RewardedInterstitialLoadAction2(this, token)
+                RewardedInterstitialLoadCompletedAction(this, token)
             )
         } else {
             if (!AdReturnedCache.getAndSetIsAdReturned(token)) {

@@ -3,7 +3,7 @@ package app.ads
 import ad.cache.AdCacheManager
 import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
 
-internal class RewardedInterstitialLoadAction2(
+internal class RewardedInterstitialLoadCompletedAction(
     val ad: CrackleRewardedInterstitialAd,
     val adUnit: String
 ): () -> Unit {
