@@ -224,7 +224,7 @@ public class MaxSdkAdapter implements AdSdkAdapter {
                     }
                 }
             }
-            builder.addSegment(new MaxSegment(UserValueKeys.SEGMENT_KEY, UserValueManager2.getInstance().getSegmentsForInitSdk()));
+            builder.addSegment(new MaxSegment(UserValueKeys.SEGMENT_KEY, UserValueSegmentManager.getInstance().getSegmentsForInitSdk()));
 
         } catch (Throwable throwable) {
             AdLog.d2(throwable.getMessage());

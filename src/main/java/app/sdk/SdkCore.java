@@ -17,7 +17,7 @@ import ads.mediation.SdkInfo;
 import ads.mediation.SdkPreferenceStore;
 import ads.mediation.SessionTracker;
 import ads.mediation.UnityAdsGdprHelper;
-import ads.mediation.UserValueManager2;
+import ads.mediation.UserValueSegmentManager;
 
 import app.ads.events.AdEventReporter;
 import app.config.DeviceInfo;
@@ -160,7 +160,7 @@ public class SdkCore implements AdSdkAdapter {
         
         DynamicConfigManager.getInstance().init(context);
         DeviceInfo.applyWebViewDataDirectorySuffix(appContext);
-        UserValueManager2.getInstance().initWithCurrentContext();
+        UserValueSegmentManager.getInstance().initWithCurrentContext();
         // The stored keywords load before the adapter starts: MAX builds its init segments from them.
         KeywordManager.getInstance().loadIfNeeded(context);
         platformAds.initialize2(context, listener);
@@ -201,7 +201,7 @@ public class SdkCore implements AdSdkAdapter {
     
         public void resetState() {
         AdSettings.reset();
-        UserValueManager2.getInstance().initFromFirebase(getContext());
+        UserValueSegmentManager.getInstance().initFromFirebase(getContext());
         AdRestrictManager.getInstance().loadFirebaseRestrict();
     }
     

@@ -23,8 +23,8 @@ import org.json.JSONObject;
  * Resolves a segment per ad unit: a non-zero value from the current display-mode strategy first,
  * otherwise a default loaded from manifest metadata, otherwise 0.
  */
-public class UserValueManager2 {
-    public static volatile UserValueManager2 instance;
+public class UserValueSegmentManager {
+    public static volatile UserValueSegmentManager instance;
     
     public final Map segmentCache = new HashMap<>();
     // 默认segment值，key为adUnitId
@@ -35,11 +35,11 @@ public class UserValueManager2 {
      * Double-checked locking; the volatile field lets other threads see the finished instance
      * without taking the lock.
      */
-    public static UserValueManager2 getInstance() {
+    public static UserValueSegmentManager getInstance() {
         if (instance == null) {
-            synchronized (UserValueManager2.class) {
+            synchronized (UserValueSegmentManager.class) {
                 if (instance == null) {
-                    instance = new UserValueManager2();
+                    instance = new UserValueSegmentManager();
                 }
             }
         }
