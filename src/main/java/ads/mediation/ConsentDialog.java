@@ -51,7 +51,7 @@ public class ConsentDialog extends Dialog {
     private void onMoreClicked(Context context, View v) {
         AdEventReporter.dispatchEvent("click_sdk_consent_more", null);
         // The second dialog is shown before this one is dismissed.
-        new ConsentDialog2(context).show();
+        new ConsentOptionsDialog(context).show();
         dismiss();
     }
 

@@ -10,7 +10,7 @@ import app.sdk.SdkCore;
 
 /**
  * The app's own consent flow: stores the user's choice under pref_custom_consent_string (1 yes,
- * 0 no, absent or -1 not chosen yet), shows ConsentDialog or ConsentDialog2, and on completion
+ * 0 no, absent or -1 not chosen yet), shows ConsentDialog or ConsentOptionsDialog, and on completion
  * hands the choice to the SDK and calls the waiting dismiss callback.
  */
 public class ConsentManager2 {
@@ -35,7 +35,7 @@ public class ConsentManager2 {
         return instance;
     }
 
-    /** The privacy policy linked from ConsentDialog2's text; null before getInstance. */
+    /** The privacy policy linked from ConsentOptionsDialog's text; null before getInstance. */
     public static String getPrivacyPolicyUrl() {
         ConsentManager2 manager = instance;
         return manager == null ? null : manager.context.getString(R.string.privacyPolicyUrl);
@@ -61,7 +61,7 @@ public class ConsentManager2 {
     /** Forced from the privacy options: opens the options dialog, whose back button ends the flow. */
     public void showDialog(Activity activity, Runnable onDismiss) {
         this.onDismiss = onDismiss;
-        new ConsentDialog2(activity).show();
+        new ConsentOptionsDialog(activity).show();
     }
 
     /** First run: opens the consent summary; its "more" leads to the options dialog. */

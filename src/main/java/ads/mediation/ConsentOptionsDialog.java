@@ -35,11 +35,11 @@ import app.resources.ResourceStyle;
  * Consent dialog that ignores back presses and outside touches; it closes only through its back or
  * save button, and both store 1 or 0.
  */
-public class ConsentDialog2 extends Dialog {
+public class ConsentOptionsDialog extends Dialog {
     public final CheckBox consentCheckBox;
     public int consentValue;
 
-    public ConsentDialog2(Context context) {
+    public ConsentOptionsDialog(Context context) {
         super(context, ResourceStyle.baseStyleId);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.consent_dialog2);
