@@ -44,7 +44,7 @@ public class ConsentDialog extends Dialog {
         AdEventReporter.dispatchEvent("click_sdk_consent_save_accept", null);
         selectedChoice = 1;
         saveConsent(1);
-        ConsentManager2.getInstance(context).completeConsent();
+        AppConsentManager.getInstance(context).completeConsent();
         dismiss();
     }
 
@@ -65,7 +65,7 @@ public class ConsentDialog extends Dialog {
             AdEventReporter.dispatchEvent("consent_gdpr_no", null);
         }
         // Without preferences the event is still reported but nothing is stored.
-        SharedPreferences preferences = ConsentManager2.getInstance(getContext()).getPreferences();
+        SharedPreferences preferences = AppConsentManager.getInstance(getContext()).getPreferences();
         if (preferences != null) {
             SharedPreferences.Editor preferencesEditor = preferences.edit();
             if (preferences.getInt("pref_custom_consent_string", -1) == -1) {

@@ -73,19 +73,19 @@ class ConsentManager3 {
     ): Boolean {
         val shouldShow = isConsentRequired()
         var shown = false
-        AdLog.d2("OxAdSdk isShowDialog = " + ConsentManager2.getInstance(activity).isShowDialog)
-        // Returns false without logging when consent is not required or ConsentManager2 already
+        AdLog.d2("OxAdSdk isShowDialog = " + AppConsentManager.getInstance(activity).isShowDialog)
+        // Returns false without logging when consent is not required or AppConsentManager already
         // reports isShowDialog.
-        if (shouldShow && !ConsentManager2.getInstance(activity).isShowDialog) {
+        if (shouldShow && !AppConsentManager.getInstance(activity).isShowDialog) {
             AdLog.d2("OxAdSdk isShowDialog == ")
-            ConsentManager2.getInstance(activity).setShowDialog(force)
+            AppConsentManager.getInstance(activity).setShowDialog(force)
             AdLog.d2("OxAdSdk isShowDialog == ")
-            ConsentManager2.getInstance(activity).setShowDialog(force)
+            AppConsentManager.getInstance(activity).setShowDialog(force)
             // With force set, the dialog is shown and true is returned. Otherwise the result is
             // canShowDialog(), and hideDialog runs only when that is true. Both paths end in the
             // dismiss callback.
             if (force) {
-                ConsentManager2.getInstance(activity).showDialog(activity) {
+                AppConsentManager.getInstance(activity).showDialog(activity) {
                     onShowDialogDismissed(
                         dismissCallback,
                         this,
@@ -94,9 +94,9 @@ class ConsentManager3 {
                 }
                 shown = true
             } else {
-                shown = ConsentManager2.getInstance(activity).canShowDialog()
+                shown = AppConsentManager.getInstance(activity).canShowDialog()
                 if (shown) {
-                    ConsentManager2.getInstance(activity).hideDialog(activity) {
+                    AppConsentManager.getInstance(activity).hideDialog(activity) {
                         onHideDialogDismissed(
                             dismissCallback,
                             this,

@@ -47,7 +47,7 @@ public class ConsentOptionsDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         setCancelable(false);
         
-        SharedPreferences preferences = ConsentManager2.getInstance(context).getPreferences();
+        SharedPreferences preferences = AppConsentManager.getInstance(context).getPreferences();
         // A missing preference reads as 1, so on first show the box is checked; a stored -1 also
         // counts as checked.
         consentValue = preferences.getInt("pref_custom_consent_string", 1);
@@ -93,8 +93,8 @@ public class ConsentOptionsDialog extends Dialog {
         saveConsentChoice(consentValue);
         
         // Decide whether to finish or show the next dialog
-        if (ConsentManager2.getInstance(context).canCompleteConsent()) {
-            ConsentManager2.getInstance(context).completeConsent();
+        if (AppConsentManager.getInstance(context).canCompleteConsent()) {
+            AppConsentManager.getInstance(context).completeConsent();
         } else {
             new ConsentDialog(context).show();
         }
@@ -112,14 +112,14 @@ public class ConsentOptionsDialog extends Dialog {
         saveConsentChoice(consentValue);
         
         // Save always finishes consent, unlike back.
-        ConsentManager2.getInstance(context).completeConsent();
+        AppConsentManager.getInstance(context).completeConsent();
         dismiss();
     }
 
     // 构建带隐私政策链接的同意文本
     public final SpannableString buildConsentText(Context context) {
         String privacyText = context.getString(R.string.consentOptionMessage);
-        String linkUrl = ConsentManager2.getPrivacyPolicyUrl();
+        String linkUrl = AppConsentManager.getPrivacyPolicyUrl();
 
         // Without a privacy policy URL the message is plain text with no link.
         if (TextUtils.isEmpty(linkUrl)) {
@@ -172,7 +172,7 @@ public class ConsentOptionsDialog extends Dialog {
             AdEventReporter.dispatchEvent("consent_gdpr_no", null);
         }
 
-        SharedPreferences preferences = ConsentManager2.getInstance(getContext()).getPreferences();
+        SharedPreferences preferences = AppConsentManager.getInstance(getContext()).getPreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import ads.mediation.AdMobProvider;
-import ads.mediation.ConsentManager2;
+import ads.mediation.AppConsentManager;
 import ads.mediation.MaxSdkAdapter;
 import ads.mediation.MediationSwitch;
 import ads.mediation.NetworkChangeNotifier;
@@ -63,7 +63,7 @@ public class SdkStartTest {
         for (Object[] singleton : new Object[][] {{SdkCore.class, "instance"}, {MaxSdkAdapter.class, "instance"},
                 {AdMobProvider.class, "instance"}, {AppLovinSdk.class, "instance"}, {MobileAds.class, "initialized"},
                 {NetworkChangeNotifier.class, "instance"}, {KeywordManager.class, "instance"},
-                {ConsentManager2.class, "instance"}, {SdkPreferenceStore.class, "mInstance"},
+                {AppConsentManager.class, "instance"}, {SdkPreferenceStore.class, "mInstance"},
                 {RewardedAdHelper.class, "instance"}}) {
             Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
             field.setAccessible(true);

@@ -13,9 +13,9 @@ import app.sdk.SdkCore;
  * 0 no, absent or -1 not chosen yet), shows ConsentDialog or ConsentOptionsDialog, and on completion
  * hands the choice to the SDK and calls the waiting dismiss callback.
  */
-public class ConsentManager2 {
+public class AppConsentManager {
     private static final String KEY_CONSENT = "pref_custom_consent_string";
-    private static ConsentManager2 instance;
+    private static AppConsentManager instance;
 
     private final Context context;
     private final SharedPreferences preferences;
@@ -23,21 +23,21 @@ public class ConsentManager2 {
     private boolean showDialog;
     private Runnable onDismiss;
 
-    private ConsentManager2(Context context) {
+    private AppConsentManager(Context context) {
         this.context = context.getApplicationContext();
         this.preferences = this.context.getSharedPreferences("PrilaRen_consent", Context.MODE_PRIVATE);
     }
 
-    public static synchronized ConsentManager2 getInstance(Context context) {
+    public static synchronized AppConsentManager getInstance(Context context) {
         if (instance == null) {
-            instance = new ConsentManager2(context);
+            instance = new AppConsentManager(context);
         }
         return instance;
     }
 
     /** The privacy policy linked from ConsentOptionsDialog's text; null before getInstance. */
     public static String getPrivacyPolicyUrl() {
-        ConsentManager2 manager = instance;
+        AppConsentManager manager = instance;
         return manager == null ? null : manager.context.getString(R.string.privacyPolicyUrl);
     }
 
