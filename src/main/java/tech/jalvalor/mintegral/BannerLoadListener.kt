@@ -1,115 +1,122 @@
 package tech.jalvalor.mintegral
 
-import tech.jalvalor.s5.ZZS12
+import tech.jalvalor.s5.ZZS5
 import android.content.Context
+import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.reward.DelayHelper
 import com.mbridge.msdk.out.BannerAdListener
 import com.mbridge.msdk.out.BannerSize
 import com.mbridge.msdk.out.MBBannerView
 import com.mbridge.msdk.out.MBridgeIds
-import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
-import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.CrackleAd
-import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+import app.reward.DelayHelper
 
-class BannerViewListener(
+class BannerLoadListener(
     private val bannerView: MBBannerView,
-    private val remaining: AtomicInteger,
-    private val loaded: AtomicBoolean,
-    private val listener: tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener,
-    private val ref: Ref.ObjectRef<String>,
+    private val crackleAdViewAdListener: CrackleAdViewAdListener,
+    private val tId: Ref.ObjectRef<String>,
     private val context: Context,
     private val price: Double,
-    private val size: BannerSize,
-    private val ssp: ZZS12,
-    private val adFormat: AdFormat,
-    private val timeout: Int,
-    private val placementId: String,
+    private val adSize: BannerSize,
+    private val mintegralAdapter: ZZS5,
+    private val adFormat: tech.jalvalor.core_sdk.core.AdFormat,
+    private val refreshTime: Int,
+    private val className: String,
     private val paidEventCallback: (Double) -> Unit,
     private val impressionCallback: () -> Unit
 ) : BannerAdListener {
-    override fun onLoadSuccessed(ids: MBridgeIds?) {
-        // Appends a millisecond timestamp to the key, e.g. "abc" becomes "abc_<millis>". The same
-        // key is stored with the ad below and used on impression to remove it.
-        ref.element = ref.element + "_" + System.currentTimeMillis()
 
-        // A view can have only one parent, so any earlier container is emptied before addView
-        // below. Otherwise addView throws IllegalStateException. This removes every child of that
-        // parent, not only the banner.
+    override fun closeFullScreen(mBridgeIds: MBridgeIds) {
+        // No implementation needed
+    }
+
+    override fun onLoadFailed(mBridgeIds: MBridgeIds, errorMessage: String?) {
+        // The banner view is released before the failure is reported.
+        bannerView.release()
+        val adsError = tech.jalvalor.core_sdk.AdsError(
+            0,
+            errorMessage ?: ""
+        )
+        crackleAdViewAdListener.onAdFailedToLoad(adsError)
+    }
+
+    override fun onClick(mBridgeIds: MBridgeIds) {
+        crackleAdViewAdListener.onAdClicked()
+    }
+
+    override fun showFullScreen(mBridgeIds: MBridgeIds) {
+        // No implementation needed
+    }
+
+    override fun onLoadSuccessed(mBridgeIds: MBridgeIds) {
+        // Appends a timestamp suffix, so "abc" becomes "abc_" followed by the current millis. The
+        // suffixed id is what addLoadedAd stores and what onLogImpression removes. Because tId is
+        // a shared Ref, the caller sees the new value too.
+        tId.element += "_" + System.currentTimeMillis()
+        // A view can have only one parent, so adding it to the new frame would throw while it is
+        // still attached. Note that this clears every child of the old parent, not just the
+        // banner.
         if (bannerView.parent != null) {
-            (bannerView.parent as? ViewGroup)?.removeAllViews()
+            val viewGroup = bannerView.parent as? ViewGroup
+            viewGroup?.removeAllViews()
         }
 
-        // The wrapper gets the banner's dp size converted to pixels and is centred.
-        val frameLayout = FrameLayout(context).apply {
-            layoutParams = FrameLayout.LayoutParams(
-                ssp.dpToPx(context, size.width.toFloat()),
-                ssp.dpToPx(context, size.height.toFloat()),
-                android.view.Gravity.CENTER
-            )
-            removeAllViews()
-        }
+        val frameLayout =
+            FrameLayout(context)
 
-        // Ensure bannerView has proper layout params
-        bannerView.layoutParams = ViewGroup.LayoutParams(
-            ssp.dpToPx(context, size.width.toFloat()),
-            ssp.dpToPx(context, size.height.toFloat())
+        // The container and the banner get the same dp-based size, so the registered view matches
+        // the reported ad size.
+        frameLayout.layoutParams = FrameLayout.LayoutParams(
+            mintegralAdapter.dpToPx(context, adSize.width.toFloat()),
+            mintegralAdapter.dpToPx(context, adSize.height.toFloat()),
+            Gravity.CENTER
         )
 
-        frameLayout.addView(bannerView)
-        val ad = CrackleAd(eCpm = price, width = size.width, height = size.height)
+        bannerView.apply {
+            frameLayout.removeAllViews()
+            layoutParams = ViewGroup.LayoutParams(
+                mintegralAdapter.dpToPx(this@BannerLoadListener.context, adSize.width.toFloat()),
+                mintegralAdapter.dpToPx(this@BannerLoadListener.context, adSize.height.toFloat())
+            )
+            frameLayout.addView(this)
+        }
+
+        val crackleAd = tech.jalvalor.core_sdk.CrackleAd(
+            price, adSize.width,
+            adSize.height
+        )
+
+        // The frame, not the bare banner view, is stored. A refreshTime of zero or less falls back
+        // to 55.
         MediationManager.addLoadedAd(
             context.applicationContext,
-            ssp.getName(),
+            mintegralAdapter.getName(),
             adFormat,
             listOf(frameLayout),
-            if (timeout > 0) timeout else 55,
-            placementId,
-            ad,
-            ref.element
+            refreshTime.takeIf { it > 0 } ?: 55, className,
+            crackleAd,
+            tId.element
         )
+
         DelayHelper.delay(price, 1000.0, paidEventCallback)
-
-        // loaded and remaining are shared across parallel attempts. Only the first success
-        // notifies the listener.
-        if (loaded.compareAndSet(false, true)) listener.onAdLoaded(price)
+        crackleAdViewAdListener.onAdLoaded(price)
     }
 
-    override fun onLoadFailed(ids: MBridgeIds?, message: String?) {
-        bannerView.release()
-        // Each failure counts down the shared attempts. Failure is reported only when the last one
-        // fails and none has loaded.
-        if (remaining.decrementAndGet() == 0 && !loaded.get())
-            listener.onAdFailedToLoad(AdsError(0, message ?: ""))
+    override fun onLeaveApp(p0: MBridgeIds) {
+        // No implementation needed
     }
 
-    /**
-     * Drops the stored entries registered under this load's key once an impression is logged.
-     */
-    override fun onLogImpression(ids: MBridgeIds?) {
-        MediationManager.removeAdsForNetwork(ref.element)
+    override fun onLogImpression(p0: MBridgeIds) {
+        // Removes whatever is registered under the same suffixed tId used at load time.
+        MediationManager.removeAdsForNetwork(tId.element)
         impressionCallback()
     }
 
-    override fun onClick(ids: MBridgeIds?) {
-        listener.onAdClicked()
+    override fun onCloseBanner(p0: MBridgeIds) {
+        // No implementation needed
     }
 
-    override fun closeFullScreen(ids: MBridgeIds?) {
-    }
-
-    override fun showFullScreen(ids: MBridgeIds?) {
-    }
-
-    override fun onCloseBanner(ids: MBridgeIds?) {
-    }
-
-    override fun onLeaveApp(ids: MBridgeIds?) {
-    }
 }
