@@ -1,174 +1,192 @@
 package tech.jalvalor.mintegral
 
-import tech.jalvalor.s5.ZZS12
+import com.blockpuzzle.wood.jewel.jigsaw.game.R
+import tech.jalvalor.s5.ZZS5
 import android.content.Context
+import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
-import app.reward.ReportSender
-import app.reward.DelayHelper
-import app.resources2.LayoutIds
-import app.resources2.NativeViewIds
 import com.mbridge.msdk.out.Campaign
 import com.mbridge.msdk.out.Frame
-import com.mbridge.msdk.out.MBNativeHandler
+import com.mbridge.msdk.out.MBBidNativeHandler
 import com.mbridge.msdk.out.NativeListener
-import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
-import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+import app.reward.DelayHelper
+import app.reward.ReportSender
 
-class NativeViewAdListener(
-    private val listener: tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener,
-    private val handler: MBNativeHandler,
-    private val remaining: AtomicInteger,
-    private val loaded: AtomicBoolean,
-    private val ref: Ref.ObjectRef<String>,
+class NativeLoadListener(
+    private val crackleAdViewAdListener: CrackleAdViewAdListener,
+    private val mbBidNativeHandler: MBBidNativeHandler,
+    private val tId: Ref.ObjectRef<String>,
     private val context: Context,
     private val price: Double,
-    private val adFormat: AdFormat,
-    private val ssp: ZZS12,
-    private val timeout: Int,
-    private val placementId: String,
+    private val adFormat: tech.jalvalor.core_sdk.core.AdFormat,
+    private val mintegralAdapter: ZZS5,
+    private val refreshTime: Int,
+    private val className: String,
     private val paidEventCallback: (Double) -> Unit,
     private val impressionCallback: () -> Unit
 ) : NativeListener.NativeAdListener {
-    /**
-     * A null or empty campaign list is treated as a failure. It uses the same countdown as
-     * onAdLoadError and is also logged.
-     */
-    override fun onAdLoaded(list: List<Campaign?>?, template: Int) {
-        if (list != null && list.isNotEmpty()) {
-            // Same key suffixing as the banner path: "abc" becomes "abc_<millis>". The key is used
-            // on impression to remove the stored ad.
-            ref.element = ref.element + "_" + System.currentTimeMillis()
+    override fun onAdLoaded(list: MutableList<Campaign>?, nativeType: Int) {
+        // A null or empty list counts as a failure. The handler is released, an internal error is
+        // reported, and the raw arguments are logged.
+        if (list.isNullOrEmpty()) {
+            mbBidNativeHandler.bidRelease()
+            val adsError = mintegralAdapter.getInternalErrorMsg()
+            crackleAdViewAdListener.onAdFailedToLoad(adsError)
 
-            // The default is a 320x50 dp container with the secondary layout. LB switches to
-            // 320x100 with the tertiary layout, adding body and star rating. RB switches to
-            // 300x250 with the quaternary layout, which also adds the media view.
-            val adLayout = RelativeLayout(context).apply {
-                layoutParams = FrameLayout.LayoutParams(
-                    ssp.dpToPx(context, 320.toFloat()),
-                    ssp.dpToPx(context, 50.toFloat())
-                ).apply {
-                    gravity = android.view.Gravity.CENTER
-                }
-            }
-            // These dp values go into CrackleAd, so each branch must set them to match the layout
-            // params it chooses.
-            var width = 320
-            var height = 50
-            val headlineViewId = NativeViewIds.headline
-            val advertiserViewId = NativeViewIds.advertiser
-            val iconImageViewId = NativeViewIds.icon
-            val mediaContentViewGroupId = NativeViewIds.mediaContent
-            val starRatingContentViewGroupId = NativeViewIds.starRating
-            val bodyTextViewId = NativeViewIds.body
-            val optionsContentViewGroupId = NativeViewIds.options
-            val callToActionButtonId = NativeViewIds.callToAction
+            // For example, an empty list gives "banner?p0=[]&p1=" followed by nativeType.
+            val errorData = "banner?p0=${list}&p1=$nativeType"
 
-            var nativeAdViewBinder = tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder.Builder(LayoutIds.layoutSecondary)
-                .setHeadlineTextViewId(headlineViewId)
-                .setAdvertiserTextViewId(advertiserViewId)
-                .setIconImageViewId(iconImageViewId)
-                .setOptionsContentViewGroupId(optionsContentViewGroupId)
-                .setCallToActionButtonId(callToActionButtonId)
+            ReportSender.send(
+                mintegralAdapter,
+                ReportSender.append(mintegralAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
+                "&av=1.2.4.0",
+                MediationManager,
+                errorData
+            )
+            // Returning here keeps list[0] below from running on an empty list.
+            return
+        }
+
+        tId.element += "_" + System.currentTimeMillis()
+
+        val frameLayout =
+            RelativeLayout(context)
+        val layoutParams = FrameLayout.LayoutParams(
+            mintegralAdapter.dpToPx(context, 320f),
+            mintegralAdapter.dpToPx(context, 50f)
+        )
+        layoutParams.gravity = Gravity.CENTER
+        frameLayout.layoutParams = layoutParams
+
+        // The defaults are a 320x50 dp container with the native_secondary layout. LB switches to
+        // 320x100 with native_tertiary, and RB to 300x250 with native_quaternary, which adds a
+        // media view. Any other format keeps the defaults.
+        var height: Int
+        val width: Int
+        var nativeAdViewBinder: CrackleNativeAdViewBinder
+
+        val crackleAd = tech.jalvalor.core_sdk.CrackleAd(
+            price, 320,
+            50
+        )
+
+        nativeAdViewBinder =
+            CrackleNativeAdViewBinder.Builder(R.layout.native_secondary)
+                .setHeadlineTextViewId(R.id.secondary_headline)
+                .setAdvertiserTextViewId(R.id.secondary_advertiser)
+                .setIconImageViewId(R.id.secondary_icon_image)
+                .setOptionsContentViewGroupId(R.id.secondary_media_view)
+                .setCallToActionButtonId(R.id.secondary_call_to_action)
                 .build()
 
-            if (adFormat is AdFormat.LB) {
-                adLayout.layoutParams = FrameLayout.LayoutParams(
-                    ssp.dpToPx(context, 320.toFloat()),
-                    ssp.dpToPx(context, 100.toFloat())
-                ).apply {
-                    gravity = android.view.Gravity.CENTER
-                }
-                width = 320
-                height = 100
-
-                nativeAdViewBinder = tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder.Builder(LayoutIds.layoutTertiary)
-                    .setHeadlineTextViewId(headlineViewId)
-                    .setBodyTextViewId(bodyTextViewId)
-                    .setAdvertiserTextViewId(advertiserViewId)
-                    .setIconImageViewId(iconImageViewId)
-                    .setStarRatingContentViewGroupId(starRatingContentViewGroupId)
-                    .setOptionsContentViewGroupId(optionsContentViewGroupId)
-                    .setCallToActionButtonId(callToActionButtonId)
-                    .build()
-            } else if (adFormat == AdFormat.RB) {
-                adLayout.layoutParams = FrameLayout.LayoutParams(
-                    ssp.dpToPx(context, 300.toFloat()),
-                    ssp.dpToPx(context, 250.toFloat())
-                ).apply {
-                    gravity = android.view.Gravity.CENTER
-                }
-                width = 300
-                height = 250
-
-                nativeAdViewBinder = tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder.Builder(LayoutIds.layoutQuaternary)
-                    .setHeadlineTextViewId(headlineViewId)
-                    .setBodyTextViewId(bodyTextViewId)
-                    .setAdvertiserTextViewId(advertiserViewId)
-                    .setIconImageViewId(iconImageViewId)
-                    .setMediaContentViewGroupId(mediaContentViewGroupId)
-                    .setStarRatingContentViewGroupId(starRatingContentViewGroupId)
-                    .setOptionsContentViewGroupId(optionsContentViewGroupId)
-                    .setCallToActionButtonId(callToActionButtonId)
-                    .build()
-            }
-
-            // The container is emptied first so it only ever holds the one rendered native view.
-            adLayout.removeAllViews()
-            adLayout.addView(
-                ssp.showNativeAd(
-                    context,
-                    ssp.convertToCrackleNativeAd(list[0]!!, handler, context),
-                    nativeAdViewBinder
-                )
+        // LB is matched with `is` and RB with `==`. For LB only the height changes, so the width
+        // stays 320.
+        if (adFormat is tech.jalvalor.core_sdk.core.AdFormat.LB) {
+            height = 100
+            val layoutParams1 = FrameLayout.LayoutParams(
+                mintegralAdapter.dpToPx(context, 320f),
+                mintegralAdapter.dpToPx(context, 100f)
             )
-            val ad = CrackleAd(eCpm = price, width = width, height = height)
-            // The handler is stored alongside the view, so both stay reachable for the registered
-            // ad.
-            MediationManager.addLoadedAd(
-                context.applicationContext, ssp.getName(), adFormat, listOf(adLayout, handler),
-                if (timeout > 0) timeout else 55, placementId, ad, ref.element
+            layoutParams1.gravity = Gravity.CENTER
+            frameLayout.layoutParams = layoutParams1
+            // crackleAd's size is kept in step with the container so the reported size matches
+            // what is shown.
+            crackleAd.height = height
+
+            nativeAdViewBinder =
+                CrackleNativeAdViewBinder.Builder(R.layout.native_tertiary)
+                    .setHeadlineTextViewId(R.id.secondary_headline)
+                    .setBodyTextViewId(R.id.tertiary_body)
+                    .setAdvertiserTextViewId(R.id.secondary_advertiser)
+                    .setIconImageViewId(R.id.secondary_icon_image)
+                    .setStarRatingContentViewGroupId(R.id.tertiary_star_rating_content)
+                    .setOptionsContentViewGroupId(R.id.secondary_media_view)
+                    .setCallToActionButtonId(R.id.secondary_call_to_action)
+                    .build()
+        } else if (adFormat == tech.jalvalor.core_sdk.core.AdFormat.RB) {
+            height = 250
+            width = 300
+            val layoutParams2 = FrameLayout.LayoutParams(
+                mintegralAdapter.dpToPx(context, 300f),
+                mintegralAdapter.dpToPx(context, 250f)
             )
-            DelayHelper.delay(price, 1000.0, paidEventCallback)
-            if (loaded.compareAndSet(false, true)) listener.onAdLoaded(price)
-        } else {
-            handler.release()
-            // The listener is told only when this was the last outstanding attempt and no other
-            // attempt has loaded. The error is logged either way.
-            if (remaining.decrementAndGet() == 0 && !loaded.get())
-                listener.onAdFailedToLoad(ssp.internalErrorMsg)
-            // Embeds the raw list text ("null" or "[]") and the template number in the logged
-            // message.
-            val errorMessage = "banner?p0=$list&p1=$template"
-            val verificationUrl = ReportSender.append(ssp, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-            ReportSender.send(ssp, verificationUrl, "&av=1.2.4.0", MediationManager, errorMessage)
+            layoutParams2.gravity = Gravity.CENTER
+            frameLayout.layoutParams = layoutParams2
+            crackleAd.width = width
+            crackleAd.height = height
+
+            nativeAdViewBinder =
+                CrackleNativeAdViewBinder.Builder(R.layout.native_quaternary)
+                    .setHeadlineTextViewId(R.id.secondary_headline)
+                    .setBodyTextViewId(R.id.tertiary_body)
+                    .setAdvertiserTextViewId(R.id.secondary_advertiser)
+                    .setIconImageViewId(R.id.secondary_icon_image)
+                    .setMediaContentViewGroupId(R.id.quaternary_media_content)
+                    .setStarRatingContentViewGroupId(R.id.tertiary_star_rating_content)
+                    .setOptionsContentViewGroupId(R.id.secondary_media_view)
+                    .setCallToActionButtonId(R.id.secondary_call_to_action)
+                    .build()
         }
+
+        // Only the first campaign is shown; any others in the list are ignored.
+        val campaign = list[0]
+        val nativeAd = mintegralAdapter.convertToCrackleNativeAd(
+            campaign,
+            mbBidNativeHandler,
+            context
+        )
+
+        // The container is cleared first so it never holds more than one ad view.
+        frameLayout.removeAllViews()
+        val showNativeAd =
+            mintegralAdapter.showNativeAd(context, nativeAd, nativeAdViewBinder)
+        frameLayout.addView(showNativeAd)
+
+        // Both the container and the handler are stored, so the handler stays reachable alongside
+        // the view.
+        MediationManager.addLoadedAd(
+            context.applicationContext,
+            mintegralAdapter.getName(),
+            adFormat,
+            listOf(frameLayout, mbBidNativeHandler),
+            refreshTime.takeIf { it > 0 } ?: 55, className,
+            crackleAd,
+            tId.element
+        )
+
+        DelayHelper.delay(price, 1000.0, paidEventCallback)
+        crackleAdViewAdListener.onAdLoaded(price)
     }
 
-    override fun onAdLoadError(message: String?) {
-        handler.release()
-        // Releases the handler, then counts down. Failure is reported only once every attempt has
-        // failed.
-        if (remaining.decrementAndGet() == 0 && !loaded.get())
-            listener.onAdFailedToLoad(AdsError(0, message ?: ""))
-    }
-
-    override fun onLoggingImpression(template: Int) {
-        MediationManager.removeAdsForNetwork(ref.element)
+    override fun onLoggingImpression(i: Int) {
+        // Removes the entries registered under the suffixed tId from load time.
+        MediationManager.removeAdsForNetwork(tId.element)
         impressionCallback()
     }
 
     override fun onAdClick(campaign: Campaign?) {
-        listener.onAdClicked()
+        crackleAdViewAdListener.onAdClicked()
     }
 
-    override fun onAdFramesLoaded(list: List<Frame?>?) {
+    override fun onAdLoadError(s: String?) {
+        // The handler is released before reporting. A null message becomes an empty string.
+        mbBidNativeHandler.bidRelease()
+        crackleAdViewAdListener.onAdFailedToLoad(
+            AdsError(
+                0,
+                s ?: ""
+            )
+        )
     }
+
+    override fun onAdFramesLoaded(p0: MutableList<Frame?>?) {
+        // No implementation needed
+    }
+
 }
