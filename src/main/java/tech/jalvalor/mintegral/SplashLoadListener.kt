@@ -1,93 +1,114 @@
 package tech.jalvalor.mintegral
 
-import tech.jalvalor.s5.ZZS12
+import tech.jalvalor.s5.ZZS5
 import android.content.Context
-import app.reward.ReportSender
-import app.reward.DelayHelper
 import com.mbridge.msdk.out.MBSplashHandler
 import com.mbridge.msdk.out.MBSplashLoadListener
 import com.mbridge.msdk.out.MBridgeIds
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.CrackleAd
-import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.MediationManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import app.reward.DelayHelper
+import app.reward.ReportSender
 
-class AppOpenLoadListener(
+/**
+ * Listener for Mintegral splash ad loading.
+ * When the core SDK requires it and the handler is not ready yet, registration
+ * waits until the handler reports ready; otherwise the ad is registered at once.
+ */
+class SplashLoadListener(
     private val price: Double,
-    private val handler: MBSplashHandler,
+    private val mbSplashHandler: MBSplashHandler,
+    private val placementId: Any,
     private val context: Context,
-    private val ssp: ZZS12,
-    private val timeout: Int,
-    private val placementId: String,
+    private val mintegralAdapter: ZZS5,
+    private val refreshTime: Int,
+    private val className: String,
     private val paidEventCallback: (Double) -> Unit,
-    private val listener: tech.jalvalor.core_sdk.listener.CrackleAdListener
+    private val crackleAdListener: CrackleAdListener
 ) : MBSplashLoadListener {
-    /**
-     * Resets the app-open flag and destroys the handler before reporting failure, so this failed
-     * handler is not kept around.
-     */
-    override fun onLoadFailed(ids: MBridgeIds?, message: String?, code: Int) {
-        ZZS12.isAppOpenAdCalled.set(false)
-        handler.onDestroy()
-        listener.onAdFailedToLoad(AdsError(code, message ?: ""))
-    }
+    override fun onLoadSuccessed(mBridgeIds: MBridgeIds, i: Int) {
+        val crackleAd = tech.jalvalor.core_sdk.CrackleAd(price, 0, 0)
 
-    override fun onLoadSuccessed(ids: MBridgeIds?, code: Int) {
-        val ad = CrackleAd(price, 0, 0)
-        // If the SDK is enabled but the handler is not ready yet, readiness is polled. Otherwise
-        // the ad is registered and reported at once.
-        if (MediationManager.isSdkEnabled && !handler.isReady) {
-            val verificationUrl = ReportSender.append(ssp, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-                .append(ssp.getSdkVersion()).append("&av=1.2.4.0").toString()
-            // A non-positive timeout falls back to 55 seconds, e.g. 0 or -1 becomes 55.
-            val effTimeout = if (timeout > 0) timeout else 55
+        // The deferred path runs only when the core SDK is enabled and the handler is not ready
+        // yet. placementId must be a String here, or the cast throws.
+        if (MediationManager.isSdkEnabled && !mbSplashHandler.isReady(placementId as String)) {
+            // Revenue, registration and onAdLoaded all move into callbacks, so nothing is reported
+            // until readiness is confirmed or the wait ends.
             MediationManager.waitUntilAdReady(
-                tag = verificationUrl,
-                initialDelay = effTimeout,
-                condition = { handler.isReady },
-                func = { delayMs ->
-                    DelayHelper.delay(price, 1000.0, paidEventCallback)
+                ReportSender.append(mintegralAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                    .append(mintegralAdapter.getSdkVersion()).append("&av=1.2.4.0").toString(),
+                refreshTime.takeIf { it > 0 } ?: 55,
+                { mbSplashHandler.isReady(placementId as String) },
+                { refresh ->
+                    DelayHelper.delay(
+                        price,
+                        1000.0,
+                        paidEventCallback
+                    )
                     MediationManager.addLoadedAd(
                         context.applicationContext,
-                        ssp.getName(),
-                        AdFormat.AO,
-                        handler,
-                        delayMs,
-                        placementId,
-                        ad,
+                        mintegralAdapter.getName(),
+                        tech.jalvalor.core_sdk.core.AdFormat.AO,
+                        listOf(mbSplashHandler, placementId),
+                        refresh,
+                        className,
+                        crackleAd,
                         ""
                     )
                 },
-                failureFunc = {
-                    listener.onAdFailedToLoad(ssp.internalErrorMsg)
+                {
+                    crackleAdListener.onAdFailedToLoad(mintegralAdapter.getInternalErrorMsg())
                 },
-                loadedFunc = {
-                    listener.onAdLoaded(price)
+                {
+                    crackleAdListener.onAdLoaded(price)
                 },
-                destroyFunc = {
-                    ZZS12.isAppOpenAdCalled.set(false)
-                    handler.onDestroy()
+                {
+                    // Clearing the flag and destroying the handler ends this attempt, so a later
+                    // app-open request can start fresh.
+                    ZZS5.isAppOpenAdCalled.set(false)
+                    mbSplashHandler.onDestroy()
                 }
             )
-        } else {
-            // The ad is registered before onAdLoaded fires, so the stored entry already exists
-            // when the listener is told.
-            MediationManager.addLoadedAd(
-                context.applicationContext,
-                ssp.getName(),
-                AdFormat.AO,
-                handler,
-                if (timeout > 0) timeout else 55,
-                placementId,
-                ad,
-                ""
-            )
-            DelayHelper.delay(price, 1000.0, paidEventCallback)
-            listener.onAdLoaded(price)
+            // Without this return the ad would also be registered immediately below, a second
+            // time.
+            return
         }
+
+        // A refreshTime of zero or less falls back to 55.
+        MediationManager.addLoadedAd(
+            context.applicationContext,
+            mintegralAdapter.getName(),
+            tech.jalvalor.core_sdk.core.AdFormat.AO,
+            listOf(mbSplashHandler, placementId),
+            refreshTime.takeIf { it > 0 } ?: 55, className,
+            crackleAd,
+            ""
+        )
+
+        DelayHelper.delay(
+            price,
+            1000.0,
+            paidEventCallback
+        )
+        crackleAdListener.onAdLoaded(price)
     }
 
-    override fun isSupportZoomOut(ids: MBridgeIds?, isZoomOut: Boolean) {
+    override fun onLoadFailed(mBridgeIds: MBridgeIds, s: String?, i: Int) {
+        // This is the same reset as the wait's cleanup callback, done before reporting. A null
+        // message is reported as an empty string.
+        ZZS5.isAppOpenAdCalled.set(false)
+        mbSplashHandler.onDestroy()
+        crackleAdListener.onAdFailedToLoad(
+            AdsError(
+                i,
+                s ?: ""
+            )
+        )
     }
+
+    override fun isSupportZoomOut(mBridgeIds: MBridgeIds, b: Boolean) {
+        // No implementation needed
+    }
+
 }
