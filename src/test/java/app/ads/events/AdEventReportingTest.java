@@ -47,7 +47,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Ad event reporting to the analytics plug-ins, the keywords and the APS bids (issue 10). */
+/** Ad event reporting to the analytics plug-ins, the keywords and the APS bids. */
 @RunWith(RobolectricTestRunner.class)
 public class AdEventReportingTest {
     private FirebaseAnalytics firebase;

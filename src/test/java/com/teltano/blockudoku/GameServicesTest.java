@@ -51,7 +51,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The services the game calls on SugarActivity.instance after the app start (issue 4). */
+/** The services the game calls on SugarActivity.instance after the app start. */
 @RunWith(RobolectricTestRunner.class)
 public class GameServicesTest {
     private static final String GAME_SCREEN = "com.teltano.blockudoku.MainActivity";
