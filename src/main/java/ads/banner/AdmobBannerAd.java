@@ -424,7 +424,7 @@ public class AdmobBannerAd extends BannerAdBase {
         this.loading = !this.adUnitIds.isEmpty() && this.lastErrorCode == this.adUnitIds.size() - 1;
         // Needs at least one id and an index below size; get throws IndexOutOfBoundsException
         // otherwise.
-        this.unitId = (String) this.adUnitIds.get(this.lastErrorCode);
+        this.unitId = this.adUnitIds.get(this.lastErrorCode);
         AdLog.d2("Request AdmobBannerAdHelper frequency " + this.lastErrorCode + ", id = " + this.unitId);
         ViewParent shown = this.adView != null && this.adView.getVisibility() == View.VISIBLE ? this.adView.getParent() : null;
         this.shownContainer = shown instanceof ViewGroup ? (ViewGroup) shown : null;

@@ -242,7 +242,7 @@ public class AdmobRewardedAdHelper extends RewardedAdBase {
         // empty list gives false.
         loading = !adUnitIds.isEmpty() && (lastErrorCode == adUnitIds.size() - 1);
         if (adUnitIds.isEmpty()) return;
-        unitId = (String) adUnitIds.get(lastErrorCode);
+        unitId = adUnitIds.get(lastErrorCode);
         AdLog.d2("Request AdmobRewardedAdHelper " + "frequency " + lastErrorCode + ", id = " + unitId);
         AdEventReporter.reportAdapterRequest("rewarded", getPlacement(), placementName, lastErrorCode, cacheDuration);
         RewardedAd.load(activity, unitId, request, loadCallback);
