@@ -57,8 +57,7 @@ class GoogleAdapter17Test {
         }
     }
 
-    @Test
-    fun laterGoogleSdkGetsZzs17WhoseInterstitialLoadsAndShows() {
+    private fun startWithGoogleSdk24() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(404)
         }
@@ -66,6 +65,11 @@ class GoogleAdapter17Test {
         ApiClient.baseUrl = server.url("/").toString()
         MobileAds.version = VersionInfo(24, 0, 0)
         CrackleSdk.initialize(app) {}
+    }
+
+    @Test
+    fun laterGoogleSdkGetsZzs17WhoseInterstitialLoadsAndShows() {
+        startWithGoogleSdk24()
         AdCache.cachedAds.clear()
         val adapter = AdCache.sspClassExist["17"]!!
         assertTrue(adapter is ZZS17)
@@ -87,13 +91,7 @@ class GoogleAdapter17Test {
 
     @Test
     fun noFillBannerWithANonFsnAddOnFailsOnce() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(404)
-        }
-        server.start()
-        ApiClient.baseUrl = server.url("/").toString()
-        MobileAds.version = VersionInfo(24, 0, 0)
-        CrackleSdk.initialize(app) {}
+        startWithGoogleSdk24()
         StandInGoogleNetwork.noFillAdUnitIds += "gam-empty"
         val viewListener = object : CrackleAdViewAdListener {
             override fun onAdLoaded(price: Double) { events += "loaded $price" }
