@@ -53,9 +53,6 @@ internal class InterstitialLoadJob(private val ad: CrackleRtbInterstitialAd) {
                     ad.listener?.onAdLoadFailed(
                         AdError(401, "Media File Absent Error")
                     )
-                    // The ad held before this load is already cleared above, so no earlier
-                    // ad's error URLs fire here.
-                    ad.vastAd?.errorUrls?.let { TrackingPinger.fireErrorUrls(it, 401) }
                     AdErrorReporter.report(
                         ad.logTag,
                         "Sdk Ver: ${Version.SDK} Media File Absent Error Time is : $currentTime\nAdm is \n ${ad.adMarkup}",

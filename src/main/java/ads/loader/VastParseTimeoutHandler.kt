@@ -33,10 +33,10 @@ internal class VastParseTimeoutHandler(
                 withTimeoutOrNull(5000L) { AwaitVastJob(vastParsingJob).run() } as VastAd?
 
             if (vastResponse == null) {
-                ad.adResponse = null
                 val timeEnd = System.currentTimeMillis()
                 // Example: null after 1200 ms is reported as 401 media absent, and null at 5000 ms
-                // or later as 1000 timeout. No response exists here, so no error URLs are fired.
+                // or later as 1000 timeout. Neither fires error URLs: a response still held is an
+                // earlier load's.
                 if ((timeEnd - timeStart) >= 5000L) {
                     vastParsingJob.cancel()
                     ad.listener?.onAdLoadFailed(AdError(1000, "Vast Parsing Timeout Error"))
@@ -47,7 +47,6 @@ internal class VastParseTimeoutHandler(
                     )
                 } else {
                     ad.listener?.onAdLoadFailed(AdError(401, "Media File Absent Error"))
-                    ad.adResponse?.errorUrls?.let { TrackingPinger.fireErrorUrls(it, 401) }
                     AdErrorReporter.report(
                         ad.logTag,
                         "Sdk Ver: 2.2.18 Media File Absent Error Time is : $timeEnd\nAdm is \n ${ad.adMarkup}",
