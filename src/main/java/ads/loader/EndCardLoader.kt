@@ -64,11 +64,11 @@ internal class EndCardLoader(private val video: CrackleRtbMrecVideo) {
                 "file:///android_asset/mraid.js",
             ).replace(
                 "PRIVACY_IMG",
-                if (video.isNetworkAvailable.get()) {
+                TextUtils.htmlEncode(if (video.isNetworkAvailable.get()) {
                     icon?.staticResourceUrl?.trim().orEmpty()
                 } else {
                     video.privacyIconBase64
-                },
+                }),
             ).replace("POS_Y", icon?.positionY ?: "bottom")
                 .replace("POS_X", icon?.positionX ?: "left")
                 .replace("ICON_HEIGHT", icon?.height?.plus("px").orEmpty())

@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsets
@@ -252,11 +253,11 @@ class ShowFullScreenVideo : AppCompatActivity() {
                 // Fill the template placeholders; a locally cached video wins over the remote one
                 val html = cssUrl
                     .replace("VIDEO_TYPE", videoType)
-                    .replace("PRIVACY_IMG", activity.localIconUrl.takeIf { it.isNotEmpty() } ?: activity.iconResourceUrl)
+                    .replace("PRIVACY_IMG", TextUtils.htmlEncode(activity.localIconUrl.takeIf { it.isNotEmpty() } ?: activity.iconResourceUrl))
                     .let {
                         when {
-                            activity.localVideoUrl != "" -> it.replace("URL_PLACEHOLDER", activity.localVideoUrl)
-                            activity.cached.get() -> it.replace("URL_PLACEHOLDER", videoUrl)
+                            activity.localVideoUrl != "" -> it.replace("URL_PLACEHOLDER", TextUtils.htmlEncode(activity.localVideoUrl))
+                            activity.cached.get() -> it.replace("URL_PLACEHOLDER", TextUtils.htmlEncode(videoUrl))
                             else -> {
                                 adCallback?.onAdFailedToDisplay(900, "NETWORK ISSUE FAILED TO CACHE Video Ad ")
                                 activity.finish()
