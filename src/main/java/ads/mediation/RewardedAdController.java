@@ -275,8 +275,8 @@ public class RewardedAdController extends AbstractAdapter {
 
     private void showAdNow(String placement) {
         this.showPlacement = placement;
-        rewardedAd.setRevenueListener(ad -> trackRevenue(ad));
         if (rewardedAd != null) {
+            rewardedAd.setRevenueListener(ad -> trackRevenue(ad));
             AdLog.d2("NetworkName: " + getMaxAd().getNetworkName() + ", adUnitId: " + adUnitId);
             rewardedAd.showAd(showPlacement, activity);
         }
