@@ -224,8 +224,10 @@ public abstract class BaseAdLoader {
 
     public abstract boolean hasNetwork();
 
+    private ValueProviderHolder sdkListener;
+
     public final void registerAdListener() {
-        SdkCore.getInstance().addListener(new ValueProviderHolder(this));
+        SdkCore.getInstance().addListener(sdkListener = new ValueProviderHolder(this));
     }
 
     public void unregisterNetworkListener() {
@@ -288,6 +290,7 @@ public abstract class BaseAdLoader {
 
     public void destroy() {
         unregisterNetworkListener();
+        SdkCore.getInstance().removeListener(sdkListener);
     }
 
     public String getAdUnitKeys() {

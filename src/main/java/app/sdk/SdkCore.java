@@ -221,6 +221,10 @@ public class SdkCore implements AdSdkAdapter {
     public void addListener(EventListener listener) {
         eventListeners.add(listener);
     }
+
+    public void removeListener(EventListener listener) {
+        eventListeners.remove(listener);
+    }
     
     public double getRandomValue() {
         return LtvUtils.getStoredLtv() ;
