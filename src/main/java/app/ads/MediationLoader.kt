@@ -348,8 +348,9 @@ object MediationLoader {
 
             // Bidding SSPs loaded in a batch request a bid first
             if (ssp.isBidSupported() && adUnitInfo.t != 1) {
-                // This call schedules the timeout before the bid is requested.
-                buildAdViewListener(
+                // This call schedules the timeout before the bid is requested. The bid's answer
+                // claims the timer's flag, so the timer ends only a bid that does not answer.
+                val bidTimeoutListener = buildAdViewListener(
                     ssp.getName(), context, adFormat, adUnitInfo, adRequestId,
                     listener, price, notifyOnFail, isFirstAdRequest, onAdLoadCompleted,
                     refreshAd, index, totalSspsWithResponse, totalSspsAttempted,
@@ -363,6 +364,7 @@ object MediationLoader {
                     listOf(AdSource(ssp, customCPM)),
                     adFormat, adUnitInfo, notifyOnFail,
                     errorFunc = { _ ->
+                        bidTimeoutListener.loaded.set(true)
                         trackSspFailure(
                             context, adFormat, adUnitInfo, adRequestId,
                             listener, price, notifyOnFail, isFirstAdRequest,
@@ -372,6 +374,7 @@ object MediationLoader {
                         )
                     },
                     func = { bid ->
+                        bidTimeoutListener.loaded.set(true)
                         loadBannerFromSsp(
                             ssp, context, isFirstAdRequest, adUnitInfo, adFormat, adRequestId,
                             listener, price, notifyOnFail, onAdLoadCompleted, refreshAd, index,
